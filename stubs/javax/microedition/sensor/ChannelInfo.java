@@ -1,0 +1,9 @@
+/* Stand-in for the JSR-256 Sensor API (no registry serves it): only the members the game calls. */
+package javax.microedition.sensor;
+
+public interface ChannelInfo
+{
+  int getDataType();
+
+  String getName();
+}
