@@ -368,6 +368,7 @@ final class Car
 		if ((steer != 0) && (shieldSprite != null)) {
 			// bounceY is 2 or 0, so only bit 2 of the shield flags is toggled for this draw.
 			shieldSprite.flags |= bounceY;
+			shieldSprite.setPosition(x, y);
 			shieldSprite.update();
 			if (blinkHidden == 0) shieldSprite.draw(graphics);
 			shieldSprite.flags &= ~bounceY;
