@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Stands in for the ASCR game, which is missing: a blank canvas whose thread repaints while it is
  * shown, waits while it is hidden and ends on destroy. A soft key ends the demo through its host.
  */
-public final class GameScreen extends Canvas implements Runnable
+public class GameScreen extends Canvas implements Runnable
 {
 	static GameScreen instance;
 	static volatile boolean paused;
@@ -76,7 +76,7 @@ public final class GameScreen extends Canvas implements Runnable
 		g.fillRect(0, 0, getWidth(), getHeight());
 	}
 
-	protected final void keyPressed(int keyCode)
+	protected void keyPressed(int keyCode)
 	{
 		if (keyCode == -6 || keyCode == -7)
 			ScreenHost.instance.destroy();

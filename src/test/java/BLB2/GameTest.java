@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import emulator.Emulator;
+import emulator.Launcher;
 
 /**
  * BLB2 opened from the launcher as a player does (language, sound on, main menu row 2, carousel,
@@ -24,20 +25,8 @@ public class GameTest
 	@BeforeClass
 	public static void openDemo()
 	{
-		emulator = Emulator.start("memory");
-		waitState(14);
-		press(-5, "state", 0);
-		for (int tries = 0; (tries < 10) && (launcher("state") == 0); tries++)
-			emulator.key(-6);
-		waitState(2);
-		press(-2, "menuIndex", 2);
-		press(-5, "state", 3);
-		press(-5, "state", 9);
-		press(-2, "choice", 0);
-		emulator.key(-5);
-		Emulator.waitFor("BLB2 on screen", 60000, new Emulator.Condition() {
-			public boolean holds() { return String.valueOf(emulator.current()).startsWith("BLB2.Game@"); }
-		});
+		emulator = Launcher.toMainMenu("memory");
+		Launcher.openDemo(emulator, 2, "BLB2");
 		game = emulator.type("BLB2.Game");
 	}
 
@@ -71,13 +60,8 @@ public class GameTest
 	public void c_softKeyEndsTheDemo()
 	{
 		emulator.key(-6);
-		Emulator.waitFor("launcher in state 4", 30000, new Emulator.Condition() {
-			public boolean holds()
-			{
-				return launcher("state") == 4;
-			}
-		});
-		assertEquals(2, launcher("menuIndex"));
+		Launcher.waitState(emulator, 4);
+		assertEquals(Integer.valueOf(2), Launcher.field(emulator, "menuIndex"));
 	}
 
 	static void hold(int key)
@@ -91,29 +75,5 @@ public class GameTest
 	static int carField(int car, String name)
 	{
 		return (Integer) Emulator.get(((Object[]) Emulator.get(game, "cars"))[car], name);
-	}
-
-	static int launcher(String field)
-	{
-		Object screen = emulator.current();
-		return String.valueOf(screen).startsWith("SellaNia.DemoCanvas@") ? (Integer) Emulator.get(screen, field) : -1;
-	}
-
-	static void waitState(final int state)
-	{
-		Emulator.waitFor("launcher state " + state, 60000, new Emulator.Condition() {
-			public boolean holds() { return launcher("state") == state; }
-		});
-	}
-
-	/** Presses the key until the launcher's field shows the value (a press can fall between frames). */
-	static void press(int key, String field, int value)
-	{
-		for (int tries = 0; (tries < 10) && (launcher(field) != value); tries++) {
-			emulator.key(key);
-			for (int wait = 0; (wait < 20) && (launcher(field) != value); wait++)
-				Emulator.sleep(100);
-		}
-		assertEquals(field, value, launcher(field));
 	}
 }

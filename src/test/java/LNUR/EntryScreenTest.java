@@ -8,6 +8,6 @@ public class EntryScreenTest
   @Test
   public void opensPausesAndEndsBackInLauncher() throws Exception
   {
-    ASCR.GameScreenTest.playDemo(3, "LNUR.GameScreen", -7);
+    ASCR.GameScreenTest.playDemo(3, "LNUR", -7);
   }
 }

@@ -3,6 +3,7 @@ package SellaNia;
 import static org.junit.Assert.assertEquals;
 
 import emulator.Emulator;
+import emulator.Launcher;
 import org.junit.Test;
 
 /** Job 1: star intro with the title, the JAD carrier's logo, the brand logo, then the language prompt. */

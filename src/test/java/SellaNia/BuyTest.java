@@ -1,6 +1,7 @@
 package SellaNia;
 
 import emulator.Emulator;
+import emulator.Launcher;
 import org.junit.Test;
 
 /** Job 7: "buy" requests that demo's Full-Version-URL, "more games" the URL-OPERATOR; then the MIDlet ends. */

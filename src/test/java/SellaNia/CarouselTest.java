@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import emulator.Emulator;
+import emulator.Launcher;
 import org.junit.Test;
 
 /** Job 4: demo carousel with previous/next, the detail screen with its jingle, the version screen. */

@@ -3,6 +3,7 @@ package SellaNia;
 import static org.junit.Assert.assertEquals;
 
 import emulator.Emulator;
+import emulator.Launcher;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 

@@ -3,6 +3,7 @@ package SellaNia;
 import static org.junit.Assert.assertEquals;
 
 import emulator.Emulator;
+import emulator.Launcher;
 import org.junit.Test;
 
 /** Job 3: sound question, loading, main menu of 4 demos and "more games". */

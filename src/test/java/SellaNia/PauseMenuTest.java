@@ -1,6 +1,7 @@
 package SellaNia;
 
 import emulator.Emulator;
+import emulator.Launcher;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;

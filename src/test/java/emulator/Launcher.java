@@ -1,39 +1,37 @@
-package SellaNia;
-
-import emulator.Emulator;
+package emulator;
 
 /** Reads the launcher's state in the emulator and drives it from start to the main menu. */
-final class Launcher
+public final class Launcher
 {
-  static final long WAIT = 60000;
+  public static final long WAIT = 60000;
 
   /** GloftGLMH.currentScreen, or null once the MIDlet has ended (the emulator's own list is current then). */
-  static Object canvas(Emulator emu)
+  public static Object canvas(Emulator emu)
   {
     Object midlet = emu.midlet();
     return midlet.getClass().getName().equals("SellaNia.GloftGLMH") ? Emulator.get(midlet, "currentScreen") : null;
   }
 
   /** DemoCanvas.state, or -1 while no launcher canvas exists (a demo runs or the MIDlet ended). */
-  static int state(Emulator emu)
+  public static int state(Emulator emu)
   {
     Object canvas = canvas(emu);
     return (canvas == null) ? -1 : ((Integer) Emulator.get(canvas, "state")).intValue();
   }
 
-  static void waitState(final Emulator emu, final int state)
+  public static void waitState(final Emulator emu, final int state)
   {
     Emulator.waitFor("state " + state, WAIT, new Emulator.Condition() {
       public boolean holds() { return state(emu) == state; }
     });
   }
 
-  static Object field(Emulator emu, String name)
+  public static Object field(Emulator emu, String name)
   {
     return Emulator.get(canvas(emu), name);
   }
 
-  static void waitField(final Emulator emu, final String name, final Object value)
+  public static void waitField(final Emulator emu, final String name, final Object value)
   {
     Emulator.waitFor(name + " = " + value, WAIT, new Emulator.Condition() {
       public boolean holds() { return value.equals(field(emu, name)); }
@@ -44,7 +42,7 @@ final class Launcher
    * Presses and releases each key, then waits until a frame has seen the release: the launcher
    * tracks one key at a time and loses a press that comes before it has seen the last release.
    */
-  static void keys(final Emulator emu, int... codes)
+  public static void keys(final Emulator emu, int... codes)
   {
     for (int i = 0; i < codes.length; i++) {
       emu.key(codes[i]);
@@ -59,7 +57,7 @@ final class Launcher
     }
   }
 
-  static void waitPixel(final Emulator emu, String what, final int x, final int y, final int rgb)
+  public static void waitPixel(final Emulator emu, String what, final int x, final int y, final int rgb)
   {
     Emulator.waitFor(what, WAIT, new Emulator.Condition() {
       public boolean holds() { return emu.frame != null && (emu.frame.getRGB(x, y) & 0xffffff) == rgb; }
@@ -67,7 +65,7 @@ final class Launcher
   }
 
   /** Waits until the MIDlet has called notifyDestroyed. */
-  static void waitDestroyed(final Object midlet)
+  public static void waitDestroyed(final Object midlet)
   {
     Emulator.waitFor("MIDlet ended", WAIT, new Emulator.Condition() {
       public boolean holds() { return Boolean.TRUE.equals(Emulator.get(midlet, "destroyed")); }
@@ -75,7 +73,7 @@ final class Launcher
   }
 
   /** Starts the MIDlet, takes the language offered, turns sound on and waits for the main menu. */
-  static Emulator toMainMenu(String rms)
+  public static Emulator toMainMenu(String rms)
   {
     Emulator emu = Emulator.start(rms);
     waitState(emu, 14);
@@ -87,11 +85,31 @@ final class Launcher
   }
 
   /** From the main menu: menu row, carousel, then the detail screen of that demo. */
-  static void toDetail(Emulator emu)
+  public static void toDetail(Emulator emu)
   {
     keys(emu, -5);
     waitState(emu, 3);
     keys(emu, -5);
     waitState(emu, 9);
+  }
+
+  /**
+   * From the main menu: "play demo" on the demo of menu row `row`, through the launch states 5 and
+   * 8, until the demo's screen (a class of package `code`) is current.
+   */
+  public static void openDemo(final Emulator emu, int row, final String code)
+  {
+    for (int i = 0; i < row; i++) {
+      keys(emu, -2);
+    }
+    waitField(emu, "menuIndex", Integer.valueOf(row));
+    toDetail(emu);
+    keys(emu, -2);
+    waitField(emu, "choice", Integer.valueOf(0));
+    keys(emu, -5);
+    waitState(emu, 8);
+    Emulator.waitFor(code + " on screen", WAIT, new Emulator.Condition() {
+      public boolean holds() { return emu.current() != null && emu.current().getClass().getName().startsWith(code + "."); }
+    });
   }
 }
