@@ -8,6 +8,17 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.sensor.DataListener;
+import SellaNia.GloftGLMH;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.sensor.ChannelInfo;
+import javax.microedition.sensor.Data;
+import javax.microedition.sensor.SensorConnection;
+import javax.microedition.sensor.SensorInfo;
+import javax.microedition.sensor.SensorManager;
 
 public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
@@ -74,8 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	static public boolean needsRedraw;
 	static public boolean soundOn;
-	static public boolean musicOn;
-	static public boolean vibrateOn;
+	static public boolean musicOn = true;
+	static public boolean vibrateOn = true;
 	static public boolean hintsOn;
 	static public boolean bufferedDraw;
 	static public boolean lightsEnabled = true;
@@ -112,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int timeLimit;
 	static public int bonusTimer;
 	static public int bonusScore;
-	static public int itemCount;
+	
 	static public int itemIndex;
 	static public int enemyCount;
 	static public short[] levelTable;
@@ -137,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int levelCount;
 	static public int unlockedLevels;
 	static public int selectedLevel;
-	static public int selectedWorld;
+	static public int selectedWorld = 11;
 	static public int pageIndex;
 	static public int pageCount;
 	static public int pageOffset;
@@ -150,29 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static AnimTask[] activeTasks = new AnimTask[60];
 	static public int activeCount;
 
-	static final class AnimTask {
-		Sprite map;
-		byte layer;
-		short posX;
-		short posY;
-		byte direction;
-		byte subDirection;
-		byte speedBonus;
-		byte moveSpeed;
-		byte state;
-		short hp;
-		short maxHp;
-		short attack;
-		short defense;
-		short targetX;
-		short targetY;
-		byte frameIndex;
-		byte frameSpeed;
-		short timer;
-		short cooldown;
-		short stamina;
-		byte flags;
-	}
+	
 
 	public final synchronized void showNotify() {
 		eventLog += "s";
@@ -344,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (!backPressed) {
 				backPressed = true;
 			} else {
-				startAudio(186, false);
+				startSound(186, false);
 			}
 		}
 	}
@@ -419,18 +408,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		switch (flags[screen] & 0x7FFFFFFF) {
 		case 0:
-			onScreen0(action);
+			handleBootState(action);
 			break;
 		case 1:
 			onScreen1(action);
 			break;
 		case 2:
-			onScreen2(action);
+			handleOptionsState(action);
 			break;
 		case 3:
 			break;
 		case 4:
-			onScreen4(action);
+			handleLoadState(action);
 			break;
 		case 5:
 			onScreen5(action);
@@ -442,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleMenuEvent(screen, action);
 			break;
 		case 8:
-			onScreen8(action);
+			handleGameEvent(action);
 			break;
 		case 9:
 			runGameState(screen, action);
@@ -483,13 +472,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runMainMenu(screen, action);
 			break;
 		case 22:
-			onScreen22(action);
+			runMessageScene(action);
 			break;
 		case 23:
 			onScreen23(action);
 			break;
 		case 24:
-			onScreen24(action);
+			runHelpScene(action);
 			break;
 		case 25:
 			enterMode(screen, action);
@@ -498,13 +487,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleSettingsEvent(screen, action);
 			break;
 		case 27:
-			onScreen27(action);
+			handleResultEvent(action);
 			break;
 		case 28:
-			onScreen28(action);
+			handleListEvent(action);
 			break;
 		case 29:
-			handleStateEvent(screen, action);
+			updateTextScreen(screen, action);
 			break;
 		case 31:
 			onScreen31(action);
@@ -513,16 +502,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			onScreen32(action);
 			break;
 		case 33:
-			handleLevelSelectEvent(screen, action);
+			updateWorldMap(screen, action);
 			break;
 		case 34:
-			onScreen34(action);
+			updateLevelSelect(action);
 			break;
 		case 35:
-			onScreen35(action);
+			updateScreen(action);
 			break;
 		case 36:
-			onScreen36(action);
+			updateCounter(action);
 			break;
 		case 37:
 			handleState(screen, action);
@@ -534,10 +523,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			onScreen41(action);
 			break;
 		case 42:
-			onScreen42(action);
+			drawOverlay(action);
 			break;
 		case 43:
-			onScreen43(action);
+			handleAccelState(action);
 			break;
 		default:
 			break;
@@ -665,19 +654,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		updateLevel();
 		updateGameplay();
 		updateMenu();
-		updateHud();
-		updateEffects();
+		updateIntro();
+		updateMission();
 		updateEnemies();
 		drawBoard();
 		LevelView.reset();
 		LevelView.resetScroll();
 		updateTransition();
 		spawnEffect();
-		updateItems();
+		updateRotors();
 		updateScoreBar();
 		updateAll();
-		updateCamera();
-		updateSounds();
+		updateSpawns();
+		updateCountdown();
 	}
 
 	private static void flushDisplay() {
@@ -715,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		// Without preloaded map data the chunk is read from the stream; each chunk is prefixed by
 		// its length, so earlier chunks are skipped by reading and skipping those lengths.
 		if (mapData[kind] == null) {
-			stream = openChunkStream(kind);
+			stream = openDataFile(kind);
 			try {
 				stream.readInt();
 				// skip the chunks before the wanted one
@@ -860,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 		releaseLevelData();
 
-		cameraY();
+		clearPopup();
 
 		releaseSprites();
 		if (gameMode == 3)
@@ -977,8 +966,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		activeCount++;
 		unit.hp = 0;
 		unit.maxHp = 0;
-		unit.attack = 0;
-		unit.defense = 0;
+		unit.targetX2 = 0;
+		unit.targetY2 = 0;
 		unit.targetX = 0;
 		unit.targetY = 0;
 		unit.cooldown = 0;
@@ -998,11 +987,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return;
 		}
 		unit.map = sprite;
-		unit.layer = (byte) a;
+		unit.phase = (byte) a;
 		unit.posX = (short) x;
 		unit.posY = (short) y;
 		setUnitTile(unit, b, 0);
-		unit.moveSpeed = (byte) width;
+		unit.layer = (byte) width;
 		unit.state = (byte) height;
 		unit.flags |= (flag ? 1 : 0);
 		unit.flags |= (hidden ? 2 : 0);
@@ -1044,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		return false;
 	}
 
-	private static void setUnitHidden(AnimTask unit, boolean hidden) {
+	private static void setUnitVisible(AnimTask unit, boolean hidden) {
 		if (unit == null) {
 			return;
 		}
@@ -1129,5 +1118,10579 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		unit.posX = (short) x;
 		unit.posY = (short) y;
+	}
+
+
+
+    public static Thread thread;
+    
+    public static boolean firstFrame = true;
+
+    public static int gameState;
+    public static int[] stateValues;
+    public static int nextState;
+    public static byte[][][] levelData;
+    public static int[] highScores;
+    public static int menuSelection;
+    public static int levelNumber;
+    public static byte language;
+    public static byte[] saveData;
+    public static int pressedKey;
+    public static int heldKeys;
+
+    public static int comboCount;
+    public static int difficulty;
+    public static int stageNumber;
+    
+    public static boolean vibrationEnabled;
+    public static int shooterX;
+    public static int shooterY;
+    public static int aimAngle;
+    public static int aimStep;
+    
+    public static boolean gameOver;
+    public static boolean levelCleared;
+    public static boolean hintVisible;
+    public static int expiredCellCount;
+    public static int releasedGroupCount;
+
+    static int[] gridCoords = new int[4];
+    public static int maxBound;
+    public static int menuCount;
+    public static int buttonX;
+    public static int buttonY;
+    public static int cursorRow;
+    public static int minBound;
+    
+    public static int rowCount;
+    public static int orderCounter;
+    public static int columnCount;
+    static CellGroup[] enemyGroups = new CellGroup[5];
+    public static final int LONG_DELAY = toFrames(6000);
+    static int[] itemCounts = new int[10];
+    static AnimTask[] blockers = new AnimTask[3];
+    public static boolean missionAltDone;
+    public static boolean missionAltDone2;
+    private SensorConnection sensorConnection;
+
+    private static void nudgeAnimation(AnimTask task, int dx, int dy) {
+        if (task == null) {
+            return;
+        }
+        task.posX += (short)dx;
+        task.posY += (short)dy;
+    }
+
+    private static void setAnimPhase(AnimTask task, int phase) {
+        if (task == null) {
+            return;
+        }
+        task.phase = (byte)phase;
+    }
+
+    /**
+     * Swap-remove: the last live task takes the slot, so callers must not advance index after a
+     * removal. The removed task is parked past activeCount with its sprite cleared.
+     */
+    private static void removeTask(int index) {
+        if (activeCount > 0) {
+            AnimTask temp;
+            --activeCount;
+            temp = activeTasks[index];
+            activeTasks[index] = activeTasks[activeCount];
+            activeTasks[activeCount] = temp;
+            temp.map = null;
+        }
+    }
+
+    // flags: 4 = held on last frame, 8 = finished, 0x10 = to be removed, 0x20 = frame changed
+    private static void updateAnimation(AnimTask task) {
+        if (task == null) {
+            return;
+        }
+        AnimTask t = task;
+        if ((task.flags & 4) != 0) {
+            return;
+        }
+        boolean finished = (t.flags & 8) != 0;
+        if (finished) {
+            t.flags |= 0x10;
+        }
+        Sprite sprite = t.map;
+        if (sprite == null || finished) {
+            return;
+        }
+        int step = 1;
+        // step is 1, so exactly one frame tick is processed per call.
+        while (step > 0) {
+            // speedBonus counts frames left for the current sub-frame; the sub-frame advances only
+            // when it reaches zero.
+            if (--t.speedBonus <= 0) {
+                int subFrame = t.subDirection + 1;
+                byte anim = t.direction;
+                int totalFrames = sprite.frameCountOf(anim);
+                t.flags |= 0x20;
+                if (subFrame >= totalFrames) {
+                    // At the end of the animation, state 1 chains to the queued follow-up
+                    // animation (frameIndex) or else finishes, state 2 loops, and state 3 holds on
+                    // the last frame.
+                    switch (t.state) {
+                        case 1: {
+                            if (t.frameIndex != -1) {
+                                t.direction = t.frameIndex;
+                                t.state = t.frameSpeed;
+                                t.frameIndex = -1;
+                                subFrame = 0;
+                                byte frameSpeed = (byte)sprite.frameDuration(t.direction, 0);
+                                t.speedBonus = frameSpeed;
+                            } else {
+                                t.flags |= 8;
+                                queueEvent(t.timer);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            subFrame = 0;
+                            byte frameSpeed = (byte)sprite.frameDuration(anim, 0);
+                            t.speedBonus = frameSpeed;
+                            queueEvent(t.timer);
+                            break;
+                        }
+                        case 3: {
+                            subFrame = totalFrames - 1;
+                            byte frameSpeed = (byte)sprite.frameDuration(anim, subFrame);
+                            t.speedBonus = frameSpeed;
+                            t.flags |= 4;
+                            queueEvent(t.timer);
+                            break;
+                        }
+                    }
+                    t.subDirection = (byte)subFrame;
+                } else {
+                    // The frame table has 5 bytes per frame; the fifth holds event bits, where
+                    // 0x10 fires the cooldown event and 0x20 fires the stamina event.
+                    byte frameCode = sprite.frameData[(sprite.frameOffsets[anim] + subFrame) * 5 + 4];
+                    if ((frameCode & 0x10) != 0) {
+                        queueEvent(t.cooldown);
+                    }
+                    if ((frameCode & 0x20) != 0) {
+                        queueEvent(t.stamina);
+                    }
+                    t.subDirection = (byte)subFrame;
+                    byte frameSpeed = (byte)sprite.frameDuration(anim, subFrame);
+                    t.speedBonus = frameSpeed;
+                }
+            }
+            if (--step > 0 && (t.flags & 0xC) != 0) {
+                step = 0;
+            }
+        }
+    }
+
+    private static void updateAll() {
+        refreshLayer(-1);
+    }
+
+    private static void refreshLayer(int layer) {
+        int i = 0;
+        // Tasks marked for removal are dropped before updating, so a task that finished this frame
+        // is drawn once more before it goes away.
+        while (i < activeCount) {
+            AnimTask t = activeTasks[i];
+            if ((t.flags & 0x10) != 0) {
+                removeTask(i);
+            } else {
+                ++i;
+            }
+        }
+        for (i = 0; i < activeCount; ++i) {
+            AnimTask t = activeTasks[i];
+            if (layer != -1 && layer != t.layer) continue;
+            updateAnimation(t);
+        }
+    }
+
+    private static void flushAll() {
+        flushTasks(-1);
+    }
+
+    private static void flushTasks(int layer) {
+        for (int i = 0; i < activeCount; ++i) {
+            AnimTask t = activeTasks[i];
+            if (layer != -1 && layer != t.layer) continue;
+            short width;
+            if ((t.flags & 1) != 0 && (width = t.targetX) > 0) {
+                short centerX = t.targetX2;
+                short centerY = t.targetY2;
+                byte flags = t.flags;
+                // The old rectangle is redrawn when the frame changed, the task moved since it was
+                // last painted (hp and maxHp hold the last drawn position), or it just finished.
+                if ((flags & 0x20) != 0 || t.posY != t.maxHp || t.posX != t.hp || (flags & 8) != 0) {
+                    fillArea(centerX, centerY, width, t.targetY, (t.flags & 2) != 0);
+                }
+            }
+            // The frame-changed flag is cleared for every task here, even those not on this layer.
+            t.flags &= ~0x20;
+        }
+    }
+
+    private static void refreshLayerOnce(int layer) {
+        computeSpriteBounds(layer, true);
+    }
+
+    private static void computeSpriteBounds(int layer, boolean setClip) {
+        if (setClip) {
+            setPlayClip();
+        }
+        for (int i = 0; i < activeCount; ++i) {
+            AnimTask t = activeTasks[i];
+            if (t.layer != layer) continue;
+            Sprite s = t.map;
+            if (s != null && (t.flags & 8) == 0 && (t.flags & 0x40) != 0) {
+                byte anim = t.phase;
+                int orig = s.overrideFrame;
+                // The phase overrides the sprite's frame only while painting; the previous value
+                // is put back afterwards.
+                s.overrideFrame = anim;
+                s.paint(graphics, t.direction, t.subDirection, t.posX, t.posY, 0, 0, 0);
+                if (anim != orig) {
+                    s.overrideFrame = orig;
+                }
+                t.hp = t.posX;
+                t.maxHp = t.posY;
+                s.measure(gridCoords, t.direction, t.subDirection, 0, 0, 0, 0, 0);
+                // measure returns bounds in 24.8 fixed point, so they are shifted down to pixels.
+                t.targetX2 = (short)(t.posX + (gridCoords[0] >> 8));
+                t.targetY2 = (short)(t.posY + (gridCoords[1] >> 8));
+                t.targetX = (short)(gridCoords[2] - gridCoords[0] >> 8);
+                t.targetY = (short)(gridCoords[3] - gridCoords[1] >> 8);
+                continue;
+            }
+            t.targetX2 = 0;
+            t.targetY2 = 0;
+            t.targetX = 0;
+            t.targetY = 0;
+        }
+    }
+
+    private static void refreshAllLayers() {
+        // Layers are painted from 3 down to 0.
+        int i = 4;
+        while (i > 0) {
+            --i;
+            refreshLayerOnce(i);
+        }
+    }
+
+    public static final void initGroups() {
+        CellGroup g;
+        for (int i = 0; i < 5; ++i) {
+            if (enemyGroups[i] != null) continue;
+            enemyGroups[i] = g = new CellGroup();
+            g.cells = new Level[180];
+        }
+        GameCanvas.resetGroups();
+        if (difficulty != 3 && gameMode != 3) {
+            // The group sprite is not loaded on difficulty 3 or mode 3. addCell also skips
+            // creating animations on difficulty 3, so no animations ever refer to it there.
+            activeMap = GameCanvas.loadBoxedImage(166, columnCount);
+        }
+    }
+
+    private static void computeThresholds() {
+        // Shift binds looser than subtraction, so this is (268 - itemCounts[0]) << 16, not 268 -
+        // (itemCounts[0] << 16).
+        maxBound = 268 - itemCounts[0] << 16;
+        menuCount = (itemCounts[0] << 16) + maxBound * 25 / 100;
+        buttonX = (itemCounts[0] << 16) + maxBound * 50 / 100;
+        // Thresholds are 16.16 fixed point measured from itemCounts[0]; maxBound is the span from
+        // there to 268. For example, with itemCounts[0] = 28 the span is 240 pixels, so menuCount
+        // sits at 28 + 60, buttonX at 28 + 120, buttonY at 28 + 180 and cursorRow at 28 + 216
+        // pixels.
+        buttonY = (itemCounts[0] << 16) + maxBound * 75 / 100;
+        cursorRow = (itemCounts[0] << 16) + maxBound * 90 / 100;
+        minBound = itemCounts[0] << 16;
+    }
+
+    public static final void resetGroups() {
+        for (int i = 0; i < 5; ++i) {
+            releaseGroup(i, true);
+        }
+        for (int i = 0; i < 3; ++i) {
+            blockers[i] = null;
+        }
+        rowCount = 0;
+    }
+
+    private static int findFreeGroup() {
+        for (int i = 0; i < 5; ++i) {
+            if (enemyGroups[i].cellCount != 0) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private static void releaseGroup(int gi, boolean silent) {
+        CellGroup g = enemyGroups[gi];
+        // The cells are removed from the global count before the group is cleared.
+        rowCount -= g.cellCount;
+        if (g.active) {
+            ++releasedGroupCount;
+            // When silent, the animation is freed at once. Otherwise it plays frame 5 and, on
+            // difficulty 1, is kept as a blocker at the same index.
+            if (silent) {
+                markUnitDirty(g.animTask);
+            } else {
+                setUnitFrame(g.animTask, 5, 1);
+                if (difficulty == 1) {
+                    blockers[gi] = g.animTask;
+                }
+            }
+        }
+        g.active = false;
+        for (int i = 0; i < 180; ++i) {
+            g.cells[i] = null;
+        }
+        g.cellCount = 0;
+        g.prevCellCount = 0;
+        g.anchor = null;
+        g.fullCount = 0;
+        g.ticks = 0;
+        g.frame = 0;
+        g.lastFrame = 0;
+        g.targetX = 0;
+        g.targetY = 0;
+        g.velocityX = 0;
+        g.velocityY = 0;
+        g.animTask = null;
+        g.animIndex = 0;
+        g.pendingHit = false;
+        g.pendingMiss = false;
+        g.fixedY = 0;
+        g.minX = 0;
+        g.maxX = 0;
+        g.minY = 0;
+        g.maxY = 0;
+        g.rectX = 0;
+        g.rectY = 0;
+        g.rectW = 0;
+        g.rectH = 0;
+    }
+
+    public static final void updateGroups() {
+        int speedA;
+        int speedB;
+        for (int i = 0; i < 5; ++i) {
+            CellGroup g = enemyGroups[i];
+            if (g.cellCount <= 0) continue;
+            Level a = g.anchor;
+            if (a != null) {
+                int vy;
+                g.rectX = (a.posX + g.minX >> 16) - 9;
+                g.rectY = (a.posY + g.minY >> 16) - 9;
+                g.rectW = (g.maxX - g.minX >> 16) + 19 + 1;
+                g.rectH = (g.maxY - g.minY >> 16) + 19 + 1;
+                // speeds depend on how far down the group's bottom edge has come
+                if ((vy = g.maxY + g.anchor.posY + 9 * 65536) < menuCount) {
+                    speedA = 327680;
+                    speedB = 1966080;
+                } else if (vy < buttonX) {
+                    speedA = 262144;
+                    speedB = 1310720;
+                } else if (vy < buttonY) {
+                    speedA = 196608;
+                    speedB = 983040;
+                } else {
+                    speedA = 131072;
+                    speedB = 327680;
+                }
+                int shrinkSpeed;
+                int pullDistance;
+                // and on how far down the anchor's top edge has come
+                if ((vy = g.anchor.posY - 9 * 65536) < menuCount) {
+                    shrinkSpeed = 131072;
+                    pullDistance = 327680;
+                } else if (vy < buttonX) {
+                    shrinkSpeed = 131072;
+                    pullDistance = 983040;
+                } else if (vy < buttonY) {
+                    shrinkSpeed = 196608;
+                    pullDistance = 1310720;
+                } else {
+                    shrinkSpeed = 262144;
+                    pullDistance = 1966080;
+                }
+                int rows = g.cellCount - g.prevCellCount;
+                if (rows > 0) {
+                    g.targetY += rows * speedA;
+                } else {
+                    g.targetY += rows * speedA >> 1;
+                }
+                // With growth, targetY moves by 2 * rows * speedA in total together with the line
+                // above. With shrinkage, it moves by half a step of speedA plus a step of
+                // shrinkSpeed, and both are negative.
+                g.targetY += rows * (rows > 0 ? speedA : shrinkSpeed);
+                // targetY is kept no higher than minBound, the top of the playfield in 16.16.
+                if (g.targetY < minBound) {
+                    g.targetY = minBound;
+                }
+                // Spring toward the target: 5% of the distance is added as acceleration, then 20%
+                // damping is applied on X (10% on Y). The result is capped at plus or minus 0.5
+                // pixel per frame, which is 32768 in 16.16.
+                int clampedVx = g.velocityX + (g.targetX - a.posX) * 5 / 100;
+                if ((clampedVx = clampedVx * 80 / 100) > 32768) {
+                    clampedVx = 32768;
+                } else if (clampedVx < -32768) {
+                    clampedVx = -32768;
+                }
+                g.velocityX = clampedVx;
+                int clampedVy = g.velocityY + (g.targetY - a.posY) * 5 / 100;
+                if ((clampedVy = clampedVy * 90 / 100) > 32768) {
+                    clampedVy = 32768;
+                } else if (clampedVy < -32768) {
+                    clampedVy = -32768;
+                }
+                g.velocityY = clampedVy;
+                // On difficulties 2 and 3 groups never move by themselves; only their target and
+                // velocity are updated.
+                if (difficulty != 2 && difficulty != 3) {
+                    a.posX += clampedVx;
+                    if (g.fixedY == 0) {
+                        a.posY += clampedVy;
+                    } else {
+                        a.posY += g.fixedY;
+                    }
+                }
+                // The target is pulled back only while it still points further past the edge, so a
+                // group already moving inward is not stopped.
+                if (a.posX + g.maxX > Level.rightEdge && g.targetX > a.posX) {
+                    g.targetX = Level.rightEdge - g.maxX;
+                }
+                if (a.posX + g.minX < Level.leftEdge && g.targetX < a.posX) {
+                    g.targetX = Level.leftEdge - g.minX;
+                }
+                AnimTask anim = g.animTask;
+                setUnitPosition(anim, a.posX >> 16, a.posY >> 16);
+                int currentFrame = g.frame;
+                // Walk frames cycle every itemCounts[1] cell additions. The three additions before
+                // a full cycle step animDir down 1, 2, 3, and reaching the cycle sets pendingHit
+                // so the group drops by speedB. itemCounts[1] must not be zero here.
+                if (g.fixedY == 0 && g.frame != g.lastFrame) {
+                    int mod = currentFrame % itemCounts[1];
+                    if (mod == 0) {
+                        g.pendingHit = true;
+                    } else if (anim != null) {
+                        int animDir = 0;
+                        mod = (currentFrame + 1) % itemCounts[1];
+                        if (mod == 0) {
+                            animDir = 3;
+                        } else {
+                            mod = (currentFrame + 2) % itemCounts[1];
+                            if (mod == 0) {
+                                animDir = 2;
+                            } else {
+                                mod = (currentFrame + 3) % itemCounts[1];
+                                if (mod == 0) {
+                                    animDir = 1;
+                                }
+                            }
+                        }
+                        g.animIndex = animDir;
+                        if (anim.direction != animDir) {
+                            anim.state = 1;
+                        }
+                        setUnitSpeed(anim, animDir, 2);
+                    }
+                }
+                if (g.pendingHit) {
+                    if (g.fixedY == 0) {
+                        applyGroupOffset(i, 0, speedB);
+                        setUnitFrame(anim, 4, 1);
+                        g.animIndex = 0;
+                        setUnitSpeed(anim, g.animIndex, 2);
+                    }
+                    g.pendingHit = false;
+                }
+                if (g.pendingMiss) {
+                    if (g.fixedY == 0) {
+                        applyGroupOffset(i, 0, -pullDistance);
+                        setUnitFrame(anim, 8, 1);
+                        g.animIndex = 0;
+                        setUnitSpeed(anim, g.animIndex, 2);
+                    }
+                    g.pendingMiss = false;
+                }
+                // A group made up only of anchored cells breaks apart, and it does so straight
+                // away in the same update.
+                if (g.cellCount == g.fullCount) {
+                    breakUpGroup(i);
+                }
+            }
+            // Saving the counts last lets the next update see how many cells were added or removed
+            // during this frame.
+            g.prevCellCount = g.cellCount;
+            g.lastFrame = g.frame;
+        }
+    }
+
+    public static final void addNearCell(Level c, Level nearby, int dir) {
+        int nx = nearby.gridX + Level.dirDx(dir);
+        int ny = nearby.gridY + Level.dirDy(dir);
+        GameCanvas.addCell(c, nearby.groupIndex, nx, ny);
+    }
+
+    public static final void addCell(Level c, int groupIndex, int nx, int ny) {
+        if (c == null || groupIndex < 0) {
+            return;
+        }
+        ++rowCount;
+        CellGroup g = enemyGroups[groupIndex];
+        ++g.ticks;
+        ++g.frame;
+        if (!g.active) {
+            g.active = true;
+            if (difficulty != 3) {
+                g.animTask = GameCanvas.createUnit(activeMap, columnCount, 0, 0, g.animIndex, 2, 2, true, false, -1, -1, 0);
+            }
+        }
+        // There is no bounds check here; a group holds at most 180 cells, the size of its cells
+        // array.
+        g.cells[g.cellCount] = c;
+        ++g.cellCount;
+        if (c.isAnchored()) {
+            ++g.fullCount;
+        }
+        // Only the first cell, or one placed at offset (0,0), becomes the anchor; it resets the
+        // bounds and the motion target to its own position. Every other cell widens the bounds
+        // relative to that anchor.
+        if ((c.flags & 0x8000) == 0 && (nx != 0 || ny != 0)) {
+            // Hex-grid offset in 16.16: each column step is 19 pixels and each row step shifts
+            // half a cell sideways. For example, nx = 1 and ny = 0 gives 19 pixels, while nx = 0
+            // and ny = 1 gives 9.5 pixels.
+            int rx = ((nx << 1) + ny) * 19 * 65536 / 2;
+            // 56755 is about 0.866 in 16.16, so rows sit 19 * 0.866, roughly 16.45 pixels, apart,
+            // and a positive ny moves the cell upward.
+            int ry = -ny * 19 * 56755;
+            // Bounds start at 0 because the anchor itself is at the origin, so one if/else per
+            // axis is enough: a value cannot be both below the minimum and above the maximum.
+            if (rx < g.minX) {
+                g.minX = rx;
+            } else if (rx > g.maxX) {
+                g.maxX = rx;
+            }
+            if (ry < g.minY) {
+                g.minY = ry;
+            } else if (ry > g.maxY) {
+                g.maxY = ry;
+            }
+        } else {
+            g.anchor = c;
+            c.flags |= 0x8000;
+            g.targetX = c.posX;
+            g.targetY = c.posY;
+            g.minX = 0;
+            g.maxX = 0;
+            g.minY = 0;
+            g.maxY = 0;
+        }
+        c.groupIndex = (byte)groupIndex;
+        c.gridX = (byte)nx;
+        c.gridY = (byte)ny;
+        // The cell was already stored and counted, so it also meets itself. neighborSlot is
+        // expected to return -1 for a (0,0) offset, which keeps a cell from linking to itself.
+        int count = g.cellCount;
+        for (int i = 0; i < count; ++i) {
+            Level other = g.cells[i];
+            int dx = other.gridX - nx;
+            int dy = other.gridY - ny;
+            if (dx < -1 || dx > 1 || dy < -1 || dy > 1 || (dx = Level.neighborSlot(dx, dy)) == -1) continue;
+            c.neighbors[dx] = other;
+            // Links are kept in both directions: neighborDirs gives the slot on the other cell
+            // that points back.
+            other.neighbors[Level.neighborDirs[dx]] = c;
+        }
+        c.offsetX = 0;
+        c.offsetY = 0;
+        c.refresh();
+    }
+
+    public static final void breakUpGroup(int gi) {
+        Level a;
+        CellGroup g = enemyGroups[gi];
+        if ((a = g.anchor) == null) {
+            return;
+        }
+        if (difficulty != 3) {
+            GameCanvas.addPoints(200);
+        }
+        int centerX = a.posX;
+        int centerY = a.posY;
+        int count = g.cellCount;
+        for (int i = 0; i < count; ++i) {
+            Level c = g.cells[i];
+            if (c == null) continue;
+            c.groupIndex = -2;
+            c.reset();
+            // Offsets are kept in 16.16 >> 4, so cells fly out from the anchor with a spread
+            // proportional to their distance.
+            c.offsetX = c.posX - centerX >> 4;
+            c.offsetY = c.posY - centerY >> 4;
+            c.flags |= 0x100000;
+            int dirFly = GameCanvas.randomRange(2, 8);
+            Level.needsRefresh = true;
+            Level.placeCell(c, dirFly, false);
+        }
+        // releaseGroup is called only after every cell has been detached, because it clears the
+        // cells array and the anchor.
+        GameCanvas.releaseGroup(gi, false);
+        GameCanvas.resetDelay();
+    }
+
+    private static void breakUpAll() {
+        for (int i = 0; i < 5; ++i) {
+            GameCanvas.breakUpGroup(i);
+        }
+    }
+
+    public static final void removeCell(Level c) {
+        int gi;
+        if ((gi = c.groupIndex) < 0) {
+            return;
+        }
+        CellGroup g = enemyGroups[gi];
+        if (c.isAnchored()) {
+            --g.fullCount;
+        }
+        if ((c.flags & 0x8000) == 0) {
+            --rowCount;
+            Level a = g.anchor;
+            // Read the anchor before removal; a non-anchor cell always belongs to a group that has
+            // an anchor.
+            int offX = c.posX - a.posX >> 4;
+            int offY = c.posY - a.posY >> 4;
+            c.offsetX += offX;
+            c.offsetY += offY;
+            c.flags |= 0x100000;
+            int count = g.cellCount;
+            for (int i = 0; i < count; ++i) {
+                if (g.cells[i] != c) continue;
+                // Swap-remove: order within cells is not kept.
+                g.cells[i] = g.cells[count - 1];
+                g.cells[count - 1] = null;
+                --g.cellCount;
+                break;
+            }
+            int minX = 0;
+            int maxX = 0;
+            int minY = 0;
+            int maxY = 0;
+            int cnt = g.cellCount;
+            // Bounds are rebuilt from grid coordinates using the same formula as addCell, because
+            // removing a cell may shrink any side.
+            for (int i = 0; i < cnt; ++i) {
+                Level cell = g.cells[i];
+                int rx = (cell.gridX << 1) + cell.gridY;
+                int ry = -cell.gridY;
+                if (rx < minX) {
+                    minX = rx;
+                } else if (rx > maxX) {
+                    maxX = rx;
+                }
+                if (ry < minY) {
+                    minY = ry;
+                } else if (ry > maxY) {
+                    maxY = ry;
+                }
+            }
+            g.minX = minX * 19 * 65536 / 2;
+            g.maxX = maxX * 19 * 65536 / 2;
+            g.minY = minY * 19 * 56755;
+            g.maxY = maxY * 19 * 56755;
+        } else {
+            // Removing the anchor breaks the whole group instead of just this cell.
+            GameCanvas.breakUpGroup(gi);
+        }
+        c.groupIndex = -2;
+        c.reset();
+        int dirFly = GameCanvas.randomRange(2, 8);
+        Level.needsRefresh = true;
+        Level.placeCell(c, dirFly, false);
+    }
+
+    public static final void disbandGroup(int gi) {
+        CellGroup g = enemyGroups[gi];
+        Level.clearTracked();
+        Level a = g.anchor;
+        if (a != null) {
+            GameCanvas.countLinked(a, 0);
+            int i = 0;
+            // cells not reached from the anchor fall off
+            while (i < g.cellCount) {
+                Level c = g.cells[i];
+                // 0x10000 marks cells reached by countLinked from the anchor. Cells that are
+                // unmarked, or already moved to another group, are skipped. The loop does not
+                // advance after removeCell because the swap-remove puts a new cell at slot i.
+                if (c.groupIndex != gi || (c.flags & 0x10000) != 0) {
+                    ++i;
+                    continue;
+                }
+                if (c.timeLeft < 0) {
+                    GameCanvas.addPoints(200);
+                    ++expiredCellCount;
+                }
+                GameCanvas.removeCell(c);
+            }
+        }
+    }
+
+    public static final int countActiveGroups() {
+        int count = 0;
+        for (int i = 0; i < 5; ++i) {
+            if (enemyGroups[i].cellCount <= 0) continue;
+            ++count;
+        }
+        return count;
+    }
+
+    public static final void applyGroupMotion(int gi, int dx, int dy, int dVelX, int dVelY) {
+        if (difficulty != 2 && difficulty != 3) {
+            // These flags record the direction of the latest sideways push.
+            missionAltDone = dx < 0;
+            missionAltDone2 = dx > 0;
+            CellGroup g = enemyGroups[gi];
+            g.targetY += dy;
+            g.velocityY += dVelY;
+            // Difficulties 1 and 5 take only vertical pushes.
+            if (difficulty == 1 || difficulty == 5) {
+                return;
+            }
+            g.targetX += dx;
+            g.velocityX += dVelX;
+            if (dx > 0) {
+                setUnitFrame(g.animTask, 6, 1);
+                setUnitSpeed(g.animTask, g.animIndex, 2);
+                return;
+            }
+            if (dx < 0) {
+                setUnitFrame(g.animTask, 7, 1);
+                setUnitSpeed(g.animTask, g.animIndex, 2);
+                return;
+            }
+            return;
+        }
+    }
+
+    private static void applyGroupOffset(int gi, int dx, int dy) {
+        GameCanvas.applyGroupMotion(gi, dx, dy, 0, 0);
+    }
+
+    // mode 0: all reachable cells, mode 1: linked cells of the same type
+    private static int countConnected(Level c, int mode, int depth) {
+        // Visit mark; neighbours with 0x10000 or 0x20000 set are not entered again, so each cell
+        // is counted once. Callers must clear the marks first, as disbandGroup does through
+        // Level.clearTracked.
+        c.flags |= 0x10000;
+        c.order = orderCounter;
+        ++orderCounter;
+        int count = 1;
+        for (int i = 0; i < 6; ++i) {
+            Level n = c.neighbors[i];
+            if (n == null || (n.flags & 0x30000) != 0) continue;
+            switch (mode) {
+                case 0: {
+                    if ((n.flags & 0x20000) != 0) break;
+                    count += GameCanvas.countConnected(n, 0, depth + 1);
+                    break;
+                }
+                case 1: {
+                    // Mode 1 follows only same-type neighbours where neither side reports a link
+                    // in that direction.
+                    if (n.type != c.type || n.isLinked(Level.neighborDirs[i]) || c.isLinked(i)) break;
+                    count += GameCanvas.countConnected(n, 1, depth + 1);
+                }
+            }
+        }
+        return count;
+    }
+
+    public static final int countLinked(Level c, int mode) {
+        orderCounter = 0;
+        return GameCanvas.countConnected(c, mode, 0);
+    }
+
+    public static final void drawGroups() {
+        for (int i = 0; i < 5; ++i) {
+            CellGroup g = enemyGroups[i];
+            if (g.cellCount <= 0) continue;
+            GameCanvas.setClipRect(g.rectX, g.rectY, g.rectW, g.rectH);
+        }
+    }
+
+
+  
+  public static final boolean resolveCollisions()
+  {
+    int i;
+    // Fewer than two active groups means no pair can collide, so the pass returns false before
+    // touching the flag matrix.
+    if ((i = countActiveGroups()) < 2) {
+      return false;
+    }
+    // movePopup holds pair flags for the current call only; it is cleared first so bits from the
+    // previous frame never leak into this one.
+    for (i = 0; i < 5; i++) {
+      for (int j = 0; j < 5; j++) {
+        movePopup[i][j] = 0;
+      }
+    }
+    // Broad phase: bit 1 = bounding boxes overlap, bits 2/4 = a group's box reaches the other leader's area
+    int count = 0;
+    // The a/b loops visit each unordered pair once, b always below a, so slot 0 is only ever the
+    // lower index of a pair.
+    for (int a = 5; --a > 0;) {
+      CellGroup ga;
+      if ((ga = enemyGroups[a]).cellCount > 0)
+      {
+        Level la = ga.anchor;
+        // Each group box is the member extent around the leader, padded by 589824 on every side
+        // (9.0 in 16.16 fixed point).
+        int ax0 = ga.minX + la.x - 589824;
+        int ax1 = ga.maxX + la.x + 589824;
+        int ay0 = ga.minY + la.y - 589824;
+        int ay1 = ga.maxY + la.y + 589824;
+        for (int b = a; --b >= 0;) {
+          CellGroup gb;
+          if ((gb = enemyGroups[b]).cellCount > 0)
+          {
+            // On a freshly cleared matrix this is always zero for an a/b pair; it only keeps flags
+            // already set for the pair from being added again.
+            if (movePopup[a][b] == 0)
+            {
+              Level lb = gb.anchor;
+              int bx0 = gb.minX + lb.x - 589824;
+              int bx1 = gb.maxX + lb.x + 589824;
+              int by0 = gb.minY + lb.y - 589824;
+              int by1 = gb.maxY + lb.y + 589824;
+              if (rectsOverlap(ax0, ax1, ay0, ay1, bx0, bx1, by0, by1))
+              {
+                movePopup[a][b] |= 0x1;
+                // Diagonal entries collect every flag the group got with any partner; the narrow
+                // phase skips a group whose diagonal stays zero.
+                movePopup[a][a] |= 0x1;
+                movePopup[b][a] |= 0x1;
+                movePopup[b][b] |= 0x1;
+                count++;
+              }
+              // The leader zone spans 786432 (12.0) either side in x and 2621440 (40.0) upward
+              // from the leader's y; a hit sets 0x4 on the a side and 0x2 on the b side.
+              if (rectsOverlap(la.x - 786432, la.x + 786432, la.y - 2621440, la.y, bx0, bx1, by0, by1))
+              {
+                movePopup[a][b] |= 0x4;
+                movePopup[a][a] |= 0x4;
+                movePopup[b][a] |= 0x2;
+                movePopup[b][b] |= 0x2;
+                count++;
+              }
+              if (rectsOverlap(lb.x - 786432, lb.x + 786432, lb.y - 2621440, lb.y, ax0, ax1, ay0, ay1))
+              {
+                movePopup[a][b] |= 0x2;
+                movePopup[a][a] |= 0x2;
+                movePopup[b][a] |= 0x4;
+                movePopup[b][b] |= 0x4;
+                count++;
+              }
+            }
+          }
+        }
+      }
+    }
+    // If no pair overlaps at all, the narrow phase is skipped and nothing is pushed.
+    if (count <= 0) {
+      return false;
+    }
+    // Narrow phase: check members and push the touching groups apart
+    count = 0;
+    for (i = 5; --i > 0;) {
+      CellGroup gi;
+      if (((gi = enemyGroups[i]).cellCount > 0) && (movePopup[i][i] != 0))
+      {
+        Level li = gi.anchor;
+        // Group i's leader zone, padded again by the 589824 box margin, tested below against
+        // single members of group j.
+        int i0 = li.x - 786432 - 589824;
+        int iy0 = li.y - 2621440 - 589824;
+        int i1 = li.x + 786432 + 589824;
+        int iBaseY = li.y;
+        for (int j = i; --j >= 0;)
+        {
+          CellGroup gj = enemyGroups[j];
+          byte fi2j = movePopup[i][j];
+          byte fj2i = movePopup[j][i];
+          if ((gj.cellCount > 0) && (fi2j != 0))
+          {
+            // checkA comes from 0x4 on [i][j]: a member of j may be in i's leader zone. checkB is
+            // the mirror test, and checkSpr asks for the member-to-member test.
+            boolean checkA = (fi2j & 0x4) > 0;
+            boolean checkB = (fj2i & 0x4) > 0;
+            boolean checkSpr = (fi2j & 0x1) > 0;
+            // Once a pair has been pushed, done ends both member loops, so each group pair is
+            // pushed at most once per call.
+            boolean done = false;
+            Level[] ma = gi.cells;
+            Level[] mb = gj.cells;
+            Level lj;
+            int j0 = (lj = gj.anchor).x - 786432 - 589824;
+            int jy0 = lj.y - 2621440 - 589824;
+            int j1 = lj.x + 786432 + 589824;
+            int jBaseY = lj.y;
+            // The checkB test sits in the outer loop, so it runs for every member of i even when
+            // group j has no members to scan.
+            for (int k = gi.cellCount - 1; (k >= 0) && (!done); k--)
+            {
+              Level mi = ma[k];
+              if ((checkB) && (mi.x >= j0) && (mi.x <= j1) && (mi.y >= jy0) && (mi.y <= jBaseY))
+              {
+                // Flag 0x400000 marks a member hit in this pass.
+                mi.flags |= 0x400000;
+                count++;
+                done = true;
+                pushApart(i, j, lj.x - mi.x, lj.y - mi.y);
+              }
+              for (int l = gj.cellCount - 1; (l >= 0) && (!done); l--)
+              {
+                Level mj = mb[l];
+                if ((checkA) && (mj.x >= i0) && (mj.x <= i1) && (mj.y >= iy0) && (mj.y <= iBaseY))
+                {
+                  mj.flags |= 0x400000;
+                  count++;
+                  done = true;
+                  pushApart(i, j, mj.x - li.x, mj.y - li.y);
+                }
+                // Two members touch when their distance is below 1638400 (25.0) and each is within
+                // 1310720 (20.0) of the other on both axes.
+                if ((checkSpr) && (Level.distance(mi, mj) < 1638400) && (mj.x >= mi.x - 1310720) && (mj.x <= mi.x + 1310720) && (mj.y >= mi.y - 1310720) && (mj.y <= mi.y + 1310720))
+                {
+                  mi.flags |= 0x400000;
+                  mj.flags |= 0x400000;
+                  count++;
+                  done = true;
+                  pushApart(i, j, mj.x - mi.x, mj.y - mi.y);
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    // True only when the narrow phase actually pushed at least one pair; broad-phase overlaps
+    // alone do not count.
+    if (count > 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  private static boolean rectsOverlap(int minX1, int maxX1, int minY1, int maxY1, int minX2, int maxX2, int minY2, int maxY2)
+  {
+    if ((maxX1 >= minX2) && (minX1 <= maxX2) && (maxY1 >= minY2) && (minY1 <= maxY2)) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Moves g1 and g2 in opposite directions along the vector dx,dy, with the step equal to twice
+   * the cos/sin lookup values, and stops both leaders.
+   */
+  private static void pushApart(int g1, int g2, int dx, int dy)
+  {
+    int angle = atan2Lookup(dy, dx);
+    int cos = cosLookup(angle);
+    int sin = sinLookup(angle);
+    
+    cos <<= 1;
+    sin <<= 1;
+    CellGroup gg;
+    (gg = enemyGroups[g1]).anchor.velocityX = 0;
+    gg.anchor.velocityY = 0;
+    // The target is the leader position minus the group's offset, so the step lands on the group
+    // offset and not the raw leader coordinate.
+    applyGroupOffset(g1, gg.anchor.x - gg.targetX - cos, gg.anchor.y - gg.targetY - sin);
+    (gg = enemyGroups[g2]).anchor.velocityX = 0;
+    gg.anchor.velocityY = 0;
+    applyGroupOffset(g2, gg.anchor.x - gg.targetX + cos, gg.anchor.y - gg.targetY + sin);
+  }
+  
+  /**
+   * Hit test against a point 2621440 (40.0) above each leader; the first group within 1310720
+   * (20.0) is stored in hitSlot.
+   */
+  public static final boolean isNearSprite(int x, int y)
+  {
+    for (int i = 0; i < 5; i++)
+    {
+      CellGroup g;
+      if ((g = enemyGroups[i]).cellCount > 0)
+      {
+        Level l = g.anchor;
+        if (Level.distanceTo(x, y, l.x, l.y - 2621440) < 1310720)
+        {
+          hitSlot = i;
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+  
+  public static int hitSlot=0;
+  static int[] queueIds = new int[50];
+  static int[] keyBuffer2 = new int[50];
+  static int[] queueMaskA = new int[50];
+  static int[] queueMaskB = new int[50];
+  static int[] queueMaskC = new int[50];
+  static int[] queueMaskD = new int[50];
+  static int[] queueOrder = new int[50];
+  public static int queueCount = 0;
+  public static int inputNow=0;
+  public static int menuWidth;
+  public static int buildCost;
+  public static int inputPrev;
+  /**
+   * queueOrder starts as the identity map; removals then swap slots, so live entries always take
+   * the first keyRepeatTicks positions of queueOrder.
+   */
+  private static void resetQueue()
+  {
+    inputPrev = 0;
+    inputNow = -1;
+    menuWidth = 0;
+    buildCost = 0;
+    for (int i = 0; i < 50; i++) {
+      queueOrder[i] = i;
+    }
+  }
+  /**
+   * Each record gives masks and a repeat count size2; the same event is queued size2 times. At
+   * most 50 records are read, and enqueueEvent stops at 50 entries in total.
+   */
+  private static void loadQueue(DataInputStream stream)
+  {
+    queueCount = 0;
+    try
+    {
+      int size = stream.readInt();
+      if (size >= 50) {
+        size = 50;
+      }
+      while (size-- > 0)
+      {
+        int k1 = stream.readInt();
+        int size2 = stream.readInt();
+        int k2 = stream.readInt();
+        int k3 = stream.readInt();
+        int k4 = stream.readInt();
+        int k5 = stream.readInt();
+        int duration = stream.readInt();
+        while (size2-- > 0) {
+          enqueueEvent(duration, k1, k2, k3, k4, k5);
+        }
+      }
+    }
+    catch (Exception localException) {}
+    // This gives inputNow and inputPrev a real state, so the first processQueue does not treat
+    // every set bit as a new edge.
+    updateInputFlags();
+  }
+  /**
+   * An entry fires when every bit of k1 is set and every bit of k2 is clear in inputNow, and every
+   * bit of k3 rose and every bit of k4 fell.
+   */
+  private static void processQueue()
+  {
+    menuWidth = 0;
+    buildCost = 0;
+    updateInputFlags();
+    int i = 0;
+    while (i < queueCount)
+    {
+      int slot = queueOrder[i];
+      int flags = keyBuffer2[slot];
+      int k1 = queueMaskA[slot];
+      int k2 = queueMaskB[slot];
+      int k3 = queueMaskC[slot];
+      int k4 = queueMaskD[slot];
+      // A zero mask always passes, so an entry with all masks zero fires on every call.
+      if (((inputNow & k1) == k1) && ((~inputNow & k2) == k2) && 
+        ((menuWidth & k3) == k3) && 
+        ((buildCost & k4) == k4))
+      {
+        addEvent(queueIds[slot]);
+        // one-shot entries are dropped once they fire
+        if ((flags & 0x1) != 0) {
+          // The swap in removeQueued puts an unvisited entry at index i, so i is not advanced
+          // here.
+          removeQueued(i);
+        } else {
+          i++;
+        }
+        // Firing an event can change the game state, so the flags are recomputed before later
+        // entries are tested and edges keep collecting.
+        updateInputFlags();
+        continue;
+      }
+      i++;
+    }
+  }
+  private static void enqueueEvent(int id, int mask0, int mask1, int mask2, int mask3, int mask4)
+  {
+    // The queue is full at 50; further events are dropped silently.
+    if (queueCount >= 50) {
+      return;
+    }
+    // Writes go to the raw position keyRepeatTicks, not queueOrder[keyRepeatTicks]; once removals
+    // have reordered queueOrder, the two can differ.
+    queueIds[queueCount] = id;
+    keyBuffer2[queueCount] = mask0;
+    queueMaskA[queueCount] = mask1;
+    queueMaskB[queueCount] = mask2;
+    queueMaskC[queueCount] = mask3;
+    queueMaskD[queueCount] = mask4;
+    queueCount++;
+  }
+  private static void removeQueued(int index)
+  {
+    if (index >= queueCount) {
+      return;
+    }
+    // The removed slot is swapped past the live range, so its data stays in the arrays.
+    queueCount -= 1;
+    int tmp = queueOrder[queueCount];
+    queueOrder[queueCount] = queueOrder[index];
+    queueOrder[index] = tmp;
+  }
+  private static void updateInputFlags()
+  {
+    inputPrev = inputNow;
+    inputNow = 0;
+    int status;
+    if ((status = bestScore2) == 1) {
+      inputNow |= 0x1;
+    }
+    if (isTimerExpired()) {
+      inputNow |= 0x2;
+    }
+    if (isScoreSelected()) {
+      inputNow |= 0x4;
+    }
+    if (Level.allowMove) {
+      inputNow |= 0x8;
+    }
+    int kills = 0;
+    int killThreshold = itemCounts[1];
+    if ((Level.player != null) && 
+      (Level.player.enemyIndex >= 0))
+    {
+      kills = enemyGroups[Level.player.enemyIndex].killCount;
+      // itemCounts[1] must not be zero here, or the modulo throws.
+      if ((kills > 0) && 
+        (kills % killThreshold == 0)) {
+        inputNow |= 0x10;
+      }
+    }
+    if (Level.pausedFlag) {
+      inputNow |= 0x20;
+    }
+    if (Level.mode == 1) {
+      inputNow |= 0x40;
+    }
+    if (elapsedMs > itemCounts[2]) {
+      inputNow |= 0x80;
+    }
+    if (elapsedMs > itemCounts[3]) {
+      inputNow |= 0x100;
+    }
+    if (itemCounts[6] > 0)
+    {
+      // A zero or negative itemCounts[6] or [7] turns off that pair of checks, which also avoids a
+      // modulo by zero.
+      if (triggerTicks > itemCounts[6]) {
+        inputNow |= 0x200;
+      }
+      if ((triggerTicks > 0) && 
+        (triggerTicks % itemCounts[6] == 0)) {
+        inputNow |= 0x400;
+      }
+    }
+    if (itemCounts[7] > 0)
+    {
+      if (triggerTicks2 > itemCounts[7]) {
+        inputNow |= 0x800;
+      }
+      if ((triggerTicks2 > 0) && 
+        (triggerTicks2 % itemCounts[7] == 0)) {
+        inputNow |= 0x1000;
+      }
+    }
+    // rising and falling edges since the last update
+    menuWidth |= (inputPrev ^ inputNow) & inputNow;
+    buildCost |= (inputPrev ^ inputNow) & inputPrev;
+  }
+  public static int weaponType;
+  public static int boardX;
+  public static int boardTop = 0;
+  public static int boardBottom;
+  public static int boardScroll = 0;
+  public static int bulletCount = 0;
+  public static int indexL;
+  public static int bulletCount2 = 0;
+  public static int shotSpeed;
+  public static int animFrame3 = 0;
+  public static int animFrame = 0;
+  public static int animSpeed = 0;
+  public static int altBoardTop;
+  public static int animTick = 0;
+  public static int columnCount2 = 0;
+  public static int cursorY2 = 0;
+  public static int indexR = 0;
+  public static int indexS = 0;
+  public static int aimLane = 0;
+  public static int drawPhase = 0;
+  public static int cursorY3;
+  public static Sprite playerSprite;
+  public static int flashTicks = 0;
+  public static AnimTask bonusPanel;
+  public static AnimTask bgFrame;
+  public static AnimTask activeBubble;
+  private static void initPlayer()
+  {
+    animSpeed = 120;
+    animTick = 14352384;
+    playerSprite = getImage(160);
+    animFrame = 51;
+    initMenuSprite();
+  }
+  private static void initLevel()
+  {
+    boardTop = 320;
+    lineY = boardTop - 52;
+    boardScroll = 0;
+    bulletCount = 0;
+    bulletCount2 = 0;
+    shotSpeed = 25;
+    animFrame3 = 0;
+    Sprite spr;
+    spr = getImage(161);
+    activeBubble = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
+    setUnitVisible(activeBubble, true);
+    bgFrame = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
+    setUnitVisible(bgFrame, true);
+    bonusPanel = createUnitSimple(playerSprite, 0, animSpeed, boardTop - 26, 0, 2, 2, true);
+    markUnitStatic(bonusPanel);
+    columnCount2 = -1;
+    drawPhase = nextSymbol();
+    initParticles();
+    elapsedMs = 0;
+    bonusTimer = 0;
+    resetBalls();
+  }
+  public static int elapsedMs=0;
+  public static int ammoCount;
+  
+  public static int mapCursorX=0;
+  public static boolean leftHeld=false;
+  private static void updateFrame()
+  {
+    lineY = boardTop - 52;
+    bulletCount = boardScroll;
+    // Only mode 4 turns boardAuto off.
+    boolean boardAuto=gameMode==4 ? false:true;
+    if (isKeyHeld(2064))
+    {
+      // Holding the key accelerates by 294912 (4.5) per frame up to 9830400 (150.0). Pressing the
+      // other way first snaps the speed to zero, so the reversal takes one extra frame.
+      if (bulletCount2 >= 0)
+      {
+        bulletCount2 += 294912;
+        if (bulletCount2 > 9830400) {
+          bulletCount2 = 9830400;
+        }
+      }
+      else {
+        bulletCount2 = 0;
+      }
+    }
+    else if ((isKeyHeld(8256)) && (bulletCount2 <= 0))
+    {
+      bulletCount2 -= 294912;
+      if (bulletCount2 < -9830400) {
+        bulletCount2 = -9830400;
+      }
+    }
+    else
+    {
+      bulletCount2 = 0;
+    }
+    boardScroll += bulletCount2;
+    // The scroll is clamped to plus or minus animTick.
+    if (boardScroll > animTick) {
+      boardScroll = animTick;
+    }
+    if (boardScroll < -animTick) {
+      boardScroll = -animTick;
+    }
+    if (bulletCount != boardScroll)
+    {
+      int idx = 0;
+      if (boardScroll <= 0) {
+        // The tile index follows the scroll size. Negative scroll uses tiles from 0, positive uses
+        // tiles from 26 on, capped at animFrame-1.
+        idx = -boardScroll * (animFrame >> 1) / 219 >> 16;
+      } else {
+        idx = 26 + (boardScroll * (animFrame >> 1) / 219 >> 16);
+        if (idx >= animFrame) {
+          idx = animFrame - 1;
+        }
+      }
+      setUnitTile(bonusPanel, 0, idx);
+    }
+    // State 5 is a pause: the current state is saved in cursorY2 and restored on key 41 or 43.
+    if (consumeEvent(42))
+    {
+      if (columnCount2 != 5) {
+        cursorY2 = columnCount2;
+      }
+      columnCount2 = 5;
+    }
+    else if (consumeEvent(40))
+    {
+      leftHeld = true;
+    }
+    else if (consumeEvent(41))
+    {
+      leftHeld = false;
+      if (columnCount2 == 5) {
+        columnCount2 = cursorY2;
+      }
+    }
+    int pos;
+    if (columnCount2 != 5)
+    {
+      if ((pos = findEventIndex(candidateIds, candidateIds.length)) >= 0) {
+        startAimAnimation(candidateSymbols[pos]);
+      }
+      int size;
+      if (flashTicks > 0)
+      {
+        // size is flashTicks/4 in 16.16, so with 4 ticks it is 1.0. The bubble moves 30 across and
+        // rises along an arc of height 20.
+        size = (flashTicks << 16) / 4;
+        pos = animSpeed + (30 * size >> 16);
+        int posY = boardTop + (2 * size >> 16);
+        posY -= (20 * sinLookup(size * 512 >> 16) >> 16);
+        setUnitPosition(bgFrame, pos, posY - 26);
+        pos = animSpeed + 30;
+        posY = boardTop + 2 + 6 * flashTicks / 4;
+        setUnitPosition(activeBubble, pos, posY - 26);
+        flashTicks -= 1;
+        if ((gameMode == 3) && (flashTicks == 0) && (bonusLevel < 11))
+        {
+          bonusLevel += rowSpacing;
+          if (bonusLevel > 11) {
+            bonusLevel = 11;
+          }
+        }
+      }
+      else
+      {
+        setUnitPosition(bgFrame, animSpeed, boardTop - 26);
+        setUnitPosition(activeBubble, animSpeed + 30, boardTop + 2 - 26);
+      }
+      setUnitPosition(bonusPanel, animSpeed, boardTop - 26);
+      // The effect fires once, on the frame where dialogTimer reaches zero; after that the counter
+      // keeps going below zero.
+      if (--dialogTimer == 0) {
+        resetUnitState(ballTemplate, ballTemplateSpeed, 2, true, -1, -1, 0);
+      }
+    }
+    boolean tBonus = false;
+    Level shot;
+    int mask;
+    switch (columnCount2)
+    {
+    case 0: 
+      setUnitVisible(bgFrame, true);
+      setUnitVisible(activeBubble, true);
+      tBonus = dialogTimer > 0;
+      bounceEnabled = (!tBonus);
+      if ((!(tBonus)) && (!leftHeld) && ((hasKey(262176)) || (consumeEvent(39))))
+      {
+        if (((!boardAuto) && (Level.isOver())) || ((gameMode == 4) && ((Level.isDone()) || (introPhase == 2)))) {
+          break;
+        }
+        // Shots fired less than 8 frames apart count toward bonusTimer, and the second one in a
+        // row starts a 3000 ms dialog.
+        if (elapsedMs < 8) {
+          bonusTimer += 1;
+        } else {
+          bonusTimer = 0;
+        }
+        drawHud();
+        elapsedMs = 0;
+        columnCount2 = 1;
+        mapCursorX = 8;
+      }
+      else if ((difficulty != 2) && (gameMode != 4) && (difficulty != 4) && ((mask = Level.availableBits()) > 0))
+      {
+        indexR = aimLane;
+        indexS = drawPhase;
+        if ((aimLane < 8) && (((1 << aimLane) & mask) == 0)) {
+          startAimAnimation(nextSymbol());
+        }
+        if ((drawPhase < 8) && (((1 << drawPhase) & mask) == 0)) {
+          startSpinAnimation(nextSymbol());
+        }
+      }
+      break;
+    case 1: 
+      bounceEnabled = false;
+      // Wait in state 1 until key 27 comes or the mapCursorX countdown of 8 frames runs out.
+      if ((!consumeEvent(27)) && (mapCursorX >= 0)) {
+        break;
+      }
+      animFrame3 += 1;
+      if ((shot = Level.takeBall()) != null)
+      {
+        pos = doubleBonus > 0 ? altBoardTop : boardTop;
+        shot.setPosition(animSpeed, pos - 26);
+        // Sine is used for x and cosine for y, with the angle offset by 512, which fixes the
+        // launch direction.
+        shot.velocityX = sinLookup((boardScroll >> 16) + 512);
+        shot.velocityY = cosLookup((boardScroll >> 16) + 512);
+        shot.velocityX *= shotSpeed;
+        shot.velocityY *= shotSpeed;
+        shot.shotIndex = aimLane;
+      }
+      columnCount2 = 2;
+      if (bonusTimer >= 2)
+      {
+        bonusTimer = 0;
+        dialogTimer = toFrames(3000);
+      }
+      break;
+    case 2: 
+      bounceEnabled = false;
+      initParticles();
+      columnCount2 = 3;
+      break;
+    case 3: 
+      bounceEnabled = false;
+      if ((boardAuto) || (flashTicks <= 0))
+      {
+        columnCount2 = 0;
+      }
+      break;
+    case 4: 
+      bounceEnabled = false;
+      if ((consumeEvent(50)) || (mapCursorX < 0))
+      {
+        aimLane = indexR;
+        setUnitFrame(bgFrame, aimLane, 2);
+        drawPhase = indexS;
+        setUnitFrame(activeBubble, drawPhase, 2);
+      }
+      if ((consumeEvent(51)) || (mapCursorX < 0))
+      {
+        columnCount2 = 0;
+      }
+      break;
+    case 5: 
+      bounceEnabled = false;
+      if (consumeEvent(43))
+      {
+        columnCount2 = cursorY2;
+      }
+      break;
+    case 6: 
+      bounceEnabled = false;
+    }
+    if (!paused) {
+      elapsedMs += 1;
+    }
+    mapCursorX -= 1;
+    updateBubbles();
+  }
+  public static int triggerTicks =0;
+  
+  public static final int decodeSymbol(){
+    int mask;
+    return ((mask=Level.availableBits())>0)?findBit(mask,randomInt(countBits(mask))+1):randomInt(8);
+  }
+  private static int nextSymbol()
+  {
+    int sym;
+    int mask;
+    if (gameMode == 3) {
+      // In mode 3 the mask is the low bitLengths[currentLevel] bits. A mask of zero, or difficulty
+      // 4, allows all 8 symbols.
+      mask = ((int)1 << bitLengths[currentLevel]) - 1;
+    } else {
+      mask = Level.availableBits();
+    }
+    if ((mask == 0) || (difficulty == 4)) {
+      mask = 255;
+    }
+    // Queued symbols come first. Otherwise a random roll against frameWidth picks between a plain
+    // random symbol and a weighted one.
+    if ((bitsLeft != 0) || (frameWidth <= randomInt(100))) {
+      int tries = 0;
+      do
+      {
+        if (bitsLeft > 0)
+        {
+          sym = bitQueue[(--bitsLeft)];
+          // A bitRepeat of -1 refills the queue forever; otherwise it allows that many more
+          // refills.
+          if ((bitsLeft == 0) && ((bitRepeat == -1) || (bitRepeat-- > 0))) {
+            bitsLeft = bitQueueSize;
+          }
+        }
+        else
+        {
+          sym = randomInt(8);
+        }
+        tries++;
+      } while ((sym < 8) && ((1 << sym & mask) == 0) && (tries < 20));
+    } else {
+      if (gameMode == 3)
+      {
+        int bit = findBit(mask = bitLimits[currentLevel], randomInt(countBits(mask)) + 1);
+        sym = answerTable[bit];
+      }
+      else
+      {
+        int total = 0;
+        for (int i = 0; i < 21; i++) {
+          total += dirtyFlags[i];
+        }
+        if (total > 0)
+        {
+          // weighted pick over the 21 symbol weights
+          int v = randomInt(total);
+          int acc = 0;
+          int i = 0;
+          do {
+            acc += dirtyFlags[(i++)];
+          } while ((v > acc) && (i <= 21));
+          sym = answerTable[(i - 1)];
+        }
+        else
+        {
+          sym = decodeSymbol();
+        }
+      }
+      // The weighted pick resets frameWidth to bonusCount, and each call with an empty queue adds
+      // symbolStep, so the chance of the next weighted pick changes over time.
+      frameWidth = bonusCount;
+    }
+    if (bitsLeft == 0) {
+      frameWidth += symbolStep;
+    }
+    return sym;
+  }
+  private static void initParticles()
+  {
+    // Moves the next symbol into the aim slot, draws a new preview, and starts the 4-tick flash
+    // through state 3.
+    columnCount2 = 3;
+    cursorY2 = columnCount2;
+    aimLane = drawPhase;
+    drawPhase = nextSymbol();
+    setUnitFrame(bgFrame, aimLane, 2);
+    setUnitVisible(bgFrame, true);
+    setUnitPosition(bgFrame, animSpeed + 30, boardTop + 2 - 26);
+    setUnitFrame(activeBubble, drawPhase, 2);
+    setUnitVisible(activeBubble, true);
+    setUnitPosition(activeBubble, 0, -100);
+    flashTicks = 4;
+  }
+  private static void startAimAnimation(int type)
+  {
+    indexR = type;
+    AnimTask shot;
+    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, animSpeed, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    columnCount2 = 4;
+    mapCursorX = 16;
+  }
+  private static void startSpinAnimation(int type)
+  {
+    indexS = type;
+    AnimTask shot;
+    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, animSpeed + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    columnCount2 = 4;
+    mapCursorX = 16;
+  }
+  private static void clearBalls()
+  {
+    int x;
+    int y;
+    if (bgFrame != null)
+    {
+      x = bgFrame.posX;
+      // Both coordinates read posX, so the burst is placed using x as its y.
+      y = bgFrame.posX;
+      markUnitDirty(bgFrame);
+      createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
+    }
+    if (activeBubble != null)
+    {
+      x = activeBubble.posX;
+      y = activeBubble.posX;
+      markUnitDirty(activeBubble);
+      createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
+    }
+    markUnitDirty(bonusPanel);
+    columnCount2 = 6;
+  }
+  public static Sprite dialogFont;
+  int animPhase=0;
+  private static void initMenuSprite()
+  {
+    if (dialogFont == null)
+    {
+      dialogFont = getCachedImage(159, false);
+      for (int i = 0; i < 9; i++) {
+        dialogFont.setFrame(i, 0, -1, -1);
+      }
+      // Frames is set to null only after all 9 frames are set; a non-null dialogFont skips this
+      // whole block.
+      dialogFont.frames = null;
+    }
+  }
+  public static boolean bounceEnabled = false;
+  private static void resetBalls()
+  {
+    for (int i = 0; i < 10; i++)
+    {
+      bubbles[i] = createUnit(dialogFont, 0, 0, 0, 1, 1, 2, true, false, -1, -1, 0);
+      setUnitVisible(bubbles[i], false);
+      // stagger the animation phase of each bubble
+      int j = 10 - i;
+      while (j-- > 0) {
+        updateAnimation(bubbles[i]);
+      }
+    }
+    bubbleIndex = 0;
+    bounceEnabled = false;
+  }
+
+  public static int triggerTicks2;
+
+  public static int scrollY;
+
+  public static byte[][][] levelMap;
+
+  public static int bestScore2;
+
+  public static boolean paused2 = false;
+
+  public static int symbolStep;
+  
+  static byte[][] movePopup = new byte[5][5];
+  static byte[] dirtyFlags = new byte[21];
+  public static short[] answerTable;
+  public static int lineY;
+
+  public static Sprite bubbleFrame;
+  
+  static AnimTask[] bubbles = new AnimTask[10];
+  public static int bubbleIndex;
+
+  public static AnimTask ballTemplate;
+  public static int ballTemplateSpeed;
+
+  public static int dialogTimer;
+
+  public static short[] candidateIds;
+  public static short[] candidateSymbols;
+
+  public static int aimDir;
+  public static int spinDir;
+  static byte[] bitQueue = new byte[20];
+  public static int bitsLeft;
+  public static int bitQueueSize;
+  public static int bitRepeat;
+  public static int frameWidth;
+  public static byte[] bitLengths;
+  public static int[] bitLimits;
+  public static int currentLevel;
+  public static int rowSpacing;
+  public static int introPhase;
+  public static int bonusLevel;
+  public static int ammoCount2;
+  public static int slowTimer;
+  public static int frameMask;
+
+  public static int doubleBonus;
+  
+  public static int mapCursorY;
+  public static int[] pixelBuffer;
+
+  public static int enemyHealth;
+
+
+
+	public static int screenMode;
+	
+	public static int tickCount;
+	
+	public static byte[] resourceData;
+
+	public static int keyFlags;
+	public static byte settingFlags;
+	public static byte[] textData;
+	public static Image offscreenImage;
+	public static Graphics offscreenGraphics;
+	
+	public static int levelIndex2;
+	
+	public static int viewX;
+	public static int viewY;
+	public static int scrollX;
+	
+	public static int scrollSpeed;
+	
+	public static boolean initialized;
+	public static int pointerX;
+	public static int pointerY;
+	public static Sprite menuImage;
+
+	public static Sprite cursorImage;
+	int instanceTicks = 0;
+	public static int stageWidth;
+	public static int stageHeight;
+	public static int stageLeft;
+	public static int stageTop;
+
+	public static int topRow;
+	public static int bottomRow;
+	public static int shotsFired;
+	public static int shotsLeft;
+	public static int scoreValue;
+	public static int bonusValue;
+
+	public static int bubbleColor;
+	public static AnimTask shooterAnim;
+
+	public static short[] textOffsets;
+	public static short[] textLengths;
+	public static int guideAngle;
+	public static int guideColor;
+	
+	public static int guideMode;
+
+	public static Sprite wideSprite;
+
+	public static int leftPalette;
+	public static boolean boardReady;
+	public static int leftX;
+	public static int leftY;
+	public static Sprite rightImage;
+	public static AnimTask centerSlot;
+	public static int centerX;
+	public static int rightPalette;
+	
+	public static int rightX;
+	public static int rightY;
+	public static Sprite iconFont;
+	public static AnimTask cursorSprite;
+	public static int iconPalette;
+	public static int iconX;
+	public static int iconY;
+	public static Sprite helpImage;
+	public static AnimTask helpPanel;
+	public static int helpPalette;
+	public static int helpX;
+	public static int helpY;
+	public static final int frameDelay = toFrames(6000);
+	static Sprite[] imageCache = new Sprite[18];
+	static int[] imageCacheKeys = new int[18];
+	static short[] lineBreaks = new short[170];
+	public static int clipX;
+	public static int clipY;
+	public static int clipW;
+	public static int clipH;
+	public static int bossPhase;
+	public static int musicVolume = 0;
+	public static int exitCountdown = 90;
+	static Image[] backImages = new Image[2];
+	
+	public static int gridHeight;
+	public static int marginLeft;
+	public static int marginRight;
+	public static byte[] frameDelays;
+
+	public static int menuState2;
+	public static int fireX;
+
+	private static void updateBubbles() {
+		if (consumeEvent(44)) {
+			guideMode = 0;
+			needsRedraw = true;
+		}
+		if (consumeEvent(45)) {
+			guideMode = 1;
+			needsRedraw = true;
+		}
+		// Angles are 16.16 fixed point; only the integer part is kept and turned by 512 so the
+		// guide lines up with the sine/cosine table's zero direction.
+		guideAngle = (aimAngle >> 16) + 512;
+		if (guideColor != bubbleColor) {
+			// Colours above 8 all share the guide look of colour 8, so one set of guide frames
+			// covers every special bubble.
+			guideColor = bubbleColor < 8 ? bubbleColor : 8;
+		}
+		int dirX = sinLookup(guideAngle);
+		int dirY = cosLookup(guideAngle);
+		int dotCount = (guideMode == 1) ? 10 : 5;
+		// Pulse steps 0, 3, 6, 9, 12 over five ticks and then wraps, so the first dot creeps
+		// outward and the line seems to move.
+		int pulse = (animTick % 5 * 15) / 5;
+		animTick++;
+		// With a double bonus active the shooter sits at the bottom board edge, so the guide
+		// starts from there and not from the top.
+		int originY = (doubleBonus > 0) ? boardBottom : boardTop;
+		// Positions stay in 16.16 fixed point until drawing; the first dot is placed 30 to 42
+		// pixels out from the shooter.
+		int x = (boardX << 16) + dirX * (30 + pulse);
+		int y = (originY - 26 << 16) + dirY * (30 + pulse);
+		int stepX = dirX * 15;
+		int stepY = dirY * 15;
+		boolean stopped = false;
+		// All ten guide units are visited each call, so dots past the stop point or past dotCount
+		// are hidden and none left from an earlier frame stays shown.
+		for (int index = 0; index < 10; index = index + 1) {
+			if (!stopped && bounceEnabled) {
+				// mirror the guide at the side walls
+				if (x < Level.leftLimit) {
+					// Reflect the overshoot back inside the wall: x = limit + (limit - x), with
+					// the step turned round for the rest of the line.
+					x += (Level.leftLimit - x << 1);
+					stepX *= -1;
+				} else if (x > Level.rightLimit) {
+					x -= (x - Level.rightLimit << 1);
+					stepX *= -1;
+				}
+				// The guide ends at the first blocked cell, a nearby sprite, or the dot limit (5
+				// short, 10 long), whichever comes first.
+				if (Level.isBlocked(x, y) || isNearSprite(x, y) || index >= dotCount) {
+					stopped = true;
+				} else {
+					setUnitPosition(bubbles[index], x >> 16, y >> 16);
+					setAnimPhase(bubbles[index], guideColor);
+					setUnitVisible(bubbles[index], true);
+					x += stepX;
+					y += stepY;
+					continue;
+				}
+			}
+			setUnitVisible(bubbles[index], false);
+		}
+	}
+
+	private static void loadSprites() {
+		if (wideSprite == null) {
+			// Each image is loaded only when its slot is null; the palette and layout setters null
+			// a slot to force a reload with new settings.
+			wideSprite = loadBoxedImage((boardReady ? 170 : 167), leftPalette);
+		}
+		if (rightImage == null) {
+			rightImage = loadBoxedImage((gameOver ? 168 : 169), rightPalette);
+		}
+		if (iconFont == null) {
+			if (gameMode == 3) {
+				iconFont = loadBoxedImage(172, iconPalette);
+			} else {
+				iconFont = loadImage(172, iconPalette, false);
+				// Outside mode 3 the icon sheet gets a box with a fixed 11 in place of the -1 that
+				// loadImage passes, so it is set up by hand and not through loadBoxedImage.
+				iconFont.setBox(iconPalette, 0, 11, -1);
+			}
+		}
+		if (helpImage == null) {
+			helpImage = loadBoxedImage(173, helpPalette);
+		}
+		leftX = 120;
+		leftY = 320;
+		rightX = 120;
+		rightY = 320;
+		iconX = 120;
+		iconY = 320;
+		helpX = 120;
+		helpY = 320;
+	}
+
+	private static void createButtons() {
+		// The speed field is read as the start frame before it is zeroed, so the unit is built
+		// with the old value and then reset to frame 0.
+		ballTemplate = createUnit(wideSprite, leftPalette, 0, 0, ballTemplateSpeed, 1, 2, true, false, -1, -1, 0);
+		ballTemplateSpeed = 0;
+		setUnitFrame(ballTemplate, ballTemplateSpeed, 2);
+		setUnitCooldown(ballTemplate, 27);
+		// As with the ball template, centerX is passed in and only then set to 2.
+		centerSlot = createUnit(rightImage, rightPalette, 0, 0, centerX, 1, 2, true, false, -1, -1, 0);
+		centerX = 2;
+		setUnitFrame(centerSlot, centerX, 2);
+		cursorSprite = createUnit(iconFont, iconPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
+		setUnitCooldown(cursorSprite, 48);
+		helpPanel = createUnit(helpImage, helpPalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
+		dialogTimer = 0;
+	}
+
+	private static void releaseSprites() {
+		wideSprite = null;
+		rightImage = null;
+		ballTemplate = null;
+		centerSlot = null;
+		// In menu state 9 the icon font and cursor are kept so they can go on being used while the
+		// rest is released.
+		if (menuState2 != 9) {
+			iconFont = null;
+			cursorSprite = null;
+		}
+		helpImage = null;
+		helpPanel = null;
+	}
+
+	private static void applyLayoutFlags(boolean leftAlt, boolean rightAlt) {
+		// Changing a layout flag drops the matching sprite so the next loadSprites picks the other
+		// resource (170/167 or 168/169).
+		if (boardReady != leftAlt) {
+			wideSprite = null;
+			boardReady = leftAlt;
+		}
+		if (gameOver != rightAlt) {
+			rightImage = null;
+			gameOver = rightAlt;
+		}
+	}
+
+	/**
+	 * The left and right images each take the alt palette only while their own layout flag is set.
+	 */
+	private static void setSelection(int normalPalette, int altPalette, int newIconPalette) {
+		int palette = boardReady ? altPalette : normalPalette;
+		if (leftPalette != palette) {
+			wideSprite = null;
+			leftPalette = palette;
+		}
+		palette = gameOver ? altPalette : normalPalette;
+		if (rightPalette != palette) {
+			rightImage = null;
+			rightPalette = palette;
+		}
+		if (iconPalette != newIconPalette) {
+			iconFont = null;
+		}
+		iconPalette = newIconPalette;
+	}
+
+	private static void drawHud() {
+		playSound(194);
+		resetUnitState(ballTemplate, 1, 1, true, ballTemplateSpeed, 2, 0);
+		resetUnitState(centerSlot, 0, 1, true, centerX, 2, 0);
+		int offset = 0;
+		if (gameMode == 3) {
+			// In mode 3 the cursor frame is moved by level width times 4 over this level's frame
+			// delay; a zero entry in frameDelays would throw here.
+			offset = (Level.levelWidth * 4) / frameDelays[currentLevel];
+		}
+		resetUnitState(cursorSprite, 4 + offset, 1, true, 0 + offset, 2, 0);
+	}
+
+	private static void drawBoard() {
+		if (paused) {
+			return;
+		}
+		if (dialogTimer > 0 && isTimerExpired()) {
+			resetUnitState(ballTemplate, 8, 2, true, ballTemplateSpeed, 2, 0);
+		}
+		if (Level.scoreChanged) {
+			int combo = Level.comboCount;
+			int streak = Level.streakCount;
+			if (combo >= 2) {
+				// Combos of 2, 3 and 4 or more show frames 8, 9 and 10; a streak is shown only
+				// when no drops are pending and no combo is.
+				int frame = (combo >= 4) ? 10 : ((combo >= 3) ? 9 : 8);
+				resetUnitState(centerSlot, frame, 1, true, centerX, 2, 0);
+			} else if (Level.pendingDrops == 0 && streak >= 4) {
+				int frame = (streak >= 6) ? 6 : ((streak >= 5) ? 5 : 4);
+				resetUnitState(centerSlot, frame, 1, true, centerX, 2, 0);
+			}
+		}
+		// The idle face shows 3 while drops are pending, 1 after frameDelay has passed, otherwise
+		// 2; the unit is switched only when this changes.
+		int idleFrame = (Level.pendingDrops > 0) ? 3 : ((elapsedMs > frameDelay) ? 1 : 2);
+		if (idleFrame != centerX) {
+			centerX = idleFrame;
+			centerSlot.state = 1;
+			setUnitSpeed(centerSlot, centerX, 2);
+		}
+		setUnitPosition(ballTemplate, leftX, leftY);
+		setUnitPosition(centerSlot, rightX, rightY);
+		setUnitPosition(cursorSprite, iconX, iconY);
+		setUnitPosition(helpPanel, helpX, helpY);
+	}
+
+	private static void drawMenuItems(boolean won) {
+		resetUnitState(centerSlot, won ? 11 : 7, 2, true, centerX, 2, 0);
+		resetUnitState(ballTemplate, won ? 6 : 4, 2, true, ballTemplateSpeed, 2, 0);
+		if (won) {
+			resetUnitState(cursorSprite, 9, 2, true, 0, 2, 0);
+		}
+	}
+
+	private static boolean isTimerExpired() {
+		// The ball template's direction falls to 0 when its timed animation ends, and this reads
+		// that as the timer running out.
+		return ballTemplate != null && ballTemplate.direction == 0;
+	}
+
+	private static boolean isScoreSelected() {
+		return centerSlot != null && centerSlot.direction == centerX;
+	}
+
+	private static void clearImageCache() {
+		for (int slot = 0; slot < 18; slot++) {
+			imageCache[slot] = null;
+			imageCacheKeys[slot] = -1;
+		}
+		// Collect right away so the dropped sheets free memory before the next large load.
+		System.gc();
+	}
+
+	private static Sprite getCachedImage(int resourceId, boolean boxed) {
+		return fetchImage(resourceId, boxed, 0);
+	}
+
+	public static final Sprite getImage(int resourceId) {
+		return fetchImage(resourceId, true, 0);
+	}
+
+	private static Sprite fetchImage(int resourceId, boolean boxed, int palette) {
+		Sprite cached;
+		if ((cached = findCachedImage(resourceId)) != null) {
+			return cached;
+		}
+		Sprite loaded = loadImage(resourceId, palette, boxed);
+		// store in the highest free cache slot, if any
+		int slot = 17;
+		// Walk down from slot 16 to slot 0; slot 17 is never filled. If no slot is free, the image
+		// is returned uncached and gets loaded again on every call.
+		do {
+			int current = slot;
+			slot = current - 1;
+			if (current <= 0) {
+				return loaded;
+			}
+		} while (imageCacheKeys[slot] != -1);
+		imageCacheKeys[slot] = resourceId;
+		imageCache[slot] = loaded;
+		return loaded;
+	}
+
+	private static void evictImage(int resourceId) {
+		for (int slot = 0; slot < 18; slot++) {
+			if (imageCacheKeys[slot] == resourceId) {
+				imageCache[slot] = null;
+				imageCacheKeys[slot] = -1;
+			}
+		}
+	}
+
+	private static Sprite findCachedImage(int resourceId) {
+		for (int slot = 0; slot < 18; slot++) {
+			if (imageCacheKeys[slot] == resourceId) {
+				return imageCache[slot];
+			}
+		}
+		return null;
+	}
+
+	private static Sprite loadImageNoCache(int resourceId) {
+		return loadImage(resourceId, 0, true);
+	}
+
+	private static Sprite loadBoxedImage(int resourceId, int palette) {
+		return loadImage(resourceId, palette, true);
+	}
+
+	/**
+	 * Returns null on any failure while opening or reading, so callers must check for null.
+	 */
+	private static Sprite loadImage(int resourceId, int palette, boolean boxed) {
+		Sprite spriteSheet = new Sprite();
+		try {
+			InputStream inputStream = openResourceStream(resourceId);
+			spriteSheet.load(inputStream, 0, bufferSize);
+			inputStream.close();
+			if (boxed) {
+				spriteSheet.setBox(palette, 0, -1, -1);
+				// A boxed sheet drops its alternate image after setBox, which frees that memory.
+				spriteSheet.altImage = null;
+			}
+			spriteSheet.setMode(palette);
+		} catch (Exception e1) {
+			spriteSheet = null;
+		}
+		return spriteSheet;
+	}
+
+	private static Sprite loadOptionalImage(int resourceId, boolean boxed) {
+		return loadImage(resourceId, 0, boxed);
+	}
+
+	private static void drawCachedImage(int resourceId, Graphics graphics1, int palette, int frame, int x, int y) {
+		Sprite image;
+		// A non-zero palette always loads a fresh copy, so the shared cached sheet is never
+		// recoloured.
+		if ((image = findCachedImage(resourceId)) == null || palette != 0) {
+			(image = loadOptionalImage(resourceId, false)).persistent = true;
+			image.dirty = true;
+			image.setMode(palette);
+		}
+		image.drawFrame(graphics1, frame, x, y);
+	}
+
+	private static void setScoreBar(int amount) {
+		dispatchState(levelIndex - amount, 3);
+	}
+
+	private static void drawLives(Graphics graphics, int rightTextId, int leftTextId) {
+		Sprite spriteSheet = sprites[0];
+		spriteSheet.frame = 0;
+		if (rightTextId >= 0) {
+			spriteSheet.drawText(graphics, getText((short) rightTextId), 238, 318, 40);
+		}
+		if (leftTextId >= 0) {
+			spriteSheet.drawText(graphics, getText((short) leftTextId), 2, 318, 36);
+		}
+	}
+
+	private static void startLevel(int level, int page) {
+		clearUnits();
+		loadRecord(0, level);
+		drawBackground(page);
+		backImages[0] = offscreenImage;
+		needsRedraw = true;
+	}
+
+	private static void startLevelPage(int level) {
+		startLevel(level, 4);
+	}
+
+	private static void resetView() {
+		handleKeyInput(0);
+		updateAll();
+	}
+
+	private static void renderFrame(boolean withSoftKeys) {
+		if (needsRedraw) {
+			resetClipToScreen();
+			if (withSoftKeys) {
+				drawLives(graphics, 1846, 1844);
+			}
+		}
+		flushAll();
+		refreshAllLayers();
+		setFullClip();
+		drawRows(0, needsRedraw);
+	}
+
+	private static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+		Sprite cornerSprite = getImage(157);
+		drawFrameBar(graphics, x + 8, y, width - 16, height);
+		int rightEdge = x + width - 8;
+		int bottomEdge = y + height - 8;
+		int innerHeight = height - 16;
+		cornerSprite.drawFrame(graphics, 0, x, y);
+		cornerSprite.drawFrame(graphics, 2, rightEdge, y);
+		cornerSprite.drawFrame(graphics, 5, x, bottomEdge);
+		cornerSprite.drawFrame(graphics, 7, rightEdge, y + height - 8);
+		cornerSprite.drawFrame(graphics, 3, x, y + 8);
+		cornerSprite.drawFrame(graphics, 4, rightEdge, y + 8);
+		int tiles;
+		if ((tiles = innerHeight / 8) > 0) {
+			int tileY = y + 8 + innerHeight % 8;
+			while (true) {
+				// A post-decrement loop that runs exactly tiles times; the first tile is moved
+				// down by the remainder so the column ends flush with the bottom corner.
+				int remaining = tiles;
+				tiles = remaining - 1;
+				if (remaining <= 0) {
+					break;
+				}
+				cornerSprite.drawFrame(graphics, 3, x, tileY);
+				cornerSprite.drawFrame(graphics, 4, rightEdge, tileY);
+				tileY += 8;
+			}
+		}
+	}
+
+	private static void drawFrameBar(Graphics graphics, int x, int y, int width, int height) {
+		Sprite edgeSprite = getImage(157);
+		int bottomEdge = y + height - 8;
+		edgeSprite.drawFrame(graphics, 1, x, y);
+		edgeSprite.drawFrame(graphics, 6, x, bottomEdge);
+		int tiles;
+		if ((tiles = width / 8) > 0) {
+			// Shifting by width % 8 lets the last 8-pixel tile end exactly at the right edge.
+			int tileX = x + width % 8;
+			while (true) {
+				int remaining = tiles;
+				tiles = remaining - 1;
+				if (remaining <= 0) {
+					break;
+				}
+				edgeSprite.drawFrame(graphics, 1, tileX, y);
+				edgeSprite.drawFrame(graphics, 6, tileX, bottomEdge);
+				tileX += 8;
+			}
+		}
+		graphics.setColor(16763194);
+		graphics.fillRect(x, y + 8, width, height - 16);
+	}
+
+	private static void drawHorizontalLine(int y, int color) {
+		graphics.setColor(color);
+		graphics.drawLine(0, y, 240, y);
+	}
+
+	private static int drawWrappedText(Sprite font, Graphics graphics, byte[] text,
+			int x, int anchorY, int flags, int startLine, int maxLines) {
+		int lineCount = 0;
+		short length = (short) text.length;
+		short[] lineBreaks = GameCanvas.lineBreaks;
+		for (short index = 0; index < length; index++) {
+			if (text[index] == 10) {
+				lineBreaks[lineCount++] = index;
+			}
+		}
+		// The text end is stored as the last break, so line n runs from break n-1 plus 1 up to
+		// break n. The table holds 170 entries, so text may have at most 169 newlines.
+		lineBreaks[lineCount++] = length;
+		int shownLines = lineCount < maxLines ? lineCount : maxLines;
+		// The line step is the font height plus the spacing kept in the low byte of widths[0].
+		int lineHeight = font.lineHeight + (font.widths[0] & 255);
+		// Flag 0x20 places the block by its bottom line and flag 2 by its middle, so anchorY is
+		// moved up by all or half the block's height.
+		if ((flags & 0x20) != 0) {
+			anchorY -= lineHeight * (shownLines - 1);
+		} else if ((flags & 2) != 0) {
+			anchorY -= (lineHeight * (shownLines - 1)) >> 1;
+		}
+		int endLine;
+		if ((endLine = startLine + maxLines) > lineCount) {
+			endLine = lineCount;
+		}
+		// Lines more than one line height outside the clip are skipped, yet anchorY still
+		// advances.
+		int clipTop = graphics.getClipY() - lineHeight;
+		int clipBottom = clipTop + graphics.getClipHeight() + (lineHeight << 1);
+		for (int line = startLine; line < endLine; line++) {
+			Sprite.textStart = line > 0 ? lineBreaks[line - 1] + 1 : 0;
+			Sprite.textEnd = lineBreaks[line];
+			if (anchorY > clipTop && anchorY < clipBottom) {
+				font.drawText(graphics, text, x, anchorY, flags);
+			}
+			anchorY += lineHeight;
+		}
+		// Clear the slice bounds so later drawText calls draw whole strings again.
+		Sprite.textStart = -1;
+		Sprite.textEnd = -1;
+		return lineCount;
+	}
+
+	private static int drawText(Sprite font, Graphics graphics, byte[] text,
+			int x, int anchorY, int flags) {
+		return drawWrappedText(font, graphics, text, x, anchorY, flags, 0, 99);
+	}
+
+	private static void setFullClip() {
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	public static final void setPlayClip() {
+		graphics.setClip(0, 25, 240, 320);
+	}
+
+	private static void saveClip() {
+		clipX = graphics.getClipX();
+		clipY = graphics.getClipY();
+		clipW = graphics.getClipWidth();
+		clipH = graphics.getClipHeight();
+	}
+
+	private static void restoreClip() {
+		graphics.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	private static void resetClipToScreen() {
+		graphics.setClip(0, 0, 240, 320);
+		drawBuffer();
+	}
+
+	public static final void setClipRect(int x, int y, int w, int h) {
+		graphics.setClip(0, 25, 240, 320);
+		graphics.clipRect(x, y, w, h);
+		drawBuffer();
+	}
+
+	private static void drawStatusText(Graphics graphics, int textRef, int anchorY) {
+		graphics.setClip(0, 0, 240, 320);
+		Sprite spriteSheet = sprites[1];
+		spriteSheet.frame = 1;
+		spriteSheet.drawText(graphics, getText(textRef), 120, anchorY, 3);
+	}
+
+	private static void drawCenteredText(Graphics graphics, int textRef) {
+		drawStatusText(graphics, textRef, 22);
+	}
+
+	private static void drawProgressBar(Graphics graphics, int midX, int y, int length, int fill, boolean redraw) {
+		Sprite progressSprite = getImage(158);
+		// bossPhase holds the fill already drawn; redraw resets it, and after that only the new
+		// pixels are painted each call.
+		if (fill > length) {
+			fill = length;
+		}
+		int left = midX - (length >> 1);
+		if (redraw) {
+			progressSprite.drawFrame(graphics, 0, left, y);
+			progressSprite.drawFrame(graphics, 1, left + length, y);
+			for (int offset = 0; offset < length; offset++) {
+				progressSprite.drawFrame(graphics, 4, left + offset, y);
+			}
+			bossPhase = 0;
+		}
+		// only the part filled since the last call is drawn
+		for (int offset = bossPhase; offset < fill; offset++) {
+			progressSprite.drawFrame(graphics, 3, left + offset, y);
+		}
+		progressSprite.drawFrame(graphics, 2, left + fill, y);
+		bossPhase = fill;
+	}
+
+	private static void drawGauge(int value, int max, boolean redraw, boolean raised) {
+		int y = raised ? 270 : 306;
+		// Example: value 50 of max 100 gives 216*50/100-2 = 106. max must be non-zero.
+		int fill = (216 * value) / max - 2;
+		drawProgressBar(graphics, 120, y, 216, fill, redraw);
+	}
+
+	private static void paintFrame() {
+		if (!needsRedraw && levelIndex2 != 0) {
+			Level.clearBoard();
+			flushAll();
+			redrawSprites();
+			drawPopupSprite();
+		} else {
+			setPlayClip();
+			drawBuffer();
+		}
+		if (soundOn && !paused) {
+			setPlayClip();
+			graphics.setColor(((frameCounter & 1) == 0) ? -16711936 : -1);
+			graphics.drawLine(marginLeft + 1, lineY, 240 - marginRight - 1, lineY);
+		}
+		renderMenu();
+		stepPopup();
+		Level.stepBoard();
+		byte layer = 4;
+		// Layers are drawn from 3 down to 0, so layer 0 ends up on top.
+		while (layer > 0) {
+			refreshLayerOnce(--layer);
+			drawSprites(layer);
+		}
+		copyPopupPosition();
+		redrawIfDirty();
+		levelIndex2 = gameState;
+		// A non-zero levelIndex2 lets the next frame do a partial redraw; pending animations
+		// (outside state 3) or frameCount2 force a full one.
+		if (Level.pendingAnims > 0 && levelIndex2 != 3) {
+			levelIndex2 = 0;
+		}
+		if (frameCount2 > 0) {
+			levelIndex2 = 0;
+		}
+		// Non-short-circuit &: exitCountdown drops on every frame where gridHeight is non-zero and
+		// differs from the last value kept.
+		if ((gridHeight != musicVolume) & (gridHeight != 0)) {
+			exitCountdown--;
+		}
+		if (exitCountdown >= 0) {
+			musicVolume = gridHeight;
+		} else {
+			// Once the countdown passes zero, sound is stopped and gameThread is cleared.
+			SoundServer.stopAll();
+			gameThread = null;
+		}
+	}
+
+	private static void formatMinutes(int seconds, byte[] out) {
+		if (out.length < 5) {
+			return;
+		}
+		// Only two digits are kept for each field, so 6000 seconds shows as "00:00" (100 minutes).
+		int min = seconds / 60;
+		int sec = seconds % 60;
+		out[0] = (byte) (48 + (min / 10) % 10);
+		out[1] = (byte) (48 + min % 10);
+		out[2] = 58;
+		out[3] = (byte) (48 + (sec / 10) % 10);
+		out[4] = (byte) (48 + sec % 10);
+	}
+
+	private static void formatHms(int seconds, byte[] out) {
+		int h = seconds / 3600;
+		// Example: 3725 seconds gives h=1, m=2, s=5, written as "01:02:05"; out must hold at least
+		// 8 bytes.
+		int m = (seconds - h * 3600) / 60;
+		int s = seconds % 60;
+		out[0] = (byte) (48 + (h / 10) % 10);
+		out[1] = (byte) (48 + h % 10);
+		out[2] = 58;
+		out[3] = (byte) (48 + (m / 10) % 10);
+		out[4] = (byte) (48 + m % 10);
+		out[5] = 58;
+		out[6] = (byte) (48 + (s / 10) % 10);
+		out[7] = (byte) (48 + s % 10);
+	}
+
+	private static void shakeScreen() {
+		if ((fireX & 1) == 0) {
+			graphics.translate(-2, -2);
+		} else {
+			graphics.translate(0, 0);
+		}
+		needsRedraw = true;
+	}
+
+	private static int clampToScreen(Image image, int x, int margin) {
+		int w = image.getWidth();
+		// x is a centre point; the image is moved just far enough to sit inside margin on a
+		// 240-pixel-wide screen.
+		int left = x - (w >> 1);
+		int right = left + w;
+		if (left < margin) {
+			x += (margin - left);
+		} else if (right > 240 - margin) {
+			x -= (right - (240 - margin));
+		}
+		return x;
+	}
+
+
+
+	public static int screenWidth;
+    static boolean choiceMade=false;
+    
+    public static boolean firstDraw;
+    private static final int yes = 2308;
+    private static final int not = 2310;
+
+	private static final int RECORDS = 2;
+	private static final int MAX_DRAW_ROWS = 16;
+	private static final int MAX_SPRITES = 9;
+
+	public static int soundId;
+
+	public static int rowCount2;
+	public static boolean repaintPending;
+	public static boolean screenChanged;
+	public static boolean inMenu;
+	public static int currentState;
+	
+	public static int stateTime;
+	public static int selectedIndex;
+
+	public static short[] textBytes;
+	
+	static short[][] nameBuffers = new short[RECORDS][MAX_DRAW_ROWS];
+	static short[][] bitmapRows = new short[RECORDS][MAX_DRAW_ROWS];
+	static boolean[][] dirtyCells = new boolean[RECORDS][MAX_DRAW_ROWS];
+	static short[][] cellTypes = new short[RECORDS][MAX_DRAW_ROWS];
+	static short[][] cellFrame = new short[RECORDS][MAX_DRAW_ROWS];
+	static byte[][] cellFrameCount = new byte[RECORDS][MAX_DRAW_ROWS];
+	static short[][][] cellFrames = new short[RECORDS][MAX_DRAW_ROWS][];
+	static short[][][] cellValues = new short[RECORDS][MAX_DRAW_ROWS][];
+	
+	static int[] bgColor = new int[RECORDS];
+	static byte[] textAlign = new byte[RECORDS];
+	static short[] textOffsetX = new short[RECORDS];
+	static int[] itemCount = new int[RECORDS];
+	static boolean[] imageLoaded = new boolean[RECORDS];
+	static short[] baseX = new short[RECORDS];
+	static short[] baseY = new short[RECORDS];
+	static byte[] visibleRows = new byte[RECORDS];
+	static byte[] rowHeight = new byte[RECORDS];
+	static byte[] textStyle = new byte[RECORDS];
+	static Sprite[] headerFonts = new Sprite[RECORDS];
+	static AnimTask[] topItems = new AnimTask[RECORDS];
+	static AnimTask[] bottomItems = new AnimTask[RECORDS];
+	static int[] topFrame = new int[RECORDS];
+	static int[] bottomFrame = new int[RECORDS];
+	static int[] fontIndex = new int[RECORDS];
+    static byte[] selColor = new byte[RECORDS];
+	static byte[] selFrame = new byte[RECORDS];
+	static byte[] normalColor = new byte[RECORDS];
+	static byte[] normalFrame = new byte[RECORDS];
+	static int[] soundId2 = new int[RECORDS];
+	static int[] animId = new int[RECORDS];
+	static int[] spriteIds = new int[RECORDS];
+    static short[] offsetX = new short[RECORDS];
+	static short[] offsetY = new short[RECORDS];
+	static byte[] flipMode = new byte[RECORDS];
+	static int[] lastCursorX = new int[RECORDS];
+	static int[] cursorPositions = new int[RECORDS];
+	static int[] pressRow = new int[RECORDS];
+    static Sprite[] iconFonts = new Sprite[RECORDS];
+	static byte[] altColor = new byte[RECORDS];
+	static byte[] altFrame = new byte[RECORDS];
+	public static int lastMenuChoice = -1;
+	static boolean[] redrawRows = new boolean[2];
+	public static int gameOverTicks;
+	static short[] spriteOrder = new short[MAX_SPRITES];
+	static Image[] spriteImages = new Image[MAX_SPRITES];
+	static byte[] spriteLayer = new byte[MAX_SPRITES];
+	static short[] spriteDX = new short[MAX_SPRITES];
+	static short[] spriteDY = new short[MAX_SPRITES];
+	static short[] spriteDuration = new short[MAX_SPRITES];
+	static byte[] spriteMoveType = new byte[MAX_SPRITES];
+	static short[] spriteStartX = new short[MAX_SPRITES];
+	static short[] spriteStartY = new short[MAX_SPRITES];
+	static short[] spriteEndTime = new short[MAX_SPRITES];
+	static byte[] spriteFrameA = new byte[MAX_SPRITES];
+	static short[] spriteAccX = new short[MAX_SPRITES];
+	static short[] spriteAccY = new short[MAX_SPRITES];
+	static short[] spriteEndDuration = new short[MAX_SPRITES];
+	static byte[] spriteFrameB = new byte[MAX_SPRITES];
+	static short[] spriteDrawX = new short[MAX_SPRITES];
+	static short[] spriteDrawY = new short[MAX_SPRITES];
+	static short[] spriteW = new short[MAX_SPRITES];
+	static short[] spriteH = new short[MAX_SPRITES];
+	static short[] lastDrawX = new short[MAX_SPRITES];
+	static short[] lastDrawY = new short[MAX_SPRITES];
+	static short[] lastDrawW = new short[MAX_SPRITES];
+	static short[] lastDrawH = new short[MAX_SPRITES];
+	static byte[] spriteState = new byte[MAX_SPRITES];
+	static byte[] spriteFrame = new byte[MAX_SPRITES];
+	static short[] spriteTimer = new short[MAX_SPRITES];
+	static short[] spriteX = new short[MAX_SPRITES];
+	static short[] spriteY = new short[MAX_SPRITES];
+	static boolean[] spriteSkipFirst = new boolean[MAX_SPRITES];
+	static boolean[] spriteDirty = new boolean[MAX_SPRITES];
+	static boolean[] spriteDone = new boolean[MAX_SPRITES];
+	static boolean[] spriteLoop = new boolean[MAX_SPRITES];
+	static int[] spriteSound = new int[MAX_SPRITES];
+	
+	static int[] slotValues = new int[4];
+	static byte[] slotTypes = new byte[4];
+	
+	private static int getSelectedRow(int foo) {return lastCursorX[foo];}
+	private static int getPieceY(int bar) {return bitmapRows[bar][getSelectedRow(bar)];}
+	private static int getPieceX(int bar) {return nameBuffers[bar][getSelectedRow(bar)];}
+
+    /**
+     * Reads menu record bs into slot index. It fills the per-row text ids, positions, cell types
+     * and cycling values, then resets the cursor to the first row. Each slot holds at most
+     * MAX_DRAW_ROWS items.
+     */
+    private static void loadRecord(int index, int bs)
+	{
+        try
+		{
+            DataInputStream dis = openResource(bs);
+            baseX[index] = dis.readShort();
+            short centerY = dis.readShort();
+            byte rowsAbove = dis.readByte();
+            byte rowsBelow = dis.readByte();
+            rowHeight[index] = dis.readByte();
+            textStyle[index] = dis.readByte();
+            textOffsetX[index] = dis.readShort();
+            textAlign[index] = dis.readByte();
+            int headerFontId = dis.readInt();
+            short topOffsetX = dis.readShort();
+            short topOffsetY = dis.readShort();
+            short bottomOffsetX = dis.readShort();
+            short bottomOffsetY = dis.readShort();
+            fontIndex[index] = dis.readInt();
+            selColor[index] = dis.readByte();
+            selFrame[index] = dis.readByte();
+            normalColor[index] = dis.readByte();
+            normalFrame[index] = dis.readByte();
+            soundId2[index] = dis.readInt();
+            animId[index] = dis.readInt();
+            spriteIds[index] = dis.readInt();
+            offsetX[index] = dis.readShort();
+            offsetY[index] = dis.readShort();
+            flipMode[index] = dis.readByte();
+            short iconFontId = dis.readShort();
+            altColor[index] = dis.readByte();
+            altFrame[index] = dis.readByte();
+            imageLoaded[index] = (dis.readByte() == 1);
+            itemCount[index] = dis.readInt();
+			// Loading record 119 before isDone() is true drops its last item from the count, so
+			// that entry is never read into the row buffers.
+			if (!isDone())
+				if (bs == 119)
+					itemCount[index]--;
+
+            for (int i = 0; i < itemCount[index]; i++) {
+                charBuffers[index][i] = dis.readShort();
+                nameBuffers[index][i] = dis.readShort();
+                bitmapRows[index][i] = dis.readShort();
+                cellTypes[index][i] = (short) dis.readByte();
+                // The value count is read as an int but stored as a byte. Counts above 127 wrap to
+                // zero or negative, and then no value or frame arrays are allocated for the cell.
+                byte valueCount = (byte) dis.readInt();
+                cellFrameCount[index][i] = valueCount;
+                if (valueCount > 0) {
+                    cellValues[index][i] = new short[valueCount];
+                    cellFrames[index][i] = new short[valueCount];
+                    for (int j = 0; j < valueCount; j++)
+                        cellValues[index][i][j] = dis.readShort();
+                    cellFrame[index][i] = 0;
+                }
+                // Frame slots beyond frameCount are filled with 0. Frames in the stream beyond
+                // valueCount are not read, so the stream stays in step only when frameCount is no
+                // larger than valueCount.
+                byte frameCount = (byte) dis.readInt();
+                for (int j = 0; j < valueCount; j++)
+                    cellFrames[index][i][j] = j < frameCount ? dis.readShort() : (short) 0;
+				// the hidden row is overwritten by the next one
+				if (charBuffers[index][i] == lastMenuChoice)
+					i--;
+            }
+            // The window shows rowsAbove rows, the centre row and rowsBelow rows. For example, 2
+            // above and 2 below give 5 visible rows.
+            visibleRows[index] = (byte) (rowsAbove + 1 + rowsBelow);
+            // The top visible row is rowsAbove row heights above the centre. For example, centerY
+            // 160 with 2 rows above and height 20 puts baseY at 120.
+            baseY[index] = (short) (centerY - (rowsAbove * rowHeight[index]));
+			if (lastMenuChoice != -1)
+				itemCount[index]--;
+
+            lastCursorX[index] = 0;
+            cursorPositions[index] = 0;
+            pressRow[index] = 0; 
+            updateRowFlags(index);
+			topItems[index] = null;
+			bottomItems[index] = null;
+			if (headerFontId >= 0) {
+				headerFonts[index] = getImage(headerFontId);
+				// The header arrows are placed one row beyond the visible window, above its first
+				// row and below its last row.
+				topItems[index] = createUnit(headerFonts[index], 0, baseX[index] + topOffsetX, centerY - ((rowsAbove + 1) * rowHeight[index]) + topOffsetY, topFrame[index], 0, 2, true, false, -1, -1, 0);
+				bottomItems[index] = createUnit(headerFonts[index], 0, baseX[index] + bottomOffsetX, centerY + ((rowsBelow + 1) * rowHeight[index]) + bottomOffsetY, bottomFrame[index], 0, 2, true, false, -1, -1, 0);
+			}
+            if (iconFontId >= 0)
+                iconFonts[index] = getImage(iconFontId);
+			backImages[index] = null;
+			bgColor[index] = 0;
+			consumeAllEvents(14);
+			firstDraw=false;
+        }
+        catch (Exception e)
+		{
+			itemCount[index] = 0;
+			headerFonts[index] = null;
+			topItems[index] = null;
+			bottomItems[index] = null;			
+			iconFonts[index] = null;
+        }
+    }
+
+    /**
+     * Wraps frame into the cell's value range. For example, frame 7 with 3 values selects value 1.
+     * Cells with no values are left unchanged.
+     */
+    private static void setCellFrame(int index1, int index2, int frame) {
+        byte count = cellFrameCount[index1][index2];
+        if (count > 0)
+           cellFrame[index1][index2] = (short) (frame % count);
+    }
+    
+    /**
+     * Arrow frames show the disabled look at either end of the list. When imageLoaded is set, the
+     * list wraps and the arrows always show as enabled.
+     */
+    private static void updateRowFlags(int index) {
+        topFrame[index] = lastCursorX[index] <= 0 && !imageLoaded[index] ? 0 : 1;
+        bottomFrame[index] = lastCursorX[index] >= itemCount[index] - 1 && !imageLoaded[index] ? 3 : 4;
+    }
+
+    /**
+     * Empties slot index and marks its arrows dirty so their old area gets repainted. It also
+     * clears lastMenuChoice, so the next load hides no row.
+     */
+    private static void resetRow(int index) {
+        itemCount[index] = 0;
+		headerFonts[index] = null;
+        if (topItems[index] != null)
+			markUnitDirty(topItems[index]);
+        if (bottomItems[index] != null)
+			markUnitDirty(bottomItems[index]);
+        iconFonts[index] = null;
+
+        lastMenuChoice = -1;
+	}
+		
+	private static void handleKeyInput(int index) 
+	{
+        // Either key cycles the selected cell's value forward and wraps to the first value. Its
+        // frame entry is sent as an event, followed by event 15.
+        if ((hasKey(8256) || hasKey(393248)) && cellFrameCount[index][lastCursorX[index]] > 0) {
+	    cellFrame[index][lastCursorX[index]]++;
+
+	    if (cellFrame[index][lastCursorX[index]] >= cellFrameCount[index][lastCursorX[index]])
+			cellFrame[index][lastCursorX[index]] = 0;
+
+	    short cellId = cellFrame[index][lastCursorX[index]];
+            addEvent(cellFrames[index][lastCursorX[index]][cellId]);
+            addEvent(15);
+            dirtyCells[index][lastCursorX[index]] = true;
+		}
+		else if (hasKey(393248)) 
+		{
+            // Rows with value 0 and piece value -1 trigger nothing. Otherwise event 14 is sent
+            // followed by the row's value.
+            if (getPieceX(index) != 0 || getPieceY(index) != -1) 
+			{
+                addEvent(14);
+                addEvent(getPieceX(index));
+            }
+        } 
+		else if (hasKey(1028)) 
+		{
+			boolean flag1 = false;
+            if (lastCursorX[index] > 0) 
+			{
+                lastCursorX[index]--;
+                // Moving above the scroll window scrolls it and repaints every row. Otherwise only
+                // the old and new selected rows are repainted.
+                if (lastCursorX[index] < cursorPositions[index]) {
+                    cursorPositions[index] = lastCursorX[index];
+                    redrawRows[index] = true;
+                } else {
+                    dirtyCells[index][lastCursorX[index] + 1] = true;
+                    dirtyCells[index][lastCursorX[index]] = true;
+                }
+                flag1 = true;
+            } 
+			else if (imageLoaded[index]) 
+			{
+                // Wrapping from the top jumps to the last item. The window is scrolled so that
+                // item becomes the bottom visible row, but only when the list is longer than the
+                // window.
+                lastCursorX[index] = itemCount[index] - 1;
+                if (visibleRows[index] < itemCount[index])
+                    cursorPositions[index] = lastCursorX[index] - visibleRows[index] + 1;
+                redrawRows[index] = true;
+                flag1 = true;
+			}
+            if (flag1) {
+				updateRowFlags(index);
+                setUnitFrame(topItems[index], 2, 1);
+				setUnitSpeed(topItems[index], topFrame[index], 2);
+                setUnitFrame(bottomItems[index], bottomFrame[index], 2);
+            }
+        } 
+		else if (hasKey(4352)) 
+		{
+			boolean flag1 = false;
+            if (lastCursorX[index] < itemCount[index] - 1) {
+                lastCursorX[index]++;
+                // Moving below the window scrolls it by one, so the new row is the last visible
+                // one.
+                if (lastCursorX[index] - cursorPositions[index] >= visibleRows[index]) {
+                    cursorPositions[index] = lastCursorX[index] - visibleRows[index] + 1;
+                    redrawRows[index] = true;
+                } else {
+                    dirtyCells[index][lastCursorX[index] - 1] = true;
+                    dirtyCells[index][lastCursorX[index]] = true;
+                }
+                flag1 = true;
+            } 
+			else if (imageLoaded[index]) 
+			{
+                lastCursorX[index] = 0;
+                if (visibleRows[index] < itemCount[index])
+                    cursorPositions[index] = 0;
+                redrawRows[index] = true;
+                flag1 = true;
+            }
+            if (flag1) {
+                updateRowFlags(index);
+                setUnitFrame(bottomItems[index], 5, 1);
+		setUnitSpeed(bottomItems[index], bottomFrame[index], 2);
+                setUnitFrame(topItems[index], topFrame[index], 2);
+            }
+        } 
+		else if (hasKey(2064) && cellFrameCount[index][lastCursorX[index]] > 0) 
+		{
+            cellFrame[index][lastCursorX[index]]--;
+			
+			// Stepping back from the first value wraps to the last one.
+			if (cellFrame[index][lastCursorX[index]] < 0)	cellFrame[index][lastCursorX[index]] = (short) (cellFrameCount[index][lastCursorX[index]] - 1);
+            short cellId = cellFrame[index][lastCursorX[index]];
+            addEvent(cellFrames[index][lastCursorX[index]][cellId]);
+            addEvent(15);
+            dirtyCells[index][lastCursorX[index]] = true;
+		}
+	}
+	
+    /**
+     * Draws the rows in the scroll window. When flag is set, or after scrolling, every visible row
+     * is repainted; otherwise only rows marked dirty are. Each drawn row's dirty flag is cleared.
+     */
+    private static void drawRows(int index1, boolean flag) 
+	{
+        if (flag) 
+		{
+			if (soundId2[index1] != 1816) drawCenteredText(graphics, soundId2[index1]);
+            redrawRows[index1] = true;
+        }
+        saveClip();
+        boolean flag1 = redrawRows[index1];
+        for (int index2 = 0; index2 < visibleRows[index1]; index2++) 
+		{
+            int i = index2 + cursorPositions[index1];
+            if (i < itemCount[index1] && (dirtyCells[index1][i] || flag1)) 
+			{
+                // rowTop is half a row above the text baseline, so the background band is centred
+                // on the row's text.
+                int rowTop = baseY[index1] + index2 * rowHeight[index1] - (rowHeight[index1] >> 1);
+                int rowY = baseY[index1] + index2 * rowHeight[index1];
+
+                boolean flag2 = i == lastCursorX[index1];
+				boolean rtl = false;
+				short curCh;
+
+				// Before a choice is made every row uses the primary colours. Afterwards only the
+				// listed ids do, and the other rows get the alternate colours plus a lock icon.
+				if (choiceMade)
+				{
+					curCh = charBuffers[index1][i];
+					if (curCh == 2317 || curCh == 2318 || curCh == 2320 || curCh == yes || curCh == not) 	rtl = true;
+				}
+				if (!choiceMade) rtl = true;
+
+				if (backImages[index1] != null) 
+				{
+                    graphics.setClip(0, rowTop, 240, rowHeight[index1]);
+                    graphics.drawImage(backImages[index1], 0, 0, 0);
+                    restoreClip();
+				} 
+				else if (bgColor[index1] != 0) 
+				{
+                    graphics.setColor(bgColor[index1]);
+                    graphics.fillRect(0, rowTop - 1, 240, rowHeight[index1] + 1);
+                }
+				byte curColor, curFrame;
+                if (flag2 && !firstDraw) 
+				{
+                    curColor = rtl ? selFrame[index1] : normalFrame[index1];
+                    curFrame = altColor[index1];
+                } 
+				else 
+				{
+                    curColor = rtl ? selColor[index1] : normalColor[index1];
+					curFrame = altFrame[index1];
+                }
+                if (iconFonts[index1] != null)
+                    iconFonts[index1].drawIcon(graphics, curFrame, baseX[index1], rowY);
+
+				byte ttt[] = getText(charBuffers[index1][i]);
+                // The 'not' entry is always drawn with colour 5, whatever its selection state.
+                if (charBuffers[index1][i] == not) curColor = 5;
+                sprites[fontIndex[index1]].frameIndex = curColor;
+                sprites[fontIndex[index1]].draw(graphics, ttt, baseX[index1], rowY, textStyle[index1]);
+
+				if (!rtl)
+				{
+					GloftGLMH.drawLock(graphics, 10, rowY - rowHeight[index1] / 2 + 3);
+				}
+
+                if (cellFrameCount[index1][i] > 0) 
+				{
+					int len = ttt.length - 1;
+					sprites[fontIndex[index1]].measureText(ttt, 0, len);
+                    drawCellValue(index1, i, textOffsetX[index1], rowY + 3, textAlign[index1], i == lastCursorX[index1]);
+                    needsRedraw = true;
+                }
+                dirtyCells[index1][i] = false;
+            }
+        }
+        redrawRows[index1] = false;
+        restoreClip();
+    }
+
+	/**
+	 * Draws a cell's current value either as a text id (type 1) or as a decimal number (type 2).
+	 * The selected cell is bracketed by arrow frames 6 and 7 placed using the anchor bits.
+	 */
+	private static void drawCellValue(int index1, int index2, int x, int y, int anchor, boolean selected)
+	{
+        byte[] ss;
+        if (cellTypes[index1][index2] == 1) {
+            ss = getText(cellValues[index1][index2][cellFrame[index1][index2]]);
+        } else if (cellTypes[index1][index2] == 2) {
+            int digits = 1;
+            int value = cellValues[index1][index2][cellFrame[index1][index2]];
+            // Counts decimal digits to size the buffer. For example, 305 needs 3 bytes. Values
+            // below 10, including negatives, get one digit.
+            while (value >= 10) {
+                value /= 10;
+                digits++;
+            }
+            ss = new byte[digits];
+            writeDecimal(cellValues[index1][index2][cellFrame[index1][index2]], ss, 0);
+        } else
+            return;
+        sprites[fontIndex[index1]].draw(graphics, ss, x, y - 1, anchor);
+        if (selected) {
+            int width = sprites[fontIndex[index1]].measureText(ss, 0, ss.length - 1);
+            int leftX = x - 9;
+            if ((anchor & 1) != 0)
+                leftX -= (width >> 1) + ((width & 1) != 0 ? 1 : 0);
+            else if ((anchor & 8) != 0)
+                leftX -= width;
+            int rightX = leftX + 7 + 4 + width + 1;
+            int arrowY = y;
+            byte height = rowHeight[index1];
+            if ((anchor & 2) != 0)
+                arrowY -= 6;
+            else if ((anchor & 32) != 0)
+                arrowY -= height;
+            headerFonts[index1].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
+            headerFonts[index1].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
+        }
+    }
+
+     /**
+      * Resets the sprite pool so that slot order is the identity and no sprites are active.
+      * gameOverTicks holds the active count here.
+      */
+     private static void clearSprites()
+	{
+        gameOverTicks = 0;
+        for (short slot = 0; slot < MAX_SPRITES; slot++) {
+            spriteOrder[slot] = slot;
+            spriteImages[slot] = null;
+        }
+    }
+
+    /**
+     * Takes the next free slot from spriteOrder. Returns -1 when all MAX_SPRITES slots are in use;
+     * callers that index with the result must handle that.
+     */
+    private static short addSprite(Image image, int layer,
+            int x, int y, int endTime1, int frameA) {
+        if (gameOverTicks >= MAX_SPRITES)
+            return -1;
+
+        short id = spriteOrder[gameOverTicks];
+        gameOverTicks++;
+
+        spriteImages[id] = image;
+
+        spriteLayer[id] = (byte) layer;
+        spriteDX[id] = 0;
+        spriteDY[id] = 0;
+        spriteDuration[id] = 0;
+        spriteMoveType[id] = 0;
+        spriteStartX[id] = (short) x;
+        spriteStartY[id] = (short) y;
+        spriteEndTime[id] = (short) toFrames(endTime1);
+        spriteFrameA[id] = (byte) frameA;
+        spriteAccX[id] = 0;
+        spriteAccY[id] = 0;
+        spriteEndDuration[id] = 0;
+        spriteFrameB[id] = 0;
+
+        lastDrawX[id] = 0;
+        lastDrawY[id] = 0;
+        lastDrawW[id] = 0;
+        lastDrawH[id] = 0;
+        spriteState[id] = 0;
+        spriteFrame[id] = 0;
+        spriteTimer[id] = 0;
+        // Positions start far off-screen, so nothing shows until the first update computes real
+        // coordinates.
+        spriteX[id] = -1000;
+        spriteY[id] = -1000;
+        spriteDrawX[id] = -1000;
+        spriteDrawY[id] = -1000;
+
+        spriteSkipFirst[id] = true;
+        spriteDirty[id] = false;
+        spriteDone[id] = false;
+        spriteLoop[id] = false;
+        spriteSound[id] = 0;
+        return id;
+    }
+
+    private static void configureSprite(short id, int moveType, int dx, int dy, int duration, int frameB, int accX, int accY, int endDuration) {
+        if (id < 0)
+            return;
+        spriteMoveType[id] = (byte) moveType;
+        spriteDX[id] = (short) dx;
+        spriteDY[id] = (short) dy;
+        spriteDuration[id] = (short) toFrames(duration);
+        spriteFrameB[id] = (byte) frameB;
+        spriteAccX[id] = (short) accX;
+        spriteAccY[id] = (short) accY;
+        spriteEndDuration[id] = (short) toFrames(endDuration);
+
+        spriteState[id] = 0;
+        spriteFrame[id] = (byte) moveType;
+        spriteTimer[id] = spriteDuration[id];
+    }
+
+    /**
+     * Swaps the removed slot with the last active one, so the active slots stay packed at the
+     * front of spriteOrder. Order among sprites is not preserved.
+     */
+    private static void removeSprite(int index) {
+        gameOverTicks--;
+        short removed = spriteOrder[index];
+        spriteOrder[index] = spriteOrder[gameOverTicks];
+        spriteOrder[gameOverTicks] = removed;
+        spriteImages[removed] = null;
+    }
+
+    private static void showBanner(int index) {
+        clearSprites();
+        short bannerId = addSprite(effectImages[index], 0, 120, 160, 2000, 2);
+        configureSprite(bannerId, 0, 0, 0, 0, 1, 0, 0, 500);
+        spriteSound[bannerId] = 54;
+    }
+
+	private static void updateSprites() 
+	    {
+        if (consumeEvent(32)) 
+		    {
+            int yps = 252;
+            if (difficulty == 3)
+                yps += screenWidth - 320;
+            short bannerId = addSprite(effectImages[2], 0, 50, yps, 2000, 2);
+            configureSprite(bannerId, 0, 0, 0, 0, 1, 0, 0, 500);
+		}
+        // The index advances only when nothing was removed, because removal moves another sprite
+        // into the current position.
+        for (int index2 = 0; index2 < gameOverTicks; ) 
+		{
+            if (spriteDone[spriteOrder[index2]]) 
+			{
+                addEvent(spriteSound[spriteOrder[index2]]);
+                removeSprite(index2);
+            } else
+                index2++;
+        }
+        for (int i2 = 0; i2 < gameOverTicks; i2++) 
+		{
+            short id = spriteOrder[i2];
+            byte state = spriteState[id];
+            short x = spriteStartX[id];
+            short y = spriteStartY[id];
+            short timer = spriteTimer[id];
+            // State 0 is movement in, state 1 is a hold, and state 2 is movement out. Sprites
+            // reach their start position as the timer counts down to 0. For example, dx 100 over
+            // 10 frames begins 100 pixels off and closes 10 per frame.
+            if (state == 0) 
+			{
+                short duration = spriteDuration[id];
+                short dx = spriteDX[id];
+                if (dx != 0)
+                    x += dx * timer / duration;
+                short dy = spriteDY[id];
+                if (dy != 0)
+                    y += dy * timer / duration;
+            } else if (state == 2) 
+			{
+                short duration = spriteEndDuration[id];
+                short dx = spriteAccX[id];
+                if (dx != 0)
+                    x += dx * (spriteEndDuration[id] - timer) / duration;
+                short dy = spriteAccY[id];
+                if (dy != 0)
+                    y += dy * (spriteEndDuration[id] - timer) / duration;
+            }
+            spriteX[id] = x;
+            spriteY[id] = y;
+            // A sprite that finished state 2 on the previous update is flagged done here and
+            // removed on the next one, with its sound event sent at that point.
+            if (spriteLoop[id])
+                spriteDone[id] = true;
+            if (spriteTimer[id] == 0) 
+			{
+                switch (state) 
+				{
+                case 0:
+                    spriteState[id] = 1;
+                    spriteFrame[id] = spriteFrameA[id];
+                    spriteTimer[id] = spriteEndTime[id];
+                    break;
+                case 1:
+                    spriteState[id] = 2;
+                    spriteFrame[id] = spriteFrameB[id];
+                    spriteTimer[id] = spriteEndDuration[id];
+                    break;
+                case 2:
+                    spriteLoop[id] = true;
+                    break;
+                default:
+                    break;
+                }
+            } else
+                spriteTimer[id]--;
+            Image image = spriteImages[id];
+            int width2 = image.getWidth();
+            int height2 = image.getHeight();
+            int x1 = spriteX[id] - (width2 >> 1);
+            int y1 = spriteY[id] - (height2 >> 1);
+            // Frame 0 hides the sprite. Frames 2 and 3 blink using bits of the timer, with frame 3
+            // blinking twice as fast.
+            switch (spriteFrame[id]) 
+			{
+            case 0:
+                width2 = 0;
+                break;
+            case 2:
+                if ((spriteTimer[id] & 4) != 0)
+                    width2 = 0;
+                break;
+            case 3:
+                if ((spriteTimer[id] & 2) != 0)
+                    width2 = 0;
+                break;
+            default:
+                break;
+            }
+            spriteDrawX[id] = (short) x1;
+            spriteDrawY[id] = (short) y1;
+            spriteW[id] = (short) width2;
+            spriteH[id] = (short) height2;
+            spriteDirty[id] |= width2 != lastDrawW[id] || height2 != lastDrawH[id] || x1 != lastDrawX[id] || y1 != lastDrawY[id];
+        }
+    }
+
+    /**
+     * Sets the clip over each moved sprite's previous area so it can be repainted before the
+     * sprite is drawn in its new place.
+     */
+    private static void redrawSprites() {
+        if (gameOverTicks == 0)
+            return;
+        for (int index2 = 0; index2 < gameOverTicks; index2++) {
+            short id = spriteOrder[index2];
+            if (spriteDirty[id]) {
+                short width = lastDrawW[id];
+                short height = lastDrawH[id];
+                if (width != 0 && height != 0)
+                    setClipRect(lastDrawX[id], lastDrawY[id],
+                            width, height);
+                spriteDirty[id] = false;
+            }
+        }
+    }
+
+    private static void drawSprites(byte layer) {
+        if (gameOverTicks == 0)
+            return;
+        setPlayClip();
+        for (int index2 = 0; index2 < gameOverTicks; index2++) {
+            short id = spriteOrder[index2];
+            // A newly added sprite is skipped on its first draw because its position has not yet
+            // been computed by an update.
+            if (spriteSkipFirst[id]) {
+                spriteSkipFirst[id] = false;
+                continue;
+            }
+            if (!spriteLoop[id] && spriteLayer[id] == layer) {
+                short drawX = spriteDrawX[id];
+                short drawY = spriteDrawY[id];
+                short width = spriteW[id];
+                short height = spriteH[id];
+                if (width != 0 && height != 0) {
+                    graphics.drawImage(spriteImages[id], drawX, drawY, 0);
+                }
+                lastDrawX[id] = drawX;
+                lastDrawY[id] = drawY;
+                lastDrawW[id] = width;
+                lastDrawH[id] = height;
+            }
+        }
+    }
+
+
+
+	public static Sprite menuSprite;
+
+	public static int levelFlags;
+
+	public static int cursorX;
+	
+	public static boolean allowMove;
+
+	public static int counterA;
+	public static int bestTime;
+	public static int cameraX;
+	public static int bonus;
+	
+	public static int counterF;
+	public static int counterG;
+
+	public static int indexW;
+
+	public static int cameraZ;
+	public static int flagC;
+	
+	static byte[] keyMap = new byte[21];
+
+	public static int bannerY;
+
+	public static boolean hudDirty;
+	public static boolean mirrored;
+	static byte[] levelDigits = new byte[8];
+	static byte[] timerDigits = new byte[5];
+	static byte[] statDigitsA = new byte[2];
+	static byte[] statDigitsB = new byte[2];
+	public static int bonusTimer2;
+	public static byte[] infoText = new byte[8];
+
+	public static Graphics hudGraphics;
+
+	public static boolean soundBusy;
+	public static short[] enemyTypes;
+
+	static byte[] sectionData = new byte[6];
+	public static int gridCells;
+	public static int lastSlot;
+	static short[] labelIds = new short[30];
+	static short[] labelCounts = new short[30];
+	public static int comboTimer;
+	public static int coinCount;
+	public static short[] bulletTypes;
+	public static int baseBonus;
+	public static int scoreBonusB;
+	
+	public static int pauseTimer;
+	public static int fadeTimer;
+	public static int blinkTimer;
+	public static int highlightIndex;
+	public static int endX;
+	public static int endY;
+	
+	public static byte flagByteA;
+	public static byte colorA;
+	public static byte colorB;
+	public static byte colorC;
+	
+	public static byte stateFlags;
+	public static short stateShort;
+
+	// one 4-bit value per nibble for each of the 11 rows
+	static long[] cellBits = new long[11];
+
+	static byte[] charTable = new byte[256];
+	public static byte[] charBuffer = new byte[256];
+	static short[] levelCosts = new short[11];
+	static short[] levelHeights = new short[11];
+	static short[][] layoutA = new short[11][15];
+	static short[][] layoutB = new short[11][15];
+	static short[][] layoutC = new short[11][15];
+	public static int lastKeyState;
+	public static int lastCol;
+
+	public static int baseScore;
+	public static int extraG;
+	public static int thresholdD;
+	public static int attemptCount;
+	public static int boardWidth;
+	public static int boardHeight;
+	public static int boardDepth;
+	public static byte gridA;
+	public static byte gridB;
+	public static int optionA;
+	public static int optionB;
+	public static int optionC;
+	public static int optionD;
+	public static int optionE;
+	public static int optionF;
+
+	public static int baseHealth;
+	public static int animSet;
+	public static int effectWidth;
+	public static int bonusC;
+	
+	public static AnimTask menuSprite2;
+	public static int levelSlot;
+	public static int missionStep;
+	public static short[] doorTiles;
+	public static boolean bonusReady;
+	public static boolean bonusUsed;
+
+	public static int edgeCount;
+	static int[] edgeFromA = new int[4];
+	static int[] edgeToA = new int[4];
+	static int[] edgeKindA = new int[4];
+	static byte[] edgeFlagA = new byte[4];
+	static byte[] edgeFlagB = new byte[4];
+	static byte[] edgeFlagC = new byte[4];
+	public static int entryCount;
+	static short[] entryX = new short[4];
+	static short[] entryY = new short[4];
+	static byte[] entryA = new byte[4];
+	static byte[] entryB = new byte[4];
+	static byte[] entryC = new byte[4];
+	public static int doorCount;
+	static short[] doorX = new short[4];
+	static short[] doorY = new short[4];
+	static byte[] doorKindA = new byte[4];
+	static byte[] doorKindB = new byte[4];
+	static byte[] doorKindC = new byte[4];
+	public static int bonusIndex;
+	public static boolean bonusMode;
+
+	private static void drawHeader() {
+		backBuffer.setClip(0, 0, 240, 320);
+		int index;
+		if (gameMode != 4) {
+			index = isTimedMode() ? 0 : 1;
+			if (difficulty == 3) {
+				index = !isTimedMode() && !bonusMode ? 3 : 2;
+			} else if (gameMode == 3) {
+				index = 4;
+			} else if (difficulty == 1) {
+				index = bonusC;
+			} else if (difficulty == 4) {
+				index = 15;
+			} else if (difficulty == 5) {
+				index = 16;
+			} else if (difficulty == 6) {
+				index = 17;
+			}
+			sprites[0].mapGlyphs(6, 27, 36, -1);
+			sprites[0].mapGlyphs(6, 47, 47, -1);
+		} else {
+			index = difficulty == 3 ? 19 : 18;
+		} 
+		// The header image is cut from cached sheet 174 by index and drawn centred at x 120.
+		drawCachedImage(174, backBuffer, 0, index, 120, 0);
+		buildInfoText();
+	}
+
+	private static void resetHud() {
+		if (gameMode != 4) {
+			enemyCount = -1;
+			setLevelDigits(comboTimer);
+			gridHeight = -1;
+			setTimerDigits(0);
+		}
+		setProgress(100);
+		drawHud2();
+	}
+  
+	private static void markDirty() {
+		hudDirty = true;
+	}
+
+	private static void setLevelDigits(int value) {
+		if (value != enemyCount) {
+			writeDecimal(value, levelDigits, 0);
+			enemyCount = value;
+		} 
+	}
+	
+	private static void setTimerDigits(int value) {
+		if (value != gridHeight) {
+			// The shown text comes from exitCountdown, not from value; value only decides whether
+			// the text is rebuilt.
+			formatMinutes(exitCountdown, timerDigits);
+			gridHeight = value;
+			hudDirty = true;
+		} 
+	}
+	
+	private static void setStatDigits(int value) {
+		writeDecimal(value + 1, statDigitsA, 0);
+		infoText[3] = statDigitsA[0];
+		infoText[4] = statDigitsA[1];
+	}
+	
+	private static void buildInfoText() {
+		if (gameMode == 4) {
+			return;
+		}
+		byte[] bytes = getText(1792);
+		infoText[0] = bytes[0];
+		infoText[1] = bytes[1];
+		// Bytes 0..1 come from the tile text, byte 2 is a space, the rest are digits; 0 bytes mark
+		// unused positions.
+		infoText[2] = 32;
+		if (gameMode == 3) {
+			infoText[3] = statDigitsA[0];
+			infoText[4] = statDigitsA[1];
+			infoText[5] = 0;
+			infoText[6] = 0;
+			infoText[7] = 0;
+		} else {
+			// Shown one-based as "C-R": column padded to two characters, row without padding.
+			// Example: cameraX3 4, cameraY2 11 gives " 5-12".
+			int col = worldIndex + 1;
+			int row = selectedLevel + 1;
+			infoText[3] = col < 10 ? (byte) 32 : (byte) (col / 10 + 48);
+			infoText[4] = (byte) (col % 10 + 48);
+			infoText[5] = 45;
+			if (row < 10) {
+				infoText[6] = (byte) (row % 10 + 48);
+				infoText[7] = 0;
+			} else {
+				infoText[6] = (byte) (row / 10 + 48);
+				infoText[7] = (byte) (row % 10 + 48);
+			} 
+		}
+	}
+
+	public static final void setProgress(int progress) {
+		bonusTimer2 = progress;
+	} 
+  
+	private static void setSmallDigits(int value) {
+		writeDecimal(value, statDigitsB, 0); 
+	}
+
+	private static void updateScoreBar() {
+		if (!paused2) {
+			setLevelDigits(comboTimer);
+			// Mirrored stages count down from statValues[6]. The divisor scales the raw value
+			// before display.
+			setTimerDigits(((mirrored ? itemCounts[6] - bestScore2 : bestScore2) / 13));
+		} 
+	} 
+ 
+	private static void drawHud2() {
+		if (graphics == null) {
+			return;
+		}
+		hudGraphics = graphics;
+		graphics.setClip(0, 0, 240, 25); 
+		drawBuffer();
+		if (gameMode != 4) {
+			sprites[0].setFont(6);
+			if (difficulty != 1) {
+				sprites[0].drawText(hudGraphics, levelDigits, 224, 9, 10);
+			}
+			sprites[0].drawText(hudGraphics, timerDigits, 119, 9, 3);
+ 
+			if (difficulty == 1) {
+				int[] colors = {9167709, -4557, -65536};
+				hudGraphics.setColor(colors[animSet]);
+				// Bars are 33 pixels at 100 percent; width scales linearly, for example 50 gives
+				// 16.
+				hudGraphics.fillRect(190, 8, 33 * baseHealth / 100, 4);
+ 
+				hudGraphics.setColor(9167709);
+				hudGraphics.fillRect(96, -10, 33 * effectWidth / 100, 4);
+			} else if (difficulty == 6) {
+				hudGraphics.setColor(9167709);
+				hudGraphics.fillRect(125, -10, 33 * effectWidth / 100, 4);
+			} 
+			if (difficulty == 4 || difficulty == 5 || difficulty == 6) {
+				sprites[0].drawText(hudGraphics, statDigitsB, 87, 9, 3);
+			} 
+			
+			if (gameMode == 3) {
+				hudGraphics.setColor(15258011);
+				hudGraphics.fillRect(58, 7, 34 * bonusTimer2 / 100, 4);
+			} 
+			if (gameMode != 4) {
+				sprites[0].drawText(hudGraphics, infoText, 7, 9, 6);
+			}
+		} 
+		hudDirty = false;
+	}
+ 
+	private static void redrawIfDirty() {
+		if (needsRedraw || hudDirty) {
+			drawHud2();
+		}
+	}
+	
+	private static void handleInputKeys() {
+		if (GameCanvas.consumeEvent(3)) {
+			if (!SoundServer.enabled) {
+				SoundServer.resetSlots();
+				SoundServer.enabled = true;
+				GameCanvas.playSound(194);
+			} 
+		} else if (GameCanvas.consumeEvent(4)) {
+			GameCanvas.stopSound();
+			if (SoundServer.enabled) {
+				SoundServer.stopAll();
+				SoundServer.enabled = false;
+			} 
+		}
+		if (GameCanvas.consumeEvent(5)) {
+			vibrateOn = true;
+			// Two calls give two pulses as feedback when vibration is switched on.
+			vibrate2();
+			vibrate2();
+		} else if (GameCanvas.consumeEvent(6)) {
+			vibrateOn = false;
+		} 
+	} 
+	
+	public static final void playSound(int id) {
+		if (id < 0) {
+			return;
+		}
+		if (!soundBusy) { 
+			soundBusy = false;
+			SoundServer.playResource(id);
+		} 
+	}
+ 
+	private static void startSound(int id, boolean loop) {
+		if (SoundServer.enabled && id >= 0) {
+			if (loop) {
+				SoundServer.play(id, -1);
+			} else {
+				SoundServer.playResource(id);
+			} 
+ 
+			soundBusy = true;
+			
+		} 
+		soundBusy = false;
+	}
+	
+	private static void stopSound() {
+		SoundServer.stopAll();
+		soundBusy = false;
+	}
+ 
+	private static void playMelodyNote(int index) {
+		stopSound();
+		short note;
+		// Cycles through enemyTypes, so any non-negative index is valid. Example: index 7 with 3
+		// notes plays note 1.
+		startSound(note = enemyTypes[index % enemyTypes.length], false); 
+	}
+ 
+	public static final void vibrate2() {
+		if (vibrateOn) {
+			try {
+				Display disp;
+				(disp = Display.getDisplay(GameScreen.mainMidlet)).vibrate(500);
+			} catch (Exception e) {
+			}
+		} 
+	}
+
+	private static void loadSpriteData() {
+		DataInputStream dis = openResource(123);
+		try {
+			gridCells = dis.readInt();
+			// Sizes come from the resource; more than 6 sections or 30 labels overflow the arrays,
+			// and any read error leaves earlier values in place.
+			for (int i = 0; i < gridCells; i++) {
+				sectionData[i] = dis.readByte();
+			}
+			lastSlot = dis.readInt();
+			for (int i = 0; i < lastSlot; i++) {
+				labelIds[i] = dis.readShort();
+				labelCounts[i] = dis.readShort();
+			}
+		} catch (Exception e) {
+		}
+	}
+	
+	private static void resetCounters() {
+		comboTimer = 0;
+		coinCount = 0;
+	} 
+  
+	private static void spawnEffect() {
+		if (consumeEvent(38)) {
+			comboTimer = 0;
+		} 
+ 
+		if (consumeEvent(33)) {
+			if (!paused2 && gameMode != 4) {
+				if (Level.hitCount >= 2 || ((bonusReady && !bonusUsed))) {
+					int effectIndex;
+					// An unused bonus takes priority over the hit-count effect and can fire only
+					// once until bonusUsed is cleared.
+					if ((bonusReady && !bonusUsed)) {
+						bonusUsed = true;
+						
+						effectIndex = 17;
+					} else {
+						int index;
+						// first threshold the hit count does not reach
+						for (index = 0; 
+								index < bulletTypes.length 
+								&& Level.hitCount >= bulletTypes[index]; 
+							index++); 
+						effectIndex = 6 + index - 1;
+					}
+					// Shift binds looser than +, so this is (minX + maxX) / 2, the midpoint of the
+					// level bounds.
+					int centerX = Level.minX + Level.maxX >> 1; 
+					int clampedX = clampToScreen(effectImages[effectIndex], centerX, 2);
+					int centerY = Level.minY + Level.maxY >> 1;
+					short sprite;
+					configureSprite(sprite = addSprite(effectImages[effectIndex], 0, clampedX, centerY, 500, 3), 0, 0, 0, 100, 1, 0, -20, 500);
+				} 
+			}
+		} 
+	}
+
+	public static final void addPoints(int points) {
+		if (!paused2 || allowMove) {
+			if (gameMode != 4) {
+				comboTimer += points;
+				coinCount += points;
+			}
+		}
+	} 
+
+	private static void resetGameStats() {
+		clearStats();
+	}
+
+	private static void clearStats() {
+		comboTimer = 0;
+		baseBonus = 0;
+		scoreBonusB = 0;
+		moveCount = 0;
+		pauseTimer = 0;
+		fadeTimer = 0;
+		blinkTimer = 0;
+		endX = 0;
+		endY = 0;
+		pageOffset = 0;
+		highlightIndex = 0;
+		flagByteA = 0;
+		colorA = 0x00;
+		colorB = 0x00;
+		colorC = 0;
+		achievementBits = 0;
+		stateFlags = 0;
+		stateShort = 0;
+		for (int i = 0; i < 11; i++) {
+			cellBits[i] = 0;
+		}
+		lastSpawnTick = 0;
+	} 
+	
+	private static void restartLevel() {
+		computeCurrentLevel();
+		resetCounters();
+		boolean flag;
+		// Layout flags are passed as a pair: flag bit 4 and its inverse.
+		applyLayoutFlags(
+				flag = hasFlag(4),
+				!flag
+				);
+		setSelection(
+				colorA,
+				colorB,
+				colorC
+				);
+	} 
+	private static int getStatNibble(int cell, int nibble) {
+		// Each row packs 16 four-bit fields into one long; field n sits at bits 4n..4n+3. Example:
+		// nibble 10 reads bits 40..43.
+		return (int) (cellBits[cell] >> (nibble << 2)) & 0xF;                			// nibble*4
+	} 
+	
+	private static void setStatNibble(int cell, int nibble, int value) {
+		// Values only ever rise: a lower or equal value leaves the field unchanged, so this
+		// records a best, not a latest. Values above 15 would spill into the next field, since
+		// only the old field is masked out.
+		if (value > getStatNibble(cell, nibble)) {
+			int shift = nibble << 2;
+			long bits = cellBits[cell];
+			// Clears the four target bits, then ORs in the new value shifted into place; the long
+			// cast keeps shifts of 32 or more from wrapping as an int shift would.
+			cellBits[cell] = bits & ~(15L << shift) | (long) value << shift;
+		} 
+	}
+	
+	private static void computeCurrentLevel() {
+		// Once nibble 10 of row 9 exceeds 1, a random stage is picked instead of the next
+		// unfinished one.
+		if (getStatNibble(9, 10) > 1) {
+			worldIndex = randomInt(10);
+			selectedLevel = randomInt(11);
+			return;
+		}
+		// Picks the first row whose nibble 10 is at most 1, then the first column in it at most 1.
+		// If every column is above 1, cameraY2 keeps its previous value.
+		worldIndex = findFreeRow();
+		for (int i = 0; i < 10; i++) {
+			if (getStatNibble(worldIndex, i) <= 1) {
+				selectedLevel = i;
+				return;
+			}
+		}
+	} 
+	
+	private static int findFreeRow() {
+		for (int i = 0; i < 10; i++) {
+			if (getStatNibble(i, 10) <= 1) {
+				return i;
+			}
+		}
+		// Falls back to the last row when every row is past the threshold.
+		return 9;
+	}
+
+	private static boolean hasFlag(int flag) {
+		if ((stateFlags & flag) != 0) {
+			return true;
+		}
+		return false;
+	} 
+	
+	private static void setFlag(int flag, boolean on) {
+		if (on) {
+			stateFlags |= flag;
+		} else {
+			stateFlags &= ~flag;
+		}
+	} 
+	
+	private static void setAchievement(int index) {
+		achievementBits |= 1L << index;
+	} 
+	
+	public static final boolean isAchieved(int index) {
+		if ((achievementBits & 1L << index) != 0L) {
+			return true;
+		}
+		return false;
+	} 
+	
+	private static boolean isTimedMode() {
+		if (gameMode == 2) {
+			return true;
+		}
+		return false;
+	} 
+	
+	private static void markDone() {
+		stateFlags |= 8;
+	} 
+	
+	private static boolean isDone() {
+		if ((stateFlags & 8) != 0) {
+			return true;
+		}
+		return false;
+	} 
+	
+	private static void initCharTable() {
+		int start = 0;
+		for (int i = 0; i < 256; i++) {
+			charTable[i] = (byte) i;
+		} 
+	}
+	
+	private static Sprite createSprite(int frame, byte[] table) {
+	    Sprite sprite;
+	    (sprite = new Sprite()).load(loadResourceBytes(frame), 0);
+	    sprite.charMap = table;
+	    return sprite;
+	  }
+
+	  private static void initSprites() {
+	    initCharTable();
+	    sprites[0] = createSprite(130, charTable);
+	    sprites[1] = createSprite(131, charTable);
+	  } 
+  
+	private static void writeDecimal(int value, byte[] buf, int offset) {
+		int pos;
+		// Writes right-aligned, zero-padded digits into buf[0 .. length-1-offset]; higher digits
+		// that do not fit are dropped. Example: 1234 into a 2-byte buffer gives "34".
+		for (pos = buf.length - 1 - offset; pos >= 0; pos--) {
+			buf[pos] = (byte) (48 + value % 10);
+			value /= 10;
+		} 
+	}
+  
+	private static void stripLeadingZeros(byte[] bytes, int keep) {
+		stripZeros(bytes, keep, 1);
+	} 
+
+	private static void stripZeros(byte[] bytes, int keep, int digits) {
+		// Blanks leading '0' characters to 0 but stops at the first non-zero digit, and never
+		// touches the last keep+digits bytes, so at least one digit remains.
+		int limit = bytes.length - keep - digits;
+		for (int i = 0; i < limit; i++) {
+			if (bytes[i] != 48) {
+				return;
+			}
+			bytes[i] = 0;
+		} 
+	} 
+
+	private static byte[] concatBytes(byte[][] parts) {
+		int total = 0;
+		int i;
+		for (i = 0; i < parts.length; i++) {
+			total += parts[i].length;
+		} 
+		byte[] result = new byte[total];
+		int offset = 0;
+		for (i = 0; i < parts.length; i++) {
+			int length = parts[i].length;
+			System.arraycopy(parts[i], 0, result, offset, length);
+			offset += length;
+		} 
+		return result;
+	} 
+  
+	// "%i" and "%j" insert the two numbers, "%%" a literal percent sign
+	private static byte[] formatMessage(byte[] format, int first, int second) {
+		int len = 0;
+		int pos;
+		for (pos = 0; pos < format.length; pos++) {
+			byte ch;
+			if ((ch = format[pos]) == 37) {
+				pos++;
+				// A '%' as the last byte makes this read past the end of the format. Unknown
+				// letters after '%' are dropped along with the '%'.
+				if ((ch = format[pos]) == 37) {
+					charBuffer[len++] = ch;
+				} else {
+					switch (ch) {
+					case  105: 
+						len += writeNumber(first, charBuffer, len);
+						break;
+					case 106: 
+						len += writeNumber(second, charBuffer, len);
+						break;
+					} 
+				} 
+			} else {
+				charBuffer[len++] = ch;
+			} 
+		} 
+		// Output is built in the shared 256-byte charBuffer, so an expanded message longer than
+		// that throws, and concurrent callers would overwrite each other.
+		byte[] result = new byte[len];
+		System.arraycopy(charBuffer, 0, result, 0, result.length);
+		return result;
+	} 
+	
+	private static int writeNumber(int value, byte[] buf, int offset) {
+		int digits = 0;
+		int original = value;
+		// Counts digits by dividing until nothing is left, so a value of 0 yields zero digits and
+		// writes nothing. Example: 305 gives 3 digits.
+		for (; value % 10 != 0 || value / 10 != 0; value /= 10) {
+			digits++;
+		}
+		int rest = original;
+		// Fills digits from the rightmost position backwards. Negative values give negative
+		// remainders and are not handled here.
+		for (int pos = offset + digits - 1; pos >= offset; pos--) {
+			buf[pos] = (byte) (48 + rest % 10);
+			rest /= 10;
+		} 
+		return digits;
+	} 
+  
+	private static void loadLevelTable() {
+		try {
+			DataInputStream stream;
+			int count = (stream = openResource(183)).readInt();
+	 
+			int cols = 11;
+			for (int i = 0; i < count; i++) {
+				stream.readInt();
+				levelCosts[i] = stream.readShort();
+				levelHeights[i] = stream.readShort();		
+				// Only the last record carries 15 layout columns; earlier ones carry 11. At most
+				// 11 records fit the arrays.
+				if (i == count - 1) {
+					cols = 15;
+				} 
+				for (int j = 0; j < cols; j++) {
+					layoutA[i][j] = stream.readShort();
+					layoutB[i][j] = stream.readShort();
+					layoutC[i][j] = stream.readShort();
+				} 
+			} 
+		} catch (Exception exception) {
+		} 
+		lastCol = -1;
+		lastKeyState = -1;
+		bitsLeft = 0;
+	}
+  
+	private static void selectTile() {
+		bonus = 0;
+		short tile;
+		if (gameMode == 4) {
+			tile = doorTiles[levelSlot];
+			loadSpriteTable(levelSlot);
+		} else if (gameMode == 3) {
+			tile = -1;
+		} else {
+			tile = layoutA[worldIndex][selectedLevel];
+		} 
+		scrollY = tile;
+		loadLevelFile(tile);
+	}
+  
+	private static void resetLevelState() {
+		bestTime = 0;
+		counterA = 0;
+		cameraX = 0;
+		if (gameMode == 4) {
+			attemptCount = 1;
+			missionStep = 0;
+		} else if (gameMode == 3) {
+			attemptCount = 1;
+			bannerY = 0;
+		} else {
+			// Replaying the same stage counts as another attempt; moving to a different stage
+			// resets the attempt count and the banner state.
+			if (lastKeyState == worldIndex && lastCol == selectedLevel) {
+				bannerY = bannerY == 2 ? 0 : (paused2 && !allowMove ? 1 : bannerY);
+				attemptCount++;
+			} else {
+				bannerY = 0;
+				attemptCount = 1;
+			} 
+			lastKeyState = worldIndex;
+			lastCol = selectedLevel;
+		} 
+		bestScore2 = 0;
+		animFrame3 = 0;
+		cursorY3 = 0;
+		paused2 = false;
+		if (gameMode == 2) {
+			comboTimer = baseBonus;
+		} else {
+			comboTimer = 0;
+		} 
+		menuSprite2 = null;
+		doubleBonus = 0;
+	}
+  
+	private static void loadLevelFile(int offset) {
+		try {
+			DataInputStream stream = openResource(offset);
+			loadStep = 0;
+			cursorX = 1;
+			readLevelHeader(stream);
+			Level.clear();
+			gameState = 0;
+			// The header read above sets difficulty, which chooses the body format; values outside
+			// 0..6 read no body at all.
+			switch (difficulty) {
+			case 0:
+				Level.load(stream);
+				break;
+			case 1:
+				readLevelData(stream);
+				break;
+			case 2:
+				loadLevelData(stream);
+				break;
+			case 3:
+				restoreState(stream);
+				break;
+			case 4:
+				readStageData(stream);
+				break;
+			case 5:
+				readTrackData(stream);
+				break;
+			case 6:
+				readSpawnData(stream);
+				break;
+			} 
+			// Bit 0 of the header flags turns on both level flags after the kind-specific data has
+			// loaded.
+			if ((levelFlags & 1) != 0) {
+				Level.setFlags(true, true);
+			} 
+			// The same count sets the repeat value, the remaining-bit counter and the number of
+			// queue bytes to read; the queue is filled from the highest index down, and counts
+			// above 20 overflow bitQueue.
+			int readInt = stream.readInt();
+			bitRepeat = readInt;
+			bitsLeft = readInt;
+			int remaining = readInt;
+			while (remaining-- > 0) {
+				bitQueue[remaining] = stream.readByte();
+			} 
+			Level.prepare();
+			loadQueue(stream);
+			if (difficulty == 1) {
+				loadLevelSprites();
+			}
+			computeThresholds();
+		} catch (Exception exception) {
+		} 
+	}  
+
+	private static void scaleStats() {
+		// Indices 2, 3, 6 and 7 are converted to frames; 4 and 5 are scaled by 240/1000, so 1000
+		// becomes 240.
+		itemCounts[2] = toFrames(itemCounts[2]);
+		itemCounts[3] = toFrames(itemCounts[3]);
+		itemCounts[4] = itemCounts[4] * 240 / 1000;
+		itemCounts[5] = itemCounts[5] * 240 / 1000;
+		itemCounts[6] = toFrames(itemCounts[6]);
+		itemCounts[7] = toFrames(itemCounts[7]);
+	}
+	
+	public static final void reloadLevel() {
+		// Bank 28 is held only while the stage is re-read and released afterwards, even when the
+		// read fails.
+		loadDataFile(28);
+		try {
+			DataInputStream stream;
+			readLevelHeader(stream = openResource(scrollY));
+			if (difficulty == 0) {
+				Level.load(stream);
+			} else if (difficulty == 3) {
+				restoreState(stream);
+			} 
+		} catch (Exception exception) {
+		}
+		releaseDataFile(28);
+	} 
+  
+	private static void readLevelHeader(DataInputStream stream) {
+		try {
+			difficulty = stream.readByte();
+			levelFlags = stream.readByte();
+			optionA = stream.readShort();
+			optionB = stream.readByte();
+			optionC = stream.readByte();
+			optionD = stream.readShort();
+			optionE = stream.readByte();
+			optionF = stream.readByte();
+			scrollStep = stream.readShort();
+			frameWidth = stream.readByte();
+			mirrored = stream.readByte() != 0;
+			stream.readByte();
+			bonusIndex = stream.readByte();
+			rowCount2 = stream.readInt();
+			baseScore = toFrames(stream.readInt());
+			extraG = stream.readInt();
+			// The second threshold is stored relative to the first, so both end up in frames and
+			// thresholdD is never below baseScore for non-negative input.
+			thresholdD = baseScore + toFrames(stream.readInt());
+			ammoCount = stream.readByte();
+			cameraZ = stream.readByte();
+			flagC = stream.readByte();
+			int i;
+			// keyMap and dirtyFlags start identical; all 21 bytes are always read.
+			for (i = 0; i < 21; i++) {
+				byte value = stream.readByte();
+				keyMap[i] = value;
+				dirtyFlags[i] = value;
+			} 
+			int count = stream.readInt();
+			// Exactly ten stat slots: extra values in the stream are not read, and missing ones
+			// become 0.
+			for (i = 0; i < 10; i++) {
+				itemCounts[i] = i < count ? stream.readInt() : 0;
+			} 
+			scaleStats();
+			columnCount = itemCounts[9];
+			edgeCount = stream.readInt();
+			// Counts above 4 overflow the edge, entry and door arrays. Each record has padding
+			// bytes that are read and skipped to keep the stream aligned.
+			for (i = 0; i < edgeCount; i++) {
+				edgeFromA[i] = stream.readShort();
+				edgeToA[i] = stream.readShort();
+				edgeKindA[i] = stream.readByte();
+				edgeFlagA[i] = stream.readByte();
+				edgeFlagB[i] = stream.readByte();
+				edgeFlagC[i] = stream.readByte();
+				stream.readByte();
+			} 
+			boardWidth = stream.readShort();
+			boardHeight = stream.readShort();
+			boardDepth = stream.readByte();
+			gridA = stream.readByte();
+			stream.readByte();
+			stream.readByte();
+			gridB = stream.readByte();
+			entryCount = stream.readInt();
+			for (i = 0; i < entryCount; i++) {
+				entryX[i] = stream.readShort();
+				entryY[i] = stream.readShort();
+				entryA[i] = stream.readByte();
+				entryB[i] = stream.readByte();
+				stream.readByte(); 
+				stream.readByte();
+				entryC[i] = stream.readByte();
+			} 
+			doorCount = stream.readInt();
+			for (i = 0; i < doorCount; i++) {
+				doorX[i] = stream.readShort();
+				doorY[i] = stream.readShort();
+				doorKindA[i] = stream.readByte();
+				doorKindB[i] = stream.readByte();
+				stream.readByte(); 
+				stream.readByte();
+				doorKindC[i] = stream.readByte();
+			} 
+		} catch (Exception exception) {
+		} 
+	}
+
+
+
+	//Variables
+
+	public static int consumed_key;
+
+	public static Sprite activeDialog;
+	
+	public static boolean dirty;
+
+	public static int cursorY;
+
+	public static int lastInput;
+
+	public static int sY;
+
+	public static int aimX;
+	public static int bannerX;
+
+	public static int prevSlotA;
+	public static int prevSlotB;
+	public static int prevSlotC;
+	public static int prevSlotD;
+	public static int prevSlotE;
+	public static int prevSlotF;
+
+	public static short[] imageIds;
+	public static Image loadingImage;
+	
+	public static boolean imagesUnloaded;
+	
+	public static Sprite backgroundSprite;
+	public static AnimTask leftPanel;
+	public static AnimTask rightPanel;
+	public static int transitionState;
+	public static int transitionSteps;
+	public static int transitionTotal;
+	public static int animX;
+	public static int animY;
+	public static int fromX;
+	public static int fromY;
+	public static int toX;
+	public static int toY;
+	public static Level targetDef;
+	public static int targetSide;
+	public static int targetType;
+	public static boolean leftSide;
+	public static int pendingTargets;
+	public static Sprite levelSprite;
+	public static AnimTask hero;
+	public static int pathCount;                              // number of points in the path
+	public static int heroBehavior;
+	public static int lastBehavior;
+	public static int heroX;
+	public static int heroY;
+	public static int heroSize;
+	public static int savedMode;
+	public static int targetGroup;
+	public static int reactionChance;
+	public static int heroHP;
+	public static int damageStage;
+	public static int trackPoint;
+	public static int passTimer;
+	public static int trackIndex;
+	public static int trackLength;
+	public static int trackCursor;
+	public static int trackTarget;
+	public static boolean targeted;
+	public static int heroEnergy;
+	public static int stunTimer;
+	public static int actionTimer;
+	public static int stunReturnBehavior;
+	public static int returnMode;
+	public static int hitReturnBehavior;
+
+	static int[] trackX = new int[16];
+	static int[] trackY = new int[16];
+
+	static int[] frameCounts = new int[3];
+	static byte[][] frameDurations = new byte[3][12];
+	static short[][] frameXs = new short[3][12];
+	static short[][] frameYs = new short[3][12];
+	static byte[][] frameFlips = new byte[3][12];
+	static byte[][] frameRotations = new byte[3][12];
+	static byte[][] frameAlphas = new byte[3][12];
+	static int[] stunDurations = new int[3];
+	static int[] damageThresholds = new int[3];
+	public static int introValue;
+	public static int budgetCost;
+	public static int spawnInterval;
+	public static int unitCount;
+	static int[] spawnX = new int[3];
+	static int[] spawnY = new int[3];
+	static int[] spawnTimers = new int[3];
+	public static int lastUnit;
+	public static int groupCount;
+	static int[] groupSizes = new int[7];
+	static byte[][] spawnOffsetX = new byte[7][20];
+	static byte[][] spawnOffsetY = new byte[7][20];
+	static byte[][] unitType = new byte[7][20];
+	static short[][] unitFlags = new short[7][20];
+
+	public static int typeMask;
+	public static int typeCount;
+	public static int bonusA;
+	public static int bonusB;
+	
+	public static int levelId;
+	public static int levelVariant;
+	public static boolean allyMode;
+	public static boolean savedAllyMode;
+	public static boolean climbing;
+	               // blocking objects to check
+	public static int hitRangeX;
+	public static int hitRangeY;
+
+	public static Sprite bannerSprite;
+	public static Sprite footerSprite;
+
+	/**
+	 * Draws one layer of the dialog screen per call, for layer 0 to 6 in order. Odd layers load a
+	 * sprite into activeDialog and the following even layer draws it, then releases it and clears
+	 * activeDialog.
+	 */
+	private static void drawScreenLayer(int layer){
+		// skip when the screen is already drawn with the same values
+		if(bufferKind==6 && optionA==prevSlotA && optionB==prevSlotB && optionC==prevSlotC && optionD==prevSlotD
+				&& optionE==prevSlotE && optionF==prevSlotF && marginLeft==itemCounts[4]
+				&& marginRight==itemCounts[5]){
+			activeDialog=null;
+			return;
+		}
+		switch(layer){
+			case 0:
+				return;
+			case 1:
+				if(optionA>=0){
+					activeDialog=loadOptionalImage(optionA,false);
+					// The keep flags stop the sprite from being freed before layer 2 draws it.
+					activeDialog.keepImages=true;
+					activeDialog.keepData=true;
+					return;
+				}
+				break;
+			case 2:
+				if(activeDialog!=null){
+					activeDialog.setSequence(optionC);
+					activeDialog.drawFrame(backBuffer,optionB,120,160);
+					activeDialog.release();
+				}
+				activeDialog=null;
+				return;
+			case 3:
+				if(optionD>=0){
+					activeDialog=loadOptionalImage(optionD,false);
+					activeDialog.keepImages=true;
+					activeDialog.keepData=true;
+					return;
+				}
+				break;
+			case 4:
+				if(activeDialog!=null){
+					activeDialog.setSequence(optionF);
+					activeDialog.drawFrame(backBuffer,optionE,120,160);
+					activeDialog.release();
+				}
+				activeDialog=null;
+				return;
+			case 5:
+				// Difficulty 3 skips this footer here; case 6 instead caches sprites 156 and 175
+				// as footerSprite and bannerSprite.
+				if(difficulty!=3){
+					activeDialog=loadImageNoCache(156);
+					activeDialog.drawFrame(backBuffer,0,120,268);
+					activeDialog=null;
+					return;
+				}
+				break;
+			case 6:
+				// side arrows
+				if(itemCounts[4]>0 || itemCounts[5]>0){
+					if(difficulty!=3){
+						activeDialog=loadOptionalImage(179,false);
+					}else{
+						activeDialog=loadOptionalImage(180,false);
+					}
+					activeDialog.keepImages=true;
+					activeDialog.keepData=true;
+					activeDialog.drawFrame(backBuffer,0,8,160);
+					activeDialog.drawFrame(backBuffer,1,232,160);
+					activeDialog=null;
+				}
+				// This snapshot is what the early exit at the top compares against. bufferKind is
+				// set to 6 only once the whole pass has run.
+				prevSlotA=optionA;
+				prevSlotB=optionB;
+				prevSlotC=optionC;
+				prevSlotD=optionD;
+				prevSlotE=optionE;
+				prevSlotF=optionF;
+				marginLeft=itemCounts[4];
+				marginRight=itemCounts[5];
+				bufferKind=6;
+				if(difficulty==3){
+					footerSprite=getImage(156);
+					bannerSprite=getImage(175);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Builds the effect images one step per call, so the loading work can be spread over several
+	 * frames. Steps 0 to 7 have to run in order. Step 0 allocates the scratch image and buffer
+	 * that steps 1 to 6 need, and step 7 frees them and sets imagesUnloaded. Once that flag is
+	 * set, later calls do nothing until clearEffectImages runs.
+	 */
+	private static void prepareEffectImages(int step){
+		if(!imagesUnloaded){
+			switch(step){
+				case 0:
+					loadingImage=ImageLoader.createBlankImage(240,18);
+					// 4320 equals 240 times 18, the same size as loadingImage. createSpriteImage
+					// rejects any frame with more pixels than that.
+					pixelBuffer=new int[4320];
+					return;
+				case 1:
+					effectImages[0]=createSpriteImage(4106,1,0);
+					effectImages[1]=createSpriteImage(4107,1,0);
+					return;
+				case 2:
+					effectImages[2]=createSpriteImage(4097,0,0);
+					return;
+				case 3:
+					return;
+				case 4:
+					effectImages[4]=createSpriteImage(4096,1,0);
+					return;
+				case 5:
+					effectImages[3]=createSpriteImage(4099,1,0);
+					return;
+				case 6:
+					for(int i=0;i<imageIds.length;i++){
+						// The image ids fill slots from 6 upward, so imageIds may hold at most 12
+						// entries before it overruns the 18 slots.
+						effectImages[6+i]=createSpriteImage(imageIds[i],0,0);
+					}
+					break;
+				case 7:
+					loadingImage=null;
+					pixelBuffer=null;
+					imagesUnloaded=true;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private static void clearEffectImages(){
+		for(int i=0;i<18;i++){
+			effectImages[i]=null;
+		}
+		imagesUnloaded=false;
+	}
+
+	/**
+	 * Paints one sequence of a sprite file onto a magenta background, reads back the pixels, and
+	 * turns them into an image with alpha. It returns null when the scratch buffers are missing or
+	 * when the frame has more than 4320 pixels.
+	 */
+	private static Image createSpriteImage(int fileID,int sprID,int seq){
+		if(loadingImage!=null && pixelBuffer!=null){
+			byte[] source=loadResourceBytes(fileID);
+			Sprite s_backup=sprites[sprID];
+			s_backup.load(source,false);
+			int m_width=Sprite.width;
+			int m_height=Sprite.height;
+			int d_tmp=m_width*m_height;
+			if(d_tmp>4320){
+				return null;
+			}
+			// magenta marks the pixels that become transparent
+			Graphics g1=loadingImage.getGraphics();
+			g1.setColor(-65281);
+			g1.fillRect(0,0,m_width,m_height);
+			s_backup.setSequence(seq);
+			s_backup.paint(g1,source,0,0,0);
+			loadingImage.getRGB(pixelBuffer,0,m_width,0,0,m_width,m_height);
+			// The colour is read back with getDisplayColor because a display with fewer colours
+			// may store magenta as a nearby value. Comparing against the colour as the device
+			// stores it catches every background pixel. Those pixels become fully transparent, and
+			// all others are forced fully opaque.
+			int toBeReplaced=loadingImage.getGraphics().getDisplayColor(-65281)|0xff000000;
+			for(int tmp=0;tmp<d_tmp;tmp++){
+				int pixel=pixelBuffer[tmp];
+				pixelBuffer[tmp]=pixel==toBeReplaced?0:pixel|0xff000000;
+			}
+			if(m_width!=0 && m_height!=0){
+				return Image.createRGBImage(pixelBuffer,m_width,m_height,true);
+			}
+			// A zero-sized frame returns a 1x1 blank image instead of null.
+			return ImageLoader.createBlankImage(1,1);
+		}
+		return null;
+	}
+
+	private static void ensureMenuSprite(){
+		if(backgroundSprite==null) backgroundSprite=getImage(164);
+	}
+
+	private static void initPanels(){
+		transitionState=0;
+		pendingTargets=0;
+		leftPanel=createUnitSimple(backgroundSprite,0,0,0,0,0,2,true);
+		setUnitVisible(leftPanel,false);
+		rightPanel=createUnitSimple(getImage(161),0,0,0,0,1,2,true);
+		setUnitVisible(rightPanel,false);
+	}
+
+	private static boolean canTarget(Level obj,int side){
+		if(obj.group!=-1 && obj.entries[side]==null && obj.canAttach(side,false)) return true;
+		return false;
+	}
+
+	/**
+	 * Chooses a random Level that has a free side where a piece can attach, and starts the panel
+	 * sliding toward it. If a transition is already running, the request is only counted in
+	 * pendingTargets, and updateTransition replays it later.
+	 */
+	private static void pickTarget(){
+		if(transitionState!=0){pendingTargets++;return;}
+		targetDef=null;
+		Level available[]=new Level[Level.levelCount];
+		int count=0;
+		for(int i=0;i<Level.levelCount;i++){
+			Level obj=Level.levels[i];
+			if(canTarget(obj,1)||canTarget(obj,2)){available[count]=obj;count++;}
+		}
+		if(count>0){
+			targetDef=available[randomInt(count)];
+			targetSide=canTarget(targetDef,1)?1:2;
+			targetType=Level.defaultType<0?decodeSymbol():Level.defaultType;
+			leftSide=Level.mode==3;
+			toX=leftSide?-25:265;
+			toY=160;
+			// Works out the screen x of the attach point on the given side. The offsets are scaled
+			// in 16.16 fixed point, where 1245184 equals 19.0 and 655360 equals 10.0, and the sum
+			// is shifted down by 16 to give pixels.
+			int adjX=targetDef.x+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
+			// The step count is the distance divided by 6, so the panel moves about 6 pixels per
+			// frame. For example, 120 pixels of distance gives 20 steps. The check below makes it
+			// at least 1 step, which avoids dividing by zero in updateTransition.
+			transitionSteps=transitionTotal=(toX-adjX<0?-(toX-adjX):toX-adjX)/6;
+			if(transitionTotal==0){transitionTotal=1;transitionSteps=1;}
+			transitionState=1;
+			int fksIdx=leftSide?1:0;
+			setUnitFrame(leftPanel,fksIdx,2);
+			setUnitPosition(leftPanel,toX,toY);
+			setUnitVisible(leftPanel,true);
+			setUnitFrame(rightPanel,targetType,2);
+			setUnitVisible(rightPanel,true);
+		}
+	}
+
+	/**
+	 * Slides the panel across the screen at a fixed height for 3000 ms. It does nothing while
+	 * another transition is in progress.
+	 */
+	private static void startTransition(int targetY,boolean goLeft){
+		if(transitionState!=0)return;
+		transitionState=4;
+		leftSide=goLeft;
+		transitionSteps=transitionTotal=toFrames(3000);
+		toX=!leftSide?-25:265;
+		fromX=leftSide?-25:265;
+		fromY=targetY;
+		toY=targetY;
+		int fksIdx=leftSide?1:0;
+		setUnitFrame(leftPanel,fksIdx,2);
+		setUnitPosition(leftPanel,toX,toY);
+		setUnitVisible(leftPanel,true);
+	}
+
+	/**
+	 * Transition state machine. State 1 moves toward the target, state 2 is a 3-frame pause that
+	 * attaches the new cell, state 3 moves back off screen, and state 4 is a timed pass across the
+	 * screen. Each finished state 3 or 4 queues events 31 and 43.
+	 */
+	private static void updateTransition(){
+		if(consumeEvent(30))pickTarget();
+		if(transitionState==0&&pendingTargets>0){pendingTargets--;pickTarget();}
+		if(transitionState!=0){
+			int elapsed=0;
+			if(transitionState==1){
+				// In state 1 the start point follows the target every frame, because the target
+				// can move. Since elapsed equals the remaining steps, progress runs toward the
+				// target as the steps count down. If the target has been taken in the meantime,
+				// the delivery is cancelled.
+				if(targetDef.slot<0 && targetDef.entries[targetSide]==null){
+					fromX=targetDef.x+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
+					// The y offset uses -1114112, which is -17.0 in 16.16 fixed point.
+					fromY=targetDef.y+Level.xOffset(targetSide)*0+Level.yOffset(targetSide)*-1114112>>16;
+					elapsed=transitionSteps;
+				}else cancelTarget();
+			}
+			if(transitionState==3||transitionState==4)elapsed=transitionTotal-transitionSteps;
+			// eased progress in 16.16 fixed point
+			int progress=65536-sinLookup(256-(elapsed<<8)/transitionTotal);
+			animX=fromX-((fromX-toX)*progress>>16);
+			animY=fromY-((fromY-toY)*progress>>16);
+			setUnitPosition(leftPanel,animX,animY);
+			setUnitPosition(rightPanel,animX,animY);
+			transitionSteps--;
+			if(transitionSteps<=0){
+				switch(transitionState){
+					case 1:
+						transitionState=2;
+						transitionTotal=3;
+						transitionSteps=3;
+						return;
+					case 2:{
+						transitionState=3;
+						toX=!leftSide?-25:265;
+						toY=160;
+						transitionSteps=transitionTotal=(animX-toX<0?-(animX-toX):animX-toX)/6;
+						Level v=Level.obtain();
+						v.type=targetType;
+						addNearCell(v,targetDef,targetSide);
+						setUnitVisible(rightPanel,false);
+						return;
+					}
+					case 3:
+					case 4:
+						setUnitVisible(leftPanel,false);
+						transitionState=0;
+						targetDef=null;
+						addEvent(31);
+						addEvent(43);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * This only has an effect while the panel is still moving in (state 1). It drops the carried
+	 * piece as a free Level with group -2 at the current panel position, then sends the panel off
+	 * screen.
+	 */
+	private static void cancelTarget(){
+		if(transitionState==1){
+			transitionState=3;
+			fromX=animX;
+			fromY=animY;
+			toX=!leftSide?-25:265;
+			toY=160;
+			transitionSteps=transitionTotal=(animX-toX<0?-(animX-toX):animX-toX)/6;
+			Level v=Level.obtain();
+			v.type=targetType;
+			v.group=-2;
+			v.moveTo(animX,animY);
+			v.flags|=0x100000;
+			setUnitVisible(rightPanel,false);
+		}
+	}
+
+	/**
+	 * A Level touched within the 40 by 20 box around the panel knocks the carried piece loose and
+	 * scores points.
+	 */
+	public static final void onTouchTarget(Level obj){
+		if(transitionState!=0 && obj.hitTest(animX-20,animY-10,40,20)){
+			setUnitFrame(leftPanel,leftSide?3:2,1);
+			setUnitSpeed(leftPanel,leftSide?1:0,2);
+			cancelTarget();
+			Level.touched=true;
+			Level.pop(obj,0,false);
+			addPoints(0);
+		}
+	}
+
+	/**
+	 * Reads the level file in a fixed field order, and that order must match the file exactly. Any
+	 * read error is silently ignored, which leaves the state partly loaded.
+	 */
+	private static void readLevelData(DataInputStream data){
+		try {
+			levelId=data.readInt();
+			levelVariant=data.readByte();
+
+			// Stage 0 always applies at 100 HP or below, so applyDamage can always pick a stage.
+			damageThresholds[0]=100;
+			damageThresholds[1]=data.readByte();
+			damageThresholds[2]=data.readByte();
+			heroSize=data.readByte();
+
+			for(int i=0;i<3;i++){
+				stunDurations[i]=toFrames(data.readInt());
+			}
+
+			// This byte is read and thrown away, but it keeps the stream aligned.
+			data.readByte();
+			introValue=data.readByte();
+			budgetCost=data.readByte();
+			spawnInterval=toFrames(data.readInt());
+
+			bonusA=data.readByte();
+			bonusB=data.readByte();
+			bonusC=data.readByte();
+
+			pathCount=data.readInt();
+			// The file stores coordinates in thousandths of the screen size, which are scaled to
+			// 240x320 pixels. For example, 500 becomes x 120 and y 160. pathCount must not exceed
+			// 16.
+			for(int i=0;i<pathCount;i++){
+				trackX[i]=data.readShort()*240/1000;
+				trackY[i]=data.readShort()*320/1000;
+			}
+
+			//animation data
+			for(int j=0;j<3;j++){
+				frameCounts[j]=data.readInt();
+				// Each frame count must be 12 or fewer, and unitCount must be 3 or fewer, to fit
+				// the arrays.
+				for(int i=0;i<frameCounts[j];i++){
+					frameDurations[j][i]=data.readByte();
+					frameXs[j][i]=data.readShort();
+					frameYs[j][i]=data.readShort();
+					frameFlips[j][i]=data.readByte();
+					frameRotations[j][i]=data.readByte();
+					frameAlphas[j][i]=data.readByte();
+				}
+			}
+			unitCount=data.readInt();
+			for(int i=0;i<unitCount;i++){
+				spawnX[i]=data.readShort()*240/1000;
+				spawnY[i]=data.readShort()*320/1000;
+			}
+
+			readUnitGroups(data);
+
+			// reset remaining global state
+			savedMode=0;
+			heroHP=100;
+			heroEnergy=100;
+			damageStage=0;
+			trackPoint=-1;
+			nextTrackSegment();
+			passTimer+=toFrames(3500);
+			lastUnit=-1;
+			for(int i=0;i<unitCount;i++) spawnTimers[i]=8;
+			climbing=false;
+
+			// hitbox size depends on level
+			if(levelId==176){hitRangeX=20;hitRangeY=18;return;}
+			if(levelId==177){hitRangeX=27;hitRangeY=19;return;}
+			hitRangeX=15;hitRangeY=21;
+		}catch(Exception e){
+		}
+	}
+
+	/**
+	 * Up to 7 groups of up to 20 units each. typeMask gets one bit for each unit type used, so
+	 * typeCount is the number of distinct types.
+	 */
+	private static void readUnitGroups(DataInputStream data){
+		try {
+			groupCount=data.readByte();
+			typeMask=0;
+			for(int i=0;i<groupCount;i++){
+				int z=data.readInt();
+				groupSizes[i]=z;
+				for(int j=0;j<z;j++){
+					spawnOffsetX[i][j]=data.readByte();
+					spawnOffsetY[i][j]=data.readByte();
+					unitType[i][j]=data.readByte();
+					unitFlags[i][j]=data.readShort();
+					typeMask|=(1<<unitType[i][j]);
+				}
+			}
+			typeCount=countBits(typeMask);
+		} catch(Exception e) {
+		}
+	}
+
+	/**
+	 * Creates every unit of one group, placed relative to the first unit, which is put at the
+	 * source point. The spawn delay rises by 2 per unit so the units enter one after another.
+	 */
+	private static void spawnWave(int groupIdx,int n,int srcX,int srcY){
+		int partSize=groupSizes[groupIdx];
+		for(int i=0;i<partSize;i++){
+			Level obj=Level.obtain();
+			if(i==0){
+				obj.flags|=0x8000;
+				obj.x=srcX;
+				obj.y=srcY;
+			}
+			byte spawnDX=spawnOffsetX[groupIdx][i];
+			byte spawnDY=spawnOffsetY[groupIdx][i];
+			obj.type=unitType[groupIdx][i];
+			obj.flags|=unitFlags[groupIdx][i];
+			addCell(obj,n,spawnDX,spawnDY);
+			obj.flags|=0x800000;
+			obj.reset();
+			obj.activate();
+			obj.previousType=42;
+			obj.setDelay(i*2);
+		}
+		CellGroup group=enemyGroups[n];
+		group.next=group.cellCount;
+		group.head=0;
+		group.tail=0;
+	}
+
+	private static void loadLevelSprites(){
+		if(levelSprite==null) levelSprite=loadBoxedImage(levelId,levelVariant);
+		hero=createUnitSimple(levelSprite,levelVariant,120,160,0,3,2,false);
+	}
+
+	private static void releaseLevelSprites(){
+		levelSprite=null;
+		hero=null;
+	}
+
+	/**
+	 * Runs only when difficulty is 1. Hero state machine: behaviour 0 waits at the track start, 1
+	 * walks the track, 2 and 8 are stuns that return to a saved behaviour, 3 to 7 are timed
+	 * actions, and 9 and 10 are final states (HP lost, energy lost).
+	 */
+	private static void updateLevel(){
+		if(difficulty!=1) return;
+		// check losing conditions
+		if(!paused2 && heroHP<=0){
+			addEvent(52);
+			heroBehavior=9;
+		}else if(!paused2 && heroEnergy<=0){
+			addEvent(53);
+			heroBehavior=10;
+		}
+
+		// detect behavior change for animation reset
+		boolean justChanged=(lastBehavior!=heroBehavior);
+		lastBehavior=heroBehavior;
+
+		switch(heroBehavior){
+			case 0:{// entering the frame
+				int passingFks=allyMode?11:0;
+				changeUnitState(hero,passingFks);
+				heroX=trackX[trackCursor];
+				heroY=trackY[trackCursor];
+				if(passTimer--<=0)heroBehavior=1;
+			}break;
+			case 1:{// walking along the track
+				int towardsFks=allyMode?12:1;
+				changeUnitState(hero,towardsFks);
+				if(!targeted&&!Level.frozen){
+					Level minObj=null;
+					for(int i=0;i<unitCount;i++){
+						Level current=enemyGroups[i].current;
+						// A group whose current unit is within 3 pixels of heroX horizontally
+						// becomes the target. If several match, the last one wins.
+						if(current!=null && current.screenX>=heroX-3 && current.screenX<=heroX+3){
+							minObj=current;
+							targetGroup=current.group;
+						}
+					}
+					if(minObj!=null){
+						targeted=true;
+						// reactionChance is compared with a roll of 0 to 99, so a value of 100 or
+						// more always triggers a reaction.
+						if(reactionChance>=randomInt(100)){
+							returnMode=heroBehavior;
+							actionTimer=12;
+							heroBehavior=savedMode;
+						}
+					}
+				}
+				if(trackIndex>=trackLength){// reached the end of the segment
+					nextTrackSegment();
+					break;
+				}
+				// Linear interpolation: trackIndex goes from 0 to trackLength between the cursor
+				// point and the target point.
+				heroX=(trackX[trackTarget]-trackX[trackCursor])*trackIndex/trackLength;
+				heroX+=trackX[trackCursor];
+				heroY=(trackY[trackTarget]-trackY[trackCursor])*trackIndex/trackLength;
+				heroY+=trackY[trackCursor];
+				trackIndex++;
+			}break;
+			case 2:{// stunned after taking damage
+				if(!climbing){
+					changeUnitState(hero,7);
+				}
+				// The post-decrement means the stun lasts stunTimer+1 frames before the hero
+				// recovers.
+				if(stunTimer--<0){
+					allyMode=savedAllyMode;
+					heroBehavior=stunReturnBehavior;
+					climbing=false;
+				}
+			}break;
+			case 3:{
+				changeUnitState(hero,2);
+				if(justChanged){
+					enemyGroups[targetGroup].marked=true;
+				}
+				if(actionTimer--<0){
+					heroBehavior=returnMode;
+				}
+			}break;
+			case 4:{
+				changeUnitState(hero,3);
+				if(justChanged){
+					addEvent(30);
+					break;
+				}
+				if(consumeEvent(31)) heroBehavior=returnMode;
+			}break;
+			case 5:{// swap the types of random units
+				changeUnitState(hero,4);
+				if(justChanged){
+					int n=randomRange(bonusA,bonusB);
+					while(n-->0){
+						Level obj=Level.levels[randomInt(Level.levelCount)];
+						if(obj!=null){
+							obj.previousType=obj.type;
+							int v=randomInt(typeCount);
+							obj.type=findBit(typeMask,v+1);
+							obj.setDelay(n<<2);
+						}
+					}
+				}
+				if(actionTimer--<0) heroBehavior=returnMode;
+			}break;
+			case 6:{// swap the types of the targeted group
+				changeUnitState(hero,4);
+				if(justChanged){
+					int g=targetGroup;
+					CellGroup e=enemyGroups[g];
+					int n=randomRange(2,e.cellCount);
+					for(int i=0;i<n;i++){
+						Level o=e.cells[i];
+						if(o!=null){
+							o.previousType=o.type;
+							int v=randomInt(typeCount);
+							o.type=findBit(typeMask,v+1);
+							o.setDelay(i<<2);
+						}
+					}
+				}
+				if(actionTimer--<0) heroBehavior=returnMode;
+			}break;
+			case 7:{
+				changeUnitState(hero,5);
+				if(justChanged) addEvent(46);
+				if(actionTimer--<0){
+					heroBehavior=returnMode;
+				}
+			}break;
+			case 8:{// hit by a blocker
+				changeUnitState(hero,13);
+				if(stunTimer--<0){
+					allyMode=savedAllyMode;
+					heroBehavior=hitReturnBehavior;
+				}
+			}break;
+			case 9:{
+				changeUnitState(hero,10);
+			}break;
+			case 10:{
+				changeUnitState(hero,9);
+			}break;
+			default:
+				break;
+		}
+
+		setUnitPosition(hero,heroX,heroY);
+
+		// When the timer reaches 0, a new wave spawns. At 0 the timer rearms only after that group
+		// is no longer active.
+		if(!paused2&&heroBehavior!=9){
+			for(int i=0;i<unitCount;i++){
+				if(spawnTimers[i]==0){
+					if(!enemyGroups[i].active){
+						spawnTimers[i]=spawnInterval;
+					}
+				}else if(spawnTimers[i]>0){
+					spawnTimers[i]--;
+					if(spawnTimers[i]==0){
+						spawnSprite(i);
+					}
+				}
+				// overlap test: blocker vs hero hitbox
+				if(blockers[i]!=null && blockers[i].state==5 && (blockers[i].flags&8)==0 && heroBehavior!=8){
+					AnimTask blocker=blockers[i];
+					short top=blocker.targetY2;
+					int bottom=top+blocker.targetY;
+					int h_min_y=heroY-hitRangeY;
+					int h_max_y=heroY+hitRangeY;
+					if((top>h_min_y && top<h_max_y)||(bottom>h_min_y && bottom<h_max_y)){
+						short left=blocker.targetX2;
+						int right=left+blocker.targetX;
+						int h_min_x=heroX-hitRangeX;
+						int h_max_x=heroX+hitRangeX;
+						if((left>h_min_x && left<h_max_x)||(right>h_min_x && right<h_max_x)){
+							blockers[i]=null;
+							stunTimer=stunDurations[damageStage];
+							hitReturnBehavior=heroBehavior;
+							heroBehavior=8;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * HP thresholds are checked in rising order, so the last threshold met sets the stage.
+	 */
+	private static void applyDamage(int amount){
+		heroHP-=amount;
+
+		// update damage stage based on HP thresholds
+		for(int i=0;i<3;i++){
+			if(heroHP<=damageThresholds[i]) damageStage=i;
+		}
+		stunTimer=stunDurations[damageStage];
+
+		// When the hero is already in a blocker stun that was itself interrupting a damage stun,
+		// the earlier return behaviour is kept. This stops the hero from returning into behaviour
+		// 2 forever.
+		if(heroBehavior!=8 || hitReturnBehavior!=2){
+			stunReturnBehavior=heroBehavior==8?hitReturnBehavior:heroBehavior;
+		}
+		heroBehavior=2;
+
+		savedAllyMode=allyMode;
+		allyMode=false;
+
+		hudDirty=true;
+	}
+
+
+
+    public static int[] workTable;
+    
+    public static byte[][][] tileData;
+    
+    public static int stateTimer;
+
+    public static int[] digitValues;
+
+    public static int colCount;
+    public static int bubblesLeft;
+    
+    public static short[] specialColors;
+
+    public static Sprite panelSprite;
+
+    public static int marginX;
+    public static int marginY;
+
+    public static int panelY;
+    
+    public static int panelX;
+    public static int panelWidth;
+    public static int headerY;
+    
+    public static int footerY;
+    public static int overlayY;
+
+    public static AnimTask heroUnit;
+    public static int heroState;
+
+    public static int animRow;
+    public static int animColumn;
+    
+    public static int animIndex;
+    public static int animDelay;
+    public static int animOffset;
+    public static int animDuration;
+    public static int prevAnimCursor;
+    public static int animCursor;
+    public static boolean pendingHit;
+    public static int oxygenLevel;
+    public static int recoveryTime;
+    public static int savedHeroState;
+    
+    static byte[][] frameCursors = new byte[3][12];
+    static short[][] frameDelayTimes = new short[3][12];
+    
+    static byte[][] frameIndices = new byte[3][12];
+    static byte[][] frameColumns = new byte[3][12];
+    static byte[][] frameRows = new byte[3][12];
+    static int[] recoveryTimes = new int[3];
+    
+    public static int drainRate;
+
+    public static int spawnCount;
+    public static int spawnCycle;
+    public static boolean stationary;
+    
+    public static int heroOffsetY;
+    
+    public static byte[] colorCounts;
+    public static byte[] shotsPerRow;
+    public static byte[] maxSpecials;
+    public static byte[] levelGoals;
+    public static byte[] levelGravity;
+    public static byte[] levelSpeed;
+    public static int[] specialMasks;
+    public static byte[] specialStart;
+    public static byte[] specialReset;
+    public static byte[] specialStep;
+    public static byte[] levelFlagA;
+    public static byte[] levelFlagB;
+    public static byte[] levelFlagC;
+    public static byte[][] levelNames;
+    public static byte[][] tripleOdds;
+    public static byte[][] pairOdds;
+    public static int levelTicks;
+    public static int levelProgress;
+    public static int roundCount;
+    
+    public static int stageCount;
+    public static int specialChance;
+    public static int[] rowPattern;
+    public static AnimTask[] rowSprites;
+    public static int rowStartX;
+    public static int rowRevealStep;
+    public static int revealedRows;
+    public static short[] rowOffsets;
+    public static byte[] rowStates;
+    public static boolean levelEnding;
+    public static int warningTimer;
+
+    public static int lastScrollY;
+    public static int groupIndex;
+    public static boolean sliding;
+
+    public static AnimTask bannerUnit;
+    static int[] enemyX = new int[6];
+    static int[] enemyY = new int[6];
+    static int[] enemyKind = new int[6];
+    static byte[] enemyFlip = new byte[6];
+    static int[] itemX = new int[6];
+    static int[] itemY = new int[6];
+    static int[] itemKind = new int[6];
+    static byte[] itemFlip = new byte[6];
+    static int[] gemX = new int[6];
+    static int[] gemY = new int[6];
+    static int[] gemKind = new int[6];
+    static byte[] gemFlip = new byte[6];
+    static int[] resumeInfo = new int[4];
+    public static int dropFrame;
+
+    // Tests a bubble against the hero's box; the hero either knocks it away or takes the hit.
+    public static final void checkHeroHit(Level bubble) {
+        if (heroState == 9) {
+            return;
+        }
+        int size;
+        int half = (size = heroSize) >> 1;
+        // The hero box is heroSize square centered on the hero; a hit only counts below y 25 after
+        // heroOffsetY.
+        if (bubble.intersects(heroX - half, heroY - half, size, size) && heroY + heroOffsetY > 25) {
+            // The bubble is knocked away when the hero is moving and not in state 8, or in state
+            // 2; otherwise the hero takes the hit.
+            boolean deflect = !stationary && heroState != 8 || heroState == 2;
+            if (deflect) {
+                byte variant;
+                // Variant 7 is reset to 0 and starts the climbing recovery timer for the current
+                // animation set.
+                if ((variant = heroUnit.frameIndex) == 7) {
+                    variant = 0;
+                    climbing = true;
+                    recoveryTime = recoveryTimes[animSet];
+                }
+                setUnitFrame(heroUnit, 6, 1);
+                setUnitSpeed(heroUnit, variant, 2);
+                // Group -2 detaches the deflected bubble from any group; its speed halves and its
+                // sway stops.
+                bubble.group = -2;
+                bubble.speed >>= 1;
+                bubble.sway = 0;
+                bubble.flags |= 0x100000;
+                return;
+            }
+            if (lives > 0) {
+                applyDamage(lives);
+            } else {
+                recoveryTime = recoveryTimes[animSet];
+                savedHeroState = heroState;
+                heroState = 8;
+            }
+            Level.heroHit = true;
+            Level.burst(bubble, 0, false);
+        }
+    }
+
+    public static final void handleGroupCleared(Level bubble) {
+        breakUpGroup(bubble.group);
+        oxygenLevel -= drainRate;
+    }
+
+    // Spawns a wave at the given spawn point, cycling through the wave slots.
+    private static void spawnSprite(int slot) {
+        spawnCount++;
+        // spawnCycle must be non-zero; the wave index runs 0..spawnCycle-1 and the first spawn
+        // uses 1.
+        spawnCount %= spawnCycle;
+        int x = spawnX[slot];
+        int y = spawnY[slot];
+        // Spawn coordinates become 16.16 fixed point.
+        spawnWave(spawnCount, slot, x << 16, y << 16);
+    }
+
+    // Advances to the next step of the current animation set.
+    private static void nextAnimFrame() {
+        int set = animSet;
+        // prevAnimCursor is 0 on the first step, when animIndex is still -1.
+        prevAnimCursor = animIndex == -1 ? 0 : animCursor;
+        animIndex++;
+        // Wraps within the set; frameCounts for the set must be at least 1.
+        animIndex %= frameCounts[set];
+        animCursor = frameCursors[set][animIndex];
+        heroState = 0;
+        animFrame = frameIndices[set][animIndex];
+        animColumn = frameColumns[set][animIndex];
+        animRow = frameRows[set][animIndex];
+        animDelay = toFrames(frameDelayTimes[set][animIndex]);
+        animOffset = 0;
+        animDuration = toFrames(frameDurations[set][animIndex]);
+        pendingHit = false;
+        // Frame column 0 marks a step where the hero stands still, which blocks deflection above.
+        stationary = animColumn == 0;
+    }
+
+    // Reads the level table from the stream and builds the first board.
+    private static void loadLevelData(DataInputStream in) {
+        try {
+            byte initialRows = in.readByte();
+            levelCount = in.readInt();
+            colorCounts = new byte[20];
+            shotsPerRow = new byte[20];
+            maxSpecials = new byte[20];
+            levelGoals = new byte[20];
+            levelGravity = new byte[20];
+            levelSpeed = new byte[20];
+            specialMasks = new int[20];
+            specialStart = new byte[20];
+            specialReset = new byte[20];
+            specialStep = new byte[20];
+            levelFlagA = new byte[20];
+            levelFlagB = new byte[20];
+            levelFlagC = new byte[20];
+            levelNames = new byte[20][];
+            pairOdds = new byte[20][6];
+            tripleOdds = new byte[20][4];
+            for (int i = 0; i < levelCount; i++) {
+                colorCounts[i] = in.readByte();
+                shotsPerRow[i] = in.readByte();
+                maxSpecials[i] = in.readByte();
+                levelGoals[i] = in.readByte();
+                levelGravity[i] = (byte) toFrames(in.readInt());
+                levelSpeed[i] = (byte) toFrames(in.readInt());
+                specialMasks[i] = in.readInt();
+                specialStart[i] = in.readByte();
+                specialReset[i] = in.readByte();
+                specialStep[i] = in.readByte();
+                levelFlagA[i] = in.readByte();
+                levelFlagB[i] = in.readByte();
+                levelFlagC[i] = in.readByte();
+                int nameLen = in.readInt();
+                levelNames[i] = new byte[nameLen];
+                for (int j = 0; j < nameLen; j++) {
+                    levelNames[i][j] = in.readByte();
+                }
+                tripleOdds[i][0] = in.readByte();
+                tripleOdds[i][1] = in.readByte();
+                tripleOdds[i][2] = in.readByte();
+                tripleOdds[i][3] = in.readByte();
+                pairOdds[i][0] = in.readByte();
+                pairOdds[i][1] = in.readByte();
+                pairOdds[i][2] = in.readByte();
+                pairOdds[i][3] = in.readByte();
+                pairOdds[i][4] = in.readByte();
+                pairOdds[i][5] = in.readByte();
+            }
+            currentLevel = 0;
+            stageCount = 0;
+            roundCount = 0;
+            levelProgress = 0;
+            // The row-0 anchor cell at (111, 17) with five cells each side makes the first 11-wide
+            // row.
+            createCell(42, 0, 0, 0, 8388864, 111, 17);
+            for (int i = 1; i <= 5; i++) {
+                createCell(42, 0, i, 0, 8388864, 0, 0);
+                createCell(42, 0, -i, 0, 8388864, 0, 0);
+            }
+            levelTicks = 0;
+            setLevel(0);
+            // Each stepEnemies call pushes one more row, so the board starts with initialRows
+            // extra rows.
+            for (int i = 0; i < initialRows; i++) {
+                stepEnemies();
+            }
+            Sprite rowSprite = getImage(161);
+            rowPattern = new int[11];
+            buildRowPattern();
+            rowSprites = new AnimTask[11];
+            rowStates = new byte[11];
+            for (int i = 10; i >= 0; i--) {
+                rowSprites[i] = createUnitSimple(rowSprite, 0, 150, 296, rowPattern[i], 2, 2, true);
+                setUnitVisible(rowSprites[i], false);
+                rowStates[i] = 0;
+            }
+            rowStartX = 13;
+            // Integer division: with 4 shots per row, 11 / 4 + 1 = 3.
+            rowRevealStep = 11 / shotsPerRow[currentLevel] + 1;
+            // Starting negative delays the reveal by one step's worth.
+            revealedRows = -rowRevealStep;
+            gameState = 3;
+            loadingImage = ImageLoader.createBlankImage(240, 18);
+            // 4320 ints is one 240 x 18 image, matching the blank image size; both are dropped
+            // right after the effect image is built.
+            pixelBuffer = new int[4320];
+            effectImages[5] = createSpriteImage(4108, 1, 0);
+            loadingImage = null;
+            pixelBuffer = null;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Searches the level's odds table for the slot that the roll falls into.
+    private static int findIndex(int which, int roll) {
+        byte[] odds;
+        if (which == 0) {
+            odds = tripleOdds[currentLevel];
+        } else {
+            odds = pairOdds[currentLevel];
+        }
+        int len = odds.length;
+        int idx = len >> 1;
+        while (true) {
+            // Reaching either end of the odds table without a match yields 0, so a roll below the
+            // first threshold or above the last means none of that group.
+            if (idx == 0 || idx == len) {
+                return 0;
+            }
+            // The odds bytes must ascend for this walk to end; it starts in the middle and moves
+            // one slot toward the roll until the roll is at most odds[idx] and above odds[idx -
+            // 1].
+            if (roll < odds[idx]) {
+                if (roll > odds[idx - 1]) {
+                    return idx;
+                }
+                idx--;
+            } else if (roll == odds[idx]) {
+                return idx;
+            } else {
+                idx++;
+            }
+        }
+    }
+
+    // Randomly fills rowPattern with a mix of triples, pairs and singles.
+    private static void buildRowPattern() {
+        int triples = findIndex(0, randomInt(100));
+        int pairs = findIndex(1, randomInt(100));
+        // The search range grows by 3 after each triple, so with one triple start is drawn from
+        // 0..8 and the run covers cells start..start+2, at most 8..10.
+        int range = 12 - triples * 3;
+        // Pairs are capped to what fits in the cells left after the triples; with 2 triples, 11 -
+        // 6 = 5 cells remain, so at most 2 pairs.
+        int pairCount = (pairs * 2) > (11 - triples * 3) ? (11 - triples * 3) >> 1 : pairs;
+        int mask = 0;
+        int start = 0;
+        for (int i = 0; i < triples; i++) {
+            int color = randomInt(colorCounts[currentLevel]);
+            start += randomInt(range - start);
+            start++;
+            rowPattern[start - 1] = color;
+            start++;
+            rowPattern[start - 1] = color;
+            start++;
+            rowPattern[start - 1] = color;
+            // Bit n of mask marks column n of the 11-column row as filled; three bits per triple,
+            // two per pair.
+            mask |= 7 << (start - 3);
+            range += 3;
+        }
+        for (int i = 0; i < pairCount; i++) {
+            int color = randomInt(colorCounts[currentLevel]);
+            int pos = randomInt(11);
+            // The probe wraps past column 10 and needs a free bit to exist; pairCount is capped so
+            // the triples and pairs together stay within 11 cells.
+            while ((mask & (1 << pos)) != 0) {
+                pos = (pos + 1) % 11;
+            }
+            mask |= 1 << pos;
+            rowPattern[pos] = color;
+            // A pair started in column 10 wraps its second bubble into column 0, which may
+            // overwrite a cell already claimed.
+            pos++;
+            if (pos == 11) {
+                pos = 0;
+            }
+            mask |= 1 << pos;
+            rowPattern[pos] = color;
+        }
+        // 0x7FF has all 11 column bits set; any column still clear gets a random single color.
+        if ((mask ^ 0x7FF) != 0) {
+            for (int slot = 0; slot < 11; slot++) {
+                if ((mask & (1 << slot)) == 0) {
+                    rowPattern[slot] = randomInt(colorCounts[currentLevel]);
+                }
+            }
+        }
+    }
+
+    // Rebuilds the pattern and resets the preview row sprites.
+    private static void rebuildRows() {
+        buildRowPattern();
+        for (int i = 10; i >= 0; i--) {
+            setUnitFrame(rowSprites[i], rowPattern[i], 2);
+            setUnitPosition(rowSprites[i], boardX + 30, (boardTop + 2) - 26);
+            setUnitVisible(rowSprites[i], false);
+            rowStates[i] = 0;
+        }
+        // The preview start x alternates 13 and 22 with row parity, a half-cell offset of the
+        // interlocking rows.
+        rowStartX = (levelTicks & 1) != 0 ? 13 : 22;
+    }
+
+    private static Level createCell(int color, int layer, int column, int row, int flags, int x, int y) {
+        Level cell = Level.obtain();
+        if (column == 0 && row == 0) {
+            cell.flags |= 0x8000;
+            cell.x = x << 16;
+            cell.y = y << 16;
+        }
+        cell.color = color;
+        addCell(cell, layer, column, row);
+        cell.flags |= flags;
+        cell.attach();
+        cell.updateBounds();
+        return cell;
+    }
+
+    // Pushes a new top row onto the board and shifts every bubble one row down.
+    private static void stepEnemies() {
+        gameState = 3;
+        needsRedraw = true;
+        Level.boardChanged = true;
+        boolean odd = (levelTicks & 1) != 0;
+        Level prevAnchor = enemyGroups[0].anchor;
+        int step = odd ? -1 : 0;
+        Level newAnchor = createCell(42, 0, step, 1, 8388864, 120, 20);
+        for (int i = 1; i <= 5; i++) {
+            createCell(42, 0, step + i, 1, 8388864, 120, 20);
+            createCell(42, 0, step - i, 1, 8388864, 120, 20);
+        }
+        enemyGroups[0].anchor = newAnchor;
+        // Only one bubble carries the 0x8000 anchor flag; the old anchor drops it before the new
+        // one takes it.
+        prevAnchor.flags &= ~0x8000;
+        newAnchor.flags |= 0x8000;
+        newAnchor.x = prevAnchor.x;
+        newAnchor.y = prevAnchor.y;
+        // 589824 is 9 << 16, so the new anchor sits 9 pixels left or right of the old one in 16.16
+        // fixed point, alternating with row parity so rows interlock.
+        newAnchor.x += odd ? -589824 : 589824;
+
+        specialChance += specialStep[currentLevel];
+        int specials = 0;
+        if (specialChance > randomInt(100)) {
+            specialChance = specialReset[currentLevel];
+            int k;
+            // Each extra special is added with a 1-in-4 chance, up to maxSpecials for the level,
+            // and at least one is always placed once the chance roll succeeds.
+            for (k = 1; k < maxSpecials[currentLevel] && randomInt(4) == 0; k++) {
+            }
+            int mask = 0x7FF;
+            int idx = 0;
+            while (k-- > 0) {
+                // Each pass clears one random set bit of the remaining columns, so k distinct
+                // columns are chosen; idx shrinks the pick range as bits are used up.
+                mask ^= 1 << findBit(mask, randomInt(11 - idx) + 1);
+                idx++;
+            }
+            // Inverting the mask turns the cleared bits into set bits, so specials has a 1 for
+            // each chosen column, tested below as column + 5.
+            specials = ~mask;
+        }
+
+        for (int i = 0; i < Level.count; i++) {
+            Level cell = Level.all[i];
+            // On even ticks the leftmost cell of row 0 is dropped, since the new row is shifted
+            // half a cell and holds one fewer bubble.
+            if (!odd && cell.row == 0 && cell.column == -5) {
+                removeCell(cell);
+                cell.flags |= 0x20000;
+            } else {
+                if (cell.row == 0) {
+                    cell.flags &= ~0x100;
+                    if ((1 << cell.column + 5 & specials) != 0) {
+                        int allowed = specialMasks[currentLevel];
+                        int n = randomInt(countBits(allowed)) + 1;
+                        int slot = findBit(allowed, n);
+                        cell.color = specialColors[slot];
+                    } else if (roundCount == 0) {
+                        cell.color = randomInt(colorCounts[currentLevel]);
+                    } else {
+                        cell.color = rowPattern[cell.column + 5];
+                    }
+                }
+                // Subtracting step, which is -1 on odd ticks, shifts columns right by one so
+                // indices line up with the new anchor.
+                cell.column -= step;
+                cell.row--;
+            }
+        }
+
+        levelTicks++;
+    }
+
+    // Selects the level (clamped to the last one) and resets the per-level state.
+    private static void setLevel(int lvl) {
+        setStatDigits(lvl);
+        // setStatDigits receives the unclamped number, so the display keeps counting after the
+        // last level while the data stays on the last entry.
+        if (lvl >= levelCount) {
+            lvl = levelCount - 1;
+        }
+        currentLevel = lvl;
+        animSpeed = 0;
+        Level.chainCount = 0;
+        levelProgress = 0;
+        specialChance = specialStart[currentLevel];
+        ammoCount = levelFlagA[currentLevel];
+        cameraZ = levelFlagB[currentLevel];
+        flagC = levelFlagC[currentLevel];
+    }
+
+    // Main gameplay step: pending rows, shot limits, level progress and row reveal.
+    private static void updateGameplay() {
+        if (difficulty != 2 || paused) {
+            return;
+        }
+        if (roundCount > 0) {
+            stepEnemies();
+            roundCount--;
+            revealedRows = 0;
+            rebuildRows();
+        }
+        // One shot before the limit the cursor switches to its warning animation, the warning
+        // countdown starts and the device vibrates.
+        if (Level.shotLanded && Level.shotCount == shotsPerRow[currentLevel] - 1) {
+            resetUnitState(cursorSprite, 10, 2, true, -1, -1, 0);
+            warningTimer = 24;
+            vibrate2();
+        } else if (Level.shotCount >= shotsPerRow[currentLevel]
+                || (Level.count == 11 && !levelEnding)) {
+            gameState = 0;
+            levelEnding = true;
+            dropFrame = 0;
+            setUnitVisible(activeBubble, false);
+            resetUnitState(cursorSprite, 8, 1, true, 0, 2, 0);
+            Level.shotCount = 0;
+        }
+        if (levelProgress >= levelGoals[currentLevel]) {
+            setLevel(++stageCount);
+            short obj = addSprite(effectImages[5], 0, 120, 160, 2000, 2);
+            configureSprite(obj, 0, 0, 0, 0, 1, 0, 0, 500);
+            rowRevealStep = (11 / shotsPerRow[currentLevel]) + 1;
+        }
+        for (int i = 0; i < revealedRows; i++) {
+            byte state = rowStates[i];
+            if (state < 3) {
+                // rowOffsets holds 6 shorts per row, three (dx, dy) pairs, one for each of the
+                // three reveal states.
+                int o = (i * 6) + (state << 1);
+                setUnitVisible(rowSprites[i], true);
+                nudgeAnimation(rowSprites[i], rowOffsets[o], rowOffsets[o + 1]);
+                rowStates[i]++;
+            }
+        }
+        // levelGoals must be non-zero for this division; the percentage can pass 100 only on the
+        // frame before the level advance above resets progress.
+        int pct = levelProgress * 100 / levelGoals[currentLevel];
+        setProgress(pct);
+    }
+
+    // Runs the warning countdown and slides the preview row onto the board.
+    private static void updateIntro() {
+        if (gameMode != 3) {
+            return;
+        }
+        if (warningTimer > 0 && --warningTimer == 0) {
+            resetUnitState(cursorSprite, 3, 2, true, -1, -1, 0);
+        }
+        if (levelEnding) {
+            // The drop lasts frames 0..7 and finishes on frame 8, which hands over to
+            // updateGameplay through roundCount.
+            if (dropFrame == 8) {
+                setUnitVisible(activeBubble, true);
+                levelEnding = false;
+                roundCount++;
+                return;
+            }
+            // On even ticks row sprite 0 is left out and the rest shift by one slot, matching the
+            // cell dropped in stepEnemies.
+            int parity = 1 - (levelTicks & 1);
+            int startX = boardX + 30;
+            int startY = boardTop + 2 - 26;
+            // Linear interpolation over 7 steps: at dropFrame 0 the row is at the preview spot and
+            // at 7 it sits at y = 17.
+            int y = startY - (startY - 17) * dropFrame / 7;
+            for (int i = 0; i < 11 - parity; i++) {
+                // Target x is rowStartX plus 19 pixels per column, moved the same 7-step way.
+                int x = startX + (rowStartX + i * 19 - startX) * dropFrame / 7;
+                int slot = parity == 1 ? i + 1 : i;
+                setUnitPosition(rowSprites[slot], x, y);
+            }
+            dropFrame++;
+        }
+    }
+
+    // Frees all level data arrays.
+    private static void releaseLevelData() {
+        colorCounts = null;
+        shotsPerRow = null;
+        maxSpecials = null;
+        levelGoals = null;
+        levelGravity = null;
+        levelSpeed = null;
+        specialMasks = null;
+        specialStart = null;
+        specialReset = null;
+        specialStep = null;
+        levelFlagA = null;
+        levelFlagB = null;
+        levelFlagC = null;
+        levelNames = null;
+        pairOdds = null;
+        tripleOdds = null;
+        rowPattern = null;
+        rowSprites = null;
+        rowStates = null;
+    }
+
+    // Restores the board from a saved stream and resets the scroll state.
+    private static void restoreState(DataInputStream in) {
+        try {
+            groupIndex = loadStep;
+            Level.load(in);
+            Level.boardChanged = true;
+            Level anchor;
+            if ((anchor = enemyGroups[groupIndex].anchor) != null) {
+                anchor.placeAt(120, 17);
+            }
+            scrollStep = 13;
+            scrollY = 320;
+            lastScrollY = 320;
+            sliding = false;
+            // The anchor is placed at (120, 17) before the state test, so it moves even when
+            // gameState keeps its old value.
+            if (resumeInfo[0] == 1026) {
+                gameState = 3;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Scrolls the banner down as shots run out and applies the screen shake.
+    private static void updateMenu() {
+        if (difficulty != 3 || paused) {
+            return;
+        }
+        if (bannerUnit == null) {
+            bannerUnit = createUnitSimple(bannerSprite, 0, 120, 320, 0, 3, 2, false);
+        }
+        if (Level.overflow && gameMode != 4) {
+            addEvent(52);
+        }
+        if (sliding && !Level.isAnimating() && !paused) {
+            scrollY -= scrollStep;
+            sliding = false;
+            Level.boardChanged = true;
+        }
+        if (Level.shotLanded && Level.shotCount == itemCounts[8] - 2) {
+            beginShake(24, 1);
+        }
+        if (Level.shotLanded && Level.shotCount == itemCounts[8] - 1) {
+            beginShake(36, 1);
+        }
+        if (Level.shotCount >= itemCounts[8]) {
+            sliding = true;
+            Level.shotCount = 0;
+            shakeTimer = 0;
+        }
+        // colCount must be non-zero; the 11 subtracted matches one full row of bubbles.
+        setProgress((bubblesLeft - 11) * 100 / colCount);
+        bufferKind = -1;
+        int y = scrollY;
+        if (shakeTimer > 0) {
+            // The shake flips between +amount and -amount on alternate frames.
+            y += (shakeTimer & 1) == 0 ? shakeAmount : -shakeAmount;
+            shakeTimer--;
+        }
+        boardTop = y;
+        overlayY = y;
+        footerY = y;
+        headerY = y;
+        panelY = y;
+        setUnitPosition(bannerUnit, 120, y);
+        // Redraw only when the shaken or scrolled y differs from last frame.
+        needsRedraw |= y != lastScrollY;
+        lastScrollY = y;
+    }
+
+    // Renders the footer.
+    private static void renderMenu() {
+        if (gameMode != 3) {
+            return;
+        }
+        setPlayClip();
+        footerSprite.draw(graphics, 0, 120, lineY);
+    }
+
+    // Releases the banner and footer sprites.
+    private static void exitMenu() {
+        if (difficulty != 3) {
+            return;
+        }
+        evictImage(175);
+        bannerSprite = null;
+        bannerUnit = null;
+        evictImage(156);
+        footerSprite = null;
+        shakeTimer = 0;
+        backBuffer.setClip(0, 0, 240, 320);
+    }
+
+    // Starts the screen shake and vibration.
+    private static void beginShake(int duration, int amount) {
+        shakeTimer = duration;
+        shakeAmount = amount;
+        boardBottom = boardTop;
+        vibrate2();
+    }
+
+    // Reads the spawn table for the given entry, skipping the entries before it.
+    private static void loadSpriteTable(int idx) {
+        try {
+            DataInputStream in;
+            int entries = (in = openResource(127)).readInt();
+            // An index past the table's entry count leaves the spawn arrays untouched.
+            if (entries < idx) {
+                return;
+            }
+            while (idx-- > 0) {
+                int records = in.readInt() / 3;
+                while (records-- > 0) {
+                    // Each skipped record is 27 bytes, three 9-byte entries of short x, short y,
+                    // kind byte, flip byte and three unused bytes; the stored count is in entries,
+                    // so dividing by 3 gives records.
+                    in.skip(27L);
+                }
+            }
+            // Up to six records fit the enemy, item and gem arrays; a larger count in the resource
+            // throws out of bounds, the catch swallows it and the tables stay partly filled.
+            int count = in.readInt() / 3;
+            for (int k = 0; k < count; k++) {
+                enemyX[k] = in.readShort();
+                enemyY[k] = in.readShort();
+                enemyKind[k] = in.readByte();
+                enemyFlip[k] = in.readByte();
+                in.readByte();
+                in.readByte();
+                in.readByte();
+
+                itemX[k] = in.readShort();
+                itemY[k] = in.readShort();
+                itemKind[k] = in.readByte();
+                itemFlip[k] = in.readByte();
+                in.readByte();
+                in.readByte();
+                in.readByte();
+
+                gemX[k] = in.readShort();
+                gemY[k] = in.readShort();
+                gemKind[k] = in.readByte();
+                gemFlip[k] = in.readByte();
+                in.readByte();
+                in.readByte();
+                in.readByte();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+
+    public static int columns;
+
+    public static int cameraX3;
+
+    public static boolean soundOn2;
+    public static boolean introPending;
+
+    public static int rowOffset;
+
+    public static int lastValue;
+    public static int bubblesAtStart;
+
+    public static int hiScore;
+    
+    public static int cameraY;
+    public static int livesClipTop;
+    public static int curSlot;
+    public static int drawPopup;
+    public static int helpClipTop;
+    public static int gridVisible;
+    
+    public static int costLimit;
+    public static int handleInput;
+    public static int drawSelector;
+    public static int initSelector;
+
+    public static final int missionTimeout = toFrames(500);
+
+    public static int missionDelay;
+    public static boolean missionDone;
+
+    public static int savedBudget;
+
+    public static int popupX;
+    public static int popupY;
+    public static int popupDrawX;
+    public static int popupDrawY;
+    public static Sprite currentPanel;
+    public static int panelArg;
+    public static boolean popupReverse;
+
+    public static AnimTask bannerSlot;
+
+    static AnimTask[] enemyBodies = new AnimTask[4];
+    static AnimTask[] enemyBars = new AnimTask[4];
+    static int[] enemyX2 = new int[4];
+
+    static int[] colorSlots = new int[4];
+
+    static byte[] enemyPath = new byte[4];
+    
+    static int[] enemySubStep = new int[4];
+    static boolean[] enemyFacing = new boolean[4];
+    static byte[] enemyTarget = new byte[4];
+    static byte[] pathSteps = new byte[16];
+    static byte[][] pathXs = new byte[16][12];
+    static byte[][] pathYs = new byte[16][12];
+    static byte[] pathData = new byte[48];
+    public static int pathCount2;
+    public static int pathLength;
+    public static int pathDataLength;
+    public static int pathCursor;
+
+    public static int rotorSpin;
+    public static int rotorStep;
+    public static int rotorHalfSpan;
+    public static int minSpawnDelay;
+    public static int maxSpawnDelay;
+    public static int spawnCooldown;
+    static int[] rotorAngles = new int[7];
+    static int[] rotorSpeeds = new int[7];
+    
+    public static int spawnIndex;
+    public static int maxSpawnLevel;
+    static byte[] spawnType = new byte[20];
+    static short[] spawnLevel = new short[20];
+    static short[] spawnX2 = new short[20];
+    static byte[] spawnSpeed = new byte[20];
+    public static int recordCount;
+    public static int thumbIndex;
+    public static int recordTimer;
+    public static int recordHeight;
+    public static boolean dataLoaded;
+    public static short[] recordIds;
+    public static short[] recordX;
+    public static short[] recordY;
+    public static short[] recordFlags;
+    public static byte[] recordKind;
+    public static byte[] recordExtras;
+    public static Sprite currentSprite;
+    public static int thumbCurrent;
+    public static byte[] arrowGlyph = {'/'};
+    public static byte[] numberBuffer = {0, 0};
+    public static boolean exitRequested = false;
+    public static boolean hasRestore = false;
+    public static int cmdId;
+    
+    public static int bestMoves;
+    public static byte bonusA2;
+
+    // Steps through the tutorial mission: set up, wait for the goal, show the result, reload.
+    private static void updateMission() {
+        if (gameMode != 4) {
+            return;
+        }
+        switch (introPhase) {
+            case 0:
+                setUnitFrame(ballTemplate, ballTemplateSpeed, 2);
+                setUnitFrame(centerSlot, centerX, 2);
+                setUnitFrame(cursorSprite, 0, 2);
+                cmdId = enemyX[missionStep];
+                bestScore = enemyY[missionStep];
+                bestMoves = enemyKind[missionStep];
+                bonusA2 = enemyFlip[missionStep];
+                pushScreen(22);
+                animFrame3 = 0;
+                missionDone = false;
+                missionDelay = 0;
+                missionAltDone = false;
+                missionAltDone2 = false;
+                Level.enemyHit = false;
+                Level.shotFired = false;
+                animSpeed = 0;
+                // bestTime is zeroed for the step and put back from savedBudget in phase 2, so the
+                // step's own count does not persist.
+                savedBudget = bestTime;
+                bestTime = 0;
+                introPhase = 1;
+                break;
+            case 1: {
+                boolean completed = false;
+                // The step fails once animFrame3 passes the limit in itemCounts[6].
+                boolean failed = (animFrame3 > itemCounts[6]);
+                int evt = 0;
+                if (levelSlot == 0) {
+                    switch (missionStep) {
+                        case 0:
+                            if (consumeEvent(27)) {
+                                failed = true;
+                                break;
+                            }
+                            // 4587520 is 70 in 16.16. The board must be scrolled more than 70 px
+                            // right (and in the next case, left).
+                            completed = boardScroll > 4587520;
+                            break;
+                        case 1:
+                            if (consumeEvent(27)) {
+                                failed = true;
+                                break;
+                            }
+                            completed = boardScroll < -4587520;
+                            break;
+                        case 2:
+                            completed = missionDone;
+                            missionDelay = missionTimeout;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (levelSlot == 1) {
+                    completed = missionDone;
+                    missionDelay = missionTimeout;
+                } else if (levelSlot == 2) {
+                    switch (missionStep) {
+                        case 0:
+                            completed = missionDone;
+                            missionDelay = missionTimeout;
+                            break;
+                        case 1:
+                            completed = (bubblesLeft > bubblesAtStart) && !Level.enemyHit;
+                            missionDelay = missionTimeout;
+                            break;
+                        case 2:
+                            completed = bubblesLeft > bubblesAtStart + 3;
+                            missionDelay = missionTimeout;
+                            break;
+                        default:
+                            break;
+                    }
+                    // For slot 2, any nonzero bestTime cancels success and counts as failure.
+                    if (bestTime != 0) {
+                        failed = true;
+                        completed = false;
+                    }
+                } else if (levelSlot == 3) {
+                    switch (missionStep) {
+                        case 0:
+                            completed = missionAltDone2;
+                            missionDelay = missionTimeout;
+                            break;
+                        case 1:
+                            completed = missionAltDone;
+                            missionDelay = missionTimeout;
+                            break;
+                        case 2:
+                            completed = missionDone;
+                            missionDelay = missionTimeout;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (levelSlot == 4) {
+                    completed = bubblesLeft <= bubblesAtStart - 6;
+                    missionDelay = missionTimeout;
+                } else if (levelSlot == 5) {
+                    completed = bestTime == 1;
+                    missionDelay = missionTimeout;
+                } else {
+                    completed = consumeEvent(27);
+                    missionDelay = missionTimeout;
+                }
+                // A shot that has stopped without hitting an enemy fails the step. The one step
+                // that is exempt is slot 2, step 2.
+                if (Level.shotFired
+                        && !Level.isShotMoving()
+                        && !Level.enemyHit
+                        && !(levelSlot == 2 && missionStep == 2)) {
+                    failed = true;
+                }
+                // On success, the command fields come from the item* tables. On failure,
+                // setNextCommand loads them from the gem* tables instead.
+                if (completed) {
+                    cmdId = itemX[missionStep];
+                    bestScore = itemY[missionStep];
+                    bestMoves = itemKind[missionStep];
+                    bonusA2 = itemFlip[missionStep];
+                    missionStep++;
+                    loadStep++;
+                    introPhase = 2;
+                } else if (failed) {
+                    setNextCommand();
+                }
+                break;
+            }
+            case 2:
+                // missionDelay goes below zero one decrement after reaching 0, so the screen is
+                // pushed at 0 and the move to phase 3 happens on the next frame.
+                if (missionDelay == 0 && loadStep >= cursorX) {
+                    pushScreen(22);
+                } else if (missionDelay < 0) {
+                    // When loadStep has reached cursorX, the mission is finished and event 52 is
+                    // raised. Otherwise, play moves to the next shot.
+                    if (loadStep >= cursorX) {
+                        pushScreen(22);
+                        addEvent(52);
+                    } else {
+                        Level.nextShot();
+                    }
+                    addEvent(42);
+                    introPhase = 3;
+                    bestTime = savedBudget;
+                }
+                missionDelay--;
+                break;
+            case 3:
+                reloadLevel();
+                columnCount2 = 0;
+                elapsedMs = 0;
+                bitsLeft = bitRepeat;
+                drawPhase = nextSymbol();
+                resetBalls();
+                pushScreen(22);
+                introPhase = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void setNextCommand() {
+        cmdId = gemX[missionStep];
+        bestScore = gemY[missionStep];
+        bestMoves = gemKind[missionStep];
+        bonusA2 = gemFlip[missionStep];
+        // Goes straight to the wait phase. missionStep is not advanced, so the same step is
+        // retried.
+        introPhase = 2;
+    }
+
+    private static void clearPopup() {
+
+        currentPanel = null;
+        bonusReady = false;
+        bonusUsed = false;
+        bannerSlot = null;
+
+    }
+
+    public static final void showPopup(int x, int y, Sprite p, int frame, boolean isPreview) {
+        popupX = x;
+        popupY = y;
+        currentPanel = p;
+        panelArg = frame;
+        playSound(0xC1);
+        popupReverse = isPreview;
+        bonusReady = true;
+    }
+
+    private static void startPopupMove(int newX, int newY, boolean keepPreview) {
+        // With no panel the popup stops, so stepPopup and the draw calls skip it.
+        if (currentPanel != null) {
+            popupX = newX;
+            popupY = newY;
+            bonusReady = true;
+            popupReverse = keepPreview;
+            return;
+        }
+        bonusReady = false;
+    }
+
+    // Slides the popup up to y = 160 or down until it leaves the screen.
+    private static void stepPopup() {
+        if (bonusReady) {
+            if (popupReverse) {
+                popupY -= 12;
+                if (popupY < 160) {
+                    popupY = 160;
+                    bonusReady = false;
+                }
+            } else {
+                popupY += 12;
+                if (popupY > 320) {
+                    bonusReady = false;
+                }
+            }
+        }
+    }
+
+    private static void drawPopupSprite() {
+        if (bonusReady) {
+            // Frame bounds are 8-bit fixed point, hence the >> 8. The area uses the last drawn
+            // position so the previous image is cleared.
+            currentPanel.getFrameBounds(gridCoords, panelArg, 0, 0, 0, 0, 0);
+            fillArea(popupDrawX + (gridCoords[0] >> 8), popupDrawY + (gridCoords[1] >> 8),
+                    (gridCoords[2] - gridCoords[0]) >> 8, (gridCoords[3] - gridCoords[1]) >> 8, true);
+        }
+    }
+
+    /**
+     * Records where the panel was drawn, so drawPopupSprite can clear that exact area on the next
+     * frame.
+     */
+    private static void copyPopupPosition() {
+        if (bonusReady) {
+            currentPanel.drawFrame(graphics, panelArg, popupX, popupY);
+            popupDrawX = popupX;
+            popupDrawY = popupY;
+        }
+    }
+
+    private static void readStageData(DataInputStream in) {
+        try {
+            pathCount = in.readInt();
+            for (int i = 0; i < pathCount; i++) {
+                // Coordinates are stored in thousandths of the 240×320 screen. For example, 500
+                // becomes x 120 and y 160.
+                trackX[i] = in.readShort() * 240 / 1000;
+                trackY[i] = in.readShort() * 320 / 1000;
+            }
+
+            pathLength = in.readInt();
+            for (int i = 0; i < pathLength; i++) {
+                pathSteps[i] = (byte) in.readInt();
+                for (int j = 0; j < pathSteps[i]; j++) {
+                    pathXs[i][j] = in.readByte();
+                    // Segment durations are stored in the data and converted to frames. The result
+                    // is kept in a byte, so it must stay below 128 to remain a positive duration.
+                    pathYs[i][j] = (byte) toFrames(in.readShort());
+                }
+            }
+
+            pathCount2 = in.readByte();
+            bonus = in.readByte();
+            bonusScore = bonus;
+            pathDataLength = in.readInt();
+            for (int i = 0; i < pathDataLength; i++) {
+                pathData[i] = in.readByte();
+            }
+        } catch (Exception e) {
+
+        }
+
+        backgroundSprite = getImage(164);
+        // Mark every enemy as pathless so updateEnemies assigns its first path.
+        for (int i = 0; i < pathCount2; i++) {
+            enemyPath[i] = -1;
+        }
+        pathCursor = 0;
+        setSmallDigits(bonusScore);
+
+    }
+
+    // Moves each enemy along its path, picking the next path from pathData when one ends.
+    private static void updateEnemies() {
+        if (difficulty != 4) {
+            return;
+        }
+        if (bestScore2 == 0) {
+            return;
+        }
+        // Units are created only on the tick where bestScore2 is 1, then reused every later tick.
+        if (bestScore2 == 1) {
+            for (int i = 0; i < pathCount2; i++) {
+                enemyBodies[i] = createUnitSimple(backgroundSprite, 0, 0, 0, 0, 2, 1, false);
+                setUnitSpeed(enemyBodies[i], 0, 1);
+                enemyBars[i] = createUnitSimple(getImage(161), 0, 0, 0, 0, 3, 2, true);
+            }
+        }
+        for (int i = 0; i < pathCount2; i++) {
+            if (enemyPath[i] < 0) {
+                enemyPath[i] = pathData[pathCursor++];
+                enemyTarget[i] = pathData[pathCursor++];
+                if (enemyTarget[i] >= 0) {
+                    setUnitFrame(enemyBars[i], enemyTarget[i], 2);
+                }
+                pathCursor %= pathDataLength;
+                bytePadding[i] = 0;
+                enemySubStep[i] = 1;
+            }
+            // Point indices wrap with modulo, so the last segment of a path runs from its last
+            // point back to its first.
+            byte[] xBuf = pathXs[enemyPath[i]];
+            byte px1 = xBuf[bytePadding[i]];
+            byte px2 = xBuf[(bytePadding[i] + 1) % pathSteps[enemyPath[i]]];
+            byte py = pathYs[enemyPath[i]][bytePadding[i]];
+            // Facing picks sprite frame 1 for rightward motion and 0 for leftward. checkEnemyHits
+            // uses the same flag to choose hit frames 3 and 2.
+            enemyFacing[i] = trackX[px1] < trackX[px2];
+            setUnitSpeed(enemyBodies[i], enemyFacing[i] ? 1 : 0, 1);
+            // py is the number of frames for this segment; subStep goes 1..py. For example, py = 4
+            // from x 20 to 60 gives 30, 40, 50, 60. When py is 0 or less the position is kept and
+            // the next point is taken at once.
+            if (py > 0) {
+                enemyX2[i] = trackX[px1] + (trackX[px2] - trackX[px1]) * enemySubStep[i] / py;
+                colorSlots[i] = trackY[px1] + (trackY[px2] - trackY[px1]) * enemySubStep[i] / py;
+            }
+            setUnitPosition(enemyBodies[i], enemyX2[i], colorSlots[i]);
+            setUnitPosition(enemyBars[i], enemyX2[i], colorSlots[i]);
+            setUnitVisible(enemyBars[i], enemyTarget[i] >= 0);
+            enemySubStep[i]++;
+            if (enemySubStep[i] > py) {
+                bytePadding[i]++;
+                enemySubStep[i] = 1;
+                if (bytePadding[i] >= pathSteps[enemyPath[i]]) {
+                    enemyPath[i] = -1;
+                }
+            }
+        }
+    }
+
+    public static final void checkEnemyHits(Level shot) {
+        for (int i = 0; i < pathCount2; i++) {
+            // The hit box is a 30×30 square centred on the enemy position.
+            if (shot.intersects(enemyX2[i] - 15, colorSlots[i] - 15, 30, 30)) {
+                setUnitFrame(enemyBodies[i], enemyFacing[i] ? 3 : 2, 1);
+                Level.enemyHit = true;
+                Level.explode(shot, 0, false);
+                addPoints(0);
+                // Only an enemy still carrying a color drops a bubble. Clearing enemyTarget to -1
+                // afterwards means each enemy drops at most once per path.
+                if (enemyTarget[i] >= 0) {
+                    Level dropped = Level.allocate();
+                    dropped.color = enemyTarget[i];
+                    dropped.groupId = -2;
+                    dropped.setPosition(enemyX2[i], colorSlots[i]);
+                    dropped.flags |= 0x100000;
+                    bonusScore--;
+                    setSmallDigits(bonusScore);
+                    // The event fires only on the exact step to zero, so it cannot fire twice for
+                    // the same count.
+                    if (bonusScore == 0) {
+                        addEvent(52);
+                    }
+                }
+                enemyTarget[i] = -1;
+            }
+        }
+    }
+
+    private static void readTrackData(DataInputStream in) {
+        try {
+            readUnitGroups(in);
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                // Speeds are read in thousandths of the 320 px height and stored as 16.16. For
+                // example, 500 gives 160 << 16.
+                rotorSpeeds[i] = in.readShort() * 320 / 1000 << 16;
+            }
+            bonus = in.readInt();
+            bonusScore = bonus;
+            // Read as units per 13 frames and turned into 16.16 per frame. For example, 26 gives 2
+            // << 16.
+            rotorSpin = (in.readInt() << 16) / 13;
+            rotorStep = in.readInt() << 16;
+            minSpawnDelay = toFrames(in.readInt());
+            maxSpawnDelay = toFrames(in.readInt());
+            // Half the total width covered by all groups, used both for the start slots and for
+            // the wrap limits in updateRotors.
+            rotorHalfSpan = groupCount * rotorStep >> 1;
+            for (int i = 0; i < groupCount; i++) {
+                // Slots are centred on x = 120. For example, with groupCount = 3 and rotorStep =
+                // 40 << 16, the half span is 60 and the slots start at 80, 120 and 160.
+                rotorAngles[i] = 7864320 + i * rotorStep - rotorHalfSpan + (rotorStep >> 1);
+            }
+            setSmallDigits(bonusScore);
+            spawnCooldown = -1;
+        } catch (Exception e) {
+        }
+    }
+
+    // Positions are 16.16 fixed point; 7864320 is x = 120.
+    private static void updateRotors() {
+        if (difficulty != 5) {
+            return;
+        }
+        int minAngle = 7864320 - rotorHalfSpan;
+        int maxAngle = 7864320 + rotorHalfSpan;
+        // Spawning is allowed only while the rotor sits more than half a step outside the 0..240
+        // screen, so a new wave never pops into view.
+        int disableMin = -(rotorStep >> 1);
+        int disableMax = 15728640 + (rotorStep >> 1);
+        for (int i = 0; i < groupCount; i++) {
+            rotorAngles[i] += rotorSpin;
+            if (rotorAngles[i] > maxAngle) {
+                rotorAngles[i] = 7864320 - rotorHalfSpan;
+            } else if (rotorAngles[i] < minAngle) {
+                rotorAngles[i] = 7864320 + rotorHalfSpan;
+            }
+            CellGroup g = enemyGroups[i];
+            if (g.cellCount == 0) {
+                if (!paused2 && (rotorAngles[i] < disableMin || rotorAngles[i] > disableMax)) {
+                    spawnWave(i, i, rotorAngles[i], rotorSpeeds[i]);
+                }
+            } else {
+                g.anchor.x = rotorAngles[i];
+            }
+        }
+        // spawnCooldown runs -1 → picks a random delay → counts down → fires at 0 → -1 again.
+        // readTrackData sets it to -1, so the first delay is drawn on the first update.
+        if (spawnCooldown == 0) {
+            int dist = randomRange(64, 256);
+            startTransition(dist, (dist & 1) == 0);
+        } else if (spawnCooldown < 0) {
+            spawnCooldown = randomRange(minSpawnDelay, maxSpawnDelay);
+        }
+        spawnCooldown--;
+    }
+
+    private static void updateCountdown() {
+        if (difficulty != 5 && difficulty != 6) {
+            return;
+        }
+        // Counts down once per call while play is not paused. Reaching exactly 0 raises event 52.
+        if (!paused2) {
+            bonusScore--;
+            if (bonusScore == 0) {
+                addEvent(52);
+            }
+        }
+        setSmallDigits(bonusScore);
+    }
+
+    private static void readSpawnData(DataInputStream in) {
+        try {
+            readUnitGroups(in);
+            maxSpawnLevel = 0;
+            spawnCount = in.readInt();
+            for (int idx = 0; idx < spawnCount; idx++) {
+                spawnType[idx] = in.readByte();
+                // The spawn frame gets +1. maxSpawnLevel tracks the latest value read.
+                spawnLevel[idx] = (short) (toFrames(in.readInt()) + 1);
+                if (spawnLevel[idx] > maxSpawnLevel) {
+                    maxSpawnLevel = spawnLevel[idx];
+                }
+                // X is read in thousandths of the 240 px width. For example, 250 gives 60.
+                spawnX2[idx] = (short) (in.readShort() * 240 / 1000);
+                spawnSpeed[idx] = in.readByte();
+            }
+            budgetCost = in.readByte();
+            bonus = in.readByte();
+            bonusScore = bonus;
+            spawnIndex = 0;
+            effectWidth = 100;
+            setSmallDigits(bonusScore);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void updateSpawns() {
+        if (difficulty != 6) {
+            return;
+        }
+        if (!paused2 && bonusScore != 0) {
+            if (countActiveGroups() == 0) {
+                int gi = findFreeGroup();
+                spawnGroup(gi, spawnIndex);
+            }
+            int si = spawnIndex;
+            // Every entry whose frame equals bestScore2 is spawned on this tick, if a free group
+            // exists.
+            for (; si < spawnCount; si++) {
+                if (spawnLevel[si] == bestScore2) {
+                    int gi = findFreeGroup();
+                    if (gi >= 0) {
+                        spawnGroup(gi, si);
+                    }
+                }
+            }
+            // effectWidth starts at 100 and each respawn costs budgetCost. Event 53 fires once it
+            // reaches 0 or below.
+            if (effectWidth <= 0) {
+                addEvent(53);
+            }
+        }
+        setSmallDigits(bonusScore);
+    }
+
+    public static final void onRespawn(Level b) {
+        bestTime--;
+        bonusScore++;
+        effectWidth -= budgetCost;
+        breakUpGroup(b.groupId);
+    }
+
+    private static void spawnGroup(int groupIdx, int dataIdx) {
+        if (dataIdx >= spawnCount) {
+            return;
+        }
+        enemyGroups[groupIdx].mode = 4;
+        // Waves start at x given by the data and y = -14 (16.16), just above the top edge.
+        spawnWave(spawnType[dataIdx], groupIdx, spawnX2[dataIdx] << 16, -917504);
+        // Speed is units per 13 frames, converted to 16.16 per frame.
+        enemyGroups[groupIdx].fixedY = (spawnSpeed[dataIdx] << 16) / 13;
+        spawnIndex++;
+    }
+
+    private static void handleInputs() {
+        if (hasKey(65536)) {
+            handleSoftKey(recordHeight);
+            return;
+        }
+        if (hasKey(2064)) {
+            // Wraps backward: from 0 it goes to recordCount - 1. recordCount must be positive
+            // here.
+            thumbIndex = (thumbIndex - 1 + recordCount) % recordCount;
+            needsRedraw = true;
+            return;
+        }
+        if (hasKey(8256)) {
+            thumbIndex = (thumbIndex + 1) % recordCount;
+            needsRedraw = true;
+        }
+    }
+
+    private static void drawSelectorMenu() {
+        if (needsRedraw) {
+            resetClipToScreen();
+            drawLives(graphics, 1846, -1);
+            if (dataLoaded) {
+                drawCenteredText(graphics, recordIds[0]);
+            } else {
+                drawCenteredText(graphics, recordIds[thumbIndex]);
+            }
+            Sprite fontSprite = sprites[0];
+            // A negative flag means the entry has no image, so the text moves up to y = 111.
+            if (recordFlags[thumbIndex] >= 0) {
+                fontSprite.drawString(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
+                // The thumbnail image is loaded only when the entry changes. resetSelectorMenu
+                // sets thumbCurrent to -1 so the next draw reloads it.
+                if (recordFlags[thumbIndex] != thumbCurrent) {
+                    currentSprite = loadOptionalImage(recordFlags[thumbIndex], false);
+                    thumbCurrent = recordFlags[thumbIndex];
+                    currentSprite.cacheFrames = true;
+                    currentSprite.cacheModules = true;
+                }
+                currentSprite.selectVariant(recordExtras[thumbIndex]);
+                currentSprite.drawFrame(graphics, recordKind[thumbIndex], 120, 111);
+                byte[] textBuf = getText(recordY[thumbIndex]);
+                fontSprite.wrapText(textBuf, 220, false);
+                fontSprite.palette = 0;
+                drawWrappedText(fontSprite, graphics, textBuf, 120, 141, 17, 0, 10);
+            } else {
+                fontSprite.drawString(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
+                byte[] textBuf = getText(recordY[thumbIndex]);
+                fontSprite.wrapText(textBuf, 220, false);
+                fontSprite.palette = 0;
+                drawWrappedText(fontSprite, graphics, textBuf, 120, 111, 17, 0, 10);
+            }
+            drawPanel(graphics, 0, 268, 240, 24);
+            fontSprite.palette = 0;
+            fontSprite.drawString(graphics, arrowGlyph, 120, 280, 3);
+            writeDecimal(thumbIndex + 1, numberBuffer, 0);
+            // Leading zeros are stripped for the current index but not for the total.
+            stripLeadingZeros(numberBuffer, 1);
+            fontSprite.drawString(graphics, numberBuffer, 100, 280, 3);
+            writeDecimal(recordCount, numberBuffer, 0);
+            fontSprite.drawString(graphics, numberBuffer, 140, 280, 3);
+            menuSprite.drawFrameFlags(graphics, 8, 0, 16, 280);
+            menuSprite.drawFrameFlags(graphics, 9, 0, 224, 280);
+        }
+    }
+
+    private static void initSelectorMenu() {
+        // The record arrays are sized by recordTimer, so the count is clamped to keep thumbIndex
+        // in range.
+        if (recordCount > recordTimer) {
+            recordCount = recordTimer;
+        }
+        // In this mode only one title is kept, and drawSelectorMenu always shows recordIds[0].
+        if (dataLoaded) {
+            recordIds = new short[1];
+        } else {
+            recordIds = new short[recordTimer];
+        }
+        recordX = new short[recordTimer];
+        recordY = new short[recordTimer];
+        recordFlags = new short[recordTimer];
+        recordKind = new byte[recordTimer];
+        recordExtras = new byte[recordTimer];
+        thumbIndex = 0;
+        menuSprite = getImage(155);
+        if (!hasRestore) {
+            drawBackground(4);
+        } else {
+            hasRestore = false;
+        }
+    }
+
+    private static void resetSelectorMenu() {
+        currentSprite = null;
+        // -1 never matches a record flag, so the first draw always loads an image.
+        thumbCurrent = -1;
+        recordIds = null;
+        recordX = null;
+        recordY = null;
+        recordFlags = null;
+        recordKind = null;
+        recordExtras = null;
+    }
+
+    private static void handleBootState(int track) {
+        if (track == 2) {
+            drawBackground(0);
+            bufferedDraw = false;
+            clearEvents();
+            initUnits();
+            initSprites();
+            bubbleFrame = getImage(147);
+            SoundServer.resetSlots();
+            SoundServer.enabled = GloftGLMH.running;
+            startSound(186, false);
+            handleSoftKey(4);
+            return;
+        }
+        if (track == 0) {
+            loadTexts(columns);
+            clearImageCache();
+            resetGameStats();
+        }
+    }
+
+    private static void handleLoadState(int track) {
+        if (track == 2) {
+            updateAll();
+            // Stays on the load screen until event 1 is consumed.
+            if (!consumeEvent(1)) {
+                return;
+            }
+            initSprites();
+            clearUnits();
+            exitRequested = true;
+            handleSoftKey(13);
+            return;
+        }
+        if (track == 3) {
+            if (needsRedraw) {
+                resetClipToScreen();
+            } else {
+                flushTasks(0);
+            }
+            computeSpriteBounds(0, false);
+            return;
+        }
+        if (track == 0) {
+            drawBackground(0);
+            clearEvents();
+            initUnits();
+            AnimTask sprDrawer = createUnitSimple(loadImageNoCache(132), 0, 120, 160, 0, 0, 1, true);
+            setUnitTimer(sprDrawer, 1);
+            bufferedDraw = true;
+            // Only the top byte is set. This value is kept while the buffered intro draws.
+            bonusCount = 0xFF000000;
+            return;
+        }
+        if (track == 1) {
+            bufferedDraw = false;
+        }
+    }
+
+    private static void handleOptionsState(int track) {
+        if (track == 2) {
+            resetView();
+            if (hasKey(393248)) {
+                // Sound is started only if the player chose the first option.
+                if (getPieceY(0) == 1) {
+                    SoundServer.resetSlots();
+                    SoundServer.enabled = true;
+                    startSound(186, false);
+                }
+                soundOn2 = false;
+                if (hasFlag(5)) {
+                    handleSoftKey(4);
+                } else {
+                    handleSoftKey(43);
+                }
+            }
+        } else if (track == 3) {
+            renderFrame(false);
+            if (needsRedraw) {
+                Sprite fontSprite = sprites[0];
+                fontSprite.palette = 0;
+                fontSprite.drawString(graphics, getText(2322), 120, 106, 3);
+                drawLives(graphics, -1, 1844);
+            }
+        } else if (track == 0) {
+            bubbleFrame = getImage(147);
+            startLevel(121, 4);
+        } else if (track == 1) {
+            resetRow(0);
+        } else if (track == 7) {
+            handleSoftKey(2);
+        }
+    }
+
+    private static void handleAccelState(int track) {
+        if (track == 2) {
+            if (hasKey(393248)) {
+                drawBackground(3);
+                handleSoftKey(10);
+            }
+        } else if (track == 3) {
+            drawBackground(4);
+            resetClipToScreen();
+            Sprite fontSprite = sprites[0];
+            byte[] textBuf = getText(2323);
+            fontSprite.wrapText(textBuf, 220, false);
+            fontSprite.palette = 0;
+            drawWrappedText(fontSprite, graphics, textBuf, 120, 140, 3, 0, 20);
+            drawLives(graphics, -1, 1860);
+            Image icon = null;
+            try {
+                icon = ImageLoader.loadImage("accel_icon.png");
+            } catch (Exception e) {
+            }
+            // If the icon fails to load, icon is still null when it is drawn.
+            graphics.drawImage(icon, 120, 218, 17);
+        } else if (track == 0) {
+            // Flag 5 records that this screen was shown. The options screen reads it to choose
+            // softkey 4 instead of 43.
+            setFlag(5, true);
+        } else if (track == 1) {
+            resetRow(0);
+        } else if (track == 7) {
+            handleSoftKey(43);
+        }
+    }
+
+
+
+	public static GameScreen screen;
+
+	public static int frameStart;
+	public static long frameTime;
+	public static int frameDelta;
+
+	public static int menuItems;
+	public static int gameScreen;
+
+	public static int animAccum;
+	public static boolean snapX;
+	public static byte snapY;
+	public static int textRow;
+	public static Image gameImage;
+	public static boolean screenDirty;
+
+	public static int bubbleCount;
+	public static int soundTick;
+
+	public static int logoScale;
+	public static int xdir;
+	public static int ydir;
+
+	public static boolean isMoving;
+
+	public static Image bg = null;
+	
+	public static int shakeVec;
+	public static int shakeTime;
+	public static Sprite objA;
+	public static int flightDir;
+	public static int flightT;
+	static int[] workBuffer = new int[50];
+	public static int prevRandTick;
+	public static int dim;
+	public static int dim2;
+	public static int dim3;
+	public static int animGap;
+	public static int animStep;
+
+	public static short[] tileIds;
+
+	public static int blinkCounter;
+	public static int prevInput;
+
+	public static int faceTimer;
+	
+	public static int statTimer;
+	public static int animTimer;
+	public static int flightX;
+	public static int flightY;
+	public static int animSpeed2;
+
+	public static int bonusMultiplier;
+
+	public static Sprite leftButton;
+	public static Sprite rightButton;
+	public static Sprite okButton;
+	
+	public static boolean confirmed;
+	public static boolean hasItem;
+	public static boolean showPanel;
+	public static Sprite arrowSprite;
+	public static int columnIndex;
+	public static int rowCount3;
+	static byte[][] entryNames = new byte[3][6];
+	static int[] entrySelections = new int[3];
+	static Sprite[] entryWidgets = new Sprite[3];
+	static boolean[] entryValid = new boolean[3];
+	public static int[] columnX = {50, 120, 190};
+	public static byte[] columnY = {30, 46, 38};
+	public static int menuState;
+	public static boolean restorePending = false;
+	
+	public static int savedX;
+	public static int savedY;
+	public static Sprite messageWidget;
+	public static int scrollPos2;
+	public static int pageSize;
+	public static int pageTotal2;
+
+	public static byte bonusB2;
+	public static byte bonusC2;
+	public static byte bonusD;
+	public static boolean cancelRequested;
+	public static boolean canExit;
+	public static boolean confirmFlag;
+	public static boolean needsScroll;
+	public static byte[] nameBuffer = new byte[25];
+	public static boolean inputLocked;
+	public static boolean returnToMenu;
+	public static int idleTimer;
+	public static int bufferIndex;
+	public static short[] iconIds = new short[11];
+	public static int[] iconSlots = new int[11];
+	public static int[] iconPositions = new int[11];
+	public static byte[] iconFlags = new byte[11];
+	public static byte[] digitBuffer = new byte[8];
+	public static byte[] labelBuffer = new byte[3];
+
+	private static void initHudIcons() {
+		drawCenteredText(graphics, 2352);
+		for (int i = 0; i < 11; i++) {
+			// Every slot starts at -1, so writeDecimal gets -1 for any row never given a slot.
+			iconSlots[i] = -1;
+		}
+		iconFlags[0] = 0;
+		iconFlags[1] = 0;
+		iconFlags[2] = 1;
+		iconFlags[3] = 0;
+		iconFlags[4] = 0;
+		iconIds[0] = 2824;
+		iconIds[1] = 2825;
+		iconIds[2] = 2818;
+		iconIds[3] = 2816;
+		iconIds[4] = 2821;
+		iconIds[5] = 2822;
+		iconIds[6] = 2816;
+		iconIds[7] = 2816;
+		iconIds[8] = 2816;
+		iconIds[9] = 2816;
+		iconIds[10] = 2816;
+		iconPositions[0] = statTimer;
+		iconPositions[1] = animTimer + 1;
+		iconPositions[2] = flightX;
+		iconPositions[4] = flightY;
+		iconPositions[5] = animSpeed2;
+		// 2816 marks an empty row
+		for (int i = 0; i < iconIds.length; i++) {
+			if (iconIds[i] != 2816) {
+				// Rows are 22 pixels apart from y 58, so row 5 sits at 168; skipped rows still
+				// keep their slot.
+				int rowY = 58 + i * 22;
+				Sprite sprite = sprites[0];
+				sprite.setAlignment(0);
+				byte[] text = getText(iconIds[i]);
+				writeDecimal(iconSlots[i], labelBuffer, 0);
+				sprite.draw(graphics, text, 10, rowY, 2);
+				if ((iconFlags[i] & 2) != 0) {
+					sprite.setAlignment(1);
+				}
+				if ((iconFlags[i] & 1) != 0) {
+					// Flag bit 1 shows the value as a time; dividing by 13 turns ticks into
+					// seconds before formatting.
+					formatHms(iconPositions[i] / 13, digitBuffer);
+				} else {
+					writeDecimal(iconPositions[i], digitBuffer, 0);
+					stripLeadingZeros(digitBuffer, 0);
+				}
+				sprite.draw(graphics, digitBuffer, 230, rowY, 10);
+			}
+		}
+	}
+
+	/**
+	 * Scene callback: event 0 enters, 1 leaves, 2 handles input, 3 draws.
+	 */
+	private static void runSceneAction(int index, int event) {
+		if (event == 2) {
+			resetView();
+			if (returnToMenu) {
+				clearStats();
+				selectedLevel = 0;
+				worldIndex = 0;
+				returnToMenu = false;
+				handleSoftKey(10);
+				return;
+			}
+			if (hasKey(65536)) {
+				handleSoftKey(10);
+				return;
+			}
+			// pauseTicks is saved on selection and put back into lastCursorX[0] when the scene is
+			// entered again, so the cursor returns to the last pick.
+			if (consumeEvent(14)) {
+				pauseTicks = lastCursorX[0];
+				int choice;
+				// Choice 18 opens a message instead of switching, and idleTimer is reset so the
+				// message is not dismissed at once.
+				if ((choice = getPieceY(0)) == 18) {
+					showMessageById(2367);
+					idleTimer = 0;
+					return;
+				}
+				handleSoftKey(choice);
+				return;
+			}
+		} else {
+			if (event == 3) {
+				// The top bit of the scene flag is passed as the render mode.
+				renderFrame((flags[index] & 0x80000000) != 0);
+				return;
+			}
+			if (event == 0) {
+				startLevelPage(119);
+				returnToMenu = false;
+				lastCursorX[0] = pauseTicks;
+				return;
+			}
+			if (event == 1) {
+				resetRow(0);
+			}
+		}
+	}
+
+	private static void runOptionsScene(int event) {
+		if (event == 2) {
+			updateAll();
+			if (!confirmed) {
+				// Left and right keys both toggle the two-way choice, so either direction flips
+				// it.
+				if (hasKey(2064)) {
+					musicOn = !musicOn;
+					screenDirty = true;
+				} else if (hasKey(8256)) {
+					musicOn = !musicOn;
+					screenDirty = true;
+				}
+				if (hasKey(393248)) {
+					Sprite okSprite = okButton;
+					// The confirm animation starts over the chosen button: x 130 when music is on,
+					// 45 when off, matching drawSelectionHighlight and drawModeButtons.
+					int offsetX = musicOn ? 130 : 45;
+					if (musicOn) {
+					}
+					setUnitTimer(createUnitSimple(okSprite, 0, offsetX, 117, 2, 0, 1, true), 2);
+					playSound(193);
+					confirmed = true;
+					showPanel = true;
+					return;
+				}
+				if (hasKey(65536)) {
+					handleSoftKey(hasItem ? 10 : 18);
+					return;
+				}
+			} else if (consumeEvent(2)) {
+				setFlag(4, musicOn);
+				restartLevel();
+				handleSoftKey(hasItem ? 32 : 18);
+				confirmed = false;
+				return;
+			}
+		} else {
+			if (event == 3) {
+				if (screenDirty) {
+					resetClipToScreen();
+					drawLives(graphics, 1846, 1844);
+					drawCenteredText(graphics, 2353);
+					drawSelectionHighlight();
+					leftButton.draw(graphics, 1, 50, 124);
+					rightButton.draw(graphics, 1, 134, 122);
+					drawModeButtons();
+					drawFrameBar(graphics, 0, 268, 240, 24);
+					Sprite sprite = sprites[0];
+					sprite.colorMode = 0;
+					sprite.draw(graphics, getText(3074), 120, 280, 3);
+					leftButton.getFrameBounds(gridCoords, 1, 0, 0, 0, 0, 0, 0);
+					// Bounds are fixed point; shifting width by 9 and height by 8 gives half the
+					// width and the full height in pixels.
+					int offX = gridCoords[2] >> 9;
+					int offY = gridCoords[3] >> 8;
+					// The label of the unselected option is drawn in colour mode 1 and the
+					// selected one in mode 0.
+					sprite.colorMode = !musicOn ? 1 : 0;
+					sprite.draw(graphics, getText(3072), 50 + offX, 124 + offY + 10, 3);
+					sprite.colorMode = !musicOn ? 0 : 1;
+					sprite.draw(graphics, getText(3073), 134 + offX, 122 + offY + 12, 3);
+				}
+				if (showPanel) {
+					showPanel = false;
+					// Only the bottom 15-pixel strip is redrawn from the buffer when the panel is
+					// shown.
+					graphics.setClip(0, 305, 240, 15);
+					drawBuffer();
+				}
+				refreshAllLayers();
+				return;
+			}
+			if (event == 0) {
+				clearEvents();
+				clearUnits();
+				// Button images are dropped again on event 1, so they exist only while this scene
+				// is active.
+				leftButton = loadImageNoCache(133);
+				rightButton = loadBoxedImage(134, colorB);
+				okButton = loadImageNoCache(150);
+				musicOn = hasFlag(4);
+				confirmed = false;
+				stopSound();
+				startSound(191, false);
+				return;
+			}
+			if (event == 1) {
+				leftButton = null;
+				rightButton = null;
+				okButton = null;
+			}
+		}
+	}
+
+	private static void drawSelectionHighlight() {
+		graphics.setColor(16763194);
+		graphics.fillRect((musicOn ? 130 : 45) + 2, 119, 64, 68);
+	}
+
+	private static void drawModeButtons() {
+		okButton.draw(graphics, !musicOn && !confirmed ? 1 : 0, 0, 45, 117);
+		okButton.draw(graphics, musicOn && !confirmed ? 1 : 0, 0, 130, 117);
+	}
+
+	/**
+	 * Three columns, each with its own row count from updateRowCount; arrows move the column and
+	 * up/down move the selection inside it.
+	 */
+	private static void runColumnScene(int event) {
+		if (event == 2) {
+			if (hasKey(2064)) {
+				if (columnIndex - 1 >= 0) {
+					columnIndex--;
+					updateRowCount();
+					screenDirty = true;
+				}
+			} else if (hasKey(8256)) {
+				if (columnIndex + 1 < 3) {
+					columnIndex++;
+					updateRowCount();
+					screenDirty = true;
+				}
+			} else if (hasKey(1028)) {
+				// Selection stays in 0..rowCount3-1 for the current column.
+				if (entrySelections[columnIndex] + 1 < rowCount3) {
+					entrySelections[columnIndex]++;
+					screenDirty = true;
+				}
+			} else if (hasKey(4352)) {
+				if (entrySelections[columnIndex] - 1 >= 0) {
+					entrySelections[columnIndex]--;
+					screenDirty = true;
+				}
+			}
+			// -1 disables confirmation while any column holds a locked entry
+			counterG = 1845;
+			for (int i = 0; i < 3; i++) {
+				int value;
+				// Selection 0 is always allowed; selection n needs achievement n-1 plus the
+				// column's columnY offset, e.g. column 1 row 2 checks 1 + 46 = 47.
+				boolean valid = (value = entrySelections[i]) == 0 || isAchieved(value - 1 + columnY[i]);
+				entryValid[i] = valid;
+				if (!valid) {
+					counterG = -1;
+				}
+			}
+			if (hasKey(65536)) {
+				handleSoftKey(18);
+			}
+			if (hasKey(393248)) {
+				if (counterG != -1) {
+					// Each of the three assignments is guarded by entryValid[0]; the whole block
+					// runs only when counterG shows that every column is valid.
+					if (entryValid[0]) {
+						colorA = (byte) entrySelections[0];
+					}
+					if (entryValid[0]) {
+						// Column 2 feeds colorB and column 1 feeds colorC, the reverse of their
+						// index order, as on entry in event 0.
+						colorB = (byte) entrySelections[2];
+					}
+					if (entryValid[0]) {
+						colorC = (byte) entrySelections[1];
+					}
+					setSelection(colorA, colorB, colorC);
+					handleSoftKey(18);
+				}
+			}
+			// Keeps the trailing digit in step with the selection: selection 0 shows '1', because
+			// 48 is ASCII '0'.
+			entryNames[columnIndex][5] = (byte) (entrySelections[columnIndex] + 1 + 48);
+			return;
+		}
+		if (event == 3) {
+			if (screenDirty) {
+				resetClipToScreen();
+				drawCenteredText(graphics, 2358);
+				drawFrameBar(graphics, 0, 268, 240, 24);
+				Sprite sprite = sprites[0];
+				sprite.colorMode = 0;
+				sprite.draw(graphics, getText(2359), 120, 280, 3);
+				drawArrowButtons(columnX[columnIndex], 197, columnIndex, entrySelections[columnIndex]);
+				for (int i = 0; i < 3; i++) {
+					sprites[0].draw(graphics, entryNames[i], columnX[i], 197, 3);
+					if (!entryValid[i]) {
+						sprites[0].draw(graphics, getText(2362), columnX[i], 224, 3);
+					}
+					entryWidgets[i].setAlignment(entrySelections[i]);
+					entryWidgets[i].draw(graphics, entryValid[i] ? 0 : 1, columnX[i], 172);
+				}
+				drawLives(graphics, 1846, counterG);
+				return;
+			}
+		} else {
+			if (event == 0) {
+				clearEvents();
+				clearUnits();
+				stopSound();
+				startSound(191, false);
+				entryWidgets[0] = loadImage(151, 0, false);
+				entryWidgets[1] = loadImage(153, 0, false);
+				entryWidgets[2] = loadImage(152, 0, false);
+				entryWidgets[0].cached = true;
+				entryWidgets[1].cached = true;
+				entryWidgets[2].cached = true;
+				arrowSprite = getImage(155);
+				entrySelections[0] = colorA;
+				entrySelections[1] = colorC;
+				entrySelections[2] = colorB;
+				loadEntryName((short) 2361, 0);
+				loadEntryName((short) 2361, 2);
+				loadEntryName((short) 2360, 1);
+				updateRowCount();
+				return;
+			}
+			if (event == 1) {
+				arrowSprite = null;
+			}
+		}
+	}
+
+	// Label is the resource text, a space and the 1-based selection digit
+	private static void loadEntryName(short resId, int slot) {
+		byte[] text;
+		int length = (text = getText(resId)).length;
+		// Index 3 is set to a space first, so a text of three bytes or less still leaves a space
+		// there; longer text overwrites it. Text over four bytes would run into the separator and
+		// digit slots.
+		entryNames[slot][3] = 32;
+		for (int i = 0; i < length; i++) {
+			entryNames[slot][i] = text[i];
+		}
+		entryNames[slot][4] = 32;
+		entryNames[slot][5] = (byte) (entrySelections[slot] + 1 + 48);
+	}
+
+	private static void drawArrowButtons(int centerX, int centerY, int col, int row) {
+		// The box is 50x21 around the centre; arrows sit just outside its edges and appear only
+		// where a move is possible.
+		drawPanel(graphics, centerX - 25, centerY - 10 - 1, 50, 21);
+		if (col > 0) {
+			arrowSprite.draw(graphics, 8, 0, centerX - 25 - 2, centerY, 0, 0, 0);
+		}
+		if (col < 2) {
+			arrowSprite.draw(graphics, 9, 0, centerX + 25 + 1, centerY, 0, 0, 0);
+		}
+		if (row < rowCount3 - 1) {
+			arrowSprite.draw(graphics, 1, 0, centerX, centerY - 10 - 6, 0, 0, 0);
+		}
+		if (row > 0) {
+			arrowSprite.draw(graphics, 4, 0, centerX, centerY + 10 + 5, 0, 0, 0);
+		}
+	}
+
+	private static void updateRowCount() {
+		switch (columnIndex) {
+			// Columns 0 and 2 have 9 entries and column 1 has 8; another column index leaves
+			// rowCount3 unchanged.
+			case 0:
+				rowCount3 = 9;
+				break;
+			case 1:
+				rowCount3 = 8;
+				break;
+			case 2:
+				rowCount3 = 9;
+				break;
+		}
+	}
+
+	private static void runMainMenu(int index, int event) {
+		pauseTimer();
+		if (event == 2) {
+			handleKeyInput(0);
+			int choice = getPieceY(0);
+			// menuState records which confirmation message was shown; once it returns, the stored
+			// action runs a single time and is cleared to -1.
+			if (returnToMenu) {
+				if (menuState == 0) {
+					inputLocked = true;
+					// bannerY becomes 2 from 0 and 1 from any other value.
+					bannerY = bannerY == 0 ? 2 : 1;
+					allowMove = false;
+					switchScreen(8, true);
+					menuState = -1;
+				} else if (menuState == 1) {
+					resetLevel();
+					switchScreen(10, true);
+					startSound(186, true);
+					menuState = -1;
+				} else if (menuState == 2) {
+					resetLevel();
+					switchScreen(34, true);
+					menuState = -1;
+				}
+			}
+			if (hasKey(65536)) {
+				popScreen();
+				return;
+			}
+			if (consumeEvent(7)) {
+				lightsEnabled = true;
+				return;
+			}
+			if (consumeEvent(8)) {
+				lightsEnabled = false;
+				return;
+			}
+			if (hasKey(393248)) {
+				if (choice == 3) {
+					popScreen();
+					return;
+				}
+				if (choice == 4) {
+					showMessageById(2369);
+					idleTimer = 0;
+					menuState = 0;
+					return;
+				}
+				if (choice == 5) {
+					showMessageById(2368);
+					pauseTimer();
+					idleTimer = 0;
+					menuState = 1;
+					return;
+				}
+				if (choice == 7) {
+					showMessageById(1863);
+					idleTimer = 0;
+					menuState = 2;
+					return;
+				}
+				if (choice == 6) {
+					pushScreen(24);
+					return;
+				}
+				if (choice == 28) {
+					// Cursor position is saved so that the next entry (event 0) restores it,
+					// through restorePending.
+					savedX = lastCursorX[0];
+					savedY = cursorPositions[0];
+					restorePending = true;
+					hasRestore = true;
+					handleSoftKey(28);
+					return;
+				}
+				if (choice == 12) {
+					handleSoftKey(12);
+					return;
+				}
+				if (choice == 40) {
+					SoundServer.stopAll();
+					gameThread = null;
+					return;
+				}
+			}
+		} else if (event == 3) {
+			if (screenDirty) {
+				paintFrame();
+			}
+			if ((flags[index] & 0x80000000) != 0) {
+				// Panel height grows 18 pixels per row plus 40 and is centred at y 160; for 3
+				// items that gives 130 high at y 95.
+				int panelH = (itemCount[0] + 2) * 18 + 40;
+				int panelY = 160 - (panelH >> 1);
+				if (screenDirty) {
+					setFullClip();
+					drawFrameBar(graphics, 0, panelY, 240, panelH);
+					drawStatusText(graphics, 1850, panelY + 20);
+					Sprite sprite = sprites[0];
+					sprite.colorMode = 0;
+					sprite.draw(graphics, nameBuffer, 120, panelY + 41, 3);
+					drawLives(graphics, 2336, 1844);
+				}
+				baseY[0] = (short) (panelY + 70);
+				drawRows(0, screenDirty);
+				return;
+			}
+		} else if (event == 0) {
+			stopSound();
+			if (gameMode == 4 || gameMode == 3 || gameMode == 1) {
+				lastMenuChoice = 2371;
+			}
+			loadRecord(0, 112);
+			bgColor[0] = 16763194;
+			if (restorePending) {
+				lastCursorX[0] = savedX;
+				cursorPositions[0] = savedY;
+				restorePending = false;
+				return;
+			}
+		} else {
+			if (event == 1) {
+				soundOn2 = true;
+				resetRow(0);
+				return;
+			}
+			if (event == 7) {
+				soundOn2 = true;
+				lastCursorX[0] = 0;
+			}
+		}
+	}
+
+	private static void runMessageScene(int event) {
+		if (event == 2) {
+			if (menuItems == 1) {
+				consumeEvent(67);
+				if (consumeEvent(68)) {
+					setupBonusPanel();
+				}
+			}
+			// Confirm, or Down when more pages remain, pages forward; past the last page, confirm
+			// closes with confirmFlag false.
+			if (!hasKey(393248) && (scrollPos2 + pageSize >= pageTotal2 || !hasKey(4352))) {
+				if (hasKey(66564)) {
+					if (scrollPos2 > 0) {
+						// Back pages up; on the first page it closes only when canExit is set and
+						// the key pressed is 65536, setting confirmFlag true.
+						scrollPos2 -= pageSize;
+						needsScroll = true;
+					} else if (canExit) {
+						if (hasKey(65536)) {
+							confirmFlag = true;
+							popScreen();
+						}
+					}
+				}
+			} else if (scrollPos2 + pageSize < pageTotal2) {
+				scrollPos2 += pageSize;
+				needsScroll = true;
+			} else {
+				confirmFlag = false;
+				popScreen();
+			}
+			// Back on the first page a full redraw is forced so the header's soft key updates.
+			if (scrollPos2 == 0) {
+				screenDirty = true;
+				return;
+			}
+		} else if (event == 3) {
+			if (screenDirty) {
+				setScoreBar(1);
+				needsScroll = true;
+			}
+			if (needsScroll) {
+				setFullClip();
+				drawLives(graphics, !canExit && scrollPos2 == 0 ? -1 : 1846, 1860);
+				if (cmdId < 0) {
+					pageTotal2 = 0;
+				} else {
+					Sprite sprite;
+					(sprite = sprites[0]).setAlignment(0);
+					int charH = sprite.getLineHeight();
+					byte[] raw;
+					byte[] processed = applyTextEffect(raw = getText(cmdId));
+					pageTotal2 = sprite.init(processed, 208, false);
+					int blockH, blockY;
+					// Paged box at the bottom, or a centred dialog showing all lines
+					if (bonusB2 == 0) {
+						// The paged box holds pageSize lines plus half a line of margin on each
+						// side and ends 16 pixels above the bottom of the 320-pixel screen.
+						blockH = charH * (pageSize + 1);
+						blockY = 320 - blockH - 16;
+						drawFrameBar(graphics, 0, blockY, 240, blockH);
+						pageTotal2 = drawWrappedText(sprite, graphics, processed, 8, blockY + (charH >> 1), 20, scrollPos2, pageSize);
+					} else {
+						// The dialog shows every line, so pageSize is set to the total and no
+						// scroll arrows appear.
+						blockH = (pageTotal2 + 1) * charH + 2;
+						blockY = 160 - (blockH >> 1);
+						drawFrameBar(graphics, 0, blockY, 240, blockH);
+						graphics.setColor(16770926);
+						graphics.fillRect(0, blockY + 3, 240, (charH << 1) - 3);
+						drawHorizontalLine(blockY + (charH << 1), 5583633);
+						drawText(sprite, graphics, processed, 120, blockY + (charH >> 1) + 2, 17);
+						pageSize = pageTotal2;
+					}
+					Sprite arrow = getImage(155);
+					if (scrollPos2 > 0) {
+						arrow.draw(graphics, 1, 0, 231, blockY + 10);
+					}
+					if (scrollPos2 + pageSize < pageTotal2) {
+						arrow.draw(graphics, 4, 0, 231, blockY + blockH - 10);
+					}
+					if (messageWidget != null) {
+						messageWidget.draw(graphics, bestMoves, 120, blockY);
+					}
+				}
+				needsScroll = false;
+				return;
+			}
+		} else {
+			if (event == 0) {
+				// A negative cmdId or a pending cancel closes the scene at once, but the rest of
+				// setup still runs.
+				if (cmdId < 0 || cancelRequested) {
+					cancelRequested = false;
+					popScreen();
+				}
+				if (bestScore >= 0) {
+					if (bestScore == 134) {
+						bonusA2 = colorB;
+					} else if (bestScore == 135) {
+						bonusA2 = colorC;
+					}
+					messageWidget = loadImage(bestScore, bonusA2, false);
+					messageWidget.centered = true;
+					messageWidget.cached = true;
+				} else {
+					messageWidget = null;
+				}
+				scrollPos2 = 0;
+				pageSize = 3;
+				pageTotal2 = 0;
+				// Adds a random offset drawn from bonusD - 1, so bonusD variants of the message
+				// can be picked; event 1 puts bonusD back to 1.
+				cmdId = cmdId + randomInt(bonusD - 1);
+				return;
+			}
+			// Leaving resets every message parameter, so each call must set cmdId and the rest
+			// again before entering.
+			if (event == 1) {
+				messageWidget = null;
+				cmdId = -1;
+				bestScore = -1;
+				bestMoves = 0;
+				bonusB2 = 0;
+				bonusC2 = 0;
+				bonusD = 1;
+			}
+		}
+	}
+
+	private static byte[] applyTextEffect(byte[] data) {
+		switch (bonusC2) {
+			case 0:
+				return data;
+			case 1:
+				// Mode 1 fills the placeholders according to the current layout cell;
+				// itemCounts[6]/13 turns ticks into seconds.
+				switch (layoutB[worldIndex][bufferIndex]) {
+					case 1818:
+					case 1819:
+					case 1820:
+					case 1821:
+					case 1823:
+						return formatMessage(data, bonus, 0);
+					case 1822:
+						return formatMessage(data, itemCounts[6] / 13, bonus);
+					case 1825:
+						return formatMessage(data, bonus, itemCounts[6] / 13);
+					default:
+						return formatMessage(data, 0, 0);
+				}
+			default:
+				return formatMessage(data, 0, 0);
+		}
+	}
+
+	private static void runHelpScene(int event) {
+		if (event == 2) {
+			handleKeyInput(1);
+			if (consumeEvent(14) || hasKey(65536)) {
+				popScreen();
+				return;
+			}
+		} else {
+			if (event == 3) {
+				if (screenDirty) {
+					setFullClip();
+					drawPanel(graphics, 20, 53, 200, 244);
+				}
+				drawRows(1, screenDirty);
+				return;
+			}
+			if (event == 0) {
+				loadRecord(1, 110);
+				// Slot 0 of the label tables is skipped, so the help list holds lastSlot-1 rows
+				// taken from index 1 on.
+				itemCount[1] = lastSlot - 1;
+				for (int i = 0; i < lastSlot - 1; i++) {
+					nameBuffers[1][i] = labelIds[i + 1];
+					charBuffers[1][i] = labelCounts[i + 1];
+				}
+				bufferedDraw = true;
+				bonusCount = 16763194;
+				return;
+			}
+			if (event == 1) {
+				resetRow(1);
+				bufferedDraw = false;
+			}
+		}
+	}
+
+	private static void runSaveScene(int event) {
+		if (event == 2) {
+			// When returnToMenu is set, this scene stops the app instead of closing back to the
+			// previous screen.
+			if (returnToMenu) {
+				SoundServer.stopAll();
+				gameThread = null;
+				return;
+			}
+			firstDraw = false;
+			popScreen();
+			if (levelIndex != 1) {
+				startSound(186, false);
+				return;
+			}
+		} else {
+			if (event == 3) {
+				setScoreBar(2);
+				return;
+			}
+			if (event == 0) {
+				showMessageById(1848);
+				idleTimer = 0;
+			}
+		}
+	}
+
+
+
+	public static int screenIndex;
+
+	public static int menuIndex;
+
+	public static int spareCount;
+
+	public static int rowIndex;
+	
+	static byte[][] cellTable = new byte[5][5];
+
+	public static int eventCount;
+
+	public static AnimTask activeUnit;
+	public static int selectIndex;
+	public static int selectTop;
+	public static int selectCount;
+	public static int selectLimit;
+
+	public static byte bonusUnlocked2;
+
+	public static Image scratchImage;
+	public static int[] scratchPixels;
+	
+	public static AnimTask levelUnit;
+
+	public static Sprite activePanel;
+
+	public static int stepState;
+	public static int bonusStartX;
+	
+	public static int waitTimer;
+
+	public static int queueIndex;
+	public static boolean queueActive;
+
+	public static int entryIndex;
+	
+	public static int choiceCount;
+	public static int bestTier;
+	public static short[] introTable;
+	public static boolean introActive;
+	public static int introBase;
+	public static int introIndex;
+	public static int introEnd;
+	
+	public static boolean showHighScore;
+	public static boolean bonusUnlocked;
+	public static boolean playAgain;
+	public static int bestChoice;
+	public static byte[] messageBytes;
+	
+	public static boolean settingPending;
+	public static int messageLines;
+	public static int settingMsgB;
+	public static int settingMsgC;
+	
+	public static Sprite bonusPanelA;
+	public static Sprite bonusPanelB;
+	
+	public static int rowLabelA;
+	public static int rowLabelB;
+	public static int bonusEndX;
+	public static int bonusStartY;
+	public static int pendingRange;
+	public static int rowTimer;
+	public static boolean newRankFlag;
+	public static boolean hintMode;
+	public static boolean demoteFlag;
+
+	public static Sprite creditFont;
+	public static AnimTask creditsBox;
+
+	/* Events: 0 = enter, 1 = leave, 2 = update, 3 = paint, 7 = resume */
+	private static void handleMenuEvent(final int index, final int event) 
+	{	
+        if (event == 2) 
+        {	
+            initGame();
+            
+            updateFrame();
+            
+            // Step 4 is the earliest step at which this key lets the player leave.
+            if(hasKey(131072) && stepState >= 4) 
+            {
+            	pushScreen(21);
+            }
+            else 
+            	switch (stepState) 
+            	{
+            	case 0:
+                    stepState = 2;
+                    playMelodyNote(worldIndex);
+                    
+					return;          	
+            	case 1:
+                    if(queueActive && queueIndex < edgeCount)
+                    {
+                        if(edgeFlagB[queueIndex] == 1 || attemptCount == 1)
+                        {
+                        
+                        	cmdId = edgeFromA[queueIndex];
+                            bestScore = edgeToA[queueIndex];
+                            bestMoves = edgeKindA[queueIndex];
+                            bonusA2 = edgeFlagA[queueIndex];
+                            bonusB2 = edgeFlagB[queueIndex];
+                            bonusC2 = edgeFlagC[queueIndex];
+                            pushScreen(22);
+                            
+                        }
+                        queueIndex++;
+                    } 
+                    else
+                    {
+                        setUnitVisible(bonusPanel, true);
+                        // Mode 4 skips the two timed steps and goes straight to step 6.
+                        stepState = gameMode != 4 ? 4 : 6;
+                    }
+                    return;
+            	case 2:
+                    // The board entry is shown on attempts 3, 5, 7 and so on, and only when
+                    // boardWidth is not negative.
+                    if(boardWidth >= 0 && attemptCount > 2 && (attemptCount - 3) % 2 == 0)
+                    {
+                        cmdId = boardWidth;
+                        bestScore = boardHeight;
+                        bestMoves = boardDepth;
+                        bonusA2 = gridA;
+                        bonusD = gridB;
+                        pushScreen(22);
+                    }
+                    stepState = 1;
+                    return;
+				case 4:
+	                // The post-decrement means that a waitTimer of N returns on N updates and
+	                // moves on at the next one, leaving -1 before it is reset.
+	                if(waitTimer-- > 0)
+	                {
+	                    return;
+	                } 
+	                else
+	                {
+	                    waitTimer = toFrames(500);
+	                    stepState = 5;
+	                    addEvent(43);
+	                    addEvent(40);
+	                }
+	                return;
+				case 5:
+	                if(waitTimer-- > 0)
+	                {
+	                    return;
+	                }
+	                else
+	                {
+	                    addSprite(effectImages[1], 0, 120, 160, 500, 1);
+	                    int offset = 0;
+	                    stepState = 6;
+	                    return;
+	                }
+				case 6:
+	                timer = 0;
+	                handleSoftKey(9);
+	                addEvent(41);
+					return;
+				default:
+					return;
+				}
+				
+        } 
+		else if(event == 3)
+        {	
+            paintFrame();
+            if(stepState == 4 || stepState == 5)
+            {
+                int dy = 0;
+                if(gameMode != 3 && gameMode != 4) 
+                {
+                    sprites[1].paletteIndex = 0;
+                    drawText(sprites[1], graphics, nameBuffer, 120, 145, 3);
+                    dy = 15;
+                }
+                graphics.drawImage(effectImages[0], 120, 160 + dy, 3);
+            }
+            // Bit 31 of this screen's flags enables the soft-key bar. That bar is drawn only from
+            // step 4 on.
+            if((flags[index] & 0x80000000) != 0)
+            {
+            	setPlayClip();
+            	if(stepState < 4) 
+                	return;
+            	
+            	menuSprite.drawFrame(graphics, 9, 0, 320);
+                
+            }
+        } 
+		else if(event == 0) 
+        {
+            // Mode 4 starts at step 1, the queue, and never plays the opening note of step 0.
+            resetAllState();
+            setUnitVisible(bonusPanel, false);
+            if(gameMode == 4) 
+            	stepState = 1;
+            else 
+            	stepState = 0;
+            
+            addEvent(42);
+            queueIndex = 0;
+            waitTimer = toFrames(500);
+            // The text template is copied into nameBuffer before the %W and %L placeholders are
+            // filled in.
+            copyBytes(getText(bonusStartX), nameBuffer);
+            queueActive = true;
+                    
+            int i = 0; 
+            byte b1, b2;           
+            // The loop stops one short of the end so that nameBuffer[i + 1] stays in range. A
+            // replaced pair no longer starts with '%', so it is not matched again on the next
+            // index.
+            for (; i < nameBuffer.length - 1; i++) // Fill in the %W and %L placeholders
+            {
+                b1 = nameBuffer[i];
+                b2 = nameBuffer[i + 1];
+                if(b1 == '%' && b2 == 'W')
+                {
+                    int level_disp = worldIndex + 1;
+                    // %W becomes the 1-based level as two characters, with a leading space below
+                    // 10. For example, level 4 gives " 5" and level 11 gives "12".
+                    nameBuffer[i] = level_disp < 10 ? (byte) ' ' : (byte) (level_disp / 10 + 48);
+                    nameBuffer[i + 1] = (byte) (level_disp % 10 + 48);
+                }
+                if(b1 == '%' && b2 == 'L')
+                {
+                	// %L becomes bufferKind + 1. Values 1..9 are a digit followed by a space, so
+                	// the text keeps its width. For example, bufferKind 9 gives "10".
+                	if(selectedLevel < 9)
+                	{
+                		nameBuffer[i] = (byte) ((selectedLevel + 1) % 10 + 48);
+                		nameBuffer[i + 1] = ' ';
+                	}
+                	else
+                	{
+                		nameBuffer[i] = (byte) ((selectedLevel + 1) / 10 + 48);
+                		nameBuffer[i + 1] = (byte) ((selectedLevel + 1) % 10 + 48);
+                	}
+                	
+                }
+            }
+            markDirty();
+            bonusCount = 0;
+            menuSprite = getImage(155);
+            if(gameMode == 2) 
+            	markDone();
+            inputLocked = false;
+        } 
+		else if(event == 1) 
+            return;
+        else if(event == 7) 
+        {
+            pushScreen(21);
+        }
+    }
+	
+   private static final void handleGameEvent(final int event) {
+		if(event == 2)
+		{
+			if(returnToMenu) {
+				inputLocked = true;
+				returnToMenu = false;
+			}
+
+			initGame();
+			updateFrame();
+
+			switch(menuState2) {
+				case 0:
+					// level just finished: store the result
+					paused = true;
+					updateMission();
+					addEvent(42);
+					clearBalls();
+					if(gameMode != 4 && !inputLocked) {
+						bestTier = getStatNibble(worldIndex, selectedLevel);
+						choiceCount = 1;
+						if(allowMove) {
+							bannerY = 2;
+							choiceCount = 2;
+							// The tiers are 8 when spareCount < thresholdD, 4 when spareCount <
+							// extraG, and 2 otherwise. A result without allowMove stays at 1.
+							// thresholdD is tested first, so tier 4 can only be reached when
+							// thresholdD is below extraG.
+							if(spareCount < thresholdD) {
+								choiceCount = 8;
+							}
+							else if(spareCount < extraG) {
+								choiceCount = 4;
+							}
+							addPoints(rowCount2);
+							// The baseScore bonus is added only the first time tier 8 is reached
+							// for this level and bufferKind.
+							if(choiceCount == 8 && bestTier != 8) {
+								addPoints(baseScore);
+							}
+						}
+						else if(gameMode == 3) 
+						{
+							for(int i = 0; i < 11; i++) {
+								markUnitDirty(rowSprites[i]);
+							}
+						}
+						// findFreeRow is called before and after the new nibble is stored. A rise
+						// in its result, other than to 10, marks a new rank.
+						bestChoice = findFreeRow();
+						setStatNibble(worldIndex, selectedLevel, choiceCount);
+						int tiers = -1;
+						if((tiers = findFreeRow()) > bestChoice && tiers != 10) {
+							newRankFlag = true;
+						}
+						drawMenuItems(allowMove);
+						if(allowMove) {
+							showBanner(3);
+							introActive = true;
+							introBase = frameCounter;
+							markUnits();
+							// range of the intro table to play for the reached result
+							switch(choiceCount) {
+								case 2:
+									introIndex = 150;
+									introEnd = introIndex + 30;
+									break;
+								case 4:
+									introIndex = 108;
+									introEnd = introIndex + 42;
+									break;
+								case 8:
+									introIndex = 0;
+									introEnd = introIndex + 108;
+									break;
+							}
+						}
+						else {
+							showBanner(4);
+						}
+						menuState2 = 1;
+						break;
+					}
+					else {
+						menuState2 = 10;
+						break;
+					}
+
+				case 1:
+					SoundServer.stopAll();
+					gameThread = null;
+					// The result flow holds here until the intro effects have finished and event
+					// 54 has arrived.
+					if(!introActive && consumeEvent(54) ) {
+						if(selectedLevel == 10) {
+							if(worldIndex == 9 && allowMove)
+							{
+								showHighScore = true;
+								playAgain = false;
+							}
+							menuState2 = 5;
+							markUnitDirty(levelUnit);
+							releaseLevelSprites();
+						} else {
+							menuState2 = 3;
+						}
+					}
+					break;
+
+				case 2:
+					// When a final stage is won outside bonus mode, the flow goes to screen 37 and
+					// then to step 4.
+					if(allowMove && selectedLevel == 10 && !bonusMode) {
+						queueActive = true;
+						playAgain = true;
+						pushScreen(37);
+					}
+					menuState2 = 4;
+					break;
+
+				case 3:
+					if(allowMove && currentPanel != null) 
+					{
+						bannerSlot = createUnit(Level.bannerAnimation, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
+						startPopupMove(120, 320, true);
+					}
+					menuState2 = 4;
+					break;
+
+				case 4:
+					if(bonusReady)
+					{
+						if(hasKey(393248)) {
+							bonusReady = false;
+							markUnitDirty(bannerSlot);
+							needsRedraw = true;
+						}
+					} else
+					{
+						if(allowMove && !bonusMode) {
+							pushScreen(27);
+						}
+						// A new rank goes to step 6 first, which pushes screen 36. Otherwise the
+						// entry queue in step 5 runs.
+						menuState2 = newRankFlag ? 6 : 5;
+					}
+					break;
+
+				case 5:
+					// entryIndex == -1 marks the first pass through step 5. Slot setup and the
+					// result events happen only once.
+					if(entryIndex == -1) {
+						initSlots();
+						if(allowMove) 
+						{
+							if(isAchieved(bonusIndex)) {
+								bonusUnlocked = true;
+							} else if(!newRankFlag && !showHighScore) {
+								bonusUnlocked = false;
+								setAchievement(bonusIndex);
+							}
+							addEvent(67);
+							if(bonusIndex >= 0 && !isAchieved(bonusIndex) && selectedLevel == 10) {
+								addEvent(68);
+							}
+						} 
+						else if(gameMode == 3) 
+						{
+							addEvent(67);
+						}
+						entryIndex = 0;
+					}
+					if(queueActive && allowMove && entryIndex < entryCount) 
+					{
+						if(showHighScore) 
+						{
+							// On the high-score path, the second entry stops the queue.
+							// Achievement 37 decides whether the three achievements are set now or
+							// whether the flow plays again.
+							if(entryIndex == 1 && !playAgain) {
+								queueActive = false;
+								if(isAchieved(37)) {
+									playAgain = true;
+								} else {
+									setAchievement(37);
+									setAchievement(45);
+									setAchievement(52);
+								}
+							}
+						}
+						else if(difficulty == 1)
+						{
+							// Difficulty 1 cancels at the second entry when the level equals
+							// bestChoice, and skips the second entry when the level is below it.
+							if(worldIndex == bestChoice && entryIndex == 2) {
+								cancelRequested = true;
+							} else if(worldIndex < bestChoice && entryIndex == 1) {
+								entryIndex++;
+							}
+						}
+						else if(bonusIndex >= 0 && entryCount > 1) {
+							// An already achieved bonus skips one entry. Otherwise the queue is
+							// cancelled at the second entry.
+							if(bonusUnlocked) {
+								entryIndex++;
+							} else {
+								if(entryIndex == 1) {
+									cancelRequested = true;
+								}
+							}
+						}
+						// The entry and door arrays hold four items each, so entryCount and
+						// doorCount must stay at 4 or below.
+						cmdId = entryX[entryIndex];
+						bestScore = entryY[entryIndex];
+						bestMoves = entryA[entryIndex];
+						bonusA2 = entryB[entryIndex];
+						bonusD = entryC[entryIndex];
+						pushScreen(22);
+						entryIndex++;
+					}
+					else if(queueActive && !allowMove && entryIndex < doorCount) {
+						cmdId = doorX[entryIndex];
+						bestScore = doorY[entryIndex];
+						bestMoves = doorKindA[entryIndex];
+						bonusA2 = doorKindB[entryIndex];
+						bonusD = doorKindC[entryIndex];
+						pushScreen(22);
+						entryIndex++;
+					}
+					else {
+						if(showHighScore) 
+						{
+							menuState2 = playAgain ? 7 : 2;
+						} 
+						else if(newRankFlag) {
+							currentPanel = bonusPanelA;
+							panelArg = bonusStartY;
+							menuState2 = 3;
+						} 
+						else {
+							menuState2 = 6;
+						}
+					}
+					break;
+
+				case 6:
+					if(newRankFlag) {
+						pushScreen(36);
+					}
+					menuState2 = 7;
+					// Only a lost level with input not locked asks the retry question.
+					// settingPending preselects its upper choice.
+					if(!allowMove && !inputLocked) {
+						settingPending = true;
+						showMessageById(gameMode == 2 ? 1864 : 1865);
+						break;
+					}
+					break;
+
+				case 7:
+					if(bonusIndex >= 0) {
+						long bits = achievementBits;
+						int unlocked = 0;
+						dialogTimer = 0;
+						// each bit group of achievementBits grants one reward once it is complete
+						if((lastSpawnTick & 0x100000) == 0) {
+							if((bits & 0xFFFL) == 0xFFFL) {
+								lastSpawnTick |= 0x100000;
+								dialogTimer = 1;
+								unlocked = 1;
+							}
+						}
+						else if((lastSpawnTick & 0x200000) == 0) {
+							if((bits & 0x1FF000L) == 0x1FF000L) {
+								lastSpawnTick |= 0x200000;
+								dialogTimer = 2;
+								unlocked = 1;
+							}
+						}
+						else if((lastSpawnTick & 0x400000) == 0) {
+							if((bits & 0x3FE00000L) == 0x3FE00000L) {
+								lastSpawnTick |= 0x400000;
+								dialogTimer = 3;
+								unlocked = 1;
+							}
+						}
+						if(unlocked != 0) {
+							cmdId = 1873;
+							bonusB2 = 1;
+							pushScreen(22);
+						}
+					}
+					menuState2 = 9;
+					break;
+
+				case 9:
+					if(allowMove && (isTimedMode() || bonusMode)) {
+						if(creditsBox != null) {
+							creditFont = null;
+							creditsBox = null;
+						}
+						pushScreen(35);
+					}
+					menuState2 = 10;
+					break;
+
+				case 10:
+					// A won stage with bufferKind 10 in mode 2 ends the run. Level 9 takes soft
+					// key 31 and the others take 33.
+					if(allowMove && gameMode == 2 && selectedLevel == 10) {
+						if(worldIndex == 9) {
+							handleSoftKey(31);
+						}
+						else {
+							handleSoftKey(33);
+						}
+						break;
+					}
+					else if(inputLocked) {
+						resetLevelState();
+						Level.clear();
+						loadLevelFile(gameState);
+						handleSoftKey(7);
+						break;
+					}
+					else if(gameMode == 4) {
+						handleSoftKey(15);
+						break;
+					} else if(gameMode == 3) {
+						handleSoftKey(10);
+						break;
+					}
+					else if(allowMove) {
+						// A best tier of 1 or lower turns on the hint. Beating the stored tier
+						// sets demoteFlag.
+						if(bestTier <= 1) {
+							hintMode = true;
+						} else if(choiceCount > bestTier) {
+							demoteFlag = true;
+						}
+					}
+					handleSoftKey(32);
+					break;
+			}
+		}
+		else if(event == 3)
+		{
+			// The board is painted only before step 9. The intro effects are still drawn after
+			// that.
+			if(menuState2 < 9) {
+				paintFrame();
+				if(bonusReady) {
+					drawLives(graphics, -1, 1857);
+				}
+			}
+			if(introActive) {
+				drawIntro();
+			}
+		}
+		else if(event == 0)
+		{
+			menuState2 = 0;
+			entryIndex = -1;
+			introActive = false;
+			returnToMenu = false;
+			showHighScore = false;
+		}
+		else if(event == 1)
+		{
+			// Leaving keeps the level when input is locked, because step 10 has already reloaded
+			// it.
+			if(!inputLocked) {
+				resetLevel();
+			}
+		}
+	}
+	
+	/* Plays the intro table entries (time, x, y) whose time has come */
+	private static final void drawIntro() 
+	{
+		if(introIndex >= introEnd) 
+		{
+			introActive = false;
+			return;
+		}
+		// Only the entry at introIndex is checked each frame, so the table must be sorted by time.
+		// Times are frame offsets from introBase.
+		if(frameCounter == introBase + introTable[introIndex]) 
+		{
+			createUnit(Level.introAnimation, 0, introTable[introIndex + 1], introTable[introIndex + 2], 0, 1, 1, true, true, -1, -1, 0);
+			introIndex += 3;
+        }
+	}
+
+	private static final void enterMode(final int index, final int event) {
+		gameMode = 3;
+		activePanel = null;
+        drawScreen(event);
+	}
+	
+	/**Shows a message popup; the choices lead to the given screens when not negative*/
+	private static final void showMessage(final int id, final int optChoice1, final int optChoice2) {
+		messageBytes = getText(id);
+		settingMsgB = optChoice1;
+        settingMsgC = optChoice2;
+		idleTimer = -1;
+		pushScreen(26);
+	}
+	
+	private static final void showMessageById(final int id) {
+		showMessage(id, -1, -1);
+	}
+	
+	/**Displays a popup with text and two choices*/
+	private static final void handleSettingsEvent(final int index, final int event) {
+		if(event == 2) {
+			// returnToMenu marks the upper choice as selected here. These key masks move the
+			// selection up or down and ask for a redraw.
+			if(!returnToMenu && hasKey(1028)) {
+				returnToMenu = true;
+				needsRedraw = true;
+			}
+			else if(returnToMenu && hasKey(4352)) {
+				returnToMenu = false;
+				needsRedraw = true;
+			}
+			if( hasKey(393248)) {
+				// closing popup
+				if(returnToMenu && settingMsgB >= 0) {
+					handleSoftKey(settingMsgB);
+				}
+				else if(!returnToMenu && settingMsgC >= 0){
+					handleSoftKey(settingMsgC);
+				}
+				else {
+					popScreen();
+				}
+				return;
+			}
+		}
+		else if(event == 3) {
+			if(needsRedraw) {
+				setScoreBar(1);
+				setFullClip();
+				// The popup uses 16-pixel rows: the message lines, plus one blank row and two
+				// choice rows, plus one spare row, all centred on y = 160. For example, 2 lines
+				// gives 6 rows, 96 pixels high, starting at y = 112.
+				int height = 4 + messageLines;
+				int width = 240;
+				int y = 160 - ((height * 16) >> 1);
+				drawFrameBar(graphics, 0, y, width, height * 16);
+				Sprite spr = sprites[0];
+                spr.setPalette(0);
+				drawText(spr, graphics, messageBytes, width >> 1, y + (((height - 3) * 16) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                // The marker sits beside whichever choice row is selected. The selected choice is
+                // drawn with palette 1.
+                bubbleFrame.drawFrame(graphics, 3, 120, returnToMenu ? y + ((height - 2) * 16) : y + ((height - 1) * 16));
+                spr.setPalette(returnToMenu ? 1 : 0);
+                spr.drawString(graphics, getText(2324), width >> 1, y + ((height - 2) * 16), Graphics.HCENTER | Graphics.VCENTER);
+                spr.setPalette(returnToMenu ? 0 : 1);
+                spr.drawString(graphics, getText(2325), width >> 1, y + ((height - 1) * 16), Graphics.HCENTER | Graphics.VCENTER);
+				if((flags[index] & 0x80000000) != 0) {
+					drawLives(graphics, -1, 1844);
+				}
+			}
+		}
+		else if(event == 0) {
+			menuSprite = getImage(155);
+			messageLines = sprites[0].countLines(messageBytes, 192);
+			// The preselected choice comes from settingPending, which is cleared when the popup
+			// closes.
+			returnToMenu = settingPending;
+			needsRedraw = true;
+		}
+		else if(event == 1) {
+			settingPending = false;
+		}
+		else if(event == 7) {
+			// showMessage sets idleTimer to -1, so on resume the selection is restored only when
+			// idleTimer has been set to 0 or 1.
+			if(idleTimer != -1) {
+				returnToMenu = idleTimer == 1;
+			}
+		}
+	}
+	
+	private static final void handleResultEvent(final int event) 
+	{
+		if (event == 2) {
+	        rowTimer++;
+	        if(hasKey(393248)) {
+	            popScreen();
+	            return;
+	        }
+		}
+		else if (event == 3) {
+			if(needsRedraw) {
+				setScoreBar(1);
+				setFullClip();
+				drawFrameBar(graphics, 0, 104, 240, 98);
+				Sprite spr = sprites[0];
+                spr.paletteIndex = 0;
+				spr.drawWrappedString(graphics, getText(rowLabelA), 120, 111, Graphics.TOP | Graphics.HCENTER);
+                spr.paletteIndex = 0;
+				spr.drawString(graphics, getText(rowLabelB), 120, 196, Graphics.BOTTOM | Graphics.HCENTER);
+				drawLives(graphics, -1, 1860);
+			}
+			if ((bonusPanelA) != null) {
+				graphics.setColor(0xFFC93A);
+				graphics.fillRect(0, 141, 240, 38);
+				bonusPanelA.drawFrame(graphics, bonusStartY, 120, 160);
+				bonusPanelB.drawAnimation(graphics, 0, rowTimer, 120, 160);
+				return;
+			}
+		} 
+		else if (event == 0) {
+			rowTimer = 0;
+            // The result screen stays only for a bonus that is new or brings a new rank, and each
+            // stay counts in bonusUnlocked2. Otherwise the screen pops immediately.
+            if (bonusIndex >= 0 && (!isAchieved(bonusIndex) || newRankFlag)) 
+            {
+                bonusUnlocked2++;
+                startSound(189, false);
+            }
+            else {
+				popScreen();
+			}
+            // The credits box is replaced by a new unit drawn with creditFont.
+            if (creditsBox != null) {
+                markUnitDirty(creditsBox);
+                createUnit(creditFont, 0, 120, 160, 4, 3, 2, true, false, -1, -1, 0);
+                Object released = null;
+                return;
+            }
+		}
+		else if (event == 1) {
+			// The bonus panels are dropped on leave, so painting stops drawing the bonus strip.
+			bonusPanelA = null;
+			bonusPanelB = null;
+		}
+	}
+
+	/* Reads the result entries up to the given one and renders its text into effectImages[17] */
+	private static void loadBonusEntry(final int index)
+	{
+		try {
+			DataInputStream stream;
+			// The first int is the entry count. An index at or beyond it returns early and leaves
+			// the previous fields unchanged.
+			if (index >= (stream = openResource(125)).readInt()) {
+				return;
+			}
+			int remaining = index;
+			// The loop runs index + 1 times, so the fields end up holding the entry at index. Each
+			// record is 11 bytes: four shorts (one skipped), two bytes and one skipped byte.
+			while (remaining-- >= 0) {
+				rowLabelA = stream.readShort();
+				rowLabelB = stream.readShort();
+				stream.skip(2L);
+				bonusEndX = stream.readShort();
+				bonusStartY = stream.readByte();
+				pendingRange = stream.readByte();
+				stream.skip(1L);
+			}
+			scratchImage = ImageLoader.createBlankImage(240, 18);
+			// This buffer matches the 240 x 18 scratch image. Both are dropped once the text image
+			// has been built.
+			scratchPixels = new int[4320]; // 240 * 18
+			effectImages[17] = createSpriteImage(rowLabelB, 0, 0);
+			scratchImage = null;
+			scratchPixels = null;
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static void handleListEvent(final int event)
+	{
+		if (event == 2) {
+			handleInputs();
+			return;
+		}
+		if (event == 3) {
+			drawSelectorMenu();
+			return;
+		}
+		if (event == 0) {
+			try {
+				DataInputStream stream;
+				recordCount = (stream = openResource(124)).readInt();
+				recordTimer = 25;
+				recordHeight = gameMode == 0 ? 10 : 21;
+				dataLoaded = true;
+				initSelectorMenu();
+				recordIds[0] = 2317;
+				// Each list record is 8 bytes: three text ids followed by two flag bytes.
+				for (int i = 0; i < recordCount; i++) {
+					recordX[i] = stream.readShort();
+					recordY[i] = stream.readShort();
+					recordFlags[i] = stream.readShort();
+					recordKind[i] = stream.readByte();
+					recordExtras[i] = stream.readByte();
+				}
+				return;
+			} catch (Exception e) {
+				return;
+			}
+		}
+		if (event == 1) {
+			resetSelectorMenu();
+		}
+	}
+
+
+
+    public static boolean enabled = true;
+    public static long startTime;
+
+    public static int stateDepth;
+
+    public static int pendingState;
+    public static int repeatKeys;
+    
+    public static int pressedKeys;
+    public static int releasedKeys;
+    public static Sprite commonSprite;
+    
+    public static boolean aboutPending;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
+    
+    static boolean interrupted = false;
+    public static byte[] textBuffer;
+    public static boolean loading;
+    
+    static int[] rect = new int[4];
+
+    static int[] eventTypes = new int[50];
+    static int[] eventKeys = new int[50];
+
+    public static int menuPrevious;
+    public static AnimTask activeAnim;
+    
+    public static boolean textLoaded;
+    public static boolean imagesLoaded;
+    public static boolean soundsLoaded;
+    public static AnimTask overlayAnim;
+    public static boolean overlayVisible;
+    public static int touchX;
+    public static int touchY;
+    public static int touchStartX;
+    public static int touchStartY;
+    public static int dragDistance;
+    public static int touchTime;
+    public static int touchPhase;
+    public static short visitedWorlds;
+    static short[] worldNames = new short[11];
+    static short[] worldTitles = new short[11];
+    static short[][] levelTextIds = new short[11][15];
+    static short[][] levelIcons = new short[11][15];
+
+    public static byte dialogY;
+    public static byte dialogWidth;
+    public static byte dialogHeight;
+    public static boolean dialogActive;
+    public static boolean dialogCancelled;
+    
+    public static Sprite bonusSprite;
+    
+    public static int scrollEnd;
+    public static byte[] scrollText;
+    public static boolean autoScroll = true;
+    public static int textId;
+    public static int titleId;
+    
+    public static int backState;
+    public static boolean holdAtEnd;
+    public static int lineCount = 0;
+    public static Sprite mapSprite;
+    public static AnimTask mapCursorAnim;
+    
+    public static int progressPercent;
+    public static boolean worldChosen;
+    public static boolean unlockAnimating;
+    public static byte[] worldLinks;
+    public static Sprite mapOverlay;
+    public static int itemTotal;
+    
+    public static int cellTotal;
+    public static Sprite cellSprite;
+    
+    public static int cursorCellAlt;
+    public static boolean cursorMoved;
+    public static boolean inGame2;
+    public static int cursorLimit;
+    public static int cursorMin = 0;
+    public static int introTicks;
+    public static int animSub;
+    public static boolean iconsRevealing;
+    public static int phaseCount;
+    public static boolean sparkleActive;
+    public static boolean sparklePhase2;
+    public static boolean flashing;
+    public static int flashCount;
+    public static boolean finished;
+    public static int revealedIcons;
+    public static boolean finalUnlock;
+    
+    public static int bonusHint;
+    public static int flashFade;
+    static int pendingScreen = 0;
+
+    // phase: 0 enter, 1 leave, 2 update, 3 paint
+    private static void updateTextScreen(int state, int phase) {
+        if (phase == 2) {
+            if (autoScroll) {
+                scrollPos++;
+                if (isKeyHeld(4352)) {
+                    scrollPos += 4;
+                }
+            }
+            // Scrolling text finishes once scrollPos reaches scrollEnd, unless holdAtEnd keeps it
+            // up; a finished scroll then leaves through whichever soft key is active, as if that
+            // key were pressed.
+            int finished = !holdAtEnd && scrollPos >= scrollEnd ? 1 : 0;
+            // A soft key set to -1 is disabled, so its press and the end of the scroll are both
+            // ignored for that side.
+            if ((hasKey(393248) || finished != 0) && rightSoftKey != -1) {
+                // A negative nextState means return to the screen that pushed this one, not jump
+                // to a fixed state.
+                if (nextState >= 0) {
+                    handleSoftKey(nextState);
+                    return;
+                }
+                popScreen();
+                return;
+            }
+            if ((hasKey(65536) || finished != 0) && leftSoftKey != -1) {
+                handleSoftKey(backState);
+                return;
+            }
+        } else {
+            if (phase == 3) {
+                if (needsRedraw) {
+                    resetClipToScreen();
+                    if ((flags[state] & 0x80000000) != 0) {
+                        drawLives(graphics, leftSoftKey, rightSoftKey);
+                    }
+                    drawCenteredText(graphics, titleId);
+                }
+                // The clip limits scrolling text to the band from y 54 to y 278, so lines scrolled
+                // past either edge are not drawn over the title or soft keys.
+                graphics.setClip(0, 54, 240, 224);
+                if (!needsRedraw) {
+                    drawBuffer();
+                }
+                // Text starts at the bottom of the band (278) and moves up one pixel per scrollPos
+                // step; lineCount includes two spare lines so the last line can scroll fully out.
+                drawWrappedText(sprites[0], graphics, scrollText, 120, 278 - scrollPos, 17, 0, lineCount);
+                return;
+            }
+            if (phase == 0) {
+                scrollText = getText(textId);
+                // Text 2363 is the about text, shown after the info screen has set aboutPending.
+                if (textId == 2363) {
+                    // the '%' placeholder takes the MIDlet version, the rest of its line is blanked
+                    for (int i = 0; i < scrollText.length; i++) {
+                        if (scrollText[i] == 37) {
+                            String version = ((MIDlet) GameScreen.mainMidlet).getAppProperty("MIDlet-Version");
+                            int k;
+                            // The version overwrites the '%' and the bytes after it in place, so
+                            // the line must have at least as many characters after the '%' as the
+                            // version is long. The loop below then needs a newline after the
+                            // version, or it runs off the array.
+                            for (k = 0; k < version.length(); k++) {
+                                scrollText[i + k] = (byte) version.charAt(k);
+                            }
+                            for (; scrollText[i + k] != 10; k++) {
+                                scrollText[i + k] = 32;
+                            }
+                            break;
+                        }
+                    }
+                }
+                Sprite font = sprites[0];
+                int lines = font.wrapText(scrollText, 220, false);
+                lineCount = lines + 2;
+                // Height of the wrapped text, line pitch times line count; for example a 4 px
+                // spacing with 16 px glyphs and 10 lines gives 200 px, so scrollEnd is 424.
+                int textHeight = (font.lineSpacing + (font.glyphHeights[0] & 0xff)) * lines;
+                scrollEnd = textHeight + 224;
+                font.currentPalette = 0;
+                setFrameDelay(4);
+                if (autoScroll) {
+                    scrollPos = 0;
+                    font.setTextWindow(0, 0, -1, -1);
+                    return;
+                }
+                // Without auto scroll the text is placed so its middle sits at y 166. For example,
+                // 200 px of text gives scrollPos 212, and the first line is drawn at 278 - 212 =
+                // 66.
+                scrollPos = 278 - (166 - (textHeight >> 1));
+                return;
+            }
+            if (phase == 1) {
+                scrollText = null;
+                autoScroll = true;
+                // The info screen sets aboutPending when it enters, so leaving the first text
+                // screen chains straight into the about text. The font text is not released in
+                // that case because the text screen runs again at once.
+                if (aboutPending) {
+                    aboutPending = false;
+                    textId = 2363;
+                    titleId = 2318;
+                    nextState = -1;
+                    leftSoftKey = -1;
+                    rightSoftKey = 1857;
+                    holdAtEnd = false;
+                    pushScreen(29);
+                    return;
+                }
+                sprites[0].releaseText();
+            }
+        }
+    }
+
+    private static void updateInfoScreen(int phase) {
+        if (phase == 2) {
+            // When the text screen pushed by this state returns, update goes straight on to state
+            // 10.
+            handleSoftKey(10);
+            return;
+        }
+        if (phase == 3) {
+            graphics.setClip(0, 305, 240, 15);
+            drawBuffer();
+            return;
+        }
+        if (phase == 0) {
+            textId = 1869;
+            titleId = 1874;
+            nextState = -1;
+            leftSoftKey = -1;
+            rightSoftKey = 1857;
+            holdAtEnd = false;
+            pushScreen(29);
+            // This is set after pushState, so the text screen's leave phase finds it and pushes
+            // the about text in turn.
+            aboutPending = true;
+        }
+    }
+
+    private static void updateWorldMap(int state, int phase) {
+        if (phase == 2) {
+            updateAll();
+            if (!unlockAnimating) {
+                if (worldChosen) {
+                    // worldChosen stays set while the world intro dialog is open; cancelling the
+                    // dialog drops the choice, and closing it normally enters the level select
+                    // (state 34).
+                    if (dialogCancelled) {
+                        worldChosen = false;
+                        dialogCancelled = false;
+                    } else {
+                        // Each world has one bit in visitedWorlds, so the intro dialog shows only
+                        // on the first entry; this needs selectedWorld to be at most 15.
+                        visitedWorlds |= 1 << selectedWorld;
+                        handleSoftKey(34);
+                    }
+                    dialogActive = false;
+                } else if (hasKey(65536)) {
+                    stopSound();
+                    handleSoftKey(10);
+                }
+                int direction = -1;
+                if (hasKey(1028)) {
+                    direction = 0;
+                } else if (hasKey(4352)) {
+                    direction = 1;
+                } else if (hasKey(8256)) {
+                    direction = 2;
+                } else if (hasKey(2064)) {
+                    direction = 3;
+                }
+                if (direction >= 0) {
+                    // four neighbour links per world
+                    byte target = worldLinks[(selectedWorld << 2) + direction];
+                    int lastWorld = findFreeRow();
+                    // The cursor can move only up to the first locked world, one past the last
+                    // unlocked one.
+                    if (target >= 0 && target <= lastWorld + 1) {
+                        selectedWorld = target;
+                        needsRedraw = true;
+                    }
+                }
+                if (hasKey(393248)) {
+                    // selectedWorld counts from 1 and worldIndex from 0.
+                    worldIndex = selectedWorld - 1;
+                    selectedLevel = 0;
+                    if ((visitedWorlds & 1 << selectedWorld) == 0) {
+                        try {
+                            DataInputStream stream;
+                            (stream = openResource(126)).skip(4 + 9 * selectedWorld);
+                            cmdId = stream.readShort();
+                            bestScore = stream.readShort();
+                            bestMoves = stream.readByte();
+                            bonusA2 = stream.readByte();
+                            dialogY = stream.readByte();
+                            dialogWidth = stream.readByte();
+                            dialogHeight = stream.readByte();
+                        } catch (Exception e) {}
+                        dialogActive = true;
+                        pushScreen(22);
+                    }
+                    worldChosen = true;
+                }
+                changeUnitState(mapCursorAnim, selectedWorld);
+                return;
+            }
+            // While the unlock animation runs, update only counts steps; animationFinished(59)
+            // refers to the marker animation started at step 15.
+            if (consumeEvent(59)) {
+                introTicks++;
+                return;
+            }
+            // At step 19 the new world's 16 colours are copied from palette 1 into palette 0, so
+            // the map is repainted with it shown as reached and the cursor is moved onto it.
+            if (introTicks == 19) {
+                mapSprite.selectPalette(0);
+                int world = findFreeRow() + 1;
+                int[] target = mapSprite.palettes[0];
+                int[] source = mapSprite.palettes[1];
+                // Each world owns 16 palette entries, so world 3 starts at entry 48.
+                int offset = world << 4;
+                System.arraycopy(source, offset, target, offset, 16);
+                mapSprite.drawFrame(backBuffer, 0, 120, 160);
+                mapOverlay.drawFrame(backBuffer, 1, 120, 160);
+                drawProgress();
+                mapCursorAnim = createUnitSimple(mapSprite, 2, 120, 160, world, 0, 2, true);
+                unlockAnimating = false;
+                needsRedraw = true;
+                return;
+            }
+        } else if (phase == 3) {
+            if (needsRedraw) {
+                resetClipToScreen();
+                Sprite font;
+                (font = sprites[0]).currentPalette = 0;
+                short nameId = worldNames[selectedWorld - 1];
+                font.drawText(graphics, getText(nameId), 120, 280, 3);
+                if ((flags[state] & 0x80000000) != 0 && !unlockAnimating) {
+                    drawLives(graphics, 1846, 1844);
+                }
+            }
+            flushAll();
+            refreshAllLayers();
+            if (unlockAnimating) {
+                drawUnlockAnimation();
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                clearUnits();
+                int lastWorld;
+                // During an unlock the newest world is held back one step, so its colours appear
+                // only when the animation ends.
+                int worldsShown = lastWorld = findFreeRow();
+                mapSprite = loadOptionalImage(208, false);
+                mapSprite.persistent = true;
+                mapSprite.opaque = true;
+                mapOverlay = loadOptionalImage(146, false);
+                mapOverlay.persistent = true;
+                mapOverlay.opaque = true;
+                mapSprite.selectPalette(0);
+                if (unlockAnimating) {
+                    worldsShown--;
+                    introTicks = 0;
+                    animSub = 0;
+                } else {
+                    mapCursorAnim = createUnitSimple(mapSprite, 2, 120, 160, 0, 0, 2, true);
+                }
+                int[] target = mapSprite.palettes[0];
+                int[] source = mapSprite.palettes[1];
+                // Entry block 0 is left alone; the copy runs from world 1 up to the first locked
+                // world. For example, worldsShown 2 copies the three blocks 16..63.
+                int offset = 16;
+                // reached worlds take their 16 colours from the second palette
+                for (int world = 1; world <= worldsShown + 1; world++) {
+                    System.arraycopy(source, offset, target, offset, 16);
+                    offset += 16;
+                }
+                highlightIndex = -1;
+                backBuffer.setColor(6732799);
+                backBuffer.fillRect(0, 0, 240, 320);
+                mapSprite.drawFrame(backBuffer, 0, 120, 160);
+                mapOverlay.drawFrame(backBuffer, 1, 120, 160);
+                drawFrameBar(backBuffer, 0, 268, 240, 24);
+                // This keeps the cursor within reach and puts it on the newly opened world while
+                // the unlock animation plays.
+                if (selectedWorld > lastWorld + 1 || unlockAnimating) {
+                    selectedWorld = lastWorld + 1;
+                }
+                worldChosen = false;
+                // Completion over 110 levels, as a whole percentage; for example, 55 completed
+                // gives 50.
+                progressPercent = (countCompleted(8) + countCompleted(4) + countCompleted(2)) * 100 / 110;
+                drawProgress();
+                startSound(190, false);
+                return;
+            }
+            if (phase == 1) {
+                mapSprite = null;
+                mapOverlay = null;
+                mapCursorAnim = null;
+            }
+        }
+    }
+
+    private static void drawProgress() {
+        drawCenteredText(backBuffer, 1858);
+        Sprite font;
+        (font = sprites[0]).currentPalette = 0;
+        byte[][] parts;
+        (parts = new byte[2][])[0] = getText(1880);
+        // Five bytes: a leading space, three digits and a '%' sign, so values up to 999 fit.
+        parts[1] = new byte[5];
+        writeDecimal(progressPercent, parts[1], 1);
+        stripLeadingZeros(parts[1], 1);
+        parts[1][0] = 32;
+        parts[1][4] = 37;
+        font.drawText(backBuffer, concatBytes(parts), 120, 262, 3);
+    }
+
+    private static void drawUnlockAnimation() {
+        boolean drawCursor = false;
+        switch (introTicks) {
+            case 0:
+            case 16:
+            case 17:
+                drawCursor = true;
+                break;
+            case 15:
+                {
+                    // The centre of the last module of the frame for the next world, in the
+                    // fixed-point rect units shifted down by 8, gives the point where the marker
+                    // animation plays.
+                    int module = mapSprite.moduleCount(findFreeRow() + 2) - 1;
+                    mapSprite.getModuleRect(rect, findFreeRow() + 2, module, 0, 0, 0, 0, 0);
+                    int x = 120 + (rect[0] >> 8) + (rect[2] - rect[0] >> 8 >> 1);
+                    int y = 160 + (rect[1] >> 8) + (rect[3] - rect[1] >> 8 >> 1);
+                    createUnit(mapSprite, 0, x, y, 0, 0, 1, true, false, -1, -1, 59);
+                    break;
+                }
+            case 18:
+                // The palette switches between 1 and 2 every three ticks to make the blink.
+                mapSprite.selectPalette(1 + (animSub / 3 & 1));
+                mapSprite.drawFrame(graphics, findFreeRow() + 22, 120, 160);
+                animSub++;
+                break;
+            default:
+                break;
+        }
+        if (drawCursor || needsRedraw) {
+            mapSprite.selectPalette(2);
+            mapSprite.drawFrame(graphics, selectedWorld, 120, 160);
+        }
+        // Steps up to 15 and step 17 advance on each frame; step 16 waits for update to advance
+        // it, and step 18 lasts until animTick reaches 21.
+        if (introTicks <= 15 || introTicks == 17 || animSub == 21) {
+            introTicks++;
+        }
+    }
+
+    private static void updateLevelSelect(int phase) {
+        if (phase == 2) {
+            updateAll();
+            // Animation 65 plays in two parts: the first ending starts the difficulty frame, and
+            // the second ends the sparkle and starts the white flash if this is the last unlock.
+            if (consumeEvent(65)) {
+                if (sparklePhase2) {
+                    sparkleActive = false;
+                    sparklePhase2 = false;
+                    if (finalUnlock) {
+                        flashing = true;
+                    }
+                } else {
+                    int level = selectedLevel;
+                    // The frame chosen drops by one for every 4 difficulty steps.
+                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (difficulty >> 2), 0, 1, true, false, -1, -1, 65);
+                    sparklePhase2 = true;
+                }
+            }
+            if (inGame2) {
+                // The first 15 frames of a reveal only count, so the screen can settle first.
+                if (introTicks < 15) {
+                    introTicks++;
+                    return;
+                }
+                if (introTicks == 15) {
+                    updateRoundIntro();
+                    return;
+                }
+                if (animSub > 0 && animSub <= phaseCount - 1) {
+                    updateRoundIntro();
+                }
+                if (consumeEvent(64)) {
+                    iconsRevealing = true;
+                    return;
+                }
+                if (consumeEvent(59)) {
+                    updateRoundIntro();
+                    return;
+                }
+            } else {
+                if (finished) {
+                    needsRedraw = true;
+                    return;
+                }
+                if (!finalUnlock) {
+                    if (hasKey(1028)) {
+                        moveCursor(0, -1);
+                    } else if (hasKey(4352)) {
+                        moveCursor(0, 1);
+                    } else if (hasKey(2064)) {
+                        moveCursor(-1, 0);
+                    } else if (hasKey(8256)) {
+                        moveCursor(1, 0);
+                    }
+                    // Selecting needs at least one unlocked level; level 0 goes to state 6, and
+                    // others go through state 42, which returns to 34.
+                    if (hasKey(393248) && cursorLimit != 0) {
+                        selectedLevel = bufferIndex;
+                        // Levels already unlocked count as revealed, so returning here animates
+                        // only the new ones.
+                        cursorMin = cursorLimit;
+                        if (selectedLevel == 0) {
+                            handleSoftKey(6);
+                        } else {
+                            pendingScreen = 34;
+                            handleSoftKey(42);
+                        }
+                    }
+                    if (hasKey(65536)) {
+                        if (bonusMode) {
+                            handleSoftKey(10);
+                            return;
+                        }
+                        handleSoftKey(33);
+                        return;
+                    }
+                }
+            }
+        } else {
+            if (phase == 3) {
+                if (needsRedraw) {
+                    if (inGame2 && phaseCount == 1) {
+                        setFullClip();
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        drawPageFrame(graphics, 2);
+                    } else {
+                        resetClipToScreen();
+                        for (int i = 0; i < cursorLimit; i++) {
+                            drawLevelIcon(i);
+                        }
+                        for (int i = 0; i < cursorLimit; i++) {
+                            drawStars(i);
+                        }
+                        drawGates();
+                    }
+                    cursorMoved = true;
+                    needsRedraw = false;
+                }
+                if (flashing) {
+                    int step;
+                    if ((step = introTicks * 2) < 12) {
+                        drawGrid();
+                        introTicks++;
+                    } else if (step == 12) {
+                        flashCount = 6;
+                        introTicks++;
+                    } else if (flashCount == 0) {
+                        flashFade = 15;
+                    }
+                    setFullClip();
+                    // Six frames alternate white and black before the fade-back starts.
+                    if (flashCount-- > 0) {
+                        // alternate white and black frames
+                        if ((flashCount & 1) == 0) {
+                            graphics.setColor(16777215);
+                            graphics.fillRect(0, 0, 240, 320);
+                        } else {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
+                            drawPageFrame(graphics, 2);
+                            drawGates();
+                        }
+                    } else {
+                        if (flashFade > 0) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 240, 320);
+                            drawWorldBackground();
+                            flashFade--;
+                            if (flashFade == 0) {
+                                flashing = false;
+                                finalUnlock = false;
+                                inGame2 = true;
+                                introTicks = 15;
+                                updateRoundIntro();
+                            }
+                        }
+                        drawPageFrame(graphics, 2);
+                        drawGates();
+                    }
+                }
+                if (cursorMoved) {
+                    if (cursorLimit != 0) {
+                        drawLevelIcon(bufferIndex);
+                        drawLevelIcon(cursorCellAlt);
+                        drawStars(bufferIndex);
+                        drawStars(cursorCellAlt);
+                        if (!inGame2 && !finalUnlock) {
+                            drawFrameBar(graphics, 0, 268, 240, 24);
+                            Sprite font;
+                            (font = sprites[0]).currentPalette = 0;
+                            byte[][] parts;
+                            (parts = new byte[3][])[0] = getText(1829 + bufferIndex);
+                            parts[1] = new byte[]{58, 32};
+                            parts[2] = isBeyondLimit(bufferIndex) ? getText(2362) : getText(levelTextIds[worldIndex][bufferIndex]);
+                            font.drawText(graphics, concatBytes(parts), 120, 280, 3);
+                        }
+                    }
+                    cursorMoved = false;
+                    if (finished) {
+                        graphics.setColor(0);
+                        drawGrid();
+                        drawPageFrame(graphics, 2);
+                        drawLevelIcon(bufferIndex);
+                        if (--introTicks < 0) {
+                            introTicks = 0;
+                            finished = false;
+                            drawLevelIcon(bufferIndex);
+                        }
+                    }
+                }
+                if (inGame2) {
+                    if (animSub == 0) {
+                        if (!sparklePhase2) {
+                            drawSparkle(1);
+                        }
+                        if (phaseCount == 1) {
+                            setFullClip();
+                            graphics.setColor(0);
+                            int width = rowWidth(2) + 10 + 10;
+                            int x = 120 - (width >> 1) - 3;
+                            int y = rowY(2) - 5 - 5;
+                            graphics.fillRect(x, y, width, 64);
+                            drawPageFrame(graphics, 2);
+                        }
+                        if (introTicks == 16) {
+                            drawBonusMarker();
+                        }
+                    } else if (inGame2) {
+                        // Slots for every newly unlocked level are drawn, and icons appear one
+                        // more per frame up to revealCount.
+                        for (int level = cursorMin; level < cursorLimit; level++) {
+                            drawLevelSlot(level, cellX(level), cellY(level));
+                        }
+                        if (iconsRevealing) {
+                            for (int level = cursorMin; level <= cursorMin + revealedIcons; level++) {
+                                int x = cellX(level);
+                                int y = cellY(level);
+                                short icon = levelIcons[worldIndex][level];
+                                cellSprite.drawFrame(graphics, icon, x, y);
+                            }
+                            if (revealedIcons < phaseCount - 1) {
+                                revealedIcons++;
+                            }
+                        }
+                    }
+                }
+                if (sparkleActive) {
+                    drawSparkle(0);
+                    // The sparkle redraws the level and its neighbours on either side, stopping at
+                    // the end of the current 5-level page.
+                    int first = selectedLevel == 0 ? 0 : selectedLevel - 1;
+                    int size = rowCount(selectedLevel / 5);
+                    int end = (selectedLevel + 1) % size == 0 ? selectedLevel + 1 : selectedLevel + 2;
+                    for (int i = first; i < end; i++) {
+                        drawLevelIcon(i);
+                        drawStars(i);
+                    }
+                }
+                refreshAllLayers();
+                return;
+            }
+            if (phase == 0) {
+                clearEvents();
+                clearUnits();
+                stopSound();
+                startSound(191, false);
+                setFrameDelay(4);
+                highlightIndex = -1;
+                if (bonusMode) {
+                    cellTotal = 15;
+                    itemTotal = 15;
+                    worldIndex = 10;
+                    drawCenteredText(backBuffer, 2313);
+                } else {
+                    cellTotal = 11;
+                    itemTotal = 11;
+                    drawCenteredText(backBuffer, worldTitles[worldIndex]);
+                }
+                // Levels are arranged in pages of 5, so 11 levels make 3 pages and 15 make 3.
+                pageCount = itemTotal % 5 == 0 ? itemTotal / 5 : itemTotal / 5 + 1;
+                for (int page = 0; page < pageCount; page++) {
+                    drawPageFrame(backBuffer, page);
+                }
+                if (cellSprite == null) {
+                    cellSprite = loadImageNoCache(148);
+                }
+                bufferIndex = 0;
+                // The cursor starts on the first level whose state is 1 or less, and falls back to
+                // 0 when all are past that.
+                while (getStatNibble(worldIndex, bufferIndex) > 1 && bufferIndex < itemTotal) {
+                    bufferIndex++;
+                }
+                if (bufferIndex >= itemTotal) {
+                    bufferIndex = 0;
+                }
+                cursorCellAlt = bufferIndex;
+                updateCursorLimits();
+                introTicks = 0;
+                animSub = 0;
+                revealedIcons = 0;
+                flashFade = 0;
+                flashCount = 0;
+                finished = false;
+                finalUnlock = false;
+                if (sparkleActive) {
+                    int level = selectedLevel;
+                    bonusSprite = loadImageNoCache(145);
+                    createUnit(bonusSprite, 0, cellX(level), cellY(level), 0, 0, 1, true, false, -1, -1, 65);
+                } else if (sparklePhase2) {
+                    sparkleActive = true;
+                    int level = selectedLevel;
+                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (difficulty >> 2), 0, 1, true, false, -1, -1, 65);
+                }
+                if (cursorLimit > cursorMin) {
+                    iconsRevealing = false;
+                    phaseCount = rowCount(rowOf(cursorMin));
+                    // A reveal of a one-level page goes through the flash sequence instead of the
+                    // normal reveal.
+                    if (phaseCount == 1) {
+                        if (sparkleActive) {
+                            finalUnlock = true;
+                        }
+                    } else {
+                        flashing = false;
+                        inGame2 = true;
+                        updateRoundIntro();
+                    }
+                }
+                if (bonusMode) {
+                    if (bufferIndex >= cursorLimit) {
+                        bufferIndex = cursorCellAlt = cursorLimit - 1;
+                    }
+                    cmdId = -1;
+                    if (cursorLimit == 10 && bonusHint <= 2) {
+                        cmdId = 1872;
+                    } else if (cursorLimit == 5 && bonusHint <= 1) {
+                        cmdId = 1871;
+                        bonusHint = 2;
+                    } else if (cursorLimit == 0) {
+                        cmdId = 1870;
+                        bonusHint = 1;
+                    }
+                    if (cmdId != -1) {
+                        bestScore = -1;
+                        dialogY = 1;
+                        pushScreen(22);
+                        // bonusHint records the last hint shown (1, 2 or 3), so each hint appears
+                        // only once.
+                        bonusHint = cmdId - 1870 + 1;
+                        return;
+                    }
+                }
+            } else {
+                if (phase == 1) {
+                    cellSprite = null;
+                    bonusSprite = null;
+                    sparkleActive = false;
+                    sparklePhase2 = false;
+                    return;
+                }
+                if (phase == 5) {
+                    // Phase 5 redraws the soft keys into the back buffer; the right key is hidden
+                    // while no level is unlocked.
+                    drawLives(backBuffer, 1846, cursorLimit == 0 ? -1 : 1844);
+                }
+            }
+        }
+    }
+
+    private static void drawPageFrame(Graphics g, int page) {
+        int width = rowWidth(page) + 10;
+        drawPanel(g, 120 - width / 2, rowY(page) - 5, width, 54);
+    }
+
+    private static void drawBonusMarker() {
+        int x = cellX(2);
+        if (isInRange(10)) {
+            int frame;
+            if (rowCount(2) == 5) {
+                frame = 26;
+            } else {
+                frame = 20;
+            }
+            int y = cellY(12);
+            cellSprite.drawFrame(graphics, frame, x, y);
+            return;
+        }
+        int y = cellY(2 + (isInRange(5) ? 5 : 0));
+        cellSprite.drawFrame(graphics, 26, x, y);
+    }
+
+    private static void drawLevelIcon(int level) {
+        int x = cellX(level);
+        int y = cellY(level);
+        if (!isInRange(level) && (!finalUnlock || level != itemTotal - 1)) {
+            drawLevelSlot(level, x, y);
+            short icon;
+            // Only icon 3 is kept; every other icon shows as frame 18.
+            if ((icon = levelIcons[worldIndex][level]) != 3) {
+                icon = 18;
+            }
+            cellSprite.drawFrame(graphics, icon, x, y);
+        }
+    }
+
+    private static void drawLevelSlot(int level, int x, int y) {
+        int frame;
+        // The cursor highlight is left out while revealing or fading, so the new slots do not
+        // flash it.
+        if (level == bufferIndex && !inGame2 && !finished) {
+            frame = 1;
+        } else if (getStatNibble(worldIndex, level) > 1) {
+            frame = 0;
+        } else {
+            frame = 20;
+        }
+        cellSprite.drawFrame(graphics, frame, x, y);
+    }
+
+    private static void drawGates() {
+        int x = cellX(2);
+        if (cursorLimit == 0 || isInRange(0)) {
+            int y = cellY(2);
+            cellSprite.drawFrame(graphics, 26, x, y);
+            cellSprite.drawFrame(graphics, 18, x, y);
+        }
+        if (cursorLimit <= 5 || isInRange(5)) {
+            int y = cellY(7);
+            cellSprite.drawFrame(graphics, 26, x, y);
+            cellSprite.drawFrame(graphics, 18, x, y);
+        }
+        // The third gate stays closed during the final unlock until the flash ends.
+        if (cursorLimit <= 10 || isInRange(10) || finalUnlock) {
+            int frame;
+            if (rowCount(2) == 5) {
+                frame = 26;
+            } else {
+                frame = 20;
+            }
+            int y = cellY(12);
+            cellSprite.drawFrame(graphics, frame, x, y);
+            cellSprite.drawFrame(graphics, 18, x, y);
+        }
+    }
+
+
+
+	public static int cameraY2;
+
+	static boolean paused3 = false;
+
+	public static int remainingRows;
+
+	public static int colOffset;
+
+	public static Sprite closeFont = null;
+
+	public static int introStep2;
+
+	public static int introDelay;
+
+	public static boolean skipIntro;
+
+	public static int shownSlots;
+
+	public static byte[] scoreBytes = new byte[5];
+
+	public static Sprite helpFont;
+
+	public static int helpCount;
+
+	static long timerStart = -1L;
+
+	static long timerPaused = 0L;
+
+	static long timerPauseAt = -1L;
+
+	private static void updateRoundIntro() {
+		int x = cellX(2);
+		int startX = 0;
+		int downY = 0;
+		int startY;
+		int dy;
+		if (cursorLimit == cellTotal) {
+			int count = rowCount(2);
+			startY = cellY(12);
+			if (count == 5)
+				downY = 1;
+			else
+				downY = 2;
+			dy = downY;
+		} else {
+			int index = 2 + (isInRange(5) ? 5 : 0);
+			startY = cellY(index);
+			dy = 1;
+		}
+		// Intro steps are driven by introTicks. 15 and 16 place the marker, step 17 spawns one
+		// unit per phase along the cursor row, and 18 ends the intro. When there is a single
+		// phase, it jumps to step 6 and marks the round finished.
+		switch (introTicks) {
+		case 15: {
+			Sprite icon;
+			AnimTask unit = createUnit(icon = getImage(165), 0, x, startY, 0, 1, 1, true, false, -1, -1, 59);
+			setUnitCooldown(unit, 59);
+			introTicks++;
+			break;
+		}
+		case 16: {
+			AnimTask unit = createUnit(cellSprite, 0, x, startY, dy, 1, 1, true, false, -1, -1, 59);
+			setUnitCooldown(unit, 59);
+			introTicks++;
+			break;
+		}
+		case 17:
+			int phases = phaseCount;
+			// Only the last phase unit gets cooldown 59, and the first one is overridden to 64.
+			int cooldown = animSub == phases - 1 ? 59 : 0;
+			int nextX = cellX(bufferIndex + animSub);
+			AnimTask unit = createUnit(cellSprite, 0, nextX, startY, 0, 1, 1, true, false, -1, -1, cooldown);
+			if (animSub == 0)
+				setUnitCooldown(unit, 64);
+			animSub++;
+			if (animSub == phases)
+				introTicks++;
+			break;
+		case 18:
+			inGame2 = false;
+			needsRedraw = true;
+			if (phaseCount == 1) {
+				introTicks = 6;
+				finished = true;
+			}
+			break;
+		}
+	}
+
+	private static void drawStars(int index) {
+		int count;
+		// getStatNibble results of 2, 4 or 8 pick star icons 14, 13 or 12. Any other value above 1
+		// falls back to icon 17, and 0 or 1 draws nothing.
+		if ((count = getStatNibble(worldIndex, index)) > 1) {
+			int icon = 17;
+			int x = cellX(index);
+			int y = cellY(index);
+			switch (count) {
+			case 2:
+				icon = 14;
+				break;
+			case 4:
+				icon = 13;
+				break;
+			case 8:
+				icon = 12;
+				break;
+			}
+			cellSprite.drawFrame(graphics, icon, x, y);
+		}
+	}
+
+	private static int rowOf(int index) {
+		return index / 5;
+	}
+
+	private static int columnOf(int index) {
+		return index % 5;
+	}
+
+	/**
+	 * Column centre of a cell in a five-wide grid centred on x=120: cells are 42 wide with a
+	 * 2-pixel gap, so the pitch is 44, plus 21 to reach the cell centre. Example: in a full row of
+	 * 5 the row is 5*42+4*2=218 wide, so left=11 and index 7 (row 1, column 2) gives 11+88+21=120.
+	 */
+	private static int cellX(int index) {
+		int left;
+		return (left = 120 - rowWidth(rowOf(index)) / 2) + columnOf(index) * 44 + 21;
+	}
+
+	private static int cellY(int index) {
+		return rowY(rowOf(index)) + 22;
+	}
+
+	/**
+	 * Rows start at y=80 and are 62 pixels apart; cellY adds 22 to reach the cell's vertical
+	 * centre.
+	 */
+	private static int rowY(int row) {
+		return 80 + row * 62;
+	}
+
+	private static int rowWidth(int row) {
+		int count;
+		return (count = rowCount(row)) * 42 + (count - 1) * 2;
+	}
+
+	/**
+	 * Every row before the last holds 5 cells; the last holds the remainder. Example: itemTotal=12
+	 * gives rows of 5, 5 and 2. A row past the end gives zero or a negative count, which rowWidth
+	 * then turns into a negative width.
+	 */
+	private static int rowCount(int row) {
+		if ((row + 1) * 5 < itemTotal)
+			return 5;
+		return itemTotal - row * 5;
+	}
+
+	/**
+	 * Steps the cursor one cell in the 5-wide grid. Moving up from the last cell returns to the
+	 * previously visited cell instead of jumping back 5, unless in bonus mode. Moves past the
+	 * unlocked limit are undone, and overshooting the end clamps to the last cell outside bonus
+	 * mode. cursorCellAlt records the previous cell only when the cursor really moved.
+	 */
+	private static void moveCursor(int dx, int dy) {
+		int prev = bufferIndex;
+		if (dx > 0)
+			bufferIndex++;
+		else if (dx < 0)
+			bufferIndex--;
+		if (dy > 0)
+			bufferIndex += 5;
+		else if (dy < 0)
+			if (bufferIndex == itemTotal - 1 && !bonusMode && bufferIndex != cursorCellAlt)
+				bufferIndex = cursorCellAlt;
+			else
+				bufferIndex -= 5;
+		// When every cell is unlocked (cursorLimit == itemTotal), only the bounds of the grid are
+		// checked; otherwise any index at or beyond cursorLimit cancels the move.
+		if (bufferIndex < cursorLimit || cursorLimit == itemTotal) {
+			if (bufferIndex < 0)
+				bufferIndex = prev;
+			else if (bufferIndex >= itemTotal)
+				if (!bonusMode)
+					bufferIndex = itemTotal - 1;
+				else
+					bufferIndex = prev;
+		} else {
+			bufferIndex = prev;
+		}
+		if (bufferIndex != prev) {
+			cursorCellAlt = prev;
+			cursorMoved = true;
+		}
+	}
+
+	private static boolean isBeyondLimit(int index) {
+		if (index >= cursorLimit)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Works out which band of 5 cells is selectable. In bonus mode, three bits per level in
+	 * lastSpawnTick, starting at bit 2*cameraX3, record which bands have been opened. Because the
+	 * stride is 2 while three bits are read, one level's third bit overlaps the next level's first
+	 * bit. Outside bonus mode, each cell of this level has a 4-bit field in cellBits; mask 0xe
+	 * tests for a value of at least 2, and mask 0xf tests for an untouched zero field.
+	 */
+	private static void updateCursorLimits() {
+		int bitBase = worldIndex << 1;
+		if (bonusMode) {
+			// A pending range of 1, 2 or another non-zero value selects band 0-4, 5-9 or 10 to the
+			// end just once, then it is cleared.
+			if (pendingRange != 0) {
+				if (pendingRange == 1) {
+					cursorMin = 0;
+					cursorLimit = 5;
+				} else if (pendingRange == 2) {
+					cursorMin = 5;
+					cursorLimit = 10;
+				} else {
+					cursorMin = 10;
+					cursorLimit = cellTotal;
+				}
+				pendingRange = 0;
+				return;
+			}
+			if ((lastSpawnTick & 1 << bitBase) == 0) {
+				cursorLimit = 0;
+			} else if ((lastSpawnTick & 1 << bitBase + 1) == 0) {
+				cursorLimit = 5;
+			} else if ((lastSpawnTick & 1 << bitBase + 2) == 0) {
+				cursorLimit = 10;
+			} else {
+				cursorLimit = cellTotal;
+			}
+			cursorMin = cursorLimit;
+			return;
+		}
+		long cells;
+		// cellBits holds 11 longs, so cameraX3 must stay between 0 and 10.
+		if (((cells = cellBits[worldIndex]) >> 0 & 0xeL) != 0L && (cells >> 4 & 0xeL) != 0L
+				&& (cells >> 8 & 0xeL) != 0L && (cells >> 12 & 0xeL) != 0L && (cells >> 16 & 0xeL) != 0L) {
+			// When all of row 0 is at least 2 and row 1 is still untouched, row 1 opens once and
+			// its bit is set so this happens only on first unlock. Row 2 follows the same rule.
+			if ((cells >> 20 & 0xfL) == 0L && (cells >> 24 & 0xfL) == 0L && (cells >> 28 & 0xfL) == 0L
+					&& (cells >> 32 & 0xfL) == 0L && (cells >> 36 & 0xfL) == 0L
+					&& (lastSpawnTick & 1 << bitBase) == 0) {
+				cursorMin = 5;
+				cursorLimit = 10;
+				lastSpawnTick |= 1 << bitBase;
+			} else if ((cells >> 20 & 0xeL) != 0L && (cells >> 24 & 0xeL) != 0L && (cells >> 28 & 0xeL) != 0L
+					&& (cells >> 32 & 0xeL) != 0L && (cells >> 36 & 0xeL) != 0L) {
+				if ((cells >> 40 & 0xfL) == 0L && (cells >> 44 & 0xfL) == 0L && (cells >> 48 & 0xfL) == 0L
+						&& (cells >> 52 & 0xfL) == 0L && (cells >> 56 & 0xfL) == 0L
+						&& (lastSpawnTick & 1 << bitBase + 1) == 0) {
+					cursorMin = 10;
+					cursorLimit = cellTotal;
+					lastSpawnTick |= 1 << bitBase + 1;
+				} else {
+					cursorMin = cellTotal;
+					cursorLimit = cellTotal;
+				}
+			} else {
+				cursorMin = 10;
+				cursorLimit = 10;
+			}
+		} else {
+			cursorMin = 5;
+			cursorLimit = 5;
+		}
+	}
+
+	private static boolean isInRange(int index) {
+		if (index >= cursorMin && index < cursorLimit && inGame2)
+			return true;
+		return false;
+	}
+
+	private static void drawGrid() {
+		// The dots grow by 2 pixels per tick and stay centred on a 12-pixel lattice that covers 21
+		// by 27 cells.
+		int size = introTicks * 2;
+		int startY;
+		int startX = startY = 6 - (size >> 1);
+		for (int col = 0; col <= 20; col++) {
+			int y = startY;
+			for (int row = 0; row <= 26; row++) {
+				graphics.fillRect(startX, y, size, size);
+				y += 12;
+			}
+			startX += 12;
+		}
+	}
+
+	private static void updateScreen(int event) {
+		if (event == 2) {
+			// A key press during the reveal skips straight to all 11 slots; once every slot is
+			// shown, the same key leaves the screen.
+			if (hasKey(393248))
+				if (introStep2 < 11) {
+					skipIntro = true;
+					needsRedraw = true;
+				} else {
+					drawCachedImage(146, backBuffer, 0, 0, 120, 160);
+					popScreen();
+				}
+			resetClipToScreen();
+		} else if (event == 3) {
+			if (needsRedraw) {
+				resetView();
+				drawCenteredText(graphics, 1853);
+				drawLives(graphics, -1, !skipIntro && introStep2 < 11 ? 1857 : 1860);
+			}
+			if (skipIntro) {
+				// Skipping draws all remaining slots in one frame. Otherwise one slot is drawn
+				// every 4 frames, since introDelay counts down from 3.
+				while (introStep2 < 11)
+					drawSlot(introStep2++);
+			} else if (introStep2 < 11)
+				if (introDelay == 0) {
+					introDelay = 3;
+					drawSlot(introStep2++);
+					if (introStep2 == 11) {
+						if (choiceCount > bestTier) {
+							int index = 0;
+							switch (choiceCount) {
+							case 2:
+								index = 0;
+								break;
+							case 4:
+								index = 1;
+								break;
+							case 8:
+								index = 2;
+								break;
+							}
+							// The badge lines up with slot 5's row after hidden slots have pulled
+							// rows upward; the -2 matches the offset used for the frame in
+							// drawSlot.
+							int y = 58 + (5 - shownSlots) * 22 - 2;
+							createUnit(closeFont, 0, 128, y, index, 1, 1, true, false, -1, -1, 0);
+						}
+						graphics.setClip(0, 305, 240, 15);
+						drawBuffer();
+						drawLives(graphics, -1, 1860);
+					}
+				} else {
+					introDelay--;
+				}
+			flushAll();
+			refreshAllLayers();
+		} else if (event == 0) {
+			clearUnits();
+			skipIntro = false;
+			introStep2 = 0;
+			shownSlots = 0;
+			introDelay = 3;
+			resetLevel();
+			cursorSprite = createUnit(iconFont, cameraY, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
+			if (cellSprite == null)
+				cellSprite = loadImageNoCache(148);
+			drawCachedImage(146, backBuffer, 0, 0, 120, 160);
+			if (closeFont == null) {
+				closeFont = loadOptionalImage(154, false);
+				closeFont.keepLoaded = true;
+			}
+		}
+	}
+
+	/**
+	 * Fills the 11 result slots. An id of 2048 marks an empty slot that drawSlot skips. iconSlots
+	 * of -1 hides the number label. Flag bit 1 formats the value as time, and bit 2 switches the
+	 * value's text style.
+	 */
+	private static void initSlots() {
+		for (int i = 0; i < 11; i++)
+			iconSlots[i] = -1;
+		iconFlags[0] = 0;
+		iconFlags[1] = 0;
+		iconFlags[2] = 0;
+		iconFlags[4] = 1;
+		iconFlags[5] = 0;
+		iconFlags[7] = 2;
+		iconFlags[8] = 2;
+		if (difficulty == 4) {
+			iconIds[0] = 2056;
+			iconIds[1] = 2048;
+			iconIds[2] = 2048;
+			iconSlots[0] = bonus;
+			iconPositions[0] = bonus * 500;
+		} else {
+			iconIds[0] = 2054;
+			iconIds[1] = 2055;
+			if (difficulty != 3)
+				iconIds[2] = 2057;
+			else
+				iconIds[2] = 2048;
+			int last;
+			if (bonus == 0)
+				last = bestTime;
+			else
+				last = bonus;
+			iconSlots[0] = cameraX;
+			iconSlots[1] = counterA;
+			iconSlots[2] = last;
+			iconPositions[0] = cameraX * 100;
+			iconPositions[1] = counterA * 200;
+			iconPositions[2] = last * 200;
+		}
+		iconIds[3] = 2048;
+		iconIds[4] = mirrored ? (short) 2051 : (short) 2050;
+		if (bestTier >= choiceCount)
+			iconIds[5] = 2053;
+		else
+			iconIds[5] = 2052;
+		iconIds[6] = 2048;
+		iconIds[7] = 2058;
+		iconIds[8] = bonusMode ? (short) 2048 : (short) 2059;
+		iconIds[9] = 2048;
+		iconIds[10] = 2048;
+		iconPositions[4] = mirrored ? itemCounts[6] - bestScore2 : bestScore2;
+		iconPositions[5] = choiceCount == 8 ? extraG : 0;
+		iconPositions[7] = coinCount;
+		iconPositions[8] = comboTimer;
+	}
+
+	private static void drawSlot(int slot) {
+		if (iconIds[slot] != 2048) {
+			// shownSlots counts the empty slots seen so far, which moves later rows up by 22
+			// pixels each.
+			int y = 58 + (slot - shownSlots) * 22;
+			Sprite icon;
+			(icon = sprites[0]).setStyle(0);
+			byte[] text = getText(iconIds[slot]);
+			writeDecimal(iconSlots[slot], labelBuffer, 0);
+			icon.drawText(backBuffer, text, 10, y, 2);
+			icon.drawText(graphics, text, 10, y, 2);
+			if (iconSlots[slot] >= 0) {
+				writeDecimal(iconSlots[slot], labelBuffer, 0);
+				stripZeros(labelBuffer, 0, 2);
+				int textWidth = sprites[0].textWidth(text, 0, text.length - 1);
+				icon.drawText(backBuffer, labelBuffer, 10 + textWidth, y, 2);
+				icon.drawText(graphics, labelBuffer, 10 + textWidth, y, 2);
+			}
+			if (iconIds[slot] == 2052 && choiceCount > bestTier) {
+				int frame = 39;
+				switch (choiceCount) {
+				case 2:
+					frame = 39;
+					break;
+				case 4:
+					frame = 40;
+					break;
+				case 8:
+					frame = 41;
+					break;
+				}
+				closeFont.drawFrame(backBuffer, frame, 128, y - 2);
+				closeFont.drawFrame(graphics, frame, 128, y - 2);
+			}
+			if ((iconFlags[slot] & 0x2) != 0)
+				icon.setStyle(1);
+			if ((iconFlags[slot] & 0x1) != 0) {
+				// The divide by 13 turns the stored value into the unit that formatMinutes
+				// expects.
+				formatMinutes(iconPositions[slot] / 13, scoreBytes);
+				icon.drawText(backBuffer, scoreBytes, 230, y, 10);
+				icon.drawText(graphics, scoreBytes, 230, y, 10);
+			} else if (iconIds[slot] != 2053) {
+				writeDecimal(iconPositions[slot], digitBuffer, 0);
+				stripLeadingZeros(digitBuffer, 0);
+				icon.drawText(backBuffer, digitBuffer, 230, y, 10);
+				icon.drawText(graphics, digitBuffer, 230, y, 10);
+			}
+			if (!skipIntro && iconIds[slot] != 2053) {
+				createUnit(Level.rowMarker, 0, 219, y, 0, 1, 1, true, false, -1, -1, 0);
+				Object unit = null;
+			}
+		} else if (slot > 0 && slot < 9 && iconIds[slot - 1] == 2048) {
+			shownSlots++;
+		}
+	}
+
+	private static void updateCounter(int event) {
+		if (event == 2) {
+			resetClipToScreen();
+			if (hasKey(393248)) {
+				popScreen();
+			}
+			// When flashCount reaches 0 it is decremented to -1 so the completion unit is spawned
+			// only once.
+			if (flashCount == 0) {
+				flashCount--;
+				if (helpCount == 10) {
+					createUnit(helpFont, 0, 120, 150, 0, 3, 2, true, false, -1, -1, 0);
+					Object unit = null;
+				}
+			}
+		} else if (event == 3) {
+			if (needsRedraw) {
+				setScoreBar(1);
+				drawScreenHud();
+			} else if (flashCount > 0) {
+				// Over 40 frames, every 10th frame restores the background and every other 5th
+				// frame draws the new frame, which gives a blink. On reaching zero, the frame is
+				// kept in the back buffer.
+				if (flashCount % 5 == 0) {
+					if (flashCount % 10 == 0) {
+						graphics.setClip(0, 21, 240, 224);
+						drawBuffer();
+					} else {
+						helpFont.drawFrame(graphics, helpCount - 1, 120, 150);
+					}
+				}
+				if (--flashCount == 0) {
+					helpFont.drawFrame(backBuffer, helpCount - 1, 120, 150);
+				}
+			}
+			flushAll();
+			refreshAllLayers();
+		} else if (event == 0) {
+			int freeRow;
+			// helpCount is one more than the larger of the first free row and cameraX3+1. Frames 0
+			// to helpCount-2, capped at 11, are pre-drawn as already earned.
+			helpCount = ((freeRow = findFreeRow()) > worldIndex + 1 ? freeRow : worldIndex + 1) + 1;
+			helpFont = loadImageNoCache(128);
+			drawFrameBar(backBuffer, 0, 21, 240, 224);
+			Sprite icon = sprites[0];
+			byte[] text = getText(1876);
+			icon.setStyle(1);
+			icon.drawText(backBuffer, text, 120, 29, 17);
+			helpFont.drawFrame(backBuffer, 16, 120, 150);
+			for (int i = 0; i < helpCount - 1 && i < 11; i++)
+				helpFont.drawFrame(backBuffer, i, 120, 150);
+			drawLives(backBuffer, -1, 1860);
+			flashCount = 40;
+		} else if (event == 1) {
+			helpFont = null;
+			bannerSlot = null;
+		}
+	}
+
+	private static void handleState(int index, int event) {
+		if (event == 2) {
+			resetClipToScreen();
+			updateTransition2();
+			if (consumeEvent(61)) {
+				markUnitDirty(creditsBox);
+				introTicks++;
+			} else if (consumeEvent(62)) {
+				popScreen();
+			}
+		} else if (event == 3) {
+			if (dirty)
+				shakeScreen();
+			if (cmdId == -1)
+				setScoreBar(1);
+			else
+				setScoreBar(2);
+			drawScreenHud();
+			refreshAllLayers();
+			if ((flags[index] & Integer.MIN_VALUE) != 0)
+				drawLives(graphics, -1, 1860);
+		} else if (event == 0) {
+			introTicks = 0;
+			dirty = true;
+			finishTimer = 15;
+			resetUnitState(ballTemplate, ballTemplateSpeed, 2, true, -1, -1, 0);
+			resetUnitState(centerSlot, centerX, 2, true, -1, -1, 0);
+			resetUnitState(cursorSprite, 0, 2, true, -1, -1, 0);
+			creditFont = loadImageNoCache(129);
+		}
+	}
+
+	private static void updateTransition2() {
+		if (dirty) {
+			if (finishTimer == 15 || finishTimer == 15)
+				vibrate2();
+			// The post-decrement means the timer runs finishTimer+1 frames before dirty clears and
+			// the sequence advances.
+			if (finishTimer-- <= 0) {
+				dirty = false;
+				introTicks++;
+			}
+		} else {
+			// Steps 1 and 5 push screen 22 with opposite colour and score choices depending on
+			// musicOn. Steps 3 and 6 show the two credit boxes, whose events 61 and 62 drive
+			// handleState.
+			switch (introTicks) {
+			case 1:
+				if (musicOn) {
+					bestScore = 133;
+					bonusA2 = colorA;
+				} else {
+					bestScore = 134;
+					bonusA2 = colorB;
+				}
+				cmdId = 1881;
+				bestMoves = 0;
+				pushScreen(22);
+				introTicks++;
+				break;
+			case 2:
+				finishTimer = 14;
+				dirty = true;
+				break;
+			case 3:
+				creditsBox = createUnit(creditFont, 0, 120, 160, 0, 3, 1, true, false, 2, 2, 61);
+				introTicks++;
+				break;
+			case 5:
+				introTicks++;
+				if (musicOn) {
+					bestScore = 134;
+					bonusA2 = colorB;
+				} else {
+					bestScore = 133;
+					bonusA2 = colorA;
+				}
+				cmdId = 1882;
+				bestMoves = 0;
+				pushScreen(22);
+				break;
+			case 6:
+				markUnitDirty(creditsBox);
+				creditsBox = createUnit(creditFont, 0, 120, 160, 1, 3, 1, true, false, 3, 2, 62);
+				introTicks++;
+				break;
+			}
+		}
+	}
+
+	private static void loadData(int event) {
+		if (event == 2) {
+			handleInputs();
+		} else if (event == 3) {
+			drawSelectorMenu();
+		} else if (event == 0) {
+			try {
+				DataInputStream stream;
+				recordCount = (stream = openResource(125)).readInt();
+				recordTimer = 30;
+				recordHeight = 18;
+				dataLoaded = true;
+				initSelectorMenu();
+				recordIds[0] = 2372;
+				for (int i = 0; i < recordCount; i++) {
+					boolean achieved;
+					// Each record is 12 bytes. A record that has not been achieved skips its
+					// coordinates, uses placeholder ids 3358 and 3359, and takes its extra byte
+					// from the other of the last two bytes.
+					if (achieved = isAchieved(i)) {
+						stream.skip(2L);
+						recordX[i] = stream.readShort();
+						recordY[i] = stream.readShort();
+					} else {
+						stream.skip(6L);
+						recordX[i] = 3358;
+						recordY[i] = 3359;
+					}
+					recordFlags[i] = stream.readShort();
+					recordKind[i] = stream.readByte();
+					if (achieved) {
+						recordExtras[i] = stream.readByte();
+						stream.skip(1L);
+					} else {
+						stream.skip(1L);
+						recordExtras[i] = stream.readByte();
+					}
+				}
+			} catch (Exception ex) {
+			}
+		} else if (event == 1)
+			resetSelectorMenu();
+	}
+
+	// Round clock: elapsed time excludes the time spent paused.
+	private static void startTimer() {
+		timerStart = System.currentTimeMillis();
+		timerPaused = 0L;
+		timerPauseAt = -1L;
+	}
+
+	/**
+	 * Pausing again while already paused keeps the first pause time. Both pause and resume do
+	 * nothing until startTimer has run.
+	 */
+	private static void pauseTimer() {
+		if (timerStart == -1L)
+			return;
+		if (timerPauseAt == -1L)
+			timerPauseAt = System.currentTimeMillis();
+	}
+
+	private static void resumeTimer() {
+		if (timerStart == -1L)
+			return;
+		if (timerPauseAt != -1L) {
+			timerPaused += System.currentTimeMillis() - timerPauseAt;
+			timerPauseAt = -1L;
+		}
+	}
+
+	private static long elapsedMillis() {
+		if (timerStart == -1L)
+			return 0L;
+		if (timerPauseAt == -1L)
+			return System.currentTimeMillis() - timerStart - timerPaused;
+		// While paused, time is frozen at the moment of pausing.
+		return timerPauseAt - timerStart - timerPaused;
+	}
+
+	private static int remainingSeconds() {
+		int result;
+		// A round lasts 90 seconds, and the result is clamped to 0 once time is exceeded.
+		if ((result = (int) ((90000L - elapsedMillis()) / 1000L)) < 0)
+			result = 0;
+		return result;
+	}
+
+	/**
+	 * The timer is never up before startTimer has been called.
+	 */
+	private static boolean isTimeUp() {
+		if (timerStart == -1L)
+			return false;
+		if (elapsedMillis() > 90000L)
+			return true;
+		return false;
+	}
+
+	private static void drawTextBox(Graphics graphics, int x, int y, int w, int h, int l, int t, int fillColor,
+			int borderColor) {
+		graphics.setColor(fillColor);
+		graphics.fillRect(x, y, w, h);
+		graphics.setColor(borderColor);
+		// drawRect covers w+1 by h+1 pixels, so w-1 and h-1 keep the border inside the filled
+		// area.
+		graphics.drawRect(x, y, w - 1, h - 1);
+		drawLabel(2304, x + w / 2, y + l, 17);
+		drawLabel(2305, x + w / 2, y + h - t, 17);
+		drawLabel(2307, x + 2, y + h - 2, 36);
+		drawLabel(2306, x + w - 2, y + h - 2, 40);
+	}
+
+	private static void drawLabel(int textId, int x, int y, int anchor) {
+		// Label 2305 is drawn in colour 5, and every other label in colour 1.
+		if (textId == 2305) {
+			sprites[fontIndex[0]].colorIndex = 5;
+		} else {
+			sprites[fontIndex[0]].colorIndex = 1;
+		}
+		sprites[fontIndex[0]].drawString(graphics, new String(getText(textId)), x, y, anchor);
+	}
+
+
+
+    static int margin = 17;
+
+		private static void drawScreen(int screen) {
+	        if (screen == 2) {
+	            // 65536 is the right soft key. 393248 combines the left soft key, fire and digit
+	            // 5.
+	            if (hasKey(65536)) {
+	                SoundServer.stopAll();
+	                gameThread = null;
+	                return;
+	            }
+	            // Confirm keys leave this screen unchanged here.
+	            if (hasKey(393248)) {
+	                return;
+	            }
+	        } else {
+	            switch (screen) {
+	            	case 3:
+	            		graphics.setClip(0, 0, 240, 320);
+	            		graphics.setColor(0xffc02b);
+	            		graphics.fillRect(0, 0, 240, 320);
+	            		graphics.setColor(0xffe25d);
+	            		// The fill and the three nested rectangles are each inset by margin plus
+	            		// 0, 1 or 2 pixels, drawing a triple border on a 240x320 screen.
+	            		graphics.fillRect(margin, margin, 240 - (margin * 2), 320 - (margin * 2));
+	            		graphics.setColor(0xff);
+	            		graphics.drawRect(margin, margin, 240 - (margin * 2), 320 - (margin * 2));
+
+	            		graphics.setColor(0xc3e7db);
+	            		graphics.drawRect(margin + 1, margin + 1, 240 - ((margin + 1) * 2), 320 - ((margin + 1) * 2));
+	            		graphics.setColor(0xff);
+	            		graphics.drawRect(margin + 2, margin + 2, 240 - ((margin + 2) * 2), 320 - ((margin + 2) * 2));
+	            		sprites[0].alignFlag = 0;
+	            		sprites[0].drawText(graphics, getText(256), 120, 140, 3);
+	            		sprites[0].alignFlag = 5;
+	            		sprites[0].drawText(graphics, getText(257), 120, 160, 3);
+	            		sprites[0].alignFlag = 0;
+	            		sprites[0].drawText(graphics, getText(258), 120, 180, 3);
+
+	            		// The panel image is loaded on first use and kept afterwards.
+	            		if (activePanel == null) {
+	            			activePanel = loadImageNoCache(149);
+	            		}
+	            		activePanel.drawFrame(graphics, 0, -18, 118);
+	            		
+	            		drawLives(graphics, 260, 259);
+	            		break;
+	            		
+	            	case 0:
+	            		try {
+	            			initScreen();
+	            		} catch (Exception e) {
+	            		}
+	            		break;
+	            }
+	        }
+		}
+
+	    private static void drawOverlay(int screen) {
+	        if (screen == 2) {
+	            if (hasKey(65536)) {
+	            	handleSoftKey(pendingScreen);
+	                return;
+	            }
+	            if (hasKey(393248)) {
+	            	SoundServer.stopAll();
+	                gameThread = null;
+	                return;
+	            }
+	        } 
+	        else {
+	        	if (screen == 3) {
+	        		drawTextBox(graphics, 10, 40, 220, 240, 20, 80, 0x66bbff, 0);
+	        	}
+	        }
+		}
+
+  protected final void keyPressed(int key) {
+    int bit = keyToMask(key);
+    keysPressed |= bit;
+    keysHeld |= bit;
+  }
+
+  protected final void keyReleased(int key) {
+    int bit = keyToMask(key);
+    // Releases are recorded in timer separately from keysHeld, so a press and release that both
+    // fall between two frames are still seen.
+    timer |= bit;
+    keysHeld &= ~bit;
+  }
+
+		private static boolean isKeyHeld(int keyMask) {
+			return (keyMaskPrev & keyMask) != 0;
+		}
+
+		private static boolean anyKeyDown() {
+		return frameCount2 != 0;
+		}
+
+		private static boolean hasKey(int keyMask) {
+		return  (frameCount2 & keyMask) != 0;
+		}
+
+		private static void clearKeys() {
+		frameCount2 = keyMaskPrev = keysHeld = keysPressed = timer = 0;
+		}
+
+		private static int keyToMask(int key) {
+		// Digit keys '0' to '9' map to bits 0 to 9. Arrows, fire, '*', '#' and the two soft keys
+		// get the higher bits tested by hasKey().
+		if (key >= 48 && key <= 57) {
+		return 1 << key - 48;
+		}
+		if (key == (-1)) {
+		return 1024;
+		}
+		if (key == (-3)) {
+		return 2048;
+		}
+		if (key == (-2)) {
+		return 4096;
+		}
+		if (key == (-4)) {
+		return 8192;
+		}
+		if (key == (-5)) {
+		return 262144;
+		}
+
+				if (key == '*') {
+					return 32768;
+				}
+					if (key == '#') {
+					return 16384;
+					}
+
+					// Soft key codes differ between handsets, so both signs are accepted.
+					if (key==-6 || key==6){
+					return 131072;
+					}
+					if (key==-7||key==7){
+					return 65536;
+					}
+
+		return 0;
+		}
+
+		/* Sensor API */
+		
+	    private SensorConnection sensor;
+	    // size in bytes of the resource last opened by openResourceStream()
+
+	public static int accelX = 0;
+	public static int accelY = 0;
+
+	public int currentKey = 0;
+
+	public int nextKey = 0;
+
+	private void initSensor() {
+	    // The Sensor API is only available when this property is set.
+	    String version = System.getProperty("microedition.sensor.version");
+	    // Without the Sensor API the game runs on keys only and dataReceived() is never called.
+	    if (version == null) {
+	      return;
+	    }
+
+	    try {
+
+	      // Find the acceleration sensors
+	      SensorInfo[] sensorInfo =
+	          SensorManager.findSensors("acceleration", SensorInfo.CONTEXT_TYPE_USER);
+	      for (int i = 0; i < sensorInfo.length; ++i) {
+	        SensorInfo aSensor = sensorInfo[i];
+
+	        sensorUrl = aSensor.getUrl();
+
+	        aSensor.getPropertyNames();
+
+	        ChannelInfo[] channelInfo = aSensor.getChannelInfos();
+	        for (int j = 0; j < channelInfo.length; ++j) {
+	          ChannelInfo aChannelInfo = channelInfo[j];
+
+	          // Store the channel name. This is used by dataReceived().
+	          channelNames[j] = aChannelInfo.getName();
+
+	          channelInfo[j].getDataType();
+	        }
+	      }
+
+	      // Connect to the sensor
+	      sensor = (SensorConnection)Connector.open(sensorUrl);
+
+	      // Add this instance as a DataListener.
+	      sensor.setDataListener(this, 1);
+	    } catch (IOException e) {
+	      e.printStackTrace();
+	    }
+
+	  }
+
+	/*
+	 * DataListener Interface methods
+	 */
+
+	public static int swipeThreshold = 20;
+	public static int tiltRight = 10;
+	public static int tiltLeft=-10;
+	public static int tiltStrongRight = 30;
+	public static int tiltStrongLeft=-30;
+	public static boolean canAct = true;
+    static int[] sampleRing = new int[20];
+    static int ringSum = 0;
+    static int average = 0;
+    static int ringIndex = 0;
+    static int oldSample = 0;
+    static int sampleCount = 0;
+	private String sensorUrl;
+	private String[] channelNames = new String[3];
+	
+    static int cooldown = 0;
+
+	    public final void dataReceived(SensorConnection sensor,
+	                             Data[] data,
+	                             boolean isDataLost)
+	    {
+         if(lightsEnabled){
+
+	      System.currentTimeMillis();
+
+	      try  {
+
+	        // Loop through the data array
+	        for (int i = 0; i < data.length; ++i) {
+
+	          if (data[i].getChannelInfo().getName().compareTo(channelNames[0]) == 0) {
+	        	  // Raw readings are divided by 10 before being compared with the tilt and swipe
+	        	  // thresholds.
+	        	  accelX = (int)(data[i].getIntValues()[0])/10;
+	          }
+	          else if (data[i].getChannelInfo().getName().compareTo(channelNames[1]) == 0) {
+	        	  accelY = (int)(data[i].getIntValues()[0])/10;
+	          }
+	        }
+
+	        pushSample(accelY);
+	      }
+	      catch (Exception e) {
+	        e.toString();
+	      }
+
+	          // Tilt control only acts when the current level's flag value, with its top bit
+	          // ignored, equals 9.
+	          if ((flags[levelIndex] & 0x7fffffff) == 9){
+	        	  if(cooldown>0){
+	        		  cooldown--;
+	        	  }
+	        	  // A strong tilt repeats the key on every sample. A light tilt fires once, then
+	        	  // waits until cooldown, decremented on each sample, returns to zero.
+	        	  if(accelX>=tiltStrongRight) { 	        		  
+	        		  nextKey = '4';
+	        		  cooldown = 0;
+	        		 }
+	        	  else if(accelX<=tiltStrongLeft){
+	        		  nextKey = '6';
+	        		  cooldown = 0;
+	        	  }
+	        	  else if (accelX>=tiltRight && cooldown == 0) {
+	        		  nextKey = '4';
+	        		  cooldown = 1;
+	        	  }
+	        	  
+	        	  else if(accelX<=tiltLeft && cooldown==0){
+	        		  nextKey = '6';
+	        		  cooldown = 1;
+	        	  }
+	        	  // Detect a swipe against the running average
+	        	 else  if(accelY <= average - swipeThreshold) {
+	        		
+	        		  if(canAct){
+	        			  nextKey ='5';  
+	        		  }else{	nextKey = -1;		        	 
+	        		  }
+	        		  canAct=false;
+	        	  }
+	        		  else{
+        			  canAct=true;
+	        		  nextKey = -1;}
+
+	          	// Releasing the previous synthetic key before pressing the new one keeps keysHeld
+	          	// from holding two tilt directions at once.
+	          	if(nextKey!=currentKey){	
+	        		 keyReleased(currentKey);
+	        	 }
+	        	currentKey = nextKey;
+
+	        	// A -1 means no action, and keyReleased(0) releases nothing because keyToMask(0)
+	        	// is 0.
+	        	if(nextKey==-1) keyReleased(0);
+	        	else{
+	        		keyPressed(nextKey);
+	        	}
+	          }
+	    }
+	    }
+
+  // Keeps a running average of the last 20 samples
+  private static void pushSample(final int thisValue) {
+    oldSample = sampleRing[ringIndex];
+    sampleRing[ringIndex] = thisValue;
+
+    ringSum += thisValue;
+    ringSum -= oldSample;
+
+    ringIndex++;
+    ringIndex %= sampleRing.length;
+
+    // The divisor is fixed at 20, so the average stays low until the ring has filled with real
+    // samples.
+    average = ringSum / 20;
+    sampleCount++;
+  }
+
+    private static DataInputStream openFile(String name) {
+        return new DataInputStream("".getClass()
+                .getResourceAsStream(GameScreen.resourcePath(new StringBuffer().append("/").append(name).toString())));
+    }
+
+    // Reads the resource index: for each resource its data file and its position in that file
+    private static void loadIndex() {
+        try {
+            DataInputStream stream;
+            // Index format: a byte with the number of data files, an int with the resource count,
+            // then one int per resource. On any read failure the method returns quietly and the
+            // tables stay as far as they were filled.
+            mapData = new byte[(stream = openFile("info.bar")).readUnsignedByte()][][];
+            dataBuffer = new byte[stream.readInt()];
+            chunkOffsets = new int[dataBuffer.length];
+            for (int i = 0; i < dataBuffer.length; i++) {
+                int entry = stream.readInt();
+                // The top byte, masked to 7 bits, is the data file number and the low 24 bits are
+                // the entry's position in that file. For example 0x03000005 means file 3, entry 5.
+                dataBuffer[i] = (byte) (entry >> 24 & 0x7f);
+                chunkOffsets[i] = entry & 0xffffff;
+            }
+            stream.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static DataInputStream openDataFile(int file) {
+        // Zero-pads the number to three digits by keeping the last three characters, so 7 becomes
+        // "007" and file 12 opens "data012.bar".
+        String padded = new StringBuffer().append("00").append(file).toString();
+        String number = padded.substring(padded.length() - 3, padded.length());
+        return openFile(new StringBuffer().append("data").append(number).append(".bar").toString());
+    }
+
+    public static byte[] loadResourceBytes(int id) {
+        byte file = dataBuffer[id];
+        int entry = chunkOffsets[id];
+        byte[] bytes = null;
+        // A file not yet cached by loadDataFile() is read from disk each time. Each entry is an
+        // int length followed by that many bytes, so earlier entries are skipped by their lengths.
+        if (mapData[file] == null) {
+            DataInputStream stream = openDataFile(file);
+            try {
+                // Skips the entry count at the head of the data file.
+                stream.readInt();
+                // skip the entries stored before this one
+                while (--entry >= 0) {
+                    stream.skip(stream.readInt());
+                }
+                bytes = new byte[stream.readInt()];
+                stream.readFully(bytes);
+                stream.close();
+            } catch (Exception e) {}
+        } else {
+            bytes = mapData[file][entry];
+        }
+        return bytes;
+    }
+
+    private static InputStream openResourceStream(int id) {
+        byte file = dataBuffer[id];
+        int entry = chunkOffsets[id];
+        int length = 0;
+        InputStream resourceAsStream;
+        if (mapData[file] == null) {
+            String padded = new StringBuffer().append("00").append(file).toString();
+            String number = padded.substring(padded.length() - 3, padded.length());
+            resourceAsStream = "".getClass()
+                    .getResourceAsStream(GameScreen.resourcePath(new StringBuffer().append("/data").append(number).append(".bar").toString()));
+            try {
+                // The same walk as in loadResourceBytes(), with the big-endian ints assembled by
+                // hand because this is a plain InputStream. The stream is left open, positioned at
+                // the entry's first data byte, for the caller to read bufferSize bytes.
+                resourceAsStream.skip(4L);
+                // skip the entries stored before this one
+                while (--entry >= 0) {
+                    resourceAsStream.skip((resourceAsStream.read() << 24) + (resourceAsStream.read() << 16)
+                            + (resourceAsStream.read() << 8) + (resourceAsStream.read() << 0));
+                }
+                length = (resourceAsStream.read() << 24) + (resourceAsStream.read() << 16) + (resourceAsStream.read() << 8)
+                        + (resourceAsStream.read() << 0);
+            } catch (Exception e) {}
+        } else {
+            resourceAsStream = new ByteArrayInputStream(mapData[file][entry]);
+            length = mapData[file][entry].length;
+        }
+        bufferSize = length;
+        return resourceAsStream;
+    }
+
+    private static void loadDataFile(int file) {
+        if (mapData[file] == null) {
+            DataInputStream stream = openDataFile(file);
+            try {
+                // Caches every entry of the file, so later lookups index mapData instead of
+                // rereading. On failure mapData[file] may hold a partly filled array.
+                mapData[file] = new byte[stream.readInt()][];
+                for (int i = 0; i < mapData[file].length; i++) {
+                    mapData[file][i] = new byte[stream.readInt()];
+                    stream.readFully(mapData[file][i]);
+                }
+                stream.close();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void loadTexts(int file) {
+        levelMap = (byte[][][]) null;
+        loadDataFile(file);
+        // find the first resource stored in this data file
+        int first;
+        // Resources of one file are taken to be numbered consecutively from the first index mapped
+        // to it. Group g of the file is resource first + g.
+        for (first = 0; first < dataBuffer.length && dataBuffer[first] != file; first++) {}
+        levelMap = new byte[mapData[file].length][][];
+        for (int group = 0; group < mapData[file].length; group++) {
+            loadTextGroup(group, first);
+        }
+        // The cached raw bytes are dropped once every group is decoded into levelMap.
+        releaseDataFile(file);
+    }
+
+    private static void releaseDataFile(int file) {
+        mapData[file] = (byte[][]) null;
+    }
+
+    // high byte selects the text group, low byte the text in it
+    private static byte[] getText(int id) {
+        // For example, id 257 (0x101) is text 1 of group 1.
+        return levelMap[id >> 8][id & 0xff];
+    }
+
+    private static byte[][] loadTextGroup(int group, int first) {
+        if (levelMap[group] == null) {
+            try {
+                DataInputStream stream;
+                // Group layout: an unsigned byte with the text count, then each text as a length
+                // byte and its bytes. A length byte of 255 means the real length follows as an
+                // unsigned short, for texts of 255 bytes or more.
+                byte[][] texts = new byte[(stream = openResource(group + first)).readUnsignedByte()][];
+                for (int i = 0; i < texts.length; i++) {
+                    int length;
+                    if ((length = stream.readUnsignedByte()) == 255) {
+                        length = stream.readUnsignedShort();
+                    }
+                    texts[i] = new byte[length];
+                    stream.readFully(texts[i]);
+                }
+                levelMap[group] = texts;
+                stream.close();
+            } catch (Exception e) {}
+        }
+        return levelMap[group];
+    }
+
+	// Table readers for resource 108 (loadTables): a count (int) followed by that many values.
+	private static int[] readIntArray(DataInputStream in) {
+		try {
+			int[] values = new int[in.readInt()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = in.readInt();
+			}
+			return values;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static byte[] readByteArray(DataInputStream in) {
+		try {
+			byte[] values = new byte[in.readInt()];
+			in.readFully(values);
+			return values;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// Levels of the 10 worlds of 11 whose result nibble equals tier (2, 4 or 8).
+	private static int countCompleted(int tier) {
+		int count = 0;
+		for (int world = 0; world < 10; world++) {
+			for (int i = 0; i < 11; i++) {
+				if (getStatNibble(world, i) == tier) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	// Gaps: the first commit has no body for these. Each is called (dispatchState or a piece) but
+	// is written by the BUBA start and play issues; until then they do nothing.
+	private static void onScreen1(int action) {
+	}
+
+	private static void onScreen5(int action) {
+	}
+
+	// level loader
+	private static void onScreen6(int action) {
+	}
+
+	// main menu
+	private static void onScreen10(int action) {
+	}
+
+	private static void onScreen11(int action) {
+	}
+
+	private static void onScreen13(int action) {
+	}
+
+	private static void onScreen15(int action) {
+	}
+
+	private static void onScreen16(int action) {
+	}
+
+	private static void onScreen17(int action) {
+	}
+
+	private static void onScreen19(int action) {
+	}
+
+	private static void onScreen20(int action) {
+	}
+
+	private static void onScreen23(int action) {
+	}
+
+	private static void onScreen31(int action) {
+	}
+
+	private static void onScreen32(int action) {
+	}
+
+	private static void onScreen38(int action) {
+	}
+
+	private static void onScreen41(int action) {
+	}
+
+	// gameplay
+	private static void runGameState(int screen, int action) {
+	}
+
+	private static void handleItemEvent(int screen, int action) {
+	}
+
+	// draw step of screens 36 and 37 after the screen below is drawn
+	private static void drawScreenHud() {
+	}
+
+	private static void setFrameDelay(int frames) {
+	}
+
+	// hero track of level kind 1: step to the next segment
+	private static void nextTrackSegment() {
+	}
+
+	private static void drawSparkle(int phase) {
+	}
+
+	private static void drawWorldBackground() {
+	}
+
+	private static void setupBonusPanel() {
+	}
+
+	private static void resetDelay() {
+	}
+
+	private static void resetAllState() {
+	}
+
+	private static void initScreen() {
 	}
 }

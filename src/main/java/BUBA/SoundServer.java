@@ -66,7 +66,7 @@ public final class SoundServer implements PlayerListener
    * creation throws; slots are reused round robin from 0 to 3.
    */
   private static int createPlayer(int chunkIndex) {
-    byte[] data = GameCanvas.readChunk(chunkIndex);
+    byte[] data = GameCanvas.loadResourceBytes(chunkIndex);
     ByteArrayInputStream stream = new ByteArrayInputStream(data);
     
     byte slot = nextSlot;
