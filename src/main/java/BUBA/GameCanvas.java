@@ -1348,13 +1348,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             Sprite s = t.map;
             if (s != null && (t.flags & 8) == 0 && (t.flags & 0x40) != 0) {
                 byte anim = t.phase;
-                int orig = s.overrideFrame;
+                int orig = s.palette;
                 // The phase overrides the sprite's frame only while painting; the previous value
                 // is put back afterwards.
-                s.overrideFrame = anim;
+                s.palette = anim;
                 s.paint(graphics, t.direction, t.subDirection, t.posX, t.posY, 0, 0, 0);
                 if (anim != orig) {
-                    s.overrideFrame = orig;
+                    s.palette = orig;
                 }
                 t.hp = t.posX;
                 t.maxHp = t.posY;
@@ -1634,8 +1634,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static final void addNearCell(Level c, Level nearby, int dir) {
-        int nx = nearby.gridX + Level.dirDx(dir);
-        int ny = nearby.gridY + Level.dirDy(dir);
+        int nx = nearby.column + Level.xOffset(dir);
+        int ny = nearby.row + Level.yOffset(dir);
         GameCanvas.addCell(c, nearby.groupIndex, nx, ny);
     }
 
@@ -1694,15 +1694,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             g.maxY = 0;
         }
         c.groupIndex = (byte)groupIndex;
-        c.gridX = (byte)nx;
-        c.gridY = (byte)ny;
+        c.column = (byte)nx;
+        c.row = (byte)ny;
         // The cell was already stored and counted, so it also meets itself. neighborSlot is
         // expected to return -1 for a (0,0) offset, which keeps a cell from linking to itself.
         int count = g.cellCount;
         for (int i = 0; i < count; ++i) {
             Level other = g.cells[i];
-            int dx = other.gridX - nx;
-            int dy = other.gridY - ny;
+            int dx = other.column - nx;
+            int dy = other.row - ny;
             if (dx < -1 || dx > 1 || dy < -1 || dy > 1 || (dx = Level.neighborSlot(dx, dy)) == -1) continue;
             c.neighbors[dx] = other;
             // Links are kept in both directions: neighborDirs gives the slot on the other cell
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             c.flags |= 0x100000;
             int dirFly = GameCanvas.randomRange(2, 8);
             Level.needsRefresh = true;
-            Level.placeCell(c, dirFly, false);
+            Level.pop(c, dirFly, false);
         }
         // releaseGroup is called only after every cell has been detached, because it clears the
         // cells array and the anchor.
@@ -1789,8 +1789,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // removing a cell may shrink any side.
             for (int i = 0; i < cnt; ++i) {
                 Level cell = g.cells[i];
-                int rx = (cell.gridX << 1) + cell.gridY;
-                int ry = -cell.gridY;
+                int rx = (cell.column << 1) + cell.row;
+                int ry = -cell.row;
                 if (rx < minX) {
                     minX = rx;
                 } else if (rx > maxX) {
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         c.reset();
         int dirFly = GameCanvas.randomRange(2, 8);
         Level.needsRefresh = true;
-        Level.placeCell(c, dirFly, false);
+        Level.pop(c, dirFly, false);
     }
 
     public static final void disbandGroup(int gi) {
@@ -1954,10 +1954,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         Level la = ga.anchor;
         // Each group box is the member extent around the leader, padded by 589824 on every side
         // (9.0 in 16.16 fixed point).
-        int ax0 = ga.minX + la.x - 589824;
-        int ax1 = ga.maxX + la.x + 589824;
-        int ay0 = ga.minY + la.y - 589824;
-        int ay1 = ga.maxY + la.y + 589824;
+        int ax0 = ga.minX + la.posX - 589824;
+        int ax1 = ga.maxX + la.posX + 589824;
+        int ay0 = ga.minY + la.posY - 589824;
+        int ay1 = ga.maxY + la.posY + 589824;
         for (int b = a; --b >= 0;) {
           CellGroup gb;
           if ((gb = enemyGroups[b]).cellCount > 0)
@@ -1967,10 +1967,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (movePopup[a][b] == 0)
             {
               Level lb = gb.anchor;
-              int bx0 = gb.minX + lb.x - 589824;
-              int bx1 = gb.maxX + lb.x + 589824;
-              int by0 = gb.minY + lb.y - 589824;
-              int by1 = gb.maxY + lb.y + 589824;
+              int bx0 = gb.minX + lb.posX - 589824;
+              int bx1 = gb.maxX + lb.posX + 589824;
+              int by0 = gb.minY + lb.posY - 589824;
+              int by1 = gb.maxY + lb.posY + 589824;
               if (rectsOverlap(ax0, ax1, ay0, ay1, bx0, bx1, by0, by1))
               {
                 movePopup[a][b] |= 0x1;
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
               }
               // The leader zone spans 786432 (12.0) either side in x and 2621440 (40.0) upward
               // from the leader's y; a hit sets 0x4 on the a side and 0x2 on the b side.
-              if (rectsOverlap(la.x - 786432, la.x + 786432, la.y - 2621440, la.y, bx0, bx1, by0, by1))
+              if (rectsOverlap(la.posX - 786432, la.posX + 786432, la.posY - 2621440, la.posY, bx0, bx1, by0, by1))
               {
                 movePopup[a][b] |= 0x4;
                 movePopup[a][a] |= 0x4;
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 movePopup[b][b] |= 0x2;
                 count++;
               }
-              if (rectsOverlap(lb.x - 786432, lb.x + 786432, lb.y - 2621440, lb.y, ax0, ax1, ay0, ay1))
+              if (rectsOverlap(lb.posX - 786432, lb.posX + 786432, lb.posY - 2621440, lb.posY, ax0, ax1, ay0, ay1))
               {
                 movePopup[a][b] |= 0x2;
                 movePopup[a][a] |= 0x2;
@@ -2017,10 +2017,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         Level li = gi.anchor;
         // Group i's leader zone, padded again by the 589824 box margin, tested below against
         // single members of group j.
-        int i0 = li.x - 786432 - 589824;
-        int iy0 = li.y - 2621440 - 589824;
-        int i1 = li.x + 786432 + 589824;
-        int iBaseY = li.y;
+        int i0 = li.posX - 786432 - 589824;
+        int iy0 = li.posY - 2621440 - 589824;
+        int i1 = li.posX + 786432 + 589824;
+        int iBaseY = li.posY;
         for (int j = i; --j >= 0;)
         {
           CellGroup gj = enemyGroups[j];
@@ -2039,42 +2039,42 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             Level[] ma = gi.cells;
             Level[] mb = gj.cells;
             Level lj;
-            int j0 = (lj = gj.anchor).x - 786432 - 589824;
-            int jy0 = lj.y - 2621440 - 589824;
-            int j1 = lj.x + 786432 + 589824;
-            int jBaseY = lj.y;
+            int j0 = (lj = gj.anchor).posX - 786432 - 589824;
+            int jy0 = lj.posY - 2621440 - 589824;
+            int j1 = lj.posX + 786432 + 589824;
+            int jBaseY = lj.posY;
             // The checkB test sits in the outer loop, so it runs for every member of i even when
             // group j has no members to scan.
             for (int k = gi.cellCount - 1; (k >= 0) && (!done); k--)
             {
               Level mi = ma[k];
-              if ((checkB) && (mi.x >= j0) && (mi.x <= j1) && (mi.y >= jy0) && (mi.y <= jBaseY))
+              if ((checkB) && (mi.posX >= j0) && (mi.posX <= j1) && (mi.posY >= jy0) && (mi.posY <= jBaseY))
               {
                 // Flag 0x400000 marks a member hit in this pass.
                 mi.flags |= 0x400000;
                 count++;
                 done = true;
-                pushApart(i, j, lj.x - mi.x, lj.y - mi.y);
+                pushApart(i, j, lj.posX - mi.posX, lj.posY - mi.posY);
               }
               for (int l = gj.cellCount - 1; (l >= 0) && (!done); l--)
               {
                 Level mj = mb[l];
-                if ((checkA) && (mj.x >= i0) && (mj.x <= i1) && (mj.y >= iy0) && (mj.y <= iBaseY))
+                if ((checkA) && (mj.posX >= i0) && (mj.posX <= i1) && (mj.posY >= iy0) && (mj.posY <= iBaseY))
                 {
                   mj.flags |= 0x400000;
                   count++;
                   done = true;
-                  pushApart(i, j, mj.x - li.x, mj.y - li.y);
+                  pushApart(i, j, mj.posX - li.posX, mj.posY - li.posY);
                 }
                 // Two members touch when their distance is below 1638400 (25.0) and each is within
                 // 1310720 (20.0) of the other on both axes.
-                if ((checkSpr) && (Level.distance(mi, mj) < 1638400) && (mj.x >= mi.x - 1310720) && (mj.x <= mi.x + 1310720) && (mj.y >= mi.y - 1310720) && (mj.y <= mi.y + 1310720))
+                if ((checkSpr) && (Level.distance(mi, mj) < 1638400) && (mj.posX >= mi.posX - 1310720) && (mj.posX <= mi.posX + 1310720) && (mj.posY >= mi.posY - 1310720) && (mj.posY <= mi.posY + 1310720))
                 {
                   mi.flags |= 0x400000;
                   mj.flags |= 0x400000;
                   count++;
                   done = true;
-                  pushApart(i, j, mj.x - mi.x, mj.y - mi.y);
+                  pushApart(i, j, mj.posX - mi.posX, mj.posY - mi.posY);
                 }
               }
             }
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       if ((g = enemyGroups[i]).cellCount > 0)
       {
         Level l = g.anchor;
-        if (Level.distanceTo(x, y, l.x, l.y - 2621440) < 1310720)
+        if (Level.distanceTo(x, y, l.posX, l.posY - 2621440) < 1310720)
         {
           hitSlot = i;
           return true;
@@ -2289,9 +2289,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     int kills = 0;
     int killThreshold = itemCounts[1];
     if ((Level.player != null) && 
-      (Level.player.enemyIndex >= 0))
+      (Level.player.groupIndex >= 0))
     {
-      kills = enemyGroups[Level.player.enemyIndex].killCount;
+      kills = enemyGroups[Level.player.groupIndex].killCount;
       // itemCounts[1] must not be zero here, or the modulo throws.
       if ((kills > 0) && 
         (kills % killThreshold == 0)) {
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     {
       dialogFont = getCachedImage(159, false);
       for (int i = 0; i < 9; i++) {
-        dialogFont.setFrame(i, 0, -1, -1);
+        dialogFont.mapGlyphs(i, 0, -1, -1);
       }
       // Frames is set to null only after all 9 frames are set; a non-null dialogFont skips this
       // whole block.
@@ -2972,13 +2972,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		for (int index = 0; index < 10; index = index + 1) {
 			if (!stopped && bounceEnabled) {
 				// mirror the guide at the side walls
-				if (x < Level.leftLimit) {
+				if (x < Level.leftEdge) {
 					// Reflect the overshoot back inside the wall: x = limit + (limit - x), with
 					// the step turned round for the rest of the line.
-					x += (Level.leftLimit - x << 1);
+					x += (Level.leftEdge - x << 1);
 					stepX *= -1;
-				} else if (x > Level.rightLimit) {
-					x -= (x - Level.rightLimit << 1);
+				} else if (x > Level.rightEdge) {
+					x -= (x - Level.rightEdge << 1);
 					stepX *= -1;
 				}
 				// The guide ends at the first blocked cell, a nearby sprite, or the dot limit (5
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				iconFont = loadImage(172, iconPalette, false);
 				// Outside mode 3 the icon sheet gets a box with a fixed 11 in place of the -1 that
 				// loadImage passes, so it is set up by hand and not through loadBoxedImage.
-				iconFont.setBox(iconPalette, 0, 11, -1);
+				iconFont.mapGlyphs(iconPalette, 0, 11, -1);
 			}
 		}
 		if (helpImage == null) {
@@ -3235,11 +3235,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			spriteSheet.load(inputStream, 0, bufferSize);
 			inputStream.close();
 			if (boxed) {
-				spriteSheet.setBox(palette, 0, -1, -1);
+				spriteSheet.mapGlyphs(palette, 0, -1, -1);
 				// A boxed sheet drops its alternate image after setBox, which frees that memory.
 				spriteSheet.altImage = null;
 			}
-			spriteSheet.setMode(palette);
+			spriteSheet.setPalette(palette);
 		} catch (Exception e1) {
 			spriteSheet = null;
 		}
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if ((image = findCachedImage(resourceId)) == null || palette != 0) {
 			(image = loadOptionalImage(resourceId, false)).persistent = true;
 			image.dirty = true;
-			image.setMode(palette);
+			image.setPalette(palette);
 		}
 		image.drawFrame(graphics1, frame, x, y);
 	}
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void drawLives(Graphics graphics, int rightTextId, int leftTextId) {
 		Sprite spriteSheet = sprites[0];
-		spriteSheet.frame = 0;
+		spriteSheet.palette = 0;
 		if (rightTextId >= 0) {
 			spriteSheet.drawText(graphics, getText((short) rightTextId), 238, 318, 40);
 		}
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		lineBreaks[lineCount++] = length;
 		int shownLines = lineCount < maxLines ? lineCount : maxLines;
 		// The line step is the font height plus the spacing kept in the low byte of widths[0].
-		int lineHeight = font.lineHeight + (font.widths[0] & 255);
+		int lineHeight = font.lineHeight + (font.glyphHeights[0] & 255);
 		// Flag 0x20 places the block by its bottom line and flag 2 by its middle, so anchorY is
 		// moved up by all or half the block's height.
 		if ((flags & 0x20) != 0) {
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void drawStatusText(Graphics graphics, int textRef, int anchorY) {
 		graphics.setClip(0, 0, 240, 320);
 		Sprite spriteSheet = sprites[1];
-		spriteSheet.frame = 1;
+		spriteSheet.palette = 1;
 		spriteSheet.drawText(graphics, getText(textRef), 120, anchorY, 3);
 	}
 
@@ -4009,13 +4009,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					curFrame = altFrame[index1];
                 }
                 if (iconFonts[index1] != null)
-                    iconFonts[index1].drawIcon(graphics, curFrame, baseX[index1], rowY);
+                    iconFonts[index1].drawFrame(graphics, curFrame, baseX[index1], rowY);
 
 				byte ttt[] = getText(charBuffers[index1][i]);
                 // The 'not' entry is always drawn with colour 5, whatever its selection state.
                 if (charBuffers[index1][i] == not) curColor = 5;
-                sprites[fontIndex[index1]].frameIndex = curColor;
-                sprites[fontIndex[index1]].draw(graphics, ttt, baseX[index1], rowY, textStyle[index1]);
+                sprites[fontIndex[index1]].palette = curColor;
+                sprites[fontIndex[index1]].drawText(graphics, ttt, baseX[index1], rowY, textStyle[index1]);
 
 				if (!rtl)
 				{
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             writeDecimal(cellValues[index1][index2][cellFrame[index1][index2]], ss, 0);
         } else
             return;
-        sprites[fontIndex[index1]].draw(graphics, ss, x, y - 1, anchor);
+        sprites[fontIndex[index1]].drawText(graphics, ss, x, y - 1, anchor);
         if (selected) {
             int width = sprites[fontIndex[index1]].measureText(ss, 0, ss.length - 1);
             int leftX = x - 9;
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		graphics.setClip(0, 0, 240, 25); 
 		drawBuffer();
 		if (gameMode != 4) {
-			sprites[0].setFont(6);
+			sprites[0].setPalette(6);
 			if (difficulty != 1) {
 				sprites[0].drawText(hudGraphics, levelDigits, 224, 9, 10);
 			}
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				break;
 			case 2:
 				if(activeDialog!=null){
-					activeDialog.setSequence(optionC);
+					activeDialog.setPalette(optionC);
 					activeDialog.drawFrame(backBuffer,optionB,120,160);
 					activeDialog.release();
 				}
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				break;
 			case 4:
 				if(activeDialog!=null){
-					activeDialog.setSequence(optionF);
+					activeDialog.setPalette(optionF);
 					activeDialog.drawFrame(backBuffer,optionE,120,160);
 					activeDialog.release();
 				}
@@ -5552,8 +5552,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			Graphics g1=loadingImage.getGraphics();
 			g1.setColor(-65281);
 			g1.fillRect(0,0,m_width,m_height);
-			s_backup.setSequence(seq);
-			s_backup.paint(g1,source,0,0,0);
+			s_backup.setPalette(seq);
+			s_backup.drawText(g1,source,0,0,0);
 			loadingImage.getRGB(pixelBuffer,0,m_width,0,0,m_width,m_height);
 			// The colour is read back with getDisplayColor because a display with fewer colours
 			// may store magenta as a nearby value. Comparing against the colour as the device
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static boolean canTarget(Level obj,int side){
-		if(obj.group!=-1 && obj.entries[side]==null && obj.canAttach(side,false)) return true;
+		if(obj.groupIndex!=-1 && obj.neighbors[side]==null && obj.canAttach(side,false)) return true;
 		return false;
 	}
 
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// Works out the screen x of the attach point on the given side. The offsets are scaled
 			// in 16.16 fixed point, where 1245184 equals 19.0 and 655360 equals 10.0, and the sum
 			// is shifted down by 16 to give pixels.
-			int adjX=targetDef.x+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
+			int adjX=targetDef.posX+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
 			// The step count is the distance divided by 6, so the panel moves about 6 pixels per
 			// frame. For example, 120 pixels of distance gives 20 steps. The check below makes it
 			// at least 1 step, which avoids dividing by zero in updateTransition.
@@ -5665,10 +5665,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// can move. Since elapsed equals the remaining steps, progress runs toward the
 				// target as the steps count down. If the target has been taken in the meantime,
 				// the delivery is cancelled.
-				if(targetDef.slot<0 && targetDef.entries[targetSide]==null){
-					fromX=targetDef.x+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
+				if(targetDef.slot<0 && targetDef.neighbors[targetSide]==null){
+					fromX=targetDef.posX+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
 					// The y offset uses -1114112, which is -17.0 in 16.16 fixed point.
-					fromY=targetDef.y+Level.xOffset(targetSide)*0+Level.yOffset(targetSide)*-1114112>>16;
+					fromY=targetDef.posY+Level.xOffset(targetSide)*0+Level.yOffset(targetSide)*-1114112>>16;
 					elapsed=transitionSteps;
 				}else cancelTarget();
 			}
@@ -5728,8 +5728,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			transitionSteps=transitionTotal=(animX-toX<0?-(animX-toX):animX-toX)/6;
 			Level v=Level.obtain();
 			v.type=targetType;
-			v.group=-2;
-			v.moveTo(animX,animY);
+			v.groupIndex=-2;
+			v.setPosition(animX,animY);
 			v.flags|=0x100000;
 			setUnitVisible(rightPanel,false);
 		}
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * scores points.
 	 */
 	public static final void onTouchTarget(Level obj){
-		if(transitionState!=0 && obj.hitTest(animX-20,animY-10,40,20)){
+		if(transitionState!=0 && obj.intersects(animX-20,animY-10,40,20)){
 			setUnitFrame(leftPanel,leftSide?3:2,1);
 			setUnitSpeed(leftPanel,leftSide?1:0,2);
 			cancelTarget();
@@ -5864,8 +5864,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			Level obj=Level.obtain();
 			if(i==0){
 				obj.flags|=0x8000;
-				obj.x=srcX;
-				obj.y=srcY;
+				obj.posX=srcX;
+				obj.posY=srcY;
 			}
 			byte spawnDX=spawnOffsetX[groupIdx][i];
 			byte spawnDY=spawnOffsetY[groupIdx][i];
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// becomes the target. If several match, the last one wins.
 						if(current!=null && current.screenX>=heroX-3 && current.screenX<=heroX+3){
 							minObj=current;
-							targetGroup=current.group;
+							targetGroup=current.groupIndex;
 						}
 					}
 					if(minObj!=null){
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 setUnitSpeed(heroUnit, variant, 2);
                 // Group -2 detaches the deflected bubble from any group; its speed halves and its
                 // sway stops.
-                bubble.group = -2;
+                bubble.groupIndex = -2;
                 bubble.speed >>= 1;
                 bubble.sway = 0;
                 bubble.flags |= 0x100000;
@@ -6266,12 +6266,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 heroState = 8;
             }
             Level.heroHit = true;
-            Level.burst(bubble, 0, false);
+            Level.pop(bubble, 0, false);
         }
     }
 
     public static final void handleGroupCleared(Level bubble) {
-        breakUpGroup(bubble.group);
+        breakUpGroup(bubble.groupIndex);
         oxygenLevel -= drainRate;
     }
 
@@ -6511,10 +6511,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         Level cell = Level.obtain();
         if (column == 0 && row == 0) {
             cell.flags |= 0x8000;
-            cell.x = x << 16;
-            cell.y = y << 16;
+            cell.posX = x << 16;
+            cell.posY = y << 16;
         }
-        cell.color = color;
+        cell.type = color;
         addCell(cell, layer, column, row);
         cell.flags |= flags;
         cell.attach();
@@ -6540,11 +6540,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // one takes it.
         prevAnchor.flags &= ~0x8000;
         newAnchor.flags |= 0x8000;
-        newAnchor.x = prevAnchor.x;
-        newAnchor.y = prevAnchor.y;
+        newAnchor.posX = prevAnchor.posX;
+        newAnchor.posY = prevAnchor.posY;
         // 589824 is 9 << 16, so the new anchor sits 9 pixels left or right of the old one in 16.16
         // fixed point, alternating with row parity so rows interlock.
-        newAnchor.x += odd ? -589824 : 589824;
+        newAnchor.posX += odd ? -589824 : 589824;
 
         specialChance += specialStep[currentLevel];
         int specials = 0;
@@ -6568,8 +6568,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             specials = ~mask;
         }
 
-        for (int i = 0; i < Level.count; i++) {
-            Level cell = Level.all[i];
+        for (int i = 0; i < Level.levelCount; i++) {
+            Level cell = Level.levels[i];
             // On even ticks the leftmost cell of row 0 is dropped, since the new row is shifted
             // half a cell and holds one fewer bubble.
             if (!odd && cell.row == 0 && cell.column == -5) {
@@ -6582,11 +6582,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         int allowed = specialMasks[currentLevel];
                         int n = randomInt(countBits(allowed)) + 1;
                         int slot = findBit(allowed, n);
-                        cell.color = specialColors[slot];
+                        cell.type = specialColors[slot];
                     } else if (roundCount == 0) {
-                        cell.color = randomInt(colorCounts[currentLevel]);
+                        cell.type = randomInt(colorCounts[currentLevel]);
                     } else {
-                        cell.color = rowPattern[cell.column + 5];
+                        cell.type = rowPattern[cell.column + 5];
                     }
                 }
                 // Subtracting step, which is -1 on odd ticks, shifts columns right by one so
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             warningTimer = 24;
             vibrate2();
         } else if (Level.shotCount >= shotsPerRow[currentLevel]
-                || (Level.count == 11 && !levelEnding)) {
+                || (Level.levelCount == 11 && !levelEnding)) {
             gameState = 0;
             levelEnding = true;
             dropFrame = 0;
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
         setPlayClip();
-        footerSprite.draw(graphics, 0, 120, lineY);
+        footerSprite.drawFrame(graphics, 0, 120, lineY);
     }
 
     // Releases the banner and footer sprites.
@@ -7337,14 +7337,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (shot.intersects(enemyX2[i] - 15, colorSlots[i] - 15, 30, 30)) {
                 setUnitFrame(enemyBodies[i], enemyFacing[i] ? 3 : 2, 1);
                 Level.enemyHit = true;
-                Level.explode(shot, 0, false);
+                Level.pop(shot, 0, false);
                 addPoints(0);
                 // Only an enemy still carrying a color drops a bubble. Clearing enemyTarget to -1
                 // afterwards means each enemy drops at most once per path.
                 if (enemyTarget[i] >= 0) {
-                    Level dropped = Level.allocate();
-                    dropped.color = enemyTarget[i];
-                    dropped.groupId = -2;
+                    Level dropped = Level.obtain();
+                    dropped.type = enemyTarget[i];
+                    dropped.groupIndex = -2;
                     dropped.setPosition(enemyX2[i], colorSlots[i]);
                     dropped.flags |= 0x100000;
                     bonusScore--;
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         bestTime--;
         bonusScore++;
         effectWidth -= budgetCost;
-        breakUpGroup(b.groupId);
+        breakUpGroup(b.groupIndex);
     }
 
     private static void spawnGroup(int groupIdx, int dataIdx) {
@@ -7547,7 +7547,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             Sprite fontSprite = sprites[0];
             // A negative flag means the entry has no image, so the text moves up to y = 111.
             if (recordFlags[thumbIndex] >= 0) {
-                fontSprite.drawString(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
+                fontSprite.drawText(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
                 // The thumbnail image is loaded only when the entry changes. resetSelectorMenu
                 // sets thumbCurrent to -1 so the next draw reloads it.
                 if (recordFlags[thumbIndex] != thumbCurrent) {
@@ -7556,14 +7556,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     currentSprite.cacheFrames = true;
                     currentSprite.cacheModules = true;
                 }
-                currentSprite.selectVariant(recordExtras[thumbIndex]);
+                currentSprite.setPalette(recordExtras[thumbIndex]);
                 currentSprite.drawFrame(graphics, recordKind[thumbIndex], 120, 111);
                 byte[] textBuf = getText(recordY[thumbIndex]);
                 fontSprite.wrapText(textBuf, 220, false);
                 fontSprite.palette = 0;
                 drawWrappedText(fontSprite, graphics, textBuf, 120, 141, 17, 0, 10);
             } else {
-                fontSprite.drawString(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
+                fontSprite.drawText(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
                 byte[] textBuf = getText(recordY[thumbIndex]);
                 fontSprite.wrapText(textBuf, 220, false);
                 fontSprite.palette = 0;
@@ -7571,13 +7571,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             drawPanel(graphics, 0, 268, 240, 24);
             fontSprite.palette = 0;
-            fontSprite.drawString(graphics, arrowGlyph, 120, 280, 3);
+            fontSprite.drawText(graphics, arrowGlyph, 120, 280, 3);
             writeDecimal(thumbIndex + 1, numberBuffer, 0);
             // Leading zeros are stripped for the current index but not for the total.
             stripLeadingZeros(numberBuffer, 1);
-            fontSprite.drawString(graphics, numberBuffer, 100, 280, 3);
+            fontSprite.drawText(graphics, numberBuffer, 100, 280, 3);
             writeDecimal(recordCount, numberBuffer, 0);
-            fontSprite.drawString(graphics, numberBuffer, 140, 280, 3);
+            fontSprite.drawText(graphics, numberBuffer, 140, 280, 3);
             menuSprite.drawFrameFlags(graphics, 8, 0, 16, 280);
             menuSprite.drawFrameFlags(graphics, 9, 0, 224, 280);
         }
@@ -7702,7 +7702,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (needsRedraw) {
                 Sprite fontSprite = sprites[0];
                 fontSprite.palette = 0;
-                fontSprite.drawString(graphics, getText(2322), 120, 106, 3);
+                fontSprite.drawText(graphics, getText(2322), 120, 106, 3);
                 drawLives(graphics, -1, 1844);
             }
         } else if (track == 0) {
@@ -7884,12 +7884,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// keep their slot.
 				int rowY = 58 + i * 22;
 				Sprite sprite = sprites[0];
-				sprite.setAlignment(0);
+				sprite.setPalette(0);
 				byte[] text = getText(iconIds[i]);
 				writeDecimal(iconSlots[i], labelBuffer, 0);
-				sprite.draw(graphics, text, 10, rowY, 2);
+				sprite.drawText(graphics, text, 10, rowY, 2);
 				if ((iconFlags[i] & 2) != 0) {
-					sprite.setAlignment(1);
+					sprite.setPalette(1);
 				}
 				if ((iconFlags[i] & 1) != 0) {
 					// Flag bit 1 shows the value as a time; dividing by 13 turns ticks into
@@ -7899,7 +7899,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					writeDecimal(iconPositions[i], digitBuffer, 0);
 					stripLeadingZeros(digitBuffer, 0);
 				}
-				sprite.draw(graphics, digitBuffer, 230, rowY, 10);
+				sprite.drawText(graphics, digitBuffer, 230, rowY, 10);
 			}
 		}
 	}
@@ -7999,13 +7999,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawLives(graphics, 1846, 1844);
 					drawCenteredText(graphics, 2353);
 					drawSelectionHighlight();
-					leftButton.draw(graphics, 1, 50, 124);
-					rightButton.draw(graphics, 1, 134, 122);
+					leftButton.drawFrame(graphics, 1, 50, 124);
+					rightButton.drawFrame(graphics, 1, 134, 122);
 					drawModeButtons();
 					drawFrameBar(graphics, 0, 268, 240, 24);
 					Sprite sprite = sprites[0];
-					sprite.colorMode = 0;
-					sprite.draw(graphics, getText(3074), 120, 280, 3);
+					sprite.palette = 0;
+					sprite.drawText(graphics, getText(3074), 120, 280, 3);
 					leftButton.getFrameBounds(gridCoords, 1, 0, 0, 0, 0, 0, 0);
 					// Bounds are fixed point; shifting width by 9 and height by 8 gives half the
 					// width and the full height in pixels.
@@ -8013,10 +8013,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					int offY = gridCoords[3] >> 8;
 					// The label of the unselected option is drawn in colour mode 1 and the
 					// selected one in mode 0.
-					sprite.colorMode = !musicOn ? 1 : 0;
-					sprite.draw(graphics, getText(3072), 50 + offX, 124 + offY + 10, 3);
-					sprite.colorMode = !musicOn ? 0 : 1;
-					sprite.draw(graphics, getText(3073), 134 + offX, 122 + offY + 12, 3);
+					sprite.palette = !musicOn ? 1 : 0;
+					sprite.drawText(graphics, getText(3072), 50 + offX, 124 + offY + 10, 3);
+					sprite.palette = !musicOn ? 0 : 1;
+					sprite.drawText(graphics, getText(3073), 134 + offX, 122 + offY + 12, 3);
 				}
 				if (showPanel) {
 					showPanel = false;
@@ -8056,8 +8056,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void drawModeButtons() {
-		okButton.draw(graphics, !musicOn && !confirmed ? 1 : 0, 0, 45, 117);
-		okButton.draw(graphics, musicOn && !confirmed ? 1 : 0, 0, 130, 117);
+		okButton.drawFrameFlags(graphics, !musicOn && !confirmed ? 1 : 0, 0, 45, 117);
+		okButton.drawFrameFlags(graphics, musicOn && !confirmed ? 1 : 0, 0, 130, 117);
 	}
 
 	/**
@@ -8135,16 +8135,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				drawCenteredText(graphics, 2358);
 				drawFrameBar(graphics, 0, 268, 240, 24);
 				Sprite sprite = sprites[0];
-				sprite.colorMode = 0;
-				sprite.draw(graphics, getText(2359), 120, 280, 3);
+				sprite.palette = 0;
+				sprite.drawText(graphics, getText(2359), 120, 280, 3);
 				drawArrowButtons(columnX[columnIndex], 197, columnIndex, entrySelections[columnIndex]);
 				for (int i = 0; i < 3; i++) {
-					sprites[0].draw(graphics, entryNames[i], columnX[i], 197, 3);
+					sprites[0].drawText(graphics, entryNames[i], columnX[i], 197, 3);
 					if (!entryValid[i]) {
-						sprites[0].draw(graphics, getText(2362), columnX[i], 224, 3);
+						sprites[0].drawText(graphics, getText(2362), columnX[i], 224, 3);
 					}
-					entryWidgets[i].setAlignment(entrySelections[i]);
-					entryWidgets[i].draw(graphics, entryValid[i] ? 0 : 1, columnX[i], 172);
+					entryWidgets[i].setPalette(entrySelections[i]);
+					entryWidgets[i].drawFrame(graphics, entryValid[i] ? 0 : 1, columnX[i], 172);
 				}
 				drawLives(graphics, 1846, counterG);
 				return;
@@ -8197,16 +8197,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		// where a move is possible.
 		drawPanel(graphics, centerX - 25, centerY - 10 - 1, 50, 21);
 		if (col > 0) {
-			arrowSprite.draw(graphics, 8, 0, centerX - 25 - 2, centerY, 0, 0, 0);
+			arrowSprite.drawFrame(graphics, 8, 0, centerX - 25 - 2, centerY, 0, 0, 0);
 		}
 		if (col < 2) {
-			arrowSprite.draw(graphics, 9, 0, centerX + 25 + 1, centerY, 0, 0, 0);
+			arrowSprite.drawFrame(graphics, 9, 0, centerX + 25 + 1, centerY, 0, 0, 0);
 		}
 		if (row < rowCount3 - 1) {
-			arrowSprite.draw(graphics, 1, 0, centerX, centerY - 10 - 6, 0, 0, 0);
+			arrowSprite.drawFrame(graphics, 1, 0, centerX, centerY - 10 - 6, 0, 0, 0);
 		}
 		if (row > 0) {
-			arrowSprite.draw(graphics, 4, 0, centerX, centerY + 10 + 5, 0, 0, 0);
+			arrowSprite.drawFrame(graphics, 4, 0, centerX, centerY + 10 + 5, 0, 0, 0);
 		}
 	}
 
@@ -8326,8 +8326,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawFrameBar(graphics, 0, panelY, 240, panelH);
 					drawStatusText(graphics, 1850, panelY + 20);
 					Sprite sprite = sprites[0];
-					sprite.colorMode = 0;
-					sprite.draw(graphics, nameBuffer, 120, panelY + 41, 3);
+					sprite.palette = 0;
+					sprite.drawText(graphics, nameBuffer, 120, panelY + 41, 3);
 					drawLives(graphics, 2336, 1844);
 				}
 				baseY[0] = (short) (panelY + 70);
@@ -8408,11 +8408,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					pageTotal2 = 0;
 				} else {
 					Sprite sprite;
-					(sprite = sprites[0]).setAlignment(0);
+					(sprite = sprites[0]).setPalette(0);
 					int charH = sprite.getLineHeight();
 					byte[] raw;
 					byte[] processed = applyTextEffect(raw = getText(cmdId));
-					pageTotal2 = sprite.init(processed, 208, false);
+					pageTotal2 = sprite.wrapText(processed, 208, false);
 					int blockH, blockY;
 					// Paged box at the bottom, or a centred dialog showing all lines
 					if (bonusB2 == 0) {
@@ -8436,13 +8436,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					Sprite arrow = getImage(155);
 					if (scrollPos2 > 0) {
-						arrow.draw(graphics, 1, 0, 231, blockY + 10);
+						arrow.drawFrameFlags(graphics, 1, 0, 231, blockY + 10);
 					}
 					if (scrollPos2 + pageSize < pageTotal2) {
-						arrow.draw(graphics, 4, 0, 231, blockY + blockH - 10);
+						arrow.drawFrameFlags(graphics, 4, 0, 231, blockY + blockH - 10);
 					}
 					if (messageWidget != null) {
-						messageWidget.draw(graphics, bestMoves, 120, blockY);
+						messageWidget.drawFrame(graphics, bestMoves, 120, blockY);
 					}
 				}
 				needsScroll = false;
@@ -8758,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 int dy = 0;
                 if(gameMode != 3 && gameMode != 4) 
                 {
-                    sprites[1].paletteIndex = 0;
+                    sprites[1].palette = 0;
                     drawText(sprites[1], graphics, nameBuffer, 120, 145, 3);
                     dy = 15;
                 }
@@ -9302,9 +9302,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // drawn with palette 1.
                 bubbleFrame.drawFrame(graphics, 3, 120, returnToMenu ? y + ((height - 2) * 16) : y + ((height - 1) * 16));
                 spr.setPalette(returnToMenu ? 1 : 0);
-                spr.drawString(graphics, getText(2324), width >> 1, y + ((height - 2) * 16), Graphics.HCENTER | Graphics.VCENTER);
+                spr.drawText(graphics, getText(2324), width >> 1, y + ((height - 2) * 16), Graphics.HCENTER | Graphics.VCENTER);
                 spr.setPalette(returnToMenu ? 0 : 1);
-                spr.drawString(graphics, getText(2325), width >> 1, y + ((height - 1) * 16), Graphics.HCENTER | Graphics.VCENTER);
+                spr.drawText(graphics, getText(2325), width >> 1, y + ((height - 1) * 16), Graphics.HCENTER | Graphics.VCENTER);
 				if((flags[index] & 0x80000000) != 0) {
 					drawLives(graphics, -1, 1844);
 				}
@@ -9345,10 +9345,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				setFullClip();
 				drawFrameBar(graphics, 0, 104, 240, 98);
 				Sprite spr = sprites[0];
-                spr.paletteIndex = 0;
+                spr.palette = 0;
 				spr.drawWrappedString(graphics, getText(rowLabelA), 120, 111, Graphics.TOP | Graphics.HCENTER);
-                spr.paletteIndex = 0;
-				spr.drawString(graphics, getText(rowLabelB), 120, 196, Graphics.BOTTOM | Graphics.HCENTER);
+                spr.palette = 0;
+				spr.drawText(graphics, getText(rowLabelB), 120, 196, Graphics.BOTTOM | Graphics.HCENTER);
 				drawLives(graphics, -1, 1860);
 			}
 			if ((bonusPanelA) != null) {
@@ -9634,13 +9634,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 lineCount = lines + 2;
                 // Height of the wrapped text, line pitch times line count; for example a 4 px
                 // spacing with 16 px glyphs and 10 lines gives 200 px, so scrollEnd is 424.
-                int textHeight = (font.lineSpacing + (font.glyphHeights[0] & 0xff)) * lines;
+                int textHeight = (font.lineHeight + (font.glyphHeights[0] & 0xff)) * lines;
                 scrollEnd = textHeight + 224;
-                font.currentPalette = 0;
+                font.palette = 0;
                 setFrameDelay(4);
                 if (autoScroll) {
                     scrollPos = 0;
-                    font.setTextWindow(0, 0, -1, -1);
+                    font.mapGlyphs(0, 0, -1, -1);
                     return;
                 }
                 // Without auto scroll the text is placed so its middle sits at y 166. For example,
@@ -9773,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // At step 19 the new world's 16 colours are copied from palette 1 into palette 0, so
             // the map is repainted with it shown as reached and the cursor is moved onto it.
             if (introTicks == 19) {
-                mapSprite.selectPalette(0);
+                mapSprite.setPalette(0);
                 int world = findFreeRow() + 1;
                 int[] target = mapSprite.palettes[0];
                 int[] source = mapSprite.palettes[1];
@@ -9792,7 +9792,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (needsRedraw) {
                 resetClipToScreen();
                 Sprite font;
-                (font = sprites[0]).currentPalette = 0;
+                (font = sprites[0]).palette = 0;
                 short nameId = worldNames[selectedWorld - 1];
                 font.drawText(graphics, getText(nameId), 120, 280, 3);
                 if ((flags[state] & 0x80000000) != 0 && !unlockAnimating) {
@@ -9818,7 +9818,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 mapOverlay = loadOptionalImage(146, false);
                 mapOverlay.persistent = true;
                 mapOverlay.opaque = true;
-                mapSprite.selectPalette(0);
+                mapSprite.setPalette(0);
                 if (unlockAnimating) {
                     worldsShown--;
                     introTicks = 0;
@@ -9866,7 +9866,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void drawProgress() {
         drawCenteredText(backBuffer, 1858);
         Sprite font;
-        (font = sprites[0]).currentPalette = 0;
+        (font = sprites[0]).palette = 0;
         byte[][] parts;
         (parts = new byte[2][])[0] = getText(1880);
         // Five bytes: a leading space, three digits and a '%' sign, so values up to 999 fit.
@@ -9900,7 +9900,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             case 18:
                 // The palette switches between 1 and 2 every three ticks to make the blink.
-                mapSprite.selectPalette(1 + (animSub / 3 & 1));
+                mapSprite.setPalette(1 + (animSub / 3 & 1));
                 mapSprite.drawFrame(graphics, findFreeRow() + 22, 120, 160);
                 animSub++;
                 break;
@@ -9908,7 +9908,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 break;
         }
         if (drawCursor || needsRedraw) {
-            mapSprite.selectPalette(2);
+            mapSprite.setPalette(2);
             mapSprite.drawFrame(graphics, selectedWorld, 120, 160);
         }
         // Steps up to 15 and step 17 advance on each frame; step 16 waits for update to advance
@@ -10069,7 +10069,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         if (!inGame2 && !finalUnlock) {
                             drawFrameBar(graphics, 0, 268, 240, 24);
                             Sprite font;
-                            (font = sprites[0]).currentPalette = 0;
+                            (font = sprites[0]).palette = 0;
                             byte[][] parts;
                             (parts = new byte[3][])[0] = getText(1829 + bufferIndex);
                             parts[1] = new byte[]{58, 32};
@@ -10761,7 +10761,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// pixels each.
 			int y = 58 + (slot - shownSlots) * 22;
 			Sprite icon;
-			(icon = sprites[0]).setStyle(0);
+			(icon = sprites[0]).setPalette(0);
 			byte[] text = getText(iconIds[slot]);
 			writeDecimal(iconSlots[slot], labelBuffer, 0);
 			icon.drawText(backBuffer, text, 10, y, 2);
@@ -10769,7 +10769,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (iconSlots[slot] >= 0) {
 				writeDecimal(iconSlots[slot], labelBuffer, 0);
 				stripZeros(labelBuffer, 0, 2);
-				int textWidth = sprites[0].textWidth(text, 0, text.length - 1);
+				int textWidth = sprites[0].measureText(text, 0, text.length - 1);
 				icon.drawText(backBuffer, labelBuffer, 10 + textWidth, y, 2);
 				icon.drawText(graphics, labelBuffer, 10 + textWidth, y, 2);
 			}
@@ -10790,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				closeFont.drawFrame(graphics, frame, 128, y - 2);
 			}
 			if ((iconFlags[slot] & 0x2) != 0)
-				icon.setStyle(1);
+				icon.setPalette(1);
 			if ((iconFlags[slot] & 0x1) != 0) {
 				// The divide by 13 turns the stored value into the unit that formatMinutes
 				// expects.
@@ -10858,7 +10858,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			drawFrameBar(backBuffer, 0, 21, 240, 224);
 			Sprite icon = sprites[0];
 			byte[] text = getText(1876);
-			icon.setStyle(1);
+			icon.setPalette(1);
 			icon.drawText(backBuffer, text, 120, 29, 17);
 			helpFont.drawFrame(backBuffer, 16, 120, 150);
 			for (int i = 0; i < helpCount - 1 && i < 11; i++)
@@ -11077,9 +11077,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void drawLabel(int textId, int x, int y, int anchor) {
 		// Label 2305 is drawn in colour 5, and every other label in colour 1.
 		if (textId == 2305) {
-			sprites[fontIndex[0]].colorIndex = 5;
+			sprites[fontIndex[0]].palette = 5;
 		} else {
-			sprites[fontIndex[0]].colorIndex = 1;
+			sprites[fontIndex[0]].palette = 1;
 		}
 		sprites[fontIndex[0]].drawString(graphics, new String(getText(textId)), x, y, anchor);
 	}
@@ -11118,11 +11118,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	            		graphics.drawRect(margin + 1, margin + 1, 240 - ((margin + 1) * 2), 320 - ((margin + 1) * 2));
 	            		graphics.setColor(0xff);
 	            		graphics.drawRect(margin + 2, margin + 2, 240 - ((margin + 2) * 2), 320 - ((margin + 2) * 2));
-	            		sprites[0].alignFlag = 0;
+	            		sprites[0].palette = 0;
 	            		sprites[0].drawText(graphics, getText(256), 120, 140, 3);
-	            		sprites[0].alignFlag = 5;
+	            		sprites[0].palette = 5;
 	            		sprites[0].drawText(graphics, getText(257), 120, 160, 3);
-	            		sprites[0].alignFlag = 0;
+	            		sprites[0].palette = 0;
 	            		sprites[0].drawText(graphics, getText(258), 120, 180, 3);
 
 	            		// The panel image is loaded on first use and kept afterwards.
