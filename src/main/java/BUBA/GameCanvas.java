@@ -270,12 +270,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void drawBanners() {
 		graphics.setClip(0, 310, 240, 10);
 		if (saveBuffer != null) {
-			sprites[0].palette = bannerAlpha;
+			sprites[0].currentPalette = bannerAlpha;
 
 			sprites[0].drawText(graphics, saveBuffer, 0, 0, 36);
 		}
 		if (bottomBanner != null) {
-			sprites[0].palette = (bannerAlpha);
+			sprites[0].currentPalette = (bannerAlpha);
 
 			sprites[0].drawText(graphics, bottomBanner, 0, 0, 40);
 		}
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.subDirection = (byte) r;
 		unit.speedBonus = 0;
 		if (unit.map != null) {
-			unit.speedBonus = (byte) unit.map.getFrameInfo(a, r);
+			unit.speedBonus = (byte) unit.map.frameDuration(a, r);
 		}
 		unit.flags |= 32;
 	}
@@ -1348,13 +1348,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             Sprite s = t.map;
             if (s != null && (t.flags & 8) == 0 && (t.flags & 0x40) != 0) {
                 byte anim = t.phase;
-                int orig = s.palette;
+                int orig = s.currentPalette;
                 // The phase overrides the sprite's frame only while painting; the previous value
                 // is put back afterwards.
-                s.palette = anim;
+                s.currentPalette = anim;
                 s.paint(graphics, t.direction, t.subDirection, t.posX, t.posY, 0, 0, 0);
                 if (anim != orig) {
-                    s.palette = orig;
+                    s.currentPalette = orig;
                 }
                 t.hp = t.posX;
                 t.maxHp = t.posY;
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       }
       // Frames is set to null only after all 9 frames are set; a non-null dialogFont skips this
       // whole block.
-      dialogFont.frames = null;
+      dialogFont.altImage = null;
     }
   }
   public static boolean bounceEnabled = false;
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// A boxed sheet drops its alternate image after setBox, which frees that memory.
 				spriteSheet.altImage = null;
 			}
-			spriteSheet.setPalette(palette);
+			spriteSheet.selectPalette(palette);
 		} catch (Exception e1) {
 			spriteSheet = null;
 		}
@@ -3255,9 +3255,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		// A non-zero palette always loads a fresh copy, so the shared cached sheet is never
 		// recoloured.
 		if ((image = findCachedImage(resourceId)) == null || palette != 0) {
-			(image = loadOptionalImage(resourceId, false)).persistent = true;
-			image.dirty = true;
-			image.setPalette(palette);
+			(image = loadOptionalImage(resourceId, false)).keepImages = true;
+			image.keepData = true;
+			image.selectPalette(palette);
 		}
 		image.drawFrame(graphics1, frame, x, y);
 	}
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void drawLives(Graphics graphics, int rightTextId, int leftTextId) {
 		Sprite spriteSheet = sprites[0];
-		spriteSheet.palette = 0;
+		spriteSheet.currentPalette = 0;
 		if (rightTextId >= 0) {
 			spriteSheet.drawText(graphics, getText((short) rightTextId), 238, 318, 40);
 		}
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		lineBreaks[lineCount++] = length;
 		int shownLines = lineCount < maxLines ? lineCount : maxLines;
 		// The line step is the font height plus the spacing kept in the low byte of widths[0].
-		int lineHeight = font.lineHeight + (font.glyphHeights[0] & 255);
+		int lineHeight = font.lineSpacing + (font.glyphHeights[0] & 255);
 		// Flag 0x20 places the block by its bottom line and flag 2 by its middle, so anchorY is
 		// moved up by all or half the block's height.
 		if ((flags & 0x20) != 0) {
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void drawStatusText(Graphics graphics, int textRef, int anchorY) {
 		graphics.setClip(0, 0, 240, 320);
 		Sprite spriteSheet = sprites[1];
-		spriteSheet.palette = 1;
+		spriteSheet.currentPalette = 1;
 		spriteSheet.drawText(graphics, getText(textRef), 120, anchorY, 3);
 	}
 
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				byte ttt[] = getText(charBuffers[index1][i]);
                 // The 'not' entry is always drawn with colour 5, whatever its selection state.
                 if (charBuffers[index1][i] == not) curColor = 5;
-                sprites[fontIndex[index1]].palette = curColor;
+                sprites[fontIndex[index1]].currentPalette = curColor;
                 sprites[fontIndex[index1]].drawText(graphics, ttt, baseX[index1], rowY, textStyle[index1]);
 
 				if (!rtl)
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		graphics.setClip(0, 0, 240, 25); 
 		drawBuffer();
 		if (gameMode != 4) {
-			sprites[0].setPalette(6);
+			sprites[0].selectPalette(6);
 			if (difficulty != 1) {
 				sprites[0].drawText(hudGraphics, levelDigits, 224, 9, 10);
 			}
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				break;
 			case 2:
 				if(activeDialog!=null){
-					activeDialog.setPalette(optionC);
+					activeDialog.selectPalette(optionC);
 					activeDialog.drawFrame(backBuffer,optionB,120,160);
 					activeDialog.release();
 				}
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				break;
 			case 4:
 				if(activeDialog!=null){
-					activeDialog.setPalette(optionF);
+					activeDialog.selectPalette(optionF);
 					activeDialog.drawFrame(backBuffer,optionE,120,160);
 					activeDialog.release();
 				}
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			Graphics g1=loadingImage.getGraphics();
 			g1.setColor(-65281);
 			g1.fillRect(0,0,m_width,m_height);
-			s_backup.setPalette(seq);
+			s_backup.selectPalette(seq);
 			s_backup.drawText(g1,source,0,0,0);
 			loadingImage.getRGB(pixelBuffer,0,m_width,0,0,m_width,m_height);
 			// The colour is read back with getDisplayColor because a display with fewer colours
@@ -7553,24 +7553,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if (recordFlags[thumbIndex] != thumbCurrent) {
                     currentSprite = loadOptionalImage(recordFlags[thumbIndex], false);
                     thumbCurrent = recordFlags[thumbIndex];
-                    currentSprite.cacheFrames = true;
-                    currentSprite.cacheModules = true;
+                    currentSprite.keepImages = true;
+                    currentSprite.keepData = true;
                 }
-                currentSprite.setPalette(recordExtras[thumbIndex]);
+                currentSprite.selectPalette(recordExtras[thumbIndex]);
                 currentSprite.drawFrame(graphics, recordKind[thumbIndex], 120, 111);
                 byte[] textBuf = getText(recordY[thumbIndex]);
                 fontSprite.wrapText(textBuf, 220, false);
-                fontSprite.palette = 0;
+                fontSprite.currentPalette = 0;
                 drawWrappedText(fontSprite, graphics, textBuf, 120, 141, 17, 0, 10);
             } else {
                 fontSprite.drawText(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
                 byte[] textBuf = getText(recordY[thumbIndex]);
                 fontSprite.wrapText(textBuf, 220, false);
-                fontSprite.palette = 0;
+                fontSprite.currentPalette = 0;
                 drawWrappedText(fontSprite, graphics, textBuf, 120, 111, 17, 0, 10);
             }
             drawPanel(graphics, 0, 268, 240, 24);
-            fontSprite.palette = 0;
+            fontSprite.currentPalette = 0;
             fontSprite.drawText(graphics, arrowGlyph, 120, 280, 3);
             writeDecimal(thumbIndex + 1, numberBuffer, 0);
             // Leading zeros are stripped for the current index but not for the total.
@@ -7578,8 +7578,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             fontSprite.drawText(graphics, numberBuffer, 100, 280, 3);
             writeDecimal(recordCount, numberBuffer, 0);
             fontSprite.drawText(graphics, numberBuffer, 140, 280, 3);
-            menuSprite.drawFrameFlags(graphics, 8, 0, 16, 280);
-            menuSprite.drawFrameFlags(graphics, 9, 0, 224, 280);
+            menuSprite.drawFrame(graphics, 8, 0, 16, 280);
+            menuSprite.drawFrame(graphics, 9, 0, 224, 280);
         }
     }
 
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             renderFrame(false);
             if (needsRedraw) {
                 Sprite fontSprite = sprites[0];
-                fontSprite.palette = 0;
+                fontSprite.currentPalette = 0;
                 fontSprite.drawText(graphics, getText(2322), 120, 106, 3);
                 drawLives(graphics, -1, 1844);
             }
@@ -7727,7 +7727,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             Sprite fontSprite = sprites[0];
             byte[] textBuf = getText(2323);
             fontSprite.wrapText(textBuf, 220, false);
-            fontSprite.palette = 0;
+            fontSprite.currentPalette = 0;
             drawWrappedText(fontSprite, graphics, textBuf, 120, 140, 3, 0, 20);
             drawLives(graphics, -1, 1860);
             Image icon = null;
@@ -7884,12 +7884,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// keep their slot.
 				int rowY = 58 + i * 22;
 				Sprite sprite = sprites[0];
-				sprite.setPalette(0);
+				sprite.selectPalette(0);
 				byte[] text = getText(iconIds[i]);
 				writeDecimal(iconSlots[i], labelBuffer, 0);
 				sprite.drawText(graphics, text, 10, rowY, 2);
 				if ((iconFlags[i] & 2) != 0) {
-					sprite.setPalette(1);
+					sprite.selectPalette(1);
 				}
 				if ((iconFlags[i] & 1) != 0) {
 					// Flag bit 1 shows the value as a time; dividing by 13 turns ticks into
@@ -8004,7 +8004,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawModeButtons();
 					drawFrameBar(graphics, 0, 268, 240, 24);
 					Sprite sprite = sprites[0];
-					sprite.palette = 0;
+					sprite.currentPalette = 0;
 					sprite.drawText(graphics, getText(3074), 120, 280, 3);
 					leftButton.getFrameBounds(gridCoords, 1, 0, 0, 0, 0, 0, 0);
 					// Bounds are fixed point; shifting width by 9 and height by 8 gives half the
@@ -8013,9 +8013,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					int offY = gridCoords[3] >> 8;
 					// The label of the unselected option is drawn in colour mode 1 and the
 					// selected one in mode 0.
-					sprite.palette = !musicOn ? 1 : 0;
+					sprite.currentPalette = !musicOn ? 1 : 0;
 					sprite.drawText(graphics, getText(3072), 50 + offX, 124 + offY + 10, 3);
-					sprite.palette = !musicOn ? 0 : 1;
+					sprite.currentPalette = !musicOn ? 0 : 1;
 					sprite.drawText(graphics, getText(3073), 134 + offX, 122 + offY + 12, 3);
 				}
 				if (showPanel) {
@@ -8056,8 +8056,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void drawModeButtons() {
-		okButton.drawFrameFlags(graphics, !musicOn && !confirmed ? 1 : 0, 0, 45, 117);
-		okButton.drawFrameFlags(graphics, musicOn && !confirmed ? 1 : 0, 0, 130, 117);
+		okButton.drawFrame(graphics, !musicOn && !confirmed ? 1 : 0, 0, 45, 117);
+		okButton.drawFrame(graphics, musicOn && !confirmed ? 1 : 0, 0, 130, 117);
 	}
 
 	/**
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				drawCenteredText(graphics, 2358);
 				drawFrameBar(graphics, 0, 268, 240, 24);
 				Sprite sprite = sprites[0];
-				sprite.palette = 0;
+				sprite.currentPalette = 0;
 				sprite.drawText(graphics, getText(2359), 120, 280, 3);
 				drawArrowButtons(columnX[columnIndex], 197, columnIndex, entrySelections[columnIndex]);
 				for (int i = 0; i < 3; i++) {
@@ -8143,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if (!entryValid[i]) {
 						sprites[0].drawText(graphics, getText(2362), columnX[i], 224, 3);
 					}
-					entryWidgets[i].setPalette(entrySelections[i]);
+					entryWidgets[i].selectPalette(entrySelections[i]);
 					entryWidgets[i].drawFrame(graphics, entryValid[i] ? 0 : 1, columnX[i], 172);
 				}
 				drawLives(graphics, 1846, counterG);
@@ -8158,9 +8158,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				entryWidgets[0] = loadImage(151, 0, false);
 				entryWidgets[1] = loadImage(153, 0, false);
 				entryWidgets[2] = loadImage(152, 0, false);
-				entryWidgets[0].cached = true;
-				entryWidgets[1].cached = true;
-				entryWidgets[2].cached = true;
+				entryWidgets[0].keepImages = true;
+				entryWidgets[1].keepImages = true;
+				entryWidgets[2].keepImages = true;
 				arrowSprite = getImage(155);
 				entrySelections[0] = colorA;
 				entrySelections[1] = colorC;
@@ -8326,7 +8326,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawFrameBar(graphics, 0, panelY, 240, panelH);
 					drawStatusText(graphics, 1850, panelY + 20);
 					Sprite sprite = sprites[0];
-					sprite.palette = 0;
+					sprite.currentPalette = 0;
 					sprite.drawText(graphics, nameBuffer, 120, panelY + 41, 3);
 					drawLives(graphics, 2336, 1844);
 				}
@@ -8408,7 +8408,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					pageTotal2 = 0;
 				} else {
 					Sprite sprite;
-					(sprite = sprites[0]).setPalette(0);
+					(sprite = sprites[0]).selectPalette(0);
 					int charH = sprite.getLineHeight();
 					byte[] raw;
 					byte[] processed = applyTextEffect(raw = getText(cmdId));
@@ -8436,10 +8436,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					Sprite arrow = getImage(155);
 					if (scrollPos2 > 0) {
-						arrow.drawFrameFlags(graphics, 1, 0, 231, blockY + 10);
+						arrow.drawFrame(graphics, 1, 0, 231, blockY + 10);
 					}
 					if (scrollPos2 + pageSize < pageTotal2) {
-						arrow.drawFrameFlags(graphics, 4, 0, 231, blockY + blockH - 10);
+						arrow.drawFrame(graphics, 4, 0, 231, blockY + blockH - 10);
 					}
 					if (messageWidget != null) {
 						messageWidget.drawFrame(graphics, bestMoves, 120, blockY);
@@ -8464,7 +8464,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					}
 					messageWidget = loadImage(bestScore, bonusA2, false);
 					messageWidget.centered = true;
-					messageWidget.cached = true;
+					messageWidget.keepImages = true;
 				} else {
 					messageWidget = null;
 				}
@@ -8758,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 int dy = 0;
                 if(gameMode != 3 && gameMode != 4) 
                 {
-                    sprites[1].palette = 0;
+                    sprites[1].currentPalette = 0;
                     drawText(sprites[1], graphics, nameBuffer, 120, 145, 3);
                     dy = 15;
                 }
@@ -9296,14 +9296,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				int y = 160 - ((height * 16) >> 1);
 				drawFrameBar(graphics, 0, y, width, height * 16);
 				Sprite spr = sprites[0];
-                spr.setPalette(0);
+                spr.selectPalette(0);
 				drawText(spr, graphics, messageBytes, width >> 1, y + (((height - 3) * 16) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 // The marker sits beside whichever choice row is selected. The selected choice is
                 // drawn with palette 1.
                 bubbleFrame.drawFrame(graphics, 3, 120, returnToMenu ? y + ((height - 2) * 16) : y + ((height - 1) * 16));
-                spr.setPalette(returnToMenu ? 1 : 0);
+                spr.selectPalette(returnToMenu ? 1 : 0);
                 spr.drawText(graphics, getText(2324), width >> 1, y + ((height - 2) * 16), Graphics.HCENTER | Graphics.VCENTER);
-                spr.setPalette(returnToMenu ? 0 : 1);
+                spr.selectPalette(returnToMenu ? 0 : 1);
                 spr.drawText(graphics, getText(2325), width >> 1, y + ((height - 1) * 16), Graphics.HCENTER | Graphics.VCENTER);
 				if((flags[index] & 0x80000000) != 0) {
 					drawLives(graphics, -1, 1844);
@@ -9345,9 +9345,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				setFullClip();
 				drawFrameBar(graphics, 0, 104, 240, 98);
 				Sprite spr = sprites[0];
-                spr.palette = 0;
+                spr.currentPalette = 0;
 				spr.drawWrappedString(graphics, getText(rowLabelA), 120, 111, Graphics.TOP | Graphics.HCENTER);
-                spr.palette = 0;
+                spr.currentPalette = 0;
 				spr.drawText(graphics, getText(rowLabelB), 120, 196, Graphics.BOTTOM | Graphics.HCENTER);
 				drawLives(graphics, -1, 1860);
 			}
@@ -9634,9 +9634,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 lineCount = lines + 2;
                 // Height of the wrapped text, line pitch times line count; for example a 4 px
                 // spacing with 16 px glyphs and 10 lines gives 200 px, so scrollEnd is 424.
-                int textHeight = (font.lineHeight + (font.glyphHeights[0] & 0xff)) * lines;
+                int textHeight = (font.lineSpacing + (font.glyphHeights[0] & 0xff)) * lines;
                 scrollEnd = textHeight + 224;
-                font.palette = 0;
+                font.currentPalette = 0;
                 setFrameDelay(4);
                 if (autoScroll) {
                     scrollPos = 0;
@@ -9773,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // At step 19 the new world's 16 colours are copied from palette 1 into palette 0, so
             // the map is repainted with it shown as reached and the cursor is moved onto it.
             if (introTicks == 19) {
-                mapSprite.setPalette(0);
+                mapSprite.selectPalette(0);
                 int world = findFreeRow() + 1;
                 int[] target = mapSprite.palettes[0];
                 int[] source = mapSprite.palettes[1];
@@ -9792,7 +9792,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (needsRedraw) {
                 resetClipToScreen();
                 Sprite font;
-                (font = sprites[0]).palette = 0;
+                (font = sprites[0]).currentPalette = 0;
                 short nameId = worldNames[selectedWorld - 1];
                 font.drawText(graphics, getText(nameId), 120, 280, 3);
                 if ((flags[state] & 0x80000000) != 0 && !unlockAnimating) {
@@ -9813,12 +9813,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // only when the animation ends.
                 int worldsShown = lastWorld = findFreeRow();
                 mapSprite = loadOptionalImage(208, false);
-                mapSprite.persistent = true;
-                mapSprite.opaque = true;
+                mapSprite.keepImages = true;
+                mapSprite.keepData = true;
                 mapOverlay = loadOptionalImage(146, false);
-                mapOverlay.persistent = true;
-                mapOverlay.opaque = true;
-                mapSprite.setPalette(0);
+                mapOverlay.keepImages = true;
+                mapOverlay.keepData = true;
+                mapSprite.selectPalette(0);
                 if (unlockAnimating) {
                     worldsShown--;
                     introTicks = 0;
@@ -9866,7 +9866,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void drawProgress() {
         drawCenteredText(backBuffer, 1858);
         Sprite font;
-        (font = sprites[0]).palette = 0;
+        (font = sprites[0]).currentPalette = 0;
         byte[][] parts;
         (parts = new byte[2][])[0] = getText(1880);
         // Five bytes: a leading space, three digits and a '%' sign, so values up to 999 fit.
@@ -9900,7 +9900,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             case 18:
                 // The palette switches between 1 and 2 every three ticks to make the blink.
-                mapSprite.setPalette(1 + (animSub / 3 & 1));
+                mapSprite.selectPalette(1 + (animSub / 3 & 1));
                 mapSprite.drawFrame(graphics, findFreeRow() + 22, 120, 160);
                 animSub++;
                 break;
@@ -9908,7 +9908,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 break;
         }
         if (drawCursor || needsRedraw) {
-            mapSprite.setPalette(2);
+            mapSprite.selectPalette(2);
             mapSprite.drawFrame(graphics, selectedWorld, 120, 160);
         }
         // Steps up to 15 and step 17 advance on each frame; step 16 waits for update to advance
@@ -10069,7 +10069,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         if (!inGame2 && !finalUnlock) {
                             drawFrameBar(graphics, 0, 268, 240, 24);
                             Sprite font;
-                            (font = sprites[0]).palette = 0;
+                            (font = sprites[0]).currentPalette = 0;
                             byte[][] parts;
                             (parts = new byte[3][])[0] = getText(1829 + bufferIndex);
                             parts[1] = new byte[]{58, 32};
@@ -10693,7 +10693,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			drawCachedImage(146, backBuffer, 0, 0, 120, 160);
 			if (closeFont == null) {
 				closeFont = loadOptionalImage(154, false);
-				closeFont.keepLoaded = true;
+				closeFont.keepImages = true;
 			}
 		}
 	}
@@ -10761,7 +10761,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// pixels each.
 			int y = 58 + (slot - shownSlots) * 22;
 			Sprite icon;
-			(icon = sprites[0]).setPalette(0);
+			(icon = sprites[0]).selectPalette(0);
 			byte[] text = getText(iconIds[slot]);
 			writeDecimal(iconSlots[slot], labelBuffer, 0);
 			icon.drawText(backBuffer, text, 10, y, 2);
@@ -10790,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				closeFont.drawFrame(graphics, frame, 128, y - 2);
 			}
 			if ((iconFlags[slot] & 0x2) != 0)
-				icon.setPalette(1);
+				icon.selectPalette(1);
 			if ((iconFlags[slot] & 0x1) != 0) {
 				// The divide by 13 turns the stored value into the unit that formatMinutes
 				// expects.
@@ -10858,7 +10858,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			drawFrameBar(backBuffer, 0, 21, 240, 224);
 			Sprite icon = sprites[0];
 			byte[] text = getText(1876);
-			icon.setPalette(1);
+			icon.selectPalette(1);
 			icon.drawText(backBuffer, text, 120, 29, 17);
 			helpFont.drawFrame(backBuffer, 16, 120, 150);
 			for (int i = 0; i < helpCount - 1 && i < 11; i++)
@@ -11077,9 +11077,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void drawLabel(int textId, int x, int y, int anchor) {
 		// Label 2305 is drawn in colour 5, and every other label in colour 1.
 		if (textId == 2305) {
-			sprites[fontIndex[0]].palette = 5;
+			sprites[fontIndex[0]].currentPalette = 5;
 		} else {
-			sprites[fontIndex[0]].palette = 1;
+			sprites[fontIndex[0]].currentPalette = 1;
 		}
 		sprites[fontIndex[0]].drawString(graphics, new String(getText(textId)), x, y, anchor);
 	}
@@ -11118,11 +11118,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	            		graphics.drawRect(margin + 1, margin + 1, 240 - ((margin + 1) * 2), 320 - ((margin + 1) * 2));
 	            		graphics.setColor(0xff);
 	            		graphics.drawRect(margin + 2, margin + 2, 240 - ((margin + 2) * 2), 320 - ((margin + 2) * 2));
-	            		sprites[0].palette = 0;
+	            		sprites[0].currentPalette = 0;
 	            		sprites[0].drawText(graphics, getText(256), 120, 140, 3);
-	            		sprites[0].palette = 5;
+	            		sprites[0].currentPalette = 5;
 	            		sprites[0].drawText(graphics, getText(257), 120, 160, 3);
-	            		sprites[0].palette = 0;
+	            		sprites[0].currentPalette = 0;
 	            		sprites[0].drawText(graphics, getText(258), 120, 180, 3);
 
 	            		// The panel image is loaded on first use and kept afterwards.
