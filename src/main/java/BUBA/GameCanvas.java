@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.state = (byte) height;
 		unit.flags |= (flag ? 1 : 0);
 		unit.flags |= (hidden ? 2 : 0);
-		// Bit 64 marks a unit hidden; markUnits skips hidden units and sets bit 8 on the others.
+		// Bit 64 marks a unit visible (only visible units are painted); markUnits sets bit 8 on the others.
 		unit.flags |= 64;
 		unit.frameIndex = (byte) t1;
 		unit.frameSpeed = (byte) t2;
@@ -1033,11 +1033,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		return false;
 	}
 
-	private static void setUnitVisible(AnimTask unit, boolean hidden) {
+	private static void setUnitVisible(AnimTask unit, boolean visible) {
 		if (unit == null) {
 			return;
 		}
-		if (hidden) {
+		if (visible) {
 			unit.flags |= 64;
 		} else {
 			// -65 clears only bit 64.
