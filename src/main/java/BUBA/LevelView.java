@@ -1,0 +1,241 @@
+package BUBA;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The board's steps run by the game every frame (reset moves the cells, resetScroll keeps the
+ * grouped cells on their groups), its partial redraw, and its release.
+ */
+final class LevelView {
+	// gravity of falling cells, 0.5 pixel per frame per frame in 16.16
+	private static final int GRAVITY = 32768;
+
+	/**
+	 * Moves the shot and the falling cells, counts down type changes and frees the cells that left.
+	 */
+	static void reset() {
+		Bubble.shotLanded = false;
+		Bubble.scoreChanged = false;
+		for (int i = Bubble.count - 1; i >= 0; i--) {
+			Bubble c = Bubble.all[i];
+			if ((c.flags & 0x20000) != 0 && c.slot >= 0) {
+				Bubble.free(i);
+			}
+		}
+		int drops = 0;
+		int anims = 0;
+		for (int i = 0; i < Bubble.count; i++) {
+			Bubble c = Bubble.all[i];
+			if (c.slot >= 0) {
+				continue;
+			}
+			if (c.timeLeft >= 0) {
+				c.timeLeft--;
+				anims++;
+			}
+			if ((c.flags & Bubble.SHOT) != 0) {
+				moveShot(c);
+			} else if ((c.flags & 0x100000) != 0 && c.groupIndex < 0) {
+				fall(c);
+				drops++;
+			}
+		}
+		Bubble.pendingDrops = drops;
+		Bubble.pendingAnims = drops + anims;
+	}
+
+	/**
+	 * Keeps every grouped cell at its place next to its group's anchor, and notes when one reaches
+	 * the line.
+	 */
+	static void resetScroll() {
+		boolean over = false;
+		int top = Integer.MAX_VALUE;
+		int bottom = Integer.MIN_VALUE;
+		for (int i = 0; i < Bubble.count; i++) {
+			Bubble c = Bubble.all[i];
+			if (c.groupIndex < 0 || c.slot >= 0) {
+				continue;
+			}
+			c.refresh();
+			// 622592 is 9.5 in 16.16, half a cell
+			if (GameCanvas.lineY > 0 && c.posY + 622592 >= GameCanvas.lineY << 16) {
+				over = true;
+			}
+			top = Math.min(top, c.posY);
+			bottom = Math.max(bottom, c.posY);
+		}
+		Bubble.overflow = over;
+		// rows are 19 * 56755 (16.45 pixels in 16.16) apart
+		Bubble.levelWidth = top > bottom ? 0 : (bottom - top) / (19 * 56755) + 1;
+		Bubble.allowMove = !Bubble.isShotMoving();
+	}
+
+	private static void moveShot(Bubble c) {
+		c.type = c.shotIndex;
+		int vx = c.velocityX;
+		int vy = c.velocityY;
+		// steps of at most 6 pixels, so the shot cannot pass through a cell
+		int steps = (Math.max(Math.abs(vx), Math.abs(vy)) >> 16) / 6 + 1;
+		for (int s = 0; s < steps; s++) {
+			c.posX += c.velocityX / steps;
+			c.posY += c.velocityY / steps;
+			if (c.posX < Bubble.leftLimit) {
+				c.posX = (Bubble.leftLimit << 1) - c.posX;
+				c.velocityX = -c.velocityX;
+			} else if (c.posX > Bubble.rightLimit) {
+				c.posX = (Bubble.rightLimit << 1) - c.posX;
+				c.velocityX = -c.velocityX;
+			}
+			c.updateBounds();
+			if (c.posY < GameCanvas.itemCounts[0] << 16 || c.posY > 340 << 16) {
+				// out of the playfield without touching a cell
+				Bubble.explode(c, 0, false);
+				return;
+			}
+			GameCanvas.onTouchTarget(c);
+			GameCanvas.checkEnemyHits(c);
+			if (c.slot >= 0) {
+				return;
+			}
+			Bubble hit = null;
+			int nearest = 17 << 16;
+			for (int i = 0; i < Bubble.count; i++) {
+				Bubble o = Bubble.all[i];
+				int d;
+				if (o != c && o.groupIndex >= 0 && o.slot < 0 && (o.flags & 0x120000) == 0
+						&& (d = Bubble.distance(c, o)) < nearest) {
+					nearest = d;
+					hit = o;
+				}
+			}
+			if (hit != null) {
+				land(c, hit);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Attaches the shot next to the cell it touched, on the free side nearest to it, then pops.
+	 */
+	private static void land(Bubble c, Bubble hit) {
+		int side = -1;
+		int nearest = Integer.MAX_VALUE;
+		for (int s = 0; s < 6; s++) {
+			if (hit.neighbors[s] != null) {
+				continue;
+			}
+			int dx = Bubble.xOffset(s);
+			int dy = Bubble.yOffset(s);
+			int d = Bubble.distanceTo(c.posX, c.posY, hit.posX + (((dx << 1) + dy) * 19 << 16) / 2,
+					hit.posY - dy * 19 * 56755);
+			if (d < nearest) {
+				nearest = d;
+				side = s;
+			}
+		}
+		if (side < 0) {
+			Bubble.explode(c, 0, false);
+			return;
+		}
+		c.flags &= ~Bubble.SHOT;
+		c.velocityX = 0;
+		c.velocityY = 0;
+		GameCanvas.addNearCell(c, hit, side);
+		Bubble.shotLanded = true;
+		Bubble.shotCount++;
+		pop(c);
+	}
+
+	/**
+	 * Pops the cells of the shot's type linked to it when they are three or more, then drops the
+	 * cells of the group no longer linked to its anchor.
+	 */
+	private static void pop(Bubble c) {
+		Bubble.clearTracked();
+		int n = GameCanvas.countLinked(c, 1);
+		if (n < 3) {
+			Bubble.streakCount = 0;
+			return;
+		}
+		int gi = c.groupIndex;
+		Bubble[] popped = new Bubble[n];
+		int k = 0;
+		int fallingBefore = countFalling();
+		Bubble.minX = Integer.MAX_VALUE;
+		Bubble.minY = Integer.MAX_VALUE;
+		Bubble.maxX = Integer.MIN_VALUE;
+		Bubble.maxY = Integer.MIN_VALUE;
+		for (int i = 0; i < Bubble.count && k < n; i++) {
+			Bubble o = Bubble.all[i];
+			if ((o.flags & 0x10000) != 0) {
+				o.flags |= 0x20000;
+				popped[k++] = o;
+				Bubble.minX = Math.min(Bubble.minX, o.posX >> 16);
+				Bubble.maxX = Math.max(Bubble.maxX, o.posX >> 16);
+				Bubble.minY = Math.min(Bubble.minY, o.posY >> 16);
+				Bubble.maxY = Math.max(Bubble.maxY, o.posY >> 16);
+			}
+		}
+		CellGroup g = GameCanvas.enemyGroups[gi];
+		g.killCount += k;
+		for (int i = 0; i < k; i++) {
+			Bubble.explode(popped[i], 0, false);
+		}
+		if (g.anchor != null && g.cellCount > 0) {
+			GameCanvas.disbandGroup(gi);
+		}
+		Bubble.hitCount = k;
+		Bubble.comboCount = countFalling() - fallingBefore;
+		Bubble.streakCount++;
+		Bubble.scoreChanged = true;
+		GameCanvas.addEvent(33);
+	}
+
+	private static int countFalling() {
+		int n = 0;
+		for (int i = 0; i < Bubble.count; i++) {
+			Bubble c = Bubble.all[i];
+			if ((c.flags & 0x100000) != 0 && c.slot < 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static void fall(Bubble c) {
+		c.velocityY += GRAVITY;
+		c.posX += c.velocityX;
+		c.posY += c.velocityY;
+		c.updateBounds();
+		if (GameCanvas.difficulty == 1) {
+			GameCanvas.checkHeroHit(c);
+		}
+		if (c.posY > 340 << 16) {
+			c.flags |= 0x20000;
+			c.slot = 0;
+		}
+	}
+
+	/**
+	 * Draws again the cells inside a rectangle (pixels) whose background was just restored.
+	 */
+	static void redrawArea(int x, int y, int w, int h) {
+		Graphics g = GameCanvas.graphics;
+		for (int i = 0; i < Bubble.count; i++) {
+			Bubble c = Bubble.all[i];
+			if (c.slot < 0 && c.intersects(x - 2, y - 2, w + 4, h + 4)) {
+				c.paint(g);
+			}
+		}
+	}
+
+	/**
+	 * Frees the board and the cell sprite; the other sprites of Bubble stay for the result screens.
+	 */
+	static void release() {
+		Bubble.clear();
+		Bubble.cellSprite = null;
+	}
+}
