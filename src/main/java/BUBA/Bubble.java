@@ -317,7 +317,7 @@ final class Bubble {
 		return distanceTo(a.posX, a.posY, b.posX, b.posY);
 	}
 
-	private boolean onBoard() {
+	boolean onBoard() {
 		return groupIndex >= 0 && slot < 0 && (flags & 0x120000) == 0;
 	}
 
@@ -342,9 +342,13 @@ final class Bubble {
 		if (y < GameCanvas.itemCounts[0] << 16) {
 			return true;
 		}
+		return boardCellNear(x, y, 19 << 16);
+	}
+
+	private static boolean boardCellNear(int x, int y, int range) {
 		for (int i = 0; i < count; i++) {
 			Bubble c = all[i];
-			if (c.onBoard() && distanceTo(x, y, c.posX, c.posY) < 19 << 16) {
+			if (c.onBoard() && distanceTo(x, y, c.posX, c.posY) < range) {
 				return true;
 			}
 		}
@@ -434,18 +438,24 @@ final class Bubble {
 	 * unless anywhere, between the walls.
 	 */
 	boolean canAttach(int side, boolean anywhere) {
-		int x = posX + (((DX[side] << 1) + DY[side]) * 19 << 16) / 2;
-		int y = posY - DY[side] * 19 * 56755;
+		int x = posX + gridOffsetX(DX[side], DY[side]);
+		int y = posY + gridOffsetY(DY[side]);
 		if (!anywhere && (x < leftLimit || x > rightLimit)) {
 			return false;
 		}
-		for (int i = 0; i < count; i++) {
-			Bubble c = all[i];
-			if (c.onBoard() && distanceTo(x, y, c.posX, c.posY) < 15 << 16) {
-				return false;
-			}
-		}
-		return true;
+		return !boardCellNear(x, y, 15 << 16);
+	}
+
+	/**
+	 * Offset in 16.16 of grid position dx, dy: 19 pixels a column, rows shifted half a cell and
+	 * 19 * 0.866 (56755 in 16.16) pixels apart, upward.
+	 */
+	static int gridOffsetX(int dx, int dy) {
+		return (((dx << 1) + dy) * 19 << 16) / 2;
+	}
+
+	static int gridOffsetY(int dy) {
+		return -dy * 19 * 56755;
 	}
 
 	/**
@@ -455,8 +465,8 @@ final class Bubble {
 		if (groupIndex >= 0 && (flags & 0x8000) == 0) {
 			Bubble a = GameCanvas.enemyGroups[groupIndex].anchor;
 			if (a != null) {
-				posX = a.posX + (((gridX << 1) + gridY) * 19 << 16) / 2;
-				posY = a.posY - gridY * 19 * 56755;
+				posX = a.posX + gridOffsetX(gridX, gridY);
+				posY = a.posY + gridOffsetY(gridY);
 			}
 		}
 		updateBounds();

@@ -103,8 +103,7 @@ final class LevelView {
 			for (int i = 0; i < Bubble.count; i++) {
 				Bubble o = Bubble.all[i];
 				int d;
-				if (o != c && o.groupIndex >= 0 && o.slot < 0 && (o.flags & 0x120000) == 0
-						&& (d = Bubble.distance(c, o)) < nearest) {
+				if (o != c && o.onBoard() && (d = Bubble.distance(c, o)) < nearest) {
 					nearest = d;
 					hit = o;
 				}
@@ -128,8 +127,8 @@ final class LevelView {
 			}
 			int dx = Bubble.xOffset(s);
 			int dy = Bubble.yOffset(s);
-			int d = Bubble.distanceTo(c.posX, c.posY, hit.posX + (((dx << 1) + dy) * 19 << 16) / 2,
-					hit.posY - dy * 19 * 56755);
+			int d = Bubble.distanceTo(c.posX, c.posY, hit.posX + Bubble.gridOffsetX(dx, dy),
+					hit.posY + Bubble.gridOffsetY(dy));
 			if (d < nearest) {
 				nearest = d;
 				side = s;
