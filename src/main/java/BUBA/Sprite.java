@@ -166,7 +166,7 @@ final class Sprite {
 	}
 
 	/**
-	 * Frees the glyph images built while drawing text; the font draws on from its pixel data.
+	 * Frees the glyph images built while drawing text; the font builds them again from its pixel data.
 	 */
 	void releaseText() {
 		images = new Image[palettes.length][];
@@ -203,7 +203,7 @@ final class Sprite {
 		return argb;
 	}
 
-	private void drawModule(Graphics g, int m, int x, int y, int flags) {
+	private void drawModule(Graphics g, int m, int x, int y, int flags, boolean keep) {
 		int palette = paletteInUse();
 		int w = moduleWidths[m];
 		int h = glyphHeights[m];
@@ -212,7 +212,7 @@ final class Sprite {
 		}
 		Image image = images[palette] != null ? images[palette][m] : null;
 		if (image == null && altImage != null) {
-			if (!keepImages) {
+			if (!keep) {
 				g.drawRGB(moduleRGB(m, palette, flags), 0, w, x, y, w, h, true);
 				return;
 			}
@@ -252,7 +252,7 @@ final class Sprite {
 			if ((flags & 2) != 0) {
 				my = -my - glyphHeights[m];
 			}
-			drawModule(g, m, x + mx, y + my, flags ^ entries[i + 3]);
+			drawModule(g, m, x + mx, y + my, flags ^ entries[i + 3], keepImages);
 		}
 	}
 
@@ -417,7 +417,8 @@ final class Sprite {
 		for (int i = from; i < to; i++) {
 			int m = glyphOf(text[i]);
 			if (m < moduleWidths.length) {
-				drawModule(g, m, x, y, 0);
+				// glyph images are always kept, until releaseText
+				drawModule(g, m, x, y, 0, true);
 			}
 			x += advance(text[i]);
 		}
