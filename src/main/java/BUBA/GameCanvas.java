@@ -161,7 +161,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static AnimTask[] activeTasks = new AnimTask[60];
 	static public int activeCount;
 
-	
+	/**
+	 * Reads the resource index and the sine/arctangent tables, picks the text file of the
+	 * launcher's language and pushes the boot screen (0), whose enter action loads the texts.
+	 */
+	public GameCanvas() {
+		instance = this;
+		setFullScreenMode(true);
+		// screen stack and the level saved under each screen (one slot more, see pushScreen)
+		flags = new int[10];
+		pixelBuffer2 = new int[11];
+		levelIndex = -1;
+		loadIndex();
+		loadTables();
+		// data file 0 holds the BR texts, file 1 the SP texts
+		columns = GloftGLMH.languageIndex;
+		// the sound question (2) is still to be asked; it clears this when answered
+		soundOn2 = true;
+		pushScreen(0);
+	}
+
 
 	public final synchronized void showNotify() {
 		eventLog += "s";
@@ -411,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleBootState(action);
 			break;
 		case 1:
-			onScreen1(action);
+			handleLoadState(action);
 			break;
 		case 2:
 			handleOptionsState(action);
@@ -419,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		case 3:
 			break;
 		case 4:
-			handleLoadState(action);
+			onScreen4(action);
 			break;
 		case 5:
 			onScreen5(action);
@@ -463,10 +482,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runSceneAction(screen, action);
 			break;
 		case 19:
-			onScreen19(action);
+			runOptionsScene(action);
 			break;
 		case 20:
-			onScreen20(action);
+			runColumnScene(action);
 			break;
 		case 21:
 			runMainMenu(screen, action);
@@ -517,10 +536,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleState(screen, action);
 			break;
 		case 38:
-			onScreen38(action);
+			loadData(action);
 			break;
 		case 41:
-			onScreen41(action);
+			runSaveScene(action);
 			break;
 		case 42:
 			drawOverlay(action);
@@ -7715,6 +7734,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
+    // After the boot screen and the sound question: the logo (1) until it has been shown, then 13.
+    private static void onScreen4(int track) {
+        if (track == 2) {
+            if (exitRequested) {
+                handleSoftKey(13);
+            } else {
+                handleSoftKey(1);
+            }
+        }
+    }
+
     private static void handleAccelState(int track) {
         if (track == 2) {
             if (hasKey(393248)) {
@@ -11608,9 +11638,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	// Gaps: the first commit has no body for these. Each is called (dispatchState or a piece) but
 	// is written by the BUBA start and play issues; until then they do nothing.
-	private static void onScreen1(int action) {
-	}
-
 	private static void onScreen5(int action) {
 	}
 
@@ -11618,14 +11645,53 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void onScreen6(int action) {
 	}
 
-	// main menu
+	/**
+	 * Main menu: record 109 over the title background. A row's choice is the screen it opens;
+	 * the exit question (41) is pushed and comes back here, the others replace this screen.
+	 */
 	private static void onScreen10(int action) {
+		if (action == 2) {
+			resetView();
+			if (hasKey(65536)) {
+				pushScreen(41);
+				return;
+			}
+			if (consumeEvent(14)) {
+				int choice = getPieceY(0);
+				if (choice == 41) {
+					pushScreen(choice);
+				} else {
+					handleSoftKey(choice);
+				}
+			}
+		} else if (action == 3) {
+			renderFrame((flags[levelIndex] & 0x80000000) != 0);
+		} else if (action == 0) {
+			startLevel(109, 3);
+		} else if (action == 1) {
+			resetRow(0);
+		}
 	}
 
 	private static void onScreen11(int action) {
 	}
 
+	/**
+	 * After the logo: the sound question (2) while it is still to be asked, with the tilt info
+	 * (43) after it only when a sensor is connected; then the title background and the main menu.
+	 */
 	private static void onScreen13(int action) {
+		if (action == 2) {
+			if (soundOn2) {
+				if (instance.sensor == null) {
+					setFlag(5, true);
+				}
+				handleSoftKey(2);
+			} else {
+				drawBackground(3);
+				handleSoftKey(10);
+			}
+		}
 	}
 
 	private static void onScreen15(int action) {
@@ -11637,12 +11703,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void onScreen17(int action) {
 	}
 
-	private static void onScreen19(int action) {
-	}
-
-	private static void onScreen20(int action) {
-	}
-
 	private static void onScreen23(int action) {
 	}
 
@@ -11650,12 +11710,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void onScreen32(int action) {
-	}
-
-	private static void onScreen38(int action) {
-	}
-
-	private static void onScreen41(int action) {
 	}
 
 	// gameplay
