@@ -2868,7 +2868,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int keyFlags;
 	public static byte settingFlags;
 	public static byte[] textData;
-	public static Image offscreenImage;
 	public static Graphics offscreenGraphics;
 	
 	public static int levelIndex2;
@@ -3300,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		clearUnits();
 		loadRecord(0, level);
 		drawBackground(page);
-		backImages[0] = offscreenImage;
+		backImages[0] = backgroundImage;
 		needsRedraw = true;
 	}
 
@@ -7794,7 +7793,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static byte snapY;
 	public static int textRow;
 	public static Image gameImage;
-	public static boolean screenDirty;
 
 	public static int bubbleCount;
 	public static int soundTick;
@@ -7993,10 +7991,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// it.
 				if (hasKey(2064)) {
 					musicOn = !musicOn;
-					screenDirty = true;
+					needsRedraw = true;
 				} else if (hasKey(8256)) {
 					musicOn = !musicOn;
-					screenDirty = true;
+					needsRedraw = true;
 				}
 				if (hasKey(393248)) {
 					Sprite okSprite = okButton;
@@ -8024,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			if (event == 3) {
-				if (screenDirty) {
+				if (needsRedraw) {
 					resetClipToScreen();
 					drawLives(graphics, 1846, 1844);
 					drawCenteredText(graphics, 2353);
@@ -8100,24 +8098,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if (columnIndex - 1 >= 0) {
 					columnIndex--;
 					updateRowCount();
-					screenDirty = true;
+					needsRedraw = true;
 				}
 			} else if (hasKey(8256)) {
 				if (columnIndex + 1 < 3) {
 					columnIndex++;
 					updateRowCount();
-					screenDirty = true;
+					needsRedraw = true;
 				}
 			} else if (hasKey(1028)) {
 				// Selection stays in 0..rowCount3-1 for the current column.
 				if (entrySelections[columnIndex] + 1 < rowCount3) {
 					entrySelections[columnIndex]++;
-					screenDirty = true;
+					needsRedraw = true;
 				}
 			} else if (hasKey(4352)) {
 				if (entrySelections[columnIndex] - 1 >= 0) {
 					entrySelections[columnIndex]--;
-					screenDirty = true;
+					needsRedraw = true;
 				}
 			}
 			// -1 disables confirmation while any column holds a locked entry
@@ -8160,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return;
 		}
 		if (event == 3) {
-			if (screenDirty) {
+			if (needsRedraw) {
 				resetClipToScreen();
 				drawCenteredText(graphics, 2358);
 				drawFrameBar(graphics, 0, 268, 240, 24);
@@ -8343,7 +8341,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 			}
 		} else if (event == 3) {
-			if (screenDirty) {
+			if (needsRedraw) {
 				paintFrame();
 			}
 			if ((flags[index] & 0x80000000) != 0) {
@@ -8351,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// items that gives 130 high at y 95.
 				int panelH = (itemCount[0] + 2) * 18 + 40;
 				int panelY = 160 - (panelH >> 1);
-				if (screenDirty) {
+				if (needsRedraw) {
 					setFullClip();
 					drawFrameBar(graphics, 0, panelY, 240, panelH);
 					drawStatusText(graphics, 1850, panelY + 20);
@@ -8361,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawLives(graphics, 2336, 1844);
 				}
 				baseY[0] = (short) (panelY + 70);
-				drawRows(0, screenDirty);
+				drawRows(0, needsRedraw);
 				return;
 			}
 		} else if (event == 0) {
@@ -8423,11 +8421,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			// Back on the first page a full redraw is forced so the header's soft key updates.
 			if (scrollPos2 == 0) {
-				screenDirty = true;
+				needsRedraw = true;
 				return;
 			}
 		} else if (event == 3) {
-			if (screenDirty) {
+			if (needsRedraw) {
 				setScoreBar(1);
 				needsScroll = true;
 			}
@@ -8555,11 +8553,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			if (event == 3) {
-				if (screenDirty) {
+				if (needsRedraw) {
 					setFullClip();
 					drawPanel(graphics, 20, 53, 200, 244);
 				}
-				drawRows(1, screenDirty);
+				drawRows(1, needsRedraw);
 				return;
 			}
 			if (event == 0) {
