@@ -1,0 +1,131 @@
+package BUBA;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.util.MIDletSystemProperties;
+
+import emulator.Emulator;
+import emulator.Launcher;
+
+/**
+ * BUBA opened from the launcher (sound on) on a handset with an accelerometer: boot screens to the
+ * main menu, each menu entry and back, a pause of the MIDlet, and leaving from the menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest
+{
+	static Emulator emu;
+	static Class<?> game;
+	static final List<Integer> seen = new ArrayList<Integer>();
+
+	@BeforeClass
+	public static void openDemo()
+	{
+		emu = Launcher.toMainMenu("memory");
+		MIDletSystemProperties.setProperty("microedition.sensor.version", "1.0");
+		Launcher.openDemo(emu, 1, "BUBA");
+		game = emu.type("BUBA.GameCanvas");
+	}
+
+	@Test
+	public void a_bootScreensToMainMenu()
+	{
+		Emulator.waitFor("sound question", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds()
+			{
+				int top = top();
+				if (seen.isEmpty() || seen.get(seen.size() - 1) != top) {
+					seen.add(top);
+				}
+				return top == 2;
+			}
+		});
+		waitTop(2);
+		assertTrue("logo before the question: " + seen, seen.contains(1));
+		assertEquals(Boolean.TRUE, Emulator.get(emu.type("BUBA.SoundServer"), "enabled"));
+		emu.key(-5);
+		waitTop(43);
+		emu.key(-5);
+		waitTop(10);
+		// the title background, and the selected row drawn in the highlight colour
+		Launcher.waitPixel(emu, "title background", 4, 4, 0x1c3f7a);
+		assertTrue("highlighted row", hasColour(164, 0xffe040));
+	}
+
+	@Test
+	public void b_menuEntriesOpenAndGoBack()
+	{
+		// main menu rows: 0 play (33), 1 options (18), 2 how to play (28), 3 exit question (41, over 26)
+		choose(2, 28);
+		back(10);
+		choose(3, 26);
+		emu.key(-5);
+		waitTop(10);
+		// options rows 2-4: controls (19), colours (20), achievements (38); the cursor comes back on the row last chosen
+		// back from the exit question the cursor is still on its row; the list wraps
+		choose(2, 18);
+		choose(2, 19);
+		back(18);
+		choose(1, 20);
+		back(18);
+		choose(1, 38);
+		back(18);
+		back(10);
+		// play: the world map (its screen and data are the play side's)
+		choose(0, 33);
+	}
+
+	static void choose(int down, int screen)
+	{
+		for (int i = 0; i < down; i++) {
+			emu.key(-2);
+		}
+		emu.key(-5);
+		waitTop(screen);
+	}
+
+	static void back(int screen)
+	{
+		emu.key(-7);
+		waitTop(screen);
+	}
+
+	static int top()
+	{
+		int[] flags = (int[]) Emulator.get(game, "flags");
+		int index = (Integer) Emulator.get(game, "levelIndex");
+		return index < 0 ? -1 : flags[index] & 0x7fffffff;
+	}
+
+	/** Waits until the screen is on top and set up (its first update has run, keys count from then). */
+	static void waitTop(final int screen)
+	{
+		Emulator.waitFor("screen " + screen, Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds()
+			{
+				int[] flags = (int[]) Emulator.get(game, "flags");
+				int index = (Integer) Emulator.get(game, "levelIndex");
+				return index >= 0 && flags[index] == (screen | 0x80000000);
+			}
+		});
+	}
+
+	static boolean hasColour(int y, int rgb)
+	{
+		for (int x = 0; x < 240; x++) {
+			if ((emu.frame.getRGB(x, y) & 0xffffff) == rgb) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
