@@ -82,6 +82,42 @@ public class StartTest
 		back(10);
 		// play: the world map (its screen and data are the play side's)
 		choose(0, 33);
+		back(10);
+	}
+
+	@Test
+	public void c_pauseAndResume()
+	{
+		emu.access().pauseApp();
+		assertEquals(Boolean.TRUE, Emulator.get(game, "running"));
+		Emulator.sleep(300);
+		int frames = frames();
+		Emulator.sleep(1000);
+		assertEquals("frames while paused", frames, frames());
+		emu.access().startApp();
+		Emulator.waitFor("frames after resume", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds() { return frames() > frames + 5; }
+		});
+		assertFalse((Boolean) Emulator.get(game, "running"));
+		waitTop(10);
+	}
+
+	@Test
+	public void d_exitFromMenuBackToLauncher()
+	{
+		Object midlet = emu.midlet();
+		choose(3, 26);
+		emu.key(-1);
+		emu.key(-5);
+		Launcher.waitState(emu, 4);
+		assertEquals(Integer.valueOf(1), Launcher.field(emu, "menuIndex"));
+		assertEquals(null, Emulator.get(game, "gameThread"));
+		assertTrue(midlet == emu.midlet());
+	}
+
+	static int frames()
+	{
+		return (Integer) Emulator.get(game, "frameCounter");
 	}
 
 	static void choose(int down, int screen)
