@@ -86,7 +86,7 @@ public class StartTest
 	}
 
 	@Test
-	public void c_pauseAndResume()
+	public void c_pauseAndResume() throws Exception
 	{
 		emu.access().pauseApp();
 		assertEquals(Boolean.TRUE, Emulator.get(game, "running"));
