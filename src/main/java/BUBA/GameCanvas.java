@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runGameState(screen, action);
 			break;
 		case 10:
-			onScreen10(action);
+			onScreen10(screen, action);
 			break;
 		case 11:
 			onScreen11(action);
@@ -11647,7 +11647,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * Main menu: record 109 over the title background. A row's choice is the screen it opens;
 	 * the exit question (41) is pushed and comes back here, the others replace this screen.
 	 */
-	private static void onScreen10(int action) {
+	private static void onScreen10(int index, int action) {
 		if (action == 2) {
 			resetView();
 			if (hasKey(65536)) {
@@ -11663,7 +11663,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 			}
 		} else if (action == 3) {
-			renderFrame((flags[levelIndex] & 0x80000000) != 0);
+			renderFrame((flags[index] & 0x80000000) != 0);
 		} else if (action == 0) {
 			startLevel(109, 3);
 		} else if (action == 1) {
