@@ -161,7 +161,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static AnimTask[] activeTasks = new AnimTask[60];
 	static public int activeCount;
 
-	
+	/**
+	 * Reads the resource index and the sine/arctangent tables, picks the text file of the
+	 * launcher's language and pushes the boot screen (0), whose enter action loads the texts.
+	 */
+	public GameCanvas() {
+		instance = this;
+		setFullScreenMode(true);
+		// screen stack and the level saved under each screen (one slot more, see pushScreen)
+		flags = new int[10];
+		pixelBuffer2 = new int[11];
+		levelIndex = -1;
+		loadIndex();
+		loadTables();
+		// data file 0 holds the BR texts, file 1 the SP texts
+		columns = GloftGLMH.languageIndex;
+		// the sound question (2) is still to be asked; it clears this when answered
+		soundOn2 = true;
+		pushScreen(0);
+	}
+
 
 	public final synchronized void showNotify() {
 		eventLog += "s";
@@ -411,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleBootState(action);
 			break;
 		case 1:
-			onScreen1(action);
+			handleLoadState(action);
 			break;
 		case 2:
 			handleOptionsState(action);
@@ -419,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		case 3:
 			break;
 		case 4:
-			handleLoadState(action);
+			onScreen4(action);
 			break;
 		case 5:
 			onScreen5(action);
@@ -437,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runGameState(screen, action);
 			break;
 		case 10:
-			onScreen10(action);
+			onScreen10(screen, action);
 			break;
 		case 11:
 			onScreen11(action);
@@ -463,10 +482,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runSceneAction(screen, action);
 			break;
 		case 19:
-			onScreen19(action);
+			runOptionsScene(action);
 			break;
 		case 20:
-			onScreen20(action);
+			runColumnScene(action);
 			break;
 		case 21:
 			runMainMenu(screen, action);
@@ -517,10 +536,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleState(screen, action);
 			break;
 		case 38:
-			onScreen38(action);
+			loadData(action);
 			break;
 		case 41:
-			onScreen41(action);
+			runSaveScene(action);
 			break;
 		case 42:
 			drawOverlay(action);
@@ -2849,7 +2868,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int keyFlags;
 	public static byte settingFlags;
 	public static byte[] textData;
-	public static Image offscreenImage;
 	public static Graphics offscreenGraphics;
 	
 	public static int levelIndex2;
@@ -3281,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		clearUnits();
 		loadRecord(0, level);
 		drawBackground(page);
-		backImages[0] = offscreenImage;
+		backImages[0] = backgroundImage;
 		needsRedraw = true;
 	}
 
@@ -7715,6 +7733,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
+    // After the boot screen and the sound question: the logo (1) until it has been shown, then 13.
+    private static void onScreen4(int track) {
+        if (track == 2) {
+            if (exitRequested) {
+                handleSoftKey(13);
+            } else {
+                handleSoftKey(1);
+            }
+        }
+    }
+
     private static void handleAccelState(int track) {
         if (track == 2) {
             if (hasKey(393248)) {
@@ -7764,7 +7793,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static byte snapY;
 	public static int textRow;
 	public static Image gameImage;
-	public static boolean screenDirty;
 
 	public static int bubbleCount;
 	public static int soundTick;
@@ -7963,10 +7991,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// it.
 				if (hasKey(2064)) {
 					musicOn = !musicOn;
-					screenDirty = true;
+					needsRedraw = true;
 				} else if (hasKey(8256)) {
 					musicOn = !musicOn;
-					screenDirty = true;
+					needsRedraw = true;
 				}
 				if (hasKey(393248)) {
 					Sprite okSprite = okButton;
@@ -7994,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			if (event == 3) {
-				if (screenDirty) {
+				if (needsRedraw) {
 					resetClipToScreen();
 					drawLives(graphics, 1846, 1844);
 					drawCenteredText(graphics, 2353);
@@ -8070,24 +8098,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if (columnIndex - 1 >= 0) {
 					columnIndex--;
 					updateRowCount();
-					screenDirty = true;
+					needsRedraw = true;
 				}
 			} else if (hasKey(8256)) {
 				if (columnIndex + 1 < 3) {
 					columnIndex++;
 					updateRowCount();
-					screenDirty = true;
+					needsRedraw = true;
 				}
 			} else if (hasKey(1028)) {
 				// Selection stays in 0..rowCount3-1 for the current column.
 				if (entrySelections[columnIndex] + 1 < rowCount3) {
 					entrySelections[columnIndex]++;
-					screenDirty = true;
+					needsRedraw = true;
 				}
 			} else if (hasKey(4352)) {
 				if (entrySelections[columnIndex] - 1 >= 0) {
 					entrySelections[columnIndex]--;
-					screenDirty = true;
+					needsRedraw = true;
 				}
 			}
 			// -1 disables confirmation while any column holds a locked entry
@@ -8130,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return;
 		}
 		if (event == 3) {
-			if (screenDirty) {
+			if (needsRedraw) {
 				resetClipToScreen();
 				drawCenteredText(graphics, 2358);
 				drawFrameBar(graphics, 0, 268, 240, 24);
@@ -8313,7 +8341,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 			}
 		} else if (event == 3) {
-			if (screenDirty) {
+			if (needsRedraw) {
 				paintFrame();
 			}
 			if ((flags[index] & 0x80000000) != 0) {
@@ -8321,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// items that gives 130 high at y 95.
 				int panelH = (itemCount[0] + 2) * 18 + 40;
 				int panelY = 160 - (panelH >> 1);
-				if (screenDirty) {
+				if (needsRedraw) {
 					setFullClip();
 					drawFrameBar(graphics, 0, panelY, 240, panelH);
 					drawStatusText(graphics, 1850, panelY + 20);
@@ -8331,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawLives(graphics, 2336, 1844);
 				}
 				baseY[0] = (short) (panelY + 70);
-				drawRows(0, screenDirty);
+				drawRows(0, needsRedraw);
 				return;
 			}
 		} else if (event == 0) {
@@ -8393,11 +8421,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			// Back on the first page a full redraw is forced so the header's soft key updates.
 			if (scrollPos2 == 0) {
-				screenDirty = true;
+				needsRedraw = true;
 				return;
 			}
 		} else if (event == 3) {
-			if (screenDirty) {
+			if (needsRedraw) {
 				setScoreBar(1);
 				needsScroll = true;
 			}
@@ -8525,11 +8553,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			if (event == 3) {
-				if (screenDirty) {
+				if (needsRedraw) {
 					setFullClip();
 					drawPanel(graphics, 20, 53, 200, 244);
 				}
-				drawRows(1, screenDirty);
+				drawRows(1, needsRedraw);
 				return;
 			}
 			if (event == 0) {
@@ -11608,9 +11636,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	// Gaps: the first commit has no body for these. Each is called (dispatchState or a piece) but
 	// is written by the BUBA start and play issues; until then they do nothing.
-	private static void onScreen1(int action) {
-	}
-
 	private static void onScreen5(int action) {
 	}
 
@@ -11618,14 +11643,53 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void onScreen6(int action) {
 	}
 
-	// main menu
-	private static void onScreen10(int action) {
+	/**
+	 * Main menu: record 109 over the title background. A row's choice is the screen it opens;
+	 * the exit question (41) is pushed and comes back here, the others replace this screen.
+	 */
+	private static void onScreen10(int index, int action) {
+		if (action == 2) {
+			resetView();
+			if (hasKey(65536)) {
+				pushScreen(41);
+				return;
+			}
+			if (consumeEvent(14)) {
+				int choice = getPieceY(0);
+				if (choice == 41) {
+					pushScreen(choice);
+				} else {
+					handleSoftKey(choice);
+				}
+			}
+		} else if (action == 3) {
+			renderFrame((flags[index] & 0x80000000) != 0);
+		} else if (action == 0) {
+			startLevel(109, 3);
+		} else if (action == 1) {
+			resetRow(0);
+		}
 	}
 
 	private static void onScreen11(int action) {
 	}
 
+	/**
+	 * After the logo: the sound question (2) while it is still to be asked, with the tilt info
+	 * (43) after it only when a sensor is connected; then the title background and the main menu.
+	 */
 	private static void onScreen13(int action) {
+		if (action == 2) {
+			if (soundOn2) {
+				if (instance.sensor == null) {
+					setFlag(5, true);
+				}
+				handleSoftKey(2);
+			} else {
+				drawBackground(3);
+				handleSoftKey(10);
+			}
+		}
 	}
 
 	private static void onScreen15(int action) {
@@ -11637,12 +11701,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void onScreen17(int action) {
 	}
 
-	private static void onScreen19(int action) {
-	}
-
-	private static void onScreen20(int action) {
-	}
-
 	private static void onScreen23(int action) {
 	}
 
@@ -11650,12 +11708,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void onScreen32(int action) {
-	}
-
-	private static void onScreen38(int action) {
-	}
-
-	private static void onScreen41(int action) {
 	}
 
 	// gameplay
