@@ -7,7 +7,10 @@ import org.junit.Test;
 import emulator.Emulator;
 import emulator.Launcher;
 
-/** BUBA takes the launcher's sound choice: with sound off there, it starts silent and stays so. */
+/**
+ * BUBA takes the launcher's sound choice: with sound off there, it starts silent and stays so. It
+ * runs without the sensor property, on keys alone.
+ */
 public class SoundTest
 {
 	@Test
@@ -31,5 +34,8 @@ public class SoundTest
 		StartTest.choose(1, 10);
 		assertEquals(Boolean.FALSE, Emulator.get(sound, "enabled"));
 		assertEquals(Integer.valueOf(-1), Emulator.get(sound, "lastResource"));
+		// without the sensor property no accelerometer is connected (no tilt info above): samples reach nothing
+		Emulator.call(emu.type("javax.microedition.sensor.SensorManager"), "feed", 400, 0, 0);
+		assertEquals(0, Emulator.get(StartTest.game, "accelX"));
 	}
 }
