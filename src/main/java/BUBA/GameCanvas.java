@@ -174,6 +174,39 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		levelIndex = -1;
 		loadIndex();
 		loadTables();
+		// the world/level table (names, level resources) and the combo/help labels
+		loadLevelTable();
+		loadSpriteData();
+		// the world map and level select read table 183 and the combo effects table 123 under
+		// these names
+		worldNames = levelCosts;
+		worldTitles = levelHeights;
+		levelTextIds = layoutB;
+		levelIcons = layoutC;
+		bulletTypes = sectionData;
+		// tables no resource holds, in their plainest form: the symbol of each of the 21 colour
+		// weights, no event that picks the next symbol, the level music of each world, the combo
+		// texts (one per bulletTypes entry), the result effects (frame after introBase, x, y) and
+		// the world map's links (up, down, right, left of each world from 1; the worlds form a row)
+		answerTable = new short[21];
+		candidateIds = new short[0];
+		candidateSymbols = new short[0];
+		enemyTypes = new short[] {198, 199, 200, 201, 202, 203, 204, 205, 206, 207};
+		imageIds = new short[] {4100, 4101, 4102, 4103, 4104, 4105};
+		introTable = new short[180];
+		worldLinks = new byte[48];
+		for (int i = 0; i < 180; i++) {
+			if (i < 21) {
+				answerTable[i] = (short) i;
+			}
+			introTable[i] = (short) (i % 3 == 0 ? i / 3 : 40 + i % 160);
+			if (i < 12) {
+				worldLinks[i << 2] = -1;
+				worldLinks[(i << 2) + 1] = -1;
+				worldLinks[(i << 2) + 2] = (byte) (i < 11 ? i + 1 : -1);
+				worldLinks[(i << 2) + 3] = (byte) (i > 1 ? i - 1 : -1);
+			}
+		}
 		// data file 0 holds the BR texts, file 1 the SP texts
 		columns = GloftGLMH.languageIndex;
 		// the sound question (2) is still to be asked; it clears this when answered
@@ -2333,11 +2366,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     {
       // A zero or negative itemCounts[6] or [7] turns off that pair of checks, which also avoids a
       // modulo by zero.
-      if (triggerTicks > itemCounts[6]) {
+      if (bestScore2 > itemCounts[6]) {
         inputNow |= 0x200;
       }
-      if ((triggerTicks > 0) && 
-        (triggerTicks % itemCounts[6] == 0)) {
+      if ((bestScore2 > 0) && 
+        (bestScore2 % itemCounts[6] == 0)) {
         inputNow |= 0x400;
       }
     }
@@ -2639,7 +2672,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     mapCursorX -= 1;
     updateBubbles();
   }
-  public static int triggerTicks =0;
   
   public static final int decodeSymbol(){
     int mask;
@@ -4400,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static short[] labelCounts = new short[30];
 	public static int comboTimer;
 	public static int coinCount;
-	public static short[] bulletTypes;
+	public static byte[] bulletTypes;
 	public static int baseBonus;
 	public static int scoreBonusB;
 	
@@ -5557,7 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 */
 	private static Image createSpriteImage(int fileID,int sprID,int seq){
 		if(loadingImage!=null && pixelBuffer!=null){
-			byte[] source=loadResourceBytes(fileID);
+			byte[] source=getText(fileID);
 			Sprite s_backup=sprites[sprID];
 			s_backup.load(source,false);
 			int m_width=Sprite.width;
@@ -11187,6 +11219,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	        else {
 	        	if (screen == 3) {
 	        		drawTextBox(graphics, 10, 40, 220, 240, 20, 80, 0x66bbff, 0);
+	        		// the demo's lock, in the box under its title
+	        		GloftGLMH.drawLock(graphics, 114, 90);
 	        	}
 	        }
 		}
@@ -11639,8 +11673,42 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void onScreen5(int action) {
 	}
 
-	// level loader
+	/**
+	 * Level loader, one step a frame under a progress bar: the level chosen on the level select
+	 * (table 183) with its groups and trigger queue, the shooter and HUD units, the back buffer
+	 * layer by layer, the header, then the effect images; then the level intro (7).
+	 */
 	private static void onScreen6(int action) {
+		if (action == 2) {
+			int step = menuItemCount;
+			if (step == 0) {
+				clearUnits();
+				resetLevelState();
+				resetQueue();
+				initGroups();
+				selectTile();
+			} else if (step == 1) {
+				initPlayer();
+				initLevel();
+			} else if (step == 2) {
+				loadSprites();
+				createButtons();
+				ensureMenuSprite();
+				initPanels();
+				drawBackground(1);
+			} else if (step < 10) {
+				drawScreenLayer(step - 3);
+			} else if (step == 10) {
+				drawHeader();
+				resetHud();
+			} else if (step < 19) {
+				prepareEffectImages(step - 11);
+			} else {
+				handleSoftKey(7);
+			}
+		} else if (action == 3) {
+			drawGauge(menuItemCount, 19, needsRedraw, false);
+		}
 	}
 
 	/**
@@ -11710,8 +11778,36 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void onScreen32(int action) {
 	}
 
-	// gameplay
+	/**
+	 * Gameplay: the level clock, the board and the shooter (aim, shot) and the level's triggers each
+	 * frame; the left soft key pauses (21). Event 52, or a cleared board of kind 0, wins the level;
+	 * event 53 or a cell at the line loses it; then the level end (8).
+	 */
 	private static void runGameState(int screen, int action) {
+		if (action == 2) {
+			if (!paused2) {
+				bestScore2++;
+			}
+			initGame();
+			updateFrame();
+			processQueue();
+			boolean lost = consumeEvent(53) || Level.isOver();
+			if (lost || consumeEvent(52) || difficulty == 0 && Level.isDone()) {
+				paused2 = true;
+				allowMove = !lost;
+				handleSoftKey(8);
+			} else if (hasKey(131072)) {
+				pushScreen(21);
+			}
+		} else if (action == 3) {
+			paintFrame();
+			if (needsRedraw && (flags[screen] & 0x80000000) != 0) {
+				setPlayClip();
+				menuSprite.drawFrame(graphics, 9, 0, 320);
+			}
+		} else if (action == 7) {
+			pushScreen(21);
+		}
 	}
 
 	private static void handleItemEvent(int screen, int action) {
