@@ -5609,7 +5609,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// may store magenta as a nearby value. Comparing against the colour as the device
 			// stores it catches every background pixel. Those pixels become fully transparent, and
 			// all others are forced fully opaque.
-			int toBeReplaced=loadingImage.getGraphics().getDisplayColor(-65281)|0xff000000;
+			int toBeReplaced=0xffff00ff;
+			try{
+				toBeReplaced=loadingImage.getGraphics().getDisplayColor(-65281)|0xff000000;
+			}catch(RuntimeException e){
+				// MicroEmulator's image graphics have no getDisplayColor; its images keep all 24 bits
+			}
 			for(int tmp=0;tmp<d_tmp;tmp++){
 				int pixel=pixelBuffer[tmp];
 				pixelBuffer[tmp]=pixel==toBeReplaced?0:pixel|0xff000000;
@@ -6219,7 +6224,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int drainRate;
 
     public static int spawnCount;
-    public static int spawnCycle;
     public static boolean stationary;
     
     public static int heroOffsetY;
@@ -6328,9 +6332,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // Spawns a wave at the given spawn point, cycling through the wave slots.
     private static void spawnSprite(int slot) {
         spawnCount++;
-        // spawnCycle must be non-zero; the wave index runs 0..spawnCycle-1 and the first spawn
-        // uses 1.
-        spawnCount %= spawnCycle;
+        // groupCount (the wave templates of readUnitGroups) must be non-zero; the wave index runs
+        // 0..groupCount-1 and the first spawn uses 1.
+        spawnCount %= groupCount;
         int x = spawnX[slot];
         int y = spawnY[slot];
         // Spawn coordinates become 16.16 fixed point.

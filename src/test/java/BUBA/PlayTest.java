@@ -1,0 +1,169 @@
+package BUBA;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import emulator.Emulator;
+import emulator.Launcher;
+
+/**
+ * BUBA's play path opened from the launcher: world map, level select (a locked level, then level 0
+ * of world 1), loader, intro, play (aim, shot, pause), the level's end, and back to the launcher.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest
+{
+	static Emulator emu;
+	static Class<?> game;
+
+	@BeforeClass
+	public static void openDemo()
+	{
+		emu = Launcher.toMainMenu("memory");
+		Launcher.openDemo(emu, 1, "BUBA");
+		game = emu.type("BUBA.GameCanvas");
+		StartTest.emu = emu;
+		StartTest.game = game;
+		StartTest.waitTop(2);
+		StartTest.choose(0, 10);
+	}
+
+	@Test
+	public void a_worldMapAndLockedLevel()
+	{
+		// play: the world map on world 1, its intro the first time, then its level select
+		StartTest.choose(0, 33);
+		assertEquals(0, get("worldIndex"));
+		StartTest.choose(0, 22);
+		StartTest.choose(0, 34);
+		// levels 1-4 are open on the level select but locked in the demo
+		assertEquals(5, get("cursorLimit"));
+		emu.key(-4);
+		StartTest.choose(0, 42);
+		assertEquals(1, get("selectedLevel"));
+		Emulator.sleep(300);
+		assertTrue("the lock in the dialog", lockDrawn());
+		StartTest.back(34);
+	}
+
+	@Test
+	public void b_loadAndIntro()
+	{
+		emu.key(-3);
+		final List<Integer> seen = new ArrayList<Integer>();
+		seen.add(StartTest.top());
+		emu.key(-5);
+		// the loader (6), the intro (7) with its dialog (22), then play (9)
+		Emulator.waitFor("play", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds()
+			{
+				int top = StartTest.top();
+				if (seen.isEmpty() || seen.get(seen.size() - 1) != top) {
+					seen.add(top);
+				}
+				if (top == 22 && setUp()) {
+					emu.key(-5);
+				}
+				return top == 9;
+			}
+		});
+		assertEquals("[34, 6, 7, 22, 7, 9]", seen.toString());
+		assertEquals(0, get("difficulty"));
+		assertEquals(42, Emulator.get(emu.type("BUBA.Level"), "levelCount"));
+	}
+
+	@Test
+	public void c_aimAndShoot()
+	{
+		int clock = get("bestScore2");
+		hold(-3, 600);
+		int aim = get("boardScroll");
+		assertTrue("aimed left: " + aim, aim > 0);
+		hold(-4, 1200);
+		assertTrue("aimed right: " + get("boardScroll"), get("boardScroll") < 0);
+		Class<?> level = emu.type("BUBA.Level");
+		final int cells = (Integer) Emulator.get(level, "levelCount");
+		emu.key(-5);
+		// the shot flies off the right wall and lands on the board
+		Emulator.waitFor("the shot lands", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds() { return (Integer) Emulator.get(emu.type("BUBA.Level"), "shotCount") == 1; }
+		});
+		assertTrue((Integer) Emulator.get(level, "levelCount") <= cells + 1);
+		assertTrue("the level clock runs", get("bestScore2") > clock);
+	}
+
+	@Test
+	public void d_pauseAndContinue()
+	{
+		emu.key(-6);
+		StartTest.waitTop(21);
+		int clock = get("bestScore2");
+		Emulator.sleep(1000);
+		assertEquals("no play while paused", clock, get("bestScore2"));
+		// "continue" is the right soft key
+		StartTest.back(9);
+		Emulator.sleep(500);
+		assertTrue(get("bestScore2") > clock);
+	}
+
+	@Test
+	public void e_playToTheEndBackToLauncher()
+	{
+		// shots straight up until the board is cleared or reaches the line
+		hold(-3, 300);
+		for (int i = 0; i < 80 && StartTest.top() == 9; i++) {
+			emu.key(-5);
+			Emulator.sleep(700);
+		}
+		Launcher.waitState(emu, 4);
+		assertEquals(Boolean.TRUE, Emulator.get(game, "paused2"));
+		boolean won = (Boolean) Emulator.get(game, "allowMove");
+		assertEquals(won, !(Boolean) Emulator.get(emu.type("BUBA.Level"), "overflow"));
+		// the level end stored the result (1 lost, 2/4/8 won) and stopped there, ending the thread
+		long bits = ((long[]) Emulator.get(game, "cellBits"))[0];
+		assertEquals(won ? get("choiceCount") : 1, (int) (bits & 15));
+		assertEquals(1, get("menuState2"));
+		assertEquals(null, Emulator.get(game, "gameThread"));
+	}
+
+	static int get(String name)
+	{
+		return (Integer) Emulator.get(game, name);
+	}
+
+	static boolean setUp()
+	{
+		return ((int[]) Emulator.get(game, "flags"))[get("levelIndex")] < 0;
+	}
+
+	static void hold(int key, long millis)
+	{
+		emu.displayAccess().keyPressed(key);
+		Emulator.sleep(millis);
+		emu.displayAccess().keyReleased(key);
+		Emulator.sleep(200);
+	}
+
+	static boolean lockDrawn()
+	{
+		// the dialog box is 0x66bbff; the lock (12x14) is drawn at 114, 90
+		int other = 0;
+		for (int y = 90; y < 104; y++) {
+			for (int x = 114; x < 126; x++) {
+				if ((emu.frame.getRGB(x, y) & 0xffffff) != 0x66bbff) {
+					other++;
+				}
+			}
+		}
+		return other > 20 && (emu.frame.getRGB(110, 95) & 0xffffff) == 0x66bbff;
+	}
+}
