@@ -1214,7 +1214,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int cursorRow;
     public static int minBound;
     
-    public static int rowCount;
     public static int orderCounter;
     public static int columnCount;
     static CellGroup[] enemyGroups = new CellGroup[5];
@@ -1471,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for (int i = 0; i < 3; ++i) {
             blockers[i] = null;
         }
-        rowCount = 0;
+        bubblesLeft = 0;
     }
 
     private static int findFreeGroup() {
@@ -1485,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void releaseGroup(int gi, boolean silent) {
         CellGroup g = enemyGroups[gi];
         // The cells are removed from the global count before the group is cleared.
-        rowCount -= g.cellCount;
+        bubblesLeft -= g.cellCount;
         if (g.active) {
             ++releasedGroupCount;
             // When silent, the animation is freed at once. Otherwise it plays frame 5 and, on
@@ -1695,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (c == null || groupIndex < 0) {
             return;
         }
-        ++rowCount;
+        ++bubblesLeft;
         CellGroup g = enemyGroups[groupIndex];
         ++g.ticks;
         ++g.frame;
@@ -1814,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             --g.fullCount;
         }
         if ((c.flags & 0x8000) == 0) {
-            --rowCount;
+            --bubblesLeft;
             Level a = g.anchor;
             // Read the anchor before removal; a non-anchor cell always belongs to a group that has
             // an anchor.
@@ -6783,6 +6782,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         try {
             groupIndex = loadStep;
             Level.load(in);
+            // the HUD bar shows the cells above one row, 100 at the start
+            colCount = bubblesLeft - 11;
             Level.boardChanged = true;
             Level anchor;
             if ((anchor = enemyGroups[groupIndex].anchor) != null) {

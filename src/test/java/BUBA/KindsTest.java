@@ -1,0 +1,104 @@
+package BUBA;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import emulator.Emulator;
+import emulator.Launcher;
+
+/**
+ * The level kinds 1 to 6 (level 0 of worlds 2 to 7, which the demo's map does not open: the test
+ * picks the world on the level select). Each loads and shows its intro, takes aim and shots, pauses
+ * and goes on, and goes back to the level select from the pause menu; the last plays to its end.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class KindsTest
+{
+	static Emulator emu;
+	static Class<?> game;
+	static Class<?> level;
+
+	@BeforeClass
+	public static void toLevelSelect()
+	{
+		PlayTest.openDemo();
+		emu = PlayTest.emu;
+		game = PlayTest.game;
+		level = emu.type("BUBA.Level");
+		StartTest.choose(0, 33);
+		StartTest.choose(0, 22);
+		StartTest.choose(0, 34);
+	}
+
+	@Test
+	public void a_kindsLoadPlayPauseAndGoBack()
+	{
+		for (int kind = 1; kind <= 5; kind++) {
+			play(kind);
+			// the pause menu's "level select" row (choice 7), its question answered "yes"
+			emu.key(-6);
+			StartTest.waitTop(21);
+			short[][] choices = (short[][]) Emulator.get(game, "bitmapRows");
+			for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "lastCursorX"))[0]] != 7; i++) {
+				emu.key(-2);
+				Emulator.sleep(100);
+			}
+			StartTest.choose(0, 26);
+			emu.key(-1);
+			StartTest.choose(0, 34);
+		}
+	}
+
+	@Test
+	public void b_lastKindPlaysToItsEnd()
+	{
+		play(6);
+		Launcher.waitState(emu, 4);
+		boolean won = (Boolean) Emulator.get(game, "allowMove");
+		long bits = ((long[]) Emulator.get(game, "cellBits"))[6];
+		assertEquals(won ? PlayTest.get("choiceCount") : 1, (int) (bits & 15));
+		assertEquals(1, PlayTest.get("menuState2"));
+	}
+
+	static void play(int kind)
+	{
+		Emulator.set(game, "worldIndex", kind);
+		final List<Integer> seen = new ArrayList<Integer>();
+		emu.key(-5);
+		Emulator.waitFor("play", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds()
+			{
+				int top = StartTest.top();
+				if (seen.isEmpty() || seen.get(seen.size() - 1) != top) {
+					seen.add(top);
+				}
+				if (top == 22 && PlayTest.setUp()) {
+					emu.key(-5);
+				}
+				return top == 9;
+			}
+		});
+		assertTrue("kind " + kind + ": " + seen, seen.toString().endsWith("6, 7, 22, 7, 9]"));
+		assertEquals(kind, PlayTest.get("difficulty"));
+		PlayTest.hold(-3, 400);
+		assertTrue("aim", PlayTest.get("boardScroll") > 0);
+		emu.key(-5);
+		Emulator.waitFor("kind " + kind + ": a shot", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds() { return Boolean.TRUE.equals(Emulator.get(level, "shotFired")); }
+		});
+		emu.key(-6);
+		StartTest.waitTop(21);
+		int clock = PlayTest.get("bestScore2");
+		StartTest.back(9);
+		Emulator.sleep(300);
+		assertTrue("kind " + kind + " goes on", PlayTest.get("bestScore2") > clock);
+	}
+}
