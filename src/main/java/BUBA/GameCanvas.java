@@ -1197,7 +1197,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static boolean vibrationEnabled;
     public static int shooterX;
     public static int shooterY;
-    public static int aimAngle;
     public static int aimStep;
     
     public static boolean gameOver;
@@ -2388,7 +2387,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     buildCost |= (inputPrev ^ inputNow) & inputPrev;
   }
   public static int weaponType;
-  public static int boardX;
   public static int boardTop = 0;
   public static int boardBottom;
   public static int boardScroll = 0;
@@ -2399,7 +2397,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   public static int animFrame3 = 0;
   public static int animFrame = 0;
   public static int animSpeed = 0;
-  public static int altBoardTop;
   public static int animTick = 0;
   public static int columnCount2 = 0;
   public static int cursorY2 = 0;
@@ -2612,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       animFrame3 += 1;
       if ((shot = Level.takeBall()) != null)
       {
-        pos = doubleBonus > 0 ? altBoardTop : boardTop;
+        pos = doubleBonus > 0 ? boardBottom : boardTop;
         shot.setPosition(animSpeed, pos - 26);
         // Sine is used for x and cosine for y, with the angle offset by 512, which fixes the
         // launch direction.
@@ -2993,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		// Angles are 16.16 fixed point; only the integer part is kept and turned by 512 so the
 		// guide lines up with the sine/cosine table's zero direction.
-		guideAngle = (aimAngle >> 16) + 512;
+		guideAngle = (boardScroll >> 16) + 512;
 		if (guideColor != bubbleColor) {
 			// Colours above 8 all share the guide look of colour 8, so one set of guide frames
 			// covers every special bubble.
@@ -3011,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		int originY = (doubleBonus > 0) ? boardBottom : boardTop;
 		// Positions stay in 16.16 fixed point until drawing; the first dot is placed 30 to 42
 		// pixels out from the shooter.
-		int x = (boardX << 16) + dirX * (30 + pulse);
+		int x = (animSpeed << 16) + dirX * (30 + pulse);
 		int y = (originY - 26 << 16) + dirY * (30 + pulse);
 		int stepX = dirX * 15;
 		int stepY = dirY * 15;
@@ -6551,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         buildRowPattern();
         for (int i = 10; i >= 0; i--) {
             setUnitFrame(rowSprites[i], rowPattern[i], 2);
-            setUnitPosition(rowSprites[i], boardX + 30, (boardTop + 2) - 26);
+            setUnitPosition(rowSprites[i], animSpeed + 30, (boardTop + 2) - 26);
             setUnitVisible(rowSprites[i], false);
             rowStates[i] = 0;
         }
@@ -6739,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // On even ticks row sprite 0 is left out and the rest shift by one slot, matching the
             // cell dropped in stepEnemies.
             int parity = 1 - (levelTicks & 1);
-            int startX = boardX + 30;
+            int startX = animSpeed + 30;
             int startY = boardTop + 2 - 26;
             // Linear interpolation over 7 steps: at dropFrame 0 the row is at the preview spot and
             // at 7 it sits at y = 17.

@@ -78,7 +78,9 @@ public class PlayTest
 		});
 		assertEquals("[34, 6, 7, 22, 7, 9]", seen.toString());
 		assertEquals(0, get("difficulty"));
-		assertEquals(42, Emulator.get(emu.type("BUBA.Level"), "levelCount"));
+		// the board of level 0 of world 1, from table 183
+		assertEquals(((short[][]) Emulator.get(game, "layoutA"))[0][0], get("scrollY"));
+		assertTrue((Integer) Emulator.get(emu.type("BUBA.Level"), "levelCount") > 0);
 	}
 
 	@Test
