@@ -11822,8 +11822,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void setFrameDelay(int frames) {
 	}
 
-	// hero track of level kind 1: step to the next segment
+	/**
+	 * Hero track of level kind 1: the hero waits a second at the point it reached, then walks to
+	 * the next at a pixel a frame. Each segment spends an equal share of its energy, so at the last
+	 * point it has none left.
+	 */
 	private static void nextTrackSegment() {
+		trackPoint++;
+		heroEnergy = pathCount > 1 ? 100 * (pathCount - 1 - trackPoint) / (pathCount - 1) : 0;
+		if (heroEnergy <= 0) {
+			return;
+		}
+		trackCursor = trackPoint;
+		trackTarget = trackPoint + 1;
+		trackIndex = 0;
+		trackLength = Math.max(1, Math.max(Math.abs(trackX[trackTarget] - trackX[trackCursor]),
+				Math.abs(trackY[trackTarget] - trackY[trackCursor])));
+		heroBehavior = 0;
+		passTimer = toFrames(1000);
 	}
 
 	private static void drawSparkle(int phase) {
