@@ -90,7 +90,7 @@ public class KindsTest
 		assertEquals(kind, PlayTest.get("difficulty"));
 		PlayTest.hold(-3, 400);
 		assertTrue("aim", PlayTest.get("boardScroll") > 0);
-		emu.key(-5);
+		PlayTest.fire();
 		Emulator.waitFor("kind " + kind + ": a shot", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return Boolean.TRUE.equals(Emulator.get(level, "shotFired")); }
 		});

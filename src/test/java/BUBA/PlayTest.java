@@ -1,7 +1,6 @@
 package BUBA;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -42,8 +41,12 @@ public class PlayTest
 	{
 		// play: the world map on world 1, its intro the first time, then its level select
 		StartTest.choose(0, 33);
-		assertEquals(0, get("worldIndex"));
+		// the map's cursor stays on world 1: the next world opens when world 1 is done
+		emu.key(-4);
+		Emulator.sleep(200);
+		assertEquals(1, get("selectedWorld"));
 		StartTest.choose(0, 22);
+		assertEquals(0, get("worldIndex"));
 		StartTest.choose(0, 34);
 		// levels 1-4 are open on the level select but locked in the demo
 		assertEquals(5, get("cursorLimit"));
@@ -94,7 +97,7 @@ public class PlayTest
 		assertTrue("aimed right: " + get("boardScroll"), get("boardScroll") < 0);
 		Class<?> level = emu.type("BUBA.Level");
 		final int cells = (Integer) Emulator.get(level, "levelCount");
-		emu.key(-5);
+		fire();
 		// the shot flies off the right wall and lands on the board
 		Emulator.waitFor("the shot lands", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return (Integer) Emulator.get(emu.type("BUBA.Level"), "shotCount") == 1; }
@@ -117,22 +120,33 @@ public class PlayTest
 		assertTrue(get("bestScore2") > clock);
 	}
 
+	/**
+	 * While paused every cell is recoloured 1; a shot of colour 1 straight up pops them all (they are
+	 * linked), the board is cleared and the level won. The level end stores the result, stops the
+	 * game thread, and the launcher comes back in state 4.
+	 */
 	@Test
-	public void e_playToTheEndBackToLauncher()
+	public void e_clearedBoardWinsBackToLauncher()
 	{
-		// shots straight up until the board is cleared or reaches the line
-		hold(-3, 300);
-		for (int i = 0; i < 80 && StartTest.top() == 9; i++) {
-			emu.key(-5);
-			Emulator.sleep(700);
+		emu.key(-6);
+		StartTest.waitTop(21);
+		Class<?> level = emu.type("BUBA.Level");
+		Object[] cells = (Object[]) Emulator.get(level, "levels");
+		for (int i = 0; i < (Integer) Emulator.get(level, "levelCount"); i++) {
+			Emulator.set(cells[i], "type", 1);
 		}
+		Emulator.set(game, "boardScroll", 0);
+		Emulator.set(game, "aimLane", 1);
+		Emulator.set(game, "indexR", 1);
+		StartTest.back(9);
+		fire();
 		Launcher.waitState(emu, 4);
 		assertEquals(Boolean.TRUE, Emulator.get(game, "paused2"));
-		boolean won = (Boolean) Emulator.get(game, "allowMove");
-		assertEquals(won, !(Boolean) Emulator.get(emu.type("BUBA.Level"), "overflow"));
-		// the level end stored the result (1 lost, 2/4/8 won) and stopped there, ending the thread
+		assertEquals(Boolean.TRUE, Emulator.get(game, "allowMove"));
+		// the level end stored the result (2, 4 or 8 for a win) and stopped there, ending the thread
 		long bits = ((long[]) Emulator.get(game, "cellBits"))[0];
-		assertEquals(won ? get("choiceCount") : 1, (int) (bits & 15));
+		assertTrue(get("choiceCount") >= 2);
+		assertEquals(get("choiceCount"), (int) (bits & 15));
 		assertEquals(1, get("menuState2"));
 		assertEquals(null, Emulator.get(game, "gameThread"));
 	}
@@ -140,6 +154,15 @@ public class PlayTest
 	static int get(String name)
 	{
 		return (Integer) Emulator.get(game, name);
+	}
+
+	/** Fires once the shooter is ready (its state 0: no reload or swing under way). */
+	static void fire()
+	{
+		Emulator.waitFor("shooter ready", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds() { return get("columnCount2") == 0; }
+		});
+		emu.key(-5);
 	}
 
 	static boolean setUp()

@@ -87,7 +87,7 @@ public class RulesTest
 		Emulator.set(game, "indexR", 1);
 		int score = PlayTest.get("comboTimer");
 		StartTest.back(9);
-		emu.key(-5);
+		PlayTest.fire();
 		Emulator.waitFor("the shot lands", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return (Integer) Emulator.get(level, "shotCount") == 1; }
 		});
