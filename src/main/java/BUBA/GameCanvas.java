@@ -9225,9 +9225,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						break;
 					}
 					else if(inputLocked) {
+						// restart: the same level again, on fresh groups, with the shooter that the
+						// level's end took away (clearBalls)
 						resetLevelState();
 						Level.clear();
-						loadLevelFile(gameState);
+						initGroups();
+						selectTile();
+						initLevel();
 						handleSoftKey(7);
 						break;
 					}

@@ -23,6 +23,8 @@ public class PlayTest
 {
 	static Emulator emu;
 	static Class<?> game;
+	// cells of the level as loaded
+	static int cells;
 
 	@BeforeClass
 	public static void openDemo()
@@ -83,7 +85,8 @@ public class PlayTest
 		assertEquals(0, get("difficulty"));
 		// the board of level 0 of world 1, from table 183
 		assertEquals(((short[][]) Emulator.get(game, "layoutA"))[0][0], get("scrollY"));
-		assertTrue((Integer) Emulator.get(emu.type("BUBA.Level"), "levelCount") > 0);
+		cells = (Integer) Emulator.get(emu.type("BUBA.Level"), "levelCount");
+		assertTrue(cells > 0);
 	}
 
 	@Test
@@ -96,18 +99,18 @@ public class PlayTest
 		hold(-4, 1200);
 		assertTrue("aimed right: " + get("boardScroll"), get("boardScroll") < 0);
 		Class<?> level = emu.type("BUBA.Level");
-		final int cells = (Integer) Emulator.get(level, "levelCount");
+		int before = (Integer) Emulator.get(level, "levelCount");
 		fire();
 		// the shot flies off the right wall and lands on the board
 		Emulator.waitFor("the shot lands", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return (Integer) Emulator.get(emu.type("BUBA.Level"), "shotCount") == 1; }
 		});
-		assertTrue((Integer) Emulator.get(level, "levelCount") <= cells + 1);
+		assertTrue((Integer) Emulator.get(level, "levelCount") <= before + 1);
 		assertTrue("the level clock runs", get("bestScore2") > clock);
 	}
 
 	@Test
-	public void d_pauseAndContinue()
+	public void d_pauseContinueAndRestart()
 	{
 		emu.key(-6);
 		StartTest.waitTop(21);
@@ -118,6 +121,20 @@ public class PlayTest
 		StartTest.back(9);
 		Emulator.sleep(500);
 		assertTrue(get("bestScore2") > clock);
+		// "restart" (choice 4), answered "yes": the same level again from its intro
+		emu.key(-6);
+		StartTest.waitTop(21);
+		short[][] choices = (short[][]) Emulator.get(game, "bitmapRows");
+		for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "lastCursorX"))[0]] != 4; i++) {
+			emu.key(-2);
+			Emulator.sleep(100);
+		}
+		StartTest.choose(0, 26);
+		emu.key(-1);
+		StartTest.choose(0, 7);
+		StartTest.waitTop(9);
+		assertEquals(cells, Emulator.get(emu.type("BUBA.Level"), "levelCount"));
+		assertTrue(get("bestScore2") < clock);
 	}
 
 	/**
@@ -131,9 +148,9 @@ public class PlayTest
 		emu.key(-6);
 		StartTest.waitTop(21);
 		Class<?> level = emu.type("BUBA.Level");
-		Object[] cells = (Object[]) Emulator.get(level, "levels");
+		Object[] board = (Object[]) Emulator.get(level, "levels");
 		for (int i = 0; i < (Integer) Emulator.get(level, "levelCount"); i++) {
-			Emulator.set(cells[i], "type", 1);
+			Emulator.set(board[i], "type", 1);
 		}
 		Emulator.set(game, "boardScroll", 0);
 		Emulator.set(game, "aimLane", 1);
