@@ -5601,16 +5601,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			s_backup.selectPalette(seq);
 			s_backup.drawText(g1,source,0,0,0);
 			loadingImage.getRGB(pixelBuffer,0,m_width,0,0,m_width,m_height);
-			// The colour is read back with getDisplayColor because a display with fewer colours
-			// may store magenta as a nearby value. Comparing against the colour as the device
-			// stores it catches every background pixel. Those pixels become fully transparent, and
-			// all others are forced fully opaque.
-			int toBeReplaced=0xffff00ff;
-			try{
-				toBeReplaced=loadingImage.getGraphics().getDisplayColor(-65281)|0xff000000;
-			}catch(RuntimeException e){
-				// MicroEmulator's image graphics have no getDisplayColor; its images keep all 24 bits
-			}
+			// The colour is read back because a display with fewer colours may store magenta as a
+			// nearby value. Comparing against the colour as the device stores it catches every
+			// background pixel. Those pixels become fully transparent, and all others are forced
+			// fully opaque.
+			// The magenta the device stores is read back from a pixel painted with it
+			// (getDisplayColor is not implemented for images in MicroEmulator: it answers -1).
+			Image probe=ImageLoader.createBlankImage(1,1);
+			g1=probe.getGraphics();
+			g1.setColor(-65281);
+			g1.fillRect(0,0,1,1);
+			int[] probePixel=new int[1];
+			probe.getRGB(probePixel,0,1,0,0,1,1);
+			int toBeReplaced=probePixel[0]|0xff000000;
 			for(int tmp=0;tmp<d_tmp;tmp++){
 				int pixel=pixelBuffer[tmp];
 				pixelBuffer[tmp]=pixel==toBeReplaced?0:pixel|0xff000000;
