@@ -17,7 +17,7 @@ import emulator.Launcher;
 /**
  * The level kinds 1 to 6 (level 0 of worlds 2 to 7, which the demo's map does not open: the test
  * picks the world on the level select). Each loads and shows its intro, takes aim and shots, pauses
- * and goes on, and goes back to the level select from the pause menu; the last plays to its end.
+ * and goes on, and goes back to the level select from the pause menu; the last is lost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KindsTest
@@ -57,14 +57,18 @@ public class KindsTest
 		}
 	}
 
+	/**
+	 * Kind 6 with its budget spent (each wave cell that gets through costs budgetCost of it): the
+	 * level is lost, the result 1 stored, and the launcher comes back in state 4.
+	 */
 	@Test
-	public void b_lastKindPlaysToItsEnd()
+	public void b_lastKindLostBackToLauncher()
 	{
 		play(6);
+		Emulator.set(game, "effectWidth", 0);
 		Launcher.waitState(emu, 4);
-		boolean won = (Boolean) Emulator.get(game, "allowMove");
-		long bits = ((long[]) Emulator.get(game, "cellBits"))[6];
-		assertEquals(won ? PlayTest.get("choiceCount") : 1, (int) (bits & 15));
+		assertEquals(Boolean.FALSE, Emulator.get(game, "allowMove"));
+		assertEquals(1, (int) (((long[]) Emulator.get(game, "cellBits"))[6] & 15));
 		assertEquals(1, PlayTest.get("menuState2"));
 	}
 
