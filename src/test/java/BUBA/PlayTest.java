@@ -110,8 +110,14 @@ public class PlayTest
 	}
 
 	@Test
-	public void d_pauseContinueAndRestart()
+	public void d_pauseContinueAndRestart() throws Exception
 	{
+		// a pause of the MIDlet in play comes back on the pause menu
+		emu.access().pauseApp();
+		Emulator.sleep(300);
+		emu.access().startApp();
+		StartTest.waitTop(21);
+		StartTest.back(9);
 		emu.key(-6);
 		StartTest.waitTop(21);
 		int clock = get("bestScore2");
