@@ -174,6 +174,39 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		levelIndex = -1;
 		loadIndex();
 		loadTables();
+		// the world/level table (names, level resources) and the combo/help labels
+		loadLevelTable();
+		loadSpriteData();
+		// the world map and level select read table 183 and the combo effects table 123 under
+		// these names
+		worldNames = levelCosts;
+		worldTitles = levelHeights;
+		levelTextIds = layoutB;
+		levelIcons = layoutC;
+		bulletTypes = sectionData;
+		// tables no resource holds, in their plainest form: the symbol of each of the 21 colour
+		// weights, no event that picks the next symbol, the level music of each world, the combo
+		// texts (one per bulletTypes entry), the result effects (frame after introBase, x, y) and
+		// the world map's links (up, down, right, left of each world from 1; the worlds form a row)
+		answerTable = new short[21];
+		candidateIds = new short[0];
+		candidateSymbols = new short[0];
+		enemyTypes = new short[] {198, 199, 200, 201, 202, 203, 204, 205, 206, 207};
+		imageIds = new short[] {4100, 4101, 4102, 4103, 4104, 4105};
+		introTable = new short[180];
+		worldLinks = new byte[48];
+		for (int i = 0; i < 180; i++) {
+			if (i < 21) {
+				answerTable[i] = (short) i;
+			}
+			introTable[i] = (short) (i % 3 == 0 ? i / 3 : 40 + i % 160);
+			if (i < 12) {
+				worldLinks[i << 2] = -1;
+				worldLinks[(i << 2) + 1] = -1;
+				worldLinks[(i << 2) + 2] = (byte) (i < 11 ? i + 1 : -1);
+				worldLinks[(i << 2) + 3] = (byte) (i > 1 ? i - 1 : -1);
+			}
+		}
 		// data file 0 holds the BR texts, file 1 the SP texts
 		columns = GloftGLMH.languageIndex;
 		// the sound question (2) is still to be asked; it clears this when answered
@@ -1164,7 +1197,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static boolean vibrationEnabled;
     public static int shooterX;
     public static int shooterY;
-    public static int aimAngle;
     public static int aimStep;
     
     public static boolean gameOver;
@@ -1181,7 +1213,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int cursorRow;
     public static int minBound;
     
-    public static int rowCount;
     public static int orderCounter;
     public static int columnCount;
     static CellGroup[] enemyGroups = new CellGroup[5];
@@ -1438,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for (int i = 0; i < 3; ++i) {
             blockers[i] = null;
         }
-        rowCount = 0;
+        bubblesLeft = 0;
     }
 
     private static int findFreeGroup() {
@@ -1452,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void releaseGroup(int gi, boolean silent) {
         CellGroup g = enemyGroups[gi];
         // The cells are removed from the global count before the group is cleared.
-        rowCount -= g.cellCount;
+        bubblesLeft -= g.cellCount;
         if (g.active) {
             ++releasedGroupCount;
             // When silent, the animation is freed at once. Otherwise it plays frame 5 and, on
@@ -1662,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (c == null || groupIndex < 0) {
             return;
         }
-        ++rowCount;
+        ++bubblesLeft;
         CellGroup g = enemyGroups[groupIndex];
         ++g.ticks;
         ++g.frame;
@@ -1781,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             --g.fullCount;
         }
         if ((c.flags & 0x8000) == 0) {
-            --rowCount;
+            --bubblesLeft;
             Level a = g.anchor;
             // Read the anchor before removal; a non-anchor cell always belongs to a group that has
             // an anchor.
@@ -2333,11 +2364,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     {
       // A zero or negative itemCounts[6] or [7] turns off that pair of checks, which also avoids a
       // modulo by zero.
-      if (triggerTicks > itemCounts[6]) {
+      if (bestScore2 > itemCounts[6]) {
         inputNow |= 0x200;
       }
-      if ((triggerTicks > 0) && 
-        (triggerTicks % itemCounts[6] == 0)) {
+      if ((bestScore2 > 0) && 
+        (bestScore2 % itemCounts[6] == 0)) {
         inputNow |= 0x400;
       }
     }
@@ -2356,7 +2387,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     buildCost |= (inputPrev ^ inputNow) & inputPrev;
   }
   public static int weaponType;
-  public static int boardX;
   public static int boardTop = 0;
   public static int boardBottom;
   public static int boardScroll = 0;
@@ -2367,7 +2397,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   public static int animFrame3 = 0;
   public static int animFrame = 0;
   public static int animSpeed = 0;
-  public static int altBoardTop;
   public static int animTick = 0;
   public static int columnCount2 = 0;
   public static int cursorY2 = 0;
@@ -2580,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       animFrame3 += 1;
       if ((shot = Level.takeBall()) != null)
       {
-        pos = doubleBonus > 0 ? altBoardTop : boardTop;
+        pos = doubleBonus > 0 ? boardBottom : boardTop;
         shot.setPosition(animSpeed, pos - 26);
         // Sine is used for x and cosine for y, with the angle offset by 512, which fixes the
         // launch direction.
@@ -2639,7 +2668,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     mapCursorX -= 1;
     updateBubbles();
   }
-  public static int triggerTicks =0;
   
   public static final int decodeSymbol(){
     int mask;
@@ -2962,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		// Angles are 16.16 fixed point; only the integer part is kept and turned by 512 so the
 		// guide lines up with the sine/cosine table's zero direction.
-		guideAngle = (aimAngle >> 16) + 512;
+		guideAngle = (boardScroll >> 16) + 512;
 		if (guideColor != bubbleColor) {
 			// Colours above 8 all share the guide look of colour 8, so one set of guide frames
 			// covers every special bubble.
@@ -2980,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		int originY = (doubleBonus > 0) ? boardBottom : boardTop;
 		// Positions stay in 16.16 fixed point until drawing; the first dot is placed 30 to 42
 		// pixels out from the shooter.
-		int x = (boardX << 16) + dirX * (30 + pulse);
+		int x = (animSpeed << 16) + dirX * (30 + pulse);
 		int y = (originY - 26 << 16) + dirY * (30 + pulse);
 		int stepX = dirX * 15;
 		int stepY = dirY * 15;
@@ -4400,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static short[] labelCounts = new short[30];
 	public static int comboTimer;
 	public static int coinCount;
-	public static short[] bulletTypes;
+	public static byte[] bulletTypes;
 	public static int baseBonus;
 	public static int scoreBonusB;
 	
@@ -5557,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 */
 	private static Image createSpriteImage(int fileID,int sprID,int seq){
 		if(loadingImage!=null && pixelBuffer!=null){
-			byte[] source=loadResourceBytes(fileID);
+			byte[] source=getText(fileID);
 			Sprite s_backup=sprites[sprID];
 			s_backup.load(source,false);
 			int m_width=Sprite.width;
@@ -5573,11 +5601,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			s_backup.selectPalette(seq);
 			s_backup.drawText(g1,source,0,0,0);
 			loadingImage.getRGB(pixelBuffer,0,m_width,0,0,m_width,m_height);
-			// The colour is read back with getDisplayColor because a display with fewer colours
-			// may store magenta as a nearby value. Comparing against the colour as the device
-			// stores it catches every background pixel. Those pixels become fully transparent, and
-			// all others are forced fully opaque.
-			int toBeReplaced=loadingImage.getGraphics().getDisplayColor(-65281)|0xff000000;
+			// The colour is read back because a display with fewer colours may store magenta as a
+			// nearby value. Comparing against the colour as the device stores it catches every
+			// background pixel. Those pixels become fully transparent, and all others are forced
+			// fully opaque.
+			// The magenta the device stores is read back from a pixel painted with it
+			// (getDisplayColor is not implemented for images in MicroEmulator: it answers -1).
+			Image probe=ImageLoader.createBlankImage(1,1);
+			g1=probe.getGraphics();
+			g1.setColor(-65281);
+			g1.fillRect(0,0,1,1);
+			int[] probePixel=new int[1];
+			probe.getRGB(probePixel,0,1,0,0,1,1);
+			int toBeReplaced=probePixel[0]|0xff000000;
 			for(int tmp=0;tmp<d_tmp;tmp++){
 				int pixel=pixelBuffer[tmp];
 				pixelBuffer[tmp]=pixel==toBeReplaced?0:pixel|0xff000000;
@@ -6187,7 +6223,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int drainRate;
 
     public static int spawnCount;
-    public static int spawnCycle;
     public static boolean stationary;
     
     public static int heroOffsetY;
@@ -6296,9 +6331,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // Spawns a wave at the given spawn point, cycling through the wave slots.
     private static void spawnSprite(int slot) {
         spawnCount++;
-        // spawnCycle must be non-zero; the wave index runs 0..spawnCycle-1 and the first spawn
-        // uses 1.
-        spawnCount %= spawnCycle;
+        // groupCount (the wave templates of readUnitGroups) must be non-zero; the wave index runs
+        // 0..groupCount-1 and the first spawn uses 1.
+        spawnCount %= groupCount;
         int x = spawnX[slot];
         int y = spawnY[slot];
         // Spawn coordinates become 16.16 fixed point.
@@ -6516,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         buildRowPattern();
         for (int i = 10; i >= 0; i--) {
             setUnitFrame(rowSprites[i], rowPattern[i], 2);
-            setUnitPosition(rowSprites[i], boardX + 30, (boardTop + 2) - 26);
+            setUnitPosition(rowSprites[i], animSpeed + 30, (boardTop + 2) - 26);
             setUnitVisible(rowSprites[i], false);
             rowStates[i] = 0;
         }
@@ -6704,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // On even ticks row sprite 0 is left out and the rest shift by one slot, matching the
             // cell dropped in stepEnemies.
             int parity = 1 - (levelTicks & 1);
-            int startX = boardX + 30;
+            int startX = animSpeed + 30;
             int startY = boardTop + 2 - 26;
             // Linear interpolation over 7 steps: at dropFrame 0 the row is at the preview spot and
             // at 7 it sits at y = 17.
@@ -6747,6 +6782,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         try {
             groupIndex = loadStep;
             Level.load(in);
+            // the HUD bar shows the cells above one row, 100 at the start
+            colCount = bubblesLeft - 11;
             Level.boardChanged = true;
             Level anchor;
             if ((anchor = enemyGroups[groupIndex].anchor) != null) {
@@ -9191,9 +9228,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						break;
 					}
 					else if(inputLocked) {
+						// restart: the same level again, on fresh groups, with the shooter that the
+						// level's end took away (clearBalls)
 						resetLevelState();
 						Level.clear();
-						loadLevelFile(gameState);
+						initGroups();
+						selectTile();
+						initLevel();
 						handleSoftKey(7);
 						break;
 					}
@@ -11187,6 +11228,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	        else {
 	        	if (screen == 3) {
 	        		drawTextBox(graphics, 10, 40, 220, 240, 20, 80, 0x66bbff, 0);
+	        		// the demo's lock, in the box under its title
+	        		GloftGLMH.drawLock(graphics, 114, 90);
 	        	}
 	        }
 		}
@@ -11639,8 +11682,42 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void onScreen5(int action) {
 	}
 
-	// level loader
+	/**
+	 * Level loader, one step a frame under a progress bar: the level chosen on the level select
+	 * (table 183) with its groups and trigger queue, the shooter and HUD units, the back buffer
+	 * layer by layer, the header, then the effect images; then the level intro (7).
+	 */
 	private static void onScreen6(int action) {
+		if (action == 2) {
+			int step = menuItemCount;
+			if (step == 0) {
+				clearUnits();
+				resetLevelState();
+				resetQueue();
+				initGroups();
+				selectTile();
+			} else if (step == 1) {
+				initPlayer();
+				initLevel();
+			} else if (step == 2) {
+				loadSprites();
+				createButtons();
+				ensureMenuSprite();
+				initPanels();
+				drawBackground(1);
+			} else if (step < 10) {
+				drawScreenLayer(step - 3);
+			} else if (step == 10) {
+				drawHeader();
+				resetHud();
+			} else if (step < 19) {
+				prepareEffectImages(step - 11);
+			} else {
+				handleSoftKey(7);
+			}
+		} else if (action == 3) {
+			drawGauge(menuItemCount, 19, needsRedraw, false);
+		}
 	}
 
 	/**
@@ -11710,8 +11787,36 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void onScreen32(int action) {
 	}
 
-	// gameplay
+	/**
+	 * Gameplay: the level clock, the board and the shooter (aim, shot) and the level's triggers each
+	 * frame; the left soft key pauses (21). Event 52, or a cleared board of kind 0, wins the level;
+	 * event 53 or a cell at the line loses it; then the level end (8).
+	 */
 	private static void runGameState(int screen, int action) {
+		if (action == 2) {
+			if (!paused2) {
+				bestScore2++;
+			}
+			initGame();
+			updateFrame();
+			processQueue();
+			boolean lost = consumeEvent(53) || Level.isOver();
+			if (lost || consumeEvent(52) || difficulty == 0 && Level.isDone()) {
+				paused2 = true;
+				allowMove = !lost;
+				handleSoftKey(8);
+			} else if (hasKey(131072)) {
+				pushScreen(21);
+			}
+		} else if (action == 3) {
+			paintFrame();
+			if (needsRedraw && (flags[screen] & 0x80000000) != 0) {
+				setPlayClip();
+				menuSprite.drawFrame(graphics, 9, 0, 320);
+			}
+		} else if (action == 7) {
+			pushScreen(21);
+		}
 	}
 
 	private static void handleItemEvent(int screen, int action) {
@@ -11724,8 +11829,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void setFrameDelay(int frames) {
 	}
 
-	// hero track of level kind 1: step to the next segment
+	/**
+	 * Hero track of level kind 1: the hero waits a second at the point it reached, then walks to
+	 * the next at a pixel a frame. Each segment spends an equal share of its energy, so at the last
+	 * point it has none left.
+	 */
 	private static void nextTrackSegment() {
+		trackPoint++;
+		heroEnergy = pathCount > 1 ? 100 * (pathCount - 1 - trackPoint) / (pathCount - 1) : 0;
+		if (heroEnergy <= 0) {
+			return;
+		}
+		trackCursor = trackPoint;
+		trackTarget = trackPoint + 1;
+		trackIndex = 0;
+		trackLength = Math.max(1, Math.max(Math.abs(trackX[trackTarget] - trackX[trackCursor]),
+				Math.abs(trackY[trackTarget] - trackY[trackCursor])));
+		heroBehavior = 0;
+		passTimer = toFrames(1000);
 	}
 
 	private static void drawSparkle(int phase) {
