@@ -2398,6 +2398,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   public static int animFrame = 0;
   public static int animSpeed = 0;
   public static int animTick = 0;
+  // piece 4's guide pulse counter (piece 3's animTick is the aim limit)
+  static int guidePulse;
   public static int columnCount2 = 0;
   public static int cursorY2 = 0;
   public static int indexR = 0;
@@ -3001,8 +3003,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		int dotCount = (guideMode == 1) ? 10 : 5;
 		// Pulse steps 0, 3, 6, 9, 12 over five ticks and then wraps, so the first dot creeps
 		// outward and the line seems to move.
-		int pulse = (animTick % 5 * 15) / 5;
-		animTick++;
+		int pulse = (guidePulse % 5 * 15) / 5;
+		guidePulse++;
 		// With a double bonus active the shooter sits at the bottom board edge, so the guide
 		// starts from there and not from the top.
 		int originY = (doubleBonus > 0) ? boardBottom : boardTop;

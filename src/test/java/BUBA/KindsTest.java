@@ -44,16 +44,7 @@ public class KindsTest
 		for (int kind = 1; kind <= 5; kind++) {
 			play(kind);
 			// the pause menu's "level select" row (choice 7), its question answered "yes"
-			emu.key(-6);
-			StartTest.waitTop(21);
-			short[][] choices = (short[][]) Emulator.get(game, "bitmapRows");
-			for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "lastCursorX"))[0]] != 7; i++) {
-				emu.key(-2);
-				Emulator.sleep(100);
-			}
-			StartTest.choose(0, 26);
-			emu.key(-1);
-			StartTest.choose(0, 34);
+			PlayTest.pauseMenuYes(7, 34);
 		}
 	}
 

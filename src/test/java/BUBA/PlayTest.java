@@ -128,16 +128,7 @@ public class PlayTest
 		Emulator.sleep(500);
 		assertTrue(get("bestScore2") > clock);
 		// "restart" (choice 4), answered "yes": the same level again from its intro
-		emu.key(-6);
-		StartTest.waitTop(21);
-		short[][] choices = (short[][]) Emulator.get(game, "bitmapRows");
-		for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "lastCursorX"))[0]] != 4; i++) {
-			emu.key(-2);
-			Emulator.sleep(100);
-		}
-		StartTest.choose(0, 26);
-		emu.key(-1);
-		StartTest.choose(0, 7);
+		pauseMenuYes(4, 7);
 		StartTest.waitTop(9);
 		assertEquals(cells, Emulator.get(emu.type("BUBA.Level"), "levelCount"));
 		assertTrue(get("bestScore2") < clock);
@@ -172,6 +163,39 @@ public class PlayTest
 		assertEquals(get("choiceCount"), (int) (bits & 15));
 		assertEquals(1, get("menuState2"));
 		assertEquals(null, Emulator.get(game, "gameThread"));
+	}
+
+	/** From the main menu into play on level 0 of world 1, through its world and level dialogs. */
+	static void toPlay()
+	{
+		StartTest.choose(0, 33);
+		StartTest.choose(0, 22);
+		StartTest.choose(0, 34);
+		emu.key(-5);
+		Emulator.waitFor("play", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds()
+			{
+				if (StartTest.top() == 22 && setUp()) {
+					emu.key(-5);
+				}
+				return StartTest.top() == 9;
+			}
+		});
+	}
+
+	/** Pauses, chooses the pause menu's row of that choice and answers its question "yes". */
+	static void pauseMenuYes(int choice, int screen)
+	{
+		emu.key(-6);
+		StartTest.waitTop(21);
+		short[][] choices = (short[][]) Emulator.get(game, "bitmapRows");
+		for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "lastCursorX"))[0]] != choice; i++) {
+			emu.key(-2);
+			Emulator.sleep(100);
+		}
+		StartTest.choose(0, 26);
+		emu.key(-1);
+		StartTest.choose(0, screen);
 	}
 
 	static int get(String name)

@@ -31,19 +31,7 @@ public class RulesTest
 		emu = PlayTest.emu;
 		game = PlayTest.game;
 		level = emu.type("BUBA.Level");
-		StartTest.choose(0, 33);
-		StartTest.choose(0, 22);
-		StartTest.choose(0, 34);
-		emu.key(-5);
-		Emulator.waitFor("play", Launcher.WAIT, new Emulator.Condition() {
-			public boolean holds()
-			{
-				if (StartTest.top() == 22 && PlayTest.setUp()) {
-					emu.key(-5);
-				}
-				return StartTest.top() == 9;
-			}
-		});
+		PlayTest.toPlay();
 	}
 
 	/**

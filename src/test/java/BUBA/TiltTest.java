@@ -2,6 +2,7 @@ package BUBA;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,6 +29,8 @@ public class TiltTest
 		Launcher.openDemo(emu, 1, "BUBA");
 		StartTest.emu = emu;
 		StartTest.game = game = emu.type("BUBA.GameCanvas");
+		PlayTest.emu = emu;
+		PlayTest.game = game;
 		StartTest.waitTop(2);
 		canvas = Emulator.get(game, "instance");
 	}
@@ -63,5 +66,29 @@ public class TiltTest
 		StartTest.waitTop(10);
 		feed(0, -300);
 		assertEquals(0, held());
+	}
+
+	/** In play a light tilt, a strong tilt and a swipe act as the keys '4' (aim left), '6' (aim right) and '5' (shoot). */
+	@Test
+	public void c_tiltAimsAndSwipeShootsInPlay()
+	{
+		PlayTest.toPlay();
+		feed(150, 0);
+		assertEquals(1 << 4, held());
+		Emulator.sleep(600);
+		assertTrue("aimed left", PlayTest.get("boardScroll") > 0);
+		feed(-400, 0);
+		assertEquals(1 << 6, held());
+		Emulator.waitFor("aimed right", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds() { return PlayTest.get("boardScroll") < 0; }
+		});
+		Emulator.waitFor("shooter ready", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds() { return PlayTest.get("columnCount2") == 0; }
+		});
+		feed(0, -300);
+		assertEquals(1 << 5, held());
+		Emulator.waitFor("a shot", Launcher.WAIT, new Emulator.Condition() {
+			public boolean holds() { return Boolean.TRUE.equals(Emulator.get(emu.type("BUBA.Level"), "shotFired")); }
+		});
 	}
 }
