@@ -3,7 +3,6 @@ package BUBA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -66,21 +65,7 @@ public class KindsTest
 	static void play(int kind)
 	{
 		Emulator.set(game, "worldIndex", kind);
-		final List<Integer> seen = new ArrayList<Integer>();
-		emu.key(-5);
-		Emulator.waitFor("play", Launcher.WAIT, new Emulator.Condition() {
-			public boolean holds()
-			{
-				int top = StartTest.top();
-				if (seen.isEmpty() || seen.get(seen.size() - 1) != top) {
-					seen.add(top);
-				}
-				if (top == 22 && PlayTest.setUp()) {
-					emu.key(-5);
-				}
-				return top == 9;
-			}
-		});
+		List<Integer> seen = PlayTest.startLevel();
 		assertTrue("kind " + kind + ": " + seen, seen.toString().endsWith("6, 7, 22, 7, 9]"));
 		assertEquals(kind, PlayTest.get("difficulty"));
 		PlayTest.hold(-3, 400);

@@ -64,24 +64,8 @@ public class PlayTest
 	public void b_loadAndIntro()
 	{
 		emu.key(-3);
-		final List<Integer> seen = new ArrayList<Integer>();
-		seen.add(StartTest.top());
-		emu.key(-5);
 		// the loader (6), the intro (7) with its dialog (22), then play (9)
-		Emulator.waitFor("play", Launcher.WAIT, new Emulator.Condition() {
-			public boolean holds()
-			{
-				int top = StartTest.top();
-				if (seen.isEmpty() || seen.get(seen.size() - 1) != top) {
-					seen.add(top);
-				}
-				if (top == 22 && setUp()) {
-					emu.key(-5);
-				}
-				return top == 9;
-			}
-		});
-		assertEquals("[34, 6, 7, 22, 7, 9]", seen.toString());
+		assertEquals("[34, 6, 7, 22, 7, 9]", startLevel().toString());
 		assertEquals(0, get("difficulty"));
 		// the board of level 0 of world 1, from table 183
 		assertEquals(((short[][]) Emulator.get(game, "layoutA"))[0][0], get("scrollY"));
@@ -171,16 +155,32 @@ public class PlayTest
 		StartTest.choose(0, 33);
 		StartTest.choose(0, 22);
 		StartTest.choose(0, 34);
+		startLevel();
+	}
+
+	/**
+	 * From the level select: starts the level under the cursor, answers its intro dialog and waits
+	 * for play. Returns the screens on top on the way, the level select first.
+	 */
+	static List<Integer> startLevel()
+	{
+		final List<Integer> seen = new ArrayList<Integer>();
+		seen.add(StartTest.top());
 		emu.key(-5);
 		Emulator.waitFor("play", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds()
 			{
-				if (StartTest.top() == 22 && setUp()) {
+				int top = StartTest.top();
+				if (seen.get(seen.size() - 1) != top) {
+					seen.add(top);
+				}
+				if (top == 22 && setUp()) {
 					emu.key(-5);
 				}
-				return StartTest.top() == 9;
+				return top == 9;
 			}
 		});
+		return seen;
 	}
 
 	/** Pauses, chooses the pause menu's row of that choice and answers its question "yes". */
