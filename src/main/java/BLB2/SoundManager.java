@@ -69,7 +69,7 @@ final class SoundManager
 	static boolean isPlaying(int sound)
 	{
 		int channel = channelFor(soundTypes[sound]);
-		if (pending[channel]) return true;
+		if (pending[channel] && (channelSound[channel] == sound)) return true;
 		Player player;
 		if ((player = players[channel]) != null) {
 			try {
@@ -131,20 +131,19 @@ final class SoundManager
 
 		for (int channel = 0; channel < players.length; channel++) {
 			if (pending[channel]) {
-				// These checks return from the whole method, so a blocked request on channel 0
-				// also stops channel 1 from being handled.
-				if (channelSound[channel] < 0) return;
+				// A request that may not play now is dropped, and the next channel is handled.
+				pending[channel] = false;
+				if (channelSound[channel] < 0) continue;
 
 				if (channelSound[channel] < 3) {
-					if (!sfxEnabled) return;
+					if (!sfxEnabled) continue;
 				} else if (!musicEnabled) {
-					if (!sfxEnabled) return;
+					if (!sfxEnabled) continue;
 					if ((channelSound[channel] != 5) && (channelSound[channel] != 6))
-						return;
+						continue;
 				}
 				stopChannel(channel);
 
-				pending[channel] = false;
 				try
 				{
 					byte type = soundTypes[channelSound[channel]];
@@ -153,7 +152,7 @@ final class SoundManager
 						player = preloaded[channelSound[channel]];
 					} else {
 						// Non-preloaded sounds rewind the shared stream and build a fresh player
-						// each time.
+						// each time; stopChannel closes it.
 						streams[channelSound[channel]].reset();
 						player = Manager.createPlayer(streams[channelSound[channel]], mimeTypes[(type & 0xFFFFFF7F & 0xFF)]);
 						player.realize();
@@ -179,6 +178,11 @@ final class SoundManager
 			try {
 				players[channel].stop();
 				players[channel].setMediaTime(0L);
+				// A player built for one play (not a preloaded one) is closed, which frees its media.
+				int index = preloaded.length;
+				while ((--index >= 0) && (preloaded[index] != players[channel]));
+				if (index < 0)
+					players[channel].close();
 				players[channel] = null;
 			} catch (Exception e) {
 			}

@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public GameCanvas() {
 		instance = this;
 		setFullScreenMode(true);
-		// screen stack and the level saved under each screen (one slot more, see pushScreen)
+		// screen stack and the level saved under each screen
 		flags = new int[10];
 		pixelBuffer2 = new int[11];
 		levelIndex = -1;
@@ -301,10 +301,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			DeviceControl.setLights(0, 100);
 		}
 		lastFrameTime = System.currentTimeMillis();
-		frameCount2 = keysPressed;
-		keyMaskPrev = keysHeld;
-		keysPressed = 0;
-		timer = 0;
+		// The sensor's thread presses keys too, so the masks change under this lock only.
+		synchronized (GameCanvas.class) {
+			frameCount2 = keysPressed;
+			keyMaskPrev = keysHeld;
+			keysPressed = 0;
+			timer = 0;
+		}
 		// Graphics is null during the update action so screens cannot draw then; it is set only
 		// for the draw action.
 		graphics = null;
@@ -336,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	/**
 	 * Before covering the current top, its set-up bit is cleared and action 4 sent so it can
-	 * release its state; the caller's level is saved one slot above the new index so popScreen can
+	 * release its state; the caller's level is saved in the new screen's slot so popScreen can
 	 * restore it.
 	 */
 	private static void pushScreen(int screen) {
@@ -345,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleAction(levelIndex, 4);
 		}
 		flags[++levelIndex] = screen;
-		pixelBuffer2[levelIndex + 1] = level;
+		pixelBuffer2[levelIndex] = level;
 		handleAction(levelIndex, 0);
 	}
 
@@ -1218,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     static CellGroup[] enemyGroups = new CellGroup[5];
     public static final int LONG_DELAY = toFrames(6000);
     static int[] itemCounts = new int[10];
-    static AnimTask[] blockers = new AnimTask[3];
+    static AnimTask[] blockers = new AnimTask[5];
     public static boolean missionAltDone;
     public static boolean missionAltDone2;
     private SensorConnection sensorConnection;
@@ -1466,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for (int i = 0; i < 5; ++i) {
             releaseGroup(i, true);
         }
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 0; i < 5; ++i) {
             blockers[i] = null;
         }
         bubblesLeft = 0;
@@ -2730,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
           int i = 0;
           do {
             acc += dirtyFlags[(i++)];
-          } while ((v > acc) && (i <= 21));
+          } while ((v >= acc) && (i <= 21));
           sym = answerTable[(i - 1)];
         }
         else
@@ -2786,15 +2789,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     if (bgFrame != null)
     {
       x = bgFrame.posX;
-      // Both coordinates read posX, so the burst is placed using x as its y.
-      y = bgFrame.posX;
+      y = bgFrame.posY;
       markUnitDirty(bgFrame);
       createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
     if (activeBubble != null)
     {
       x = activeBubble.posX;
-      y = activeBubble.posX;
+      y = activeBubble.posY;
       markUnitDirty(activeBubble);
       createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
@@ -5537,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				case 0:
 					loadingImage=ImageLoader.createBlankImage(240,18);
 					// 4320 equals 240 times 18, the same size as loadingImage. createSpriteImage
-					// rejects any frame with more pixels than that.
+					// rejects any frame that does not fit it.
 					pixelBuffer=new int[4320];
 					return;
 				case 1:
@@ -5583,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	/**
 	 * Paints one sequence of a sprite file onto a magenta background, reads back the pixels, and
 	 * turns them into an image with alpha. It returns null when the scratch buffers are missing or
-	 * when the frame has more than 4320 pixels.
+	 * when the frame does not fit the 240x18 scratch image.
 	 */
 	private static Image createSpriteImage(int fileID,int sprID,int seq){
 		if(loadingImage!=null && pixelBuffer!=null){
@@ -5593,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			int m_width=Sprite.width;
 			int m_height=Sprite.height;
 			int d_tmp=m_width*m_height;
-			if(d_tmp>4320){
+			if(d_tmp>4320 || m_width>loadingImage.getWidth() || m_height>loadingImage.getHeight()){
 				return null;
 			}
 			// magenta marks the pixels that become transparent
@@ -6125,12 +6127,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					int bottom=top+blocker.targetY;
 					int h_min_y=heroY-hitRangeY;
 					int h_max_y=heroY+hitRangeY;
-					if((top>h_min_y && top<h_max_y)||(bottom>h_min_y && bottom<h_max_y)){
+					if(top<h_max_y && bottom>h_min_y){
 						short left=blocker.targetX2;
 						int right=left+blocker.targetX;
 						int h_min_x=heroX-hitRangeX;
 						int h_max_x=heroX+hitRangeX;
-						if((left>h_min_x && left<h_max_x)||(right>h_min_x && right<h_max_x)){
+						if(left<h_max_x && right>h_min_x){
 							blockers[i]=null;
 							stunTimer=stunDurations[damageStage];
 							hitReturnBehavior=heroBehavior;
@@ -6154,10 +6156,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		stunTimer=stunDurations[damageStage];
 
-		// When the hero is already in a blocker stun that was itself interrupting a damage stun,
-		// the earlier return behaviour is kept. This stops the hero from returning into behaviour
-		// 2 forever.
-		if(heroBehavior!=8 || hitReturnBehavior!=2){
+		// When the hero is already in a damage stun, or in a blocker stun that was itself
+		// interrupting one, the earlier return behaviour is kept. This stops the hero from
+		// returning into behaviour 2 forever.
+		if(heroBehavior!=2 && (heroBehavior!=8 || hitReturnBehavior!=2)){
 			stunReturnBehavior=heroBehavior==8?hitReturnBehavior:heroBehavior;
 		}
 		heroBehavior=2;
@@ -6529,14 +6531,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             mask |= 1 << pos;
             rowPattern[pos] = color;
-            // A pair started in column 10 wraps its second bubble into column 0, which may
-            // overwrite a cell already claimed.
+            // A pair started in column 10 wraps its second bubble into column 0; a second cell
+            // already claimed keeps its colour.
             pos++;
             if (pos == 11) {
                 pos = 0;
             }
-            mask |= 1 << pos;
-            rowPattern[pos] = color;
+            if ((mask & (1 << pos)) == 0) {
+                mask |= 1 << pos;
+                rowPattern[pos] = color;
+            }
         }
         // 0x7FF has all 11 column bits set; any column still clear gets a random single color.
         if ((mask ^ 0x7FF) != 0) {
@@ -9104,7 +9108,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							// Difficulty 1 cancels at the second entry when the level equals
 							// bestChoice, and skips the second entry when the level is below it.
-							if(worldIndex == bestChoice && entryIndex == 2) {
+							if(worldIndex == bestChoice && entryIndex == 1) {
 								cancelRequested = true;
 							} else if(worldIndex < bestChoice && entryIndex == 1) {
 								entryIndex++;
@@ -10976,7 +10980,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void updateTransition2() {
 		if (dirty) {
-			if (finishTimer == 15 || finishTimer == 15)
+			if (finishTimer == 15 || finishTimer == 14)
 				vibrate2();
 			// The post-decrement means the timer runs finishTimer+1 frames before dirty clears and
 			// the sequence advances.
@@ -11238,16 +11242,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
   protected final void keyPressed(int key) {
     int bit = keyToMask(key);
-    keysPressed |= bit;
-    keysHeld |= bit;
+    synchronized (GameCanvas.class) {
+      keysPressed |= bit;
+      keysHeld |= bit;
+    }
   }
 
   protected final void keyReleased(int key) {
     int bit = keyToMask(key);
     // Releases are recorded in timer separately from keysHeld, so a press and release that both
     // fall between two frames are still seen.
-    timer |= bit;
-    keysHeld &= ~bit;
+    synchronized (GameCanvas.class) {
+      timer |= bit;
+      keysHeld &= ~bit;
+    }
   }
 
 		private static boolean isKeyHeld(int keyMask) {
@@ -11349,7 +11357,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	        }
 	      }
 
-	      // Connect to the sensor
+	      // Connect to the sensor; without an acceleration sensor the game runs on keys only.
+	      if (sensorUrl == null) {
+	        return;
+	      }
 	      sensor = (SensorConnection)Connector.open(sensorUrl);
 
 	      // Add this instance as a DataListener.
@@ -11449,8 +11460,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	        		  nextKey = -1;}
 
 	          	// Releasing the previous synthetic key before pressing the new one keeps keysHeld
-	          	// from holding two tilt directions at once.
-	          	if(nextKey!=currentKey){	
+	          	// from holding two tilt directions at once. A -1 pressed nothing, so it releases
+	          	// nothing (keyToMask(-1) is the Up key).
+	          	if(nextKey!=currentKey && currentKey!=-1){	
 	        		 keyReleased(currentKey);
 	        	 }
 	        	currentKey = nextKey;

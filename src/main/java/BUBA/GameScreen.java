@@ -22,14 +22,13 @@ public final class GameScreen
     // Appends S for each show and P for each hide, giving a running history of visibility changes.
     eventLog = new StringBuffer(eventLog).append("S").toString();
     GameCanvas.engine = this;
-    // Resuming after hide: showNotify runs before the null check below, so instance must already
-    // exist whenever paused is true.
+    // Resuming after hide: instance must already exist whenever paused is true, and showNotify
+    // runs once for the resume.
     if (paused) {
       GameCanvas.instance.showNotify();
       GameCanvas.running = false;
       paused = false;
-    }
-    if (GameCanvas.instance == null) {
+    } else if (GameCanvas.instance == null) {
       // SoundServer is built before GameCanvas so the slot arrays exist before any sound can be
       // played.
       new SoundServer();

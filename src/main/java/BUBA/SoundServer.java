@@ -90,13 +90,15 @@ public final class SoundServer implements PlayerListener
       stream.reset();
       try
       {
+        // The player this slot held before is closed, so its media is freed.
+        if (players[slot] != null)
+          players[slot].close();
         players[slot] = Manager.createPlayer(stream, mimeTypes[typeIndex]);
         
         setPendingDelay(pendingDelay);
         resourceIds[slot] = ((short)chunkIndex);
         typeIndexes[slot] = ((byte)typeIndex);
-        // Wraps after the last slot, for example 3 goes back to 0, overwriting that slot's player
-        // without closing it.
+        // Wraps after the last slot, for example 3 goes back to 0.
         nextSlot += 1;
         if (nextSlot > players.length - 1)
         {
@@ -150,13 +152,14 @@ public final class SoundServer implements PlayerListener
   
   /**
    * Skips the request when the previous start was under 5 ms ago, when sound is off, or while the
-   * active player is still started.
+   * active player is still started. The active slot is empty when its closed player was cleared
+   * and no new one started since.
    */
   private static void startPlayer(int chunkIndex, int loopCount, int loopFlag) {
     if (System.currentTimeMillis() - lastStartTime < 5L)
       return;
     if (!enabled) return;
-    if ((activeIndex != -1) && (isCurrentBusy()))
+    if ((activeIndex != -1) && (players[activeIndex] != null) && (isCurrentBusy()))
     {
       return;
     }

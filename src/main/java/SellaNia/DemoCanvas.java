@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -429,7 +430,9 @@ final class DemoCanvas extends Canvas implements Runnable {
      */
     protected final void paint(Graphics screen) {
 
-        if ((splashImage == null) || (graphics == null) || exiting) {
+        // Nothing is drawn or loaded here until the thread's first title load has finished, so
+        // the two threads never fill the shared resource fields at the same time.
+        if ((splashImage == null) || (graphics == null) || exiting || !initialized) {
 
             return;
         }
@@ -854,8 +857,9 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                         resourceData[i] = new byte[length];
 
-                        // A single read call. It may return fewer bytes than length.
-                        resourceStream.read(resourceData[i]);
+                        // A stream may return fewer bytes than asked in one read, so the entry is
+                        // read until it is full.
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
@@ -923,7 +927,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             if (clone) {
 
                 byte[] copy = new byte[length];
-                System.arraycopy(resourceData, index, copy, 0, length);
+                System.arraycopy(resourceData[index], 0, copy, 0, length);
 
                 return copy;
             }
@@ -946,7 +950,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                 resourceStream.skip(skip);
             }
             data = new byte[length];
-            resourceStream.read(data);
+            new DataInputStream(resourceStream).readFully(data);
             streamIndex = index + 1;
         } catch (Exception ignored) {
         }

@@ -56,6 +56,26 @@ public class GameTest
 		assertTrue(carField(0, "x") < right);
 	}
 
+	/** A sound that is not preloaded gets a player of its own, which is closed when its channel stops. */
+	@Test
+	public void b_soundPlayerClosedWhenStopped()
+	{
+		final Class<?> sound = emulator.type("BLB2.SoundManager");
+		Emulator.call(sound, "load", Emulator.call(game, "readResource", "0.mid"), 3, 2, false);
+		Emulator.call(sound, "play", 3, 1);
+		Emulator.waitFor("sound 3 started", 30000, new Emulator.Condition() {
+			public boolean holds()
+			{
+				return !((boolean[]) Emulator.get(sound, "pending"))[1] && ((int[]) Emulator.get(sound, "channelSound"))[1] == 3
+						&& ((Object[]) Emulator.get(sound, "players"))[1] != null;
+			}
+		});
+		Object player = ((Object[]) Emulator.get(sound, "players"))[1];
+		Emulator.call(sound, "stopAll");
+		// Player.CLOSED
+		assertEquals(0, Emulator.call(player, "getState"));
+	}
+
 	@Test
 	public void c_softKeyEndsTheDemo()
 	{

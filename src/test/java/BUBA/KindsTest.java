@@ -37,11 +37,26 @@ public class KindsTest
 		StartTest.choose(0, 34);
 	}
 
+	/**
+	 * Kind 1 also: the hero hit again while stunned recovers and goes back to its track; any of
+	 * the five groups that breaks up is kept as a blocker.
+	 */
 	@Test
 	public void a_kindsLoadPlayPauseAndGoBack()
 	{
 		for (int kind = 1; kind <= 5; kind++) {
 			play(kind);
+			if (kind == 1) {
+				Emulator.call(game, "applyDamage", 1);
+				Emulator.call(game, "applyDamage", 1);
+				Emulator.waitFor("the hero back on its track", Launcher.WAIT, new Emulator.Condition() {
+					public boolean holds() { return PlayTest.get("heroBehavior") < 2; }
+				});
+				Object group = ((Object[]) Emulator.get(game, "enemyGroups"))[4];
+				Emulator.set(group, "active", true);
+				Emulator.call(game, "releaseGroup", 4, false);
+				assertEquals(Emulator.get(group, "animTask"), ((Object[]) Emulator.get(game, "blockers"))[4]);
+			}
 			// the pause menu's "level select" row (choice 7), its question answered "yes"
 			PlayTest.pauseMenuYes(7, 34);
 		}

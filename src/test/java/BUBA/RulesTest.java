@@ -92,12 +92,25 @@ public class RulesTest
 		assertEquals(cut, falling);
 	}
 
-	/** The demo's clock: one of its 90 seconds goes with each second of play, and at 0 play stops. */
+	/**
+	 * The demo's clock: one of its 90 seconds goes with each second of play, and at 0 play stops.
+	 * Clearing the balls, as a level's end does, bursts the aim and preview bubbles where they stand.
+	 */
 	@Test
 	public void b_countdownEndsTheDemo()
 	{
 		emu.key(-6);
 		StartTest.waitTop(21);
+		// aim bubble, then preview bubble: their bursts are the last two units made
+		Object[] balls = { Emulator.get(game, "bgFrame"), Emulator.get(game, "activeBubble") };
+		Emulator.call(game, "clearBalls");
+		Object[] units = (Object[]) Emulator.get(game, "activeTasks");
+		for (int i = 0; i < 2; i++) {
+			Object burst = units[PlayTest.get("activeCount") - 2 + i];
+			assertEquals(Emulator.get(level, "spriteData"), Emulator.get(burst, "map"));
+			assertEquals(Emulator.get(balls[i], "posX"), Emulator.get(burst, "posX"));
+			assertEquals((Short) Emulator.get(balls[i], "posY") - 26, (int) (Short) Emulator.get(burst, "posY"));
+		}
 		int seconds = PlayTest.get("bestScore2") / 13;
 		assertTrue(seconds > 0);
 		assertEquals(90 - seconds, PlayTest.get("exitCountdown"));

@@ -100,6 +100,35 @@ public class StartTest
 		});
 		assertFalse((Boolean) Emulator.get(game, "running"));
 		waitTop(10);
+		String log = (String) Emulator.get(game, "eventLog");
+		assertTrue("one show for the resume: " + log, log.endsWith("hs"));
+	}
+
+	/**
+	 * Sound slots. After every sound stopped (here the menu music, which has no end on this host), a
+	 * chunk that is no sound (182, a text table) fails to load and the next sound still starts. Four
+	 * more sounds, each over before the next, fill the slots round: the last takes the first one's
+	 * slot and closes its player.
+	 */
+	@Test
+	public void c_soundSlotsAfterStopAndWhenReused()
+	{
+		Class<?> sound = emu.type("BUBA.SoundServer");
+		Emulator.call(sound, "stopAll");
+		Emulator.call(sound, "play", 182, 1);
+		Emulator.sleep(10);
+		Emulator.call(sound, "play", 184, 1);
+		Object[] players = (Object[]) Emulator.get(sound, "players");
+		Object first = players[(Integer) Emulator.get(sound, "activeIndex")];
+		assertEquals(184, Emulator.get(sound, "lastResource"));
+		for (int id = 185; id < 189; id++) {
+			Emulator.call(players[(Integer) Emulator.get(sound, "activeIndex")], "stop");
+			Emulator.sleep(10);
+			Emulator.call(sound, "play", id, 1);
+			assertEquals(id, Emulator.get(sound, "lastResource"));
+		}
+		// Player.CLOSED
+		assertEquals(0, Emulator.call(first, "getState"));
 	}
 
 	@Test
