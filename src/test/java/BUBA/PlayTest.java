@@ -203,13 +203,19 @@ public class PlayTest
 		return (Integer) Emulator.get(game, name);
 	}
 
-	/** Fires once the shooter is ready (its state 0: no reload or swing under way). */
+	/** Fires once the shooter is ready. */
 	static void fire()
+	{
+		waitShooterReady();
+		emu.key(-5);
+	}
+
+	/** Waits for the shooter's state 0: no reload or swing under way. */
+	static void waitShooterReady()
 	{
 		Emulator.waitFor("shooter ready", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return get("columnCount2") == 0; }
 		});
-		emu.key(-5);
 	}
 
 	static boolean setUp()

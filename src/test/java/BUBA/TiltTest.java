@@ -82,9 +82,7 @@ public class TiltTest
 		Emulator.waitFor("aimed right", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return PlayTest.get("boardScroll") < 0; }
 		});
-		Emulator.waitFor("shooter ready", Launcher.WAIT, new Emulator.Condition() {
-			public boolean holds() { return PlayTest.get("columnCount2") == 0; }
-		});
+		PlayTest.waitShooterReady();
 		feed(0, -300);
 		assertEquals(1 << 5, held());
 		Emulator.waitFor("a shot", Launcher.WAIT, new Emulator.Condition() {
