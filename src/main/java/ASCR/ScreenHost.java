@@ -10,11 +10,11 @@ public final class ScreenHost implements SellaNia.Screen
 	static GameScreen gameScreen = null;
 	static Display display = null;
 
-	public static GloftGLMH glView;
+	public static GloftGLMH midlet;
 
-	public ScreenHost(GloftGLMH glView)
+	public ScreenHost(GloftGLMH midlet)
 	{
-		this.glView = glView;
+		ScreenHost.midlet = midlet;
 		instance = this;
 	}
 
@@ -25,7 +25,7 @@ public final class ScreenHost implements SellaNia.Screen
 	public final void show()
 	{
 		if (display == null)
-			display = Display.getDisplay(glView);
+			display = Display.getDisplay(midlet);
 
 		if (gameScreen == null)
 		{
@@ -52,8 +52,8 @@ public final class ScreenHost implements SellaNia.Screen
 	public final void destroy()
 	{
 		GloftGLMH.mode = 2;
-		glView.rebuild();
-		glView = null;
+		midlet.rebuild();
+		midlet = null;
 		System.gc();
 
 		if (gameScreen != null)
