@@ -10,11 +10,11 @@ public final class EntryScreen implements SellaNia.Screen
 	static GameScreen gameScreen = null;
 	static Display display = null;
 
-	public static GloftGLMH glView;
+	public static GloftGLMH midlet;
 
-	public EntryScreen(GloftGLMH glView)
+	public EntryScreen(GloftGLMH midlet)
 	{
-		this.glView = glView;
+		EntryScreen.midlet = midlet;
 		instance = this;
 	}
 
@@ -25,7 +25,7 @@ public final class EntryScreen implements SellaNia.Screen
 	public final void show()
 	{
 		if (display == null)
-			display = Display.getDisplay(glView);
+			display = Display.getDisplay(midlet);
 
 		if (gameScreen == null)
 		{
@@ -51,8 +51,8 @@ public final class EntryScreen implements SellaNia.Screen
 	public final void destroy()
 	{
 		GloftGLMH.mode = 2;
-		glView.rebuild();
-		glView = null;
+		midlet.rebuild();
+		midlet = null;
 		System.gc();
 
 		if (gameScreen != null)
