@@ -58,7 +58,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
     Image carrierLogo = null;
 
-    Image splashImage;
+    Image backBuffer;
 
     int splashFrames = -1;
 
@@ -127,7 +127,7 @@ final class DemoCanvas extends Canvas implements Runnable {
      * One colour per star band drawn by drawStars. It needs at least as many entries as the
      * largest band count passed in, which is 8.
      */
-    int[] palette2 = {
+    int[] starColours = {
 
             0x9F4310, 0x9B690D, 0xDB8A4F, 0xEA5918, 0xF7CE40, 0xF3CF70,
 
@@ -302,7 +302,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
     private void loadTitle() {
 
-        splashImage = midlet.backBuffer;
+        backBuffer = midlet.backBuffer;
 
         graphics = midlet.backGraphics;
         // Loads the whole pack into memory. The title sprite is resource 0 of /d1.
@@ -375,7 +375,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         starPositions = null;
 
-        palette2 = null;
+        starColours = null;
 
         if (players != null) {
 
@@ -417,8 +417,8 @@ final class DemoCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
 
-            // elapsedMs counts the total time across frames. The language screen and the splash
-            // reset it to 0.
+            // elapsedMs counts the total time across frames. The language screen and the sound
+            // prompt reset it to 0.
             elapsedMs += (System.currentTimeMillis() - lastFrameTime);
             lastFrameTime = System.currentTimeMillis();
         }
@@ -432,7 +432,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         // Nothing is drawn or loaded here until the thread's first title load has finished, so
         // the two threads never fill the shared resource fields at the same time.
-        if ((splashImage == null) || (graphics == null) || exiting || !initialized) {
+        if ((backBuffer == null) || (graphics == null) || exiting || !initialized) {
 
             return;
         }
@@ -446,11 +446,11 @@ final class DemoCanvas extends Canvas implements Runnable {
         }
 
         // Checked again because updateState may have called shutdown or changed the buffers.
-        if ((splashImage == null) || (graphics == null)) {
+        if ((backBuffer == null) || (graphics == null)) {
 
             return;
         }
-        screen.drawImage(splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        screen.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         // Replays a release that came in during this frame; see pendingKey.
         if (pendingKey != 1337) {
@@ -480,11 +480,11 @@ final class DemoCanvas extends Canvas implements Runnable {
         switch (state) {
 
         case 0:
-            updateSplash();
+            updateSoundPrompt();
             break;
 
         // Startup order: intro (1), carrier logo (16), brand logo (17), record store check (13).
-        // That check goes either to the language screen (14) or to the splash (0).
+        // That check goes either to the language screen (14) or to the sound prompt (0).
         case 1:
 
             if (updateIntro()) {
@@ -549,7 +549,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         case 3:
 
             previousState = state;
-            updateSettings();
+            updateCarousel();
             break;
 
         case 4:
@@ -566,7 +566,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         case 5:
 
-            updateFadeIn();
+            updateLaunchLoading();
             break;
 
         case 6:
@@ -647,7 +647,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         for (int group = 0; group < count; group++) {
 
-            graphics.setColor(palette2[group]);
+            graphics.setColor(starColours[group]);
 
             for (int row = 0; row < 20; row++) {
 
@@ -961,17 +961,17 @@ final class DemoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Two forms. If dataBuffer is given, it holds a 2-byte LE count followed by 2-byte LE end
+     * Two forms. If offsets is given, it holds a 2-byte LE count followed by 2-byte LE end
      * offsets. If not, strings are NUL-terminated and each end offset is the byte after its NUL.
      */
-    private void loadTextTable(byte offsetBuffer[], byte dataBuffer[]) {
+    private void loadTextTable(byte text[], byte offsets[]) {
 
-        textData = offsetBuffer;
+        textData = text;
 
-        if (dataBuffer != null) {
+        if (offsets != null) {
 
             // Bytes are masked with 0xff so values of 128 or more are not sign-extended.
-            int count = (dataBuffer[0] & 0xff) | ((dataBuffer[1] & 0xff) << 8);
+            int count = (offsets[0] & 0xff) | ((offsets[1] & 0xff) << 8);
             textOffsets = new short[count];
             int pos = 2;
 
@@ -979,7 +979,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 textOffsets[k] =
 
-                        (short) ((dataBuffer[pos++] & 0xff) + ((dataBuffer[pos++] & 0xff) << 8));
+                        (short) ((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
             }
         } else {
 
@@ -1181,11 +1181,11 @@ final class DemoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the operator menu. With updateMoving, a pending left or right step moves menuIndex one
+     * Draws the demo carousel. With updateMoving, a pending left or right step moves menuIndex one
      * place around the 5 entries (0–4), wrapping at both ends. A partial redraw only repaints the
      * strip around the arrows and the lower area.
      */
-    private void drawMenu(boolean updateMoving) {
+    private void drawCarousel(boolean updateMoving) {
 
         if (updateMoving) {
 
@@ -1264,22 +1264,22 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 textSprite.setText(getText(4));
 
-                int width1 = Sprite.textWidth;
+                int width = Sprite.textWidth;
                 textSprite.setText(getText(14));
 
-                if (width1 < Sprite.textWidth) {
+                if (width < Sprite.textWidth) {
 
-                    width1 = Sprite.textWidth;
+                    width = Sprite.textWidth;
                 }
                 graphics.setColor(0xFFDB0606);
 
-                graphics.fillRect(120 - (width1 >> 1) - 3, 0x110, width1 + 6,
+                graphics.fillRect(120 - (width >> 1) - 3, 0x110, width + 6,
                         0x21);
 
                 graphics.setColor(0xffffff);
 
-                graphics.drawRect(120 - (width1 >> 1) - 3 - 1, 0x10f,
-                        width1 + 6 + 1, 0x22);
+                graphics.drawRect(120 - (width >> 1) - 3 - 1, 0x10f,
+                        width + 6 + 1, 0x22);
 
                 textSprite.align = 0;
                 textSprite.drawText(graphics, getText(4), 120, 0x112,
@@ -1466,9 +1466,9 @@ final class DemoCanvas extends Canvas implements Runnable {
         drawCursor();
     }
 
-    private void updateSettings() {
+    private void updateCarousel() {
 
-        drawMenu(true);
+        drawCarousel(true);
         System.gc();
 
         if (menuIndex == 4) {
@@ -1476,7 +1476,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             updateUrlOverlay();
         }
 
-        // Left, up or 4 queue a step left; right, down, 8 or 6 queue a step right. drawMenu
+        // Left, up or 4 queue a step left; right, down, 8 or 6 queue a step right. drawCarousel
         // carries out the step on the next frame.
         if ((pressedKeys & ((1 << 12) | (1 << 10) | (1 << 4))) != 0) {
 
@@ -1488,7 +1488,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             rightRepeat = 1;
         }
         stateTick++;
-        // Keeps stateTick in 0..7, the blink cycle used by drawMenu.
+        // Keeps stateTick in 0..7, the blink cycle used by drawCarousel.
         stateTick &= 7;
 
         if ((pressedKeys & (1 << 16)) != 0) {
@@ -1528,7 +1528,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             if (redrawNeeded) {
 
-                drawMenu(true);
+                drawCarousel(true);
                 menuSelection = 0;
             }
 
@@ -1618,7 +1618,7 @@ final class DemoCanvas extends Canvas implements Runnable {
     private void updateSubMenu() {
 
         int menuHeight = 68;
-        int cursorIndex = 0;
+        int firstRow = 0;
 
         if ((previousState == 3) || (previousState == 2)) {
 
@@ -1629,7 +1629,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             if (redrawNeeded) {
 
-                drawMenu(true);
+                drawCarousel(true);
             }
 
             if (menuIndex < 4) {
@@ -1728,7 +1728,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         if (confirmOpen) {
 
             drawConfirmOptions();
-            cursorIndex = 1;
+            firstRow = 1;
         } else {
 
             textSprite.drawText(graphics, getText(40), 120, 0x8b,
@@ -1764,7 +1764,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Moving down wraps from the last row back to cursorIndex, so the heading row is never
+        // Moving down wraps from the last row back to firstRow, so the heading row is never
         // picked.
         if ((pressedKeys & ((1 << 11) | (1 << 8))) != 0) {
 
@@ -1774,7 +1774,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                     if (menuSelection == 2) {
 
-                        menuSelection = cursorIndex;
+                        menuSelection = firstRow;
                     } else {
 
                         menuSelection++;
@@ -1783,7 +1783,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                     if (menuSelection == 3) {
 
-                        menuSelection = cursorIndex;
+                        menuSelection = firstRow;
                     } else {
 
                         menuSelection++;
@@ -1791,7 +1791,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                 }
             } else if (menuSelection == 2) {
 
-                menuSelection = cursorIndex;
+                menuSelection = firstRow;
             } else {
 
                 menuSelection++;
@@ -1804,7 +1804,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 if (confirmOpen) {
 
-                    if (menuSelection == cursorIndex) {
+                    if (menuSelection == firstRow) {
 
                         menuSelection = 2;
                     } else {
@@ -1813,7 +1813,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                     }
                 } else {
 
-                    if (menuSelection == cursorIndex) {
+                    if (menuSelection == firstRow) {
 
                         menuSelection = 3;
                     } else {
@@ -1821,7 +1821,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                         menuSelection--;
                     }
                 }
-            } else if (menuSelection == cursorIndex) {
+            } else if (menuSelection == firstRow) {
 
                 menuSelection = 2;
             } else {
@@ -1832,10 +1832,10 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         if ((pressedKeys & ((1 << 14) | (1 << 5))) != 0) {
 
-            if ((menuSelection == cursorIndex) && (!confirmOpen)) {
+            if ((menuSelection == firstRow) && (!confirmOpen)) {
 
                 stateTick = 0;
-                menuSelection = cursorIndex;
+                menuSelection = firstRow;
                 redrawNeeded = true;
                 state = previousState;
             } else if (menuSelection == 1) {
@@ -1852,13 +1852,13 @@ final class DemoCanvas extends Canvas implements Runnable {
                     if (previousState == 9) {
 
                         stateTick = 0;
-                        menuSelection = cursorIndex;
+                        menuSelection = firstRow;
                         redrawNeeded = true;
                         state = 2;
                     } else {
 
                         stateTick = 0;
-                        menuSelection = cursorIndex;
+                        menuSelection = firstRow;
                         redrawNeeded = true;
                         state = 12;
                     }
@@ -1872,13 +1872,13 @@ final class DemoCanvas extends Canvas implements Runnable {
                 } else if (previousState == 3) {
 
                     stateTick = 0;
-                    menuSelection = cursorIndex;
+                    menuSelection = firstRow;
                     redrawNeeded = true;
                     state = 2;
                 } else if (previousState == 2) {
 
                     stateTick = 0;
-                    menuSelection = cursorIndex;
+                    menuSelection = firstRow;
                     redrawNeeded = true;
                     returnState = state;
                     state = 14;
@@ -2136,7 +2136,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             redrawNeeded = true;
 
-            // choice 0 saves the language and starts the game via the fade states (5, then 8).
+            // choice 0 saves the language and starts the game via the launch states (5, then 8).
             // choice 1 opens the shop through state 15.
             if (choice != 1) {
 
@@ -2244,7 +2244,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSplash() {
+    private void updateSoundPrompt() {
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -2561,8 +2561,8 @@ final class DemoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Plays only when sound was turned on at the splash. The stream is reset first so a replay
-     * starts from its beginning.
+     * Plays only when sound was turned on at the sound prompt. The stream is reset first so a
+     * replay starts from its beginning.
      */
     private void playMidi(int index) {
 
@@ -2593,7 +2593,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateFadeIn() {
+    private void updateLaunchLoading() {
 
         drawLoadingBar(stateTick++);
 
