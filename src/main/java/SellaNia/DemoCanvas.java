@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -739,7 +738,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 if (carrierLogo == null) {
 
-                    String carrier = ((MIDlet)GloftGLMH.instance).getAppProperty("CARRIER");
+                    String carrier = GloftGLMH.instance.getAppProperty("CARRIER");
 
                     if (carrier == null) {
 
@@ -1108,40 +1107,40 @@ final class DemoCanvas extends Canvas implements Runnable {
         case -1000:
             return 1 << 17;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 1 << 19;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 1 << 18;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 1 << 0;
 
-        case 49: // '1' [KEY_1]
+        case KEY_NUM1:
             return 1 << 1;
 
-        case 50: // '2' [KEY_2]
+        case KEY_NUM2:
             return 1 << 2;
 
-        case 51: // '3' [KEY_3]
+        case KEY_NUM3:
             return 1 << 3;
 
-        case 52: // '4' [KEY_4]
+        case KEY_NUM4:
             return 1 << 4;
 
-        case 53: // '5' [KEY_5]
+        case KEY_NUM5:
             return 1 << 5;
 
-        case 54: // '6' [KEY_6]
+        case KEY_NUM6:
             return 1 << 6;
 
-        case 55: // '7' [KEY_7]
+        case KEY_NUM7:
             return 1 << 7;
 
-        case 56: // '8' [KEY_8]
+        case KEY_NUM8:
             return 1 << 8;
 
-        case 57: // '9' [KEY_9]
+        case KEY_NUM9:
             return 1 << 9;
 
         case 1: // UP_ARROW
@@ -2295,7 +2294,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                         getText(62 + (5 * operatorIndex[0])) + getText(24)
 
-                                + ((MIDlet) GloftGLMH.instance)
+                                + GloftGLMH.instance
 
                                         .getAppProperty("MIDlet-Version"), 120,
                         160, Graphics.HCENTER | Graphics.VCENTER);
@@ -2535,12 +2534,11 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         try {
 
-            // 400 and 300 are Player.STARTED and Player.PREFETCHED.
-            if (players[index].getState() == 400)
+            if (players[index].getState() == Player.STARTED)
 
                 players[index].stop();
 
-            if (players[index].getState() == 300)
+            if (players[index].getState() == Player.PREFETCHED)
 
                 players[index].deallocate();
             currentPlayer = -1;
@@ -2582,7 +2580,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             players[index].realize();
             players[index].prefetch();
 
-            ((VolumeControl) ((Controllable) players[index])
+            ((VolumeControl) players[index]
 
                     .getControl("VolumeControl")).setLevel(100);
             players[index].start();
@@ -2744,12 +2742,8 @@ final class DemoCanvas extends Canvas implements Runnable {
             }
         } catch (RecordStoreException e) {
 
-            int recordStoreException = 0;
-
             return false;
         } catch (Exception e) {
-
-            int exception = 0;
 
             return false;
         } finally {

@@ -268,7 +268,7 @@ public class GloftGLMH extends MIDlet
         lockImage = Image.createImage("/lock.png");
       }
       g.setClip(0, 0, 240, 320);
-      g.drawImage(lockImage, x, y, 20);
+      g.drawImage(lockImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
     catch (Exception ex) {
       ex.printStackTrace();
