@@ -339,16 +339,16 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         textSprite = new Sprite();
 
-        textSprite.data = readResource(1, false);
+        textSprite.charTable = readResource(1, false);
         textSprite.load(readResource(2, false), 0);
 
-        // This setting and the two setRegion calls must come after load, because load starts the
+        // This setting and the two buildGlyphs calls must come after load, because load starts the
         // sprite over from the resource.
-        textSprite.mode = 3;
+        textSprite.lineSpacing = 3;
 
-        textSprite.setRegion(1, 0, -1, -1);
+        textSprite.buildGlyphs(1, 0, -1, -1);
 
-        textSprite.setRegion(0, 0, -1, -1);
+        textSprite.buildGlyphs(0, 0, -1, -1);
 
         backgroundSprite = new Sprite();
 
@@ -1261,10 +1261,10 @@ final class DemoCanvas extends Canvas implements Runnable {
             // The prompt box blinks: it shows while stateTick < 4, and stateTick cycles 0..7.
             if (stateTick < 4) {
 
-                textSprite.setText(getText(4));
+                textSprite.measureText(getText(4));
 
                 int width = Sprite.textWidth;
-                textSprite.setText(getText(14));
+                textSprite.measureText(getText(14));
 
                 if (width < Sprite.textWidth) {
 
@@ -1280,7 +1280,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                 graphics.drawRect(120 - (width >> 1) - 3 - 1, 0x10f,
                         width + 6 + 1, 0x22);
 
-                textSprite.align = 0;
+                textSprite.textPalette = 0;
                 textSprite.drawText(graphics, getText(4), 120, 0x112,
                         Graphics.TOP | Graphics.HCENTER);
 
@@ -1290,7 +1290,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             if (redrawNeeded) {
 
-                textSprite.align = 0;
+                textSprite.textPalette = 0;
                 textSprite.drawWrapped(graphics, getText(53), 120, 160,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -1300,7 +1300,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 characterSprites[menuIndex].paint(graphics, 0, 120, 160, 0, 0, 0);
 
-                textSprite.align = 1;
+                textSprite.textPalette = 1;
 
                 // Text 62 + 5k + n is field n of operator block k. Field 0 is the name, 1 the
                 // description and 4 the detail label.
@@ -1312,9 +1312,9 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 if (stateTick >= 4) {
 
-                    textSprite.setText(getText(4));
+                    textSprite.measureText(getText(4));
                     int width = Sprite.textWidth;
-                    textSprite.setText(getText(((state == 4) ? 16 : 6)));
+                    textSprite.measureText(getText(((state == 4) ? 16 : 6)));
 
                     if (width < Sprite.textWidth) {
 
@@ -1325,7 +1325,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                     graphics.fillRect(120 - (width >> 1) - 3, 0x85, width + 6,
                             0x21);
 
-                    textSprite.align = 0;
+                    textSprite.textPalette = 0;
 
                     textSprite.drawText(graphics, getText(4), 120, 0x87,
                             Graphics.TOP | Graphics.HCENTER);
@@ -1374,7 +1374,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             drawGradient();
             redrawNeeded = false;
             titleSprite.paint(graphics, 0, 120, 25, 0, 0, 0);
-            textSprite.align = 1;
+            textSprite.textPalette = 1;
             textSprite.drawWrapped(graphics, getText(0), 120, 60,
                     Graphics.HCENTER);
         }
@@ -1563,7 +1563,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.drawRect(22, cursorY, 196, 17);
 
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
 
         if (confirmOpen) {
 
@@ -1722,7 +1722,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         graphics.setColor(255, 255, 255);
         graphics.drawRect(22, cursorY, 196, 17);
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
 
         if (confirmOpen) {
 
@@ -1969,9 +1969,9 @@ final class DemoCanvas extends Canvas implements Runnable {
             loadTextAssets();
             loadMenuAssets();
         }
-        textSprite.setText(getText(4));
+        textSprite.measureText(getText(4));
         int width = Sprite.textWidth;
-        textSprite.setText(getText(16));
+        textSprite.measureText(getText(16));
 
         if (width < Sprite.textWidth) {
 
@@ -1990,7 +1990,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             drawBackground();
 
             backgroundSprite.paint(graphics, 0, 120, 0, 0, 0, 0);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawWrapped(graphics, getText(54), 120, 220,
                     Graphics.HCENTER | Graphics.VCENTER);
@@ -2022,7 +2022,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             graphics.fillRect(120 - (width >> 1) - 3, 0x109, width + (6), 0x21);
             graphics.setColor(0xffffff);
             graphics.drawRect(120 - (width >> 1) - 3 - 1, 0x108, width + (6) + 1, 0x22);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawText(graphics, getText(4), 120, 0x10b, Graphics.TOP
                     | Graphics.HCENTER);
@@ -2080,7 +2080,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             drawCursor();
 
             titleSprite.paint(graphics, 0, 120, 25, 0, 0, 0);
-            textSprite.align = 1;
+            textSprite.textPalette = 1;
 
             String s = getText(1);
 
@@ -2115,7 +2115,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(22, 267, 196, 17);
         }
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
 
         textSprite.drawText(graphics, getText(7), 120, 0x112,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -2188,7 +2188,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             graphics.setColor(255, 255, 255);
             graphics.drawRect(22, 151 + (23 * selectionIndex) - 2, 196, 17);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawText(graphics, languageSelectTitles[languageIndex[selectionIndex]],
 
@@ -2201,7 +2201,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                         151 + (23 * i) + 0, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setClip(0, 0, 240, 320);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawText(graphics, languageSelectButtons[languageIndex[selectionIndex]],
 
@@ -2247,11 +2247,11 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
         textSprite.drawText(graphics, getText(3), 120, 160,
                 Graphics.HCENTER | Graphics.TOP);
 
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
         textSprite.drawText(graphics, getText(35), 5, 315,
                 Graphics.BOTTOM | Graphics.LEFT);
 
@@ -2281,12 +2281,12 @@ final class DemoCanvas extends Canvas implements Runnable {
             graphics.setColor(0x4444FF);
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawText(graphics, getText(37), 235, 315,
                     Graphics.BOTTOM | Graphics.RIGHT);
 
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             if (infoSelection == 0) {
 
@@ -2379,7 +2379,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         if (textSprite != null) {
 
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             if (state == 15) {
 
@@ -2408,7 +2408,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         if ((textSprite != null) && (stateTick <= 10)) {
 
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
             textSprite.drawText(graphics, getText(12), 120, 270,
                     Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0xFF005CFE);

@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Image;
  * u8 frame count; per frame u16 x, y, w, h (its rectangle in the PNG) and s16 dx, dy (where its
  * top-left lies from the point it is painted at); u8 palette count and per palette an RGB u32;
  * then the PNG. All numbers are little-endian. A font is such a sprite with one frame per glyph,
- * plus data: 256 bytes that give each ISO-8859-1 code its glyph frame (0xFF = none).
+ * plus a character table: 256 bytes that give each ISO-8859-1 code its glyph frame (0xFF = none).
  */
 final class Sprite
 {
   /** Shared pixel scratch buffer; GloftGLMH drops it while a demo runs. */
   static int[] pixelBuffer;
 
-  /** Width of the widest line of the last string given to setText. */
+  /** Width of the widest line of the last string given to measureText. */
   static int textWidth;
 
   /** Font only: the character table. load keeps it. */
-  byte[] data;
+  byte[] charTable;
 
   /** Font only: pixels added between lines. load resets it. */
-  int mode;
+  int lineSpacing;
 
   /** Font only: the palette text is drawn in (0 or 1). */
-  int align;
+  int textPalette;
 
   private Image image;
   private short[] frames;
@@ -40,7 +40,7 @@ final class Sprite
   /** Reads the entry at offset; a null file leaves the sprite empty. */
   void load(byte[] file, int offset)
   {
-    mode = 0;
+    lineSpacing = 0;
     image = null;
     glyphs = null;
     height = 0;
@@ -74,7 +74,7 @@ final class Sprite
    * Builds the glyph images of frames first..last (-1 = the last frame) in palette's colour, or in
    * colour when that is not -1: every pixel keeps its alpha and takes the colour.
    */
-  void setRegion(int palette, int first, int last, int colour)
+  void buildGlyphs(int palette, int first, int last, int colour)
   {
     if (image == null) {
       return;
@@ -123,7 +123,7 @@ final class Sprite
 
   private int glyph(char c)
   {
-    return (c < data.length) ? (data[c] & 0xff) : 0xff;
+    return (c < charTable.length) ? (charTable[c] & 0xff) : 0xff;
   }
 
   private int lineWidth(String s)
@@ -139,7 +139,7 @@ final class Sprite
   }
 
   /** Measures s; its widest line goes to textWidth. */
-  void setText(String s)
+  void measureText(String s)
   {
     textWidth = 0;
     int start = 0;
@@ -156,7 +156,7 @@ final class Sprite
     }
   }
 
-  /** Draws one line in palette align; anchor is a Graphics anchor, VCENTER included. */
+  /** Draws one line in textPalette; anchor is a Graphics anchor, VCENTER included. */
   void drawText(Graphics g, String s, int x, int y, int anchor)
   {
     if ((anchor & Graphics.HCENTER) != 0) {
@@ -169,7 +169,7 @@ final class Sprite
     } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
       y -= height;
     }
-    Image[] cached = (glyphs == null || align >= glyphs.length) ? null : glyphs[align];
+    Image[] cached = (glyphs == null || textPalette >= glyphs.length) ? null : glyphs[textPalette];
     for (int i = 0; i < s.length(); i++) {
       int f = glyph(s.charAt(i));
       if (f * 6 >= frames.length) {
@@ -191,11 +191,11 @@ final class Sprite
     for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
       lines++;
     }
-    int pitch = height + mode;
+    int pitch = height + lineSpacing;
     if ((anchor & Graphics.VCENTER) != 0) {
-      y -= (lines * pitch - mode) >> 1;
+      y -= (lines * pitch - lineSpacing) >> 1;
     } else if ((anchor & Graphics.BOTTOM) != 0) {
-      y -= lines * pitch - mode;
+      y -= lines * pitch - lineSpacing;
     }
     int start = 0;
     for (int n = 0; n < lines; n++) {
