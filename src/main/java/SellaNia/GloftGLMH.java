@@ -78,7 +78,7 @@ public class GloftGLMH extends MIDlet
     }
   }
   
-  public void destroyApp(boolean p) {
+  public void destroyApp(boolean unconditional) {
     try {
       if (currentScreen != null) {
         exitApp();
@@ -156,17 +156,17 @@ public class GloftGLMH extends MIDlet
   public final void rebuild() {
     createBuffers();
     
-    int i = -1;
+    int menuIndex = -1;
     if (currentScreen != null) {
-      i = -1;
+      menuIndex = -1;
     } else if (ascrScreen != null) {
-      i = 0;
+      menuIndex = 0;
     } else if (blbScreen != null) {
-      i = 2;
+      menuIndex = 2;
     } else if (gameScreen != null) {
-      i = 1;
+      menuIndex = 1;
     } else if (lnurScreen != null) {
-      i = 3;
+      menuIndex = 3;
     }
     ascrScreen = null;
     blbScreen = null;
@@ -177,13 +177,13 @@ public class GloftGLMH extends MIDlet
     // application.
     if (mode == 2) {
       currentScreen = new DemoCanvas(this);
-      currentScreen.menuIndex = i;
+      currentScreen.menuIndex = menuIndex;
       currentScreen.state = 4;
       return;
     }
     if (mode == 3) {
       currentScreen = new DemoCanvas(this);
-      currentScreen.menuIndex = i;
+      currentScreen.menuIndex = menuIndex;
       currentScreen.state = 15;
     } else {
       exitApp();
