@@ -6,7 +6,7 @@ import emulator.Emulator;
 import emulator.Launcher;
 import org.junit.Test;
 
-/** Job 1: star intro with the title, the JAD carrier's logo, the brand logo, then the language prompt. */
+/** Star intro with the title, the JAD carrier's logo, the brand logo, then the language prompt. */
 public class BootTest
 {
   @Test

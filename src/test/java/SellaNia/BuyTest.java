@@ -4,7 +4,7 @@ import emulator.Emulator;
 import emulator.Launcher;
 import org.junit.Test;
 
-/** Job 7: "buy" requests that demo's Full-Version-URL, "more games" the URL-OPERATOR; then the MIDlet ends. */
+/** A "buy" requests that demo's Full-Version-URL, "more games" the URL-OPERATOR; then the MIDlet ends. */
 public class BuyTest
 {
   static void waitUrl(final Emulator emu, final String url)

@@ -7,7 +7,7 @@ import emulator.Emulator;
 import emulator.Launcher;
 import org.junit.Test;
 
-/** Job 4: demo carousel with previous/next, the detail screen with its jingle, the version screen. */
+/** Demo carousel with previous/next, the detail screen with its jingle, the version screen. */
 public class CarouselTest
 {
   @Test

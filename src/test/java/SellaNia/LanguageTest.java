@@ -7,7 +7,7 @@ import emulator.Launcher;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 2: the language chosen at first start is kept in store "jb", skipped later, changeable in the pause menu. */
+/** The language chosen at first start is kept in store "jb", skipped later, changeable in the pause menu. */
 public class LanguageTest
 {
   static int stored() throws Exception

@@ -6,7 +6,7 @@ import emulator.Emulator;
 import emulator.Launcher;
 import org.junit.Test;
 
-/** Job 3: sound question, loading, main menu of 4 demos and "more games". */
+/** Sound question, loading, main menu of 4 demos and "more games". */
 public class MainMenuTest
 {
   @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-/** Job 5: pause menu (continue, main menu, pause and resume of the MIDlet, exit with its confirm). */
+/** Pause menu (continue, main menu, pause and resume of the MIDlet, exit with its confirm). */
 public class PauseMenuTest
 {
   @Test

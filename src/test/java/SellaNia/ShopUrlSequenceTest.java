@@ -7,7 +7,7 @@ import emulator.Emulator;
 import emulator.Launcher;
 import org.junit.Test;
 
-/** Job 8: keys 4, 8, 3, 7, 8 on the detail screen stop the jingle and show the shop URL at the top. */
+/** Keys 4, 8, 3, 7, 8 on the detail screen stop the jingle and show the shop URL at the top. */
 public class ShopUrlSequenceTest
 {
   @Test
