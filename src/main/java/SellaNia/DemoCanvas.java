@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -58,7 +57,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
     Image carrierLogo = null;
 
-    Image splashImage;
+    Image backBuffer;
 
     int splashFrames = -1;
 
@@ -127,7 +126,7 @@ final class DemoCanvas extends Canvas implements Runnable {
      * One colour per star band drawn by drawStars. It needs at least as many entries as the
      * largest band count passed in, which is 8.
      */
-    int[] palette2 = {
+    int[] starColours = {
 
             0x9F4310, 0x9B690D, 0xDB8A4F, 0xEA5918, 0xF7CE40, 0xF3CF70,
 
@@ -302,7 +301,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
     private void loadTitle() {
 
-        splashImage = midlet.backBuffer;
+        backBuffer = midlet.backBuffer;
 
         graphics = midlet.backGraphics;
         // Loads the whole pack into memory. The title sprite is resource 0 of /d1.
@@ -340,16 +339,16 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         textSprite = new Sprite();
 
-        textSprite.data = readResource(1, false);
+        textSprite.charTable = readResource(1, false);
         textSprite.load(readResource(2, false), 0);
 
-        // This setting and the two setRegion calls must come after load, because load starts the
+        // This setting and the two buildGlyphs calls must come after load, because load starts the
         // sprite over from the resource.
-        textSprite.mode = 3;
+        textSprite.lineSpacing = 3;
 
-        textSprite.setRegion(1, 0, -1, -1);
+        textSprite.buildGlyphs(1, 0, -1, -1);
 
-        textSprite.setRegion(0, 0, -1, -1);
+        textSprite.buildGlyphs(0, 0, -1, -1);
 
         backgroundSprite = new Sprite();
 
@@ -375,7 +374,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         starPositions = null;
 
-        palette2 = null;
+        starColours = null;
 
         if (players != null) {
 
@@ -417,8 +416,8 @@ final class DemoCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
 
-            // elapsedMs counts the total time across frames. The language screen and the splash
-            // reset it to 0.
+            // elapsedMs counts the total time across frames. The language screen and the sound
+            // prompt reset it to 0.
             elapsedMs += (System.currentTimeMillis() - lastFrameTime);
             lastFrameTime = System.currentTimeMillis();
         }
@@ -432,7 +431,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         // Nothing is drawn or loaded here until the thread's first title load has finished, so
         // the two threads never fill the shared resource fields at the same time.
-        if ((splashImage == null) || (graphics == null) || exiting || !initialized) {
+        if ((backBuffer == null) || (graphics == null) || exiting || !initialized) {
 
             return;
         }
@@ -446,11 +445,11 @@ final class DemoCanvas extends Canvas implements Runnable {
         }
 
         // Checked again because updateState may have called shutdown or changed the buffers.
-        if ((splashImage == null) || (graphics == null)) {
+        if ((backBuffer == null) || (graphics == null)) {
 
             return;
         }
-        screen.drawImage(splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        screen.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         // Replays a release that came in during this frame; see pendingKey.
         if (pendingKey != 1337) {
@@ -480,11 +479,11 @@ final class DemoCanvas extends Canvas implements Runnable {
         switch (state) {
 
         case 0:
-            updateSplash();
+            updateSoundPrompt();
             break;
 
         // Startup order: intro (1), carrier logo (16), brand logo (17), record store check (13).
-        // That check goes either to the language screen (14) or to the splash (0).
+        // That check goes either to the language screen (14) or to the sound prompt (0).
         case 1:
 
             if (updateIntro()) {
@@ -549,7 +548,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         case 3:
 
             previousState = state;
-            updateSettings();
+            updateCarousel();
             break;
 
         case 4:
@@ -566,7 +565,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         case 5:
 
-            updateFadeIn();
+            updateLaunchLoading();
             break;
 
         case 6:
@@ -647,7 +646,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         for (int group = 0; group < count; group++) {
 
-            graphics.setColor(palette2[group]);
+            graphics.setColor(starColours[group]);
 
             for (int row = 0; row < 20; row++) {
 
@@ -739,7 +738,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 if (carrierLogo == null) {
 
-                    String carrier = ((MIDlet)GloftGLMH.instance).getAppProperty("CARRIER");
+                    String carrier = GloftGLMH.instance.getAppProperty("CARRIER");
 
                     if (carrier == null) {
 
@@ -961,17 +960,17 @@ final class DemoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Two forms. If dataBuffer is given, it holds a 2-byte LE count followed by 2-byte LE end
+     * Two forms. If offsets is given, it holds a 2-byte LE count followed by 2-byte LE end
      * offsets. If not, strings are NUL-terminated and each end offset is the byte after its NUL.
      */
-    private void loadTextTable(byte offsetBuffer[], byte dataBuffer[]) {
+    private void loadTextTable(byte text[], byte offsets[]) {
 
-        textData = offsetBuffer;
+        textData = text;
 
-        if (dataBuffer != null) {
+        if (offsets != null) {
 
             // Bytes are masked with 0xff so values of 128 or more are not sign-extended.
-            int count = (dataBuffer[0] & 0xff) | ((dataBuffer[1] & 0xff) << 8);
+            int count = (offsets[0] & 0xff) | ((offsets[1] & 0xff) << 8);
             textOffsets = new short[count];
             int pos = 2;
 
@@ -979,7 +978,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 textOffsets[k] =
 
-                        (short) ((dataBuffer[pos++] & 0xff) + ((dataBuffer[pos++] & 0xff) << 8));
+                        (short) ((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
             }
         } else {
 
@@ -1108,40 +1107,40 @@ final class DemoCanvas extends Canvas implements Runnable {
         case -1000:
             return 1 << 17;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 1 << 19;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 1 << 18;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 1 << 0;
 
-        case 49: // '1' [KEY_1]
+        case KEY_NUM1:
             return 1 << 1;
 
-        case 50: // '2' [KEY_2]
+        case KEY_NUM2:
             return 1 << 2;
 
-        case 51: // '3' [KEY_3]
+        case KEY_NUM3:
             return 1 << 3;
 
-        case 52: // '4' [KEY_4]
+        case KEY_NUM4:
             return 1 << 4;
 
-        case 53: // '5' [KEY_5]
+        case KEY_NUM5:
             return 1 << 5;
 
-        case 54: // '6' [KEY_6]
+        case KEY_NUM6:
             return 1 << 6;
 
-        case 55: // '7' [KEY_7]
+        case KEY_NUM7:
             return 1 << 7;
 
-        case 56: // '8' [KEY_8]
+        case KEY_NUM8:
             return 1 << 8;
 
-        case 57: // '9' [KEY_9]
+        case KEY_NUM9:
             return 1 << 9;
 
         case 1: // UP_ARROW
@@ -1181,11 +1180,11 @@ final class DemoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the operator menu. With updateMoving, a pending left or right step moves menuIndex one
+     * Draws the demo carousel. With updateMoving, a pending left or right step moves menuIndex one
      * place around the 5 entries (0–4), wrapping at both ends. A partial redraw only repaints the
      * strip around the arrows and the lower area.
      */
-    private void drawMenu(boolean updateMoving) {
+    private void drawCarousel(boolean updateMoving) {
 
         if (updateMoving) {
 
@@ -1262,26 +1261,26 @@ final class DemoCanvas extends Canvas implements Runnable {
             // The prompt box blinks: it shows while stateTick < 4, and stateTick cycles 0..7.
             if (stateTick < 4) {
 
-                textSprite.setText(getText(4));
+                textSprite.measureText(getText(4));
 
-                int width1 = Sprite.textWidth;
-                textSprite.setText(getText(14));
+                int width = Sprite.textWidth;
+                textSprite.measureText(getText(14));
 
-                if (width1 < Sprite.textWidth) {
+                if (width < Sprite.textWidth) {
 
-                    width1 = Sprite.textWidth;
+                    width = Sprite.textWidth;
                 }
                 graphics.setColor(0xFFDB0606);
 
-                graphics.fillRect(120 - (width1 >> 1) - 3, 0x110, width1 + 6,
+                graphics.fillRect(120 - (width >> 1) - 3, 0x110, width + 6,
                         0x21);
 
                 graphics.setColor(0xffffff);
 
-                graphics.drawRect(120 - (width1 >> 1) - 3 - 1, 0x10f,
-                        width1 + 6 + 1, 0x22);
+                graphics.drawRect(120 - (width >> 1) - 3 - 1, 0x10f,
+                        width + 6 + 1, 0x22);
 
-                textSprite.align = 0;
+                textSprite.textPalette = 0;
                 textSprite.drawText(graphics, getText(4), 120, 0x112,
                         Graphics.TOP | Graphics.HCENTER);
 
@@ -1291,7 +1290,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             if (redrawNeeded) {
 
-                textSprite.align = 0;
+                textSprite.textPalette = 0;
                 textSprite.drawWrapped(graphics, getText(53), 120, 160,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -1301,7 +1300,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 characterSprites[menuIndex].paint(graphics, 0, 120, 160, 0, 0, 0);
 
-                textSprite.align = 1;
+                textSprite.textPalette = 1;
 
                 // Text 62 + 5k + n is field n of operator block k. Field 0 is the name, 1 the
                 // description and 4 the detail label.
@@ -1313,9 +1312,9 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 if (stateTick >= 4) {
 
-                    textSprite.setText(getText(4));
+                    textSprite.measureText(getText(4));
                     int width = Sprite.textWidth;
-                    textSprite.setText(getText(((state == 4) ? 16 : 6)));
+                    textSprite.measureText(getText(((state == 4) ? 16 : 6)));
 
                     if (width < Sprite.textWidth) {
 
@@ -1326,7 +1325,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                     graphics.fillRect(120 - (width >> 1) - 3, 0x85, width + 6,
                             0x21);
 
-                    textSprite.align = 0;
+                    textSprite.textPalette = 0;
 
                     textSprite.drawText(graphics, getText(4), 120, 0x87,
                             Graphics.TOP | Graphics.HCENTER);
@@ -1375,7 +1374,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             drawGradient();
             redrawNeeded = false;
             titleSprite.paint(graphics, 0, 120, 25, 0, 0, 0);
-            textSprite.align = 1;
+            textSprite.textPalette = 1;
             textSprite.drawWrapped(graphics, getText(0), 120, 60,
                     Graphics.HCENTER);
         }
@@ -1466,9 +1465,9 @@ final class DemoCanvas extends Canvas implements Runnable {
         drawCursor();
     }
 
-    private void updateSettings() {
+    private void updateCarousel() {
 
-        drawMenu(true);
+        drawCarousel(true);
         System.gc();
 
         if (menuIndex == 4) {
@@ -1476,7 +1475,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             updateUrlOverlay();
         }
 
-        // Left, up or 4 queue a step left; right, down, 8 or 6 queue a step right. drawMenu
+        // Left, up or 4 queue a step left; right, down, 8 or 6 queue a step right. drawCarousel
         // carries out the step on the next frame.
         if ((pressedKeys & ((1 << 12) | (1 << 10) | (1 << 4))) != 0) {
 
@@ -1488,7 +1487,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             rightRepeat = 1;
         }
         stateTick++;
-        // Keeps stateTick in 0..7, the blink cycle used by drawMenu.
+        // Keeps stateTick in 0..7, the blink cycle used by drawCarousel.
         stateTick &= 7;
 
         if ((pressedKeys & (1 << 16)) != 0) {
@@ -1528,7 +1527,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             if (redrawNeeded) {
 
-                drawMenu(true);
+                drawCarousel(true);
                 menuSelection = 0;
             }
 
@@ -1564,7 +1563,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.drawRect(22, cursorY, 196, 17);
 
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
 
         if (confirmOpen) {
 
@@ -1618,7 +1617,7 @@ final class DemoCanvas extends Canvas implements Runnable {
     private void updateSubMenu() {
 
         int menuHeight = 68;
-        int cursorIndex = 0;
+        int firstRow = 0;
 
         if ((previousState == 3) || (previousState == 2)) {
 
@@ -1629,7 +1628,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             if (redrawNeeded) {
 
-                drawMenu(true);
+                drawCarousel(true);
             }
 
             if (menuIndex < 4) {
@@ -1723,12 +1722,12 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         graphics.setColor(255, 255, 255);
         graphics.drawRect(22, cursorY, 196, 17);
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
 
         if (confirmOpen) {
 
             drawConfirmOptions();
-            cursorIndex = 1;
+            firstRow = 1;
         } else {
 
             textSprite.drawText(graphics, getText(40), 120, 0x8b,
@@ -1764,7 +1763,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Moving down wraps from the last row back to cursorIndex, so the heading row is never
+        // Moving down wraps from the last row back to firstRow, so the heading row is never
         // picked.
         if ((pressedKeys & ((1 << 11) | (1 << 8))) != 0) {
 
@@ -1774,7 +1773,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                     if (menuSelection == 2) {
 
-                        menuSelection = cursorIndex;
+                        menuSelection = firstRow;
                     } else {
 
                         menuSelection++;
@@ -1783,7 +1782,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                     if (menuSelection == 3) {
 
-                        menuSelection = cursorIndex;
+                        menuSelection = firstRow;
                     } else {
 
                         menuSelection++;
@@ -1791,7 +1790,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                 }
             } else if (menuSelection == 2) {
 
-                menuSelection = cursorIndex;
+                menuSelection = firstRow;
             } else {
 
                 menuSelection++;
@@ -1804,7 +1803,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                 if (confirmOpen) {
 
-                    if (menuSelection == cursorIndex) {
+                    if (menuSelection == firstRow) {
 
                         menuSelection = 2;
                     } else {
@@ -1813,7 +1812,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                     }
                 } else {
 
-                    if (menuSelection == cursorIndex) {
+                    if (menuSelection == firstRow) {
 
                         menuSelection = 3;
                     } else {
@@ -1821,7 +1820,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                         menuSelection--;
                     }
                 }
-            } else if (menuSelection == cursorIndex) {
+            } else if (menuSelection == firstRow) {
 
                 menuSelection = 2;
             } else {
@@ -1832,10 +1831,10 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         if ((pressedKeys & ((1 << 14) | (1 << 5))) != 0) {
 
-            if ((menuSelection == cursorIndex) && (!confirmOpen)) {
+            if ((menuSelection == firstRow) && (!confirmOpen)) {
 
                 stateTick = 0;
-                menuSelection = cursorIndex;
+                menuSelection = firstRow;
                 redrawNeeded = true;
                 state = previousState;
             } else if (menuSelection == 1) {
@@ -1852,13 +1851,13 @@ final class DemoCanvas extends Canvas implements Runnable {
                     if (previousState == 9) {
 
                         stateTick = 0;
-                        menuSelection = cursorIndex;
+                        menuSelection = firstRow;
                         redrawNeeded = true;
                         state = 2;
                     } else {
 
                         stateTick = 0;
-                        menuSelection = cursorIndex;
+                        menuSelection = firstRow;
                         redrawNeeded = true;
                         state = 12;
                     }
@@ -1872,13 +1871,13 @@ final class DemoCanvas extends Canvas implements Runnable {
                 } else if (previousState == 3) {
 
                     stateTick = 0;
-                    menuSelection = cursorIndex;
+                    menuSelection = firstRow;
                     redrawNeeded = true;
                     state = 2;
                 } else if (previousState == 2) {
 
                     stateTick = 0;
-                    menuSelection = cursorIndex;
+                    menuSelection = firstRow;
                     redrawNeeded = true;
                     returnState = state;
                     state = 14;
@@ -1970,9 +1969,9 @@ final class DemoCanvas extends Canvas implements Runnable {
             loadTextAssets();
             loadMenuAssets();
         }
-        textSprite.setText(getText(4));
+        textSprite.measureText(getText(4));
         int width = Sprite.textWidth;
-        textSprite.setText(getText(16));
+        textSprite.measureText(getText(16));
 
         if (width < Sprite.textWidth) {
 
@@ -1991,7 +1990,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             drawBackground();
 
             backgroundSprite.paint(graphics, 0, 120, 0, 0, 0, 0);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawWrapped(graphics, getText(54), 120, 220,
                     Graphics.HCENTER | Graphics.VCENTER);
@@ -2023,7 +2022,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             graphics.fillRect(120 - (width >> 1) - 3, 0x109, width + (6), 0x21);
             graphics.setColor(0xffffff);
             graphics.drawRect(120 - (width >> 1) - 3 - 1, 0x108, width + (6) + 1, 0x22);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawText(graphics, getText(4), 120, 0x10b, Graphics.TOP
                     | Graphics.HCENTER);
@@ -2081,7 +2080,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             drawCursor();
 
             titleSprite.paint(graphics, 0, 120, 25, 0, 0, 0);
-            textSprite.align = 1;
+            textSprite.textPalette = 1;
 
             String s = getText(1);
 
@@ -2116,7 +2115,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(22, 267, 196, 17);
         }
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
 
         textSprite.drawText(graphics, getText(7), 120, 0x112,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -2136,7 +2135,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             redrawNeeded = true;
 
-            // choice 0 saves the language and starts the game via the fade states (5, then 8).
+            // choice 0 saves the language and starts the game via the launch states (5, then 8).
             // choice 1 opens the shop through state 15.
             if (choice != 1) {
 
@@ -2189,7 +2188,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
             graphics.setColor(255, 255, 255);
             graphics.drawRect(22, 151 + (23 * selectionIndex) - 2, 196, 17);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawText(graphics, languageSelectTitles[languageIndex[selectionIndex]],
 
@@ -2202,7 +2201,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                         151 + (23 * i) + 0, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setClip(0, 0, 240, 320);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawText(graphics, languageSelectButtons[languageIndex[selectionIndex]],
 
@@ -2244,15 +2243,15 @@ final class DemoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSplash() {
+    private void updateSoundPrompt() {
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
         textSprite.drawText(graphics, getText(3), 120, 160,
                 Graphics.HCENTER | Graphics.TOP);
 
-        textSprite.align = 0;
+        textSprite.textPalette = 0;
         textSprite.drawText(graphics, getText(35), 5, 315,
                 Graphics.BOTTOM | Graphics.LEFT);
 
@@ -2282,12 +2281,12 @@ final class DemoCanvas extends Canvas implements Runnable {
             graphics.setColor(0x4444FF);
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             textSprite.drawText(graphics, getText(37), 235, 315,
                     Graphics.BOTTOM | Graphics.RIGHT);
 
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             if (infoSelection == 0) {
 
@@ -2295,7 +2294,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
                         getText(62 + (5 * operatorIndex[0])) + getText(24)
 
-                                + ((MIDlet) GloftGLMH.instance)
+                                + GloftGLMH.instance
 
                                         .getAppProperty("MIDlet-Version"), 120,
                         160, Graphics.HCENTER | Graphics.VCENTER);
@@ -2380,7 +2379,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         if (textSprite != null) {
 
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
 
             if (state == 15) {
 
@@ -2409,7 +2408,7 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         if ((textSprite != null) && (stateTick <= 10)) {
 
-            textSprite.align = 0;
+            textSprite.textPalette = 0;
             textSprite.drawText(graphics, getText(12), 120, 270,
                     Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0xFF005CFE);
@@ -2535,12 +2534,11 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         try {
 
-            // 400 and 300 are Player.STARTED and Player.PREFETCHED.
-            if (players[index].getState() == 400)
+            if (players[index].getState() == Player.STARTED)
 
                 players[index].stop();
 
-            if (players[index].getState() == 300)
+            if (players[index].getState() == Player.PREFETCHED)
 
                 players[index].deallocate();
             currentPlayer = -1;
@@ -2561,8 +2559,8 @@ final class DemoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Plays only when sound was turned on at the splash. The stream is reset first so a replay
-     * starts from its beginning.
+     * Plays only when sound was turned on at the sound prompt. The stream is reset first so a
+     * replay starts from its beginning.
      */
     private void playMidi(int index) {
 
@@ -2582,7 +2580,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             players[index].realize();
             players[index].prefetch();
 
-            ((VolumeControl) ((Controllable) players[index])
+            ((VolumeControl) players[index]
 
                     .getControl("VolumeControl")).setLevel(100);
             players[index].start();
@@ -2593,7 +2591,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateFadeIn() {
+    private void updateLaunchLoading() {
 
         drawLoadingBar(stateTick++);
 
@@ -2744,12 +2742,8 @@ final class DemoCanvas extends Canvas implements Runnable {
             }
         } catch (RecordStoreException e) {
 
-            int recordStoreException = 0;
-
             return false;
         } catch (Exception e) {
-
-            int exception = 0;
 
             return false;
         } finally {
