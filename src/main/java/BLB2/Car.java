@@ -14,7 +14,7 @@ final class Car
 	int bounceOffset;
 	int steer;
 	int width;
-	static int[] speedTable;
+	static int[] widthTable;
 	int flags;
 	int blinkTimer;
 	int stageCount;
@@ -77,9 +77,9 @@ final class Car
 		slide = 0;
 		slideState = 0;
 		busy = false;
-		// Widths are looked up by level in the shared speed table, so level must stay a valid
+		// Widths are looked up by level in the shared width table, so level must stay a valid
 		// index into it.
-		speedTable = Game.speeds;
+		widthTable = Game.widths;
 		x = 30720;
 		y = 71680;
 		bounceOffset = 0;
@@ -127,7 +127,7 @@ final class Car
 		// created only once.
 		if (buffer == null) {
 			int bufferWidth;
-			buffer = ImageLoader.createEmpty(bufferWidth = Game.speeds[Game.speeds.length - 1], 10);
+			buffer = ImageLoader.createEmpty(bufferWidth = Game.widths[Game.widths.length - 1], 10);
 			bufferGraphics = buffer.getGraphics();
 		}
 	}
@@ -177,12 +177,12 @@ final class Car
 
 	public final int getWidth()
 	{
-		return speedTable[level];
+		return widthTable[level];
 	}
 
 	public final int getWidthShifted()
 	{
-		return speedTable[level] << 8;
+		return widthTable[level] << 8;
 	}
 
 	/**

@@ -24,7 +24,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 
 	static Car[] cars;
 	/** Paddle widths in pixels by level. */
-	static int[] speeds = { 24, 32, 40, 48, 56, 64 };
+	static int[] widths = { 24, 32, 40, 48, 56, 64 };
 	static Sprite[] sprites;
 	static Obstacle[] obstacles;
 	static int obstacleCount;
@@ -62,8 +62,8 @@ final class Game extends Canvas implements Runnable, LaneTable
 		SoundManager.load(readResource("0.mid"), 0, 2, true);
 
 		sprites = new Sprite[109];
-		sprites[91] = new Sprite(speeds, 10);
-		sprites[92] = new Sprite(speeds, 10);
+		sprites[91] = new Sprite(widths, 10);
+		sprites[92] = new Sprite(widths, 10);
 		Sprite effect = new Sprite(new int[] { 6, 6, 6, 6 }, 6);
 		for (int id = 93; id < sprites.length; id++)
 			sprites[id] = effect;
