@@ -126,8 +126,7 @@ final class Car
 		// One off-screen bar buffer is shared by all cars, sized to the widest table entry and
 		// created only once.
 		if (buffer == null) {
-			int bufferWidth;
-			buffer = ImageLoader.createEmpty(bufferWidth = Game.widths[Game.widths.length - 1], 10);
+			buffer = ImageLoader.createEmpty(Game.widths[Game.widths.length - 1], 10);
 			bufferGraphics = buffer.getGraphics();
 		}
 	}
@@ -418,9 +417,8 @@ final class Car
 
 	final void drawBar()
 	{
-		int barWidth = getWidth();
 		bufferGraphics.setColor(0xFF00FF);
-		bufferGraphics.fillRect(0, 0, barWidth, 10);
+		bufferGraphics.fillRect(0, 0, getWidth(), 10);
 	}
 
 	final void checkTriggers()
