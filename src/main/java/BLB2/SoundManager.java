@@ -73,8 +73,7 @@ final class SoundManager
 		Player player;
 		if ((player = players[channel]) != null) {
 			try {
-				// State 400 is the Player STARTED state.
-				if ((player.getState() == 400) && (channelSound[channel] == sound)) return true;
+				if ((player.getState() == Player.STARTED) && (channelSound[channel] == sound)) return true;
 			} catch (Exception e) {
 			}
 		}
@@ -87,7 +86,7 @@ final class SoundManager
 		Player player;
 		if ((player = players[channel]) != null) {
 			try {
-				if (player.getState() == 400) return true;
+				if (player.getState() == Player.STARTED) return true;
 			} catch (Exception e) {
 			}
 		}

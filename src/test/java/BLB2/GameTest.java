@@ -3,6 +3,8 @@ package BLB2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -72,8 +74,7 @@ public class GameTest
 		});
 		Object player = ((Object[]) Emulator.get(sound, "players"))[1];
 		Emulator.call(sound, "stopAll");
-		// Player.CLOSED
-		assertEquals(0, Emulator.call(player, "getState"));
+		assertEquals(Player.CLOSED, Emulator.call(player, "getState"));
 	}
 
 	@Test
