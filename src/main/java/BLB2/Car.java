@@ -36,7 +36,7 @@ final class Car
 	int lateralDelta;
 	int level;
 	long flashTimer;
-	boolean isPlayer;
+	boolean isFollower;
 	
 	long jumpTimer;
 	int jumpFrom;
@@ -58,7 +58,7 @@ final class Car
 	static Image buffer;
 	static Graphics bufferGraphics;
 
-	Car(boolean player)
+	Car(boolean follower)
 	{
 		stageCount = 0;
 		state = 0;
@@ -66,7 +66,7 @@ final class Car
 		pendingShift = false;
 		lateral = 0;
 		lateralDelta = 0;
-		isPlayer = false;
+		isFollower = false;
 		jumpTimer = 0;
 		jumpFrom = 0;
 		jumpTo = 0;
@@ -96,9 +96,9 @@ final class Car
 		effectActive = false;
 		busy = false;
 
-		if (player) {
-			isPlayer = true;
-			// The player car copies the lead car's x and sits one level below it, so this must run
+		if (follower) {
+			isFollower = true;
+			// The follower copies the lead car's x and sits one level below it, so this must run
 			// after Game.cars[0] exists.
 			x = Game.cars[0].x;
 			y = 10496;
@@ -253,7 +253,7 @@ final class Car
 	{
 		int blinkHidden = 0;
 
-		if (isPlayer) bouncing = true;
+		if (isFollower) bouncing = true;
 
 		// Flicker pattern over a 104-frame cycle while flag 0x40 is set
 		if ((flags & 0x40) != 0) {
@@ -318,7 +318,7 @@ final class Car
 		}
 
 		Game.drawBackground(graphics);
-		if ((isPlayer) && (blinkHidden == 0)) {
+		if ((isFollower) && (blinkHidden == 0)) {
 			Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + bounceX, bounceY);
 		} else {
 			if (((flags & 2) != 0) && (!exhaustSprite.isDone()) && (blinkHidden == 0)) {
@@ -745,8 +745,8 @@ final class Car
 
 	private void updatePosition()
 	{
-		// The player eases a quarter of the remaining gap toward the lead car each update.
-		if (isPlayer) x += (Game.cars[0].x - x >> 2);
+		// The follower eases a quarter of the remaining gap toward the lead car each update.
+		if (isFollower) x += (Game.cars[0].x - x >> 2);
 		else x += Game.offsetFor(steer);
 
 		if (Game.mode != 17) {
