@@ -249,11 +249,11 @@ final class Car
 		return blinkOn;
 	}
 
-	final void render(Graphics graphics, boolean bouncing)
+	final void render(Graphics graphics, boolean mirrored)
 	{
 		int blinkHidden = 0;
 
-		if (isFollower) bouncing = true;
+		if (isFollower) mirrored = true;
 
 		// Flicker pattern over a 104-frame cycle while flag 0x40 is set
 		if ((flags & 0x40) != 0) {
@@ -284,14 +284,14 @@ final class Car
 			lateralOffset = lateral << 8;
 		}
 
-		int bounceX = 0;
-		int bounceY = 0;
+		int offsetY = 0;
+		int drawFlags = 0;
 
-		if (bouncing) {
-			bounceX = 10;
-			bounceY = 2;
+		if (mirrored) {
+			offsetY = 10;
+			drawFlags = 2;
 		} else if (Game.mode != 17) {
-			// Unless bouncing or in mode 17, y is rebuilt from the base line, the jump position
+			// Unless mirrored or in mode 17, y is rebuilt from the base line, the jump position
 			// and the lateral shift.
 			y = 71680 + pos - lateralOffset;
 		}
@@ -319,7 +319,7 @@ final class Car
 
 		Game.drawBackground(graphics);
 		if ((isFollower) && (blinkHidden == 0)) {
-			Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + bounceX, bounceY);
+			Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + offsetY, drawFlags);
 		} else {
 			if (((flags & 2) != 0) && (!exhaustSprite.isDone()) && (blinkHidden == 0)) {
 				exhaustSprite.setPosition(x, y);
@@ -328,9 +328,9 @@ final class Car
 
 			if (Game.mode == 16) {
 				graphics.setClip(0, 0, 240, 320);
-				Game.sprites[spriteIndex].drawFrame(graphics, level, x + Game.cameraOffset >> 8, (y >> 8) + bounceX, bounceY);
+				Game.sprites[spriteIndex].drawFrame(graphics, level, x + Game.cameraOffset >> 8, (y >> 8) + offsetY, drawFlags);
 			} else if (blinkHidden == 0) {
-				Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + bounceX, bounceY);
+				Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + offsetY, drawFlags);
 			}
 
 			// The crash animation is drawn twice, the second copy mirrored via flag bit 1, which
@@ -365,12 +365,12 @@ final class Car
 		}
 		
 		if ((steer != 0) && (shieldSprite != null)) {
-			// bounceY is 2 or 0, so only bit 2 of the shield flags is toggled for this draw.
-			shieldSprite.flags |= bounceY;
+			// drawFlags is 2 or 0, so only bit 2 of the shield flags is toggled for this draw.
+			shieldSprite.flags |= drawFlags;
 			shieldSprite.setPosition(x, y);
 			shieldSprite.update();
 			if (blinkHidden == 0) shieldSprite.draw(graphics);
-			shieldSprite.flags &= ~bounceY;
+			shieldSprite.flags &= ~drawFlags;
 		}
 
 		if ((flags & 4) != 0) {
