@@ -139,29 +139,29 @@ final class Car
 	}
 
 	/**
-	 * During state 9 the bounce lifts the bottom edge by bounceOffset.
+	 * During state 9 the bounce lifts the top edge by bounceOffset.
 	 */
-	public final int getBottom()
+	public final int getTop()
 	{
-		int bottom = y;
+		int top = y;
 
 		if (state == 9)
-			bottom -= bounceOffset;
+			top -= bounceOffset;
 
-		return bottom;
+		return top;
 	}
 
 	/**
-	 * The top edge sits 10 pixels (2560) below y and drops further by the bounce during state 8.
+	 * The bottom edge sits 10 pixels (2560) below y and drops further by the bounce during state 8.
 	 */
-	public final int getTopEdge()
+	public final int getBottom()
 	{
-		int top = y + 2560;
+		int bottom = y + 2560;
 
 		if (state == 8)
-			top += bounceOffset;
+			bottom += bounceOffset;
 
-		return top;
+		return bottom;
 	}
 
 	public final int getLeft()

@@ -283,7 +283,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 	{
 		lastEvent = System.currentTimeMillis();
 
-		if ((spawn(kind, cars[0].x, cars[0].getBottom() - arg) != null) && (kind == 0))
+		if ((spawn(kind, cars[0].x, cars[0].getTop() - arg) != null) && (kind == 0))
 			hazardCount++;
 	}
 

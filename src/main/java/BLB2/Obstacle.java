@@ -40,7 +40,7 @@ final class Obstacle
 
 			Car car = Game.cars[0];
 
-			if ((y + 2048 >= car.getBottom()) && (y <= car.getTopEdge()) && (x + 2048 >= car.getLeft())
+			if ((y + 2048 >= car.getTop()) && (y <= car.getBottom()) && (x + 2048 >= car.getLeft())
 					&& (x - 2048 <= car.getRight())) {
 				Game.raceTimer = 5000L;
 				Game.active = true;
