@@ -337,7 +337,7 @@ final class Car
 			// is then cleared again.
 			if (crashSprite != null) if (state >= 6 && state <= 9) {
 				if (crashSprite.state == 2 && crashSprite.isDone()) crashSprite.setState((byte)4);
-				if (Game.raceTimer <= 0L && state == 6) crashSprite.setState((byte)3);
+				if (Game.effectTimer <= 0L && state == 6) crashSprite.setState((byte)3);
 				
 				if ((crashSprite.state == 3) && (crashSprite.isDone())) {
 					state = 0;
@@ -374,7 +374,7 @@ final class Car
 		}
 
 		if ((flags & 4) != 0) {
-			if (Game.raceTimer <= 0L)
+			if (Game.effectTimer <= 0L)
 			{
 				if (jumpSprite.state == 0) {
 					jumpSprite.setState((byte)2);
@@ -398,7 +398,7 @@ final class Car
 		}
 
 		if ((flags & 8192) != 0) {
-			if (Game.raceTimer <= 0L) {
+			if (Game.effectTimer <= 0L) {
 				if (spinSprite.state == 0) {
 					spinSprite.setState((byte)2);
 					spinSprite.flags &= ~0x10000;
@@ -455,7 +455,7 @@ final class Car
 
 			// Starts a jump 15 pixels (3840) back from the current position; updateJump then runs
 			// states 8 and 9 back to 6.
-			if (((flags & 0x200) != 0) && (state == 6) && (Game.raceTimer > 0L)) {
+			if (((flags & 0x200) != 0) && (state == 6) && (Game.effectTimer > 0L)) {
 				jumpFrom = pos;
 				jumpTimer = 0L;
 				bounceOffset = 2048;
@@ -485,7 +485,7 @@ final class Car
 		int index;
 
 		if (((flags & 4) != 0) && (Game.hazardCount < 3)
-				&& (Game.gameTime - Game.raceTimer > 500L) && (System.currentTimeMillis() - Game.lastEvent > 300L)) {
+				&& (Game.gameTime - Game.effectTimer > 500L) && (System.currentTimeMillis() - Game.lastEvent > 300L)) {
 			Game.trigger(0);
 			Game.addEvent(0, 3840);
 
@@ -614,7 +614,7 @@ final class Car
 		updateJump();
 
 		if ((flags & 8) != 0) {
-			if (Game.raceTimer <= 0L) {
+			if (Game.effectTimer <= 0L) {
 				Game.active = false;
 				flags &= ~0x2B8E;
 			} else {
@@ -640,7 +640,7 @@ final class Car
 		// Half the width in fixed point: width << 8 halved is width << 7.
 		int maxSlide = getWidth() << 7;
 
-		if ((stunTimer <= 0L) && (Game.raceTimer > 0L)) {
+		if ((stunTimer <= 0L) && (Game.effectTimer > 0L)) {
 			lanesBlocked = true;
 
 			if ((slideState != 2) || (slide < maxSlide)) {
@@ -686,8 +686,8 @@ final class Car
 		skidLeftSprite.update();
 		skidRightSprite.update();
 
-		// The effect ends only after the race timer runs out and the slide has fully closed.
-		if ((Game.raceTimer <= 0L) && (slideState == 3)) {
+		// The effect ends only after the effect timer runs out and the slide has fully closed.
+		if ((Game.effectTimer <= 0L) && (slideState == 3)) {
 			Game.active = false;
 			flags &= ~0x2B8E;
 		}
@@ -727,7 +727,7 @@ final class Car
 	private void updateSlide()
 	{
 		if ((flags & 0x2) != 0) {
-			if (Game.raceTimer <= 0L) {
+			if (Game.effectTimer <= 0L) {
 				Game.active = false;
 				flags &= ~0x2B8E;
 

@@ -44,7 +44,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 	static long clock;
 	static long gameTime;
 	/** Time left of the running timed effect. */
-	static long raceTimer;
+	static long effectTimer;
 	static boolean active;
 	static long lastEvent;
 	static int hazardCount;
@@ -78,7 +78,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 
 		clock = 0L;
 		gameTime = 0L;
-		raceTimer = 0L;
+		effectTimer = 0L;
 		active = false;
 		lastEvent = 0L;
 		hazardCount = 0;
@@ -210,8 +210,8 @@ final class Game extends Canvas implements Runnable, LaneTable
 	{
 		clock += frameMillis;
 		gameTime += frameMillis;
-		if (raceTimer > 0L)
-			raceTimer -= frameMillis;
+		if (effectTimer > 0L)
+			effectTimer -= frameMillis;
 		queued[0] -= (int)frameMillis;
 		if (queued[0] < 0)
 			queued[0] = 0;

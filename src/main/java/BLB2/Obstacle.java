@@ -42,7 +42,7 @@ final class Obstacle
 
 			if ((y + 2048 >= car.getTop()) && (y <= car.getBottom()) && (x + 2048 >= car.getLeft())
 					&& (x - 2048 <= car.getRight())) {
-				Game.raceTimer = 5000L;
+				Game.effectTimer = 5000L;
 				Game.active = true;
 				car.addFlag(4);
 				destroy();

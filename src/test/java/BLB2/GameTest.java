@@ -42,7 +42,7 @@ public class GameTest
 		Emulator.waitFor("guns off", 30000, new Emulator.Condition() {
 			public boolean holds() { return (carField(0, "flags") & 4) == 0; }
 		});
-		assertTrue((Long) Emulator.get(game, "raceTimer") <= 0);
+		assertTrue((Long) Emulator.get(game, "effectTimer") <= 0);
 	}
 
 	@Test
