@@ -436,13 +436,13 @@ final class Car
 		}
 
 		if (stunTimer <= 0L) {
-			// New hazard events need fewer than 3 active and at least 300 ms since the last event;
+			// New shots need fewer than 3 active and at least 300 ms since the last event;
 			// at 2 or more an extra pair is queued.
-			if (((flags & 4) != 0) && (Game.hazardCount < 3) && (System.currentTimeMillis() - Game.lastEvent > 300)) {
+			if (((flags & 4) != 0) && (Game.shotCount < 3) && (System.currentTimeMillis() - Game.lastEvent > 300)) {
 				Game.trigger(0);
 				Game.addEvent(0, 3840);
 
-				if (Game.hazardCount >= 2) {
+				if (Game.shotCount >= 2) {
 					Game.addEvent(0, 1);
 					Game.addEvent(0, 3840);
 				}
@@ -484,12 +484,12 @@ final class Car
 	{
 		int index;
 
-		if (((flags & 4) != 0) && (Game.hazardCount < 3)
+		if (((flags & 4) != 0) && (Game.shotCount < 3)
 				&& (Game.gameTime - Game.effectTimer > 500L) && (System.currentTimeMillis() - Game.lastEvent > 300L)) {
 			Game.trigger(0);
 			Game.addEvent(0, 3840);
 
-			if (Game.hazardCount >= 2) {
+			if (Game.shotCount >= 2) {
 				Game.addEvent(0, 1);
 				Game.addEvent(0, 3840);
 			}

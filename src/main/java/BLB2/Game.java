@@ -47,7 +47,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 	static long effectTimer;
 	static boolean active;
 	static long lastEvent;
-	static int hazardCount;
+	static int shotCount;
 	static int bonusCount;
 
 	Game()
@@ -81,7 +81,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 		effectTimer = 0L;
 		active = false;
 		lastEvent = 0L;
-		hazardCount = 0;
+		shotCount = 0;
 		input = 0;
 		ending = false;
 		mode = 14;
@@ -284,7 +284,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 		lastEvent = System.currentTimeMillis();
 
 		if ((spawn(kind, cars[0].x, cars[0].getTop() - arg) != null) && (kind == 0))
-			hazardCount++;
+			shotCount++;
 	}
 
 	/**

@@ -57,6 +57,6 @@ final class Obstacle
 		active = false;
 
 		if (kind == 0)
-			Game.hazardCount--;
+			Game.shotCount--;
 	}
 }
