@@ -439,7 +439,7 @@ final class Car
 			// New shots need fewer than 3 active and at least 300 ms since the last event;
 			// at 2 or more an extra pair is queued.
 			if (((flags & 4) != 0) && (Game.shotCount < 3) && (System.currentTimeMillis() - Game.lastEvent > 300)) {
-				Game.trigger(0);
+				Game.playSound(0);
 				Game.addEvent(0, 3840);
 
 				if (Game.shotCount >= 2) {
@@ -450,7 +450,7 @@ final class Car
 			}
 
 			if ((flags & 0x2000) != 0) {
-				Game.trigger(2);
+				Game.playSound(2);
 			}
 
 			// Starts a jump 15 pixels (3840) back from the current position; updateJump then runs
@@ -486,7 +486,7 @@ final class Car
 
 		if (((flags & 4) != 0) && (Game.shotCount < 3)
 				&& (Game.gameTime - Game.effectTimer > 500L) && (System.currentTimeMillis() - Game.lastEvent > 300L)) {
-			Game.trigger(0);
+			Game.playSound(0);
 			Game.addEvent(0, 3840);
 
 			if (Game.shotCount >= 2) {

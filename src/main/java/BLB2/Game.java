@@ -269,21 +269,21 @@ final class Game extends Canvas implements Runnable, LaneTable
 	}
 
 	/**
-	 * Plays sound effect n.
+	 * Plays the given sound effect once.
 	 */
-	static void trigger(int n)
+	static void playSound(int sound)
 	{
-		SoundManager.play(n, 1);
+		SoundManager.play(sound, 1);
 	}
 
 	/**
-	 * Sets off a thing of the given kind from the paddle, arg (fixed point) above its top.
+	 * Sets off a thing of the given kind from the paddle, offset (fixed point) above its top.
 	 */
-	static void addEvent(int kind, int arg)
+	static void addEvent(int kind, int offset)
 	{
 		lastEvent = System.currentTimeMillis();
 
-		if ((spawn(kind, cars[0].x, cars[0].getTop() - arg) != null) && (kind == 0))
+		if ((spawn(kind, cars[0].x, cars[0].getTop() - offset) != null) && (kind == 0))
 			shotCount++;
 	}
 
