@@ -609,8 +609,8 @@ final class Car
 			busy = blink(200L);
 		}
 
-		updateLateral();
 		updateSlide();
+		updateExhaust();
 		updateJump();
 
 		if ((flags & 8) != 0) {
@@ -629,7 +629,7 @@ final class Car
 		}
 	}
 
-	private void updateLateral()
+	private void updateSlide()
 	{
 		if ((flags & 0x800) == 0) {
 			lanesBlocked = false;
@@ -724,7 +724,7 @@ final class Car
 		}
 	}
 
-	private void updateSlide()
+	private void updateExhaust()
 	{
 		if ((flags & 0x2) != 0) {
 			if (Game.effectTimer <= 0L) {
