@@ -23,7 +23,7 @@ final class Car
 	int spriteIndex;
 	
 	Animation shieldSprite = null;
-	Animation jumpSprite = null;
+	Animation gunSprite = null;
 	Animation spinSprite = null;
 	Animation crashSprite = null;
 	Animation skidLeftSprite = null;
@@ -108,7 +108,7 @@ final class Car
 		} else {
 			spriteIndex = 91;
 			shieldSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)94);
-			jumpSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)95);
+			gunSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)95);
 			spinSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)97);
 			crashSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)100);
 			exhaustSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)101);
@@ -376,25 +376,25 @@ final class Car
 		if ((flags & 4) != 0) {
 			if (Game.effectTimer <= 0L)
 			{
-				if (jumpSprite.state == 0) {
-					jumpSprite.setState((byte)2);
-					jumpSprite.flags &= ~0x10000;
+				if (gunSprite.state == 0) {
+					gunSprite.setState((byte)2);
+					gunSprite.flags &= ~0x10000;
 				}
-				if (jumpSprite.state == 2 && jumpSprite.isDone())
+				if (gunSprite.state == 2 && gunSprite.isDone())
 				{
 					Game.active = false;
 					flags &= ~0x2B8E;
 				}
 			}
-			jumpSprite.update();
-			jumpSprite.setPosition(left << 8, top << 8);
+			gunSprite.update();
+			gunSprite.setPosition(left << 8, top << 8);
 			
-			if (blinkHidden == 0) jumpSprite.draw(graphics);
-			jumpSprite.setPosition(right << 8, top << 8);
-			jumpSprite.flags |= 1;
+			if (blinkHidden == 0) gunSprite.draw(graphics);
+			gunSprite.setPosition(right << 8, top << 8);
+			gunSprite.flags |= 1;
 			
-			if (blinkHidden == 0) jumpSprite.draw(graphics);
-			jumpSprite.flags &= ~1;
+			if (blinkHidden == 0) gunSprite.draw(graphics);
+			gunSprite.flags &= ~1;
 		}
 
 		if ((flags & 8192) != 0) {
