@@ -307,13 +307,13 @@ final class Car
 		if ((flags & 0x800) != 0) {
 			graphics.setClip(0, 39, 240, 320);
 
-			int yy = y + 2048;
+			int rowY = y + 2048;
 			for (int row = 0; row < 13; row++) {
-				skidRightSprite.setPosition(leftEdge, yy);
+				skidRightSprite.setPosition(leftEdge, rowY);
 				if (blinkHidden == 0) skidRightSprite.draw(graphics);
-				skidLeftSprite.setPosition(rightEdge, yy);
+				skidLeftSprite.setPosition(rightEdge, rowY);
 				if (blinkHidden == 0) skidLeftSprite.draw(graphics);
-				yy -= 5120;
+				rowY -= 5120;
 			}
 		}
 
