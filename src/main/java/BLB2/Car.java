@@ -14,7 +14,7 @@ final class Car
 	int bounceOffset;
 	int steer;
 	int width;
-	static int[] speedTable;
+	static int[] widthTable;
 	int flags;
 	int blinkTimer;
 	int stageCount;
@@ -23,7 +23,7 @@ final class Car
 	int spriteIndex;
 	
 	Animation shieldSprite = null;
-	Animation jumpSprite = null;
+	Animation gunSprite = null;
 	Animation spinSprite = null;
 	Animation crashSprite = null;
 	Animation skidLeftSprite = null;
@@ -36,7 +36,7 @@ final class Car
 	int lateralDelta;
 	int level;
 	long flashTimer;
-	boolean isPlayer;
+	boolean isFollower;
 	
 	long jumpTimer;
 	int jumpFrom;
@@ -58,7 +58,7 @@ final class Car
 	static Image buffer;
 	static Graphics bufferGraphics;
 
-	Car(boolean player)
+	Car(boolean follower)
 	{
 		stageCount = 0;
 		state = 0;
@@ -66,7 +66,7 @@ final class Car
 		pendingShift = false;
 		lateral = 0;
 		lateralDelta = 0;
-		isPlayer = false;
+		isFollower = false;
 		jumpTimer = 0;
 		jumpFrom = 0;
 		jumpTo = 0;
@@ -77,9 +77,9 @@ final class Car
 		slide = 0;
 		slideState = 0;
 		busy = false;
-		// Widths are looked up by level in the shared speed table, so level must stay a valid
+		// Widths are looked up by level in the shared width table, so level must stay a valid
 		// index into it.
-		speedTable = Game.speeds;
+		widthTable = Game.widths;
 		x = 30720;
 		y = 71680;
 		bounceOffset = 0;
@@ -96,9 +96,9 @@ final class Car
 		effectActive = false;
 		busy = false;
 
-		if (player) {
-			isPlayer = true;
-			// The player car copies the lead car's x and sits one level below it, so this must run
+		if (follower) {
+			isFollower = true;
+			// The follower copies the lead car's x and sits one level below it, so this must run
 			// after Game.cars[0] exists.
 			x = Game.cars[0].x;
 			y = 10496;
@@ -108,7 +108,7 @@ final class Car
 		} else {
 			spriteIndex = 91;
 			shieldSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)94);
-			jumpSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)95);
+			gunSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)95);
 			spinSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)97);
 			crashSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)100);
 			exhaustSprite = new Animation((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)101);
@@ -126,8 +126,7 @@ final class Car
 		// One off-screen bar buffer is shared by all cars, sized to the widest table entry and
 		// created only once.
 		if (buffer == null) {
-			int bufferWidth;
-			buffer = ImageLoader.createEmpty(bufferWidth = Game.speeds[Game.speeds.length - 1], 10);
+			buffer = ImageLoader.createEmpty(Game.widths[Game.widths.length - 1], 10);
 			bufferGraphics = buffer.getGraphics();
 		}
 	}
@@ -140,29 +139,29 @@ final class Car
 	}
 
 	/**
-	 * During state 9 the bounce lifts the bottom edge by bounceOffset.
+	 * During state 9 the bounce lifts the top edge by bounceOffset.
 	 */
-	public final int getBottom()
+	public final int getTop()
 	{
-		int bottom = y;
+		int top = y;
 
 		if (state == 9)
-			bottom -= bounceOffset;
+			top -= bounceOffset;
 
-		return bottom;
+		return top;
 	}
 
 	/**
-	 * The top edge sits 10 pixels (2560) below y and drops further by the bounce during state 8.
+	 * The bottom edge sits 10 pixels (2560) below y and drops further by the bounce during state 8.
 	 */
-	public final int getTopEdge()
+	public final int getBottom()
 	{
-		int top = y + 2560;
+		int bottom = y + 2560;
 
 		if (state == 8)
-			top += bounceOffset;
+			bottom += bounceOffset;
 
-		return top;
+		return bottom;
 	}
 
 	public final int getLeft()
@@ -177,12 +176,12 @@ final class Car
 
 	public final int getWidth()
 	{
-		return speedTable[level];
+		return widthTable[level];
 	}
 
 	public final int getWidthShifted()
 	{
-		return speedTable[level] << 8;
+		return widthTable[level] << 8;
 	}
 
 	/**
@@ -250,11 +249,11 @@ final class Car
 		return blinkOn;
 	}
 
-	final void render(Graphics graphics, boolean bouncing)
+	final void render(Graphics graphics, boolean mirrored)
 	{
 		int blinkHidden = 0;
 
-		if (isPlayer) bouncing = true;
+		if (isFollower) mirrored = true;
 
 		// Flicker pattern over a 104-frame cycle while flag 0x40 is set
 		if ((flags & 0x40) != 0) {
@@ -285,14 +284,14 @@ final class Car
 			lateralOffset = lateral << 8;
 		}
 
-		int bounceX = 0;
-		int bounceY = 0;
+		int offsetY = 0;
+		int drawFlags = 0;
 
-		if (bouncing) {
-			bounceX = 10;
-			bounceY = 2;
+		if (mirrored) {
+			offsetY = 10;
+			drawFlags = 2;
 		} else if (Game.mode != 17) {
-			// Unless bouncing or in mode 17, y is rebuilt from the base line, the jump position
+			// Unless mirrored or in mode 17, y is rebuilt from the base line, the jump position
 			// and the lateral shift.
 			y = 71680 + pos - lateralOffset;
 		}
@@ -308,19 +307,19 @@ final class Car
 		if ((flags & 0x800) != 0) {
 			graphics.setClip(0, 39, 240, 320);
 
-			int yy = y + 2048;
+			int rowY = y + 2048;
 			for (int row = 0; row < 13; row++) {
-				skidRightSprite.setPosition(leftEdge, yy);
+				skidRightSprite.setPosition(leftEdge, rowY);
 				if (blinkHidden == 0) skidRightSprite.draw(graphics);
-				skidLeftSprite.setPosition(rightEdge, yy);
+				skidLeftSprite.setPosition(rightEdge, rowY);
 				if (blinkHidden == 0) skidLeftSprite.draw(graphics);
-				yy -= 5120;
+				rowY -= 5120;
 			}
 		}
 
 		Game.drawBackground(graphics);
-		if ((isPlayer) && (blinkHidden == 0)) {
-			Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + bounceX, bounceY);
+		if ((isFollower) && (blinkHidden == 0)) {
+			Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + offsetY, drawFlags);
 		} else {
 			if (((flags & 2) != 0) && (!exhaustSprite.isDone()) && (blinkHidden == 0)) {
 				exhaustSprite.setPosition(x, y);
@@ -329,16 +328,16 @@ final class Car
 
 			if (Game.mode == 16) {
 				graphics.setClip(0, 0, 240, 320);
-				Game.sprites[spriteIndex].drawFrame(graphics, level, x + Game.cameraOffset >> 8, (y >> 8) + bounceX, bounceY);
+				Game.sprites[spriteIndex].drawFrame(graphics, level, x + Game.cameraOffset >> 8, (y >> 8) + offsetY, drawFlags);
 			} else if (blinkHidden == 0) {
-				Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + bounceX, bounceY);
+				Game.sprites[spriteIndex].drawFrame(graphics, level, x >> 8, (y >> 8) + offsetY, drawFlags);
 			}
 
 			// The crash animation is drawn twice, the second copy mirrored via flag bit 1, which
 			// is then cleared again.
 			if (crashSprite != null) if (state >= 6 && state <= 9) {
 				if (crashSprite.state == 2 && crashSprite.isDone()) crashSprite.setState((byte)4);
-				if (Game.raceTimer <= 0L && state == 6) crashSprite.setState((byte)3);
+				if (Game.effectTimer <= 0L && state == 6) crashSprite.setState((byte)3);
 				
 				if ((crashSprite.state == 3) && (crashSprite.isDone())) {
 					state = 0;
@@ -366,40 +365,40 @@ final class Car
 		}
 		
 		if ((steer != 0) && (shieldSprite != null)) {
-			// bounceY is 2 or 0, so only bit 2 of the shield flags is toggled for this draw.
-			shieldSprite.flags |= bounceY;
+			// drawFlags is 2 or 0, so only bit 2 of the shield flags is toggled for this draw.
+			shieldSprite.flags |= drawFlags;
 			shieldSprite.setPosition(x, y);
 			shieldSprite.update();
 			if (blinkHidden == 0) shieldSprite.draw(graphics);
-			shieldSprite.flags &= ~bounceY;
+			shieldSprite.flags &= ~drawFlags;
 		}
 
 		if ((flags & 4) != 0) {
-			if (Game.raceTimer <= 0L)
+			if (Game.effectTimer <= 0L)
 			{
-				if (jumpSprite.state == 0) {
-					jumpSprite.setState((byte)2);
-					jumpSprite.flags &= ~0x10000;
+				if (gunSprite.state == 0) {
+					gunSprite.setState((byte)2);
+					gunSprite.flags &= ~0x10000;
 				}
-				if (jumpSprite.state == 2 && jumpSprite.isDone())
+				if (gunSprite.state == 2 && gunSprite.isDone())
 				{
 					Game.active = false;
 					flags &= ~0x2B8E;
 				}
 			}
-			jumpSprite.update();
-			jumpSprite.setPosition(left << 8, top << 8);
+			gunSprite.update();
+			gunSprite.setPosition(left << 8, top << 8);
 			
-			if (blinkHidden == 0) jumpSprite.draw(graphics);
-			jumpSprite.setPosition(right << 8, top << 8);
-			jumpSprite.flags |= 1;
+			if (blinkHidden == 0) gunSprite.draw(graphics);
+			gunSprite.setPosition(right << 8, top << 8);
+			gunSprite.flags |= 1;
 			
-			if (blinkHidden == 0) jumpSprite.draw(graphics);
-			jumpSprite.flags &= ~1;
+			if (blinkHidden == 0) gunSprite.draw(graphics);
+			gunSprite.flags &= ~1;
 		}
 
 		if ((flags & 8192) != 0) {
-			if (Game.raceTimer <= 0L) {
+			if (Game.effectTimer <= 0L) {
 				if (spinSprite.state == 0) {
 					spinSprite.setState((byte)2);
 					spinSprite.flags &= ~0x10000;
@@ -418,9 +417,8 @@ final class Car
 
 	final void drawBar()
 	{
-		int barWidth = getWidth();
 		bufferGraphics.setColor(0xFF00FF);
-		bufferGraphics.fillRect(0, 0, barWidth, 10);
+		bufferGraphics.fillRect(0, 0, getWidth(), 10);
 	}
 
 	final void checkTriggers()
@@ -438,13 +436,13 @@ final class Car
 		}
 
 		if (stunTimer <= 0L) {
-			// New hazard events need fewer than 3 active and at least 300 ms since the last event;
+			// New shots need fewer than 3 active and at least 300 ms since the last event;
 			// at 2 or more an extra pair is queued.
-			if (((flags & 4) != 0) && (Game.hazardCount < 3) && (System.currentTimeMillis() - Game.lastEvent > 300)) {
-				Game.trigger(0);
+			if (((flags & 4) != 0) && (Game.shotCount < 3) && (System.currentTimeMillis() - Game.lastEvent > 300)) {
+				Game.playSound(0);
 				Game.addEvent(0, 3840);
 
-				if (Game.hazardCount >= 2) {
+				if (Game.shotCount >= 2) {
 					Game.addEvent(0, 1);
 					Game.addEvent(0, 3840);
 				}
@@ -452,12 +450,12 @@ final class Car
 			}
 
 			if ((flags & 0x2000) != 0) {
-				Game.trigger(2);
+				Game.playSound(2);
 			}
 
 			// Starts a jump 15 pixels (3840) back from the current position; updateJump then runs
 			// states 8 and 9 back to 6.
-			if (((flags & 0x200) != 0) && (state == 6) && (Game.raceTimer > 0L)) {
+			if (((flags & 0x200) != 0) && (state == 6) && (Game.effectTimer > 0L)) {
 				jumpFrom = pos;
 				jumpTimer = 0L;
 				bounceOffset = 2048;
@@ -486,12 +484,12 @@ final class Car
 	{
 		int index;
 
-		if (((flags & 4) != 0) && (Game.hazardCount < 3)
-				&& (Game.gameTime - Game.raceTimer > 500L) && (System.currentTimeMillis() - Game.lastEvent > 300L)) {
-			Game.trigger(0);
+		if (((flags & 4) != 0) && (Game.shotCount < 3)
+				&& (Game.gameTime - Game.effectTimer > 500L) && (System.currentTimeMillis() - Game.lastEvent > 300L)) {
+			Game.playSound(0);
 			Game.addEvent(0, 3840);
 
-			if (Game.hazardCount >= 2) {
+			if (Game.shotCount >= 2) {
 				Game.addEvent(0, 1);
 				Game.addEvent(0, 3840);
 			}
@@ -611,12 +609,12 @@ final class Car
 			busy = blink(200L);
 		}
 
-		updateLateral();
 		updateSlide();
+		updateExhaust();
 		updateJump();
 
 		if ((flags & 8) != 0) {
-			if (Game.raceTimer <= 0L) {
+			if (Game.effectTimer <= 0L) {
 				Game.active = false;
 				flags &= ~0x2B8E;
 			} else {
@@ -631,7 +629,7 @@ final class Car
 		}
 	}
 
-	private void updateLateral()
+	private void updateSlide()
 	{
 		if ((flags & 0x800) == 0) {
 			lanesBlocked = false;
@@ -642,7 +640,7 @@ final class Car
 		// Half the width in fixed point: width << 8 halved is width << 7.
 		int maxSlide = getWidth() << 7;
 
-		if ((stunTimer <= 0L) && (Game.raceTimer > 0L)) {
+		if ((stunTimer <= 0L) && (Game.effectTimer > 0L)) {
 			lanesBlocked = true;
 
 			if ((slideState != 2) || (slide < maxSlide)) {
@@ -688,8 +686,8 @@ final class Car
 		skidLeftSprite.update();
 		skidRightSprite.update();
 
-		// The effect ends only after the race timer runs out and the slide has fully closed.
-		if ((Game.raceTimer <= 0L) && (slideState == 3)) {
+		// The effect ends only after the effect timer runs out and the slide has fully closed.
+		if ((Game.effectTimer <= 0L) && (slideState == 3)) {
 			Game.active = false;
 			flags &= ~0x2B8E;
 		}
@@ -726,10 +724,10 @@ final class Car
 		}
 	}
 
-	private void updateSlide()
+	private void updateExhaust()
 	{
 		if ((flags & 0x2) != 0) {
-			if (Game.raceTimer <= 0L) {
+			if (Game.effectTimer <= 0L) {
 				Game.active = false;
 				flags &= ~0x2B8E;
 
@@ -747,8 +745,8 @@ final class Car
 
 	private void updatePosition()
 	{
-		// The player eases a quarter of the remaining gap toward the lead car each update.
-		if (isPlayer) x += (Game.cars[0].x - x >> 2);
+		// The follower eases a quarter of the remaining gap toward the lead car each update.
+		if (isFollower) x += (Game.cars[0].x - x >> 2);
 		else x += Game.offsetFor(steer);
 
 		if (Game.mode != 17) {

@@ -24,7 +24,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 
 	static Car[] cars;
 	/** Paddle widths in pixels by level. */
-	static int[] speeds = { 24, 32, 40, 48, 56, 64 };
+	static int[] widths = { 24, 32, 40, 48, 56, 64 };
 	static Sprite[] sprites;
 	static Obstacle[] obstacles;
 	static int obstacleCount;
@@ -44,10 +44,10 @@ final class Game extends Canvas implements Runnable, LaneTable
 	static long clock;
 	static long gameTime;
 	/** Time left of the running timed effect. */
-	static long raceTimer;
+	static long effectTimer;
 	static boolean active;
 	static long lastEvent;
-	static int hazardCount;
+	static int shotCount;
 	static int bonusCount;
 
 	Game()
@@ -62,8 +62,8 @@ final class Game extends Canvas implements Runnable, LaneTable
 		SoundManager.load(readResource("0.mid"), 0, 2, true);
 
 		sprites = new Sprite[109];
-		sprites[91] = new Sprite(speeds, 10);
-		sprites[92] = new Sprite(speeds, 10);
+		sprites[91] = new Sprite(widths, 10);
+		sprites[92] = new Sprite(widths, 10);
 		Sprite effect = new Sprite(new int[] { 6, 6, 6, 6 }, 6);
 		for (int id = 93; id < sprites.length; id++)
 			sprites[id] = effect;
@@ -78,10 +78,10 @@ final class Game extends Canvas implements Runnable, LaneTable
 
 		clock = 0L;
 		gameTime = 0L;
-		raceTimer = 0L;
+		effectTimer = 0L;
 		active = false;
 		lastEvent = 0L;
-		hazardCount = 0;
+		shotCount = 0;
 		input = 0;
 		ending = false;
 		mode = 14;
@@ -210,8 +210,8 @@ final class Game extends Canvas implements Runnable, LaneTable
 	{
 		clock += frameMillis;
 		gameTime += frameMillis;
-		if (raceTimer > 0L)
-			raceTimer -= frameMillis;
+		if (effectTimer > 0L)
+			effectTimer -= frameMillis;
 		queued[0] -= (int)frameMillis;
 		if (queued[0] < 0)
 			queued[0] = 0;
@@ -269,22 +269,22 @@ final class Game extends Canvas implements Runnable, LaneTable
 	}
 
 	/**
-	 * Plays sound effect n.
+	 * Plays the given sound effect once.
 	 */
-	static void trigger(int n)
+	static void playSound(int sound)
 	{
-		SoundManager.play(n, 1);
+		SoundManager.play(sound, 1);
 	}
 
 	/**
-	 * Sets off a thing of the given kind from the paddle, arg (fixed point) above its top.
+	 * Sets off a thing of the given kind from the paddle, offset (fixed point) above its top.
 	 */
-	static void addEvent(int kind, int arg)
+	static void addEvent(int kind, int offset)
 	{
 		lastEvent = System.currentTimeMillis();
 
-		if ((spawn(kind, cars[0].x, cars[0].getBottom() - arg) != null) && (kind == 0))
-			hazardCount++;
+		if ((spawn(kind, cars[0].x, cars[0].getTop() - offset) != null) && (kind == 0))
+			shotCount++;
 	}
 
 	/**

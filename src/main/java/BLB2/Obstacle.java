@@ -40,9 +40,9 @@ final class Obstacle
 
 			Car car = Game.cars[0];
 
-			if ((y + 2048 >= car.getBottom()) && (y <= car.getTopEdge()) && (x + 2048 >= car.getLeft())
+			if ((y + 2048 >= car.getTop()) && (y <= car.getBottom()) && (x + 2048 >= car.getLeft())
 					&& (x - 2048 <= car.getRight())) {
-				Game.raceTimer = 5000L;
+				Game.effectTimer = 5000L;
 				Game.active = true;
 				car.addFlag(4);
 				destroy();
@@ -57,6 +57,6 @@ final class Obstacle
 		active = false;
 
 		if (kind == 0)
-			Game.hazardCount--;
+			Game.shotCount--;
 	}
 }

@@ -3,6 +3,8 @@ package BLB2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -40,7 +42,7 @@ public class GameTest
 		Emulator.waitFor("guns off", 30000, new Emulator.Condition() {
 			public boolean holds() { return (carField(0, "flags") & 4) == 0; }
 		});
-		assertTrue((Long) Emulator.get(game, "raceTimer") <= 0);
+		assertTrue((Long) Emulator.get(game, "effectTimer") <= 0);
 	}
 
 	@Test
@@ -72,8 +74,7 @@ public class GameTest
 		});
 		Object player = ((Object[]) Emulator.get(sound, "players"))[1];
 		Emulator.call(sound, "stopAll");
-		// Player.CLOSED
-		assertEquals(0, Emulator.call(player, "getState"));
+		assertEquals(Player.CLOSED, Emulator.call(player, "getState"));
 	}
 
 	@Test
