@@ -46,7 +46,7 @@ public final class ScreenHost implements SellaNia.Screen
 	}
 
 	/**
-	 * The host view is rebuilt and dropped before the game screen is torn down; the screen is only
+	 * The launcher is rebuilt and the MIDlet dropped before the game screen is torn down; the screen is only
 	 * destroyed if it was ever created.
 	 */
 	public final void destroy()

@@ -117,7 +117,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 	final void resume()
 	{
 		if (gameThread == null) {
-			Display.getDisplay(GameHost.glView).setCurrent(this);
+			Display.getDisplay(GameHost.midlet).setCurrent(this);
 			gameThread = new Thread(this);
 			gameThread.start();
 		}
@@ -132,7 +132,7 @@ final class Game extends Canvas implements Runnable, LaneTable
 	}
 
 	/**
-	 * Ends the loop and drops the game; GameHost.glView is already gone when this runs.
+	 * Ends the loop and drops the game; GameHost.midlet is already gone when this runs.
 	 */
 	static void releaseAll()
 	{

@@ -8,14 +8,14 @@ public final class GameHost implements SellaNia.Screen
 	
 	public static Game game;
 
-	public static GloftGLMH glView;
+	public static GloftGLMH midlet;
 
 	/**
-	 * Each host construction replaces the shared static view, instance and game.
+	 * Each host construction replaces the shared static MIDlet, instance and game.
 	 */
-	public GameHost(GloftGLMH glView)
+	public GameHost(GloftGLMH midlet)
 	{
-		this.glView = glView;
+		GameHost.midlet = midlet;
 		instance = this;
 		game = new Game();
 	}
@@ -31,13 +31,13 @@ public final class GameHost implements SellaNia.Screen
 	}
 
 	/**
-	 * The game's resources are released only after the host view is rebuilt and dropped.
+	 * The game's resources are released only after the launcher is rebuilt and the MIDlet dropped.
 	 */
 	public final void destroy()
 	{
 		GloftGLMH.mode = 2;
-		glView.rebuild();
-		glView = null;
+		midlet.rebuild();
+		midlet = null;
 		System.gc();
 
 		Game.releaseAll();

@@ -46,7 +46,7 @@ public final class EntryScreen implements SellaNia.Screen
 	}
 
 	/**
-	 * The host view is rebuilt and dropped before the game screen is torn down.
+	 * The launcher is rebuilt and the MIDlet dropped before the game screen is torn down.
 	 */
 	public final void destroy()
 	{
