@@ -95,9 +95,10 @@ public class Emulator
   /** Presses and releases a key, a frame or two apart, as a player does. */
   public void key(int code)
   {
-    displayAccess().keyPressed(code);
+    DisplayAccess display = displayAccess();
+    display.keyPressed(code);
     sleep(150);
-    displayAccess().keyReleased(code);
+    display.keyReleased(code);
     sleep(150);
   }
 
