@@ -38,30 +38,30 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int bufferKind;
 
 	// top of the screen stack
-	static public int levelIndex;
+	static public int screenTop;
 	static byte[] readBuffer = new byte[2048];
 	static public int frameCounter;
-	static public int frameCount2;
+	static public int framePressed;
 	static public long lastFrameTime = 0;
 	static public boolean running = true;
-	static public boolean soundEnabled = true;
+	static public boolean paintedSinceHide = true;
 
 	// seed of the pseudo random generator
-	static public int frameCount;
+	static public int randomSeed;
 
-	static public int timer;
-	static public int[] pixelBuffer2;
+	static public int keysReleased;
+	static public int[] savedLevels;
 
-	static public int combo;
+	static public int redrawFrames;
 	// screen stack; the high bit marks a screen that has been set up
-	static public int[] flags;
-	static public int menuItemCount;
+	static public int[] screenStack;
+	static public int screenTicks;
 
-	static public int keyMaskPrev;
+	static public int frameHeld;
 	static public int keysHeld;
 	static public int keysPressed;
-	static public int keyRepeatTicks;
-	static int[] keyBuffer = new int[20];
+	static public int queuedEvents;
+	static int[] eventQueue = new int[20];
 
 	static byte[] bytePadding = new byte[4];
 	static int[] sensorData = new int[4];
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public boolean lightsEnabled = true;
 
 	// quarter-wave sine table and arctangent table
-	static public int[] colorTable;
+	static public int[] sineTable;
 	static public byte[] arcTable;
 
 	static public int loadStep;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int moveCount;
 	static public int timeLeft;
 	static public int timeLimit;
-	static public int bonusTimer;
+	static public int quickShots;
 	static public int bonusScore;
 	
 	static public int itemIndex;
@@ -169,9 +169,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		instance = this;
 		setFullScreenMode(true);
 		// screen stack and the level saved under each screen
-		flags = new int[10];
-		pixelBuffer2 = new int[11];
-		levelIndex = -1;
+		screenStack = new int[10];
+		savedLevels = new int[11];
+		screenTop = -1;
 		loadIndex();
 		loadTables();
 		// the world/level table (names, level resources) and the combo/help labels
@@ -228,17 +228,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else
 			resumeOnShow = false;
 
-		handleAction(levelIndex, 7);
+		handleAction(screenTop, 7);
 	}
 	static boolean resumeOnShow = false;
 	/**
-	 * soundEnabled doubles as a guard so repeated hide calls run only once until the next paint
+	 * paintedSinceHide is a guard so repeated hide calls run only once until the next paint
 	 * sets it again.
 	 */
 	public final void hideNotify() {
-		if (!soundEnabled)
+		if (!paintedSinceHide)
 			return;
-		soundEnabled = false;
+		paintedSinceHide = false;
 		GameScreen.eventLog += "h";
 		System.currentTimeMillis();
 		SoundServer.nowTime = System.currentTimeMillis();
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 		eventLog += "h";
 
-		handleAction(levelIndex, 6);
+		handleAction(screenTop, 6);
 	}
 
 	public final void run() {
@@ -303,22 +303,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		lastFrameTime = System.currentTimeMillis();
 		// The sensor's thread presses keys too, so the masks change under this lock only.
 		synchronized (GameCanvas.class) {
-			frameCount2 = keysPressed;
-			keyMaskPrev = keysHeld;
+			framePressed = keysPressed;
+			frameHeld = keysHeld;
 			keysPressed = 0;
-			timer = 0;
+			keysReleased = 0;
 		}
 		// Graphics is null during the update action so screens cannot draw then; it is set only
 		// for the draw action.
 		graphics = null;
-		handleAction(levelIndex, 2);
+		handleAction(screenTop, 2);
 		graphics = canvasGraphics;
-		handleAction(levelIndex, 3);
+		handleAction(screenTop, 3);
 		if (paused) {
 			drawBanners();
 		}
 
-		soundEnabled = true;
+		paintedSinceHide = true;
 
 		frameCounter++;
 	}
@@ -343,13 +343,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * restore it.
 	 */
 	private static void pushScreen(int screen) {
-		if (levelIndex >= 0 && (flags[levelIndex] & 0x80000000) != 0) {
-			flags[levelIndex] &= 0x7FFFFFFF;
-			handleAction(levelIndex, 4);
+		if (screenTop >= 0 && (screenStack[screenTop] & 0x80000000) != 0) {
+			screenStack[screenTop] &= 0x7FFFFFFF;
+			handleAction(screenTop, 4);
 		}
-		flags[++levelIndex] = screen;
-		pixelBuffer2[levelIndex] = level;
-		handleAction(levelIndex, 0);
+		screenStack[++screenTop] = screen;
+		savedLevels[screenTop] = level;
+		handleAction(screenTop, 0);
 	}
 
 	/**
@@ -357,13 +357,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * restores the saved level.
 	 */
 	private static void popScreen() {
-		if ((flags[levelIndex] & 0x80000000) != 0) {
-			flags[levelIndex] &= 0x7FFFFFFF;
-			handleAction(levelIndex, 4);
+		if ((screenStack[screenTop] & 0x80000000) != 0) {
+			screenStack[screenTop] &= 0x7FFFFFFF;
+			handleAction(screenTop, 4);
 		}
-		handleAction(levelIndex, 1);
-		flags[levelIndex--] = -1;
-		level = pixelBuffer2[levelIndex + 1];
+		handleAction(screenTop, 1);
+		screenStack[screenTop--] = -1;
+		level = savedLevels[screenTop + 1];
 	}
 
 	/**
@@ -371,11 +371,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * pushing.
 	 */
 	private static void switchScreen(int screen, boolean clearAll) {
-		if (levelIndex >= 0) {
+		if (screenTop >= 0) {
 			popScreen();
 		}
 		if (clearAll) {
-			while (levelIndex >= 0) {
+			while (screenTop >= 0) {
 				popScreen();
 			}
 		}
@@ -405,16 +405,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else if (action == 1) {
 			needsRedraw = true;
 		} else {
-			if (action == 3 && 0 == (flags[levelIndex] & 0x80000000)) {
+			if (action == 3 && 0 == (screenStack[screenTop] & 0x80000000)) {
 				return;
 			}
 			if (action == 5) {
-				if ((flags[levelIndex] & 0x7FFFFFFF) != 9)
+				if ((screenStack[screenTop] & 0x7FFFFFFF) != 9)
 					clearKeys();
 			} else if (action == 2) {
-				if ((flags[levelIndex] & 0x80000000) == 0) {
-					flags[levelIndex] |= 0x80000000;
-					menuItemCount = 0;
+				if ((screenStack[screenTop] & 0x80000000) == 0) {
+					screenStack[screenTop] |= 0x80000000;
+					screenTicks = 0;
 					handleAction(screen, 5);
 				}
 				processPendingEvents();
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		dispatchState(screen, action);
 
 		if (action == 2) {
-			menuItemCount++;
+			screenTicks++;
 		}
 
 		if (action == 6) {
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (action == 7) {
 			clearKeys();
 			needsRedraw = true;
-			combo = 1;
+			redrawFrames = 1;
 			GameScreen.eventLog += "R";
 
 			if (resumeOnShow){
@@ -446,22 +446,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (action == 3) {
 			flushDisplay();
 
-			// The combo counter allows a fixed number of extra draws after a redraw request; at
+			// The redrawFrames counter allows a fixed number of extra draws after a redraw request; at
 			// zero drawing stops flagging redraws.
-			if (combo == 0) {
+			if (redrawFrames == 0) {
 				needsRedraw = false;
 				return;
 			}
-			combo--;
+			redrawFrames--;
 		}
 	}
 
 	private static void dispatchState(int screen, int action) {
-		// A negative stack index falls back to slot 0 so the lookup never reads flags[-1].
+		// A negative stack index falls back to slot 0 so the lookup never reads screenStack[-1].
 		if (screen < 0) {
 			screen = 0;
 		}
-		switch (flags[screen] & 0x7FFFFFFF) {
+		switch (screenStack[screen] & 0x7FFFFFFF) {
 		case 0:
 			handleBootState(action);
 			break;
@@ -590,26 +590,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void loadTables() {
 		DataInputStream resourceStream = openResource(108);
-		colorTable = readIntArray(resourceStream);
+		sineTable = readIntArray(resourceStream);
 		arcTable = readByteArray(resourceStream);
 	}
 
 	// angles run from 0 to 1023 for a full turn
 	public static final int sinLookup(int angle) {
 		int index;
-		// Index is the angle reduced to one turn; colorTable covers only the first quarter
+		// Index is the angle reduced to one turn; sineTable covers only the first quarter
 		// (0..255), so the other quarters mirror the index or negate the value. Example: angle 300
-		// reads colorTable[211], angle 600 reads -colorTable[88].
+		// reads sineTable[211], angle 600 reads -sineTable[88].
 		if ((index = angle & 1023) < 256) {
-			return colorTable[index];
+			return sineTable[index];
 		}
 		if (index < 512) {
-			return colorTable[255 - (index & 255)];
+			return sineTable[255 - (index & 255)];
 		}
 		if (index < 768) {
-			return -colorTable[index & 255];
+			return -sineTable[index & 255];
 		}
-		return -colorTable[255 - (index & 255)];
+		return -sineTable[255 - (index & 255)];
 	}
 
 	public static final int cosLookup(int angle) {
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * is scaled to 0..255 so arcTable only needs one octant. Example: x=10, y=20 gives index 127.
 	 */
 	public static final int atan2Lookup(int x, int y) {
-		int i3;
+		int ratio;
 		// With y zero the result is 256 for x at or above zero, 768 otherwise, so (0,0) yields 256
 		// and no division by zero happens.
 		if (y == 0) {
@@ -634,36 +634,36 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (y > 0) {
 			if (x >= 0) {
 				if (y >= x) {
-					i3 = (255 * x) / y;
-					return arcTable[i3];
+					ratio = (255 * x) / y;
+					return arcTable[ratio];
 				}
-				i3 = (255 * y) / x;
-				return 256 - arcTable[i3];
+				ratio = (255 * y) / x;
+				return 256 - arcTable[ratio];
 			}
-			int i = -x;
-			if (y >= i) {
-				i3 = (255 * i) / y;
-				return 1024 - arcTable[i3];
+			int negX = -x;
+			if (y >= negX) {
+				ratio = (255 * negX) / y;
+				return 1024 - arcTable[ratio];
 			}
-			i3 = (255 * y) / i;
-			return 768 + arcTable[i3];
+			ratio = (255 * y) / negX;
+			return 768 + arcTable[ratio];
 		}
-		int i2 = -y;
+		int negY = -y;
 		if (x >= 0) {
-			if (i2 >= x) {
-				i3 = (255 * x) / i2;
-				return 512 - arcTable[i3];
+			if (negY >= x) {
+				ratio = (255 * x) / negY;
+				return 512 - arcTable[ratio];
 			}
-			i3 = (255 * i2) / x;
-			return 256 + arcTable[i3];
+			ratio = (255 * negY) / x;
+			return 256 + arcTable[ratio];
 		}
-		int i = -x;
-		if (i2 >= i) {
-			i3 = (255 * i) / i2;
-			return 512 + arcTable[i3];
+		int negX = -x;
+		if (negY >= negX) {
+			ratio = (255 * negX) / negY;
+			return 512 + arcTable[ratio];
 		}
-		i3 = (255 * i2) / i;
-		return 768 - arcTable[i3];
+		ratio = (255 * negY) / negX;
+		return 768 - arcTable[ratio];
 	}
 
 	private static void processPendingEvents() {
@@ -790,10 +790,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return 0;
 		}
 		// The seed is updated on every call, so any extra call shifts all later values.
-		frameCount = 1664525 * frameCount + 1013904223;
+		randomSeed = 1664525 * randomSeed + 1013904223;
 		// The unsigned shift keeps the result non-negative before the modulo; a negative bound
 		// still yields values from 0 up to but not including |bound|.
-		return ((frameCount >>> 16) % bound);
+		return ((randomSeed >>> 16) % bound);
 	}
 
 	public static int randomRange(int min, int max) {
@@ -913,12 +913,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	static private void clearEvents() {
-		keyRepeatTicks = 0;
+		queuedEvents = 0;
 	}
 
 	// bit 0x100 allows duplicates, bit 0x200 keeps the event when consumed
 	static public final void addEvent(int event) {
-		if (keyRepeatTicks >= 20) {
+		if (queuedEvents >= 20) {
 			return;
 		}
 		if ((event & 0xFF) == 0) {
@@ -927,8 +927,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if ((event & 256) == 0 && hasEvent(event)) {
 			return;
 		}
-		keyBuffer[keyRepeatTicks] = event;
-		keyRepeatTicks++;
+		eventQueue[queuedEvents] = event;
+		queuedEvents++;
 	}
 
 	private static boolean hasEvent(int event) {
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return false;
 		}
 		// A kept event stays in the buffer, so every later consumeEvent for it also returns true.
-		if ((keyBuffer[index] & 512) == 0) {
+		if ((eventQueue[index] & 512) == 0) {
 			removeEvent(index);
 		}
 		return true;
@@ -969,8 +969,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static int indexOfEvent(int event) {
 		int key = event & 255;
-		for (int i = 0; i < keyRepeatTicks; i++) {
-			if ((keyBuffer[i] & 255) == key) {
+		for (int i = 0; i < queuedEvents; i++) {
+			if ((eventQueue[i] & 255) == key) {
 				return i;
 			}
 		}
@@ -981,9 +981,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * Shifts later entries down so the queue stays packed in arrival order.
 	 */
 	private static void removeEvent(int index) {
-		keyRepeatTicks--;
-		for (; index < keyRepeatTicks; index++) {
-			keyBuffer[index] = keyBuffer[index + 1];
+		queuedEvents--;
+		for (; index < queuedEvents; index++) {
+			eventQueue[index] = eventQueue[index + 1];
 		}
 	}
 
@@ -1012,8 +1012,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	/**
 	 * Units come from a fixed pool of 60 in order; returns null when the pool is full.
 	 */
-	static public final AnimTask createUnit(Sprite sprite, int a, int x, int y, int b, int width, int height, boolean flag,
-			boolean hidden, int t1, int t2, int t3) {
+	static public final AnimTask createUnit(Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag,
+			boolean hidden, int nextAnim, int nextState, int doneEvent) {
 		if (activeCount >= 60) {
 			return null;
 		}
@@ -1028,58 +1028,58 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.cooldown = 0;
 		unit.stamina = 0;
 		unit.flags = 0;
-		initUnit(unit, sprite, a, x, y, b, width, height, flag, hidden, t1, t2, t3);
+		initUnit(unit, sprite, phase, x, y, anim, layer, state, flag, hidden, nextAnim, nextState, doneEvent);
 		return unit;
 	}
 
-	public static final AnimTask createUnitSimple(Sprite sprite, int a, int x, int y, int b, int width, int height, boolean flag) {
-		return createUnit(sprite, a, x, y, b, width, height, flag, false, -1, -1, 0);
+	public static final AnimTask createUnitSimple(Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag) {
+		return createUnit(sprite, phase, x, y, anim, layer, state, flag, false, -1, -1, 0);
 	}
 
-	private static void initUnit(AnimTask unit, Sprite sprite, int a, int x, int y, int b, int width, int height, boolean flag,
-			boolean hidden, int t1, int t2, int t3) {
+	private static void initUnit(AnimTask unit, Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag,
+			boolean hidden, int nextAnim, int nextState, int doneEvent) {
 		if (unit == null) {
 			return;
 		}
 		unit.map = sprite;
-		unit.phase = (byte) a;
+		unit.phase = (byte) phase;
 		unit.posX = (short) x;
 		unit.posY = (short) y;
-		setUnitTile(unit, b, 0);
-		unit.layer = (byte) width;
-		unit.state = (byte) height;
+		setUnitTile(unit, anim, 0);
+		unit.layer = (byte) layer;
+		unit.state = (byte) state;
 		unit.flags |= (flag ? 1 : 0);
 		unit.flags |= (hidden ? 2 : 0);
 		// Bit 64 marks a unit visible (only visible units are painted); markUnits sets bit 8 on the others.
 		unit.flags |= 64;
-		unit.frameIndex = (byte) t1;
-		unit.frameSpeed = (byte) t2;
-		unit.timer = (short) t3;
+		unit.frameIndex = (byte) nextAnim;
+		unit.frameSpeed = (byte) nextState;
+		unit.timer = (short) doneEvent;
 	}
 
-	private static void setUnitFrame(AnimTask unit, int a, int b) {
-		setUnitFrameForced(unit, a, b, true);
+	private static void setUnitFrame(AnimTask unit, int anim, int state) {
+		setUnitFrameForced(unit, anim, state, true);
 	}
 
-	private static void setUnitFrameForced(AnimTask unit, int a, int b, boolean force) {
+	private static void setUnitFrameForced(AnimTask unit, int anim, int state, boolean force) {
 		if (unit == null) {
 			return;
 		}
-		if (force || unit.direction != a) {
-			setUnitTile(unit, a, 0);
+		if (force || unit.direction != anim) {
+			setUnitTile(unit, anim, 0);
 		}
-		unit.state = (byte) b;
+		unit.state = (byte) state;
 		unit.frameIndex = (byte) -1;
 		unit.frameSpeed = (byte) 0;
 		unit.timer = (short) 0;
 	}
 
-	private static boolean changeUnitState(AnimTask unit, int b) {
+	private static boolean changeUnitState(AnimTask unit, int anim) {
 		if (unit == null) {
 			return false;
 		}
-		if (unit.direction != b && unit.state == 2) {
-			setUnitTile(unit, b, 0);
+		if (unit.direction != anim && unit.state == 2) {
+			setUnitTile(unit, anim, 0);
 			unit.frameIndex = (byte) -1;
 			unit.frameSpeed = (byte) 0;
 			unit.timer = (short) 0;
@@ -1108,12 +1108,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.timer = (short) t;
 	}
 
-	private static void setUnitSpeed(AnimTask unit, int s1, int s2) {
+	private static void setUnitSpeed(AnimTask unit, int nextAnim, int nextState) {
 		if (unit == null) {
 			return;
 		}
-		unit.frameIndex = (byte) s1;
-		unit.frameSpeed = (byte) s2;
+		unit.frameIndex = (byte) nextAnim;
+		unit.frameSpeed = (byte) nextState;
 	}
 
 	private static void setUnitCooldown(AnimTask unit, int cd) {
@@ -1123,16 +1123,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.cooldown = (short) cd;
 	}
 
-	private static void resetUnitState(AnimTask unit, int a, int b, boolean flag, int t1, int t2, int t3) {
+	private static void resetUnitState(AnimTask unit, int anim, int state, boolean flag, int nextAnim, int nextState, int doneEvent) {
 		if (unit == null) {
 			return;
 		}
-		setUnitTile(unit, a, 0);
-		unit.state = (byte) b;
+		setUnitTile(unit, anim, 0);
+		unit.state = (byte) state;
 		unit.flags |= (flag ? 1 : 0);
-		unit.frameIndex = (byte) t1;
-		unit.frameSpeed = (byte) t2;
-		unit.timer = (short) t3;
+		unit.frameIndex = (byte) nextAnim;
+		unit.frameSpeed = (byte) nextState;
+		unit.timer = (short) doneEvent;
 		// -5 clears bit 4, the static mark set by markUnitStatic.
 		unit.flags &= -5;
 	}
@@ -1140,15 +1140,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	/**
 	 * Refreshes speedBonus from the sprite's frame info and sets bit 32 to mark the tile changed.
 	 */
-	private static void setUnitTile(AnimTask unit, int a, int r) {
+	private static void setUnitTile(AnimTask unit, int anim, int frame) {
 		if (unit == null) {
 			return;
 		}
-		unit.direction = (byte) a;
-		unit.subDirection = (byte) r;
+		unit.direction = (byte) anim;
+		unit.subDirection = (byte) frame;
 		unit.speedBonus = 0;
 		if (unit.map != null) {
-			unit.speedBonus = (byte) unit.map.frameDuration(a, r);
+			unit.speedBonus = (byte) unit.map.frameDuration(anim, frame);
 		}
 		unit.flags |= 32;
 	}
@@ -2198,33 +2198,33 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   
   public static int hitSlot=0;
   static int[] queueIds = new int[50];
-  static int[] keyBuffer2 = new int[50];
-  static int[] queueMaskA = new int[50];
-  static int[] queueMaskB = new int[50];
-  static int[] queueMaskC = new int[50];
-  static int[] queueMaskD = new int[50];
+  static int[] queueFlags = new int[50];
+  static int[] queueSetMasks = new int[50];
+  static int[] queueClearMasks = new int[50];
+  static int[] queueRiseMasks = new int[50];
+  static int[] queueFallMasks = new int[50];
   static int[] queueOrder = new int[50];
   public static int queueCount = 0;
   public static int inputNow=0;
-  public static int menuWidth;
-  public static int buildCost;
+  public static int risenInputs;
+  public static int fallenInputs;
   public static int inputPrev;
   /**
    * queueOrder starts as the identity map; removals then swap slots, so live entries always take
-   * the first keyRepeatTicks positions of queueOrder.
+   * the first queueCount positions of queueOrder.
    */
   private static void resetQueue()
   {
     inputPrev = 0;
     inputNow = -1;
-    menuWidth = 0;
-    buildCost = 0;
+    risenInputs = 0;
+    fallenInputs = 0;
     for (int i = 0; i < 50; i++) {
       queueOrder[i] = i;
     }
   }
   /**
-   * Each record gives masks and a repeat count size2; the same event is queued size2 times. At
+   * Each record gives masks and a repeat count; the same event is queued that many times. At
    * most 50 records are read, and enqueueEvent stops at 50 entries in total.
    */
   private static void loadQueue(DataInputStream stream)
@@ -2232,21 +2232,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     queueCount = 0;
     try
     {
-      int size = stream.readInt();
-      if (size >= 50) {
-        size = 50;
+      int records = stream.readInt();
+      if (records >= 50) {
+        records = 50;
       }
-      while (size-- > 0)
+      while (records-- > 0)
       {
-        int k1 = stream.readInt();
-        int size2 = stream.readInt();
-        int k2 = stream.readInt();
-        int k3 = stream.readInt();
-        int k4 = stream.readInt();
-        int k5 = stream.readInt();
-        int duration = stream.readInt();
-        while (size2-- > 0) {
-          enqueueEvent(duration, k1, k2, k3, k4, k5);
+        int flags = stream.readInt();
+        int repeat = stream.readInt();
+        int setMask = stream.readInt();
+        int clearMask = stream.readInt();
+        int riseMask = stream.readInt();
+        int fallMask = stream.readInt();
+        int eventId = stream.readInt();
+        while (repeat-- > 0) {
+          enqueueEvent(eventId, flags, setMask, clearMask, riseMask, fallMask);
         }
       }
     }
@@ -2256,27 +2256,27 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     updateInputFlags();
   }
   /**
-   * An entry fires when every bit of k1 is set and every bit of k2 is clear in inputNow, and every
-   * bit of k3 rose and every bit of k4 fell.
+   * An entry fires when every bit of setMask is set and every bit of clearMask is clear in inputNow,
+   * and every bit of riseMask rose and every bit of fallMask fell.
    */
   private static void processQueue()
   {
-    menuWidth = 0;
-    buildCost = 0;
+    risenInputs = 0;
+    fallenInputs = 0;
     updateInputFlags();
     int i = 0;
     while (i < queueCount)
     {
       int slot = queueOrder[i];
-      int flags = keyBuffer2[slot];
-      int k1 = queueMaskA[slot];
-      int k2 = queueMaskB[slot];
-      int k3 = queueMaskC[slot];
-      int k4 = queueMaskD[slot];
+      int flags = queueFlags[slot];
+      int setMask = queueSetMasks[slot];
+      int clearMask = queueClearMasks[slot];
+      int riseMask = queueRiseMasks[slot];
+      int fallMask = queueFallMasks[slot];
       // A zero mask always passes, so an entry with all masks zero fires on every call.
-      if (((inputNow & k1) == k1) && ((~inputNow & k2) == k2) && 
-        ((menuWidth & k3) == k3) && 
-        ((buildCost & k4) == k4))
+      if (((inputNow & setMask) == setMask) && ((~inputNow & clearMask) == clearMask) && 
+        ((risenInputs & riseMask) == riseMask) && 
+        ((fallenInputs & fallMask) == fallMask))
       {
         addEvent(queueIds[slot]);
         // one-shot entries are dropped once they fire
@@ -2295,20 +2295,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       i++;
     }
   }
-  private static void enqueueEvent(int id, int mask0, int mask1, int mask2, int mask3, int mask4)
+  private static void enqueueEvent(int id, int flags, int setMask, int clearMask, int riseMask, int fallMask)
   {
     // The queue is full at 50; further events are dropped silently.
     if (queueCount >= 50) {
       return;
     }
-    // Writes go to the raw position keyRepeatTicks, not queueOrder[keyRepeatTicks]; once removals
+    // Writes go to the raw position queueCount, not queueOrder[queueCount]; once removals
     // have reordered queueOrder, the two can differ.
     queueIds[queueCount] = id;
-    keyBuffer2[queueCount] = mask0;
-    queueMaskA[queueCount] = mask1;
-    queueMaskB[queueCount] = mask2;
-    queueMaskC[queueCount] = mask3;
-    queueMaskD[queueCount] = mask4;
+    queueFlags[queueCount] = flags;
+    queueSetMasks[queueCount] = setMask;
+    queueClearMasks[queueCount] = clearMask;
+    queueRiseMasks[queueCount] = riseMask;
+    queueFallMasks[queueCount] = fallMask;
     queueCount++;
   }
   private static void removeQueued(int index)
@@ -2357,10 +2357,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     if (Level.mode == 1) {
       inputNow |= 0x40;
     }
-    if (elapsedMs > itemCounts[2]) {
+    if (framesSinceShot > itemCounts[2]) {
       inputNow |= 0x80;
     }
-    if (elapsedMs > itemCounts[3]) {
+    if (framesSinceShot > itemCounts[3]) {
       inputNow |= 0x100;
     }
     if (itemCounts[6] > 0)
@@ -2386,40 +2386,40 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       }
     }
     // rising and falling edges since the last update
-    menuWidth |= (inputPrev ^ inputNow) & inputNow;
-    buildCost |= (inputPrev ^ inputNow) & inputPrev;
+    risenInputs |= (inputPrev ^ inputNow) & inputNow;
+    fallenInputs |= (inputPrev ^ inputNow) & inputPrev;
   }
   public static int weaponType;
   public static int boardTop = 0;
   public static int boardBottom;
-  public static int boardScroll = 0;
-  public static int bulletCount = 0;
+  public static int aimAngle = 0;
+  public static int lastAimAngle = 0;
   public static int indexL;
-  public static int bulletCount2 = 0;
+  public static int aimSpeed = 0;
   public static int shotSpeed;
-  public static int animFrame3 = 0;
+  public static int levelShots = 0;
   public static int animFrame = 0;
-  public static int animSpeed = 0;
-  public static int animTick = 0;
-  // piece 4's guide pulse counter (piece 3's animTick is the aim limit)
+  public static int shooterCenterX = 0;
+  public static int aimLimit = 0;
+  // guide pulse counter
   static int guidePulse;
-  public static int columnCount2 = 0;
-  public static int cursorY2 = 0;
-  public static int indexR = 0;
-  public static int indexS = 0;
-  public static int aimLane = 0;
-  public static int drawPhase = 0;
+  public static int shooterState = 0;
+  public static int savedShooterState = 0;
+  public static int newAimColor = 0;
+  public static int newNextColor = 0;
+  public static int aimColor = 0;
+  public static int nextColor = 0;
   public static int cursorY3;
-  public static Sprite playerSprite;
-  public static int flashTicks = 0;
-  public static AnimTask bonusPanel;
-  public static AnimTask bgFrame;
-  public static AnimTask activeBubble;
+  public static Sprite shooterSprite;
+  public static int reloadTicks = 0;
+  public static AnimTask shooterUnit;
+  public static AnimTask aimBubble;
+  public static AnimTask nextBubble;
   private static void initPlayer()
   {
-    animSpeed = 120;
-    animTick = 14352384;
-    playerSprite = getImage(160);
+    shooterCenterX = 120;
+    aimLimit = 14352384;
+    shooterSprite = getImage(160);
     animFrame = 51;
     initMenuSprite();
   }
@@ -2427,126 +2427,126 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   {
     boardTop = 320;
     lineY = boardTop - 52;
-    boardScroll = 0;
-    bulletCount = 0;
-    bulletCount2 = 0;
+    aimAngle = 0;
+    lastAimAngle = 0;
+    aimSpeed = 0;
     shotSpeed = 25;
-    animFrame3 = 0;
+    levelShots = 0;
     Sprite spr;
     spr = getImage(161);
-    activeBubble = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
-    setUnitVisible(activeBubble, true);
-    bgFrame = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
-    setUnitVisible(bgFrame, true);
-    bonusPanel = createUnitSimple(playerSprite, 0, animSpeed, boardTop - 26, 0, 2, 2, true);
-    markUnitStatic(bonusPanel);
-    columnCount2 = -1;
-    drawPhase = nextSymbol();
+    nextBubble = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
+    setUnitVisible(nextBubble, true);
+    aimBubble = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
+    setUnitVisible(aimBubble, true);
+    shooterUnit = createUnitSimple(shooterSprite, 0, shooterCenterX, boardTop - 26, 0, 2, 2, true);
+    markUnitStatic(shooterUnit);
+    shooterState = -1;
+    nextColor = nextSymbol();
     initParticles();
-    elapsedMs = 0;
-    bonusTimer = 0;
+    framesSinceShot = 0;
+    quickShots = 0;
     resetBalls();
   }
-  public static int elapsedMs=0;
+  public static int framesSinceShot=0;
   public static int ammoCount;
   
-  public static int mapCursorX=0;
-  public static boolean leftHeld=false;
+  public static int shooterWait=0;
+  public static boolean fireBlocked=false;
   private static void updateFrame()
   {
     lineY = boardTop - 52;
-    bulletCount = boardScroll;
+    lastAimAngle = aimAngle;
     // Only mode 4 turns boardAuto off.
     boolean boardAuto=gameMode==4 ? false:true;
     if (isKeyHeld(2064))
     {
       // Holding the key accelerates by 294912 (4.5) per frame up to 9830400 (150.0). Pressing the
       // other way first snaps the speed to zero, so the reversal takes one extra frame.
-      if (bulletCount2 >= 0)
+      if (aimSpeed >= 0)
       {
-        bulletCount2 += 294912;
-        if (bulletCount2 > 9830400) {
-          bulletCount2 = 9830400;
+        aimSpeed += 294912;
+        if (aimSpeed > 9830400) {
+          aimSpeed = 9830400;
         }
       }
       else {
-        bulletCount2 = 0;
+        aimSpeed = 0;
       }
     }
-    else if ((isKeyHeld(8256)) && (bulletCount2 <= 0))
+    else if ((isKeyHeld(8256)) && (aimSpeed <= 0))
     {
-      bulletCount2 -= 294912;
-      if (bulletCount2 < -9830400) {
-        bulletCount2 = -9830400;
+      aimSpeed -= 294912;
+      if (aimSpeed < -9830400) {
+        aimSpeed = -9830400;
       }
     }
     else
     {
-      bulletCount2 = 0;
+      aimSpeed = 0;
     }
-    boardScroll += bulletCount2;
-    // The scroll is clamped to plus or minus animTick.
-    if (boardScroll > animTick) {
-      boardScroll = animTick;
+    aimAngle += aimSpeed;
+    // The aim angle is clamped to plus or minus aimLimit.
+    if (aimAngle > aimLimit) {
+      aimAngle = aimLimit;
     }
-    if (boardScroll < -animTick) {
-      boardScroll = -animTick;
+    if (aimAngle < -aimLimit) {
+      aimAngle = -aimLimit;
     }
-    if (bulletCount != boardScroll)
+    if (lastAimAngle != aimAngle)
     {
       int idx = 0;
-      if (boardScroll <= 0) {
-        // The tile index follows the scroll size. Negative scroll uses tiles from 0, positive uses
+      if (aimAngle <= 0) {
+        // The tile index follows the aim angle. A negative angle uses tiles from 0, a positive one
         // tiles from 26 on, capped at animFrame-1.
-        idx = -boardScroll * (animFrame >> 1) / 219 >> 16;
+        idx = -aimAngle * (animFrame >> 1) / 219 >> 16;
       } else {
-        idx = 26 + (boardScroll * (animFrame >> 1) / 219 >> 16);
+        idx = 26 + (aimAngle * (animFrame >> 1) / 219 >> 16);
         if (idx >= animFrame) {
           idx = animFrame - 1;
         }
       }
-      setUnitTile(bonusPanel, 0, idx);
+      setUnitTile(shooterUnit, 0, idx);
     }
-    // State 5 is a pause: the current state is saved in cursorY2 and restored on key 41 or 43.
+    // State 5 is a pause: the current state is saved in savedShooterState and restored on key 41 or 43.
     if (consumeEvent(42))
     {
-      if (columnCount2 != 5) {
-        cursorY2 = columnCount2;
+      if (shooterState != 5) {
+        savedShooterState = shooterState;
       }
-      columnCount2 = 5;
+      shooterState = 5;
     }
     else if (consumeEvent(40))
     {
-      leftHeld = true;
+      fireBlocked = true;
     }
     else if (consumeEvent(41))
     {
-      leftHeld = false;
-      if (columnCount2 == 5) {
-        columnCount2 = cursorY2;
+      fireBlocked = false;
+      if (shooterState == 5) {
+        shooterState = savedShooterState;
       }
     }
     int pos;
-    if (columnCount2 != 5)
+    if (shooterState != 5)
     {
       if ((pos = findEventIndex(candidateIds, candidateIds.length)) >= 0) {
         startAimAnimation(candidateSymbols[pos]);
       }
       int size;
-      if (flashTicks > 0)
+      if (reloadTicks > 0)
       {
-        // size is flashTicks/4 in 16.16, so with 4 ticks it is 1.0. The bubble moves 30 across and
+        // size is reloadTicks/4 in 16.16, so with 4 ticks it is 1.0. The bubble moves 30 across and
         // rises along an arc of height 20.
-        size = (flashTicks << 16) / 4;
-        pos = animSpeed + (30 * size >> 16);
+        size = (reloadTicks << 16) / 4;
+        pos = shooterCenterX + (30 * size >> 16);
         int posY = boardTop + (2 * size >> 16);
         posY -= (20 * sinLookup(size * 512 >> 16) >> 16);
-        setUnitPosition(bgFrame, pos, posY - 26);
-        pos = animSpeed + 30;
-        posY = boardTop + 2 + 6 * flashTicks / 4;
-        setUnitPosition(activeBubble, pos, posY - 26);
-        flashTicks -= 1;
-        if ((gameMode == 3) && (flashTicks == 0) && (bonusLevel < 11))
+        setUnitPosition(aimBubble, pos, posY - 26);
+        pos = shooterCenterX + 30;
+        posY = boardTop + 2 + 6 * reloadTicks / 4;
+        setUnitPosition(nextBubble, pos, posY - 26);
+        reloadTicks -= 1;
+        if ((gameMode == 3) && (reloadTicks == 0) && (bonusLevel < 11))
         {
           bonusLevel += rowSpacing;
           if (bonusLevel > 11) {
@@ -2556,121 +2556,121 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       }
       else
       {
-        setUnitPosition(bgFrame, animSpeed, boardTop - 26);
-        setUnitPosition(activeBubble, animSpeed + 30, boardTop + 2 - 26);
+        setUnitPosition(aimBubble, shooterCenterX, boardTop - 26);
+        setUnitPosition(nextBubble, shooterCenterX + 30, boardTop + 2 - 26);
       }
-      setUnitPosition(bonusPanel, animSpeed, boardTop - 26);
+      setUnitPosition(shooterUnit, shooterCenterX, boardTop - 26);
       // The effect fires once, on the frame where dialogTimer reaches zero; after that the counter
       // keeps going below zero.
       if (--dialogTimer == 0) {
         resetUnitState(ballTemplate, ballTemplateSpeed, 2, true, -1, -1, 0);
       }
     }
-    boolean tBonus = false;
+    boolean fireLocked = false;
     Level shot;
     int mask;
-    switch (columnCount2)
+    switch (shooterState)
     {
     case 0: 
-      setUnitVisible(bgFrame, true);
-      setUnitVisible(activeBubble, true);
-      tBonus = dialogTimer > 0;
-      bounceEnabled = (!tBonus);
-      if ((!(tBonus)) && (!leftHeld) && ((hasKey(262176)) || (consumeEvent(39))))
+      setUnitVisible(aimBubble, true);
+      setUnitVisible(nextBubble, true);
+      fireLocked = dialogTimer > 0;
+      bounceEnabled = (!fireLocked);
+      if ((!(fireLocked)) && (!fireBlocked) && ((hasKey(262176)) || (consumeEvent(39))))
       {
         if (((!boardAuto) && (Level.isOver())) || ((gameMode == 4) && ((Level.isDone()) || (introPhase == 2)))) {
           break;
         }
-        // Shots fired less than 8 frames apart count toward bonusTimer, and the second one in a
+        // Shots fired less than 8 frames apart count toward quickShots, and the second one in a
         // row starts a 3000 ms dialog.
-        if (elapsedMs < 8) {
-          bonusTimer += 1;
+        if (framesSinceShot < 8) {
+          quickShots += 1;
         } else {
-          bonusTimer = 0;
+          quickShots = 0;
         }
         drawHud();
-        elapsedMs = 0;
-        columnCount2 = 1;
-        mapCursorX = 8;
+        framesSinceShot = 0;
+        shooterState = 1;
+        shooterWait = 8;
       }
       else if ((difficulty != 2) && (gameMode != 4) && (difficulty != 4) && ((mask = Level.availableBits()) > 0))
       {
-        indexR = aimLane;
-        indexS = drawPhase;
-        if ((aimLane < 8) && (((1 << aimLane) & mask) == 0)) {
+        newAimColor = aimColor;
+        newNextColor = nextColor;
+        if ((aimColor < 8) && (((1 << aimColor) & mask) == 0)) {
           startAimAnimation(nextSymbol());
         }
-        if ((drawPhase < 8) && (((1 << drawPhase) & mask) == 0)) {
+        if ((nextColor < 8) && (((1 << nextColor) & mask) == 0)) {
           startSpinAnimation(nextSymbol());
         }
       }
       break;
     case 1: 
       bounceEnabled = false;
-      // Wait in state 1 until key 27 comes or the mapCursorX countdown of 8 frames runs out.
-      if ((!consumeEvent(27)) && (mapCursorX >= 0)) {
+      // Wait in state 1 until key 27 comes or the shooterWait countdown of 8 frames runs out.
+      if ((!consumeEvent(27)) && (shooterWait >= 0)) {
         break;
       }
-      animFrame3 += 1;
+      levelShots += 1;
       if ((shot = Level.takeBall()) != null)
       {
         pos = doubleBonus > 0 ? boardBottom : boardTop;
-        shot.setPosition(animSpeed, pos - 26);
+        shot.setPosition(shooterCenterX, pos - 26);
         // Sine is used for x and cosine for y, with the angle offset by 512, which fixes the
         // launch direction.
-        shot.velocityX = sinLookup((boardScroll >> 16) + 512);
-        shot.velocityY = cosLookup((boardScroll >> 16) + 512);
+        shot.velocityX = sinLookup((aimAngle >> 16) + 512);
+        shot.velocityY = cosLookup((aimAngle >> 16) + 512);
         shot.velocityX *= shotSpeed;
         shot.velocityY *= shotSpeed;
-        shot.shotIndex = aimLane;
+        shot.shotIndex = aimColor;
       }
-      columnCount2 = 2;
-      if (bonusTimer >= 2)
+      shooterState = 2;
+      if (quickShots >= 2)
       {
-        bonusTimer = 0;
+        quickShots = 0;
         dialogTimer = toFrames(3000);
       }
       break;
     case 2: 
       bounceEnabled = false;
       initParticles();
-      columnCount2 = 3;
+      shooterState = 3;
       break;
     case 3: 
       bounceEnabled = false;
-      if ((boardAuto) || (flashTicks <= 0))
+      if ((boardAuto) || (reloadTicks <= 0))
       {
-        columnCount2 = 0;
+        shooterState = 0;
       }
       break;
     case 4: 
       bounceEnabled = false;
-      if ((consumeEvent(50)) || (mapCursorX < 0))
+      if ((consumeEvent(50)) || (shooterWait < 0))
       {
-        aimLane = indexR;
-        setUnitFrame(bgFrame, aimLane, 2);
-        drawPhase = indexS;
-        setUnitFrame(activeBubble, drawPhase, 2);
+        aimColor = newAimColor;
+        setUnitFrame(aimBubble, aimColor, 2);
+        nextColor = newNextColor;
+        setUnitFrame(nextBubble, nextColor, 2);
       }
-      if ((consumeEvent(51)) || (mapCursorX < 0))
+      if ((consumeEvent(51)) || (shooterWait < 0))
       {
-        columnCount2 = 0;
+        shooterState = 0;
       }
       break;
     case 5: 
       bounceEnabled = false;
       if (consumeEvent(43))
       {
-        columnCount2 = cursorY2;
+        shooterState = savedShooterState;
       }
       break;
     case 6: 
       bounceEnabled = false;
     }
     if (!paused) {
-      elapsedMs += 1;
+      framesSinceShot += 1;
     }
-    mapCursorX -= 1;
+    shooterWait -= 1;
     updateBubbles();
   }
   
@@ -2754,54 +2754,54 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   {
     // Moves the next symbol into the aim slot, draws a new preview, and starts the 4-tick flash
     // through state 3.
-    columnCount2 = 3;
-    cursorY2 = columnCount2;
-    aimLane = drawPhase;
-    drawPhase = nextSymbol();
-    setUnitFrame(bgFrame, aimLane, 2);
-    setUnitVisible(bgFrame, true);
-    setUnitPosition(bgFrame, animSpeed + 30, boardTop + 2 - 26);
-    setUnitFrame(activeBubble, drawPhase, 2);
-    setUnitVisible(activeBubble, true);
-    setUnitPosition(activeBubble, 0, -100);
-    flashTicks = 4;
+    shooterState = 3;
+    savedShooterState = shooterState;
+    aimColor = nextColor;
+    nextColor = nextSymbol();
+    setUnitFrame(aimBubble, aimColor, 2);
+    setUnitVisible(aimBubble, true);
+    setUnitPosition(aimBubble, shooterCenterX + 30, boardTop + 2 - 26);
+    setUnitFrame(nextBubble, nextColor, 2);
+    setUnitVisible(nextBubble, true);
+    setUnitPosition(nextBubble, 0, -100);
+    reloadTicks = 4;
   }
   private static void startAimAnimation(int type)
   {
-    indexR = type;
+    newAimColor = type;
     AnimTask shot;
-    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, animSpeed, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
-    columnCount2 = 4;
-    mapCursorX = 16;
+    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, shooterCenterX, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    shooterState = 4;
+    shooterWait = 16;
   }
   private static void startSpinAnimation(int type)
   {
-    indexS = type;
+    newNextColor = type;
     AnimTask shot;
-    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, animSpeed + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
-    columnCount2 = 4;
-    mapCursorX = 16;
+    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, shooterCenterX + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    shooterState = 4;
+    shooterWait = 16;
   }
   private static void clearBalls()
   {
     int x;
     int y;
-    if (bgFrame != null)
+    if (aimBubble != null)
     {
-      x = bgFrame.posX;
-      y = bgFrame.posY;
-      markUnitDirty(bgFrame);
+      x = aimBubble.posX;
+      y = aimBubble.posY;
+      markUnitDirty(aimBubble);
       createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
-    if (activeBubble != null)
+    if (nextBubble != null)
     {
-      x = activeBubble.posX;
-      y = activeBubble.posY;
-      markUnitDirty(activeBubble);
+      x = nextBubble.posX;
+      y = nextBubble.posY;
+      markUnitDirty(nextBubble);
       createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
-    markUnitDirty(bonusPanel);
-    columnCount2 = 6;
+    markUnitDirty(shooterUnit);
+    shooterState = 6;
   }
   public static Sprite dialogFont;
   int animPhase=0;
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		// Angles are 16.16 fixed point; only the integer part is kept and turned by 512 so the
 		// guide lines up with the sine/cosine table's zero direction.
-		guideAngle = (boardScroll >> 16) + 512;
+		guideAngle = (aimAngle >> 16) + 512;
 		if (guideColor != bubbleColor) {
 			// Colours above 8 all share the guide look of colour 8, so one set of guide frames
 			// covers every special bubble.
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		int originY = (doubleBonus > 0) ? boardBottom : boardTop;
 		// Positions stay in 16.16 fixed point until drawing; the first dot is placed 30 to 42
 		// pixels out from the shooter.
-		int x = (animSpeed << 16) + dirX * (30 + pulse);
+		int x = (shooterCenterX << 16) + dirX * (30 + pulse);
 		int y = (originY - 26 << 16) + dirY * (30 + pulse);
 		int stepX = dirX * 15;
 		int stepY = dirY * 15;
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		// The idle face shows 3 while drops are pending, 1 after frameDelay has passed, otherwise
 		// 2; the unit is switched only when this changes.
-		int idleFrame = (Level.pendingDrops > 0) ? 3 : ((elapsedMs > frameDelay) ? 1 : 2);
+		int idleFrame = (Level.pendingDrops > 0) ? 3 : ((framesSinceShot > frameDelay) ? 1 : 2);
 		if (idleFrame != centerX) {
 			centerX = idleFrame;
 			centerSlot.state = 1;
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void setScoreBar(int amount) {
-		dispatchState(levelIndex - amount, 3);
+		dispatchState(screenTop - amount, 3);
 	}
 
 	private static void drawLives(Graphics graphics, int rightTextId, int leftTextId) {
@@ -3566,11 +3566,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		redrawIfDirty();
 		levelIndex2 = gameState;
 		// A non-zero levelIndex2 lets the next frame do a partial redraw; pending animations
-		// (outside state 3) or frameCount2 force a full one.
+		// (outside state 3) or framePressed force a full one.
 		if (Level.pendingAnims > 0 && levelIndex2 != 3) {
 			levelIndex2 = 0;
 		}
-		if (frameCount2 > 0) {
+		if (framePressed > 0) {
 			levelIndex2 = 0;
 		}
 		// Non-short-circuit &: exitCountdown drops on every frame where gridHeight is non-zero and
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			lastCol = selectedLevel;
 		} 
 		bestScore2 = 0;
-		animFrame3 = 0;
+		levelShots = 0;
 		cursorY3 = 0;
 		paused2 = false;
 		if (gameMode == 2) {
@@ -6557,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         buildRowPattern();
         for (int i = 10; i >= 0; i--) {
             setUnitFrame(rowSprites[i], rowPattern[i], 2);
-            setUnitPosition(rowSprites[i], animSpeed + 30, (boardTop + 2) - 26);
+            setUnitPosition(rowSprites[i], shooterCenterX + 30, (boardTop + 2) - 26);
             setUnitVisible(rowSprites[i], false);
             rowStates[i] = 0;
         }
@@ -6667,7 +6667,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             lvl = levelCount - 1;
         }
         currentLevel = lvl;
-        animSpeed = 0;
+        shooterCenterX = 0;
         Level.streakCount = 0;
         levelProgress = 0;
         specialChance = specialStart[currentLevel];
@@ -6698,7 +6698,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             gameState = 0;
             levelEnding = true;
             dropFrame = 0;
-            setUnitVisible(activeBubble, false);
+            setUnitVisible(nextBubble, false);
             resetUnitState(cursorSprite, 8, 1, true, 0, 2, 0);
             Level.shotCount = 0;
         }
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // The drop lasts frames 0..7 and finishes on frame 8, which hands over to
             // updateGameplay through roundCount.
             if (dropFrame == 8) {
-                setUnitVisible(activeBubble, true);
+                setUnitVisible(nextBubble, true);
                 levelEnding = false;
                 roundCount++;
                 return;
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // On even ticks row sprite 0 is left out and the rest shift by one slot, matching the
             // cell dropped in stepEnemies.
             int parity = 1 - (levelTicks & 1);
-            int startX = animSpeed + 30;
+            int startX = shooterCenterX + 30;
             int startY = boardTop + 2 - 26;
             // Linear interpolation over 7 steps: at dropFrame 0 the row is at the preview spot and
             // at 7 it sits at y = 17.
@@ -7057,14 +7057,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 bestMoves = enemyKind[missionStep];
                 bonusA2 = enemyFlip[missionStep];
                 pushScreen(22);
-                animFrame3 = 0;
+                levelShots = 0;
                 missionDone = false;
                 missionDelay = 0;
                 missionAltDone = false;
                 missionAltDone2 = false;
                 Level.enemyHit = false;
                 Level.shotFired = false;
-                animSpeed = 0;
+                shooterCenterX = 0;
                 // bestTime is zeroed for the step and put back from savedBudget in phase 2, so the
                 // step's own count does not persist.
                 savedBudget = bestTime;
@@ -7073,8 +7073,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 break;
             case 1: {
                 boolean completed = false;
-                // The step fails once animFrame3 passes the limit in itemCounts[6].
-                boolean failed = (animFrame3 > itemCounts[6]);
+                // The step fails once levelShots passes the limit in itemCounts[6].
+                boolean failed = (levelShots > itemCounts[6]);
                 int evt = 0;
                 if (levelSlot == 0) {
                     switch (missionStep) {
@@ -7083,16 +7083,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                                 failed = true;
                                 break;
                             }
-                            // 4587520 is 70 in 16.16. The board must be scrolled more than 70 px
-                            // right (and in the next case, left).
-                            completed = boardScroll > 4587520;
+                            // 4587520 is 70 in 16.16. The aim must be turned more than 70 one way
+                            // (and in the next case, the other).
+                            completed = aimAngle > 4587520;
                             break;
                         case 1:
                             if (consumeEvent(27)) {
                                 failed = true;
                                 break;
                             }
-                            completed = boardScroll < -4587520;
+                            completed = aimAngle < -4587520;
                             break;
                         case 2:
                             completed = missionDone;
@@ -7198,10 +7198,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 break;
             case 3:
                 reloadLevel();
-                columnCount2 = 0;
-                elapsedMs = 0;
+                shooterState = 0;
+                framesSinceShot = 0;
                 bitsLeft = bitRepeat;
-                drawPhase = nextSymbol();
+                nextColor = nextSymbol();
                 resetBalls();
                 pushScreen(22);
                 introPhase = 0;
@@ -8011,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else {
 			if (event == 3) {
 				// The top bit of the scene flag is passed as the render mode.
-				renderFrame((flags[index] & 0x80000000) != 0);
+				renderFrame((screenStack[index] & 0x80000000) != 0);
 				return;
 			}
 			if (event == 0) {
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (needsRedraw) {
 				paintFrame();
 			}
-			if ((flags[index] & 0x80000000) != 0) {
+			if ((screenStack[index] & 0x80000000) != 0) {
 				// Panel height grows 18 pixels per row plus 40 and is centred at y 160; for 3
 				// items that gives 130 high at y 95.
 				int panelH = (itemCount[0] + 2) * 18 + 40;
@@ -8634,7 +8634,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			firstDraw = false;
 			popScreen();
-			if (levelIndex != 1) {
+			if (screenTop != 1) {
 				startSound(186, false);
 				return;
 			}
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     } 
                     else
                     {
-                        setUnitVisible(bonusPanel, true);
+                        setUnitVisible(shooterUnit, true);
                         // Mode 4 skips the two timed steps and goes straight to step 6.
                         stepState = gameMode != 4 ? 4 : 6;
                     }
@@ -8812,7 +8812,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	                    return;
 	                }
 				case 6:
-	                timer = 0;
+	                keysReleased = 0;
 	                handleSoftKey(9);
 	                addEvent(41);
 					return;
@@ -8835,9 +8835,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 graphics.drawImage(effectImages[0], 120, 160 + dy, 3);
             }
-            // Bit 31 of this screen's flags enables the soft-key bar. That bar is drawn only from
+            // Bit 31 of this screen's stack entry enables the soft-key bar. That bar is drawn only from
             // step 4 on.
-            if((flags[index] & 0x80000000) != 0)
+            if((screenStack[index] & 0x80000000) != 0)
             {
             	setPlayClip();
             	if(stepState < 4) 
@@ -8851,7 +8851,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         {
             // Mode 4 starts at step 1, the queue, and never plays the opening note of step 0.
             resetAllState();
-            setUnitVisible(bonusPanel, false);
+            setUnitVisible(shooterUnit, false);
             if(gameMode == 4) 
             	stepState = 1;
             else 
@@ -9380,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 spr.drawText(graphics, getText(2324), width >> 1, y + ((height - 2) * 16), Graphics.HCENTER | Graphics.VCENTER);
                 spr.selectPalette(returnToMenu ? 0 : 1);
                 spr.drawText(graphics, getText(2325), width >> 1, y + ((height - 1) * 16), Graphics.HCENTER | Graphics.VCENTER);
-				if((flags[index] & 0x80000000) != 0) {
+				if((screenStack[index] & 0x80000000) != 0) {
 					drawLives(graphics, -1, 1844);
 				}
 			}
@@ -9665,7 +9665,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (phase == 3) {
                 if (needsRedraw) {
                     resetClipToScreen();
-                    if ((flags[state] & 0x80000000) != 0) {
+                    if ((screenStack[state] & 0x80000000) != 0) {
                         drawLives(graphics, leftSoftKey, rightSoftKey);
                     }
                     drawCenteredText(graphics, titleId);
@@ -9870,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 (font = sprites[0]).currentPalette = 0;
                 short nameId = worldNames[selectedWorld - 1];
                 font.drawText(graphics, getText(nameId), 120, 280, 3);
-                if ((flags[state] & 0x80000000) != 0 && !unlockAnimating) {
+                if ((screenStack[state] & 0x80000000) != 0 && !unlockAnimating) {
                     drawLives(graphics, 1846, 1844);
                 }
             }
@@ -9987,7 +9987,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             mapSprite.drawFrame(graphics, selectedWorld, 120, 160);
         }
         // Steps up to 15 and step 17 advance on each frame; step 16 waits for update to advance
-        // it, and step 18 lasts until animTick reaches 21.
+        // it, and step 18 lasts until animSub reaches 21.
         if (introTicks <= 15 || introTicks == 17 || animSub == 21) {
             introTicks++;
         }
@@ -10965,7 +10965,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				setScoreBar(2);
 			drawScreenHud();
 			refreshAllLayers();
-			if ((flags[index] & Integer.MIN_VALUE) != 0)
+			if ((screenStack[index] & Integer.MIN_VALUE) != 0)
 				drawLives(graphics, -1, 1860);
 		} else if (event == 0) {
 			introTicks = 0;
@@ -11250,28 +11250,28 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
   protected final void keyReleased(int key) {
     int bit = keyToMask(key);
-    // Releases are recorded in timer separately from keysHeld, so a press and release that both
+    // Releases are recorded in keysReleased separately from keysHeld, so a press and release that both
     // fall between two frames are still seen.
     synchronized (GameCanvas.class) {
-      timer |= bit;
+      keysReleased |= bit;
       keysHeld &= ~bit;
     }
   }
 
 		private static boolean isKeyHeld(int keyMask) {
-			return (keyMaskPrev & keyMask) != 0;
+			return (frameHeld & keyMask) != 0;
 		}
 
 		private static boolean anyKeyDown() {
-		return frameCount2 != 0;
+		return framePressed != 0;
 		}
 
 		private static boolean hasKey(int keyMask) {
-		return  (frameCount2 & keyMask) != 0;
+		return  (framePressed & keyMask) != 0;
 		}
 
 		private static void clearKeys() {
-		frameCount2 = keyMaskPrev = keysHeld = keysPressed = timer = 0;
+		framePressed = frameHeld = keysHeld = keysPressed = keysReleased = 0;
 		}
 
 		private static int keyToMask(int key) {
@@ -11423,7 +11423,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	          // Tilt control only acts when the current level's flag value, with its top bit
 	          // ignored, equals 9.
-	          if ((flags[levelIndex] & 0x7fffffff) == 9){
+	          if ((screenStack[screenTop] & 0x7fffffff) == 9){
 	        	  if(cooldown>0){
 	        		  cooldown--;
 	        	  }
@@ -11703,7 +11703,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 */
 	private static void onScreen6(int action) {
 		if (action == 2) {
-			int step = menuItemCount;
+			int step = screenTicks;
 			if (step == 0) {
 				clearUnits();
 				resetLevelState();
@@ -11730,7 +11730,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				handleSoftKey(7);
 			}
 		} else if (action == 3) {
-			drawGauge(menuItemCount, 19, needsRedraw, false);
+			drawGauge(screenTicks, 19, needsRedraw, false);
 		}
 	}
 
@@ -11754,7 +11754,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 			}
 		} else if (action == 3) {
-			renderFrame((flags[index] & 0x80000000) != 0);
+			renderFrame((screenStack[index] & 0x80000000) != 0);
 		} else if (action == 0) {
 			startLevel(109, 3);
 		} else if (action == 1) {
@@ -11824,7 +11824,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else if (action == 3) {
 			paintFrame();
-			if (needsRedraw && (flags[screen] & 0x80000000) != 0) {
+			if (needsRedraw && (screenStack[screen] & 0x80000000) != 0) {
 				setPlayClip();
 				menuSprite.drawFrame(graphics, 9, 0, 320);
 			}

@@ -42,7 +42,7 @@ public final class GameScreen
       GameCanvas.gameThread = new Thread(GameCanvas.instance);
       GameCanvas.gameThread.start();
       GameCanvas.running = false;
-      GameCanvas.handleAction(GameCanvas.levelIndex, 7);
+      GameCanvas.handleAction(GameCanvas.screenTop, 7);
     }
   }
   

@@ -84,7 +84,7 @@ public class KindsTest
 		assertTrue("kind " + kind + ": " + seen, seen.toString().endsWith("6, 7, 22, 7, 9]"));
 		assertEquals(kind, PlayTest.get("difficulty"));
 		PlayTest.hold(-3, 400);
-		assertTrue("aim", PlayTest.get("boardScroll") > 0);
+		assertTrue("aim", PlayTest.get("aimAngle") > 0);
 		PlayTest.fire();
 		Emulator.waitFor("kind " + kind + ": a shot", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return Boolean.TRUE.equals(Emulator.get(level, "shotFired")); }

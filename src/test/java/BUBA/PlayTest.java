@@ -78,10 +78,10 @@ public class PlayTest
 	{
 		int clock = get("bestScore2");
 		hold(-3, 600);
-		int aim = get("boardScroll");
+		int aim = get("aimAngle");
 		assertTrue("aimed left: " + aim, aim > 0);
 		hold(-4, 1200);
-		assertTrue("aimed right: " + get("boardScroll"), get("boardScroll") < 0);
+		assertTrue("aimed right: " + get("aimAngle"), get("aimAngle") < 0);
 		Class<?> level = emu.type("BUBA.Level");
 		int before = (Integer) Emulator.get(level, "levelCount");
 		fire();
@@ -133,9 +133,9 @@ public class PlayTest
 		for (int i = 0; i < (Integer) Emulator.get(level, "levelCount"); i++) {
 			Emulator.set(board[i], "type", 1);
 		}
-		Emulator.set(game, "boardScroll", 0);
-		Emulator.set(game, "aimLane", 1);
-		Emulator.set(game, "indexR", 1);
+		Emulator.set(game, "aimAngle", 0);
+		Emulator.set(game, "aimColor", 1);
+		Emulator.set(game, "newAimColor", 1);
 		StartTest.back(9);
 		fire();
 		Launcher.waitState(emu, 4);
@@ -214,13 +214,13 @@ public class PlayTest
 	static void waitShooterReady()
 	{
 		Emulator.waitFor("shooter ready", Launcher.WAIT, new Emulator.Condition() {
-			public boolean holds() { return get("columnCount2") == 0; }
+			public boolean holds() { return get("shooterState") == 0; }
 		});
 	}
 
 	static boolean setUp()
 	{
-		return ((int[]) Emulator.get(game, "flags"))[get("levelIndex")] < 0;
+		return ((int[]) Emulator.get(game, "screenStack"))[get("screenTop")] < 0;
 	}
 
 	static void hold(int key, long millis)

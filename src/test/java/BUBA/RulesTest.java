@@ -70,9 +70,9 @@ public class RulesTest
 			Emulator.set(cells[i], "type", type);
 		}
 		Emulator.set(level, "boardChanged", true);
-		Emulator.set(game, "boardScroll", 0);
-		Emulator.set(game, "aimLane", 1);
-		Emulator.set(game, "indexR", 1);
+		Emulator.set(game, "aimAngle", 0);
+		Emulator.set(game, "aimColor", 1);
+		Emulator.set(game, "newAimColor", 1);
 		int score = PlayTest.get("comboTimer");
 		StartTest.back(9);
 		PlayTest.fire();
@@ -102,7 +102,7 @@ public class RulesTest
 		emu.key(-6);
 		StartTest.waitTop(21);
 		// aim bubble, then preview bubble: their bursts are the last two units made
-		Object[] balls = { Emulator.get(game, "bgFrame"), Emulator.get(game, "activeBubble") };
+		Object[] balls = { Emulator.get(game, "aimBubble"), Emulator.get(game, "nextBubble") };
 		Emulator.call(game, "clearBalls");
 		Object[] units = (Object[]) Emulator.get(game, "activeTasks");
 		for (int i = 0; i < 2; i++) {

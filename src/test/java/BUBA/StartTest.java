@@ -166,9 +166,9 @@ public class StartTest
 
 	static int top()
 	{
-		int[] flags = (int[]) Emulator.get(game, "flags");
-		int index = (Integer) Emulator.get(game, "levelIndex");
-		return index < 0 ? -1 : flags[index] & 0x7fffffff;
+		int[] stack = (int[]) Emulator.get(game, "screenStack");
+		int index = (Integer) Emulator.get(game, "screenTop");
+		return index < 0 ? -1 : stack[index] & 0x7fffffff;
 	}
 
 	/** Waits until the screen is on top and set up (its first update has run, keys count from then). */
@@ -177,9 +177,9 @@ public class StartTest
 		Emulator.waitFor("screen " + screen, Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds()
 			{
-				int[] flags = (int[]) Emulator.get(game, "flags");
-				int index = (Integer) Emulator.get(game, "levelIndex");
-				return index >= 0 && flags[index] == (screen | 0x80000000);
+				int[] stack = (int[]) Emulator.get(game, "screenStack");
+				int index = (Integer) Emulator.get(game, "screenTop");
+				return index >= 0 && stack[index] == (screen | 0x80000000);
 			}
 		});
 	}

@@ -76,11 +76,11 @@ public class TiltTest
 		feed(150, 0);
 		assertEquals(1 << 4, held());
 		Emulator.sleep(600);
-		assertTrue("aimed left", PlayTest.get("boardScroll") > 0);
+		assertTrue("aimed left", PlayTest.get("aimAngle") > 0);
 		feed(-400, 0);
 		assertEquals(1 << 6, held());
 		Emulator.waitFor("aimed right", Launcher.WAIT, new Emulator.Condition() {
-			public boolean holds() { return PlayTest.get("boardScroll") < 0; }
+			public boolean holds() { return PlayTest.get("aimAngle") < 0; }
 		});
 		PlayTest.waitShooterReady();
 		feed(0, -300);
