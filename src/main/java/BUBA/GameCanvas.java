@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static byte[] bytePadding = new byte[4];
 	static int[] sensorData = new int[4];
 
-	static short[][] charBuffers = new short[2][16];
+	static short[][] rowTextIds = new short[2][16];
 
 	static Image[] effectImages = new Image[18];
 
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int level;
 
 	static public long achievementBits;
-	static public int lastSpawnTick;
+	static public int unlockBits;
 
 	static public Sprite[] sprites = new Sprite[3];
 	static public boolean paused;
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 			}
 			achievementBits = -1L;
-			lastSpawnTick = -1;
+			unlockBits = -1;
 
 		}
 
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		updateIntro();
 		updateMission();
 		updateEnemies();
-		drawBoard();
+		updateHudUnits();
 		LevelView.reset();
 		LevelView.resetScroll();
 		updateTransition();
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 		clearPopup();
 
-		releaseSprites();
+		releaseHudImages();
 		if (gameMode == 3)
 			effectImages[5] = null;
 		finishTimer = 0;
@@ -1202,19 +1202,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int shooterY;
     public static int aimStep;
     
-    public static boolean gameOver;
+    public static boolean rightAltSheet;
     public static boolean levelCleared;
     public static boolean hintVisible;
     public static int expiredCellCount;
     public static int releasedGroupCount;
 
     static int[] gridCoords = new int[4];
-    public static int maxBound;
-    public static int menuCount;
-    public static int buttonX;
-    public static int buttonY;
-    public static int cursorRow;
-    public static int minBound;
+    public static int playSpan;
+    public static int quarterDepth;
+    public static int halfDepth;
+    public static int threeQuarterDepth;
+    public static int nineTenthsDepth;
+    public static int playTop;
     
     public static int orderCounter;
     public static int columnCount;
@@ -1453,16 +1453,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void computeThresholds() {
         // Shift binds looser than subtraction, so this is (268 - itemCounts[0]) << 16, not 268 -
         // (itemCounts[0] << 16).
-        maxBound = 268 - itemCounts[0] << 16;
-        menuCount = (itemCounts[0] << 16) + maxBound * 25 / 100;
-        buttonX = (itemCounts[0] << 16) + maxBound * 50 / 100;
-        // Thresholds are 16.16 fixed point measured from itemCounts[0]; maxBound is the span from
-        // there to 268. For example, with itemCounts[0] = 28 the span is 240 pixels, so menuCount
-        // sits at 28 + 60, buttonX at 28 + 120, buttonY at 28 + 180 and cursorRow at 28 + 216
-        // pixels.
-        buttonY = (itemCounts[0] << 16) + maxBound * 75 / 100;
-        cursorRow = (itemCounts[0] << 16) + maxBound * 90 / 100;
-        minBound = itemCounts[0] << 16;
+        playSpan = 268 - itemCounts[0] << 16;
+        quarterDepth = (itemCounts[0] << 16) + playSpan * 25 / 100;
+        halfDepth = (itemCounts[0] << 16) + playSpan * 50 / 100;
+        // Thresholds are 16.16 fixed point measured from itemCounts[0]; playSpan is the span from
+        // there to 268. For example, with itemCounts[0] = 28 the span is 240 pixels, so
+        // quarterDepth sits at 28 + 60, halfDepth at 28 + 120, threeQuarterDepth at 28 + 180 and
+        // nineTenthsDepth at 28 + 216 pixels.
+        threeQuarterDepth = (itemCounts[0] << 16) + playSpan * 75 / 100;
+        nineTenthsDepth = (itemCounts[0] << 16) + playSpan * 90 / 100;
+        playTop = itemCounts[0] << 16;
     }
 
     public static final void resetGroups() {
@@ -1544,13 +1544,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 g.rectW = (g.maxX - g.minX >> 16) + 19 + 1;
                 g.rectH = (g.maxY - g.minY >> 16) + 19 + 1;
                 // speeds depend on how far down the group's bottom edge has come
-                if ((vy = g.maxY + g.anchor.posY + 9 * 65536) < menuCount) {
+                if ((vy = g.maxY + g.anchor.posY + 9 * 65536) < quarterDepth) {
                     speedA = 327680;
                     speedB = 1966080;
-                } else if (vy < buttonX) {
+                } else if (vy < halfDepth) {
                     speedA = 262144;
                     speedB = 1310720;
-                } else if (vy < buttonY) {
+                } else if (vy < threeQuarterDepth) {
                     speedA = 196608;
                     speedB = 983040;
                 } else {
@@ -1560,13 +1560,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 int shrinkSpeed;
                 int pullDistance;
                 // and on how far down the anchor's top edge has come
-                if ((vy = g.anchor.posY - 9 * 65536) < menuCount) {
+                if ((vy = g.anchor.posY - 9 * 65536) < quarterDepth) {
                     shrinkSpeed = 131072;
                     pullDistance = 327680;
-                } else if (vy < buttonX) {
+                } else if (vy < halfDepth) {
                     shrinkSpeed = 131072;
                     pullDistance = 983040;
-                } else if (vy < buttonY) {
+                } else if (vy < threeQuarterDepth) {
                     shrinkSpeed = 196608;
                     pullDistance = 1310720;
                 } else {
@@ -1583,9 +1583,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // above. With shrinkage, it moves by half a step of speedA plus a step of
                 // shrinkSpeed, and both are negative.
                 g.targetY += rows * (rows > 0 ? speedA : shrinkSpeed);
-                // targetY is kept no higher than minBound, the top of the playfield in 16.16.
-                if (g.targetY < minBound) {
-                    g.targetY = minBound;
+                // targetY is kept no higher than playTop, the top of the playfield in 16.16.
+                if (g.targetY < playTop) {
+                    g.targetY = playTop;
                 }
                 // Spring toward the target: 5% of the distance is added as acceleration, then 20%
                 // damping is applied on X (10% on Y). The result is capped at plus or minus 0.5
@@ -2330,10 +2330,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     if ((status = bestScore2) == 1) {
       inputNow |= 0x1;
     }
-    if (isTimerExpired()) {
+    if (isLeftIdle()) {
       inputNow |= 0x2;
     }
-    if (isScoreSelected()) {
+    if (isRightIdle()) {
       inputNow |= 0x4;
     }
     if (Level.allowMove) {
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       // The effect fires once, on the frame where dialogTimer reaches zero; after that the counter
       // keeps going below zero.
       if (--dialogTimer == 0) {
-        resetUnitState(ballTemplate, ballTemplateSpeed, 2, true, -1, -1, 0);
+        resetUnitState(leftUnit, leftFrame, 2, true, -1, -1, 0);
       }
     }
     boolean fireLocked = false;
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         } else {
           quickShots = 0;
         }
-        drawHud();
+        playFireAnimations();
         framesSinceShot = 0;
         shooterState = 1;
         shooterWait = 8;
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   static AnimTask[] bubbles = new AnimTask[10];
   public static int bubbleIndex;
 
-  public static AnimTask ballTemplate;
-  public static int ballTemplateSpeed;
+  public static AnimTask leftUnit;
+  public static int leftFrame;
 
   public static int dialogTimer;
 
@@ -2939,26 +2939,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	
 	public static int guideMode;
 
-	public static Sprite wideSprite;
+	public static Sprite leftImage;
 
 	public static int leftPalette;
-	public static boolean boardReady;
+	public static boolean leftAltSheet;
 	public static int leftX;
 	public static int leftY;
 	public static Sprite rightImage;
-	public static AnimTask centerSlot;
-	public static int centerX;
+	public static AnimTask rightUnit;
+	public static int rightFrame;
 	public static int rightPalette;
 	
 	public static int rightX;
 	public static int rightY;
-	public static Sprite iconFont;
-	public static AnimTask cursorSprite;
+	public static Sprite iconImage;
+	public static AnimTask iconUnit;
 	public static int iconPalette;
 	public static int iconX;
 	public static int iconY;
 	public static Sprite helpImage;
-	public static AnimTask helpPanel;
+	public static AnimTask helpUnit;
 	public static int helpPalette;
 	public static int helpX;
 	public static int helpY;
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int clipY;
 	public static int clipW;
 	public static int clipH;
-	public static int bossPhase;
+	public static int progressDrawn;
 	public static int musicVolume = 0;
 	public static int exitCountdown = 90;
 	static Image[] backImages = new Image[2];
@@ -3048,23 +3048,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void loadSprites() {
-		if (wideSprite == null) {
+	private static void loadHudImages() {
+		if (leftImage == null) {
 			// Each image is loaded only when its slot is null; the palette and layout setters null
 			// a slot to force a reload with new settings.
-			wideSprite = loadBoxedImage((boardReady ? 170 : 167), leftPalette);
+			leftImage = loadBoxedImage((leftAltSheet ? 170 : 167), leftPalette);
 		}
 		if (rightImage == null) {
-			rightImage = loadBoxedImage((gameOver ? 168 : 169), rightPalette);
+			rightImage = loadBoxedImage((rightAltSheet ? 168 : 169), rightPalette);
 		}
-		if (iconFont == null) {
+		if (iconImage == null) {
 			if (gameMode == 3) {
-				iconFont = loadBoxedImage(172, iconPalette);
+				iconImage = loadBoxedImage(172, iconPalette);
 			} else {
-				iconFont = loadImage(172, iconPalette, false);
+				iconImage = loadImage(172, iconPalette, false);
 				// Outside mode 3 the icon sheet gets a box with a fixed 11 in place of the -1 that
 				// loadImage passes, so it is set up by hand and not through loadBoxedImage.
-				iconFont.mapGlyphs(iconPalette, 0, 11, -1);
+				iconImage.mapGlyphs(iconPalette, 0, 11, -1);
 			}
 		}
 		if (helpImage == null) {
@@ -3080,90 +3080,90 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		helpY = 320;
 	}
 
-	private static void createButtons() {
+	private static void createHudUnits() {
 		// The speed field is read as the start frame before it is zeroed, so the unit is built
 		// with the old value and then reset to frame 0.
-		ballTemplate = createUnit(wideSprite, leftPalette, 0, 0, ballTemplateSpeed, 1, 2, true, false, -1, -1, 0);
-		ballTemplateSpeed = 0;
-		setUnitFrame(ballTemplate, ballTemplateSpeed, 2);
-		setUnitCooldown(ballTemplate, 27);
-		// As with the ball template, centerX is passed in and only then set to 2.
-		centerSlot = createUnit(rightImage, rightPalette, 0, 0, centerX, 1, 2, true, false, -1, -1, 0);
-		centerX = 2;
-		setUnitFrame(centerSlot, centerX, 2);
-		cursorSprite = createUnit(iconFont, iconPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
-		setUnitCooldown(cursorSprite, 48);
-		helpPanel = createUnit(helpImage, helpPalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
+		leftUnit = createUnit(leftImage, leftPalette, 0, 0, leftFrame, 1, 2, true, false, -1, -1, 0);
+		leftFrame = 0;
+		setUnitFrame(leftUnit, leftFrame, 2);
+		setUnitCooldown(leftUnit, 27);
+		// As with the left unit, rightFrame is passed in and only then set to 2.
+		rightUnit = createUnit(rightImage, rightPalette, 0, 0, rightFrame, 1, 2, true, false, -1, -1, 0);
+		rightFrame = 2;
+		setUnitFrame(rightUnit, rightFrame, 2);
+		iconUnit = createUnit(iconImage, iconPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
+		setUnitCooldown(iconUnit, 48);
+		helpUnit = createUnit(helpImage, helpPalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
 		dialogTimer = 0;
 	}
 
-	private static void releaseSprites() {
-		wideSprite = null;
+	private static void releaseHudImages() {
+		leftImage = null;
 		rightImage = null;
-		ballTemplate = null;
-		centerSlot = null;
+		leftUnit = null;
+		rightUnit = null;
 		// In menu state 9 the icon font and cursor are kept so they can go on being used while the
 		// rest is released.
 		if (menuState2 != 9) {
-			iconFont = null;
-			cursorSprite = null;
+			iconImage = null;
+			iconUnit = null;
 		}
 		helpImage = null;
-		helpPanel = null;
+		helpUnit = null;
 	}
 
 	private static void applyLayoutFlags(boolean leftAlt, boolean rightAlt) {
-		// Changing a layout flag drops the matching sprite so the next loadSprites picks the other
+		// Changing a layout flag drops the matching sprite so the next loadHudImages picks the other
 		// resource (170/167 or 168/169).
-		if (boardReady != leftAlt) {
-			wideSprite = null;
-			boardReady = leftAlt;
+		if (leftAltSheet != leftAlt) {
+			leftImage = null;
+			leftAltSheet = leftAlt;
 		}
-		if (gameOver != rightAlt) {
+		if (rightAltSheet != rightAlt) {
 			rightImage = null;
-			gameOver = rightAlt;
+			rightAltSheet = rightAlt;
 		}
 	}
 
 	/**
 	 * The left and right images each take the alt palette only while their own layout flag is set.
 	 */
-	private static void setSelection(int normalPalette, int altPalette, int newIconPalette) {
-		int palette = boardReady ? altPalette : normalPalette;
+	private static void setPalettes(int normalPalette, int altPalette, int newIconPalette) {
+		int palette = leftAltSheet ? altPalette : normalPalette;
 		if (leftPalette != palette) {
-			wideSprite = null;
+			leftImage = null;
 			leftPalette = palette;
 		}
-		palette = gameOver ? altPalette : normalPalette;
+		palette = rightAltSheet ? altPalette : normalPalette;
 		if (rightPalette != palette) {
 			rightImage = null;
 			rightPalette = palette;
 		}
 		if (iconPalette != newIconPalette) {
-			iconFont = null;
+			iconImage = null;
 		}
 		iconPalette = newIconPalette;
 	}
 
-	private static void drawHud() {
+	private static void playFireAnimations() {
 		playSound(194);
-		resetUnitState(ballTemplate, 1, 1, true, ballTemplateSpeed, 2, 0);
-		resetUnitState(centerSlot, 0, 1, true, centerX, 2, 0);
+		resetUnitState(leftUnit, 1, 1, true, leftFrame, 2, 0);
+		resetUnitState(rightUnit, 0, 1, true, rightFrame, 2, 0);
 		int offset = 0;
 		if (gameMode == 3) {
 			// In mode 3 the cursor frame is moved by level width times 4 over this level's frame
 			// delay; a zero entry in frameDelays would throw here.
 			offset = (Level.levelWidth * 4) / frameDelays[currentLevel];
 		}
-		resetUnitState(cursorSprite, 4 + offset, 1, true, 0 + offset, 2, 0);
+		resetUnitState(iconUnit, 4 + offset, 1, true, 0 + offset, 2, 0);
 	}
 
-	private static void drawBoard() {
+	private static void updateHudUnits() {
 		if (paused) {
 			return;
 		}
-		if (dialogTimer > 0 && isTimerExpired()) {
-			resetUnitState(ballTemplate, 8, 2, true, ballTemplateSpeed, 2, 0);
+		if (dialogTimer > 0 && isLeftIdle()) {
+			resetUnitState(leftUnit, 8, 2, true, leftFrame, 2, 0);
 		}
 		if (Level.scoreChanged) {
 			int combo = Level.comboCount;
@@ -3172,42 +3172,41 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// Combos of 2, 3 and 4 or more show frames 8, 9 and 10; a streak is shown only
 				// when no drops are pending and no combo is.
 				int frame = (combo >= 4) ? 10 : ((combo >= 3) ? 9 : 8);
-				resetUnitState(centerSlot, frame, 1, true, centerX, 2, 0);
+				resetUnitState(rightUnit, frame, 1, true, rightFrame, 2, 0);
 			} else if (Level.pendingDrops == 0 && streak >= 4) {
 				int frame = (streak >= 6) ? 6 : ((streak >= 5) ? 5 : 4);
-				resetUnitState(centerSlot, frame, 1, true, centerX, 2, 0);
+				resetUnitState(rightUnit, frame, 1, true, rightFrame, 2, 0);
 			}
 		}
 		// The idle face shows 3 while drops are pending, 1 after frameDelay has passed, otherwise
 		// 2; the unit is switched only when this changes.
 		int idleFrame = (Level.pendingDrops > 0) ? 3 : ((framesSinceShot > frameDelay) ? 1 : 2);
-		if (idleFrame != centerX) {
-			centerX = idleFrame;
-			centerSlot.state = 1;
-			setUnitSpeed(centerSlot, centerX, 2);
+		if (idleFrame != rightFrame) {
+			rightFrame = idleFrame;
+			rightUnit.state = 1;
+			setUnitSpeed(rightUnit, rightFrame, 2);
 		}
-		setUnitPosition(ballTemplate, leftX, leftY);
-		setUnitPosition(centerSlot, rightX, rightY);
-		setUnitPosition(cursorSprite, iconX, iconY);
-		setUnitPosition(helpPanel, helpX, helpY);
+		setUnitPosition(leftUnit, leftX, leftY);
+		setUnitPosition(rightUnit, rightX, rightY);
+		setUnitPosition(iconUnit, iconX, iconY);
+		setUnitPosition(helpUnit, helpX, helpY);
 	}
 
-	private static void drawMenuItems(boolean won) {
-		resetUnitState(centerSlot, won ? 11 : 7, 2, true, centerX, 2, 0);
-		resetUnitState(ballTemplate, won ? 6 : 4, 2, true, ballTemplateSpeed, 2, 0);
+	private static void playEndAnimations(boolean won) {
+		resetUnitState(rightUnit, won ? 11 : 7, 2, true, rightFrame, 2, 0);
+		resetUnitState(leftUnit, won ? 6 : 4, 2, true, leftFrame, 2, 0);
 		if (won) {
-			resetUnitState(cursorSprite, 9, 2, true, 0, 2, 0);
+			resetUnitState(iconUnit, 9, 2, true, 0, 2, 0);
 		}
 	}
 
-	private static boolean isTimerExpired() {
-		// The ball template's direction falls to 0 when its timed animation ends, and this reads
-		// that as the timer running out.
-		return ballTemplate != null && ballTemplate.direction == 0;
+	private static boolean isLeftIdle() {
+		// The left unit's direction falls back to 0 when its timed animation ends.
+		return leftUnit != null && leftUnit.direction == 0;
 	}
 
-	private static boolean isScoreSelected() {
-		return centerSlot != null && centerSlot.direction == centerX;
+	private static boolean isRightIdle() {
+		return rightUnit != null && rightUnit.direction == rightFrame;
 	}
 
 	private static void clearImageCache() {
@@ -3312,11 +3311,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		image.drawFrame(graphics1, frame, x, y);
 	}
 
-	private static void setScoreBar(int amount) {
+	private static void drawScreenBelow(int amount) {
 		dispatchState(screenTop - amount, 3);
 	}
 
-	private static void drawLives(Graphics graphics, int rightTextId, int leftTextId) {
+	private static void drawSoftKeys(Graphics graphics, int rightTextId, int leftTextId) {
 		Sprite spriteSheet = sprites[0];
 		spriteSheet.currentPalette = 0;
 		if (rightTextId >= 0) {
@@ -3348,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (needsRedraw) {
 			resetClipToScreen();
 			if (withSoftKeys) {
-				drawLives(graphics, 1846, 1844);
+				drawSoftKeys(graphics, 1846, 1844);
 			}
 		}
 		flushAll();
@@ -3509,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void drawProgressBar(Graphics graphics, int midX, int y, int length, int fill, boolean redraw) {
 		Sprite progressSprite = getImage(158);
-		// bossPhase holds the fill already drawn; redraw resets it, and after that only the new
+		// progressDrawn holds the fill already drawn; redraw resets it, and after that only the new
 		// pixels are painted each call.
 		if (fill > length) {
 			fill = length;
@@ -3521,14 +3520,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			for (int offset = 0; offset < length; offset++) {
 				progressSprite.drawFrame(graphics, 4, left + offset, y);
 			}
-			bossPhase = 0;
+			progressDrawn = 0;
 		}
 		// only the part filled since the last call is drawn
-		for (int offset = bossPhase; offset < fill; offset++) {
+		for (int offset = progressDrawn; offset < fill; offset++) {
 			progressSprite.drawFrame(graphics, 3, left + offset, y);
 		}
 		progressSprite.drawFrame(graphics, 2, left + fill, y);
-		bossPhase = fill;
+		progressDrawn = fill;
 	}
 
 	private static void drawGauge(int value, int max, boolean redraw, boolean raised) {
@@ -3666,8 +3665,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static short[] textBytes;
 	
-	static short[][] nameBuffers = new short[RECORDS][MAX_DRAW_ROWS];
-	static short[][] bitmapRows = new short[RECORDS][MAX_DRAW_ROWS];
+	static short[][] rowEvents = new short[RECORDS][MAX_DRAW_ROWS];
+	static short[][] rowChoices = new short[RECORDS][MAX_DRAW_ROWS];
 	static boolean[][] dirtyCells = new boolean[RECORDS][MAX_DRAW_ROWS];
 	static short[][] cellTypes = new short[RECORDS][MAX_DRAW_ROWS];
 	static short[][] cellFrame = new short[RECORDS][MAX_DRAW_ROWS];
@@ -3695,21 +3694,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static byte[] selFrame = new byte[RECORDS];
 	static byte[] normalColor = new byte[RECORDS];
 	static byte[] normalFrame = new byte[RECORDS];
-	static int[] soundId2 = new int[RECORDS];
+	static int[] titleTextIds = new int[RECORDS];
 	static int[] animId = new int[RECORDS];
 	static int[] spriteIds = new int[RECORDS];
     static short[] offsetX = new short[RECORDS];
 	static short[] offsetY = new short[RECORDS];
 	static byte[] flipMode = new byte[RECORDS];
-	static int[] lastCursorX = new int[RECORDS];
-	static int[] cursorPositions = new int[RECORDS];
+	static int[] selectedRows = new int[RECORDS];
+	static int[] firstVisibleRows = new int[RECORDS];
 	static int[] pressRow = new int[RECORDS];
     static Sprite[] iconFonts = new Sprite[RECORDS];
 	static byte[] altColor = new byte[RECORDS];
 	static byte[] altFrame = new byte[RECORDS];
 	public static int lastMenuChoice = -1;
 	static boolean[] redrawRows = new boolean[2];
-	public static int gameOverTicks;
+	public static int spriteCount;
 	static short[] spriteOrder = new short[MAX_SPRITES];
 	static Image[] spriteImages = new Image[MAX_SPRITES];
 	static byte[] spriteLayer = new byte[MAX_SPRITES];
@@ -3747,9 +3746,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static int[] slotValues = new int[4];
 	static byte[] slotTypes = new byte[4];
 	
-	private static int getSelectedRow(int foo) {return lastCursorX[foo];}
-	private static int getPieceY(int bar) {return bitmapRows[bar][getSelectedRow(bar)];}
-	private static int getPieceX(int bar) {return nameBuffers[bar][getSelectedRow(bar)];}
+	private static int getSelectedRow(int slot) {return selectedRows[slot];}
+	private static int selectedChoice(int slot) {return rowChoices[slot][getSelectedRow(slot)];}
+	private static int selectedEvent(int slot) {return rowEvents[slot][getSelectedRow(slot)];}
 
     /**
      * Reads menu record bs into slot index. It fills the per-row text ids, positions, cell types
@@ -3779,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             selFrame[index] = dis.readByte();
             normalColor[index] = dis.readByte();
             normalFrame[index] = dis.readByte();
-            soundId2[index] = dis.readInt();
+            titleTextIds[index] = dis.readInt();
             animId[index] = dis.readInt();
             spriteIds[index] = dis.readInt();
             offsetX[index] = dis.readShort();
@@ -3797,9 +3796,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					itemCount[index]--;
 
             for (int i = 0; i < itemCount[index]; i++) {
-                charBuffers[index][i] = dis.readShort();
-                nameBuffers[index][i] = dis.readShort();
-                bitmapRows[index][i] = dis.readShort();
+                rowTextIds[index][i] = dis.readShort();
+                rowEvents[index][i] = dis.readShort();
+                rowChoices[index][i] = dis.readShort();
                 cellTypes[index][i] = (short) dis.readByte();
                 // The value count is read as an int but stored as a byte. Counts above 127 wrap to
                 // zero or negative, and then no value or frame arrays are allocated for the cell.
@@ -3819,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 for (int j = 0; j < valueCount; j++)
                     cellFrames[index][i][j] = j < frameCount ? dis.readShort() : (short) 0;
 				// the hidden row is overwritten by the next one
-				if (charBuffers[index][i] == lastMenuChoice)
+				if (rowTextIds[index][i] == lastMenuChoice)
 					i--;
             }
             // The window shows rowsAbove rows, the centre row and rowsBelow rows. For example, 2
@@ -3831,8 +3830,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (lastMenuChoice != -1)
 				itemCount[index]--;
 
-            lastCursorX[index] = 0;
-            cursorPositions[index] = 0;
+            selectedRows[index] = 0;
+            firstVisibleRows[index] = 0;
             pressRow[index] = 0; 
             updateRowFlags(index);
 			topItems[index] = null;
@@ -3865,10 +3864,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * Wraps frame into the cell's value range. For example, frame 7 with 3 values selects value 1.
      * Cells with no values are left unchanged.
      */
-    private static void setCellFrame(int index1, int index2, int frame) {
-        byte count = cellFrameCount[index1][index2];
+    private static void setCellFrame(int slot, int row, int frame) {
+        byte count = cellFrameCount[slot][row];
         if (count > 0)
-           cellFrame[index1][index2] = (short) (frame % count);
+           cellFrame[slot][row] = (short) (frame % count);
     }
     
     /**
@@ -3876,8 +3875,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * list wraps and the arrows always show as enabled.
      */
     private static void updateRowFlags(int index) {
-        topFrame[index] = lastCursorX[index] <= 0 && !imageLoaded[index] ? 0 : 1;
-        bottomFrame[index] = lastCursorX[index] >= itemCount[index] - 1 && !imageLoaded[index] ? 3 : 4;
+        topFrame[index] = selectedRows[index] <= 0 && !imageLoaded[index] ? 0 : 1;
+        bottomFrame[index] = selectedRows[index] >= itemCount[index] - 1 && !imageLoaded[index] ? 3 : 4;
     }
 
     /**
@@ -3900,56 +3899,56 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	{
         // Either key cycles the selected cell's value forward and wraps to the first value. Its
         // frame entry is sent as an event, followed by event 15.
-        if ((hasKey(8256) || hasKey(393248)) && cellFrameCount[index][lastCursorX[index]] > 0) {
-	    cellFrame[index][lastCursorX[index]]++;
+        if ((hasKey(8256) || hasKey(393248)) && cellFrameCount[index][selectedRows[index]] > 0) {
+	    cellFrame[index][selectedRows[index]]++;
 
-	    if (cellFrame[index][lastCursorX[index]] >= cellFrameCount[index][lastCursorX[index]])
-			cellFrame[index][lastCursorX[index]] = 0;
+	    if (cellFrame[index][selectedRows[index]] >= cellFrameCount[index][selectedRows[index]])
+			cellFrame[index][selectedRows[index]] = 0;
 
-	    short cellId = cellFrame[index][lastCursorX[index]];
-            addEvent(cellFrames[index][lastCursorX[index]][cellId]);
+	    short cellId = cellFrame[index][selectedRows[index]];
+            addEvent(cellFrames[index][selectedRows[index]][cellId]);
             addEvent(15);
-            dirtyCells[index][lastCursorX[index]] = true;
+            dirtyCells[index][selectedRows[index]] = true;
 		}
 		else if (hasKey(393248)) 
 		{
             // Rows with value 0 and piece value -1 trigger nothing. Otherwise event 14 is sent
             // followed by the row's value.
-            if (getPieceX(index) != 0 || getPieceY(index) != -1) 
+            if (selectedEvent(index) != 0 || selectedChoice(index) != -1) 
 			{
                 addEvent(14);
-                addEvent(getPieceX(index));
+                addEvent(selectedEvent(index));
             }
         } 
 		else if (hasKey(1028)) 
 		{
-			boolean flag1 = false;
-            if (lastCursorX[index] > 0) 
+			boolean moved = false;
+            if (selectedRows[index] > 0) 
 			{
-                lastCursorX[index]--;
+                selectedRows[index]--;
                 // Moving above the scroll window scrolls it and repaints every row. Otherwise only
                 // the old and new selected rows are repainted.
-                if (lastCursorX[index] < cursorPositions[index]) {
-                    cursorPositions[index] = lastCursorX[index];
+                if (selectedRows[index] < firstVisibleRows[index]) {
+                    firstVisibleRows[index] = selectedRows[index];
                     redrawRows[index] = true;
                 } else {
-                    dirtyCells[index][lastCursorX[index] + 1] = true;
-                    dirtyCells[index][lastCursorX[index]] = true;
+                    dirtyCells[index][selectedRows[index] + 1] = true;
+                    dirtyCells[index][selectedRows[index]] = true;
                 }
-                flag1 = true;
+                moved = true;
             } 
 			else if (imageLoaded[index]) 
 			{
                 // Wrapping from the top jumps to the last item. The window is scrolled so that
                 // item becomes the bottom visible row, but only when the list is longer than the
                 // window.
-                lastCursorX[index] = itemCount[index] - 1;
+                selectedRows[index] = itemCount[index] - 1;
                 if (visibleRows[index] < itemCount[index])
-                    cursorPositions[index] = lastCursorX[index] - visibleRows[index] + 1;
+                    firstVisibleRows[index] = selectedRows[index] - visibleRows[index] + 1;
                 redrawRows[index] = true;
-                flag1 = true;
+                moved = true;
 			}
-            if (flag1) {
+            if (moved) {
 				updateRowFlags(index);
                 setUnitFrame(topItems[index], 2, 1);
 				setUnitSpeed(topItems[index], topFrame[index], 2);
@@ -3958,131 +3957,131 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         } 
 		else if (hasKey(4352)) 
 		{
-			boolean flag1 = false;
-            if (lastCursorX[index] < itemCount[index] - 1) {
-                lastCursorX[index]++;
+			boolean moved = false;
+            if (selectedRows[index] < itemCount[index] - 1) {
+                selectedRows[index]++;
                 // Moving below the window scrolls it by one, so the new row is the last visible
                 // one.
-                if (lastCursorX[index] - cursorPositions[index] >= visibleRows[index]) {
-                    cursorPositions[index] = lastCursorX[index] - visibleRows[index] + 1;
+                if (selectedRows[index] - firstVisibleRows[index] >= visibleRows[index]) {
+                    firstVisibleRows[index] = selectedRows[index] - visibleRows[index] + 1;
                     redrawRows[index] = true;
                 } else {
-                    dirtyCells[index][lastCursorX[index] - 1] = true;
-                    dirtyCells[index][lastCursorX[index]] = true;
+                    dirtyCells[index][selectedRows[index] - 1] = true;
+                    dirtyCells[index][selectedRows[index]] = true;
                 }
-                flag1 = true;
+                moved = true;
             } 
 			else if (imageLoaded[index]) 
 			{
-                lastCursorX[index] = 0;
+                selectedRows[index] = 0;
                 if (visibleRows[index] < itemCount[index])
-                    cursorPositions[index] = 0;
+                    firstVisibleRows[index] = 0;
                 redrawRows[index] = true;
-                flag1 = true;
+                moved = true;
             }
-            if (flag1) {
+            if (moved) {
                 updateRowFlags(index);
                 setUnitFrame(bottomItems[index], 5, 1);
 		setUnitSpeed(bottomItems[index], bottomFrame[index], 2);
                 setUnitFrame(topItems[index], topFrame[index], 2);
             }
         } 
-		else if (hasKey(2064) && cellFrameCount[index][lastCursorX[index]] > 0) 
+		else if (hasKey(2064) && cellFrameCount[index][selectedRows[index]] > 0) 
 		{
-            cellFrame[index][lastCursorX[index]]--;
+            cellFrame[index][selectedRows[index]]--;
 			
 			// Stepping back from the first value wraps to the last one.
-			if (cellFrame[index][lastCursorX[index]] < 0)	cellFrame[index][lastCursorX[index]] = (short) (cellFrameCount[index][lastCursorX[index]] - 1);
-            short cellId = cellFrame[index][lastCursorX[index]];
-            addEvent(cellFrames[index][lastCursorX[index]][cellId]);
+			if (cellFrame[index][selectedRows[index]] < 0)	cellFrame[index][selectedRows[index]] = (short) (cellFrameCount[index][selectedRows[index]] - 1);
+            short cellId = cellFrame[index][selectedRows[index]];
+            addEvent(cellFrames[index][selectedRows[index]][cellId]);
             addEvent(15);
-            dirtyCells[index][lastCursorX[index]] = true;
+            dirtyCells[index][selectedRows[index]] = true;
 		}
 	}
 	
     /**
-     * Draws the rows in the scroll window. When flag is set, or after scrolling, every visible row
+     * Draws the rows in the scroll window. When redrawAll is set, or after scrolling, every visible row
      * is repainted; otherwise only rows marked dirty are. Each drawn row's dirty flag is cleared.
      */
-    private static void drawRows(int index1, boolean flag) 
+    private static void drawRows(int slot, boolean redrawAll) 
 	{
-        if (flag) 
+        if (redrawAll) 
 		{
-			if (soundId2[index1] != 1816) drawCenteredText(graphics, soundId2[index1]);
-            redrawRows[index1] = true;
+			if (titleTextIds[slot] != 1816) drawCenteredText(graphics, titleTextIds[slot]);
+            redrawRows[slot] = true;
         }
         saveClip();
-        boolean flag1 = redrawRows[index1];
-        for (int index2 = 0; index2 < visibleRows[index1]; index2++) 
+        boolean allRows = redrawRows[slot];
+        for (int line = 0; line < visibleRows[slot]; line++) 
 		{
-            int i = index2 + cursorPositions[index1];
-            if (i < itemCount[index1] && (dirtyCells[index1][i] || flag1)) 
+            int i = line + firstVisibleRows[slot];
+            if (i < itemCount[slot] && (dirtyCells[slot][i] || allRows)) 
 			{
                 // rowTop is half a row above the text baseline, so the background band is centred
                 // on the row's text.
-                int rowTop = baseY[index1] + index2 * rowHeight[index1] - (rowHeight[index1] >> 1);
-                int rowY = baseY[index1] + index2 * rowHeight[index1];
+                int rowTop = baseY[slot] + line * rowHeight[slot] - (rowHeight[slot] >> 1);
+                int rowY = baseY[slot] + line * rowHeight[slot];
 
-                boolean flag2 = i == lastCursorX[index1];
-				boolean rtl = false;
+                boolean selected = i == selectedRows[slot];
+				boolean unlocked = false;
 				short curCh;
 
 				// Before a choice is made every row uses the primary colours. Afterwards only the
 				// listed ids do, and the other rows get the alternate colours plus a lock icon.
 				if (choiceMade)
 				{
-					curCh = charBuffers[index1][i];
-					if (curCh == 2317 || curCh == 2318 || curCh == 2320 || curCh == yes || curCh == not) 	rtl = true;
+					curCh = rowTextIds[slot][i];
+					if (curCh == 2317 || curCh == 2318 || curCh == 2320 || curCh == yes || curCh == not) 	unlocked = true;
 				}
-				if (!choiceMade) rtl = true;
+				if (!choiceMade) unlocked = true;
 
-				if (backImages[index1] != null) 
+				if (backImages[slot] != null) 
 				{
-                    graphics.setClip(0, rowTop, 240, rowHeight[index1]);
-                    graphics.drawImage(backImages[index1], 0, 0, 0);
+                    graphics.setClip(0, rowTop, 240, rowHeight[slot]);
+                    graphics.drawImage(backImages[slot], 0, 0, 0);
                     restoreClip();
 				} 
-				else if (bgColor[index1] != 0) 
+				else if (bgColor[slot] != 0) 
 				{
-                    graphics.setColor(bgColor[index1]);
-                    graphics.fillRect(0, rowTop - 1, 240, rowHeight[index1] + 1);
+                    graphics.setColor(bgColor[slot]);
+                    graphics.fillRect(0, rowTop - 1, 240, rowHeight[slot] + 1);
                 }
 				byte curColor, curFrame;
-                if (flag2 && !firstDraw) 
+                if (selected && !firstDraw) 
 				{
-                    curColor = rtl ? selFrame[index1] : normalFrame[index1];
-                    curFrame = altColor[index1];
+                    curColor = unlocked ? selFrame[slot] : normalFrame[slot];
+                    curFrame = altColor[slot];
                 } 
 				else 
 				{
-                    curColor = rtl ? selColor[index1] : normalColor[index1];
-					curFrame = altFrame[index1];
+                    curColor = unlocked ? selColor[slot] : normalColor[slot];
+					curFrame = altFrame[slot];
                 }
-                if (iconFonts[index1] != null)
-                    iconFonts[index1].drawFrame(graphics, curFrame, baseX[index1], rowY);
+                if (iconFonts[slot] != null)
+                    iconFonts[slot].drawFrame(graphics, curFrame, baseX[slot], rowY);
 
-				byte ttt[] = getText(charBuffers[index1][i]);
+				byte text[] = getText(rowTextIds[slot][i]);
                 // The 'not' entry is always drawn with colour 5, whatever its selection state.
-                if (charBuffers[index1][i] == not) curColor = 5;
-                sprites[fontIndex[index1]].currentPalette = curColor;
-                sprites[fontIndex[index1]].drawText(graphics, ttt, baseX[index1], rowY, textStyle[index1]);
+                if (rowTextIds[slot][i] == not) curColor = 5;
+                sprites[fontIndex[slot]].currentPalette = curColor;
+                sprites[fontIndex[slot]].drawText(graphics, text, baseX[slot], rowY, textStyle[slot]);
 
-				if (!rtl)
+				if (!unlocked)
 				{
-					GloftGLMH.drawLock(graphics, 10, rowY - rowHeight[index1] / 2 + 3);
+					GloftGLMH.drawLock(graphics, 10, rowY - rowHeight[slot] / 2 + 3);
 				}
 
-                if (cellFrameCount[index1][i] > 0) 
+                if (cellFrameCount[slot][i] > 0) 
 				{
-					int len = ttt.length - 1;
-					sprites[fontIndex[index1]].measureText(ttt, 0, len);
-                    drawCellValue(index1, i, textOffsetX[index1], rowY + 3, textAlign[index1], i == lastCursorX[index1]);
+					int len = text.length - 1;
+					sprites[fontIndex[slot]].measureText(text, 0, len);
+                    drawCellValue(slot, i, textOffsetX[slot], rowY + 3, textAlign[slot], i == selectedRows[slot]);
                     needsRedraw = true;
                 }
-                dirtyCells[index1][i] = false;
+                dirtyCells[slot][i] = false;
             }
         }
-        redrawRows[index1] = false;
+        redrawRows[slot] = false;
         restoreClip();
     }
 
@@ -4090,27 +4089,27 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * Draws a cell's current value either as a text id (type 1) or as a decimal number (type 2).
 	 * The selected cell is bracketed by arrow frames 6 and 7 placed using the anchor bits.
 	 */
-	private static void drawCellValue(int index1, int index2, int x, int y, int anchor, boolean selected)
+	private static void drawCellValue(int slot, int row, int x, int y, int anchor, boolean selected)
 	{
-        byte[] ss;
-        if (cellTypes[index1][index2] == 1) {
-            ss = getText(cellValues[index1][index2][cellFrame[index1][index2]]);
-        } else if (cellTypes[index1][index2] == 2) {
+        byte[] text;
+        if (cellTypes[slot][row] == 1) {
+            text = getText(cellValues[slot][row][cellFrame[slot][row]]);
+        } else if (cellTypes[slot][row] == 2) {
             int digits = 1;
-            int value = cellValues[index1][index2][cellFrame[index1][index2]];
+            int value = cellValues[slot][row][cellFrame[slot][row]];
             // Counts decimal digits to size the buffer. For example, 305 needs 3 bytes. Values
             // below 10, including negatives, get one digit.
             while (value >= 10) {
                 value /= 10;
                 digits++;
             }
-            ss = new byte[digits];
-            writeDecimal(cellValues[index1][index2][cellFrame[index1][index2]], ss, 0);
+            text = new byte[digits];
+            writeDecimal(cellValues[slot][row][cellFrame[slot][row]], text, 0);
         } else
             return;
-        sprites[fontIndex[index1]].drawText(graphics, ss, x, y - 1, anchor);
+        sprites[fontIndex[slot]].drawText(graphics, text, x, y - 1, anchor);
         if (selected) {
-            int width = sprites[fontIndex[index1]].measureText(ss, 0, ss.length - 1);
+            int width = sprites[fontIndex[slot]].measureText(text, 0, text.length - 1);
             int leftX = x - 9;
             if ((anchor & 1) != 0)
                 leftX -= (width >> 1) + ((width & 1) != 0 ? 1 : 0);
@@ -4118,23 +4117,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 leftX -= width;
             int rightX = leftX + 7 + 4 + width + 1;
             int arrowY = y;
-            byte height = rowHeight[index1];
+            byte height = rowHeight[slot];
             if ((anchor & 2) != 0)
                 arrowY -= 6;
             else if ((anchor & 32) != 0)
                 arrowY -= height;
-            headerFonts[index1].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
-            headerFonts[index1].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
+            headerFonts[slot].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
+            headerFonts[slot].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
         }
     }
 
      /**
       * Resets the sprite pool so that slot order is the identity and no sprites are active.
-      * gameOverTicks holds the active count here.
+      * spriteCount holds the active count.
       */
      private static void clearSprites()
 	{
-        gameOverTicks = 0;
+        spriteCount = 0;
         for (short slot = 0; slot < MAX_SPRITES; slot++) {
             spriteOrder[slot] = slot;
             spriteImages[slot] = null;
@@ -4146,12 +4145,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * callers that index with the result must handle that.
      */
     private static short addSprite(Image image, int layer,
-            int x, int y, int endTime1, int frameA) {
-        if (gameOverTicks >= MAX_SPRITES)
+            int x, int y, int holdMs, int frameA) {
+        if (spriteCount >= MAX_SPRITES)
             return -1;
 
-        short id = spriteOrder[gameOverTicks];
-        gameOverTicks++;
+        short id = spriteOrder[spriteCount];
+        spriteCount++;
 
         spriteImages[id] = image;
 
@@ -4162,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         spriteMoveType[id] = 0;
         spriteStartX[id] = (short) x;
         spriteStartY[id] = (short) y;
-        spriteEndTime[id] = (short) toFrames(endTime1);
+        spriteEndTime[id] = (short) toFrames(holdMs);
         spriteFrameA[id] = (byte) frameA;
         spriteAccX[id] = 0;
         spriteAccY[id] = 0;
@@ -4213,10 +4212,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * front of spriteOrder. Order among sprites is not preserved.
      */
     private static void removeSprite(int index) {
-        gameOverTicks--;
+        spriteCount--;
         short removed = spriteOrder[index];
-        spriteOrder[index] = spriteOrder[gameOverTicks];
-        spriteOrder[gameOverTicks] = removed;
+        spriteOrder[index] = spriteOrder[spriteCount];
+        spriteOrder[spriteCount] = removed;
         spriteImages[removed] = null;
     }
 
@@ -4239,18 +4238,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
         // The index advances only when nothing was removed, because removal moves another sprite
         // into the current position.
-        for (int index2 = 0; index2 < gameOverTicks; ) 
+        for (int pos = 0; pos < spriteCount; ) 
 		{
-            if (spriteDone[spriteOrder[index2]]) 
+            if (spriteDone[spriteOrder[pos]]) 
 			{
-                addEvent(spriteSound[spriteOrder[index2]]);
-                removeSprite(index2);
+                addEvent(spriteSound[spriteOrder[pos]]);
+                removeSprite(pos);
             } else
-                index2++;
+                pos++;
         }
-        for (int i2 = 0; i2 < gameOverTicks; i2++) 
+        for (int pos = 0; pos < spriteCount; pos++) 
 		{
-            short id = spriteOrder[i2];
+            short id = spriteOrder[pos];
             byte state = spriteState[id];
             short x = spriteStartX[id];
             short y = spriteStartY[id];
@@ -4306,33 +4305,33 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             } else
                 spriteTimer[id]--;
             Image image = spriteImages[id];
-            int width2 = image.getWidth();
-            int height2 = image.getHeight();
-            int x1 = spriteX[id] - (width2 >> 1);
-            int y1 = spriteY[id] - (height2 >> 1);
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int left = spriteX[id] - (width >> 1);
+            int top = spriteY[id] - (height >> 1);
             // Frame 0 hides the sprite. Frames 2 and 3 blink using bits of the timer, with frame 3
             // blinking twice as fast.
             switch (spriteFrame[id]) 
 			{
             case 0:
-                width2 = 0;
+                width = 0;
                 break;
             case 2:
                 if ((spriteTimer[id] & 4) != 0)
-                    width2 = 0;
+                    width = 0;
                 break;
             case 3:
                 if ((spriteTimer[id] & 2) != 0)
-                    width2 = 0;
+                    width = 0;
                 break;
             default:
                 break;
             }
-            spriteDrawX[id] = (short) x1;
-            spriteDrawY[id] = (short) y1;
-            spriteW[id] = (short) width2;
-            spriteH[id] = (short) height2;
-            spriteDirty[id] |= width2 != lastDrawW[id] || height2 != lastDrawH[id] || x1 != lastDrawX[id] || y1 != lastDrawY[id];
+            spriteDrawX[id] = (short) left;
+            spriteDrawY[id] = (short) top;
+            spriteW[id] = (short) width;
+            spriteH[id] = (short) height;
+            spriteDirty[id] |= width != lastDrawW[id] || height != lastDrawH[id] || left != lastDrawX[id] || top != lastDrawY[id];
         }
     }
 
@@ -4341,10 +4340,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * sprite is drawn in its new place.
      */
     private static void redrawSprites() {
-        if (gameOverTicks == 0)
+        if (spriteCount == 0)
             return;
-        for (int index2 = 0; index2 < gameOverTicks; index2++) {
-            short id = spriteOrder[index2];
+        for (int pos = 0; pos < spriteCount; pos++) {
+            short id = spriteOrder[pos];
             if (spriteDirty[id]) {
                 short width = lastDrawW[id];
                 short height = lastDrawH[id];
@@ -4357,11 +4356,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void drawSprites(byte layer) {
-        if (gameOverTicks == 0)
+        if (spriteCount == 0)
             return;
         setPlayClip();
-        for (int index2 = 0; index2 < gameOverTicks; index2++) {
-            short id = spriteOrder[index2];
+        for (int pos = 0; pos < spriteCount; pos++) {
+            short id = spriteOrder[pos];
             // A newly added sprite is skipped on its first draw because its position has not yet
             // been computed by an update.
             if (spriteSkipFirst[id]) {
@@ -4430,8 +4429,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int lastSlot;
 	static short[] labelIds = new short[30];
 	static short[] labelCounts = new short[30];
-	public static int comboTimer;
-	public static int coinCount;
+	public static int levelScore;
+	public static int pointsEarned;
 	public static byte[] bulletTypes;
 	public static int baseBonus;
 	public static int scoreBonusB;
@@ -4545,12 +4544,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void resetHud() {
 		if (gameMode != 4) {
 			enemyCount = -1;
-			setLevelDigits(comboTimer);
+			setLevelDigits(levelScore);
 			gridHeight = -1;
 			setTimerDigits(0);
 		}
 		setProgress(100);
-		drawHud2();
+		drawHudBar();
 	}
   
 	private static void markDirty() {
@@ -4598,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			infoText[7] = 0;
 		} else {
 			// Shown one-based as "C-R": column padded to two characters, row without padding.
-			// Example: cameraX3 4, cameraY2 11 gives " 5-12".
+			// Example: worldIndex 4, selectedLevel 11 gives " 5-12".
 			int col = worldIndex + 1;
 			int row = selectedLevel + 1;
 			infoText[3] = col < 10 ? (byte) 32 : (byte) (col / 10 + 48);
@@ -4624,14 +4623,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void updateScoreBar() {
 		if (!paused2) {
-			setLevelDigits(comboTimer);
+			setLevelDigits(levelScore);
 			// Mirrored stages count down from statValues[6]. The divisor scales the raw value
 			// before display.
 			setTimerDigits(((mirrored ? itemCounts[6] - bestScore2 : bestScore2) / 13));
 		} 
 	} 
  
-	private static void drawHud2() {
+	private static void drawHudBar() {
 		if (graphics == null) {
 			return;
 		}
@@ -4675,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
  
 	private static void redrawIfDirty() {
 		if (needsRedraw || hudDirty) {
-			drawHud2();
+			drawHudBar();
 		}
 	}
 	
@@ -4696,8 +4695,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (GameCanvas.consumeEvent(5)) {
 			vibrateOn = true;
 			// Two calls give two pulses as feedback when vibration is switched on.
-			vibrate2();
-			vibrate2();
+			pulseVibration();
+			pulseVibration();
 		} else if (GameCanvas.consumeEvent(6)) {
 			vibrateOn = false;
 		} 
@@ -4740,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		startSound(note = enemyTypes[index % enemyTypes.length], false); 
 	}
  
-	public static final void vibrate2() {
+	public static final void pulseVibration() {
 		if (vibrateOn) {
 			try {
 				Display disp;
@@ -4769,13 +4768,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 	
 	private static void resetCounters() {
-		comboTimer = 0;
-		coinCount = 0;
+		levelScore = 0;
+		pointsEarned = 0;
 	} 
   
 	private static void spawnEffect() {
 		if (consumeEvent(38)) {
-			comboTimer = 0;
+			levelScore = 0;
 		} 
  
 		if (consumeEvent(33)) {
@@ -4812,8 +4811,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static final void addPoints(int points) {
 		if (!paused2 || allowMove) {
 			if (gameMode != 4) {
-				comboTimer += points;
-				coinCount += points;
+				levelScore += points;
+				pointsEarned += points;
 			}
 		}
 	} 
@@ -4823,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void clearStats() {
-		comboTimer = 0;
+		levelScore = 0;
 		baseBonus = 0;
 		scoreBonusB = 0;
 		moveCount = 0;
@@ -4844,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		for (int i = 0; i < 11; i++) {
 			cellBits[i] = 0;
 		}
-		lastSpawnTick = 0;
+		unlockBits = 0;
 	} 
 	
 	private static void restartLevel() {
@@ -4856,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				flag = hasFlag(4),
 				!flag
 				);
-		setSelection(
+		setPalettes(
 				colorA,
 				colorB,
 				colorC
@@ -4890,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return;
 		}
 		// Picks the first row whose nibble 10 is at most 1, then the first column in it at most 1.
-		// If every column is above 1, cameraY2 keeps its previous value.
+		// If every column is above 1, selectedLevel keeps its previous value.
 		worldIndex = findFreeRow();
 		for (int i = 0; i < 10; i++) {
 			if (getStatNibble(worldIndex, i) <= 1) {
@@ -5138,9 +5137,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		cursorY3 = 0;
 		paused2 = false;
 		if (gameMode == 2) {
-			comboTimer = baseBonus;
+			levelScore = baseBonus;
 		} else {
-			comboTimer = 0;
+			levelScore = 0;
 		} 
 		menuSprite2 = null;
 		doubleBonus = 0;
@@ -6690,16 +6689,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // One shot before the limit the cursor switches to its warning animation, the warning
         // countdown starts and the device vibrates.
         if (Level.shotLanded && Level.shotCount == shotsPerRow[currentLevel] - 1) {
-            resetUnitState(cursorSprite, 10, 2, true, -1, -1, 0);
+            resetUnitState(iconUnit, 10, 2, true, -1, -1, 0);
             warningTimer = 24;
-            vibrate2();
+            pulseVibration();
         } else if (Level.shotCount >= shotsPerRow[currentLevel]
                 || (Level.levelCount == 11 && !levelEnding)) {
             gameState = 0;
             levelEnding = true;
             dropFrame = 0;
             setUnitVisible(nextBubble, false);
-            resetUnitState(cursorSprite, 8, 1, true, 0, 2, 0);
+            resetUnitState(iconUnit, 8, 1, true, 0, 2, 0);
             Level.shotCount = 0;
         }
         if (levelProgress >= levelGoals[currentLevel]) {
@@ -6731,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
         if (warningTimer > 0 && --warningTimer == 0) {
-            resetUnitState(cursorSprite, 3, 2, true, -1, -1, 0);
+            resetUnitState(iconUnit, 3, 2, true, -1, -1, 0);
         }
         if (levelEnding) {
             // The drop lasts frames 0..7 and finishes on frame 8, which hands over to
@@ -6885,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         shakeTimer = duration;
         shakeAmount = amount;
         boardBottom = boardTop;
-        vibrate2();
+        pulseVibration();
     }
 
     // Reads the spawn table for the given entry, skipping the entries before it.
@@ -7049,9 +7048,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         switch (introPhase) {
             case 0:
-                setUnitFrame(ballTemplate, ballTemplateSpeed, 2);
-                setUnitFrame(centerSlot, centerX, 2);
-                setUnitFrame(cursorSprite, 0, 2);
+                setUnitFrame(leftUnit, leftFrame, 2);
+                setUnitFrame(rightUnit, rightFrame, 2);
+                setUnitFrame(iconUnit, 0, 2);
                 cmdId = enemyX[missionStep];
                 bestScore = enemyY[missionStep];
                 bestMoves = enemyKind[missionStep];
@@ -7599,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void drawSelectorMenu() {
         if (needsRedraw) {
             resetClipToScreen();
-            drawLives(graphics, 1846, -1);
+            drawSoftKeys(graphics, 1846, -1);
             if (dataLoaded) {
                 drawCenteredText(graphics, recordIds[0]);
             } else {
@@ -7746,7 +7745,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             resetView();
             if (hasKey(393248)) {
                 // Sound is started only if the player chose the first option.
-                if (getPieceY(0) == 1) {
+                if (selectedChoice(0) == 1) {
                     SoundServer.resetSlots();
                     SoundServer.enabled = true;
                     startSound(186, false);
@@ -7764,7 +7763,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 Sprite fontSprite = sprites[0];
                 fontSprite.currentPalette = 0;
                 fontSprite.drawText(graphics, getText(2322), 120, 106, 3);
-                drawLives(graphics, -1, 1844);
+                drawSoftKeys(graphics, -1, 1844);
             }
         } else if (track == 0) {
             bubbleFrame = getImage(147);
@@ -7801,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             fontSprite.wrapText(textBuf, 220, false);
             fontSprite.currentPalette = 0;
             drawWrappedText(fontSprite, graphics, textBuf, 120, 140, 3, 0, 20);
-            drawLives(graphics, -1, 1860);
+            drawSoftKeys(graphics, -1, 1860);
             Image icon = null;
             try {
                 icon = ImageLoader.loadImage("accel_icon.png");
@@ -7996,11 +7995,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// pauseTicks is saved on selection and put back into lastCursorX[0] when the scene is
 			// entered again, so the cursor returns to the last pick.
 			if (consumeEvent(14)) {
-				pauseTicks = lastCursorX[0];
+				pauseTicks = selectedRows[0];
 				int choice;
 				// Choice 18 opens a message instead of switching, and idleTimer is reset so the
 				// message is not dismissed at once.
-				if ((choice = getPieceY(0)) == 18) {
+				if ((choice = selectedChoice(0)) == 18) {
 					showMessageById(2367);
 					idleTimer = 0;
 					return;
@@ -8017,7 +8016,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (event == 0) {
 				startLevelPage(119);
 				returnToMenu = false;
-				lastCursorX[0] = pauseTicks;
+				selectedRows[0] = pauseTicks;
 				return;
 			}
 			if (event == 1) {
@@ -8067,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (event == 3) {
 				if (needsRedraw) {
 					resetClipToScreen();
-					drawLives(graphics, 1846, 1844);
+					drawSoftKeys(graphics, 1846, 1844);
 					drawCenteredText(graphics, 2353);
 					drawSelectionHighlight();
 					leftButton.drawFrame(graphics, 1, 50, 124);
@@ -8191,7 +8190,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if (entryValid[0]) {
 						colorC = (byte) entrySelections[1];
 					}
-					setSelection(colorA, colorB, colorC);
+					setPalettes(colorA, colorB, colorC);
 					handleSoftKey(18);
 				}
 			}
@@ -8217,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					entryWidgets[i].selectPalette(entrySelections[i]);
 					entryWidgets[i].drawFrame(graphics, entryValid[i] ? 0 : 1, columnX[i], 172);
 				}
-				drawLives(graphics, 1846, counterG);
+				drawSoftKeys(graphics, 1846, counterG);
 				return;
 			}
 		} else {
@@ -8301,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		pauseTimer();
 		if (event == 2) {
 			handleKeyInput(0);
-			int choice = getPieceY(0);
+			int choice = selectedChoice(0);
 			// menuState records which confirmation message was shown; once it returns, the stored
 			// action runs a single time and is cleared to -1.
 			if (returnToMenu) {
@@ -8366,8 +8365,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if (choice == 28) {
 					// Cursor position is saved so that the next entry (event 0) restores it,
 					// through restorePending.
-					savedX = lastCursorX[0];
-					savedY = cursorPositions[0];
+					savedX = selectedRows[0];
+					savedY = firstVisibleRows[0];
 					restorePending = true;
 					hasRestore = true;
 					handleSoftKey(28);
@@ -8399,7 +8398,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					Sprite sprite = sprites[0];
 					sprite.currentPalette = 0;
 					sprite.drawText(graphics, nameBuffer, 120, panelY + 41, 3);
-					drawLives(graphics, 2336, 1844);
+					drawSoftKeys(graphics, 2336, 1844);
 				}
 				baseY[0] = (short) (panelY + 70);
 				drawRows(0, needsRedraw);
@@ -8413,8 +8412,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			loadRecord(0, 112);
 			bgColor[0] = 16763194;
 			if (restorePending) {
-				lastCursorX[0] = savedX;
-				cursorPositions[0] = savedY;
+				selectedRows[0] = savedX;
+				firstVisibleRows[0] = savedY;
 				restorePending = false;
 				return;
 			}
@@ -8426,7 +8425,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			if (event == 7) {
 				soundOn2 = true;
-				lastCursorX[0] = 0;
+				selectedRows[0] = 0;
 			}
 		}
 	}
@@ -8469,12 +8468,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else if (event == 3) {
 			if (needsRedraw) {
-				setScoreBar(1);
+				drawScreenBelow(1);
 				needsScroll = true;
 			}
 			if (needsScroll) {
 				setFullClip();
-				drawLives(graphics, !canExit && scrollPos2 == 0 ? -1 : 1846, 1860);
+				drawSoftKeys(graphics, !canExit && scrollPos2 == 0 ? -1 : 1846, 1860);
 				if (cmdId < 0) {
 					pageTotal2 = 0;
 				} else {
@@ -8609,8 +8608,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// taken from index 1 on.
 				itemCount[1] = lastSlot - 1;
 				for (int i = 0; i < lastSlot - 1; i++) {
-					nameBuffers[1][i] = labelIds[i + 1];
-					charBuffers[1][i] = labelCounts[i + 1];
+					rowEvents[1][i] = labelIds[i + 1];
+					rowTextIds[1][i] = labelCounts[i + 1];
 				}
 				bufferedDraw = true;
 				bonusCount = 16763194;
@@ -8640,7 +8639,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			if (event == 3) {
-				setScoreBar(2);
+				drawScreenBelow(2);
 				return;
 			}
 			if (event == 0) {
@@ -8969,7 +8968,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if((tiers = findFreeRow()) > bestChoice && tiers != 10) {
 							newRankFlag = true;
 						}
-						drawMenuItems(allowMove);
+						playEndAnimations(allowMove);
 						if(allowMove) {
 							showBanner(3);
 							introActive = true;
@@ -9180,23 +9179,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						int unlocked = 0;
 						dialogTimer = 0;
 						// each bit group of achievementBits grants one reward once it is complete
-						if((lastSpawnTick & 0x100000) == 0) {
+						if((unlockBits & 0x100000) == 0) {
 							if((bits & 0xFFFL) == 0xFFFL) {
-								lastSpawnTick |= 0x100000;
+								unlockBits |= 0x100000;
 								dialogTimer = 1;
 								unlocked = 1;
 							}
 						}
-						else if((lastSpawnTick & 0x200000) == 0) {
+						else if((unlockBits & 0x200000) == 0) {
 							if((bits & 0x1FF000L) == 0x1FF000L) {
-								lastSpawnTick |= 0x200000;
+								unlockBits |= 0x200000;
 								dialogTimer = 2;
 								unlocked = 1;
 							}
 						}
-						else if((lastSpawnTick & 0x400000) == 0) {
+						else if((unlockBits & 0x400000) == 0) {
 							if((bits & 0x3FE00000L) == 0x3FE00000L) {
-								lastSpawnTick |= 0x400000;
+								unlockBits |= 0x400000;
 								dialogTimer = 3;
 								unlocked = 1;
 							}
@@ -9271,7 +9270,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if(menuState2 < 9) {
 				paintFrame();
 				if(bonusReady) {
-					drawLives(graphics, -1, 1857);
+					drawSoftKeys(graphics, -1, 1857);
 				}
 			}
 			if(introActive) {
@@ -9361,7 +9360,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		else if(event == 3) {
 			if(needsRedraw) {
-				setScoreBar(1);
+				drawScreenBelow(1);
 				setFullClip();
 				// The popup uses 16-pixel rows: the message lines, plus one blank row and two
 				// choice rows, plus one spare row, all centred on y = 160. For example, 2 lines
@@ -9381,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 spr.selectPalette(returnToMenu ? 0 : 1);
                 spr.drawText(graphics, getText(2325), width >> 1, y + ((height - 1) * 16), Graphics.HCENTER | Graphics.VCENTER);
 				if((screenStack[index] & 0x80000000) != 0) {
-					drawLives(graphics, -1, 1844);
+					drawSoftKeys(graphics, -1, 1844);
 				}
 			}
 		}
@@ -9416,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		else if (event == 3) {
 			if(needsRedraw) {
-				setScoreBar(1);
+				drawScreenBelow(1);
 				setFullClip();
 				drawFrameBar(graphics, 0, 104, 240, 98);
 				Sprite spr = sprites[0];
@@ -9424,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				spr.drawWrappedString(graphics, getText(rowLabelA), 120, 111, Graphics.TOP | Graphics.HCENTER);
                 spr.currentPalette = 0;
 				spr.drawText(graphics, getText(rowLabelB), 120, 196, Graphics.BOTTOM | Graphics.HCENTER);
-				drawLives(graphics, -1, 1860);
+				drawSoftKeys(graphics, -1, 1860);
 			}
 			if ((bonusPanelA) != null) {
 				graphics.setColor(0xFFC93A);
@@ -9666,7 +9665,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if (needsRedraw) {
                     resetClipToScreen();
                     if ((screenStack[state] & 0x80000000) != 0) {
-                        drawLives(graphics, leftSoftKey, rightSoftKey);
+                        drawSoftKeys(graphics, leftSoftKey, rightSoftKey);
                     }
                     drawCenteredText(graphics, titleId);
                 }
@@ -9871,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 short nameId = worldNames[selectedWorld - 1];
                 font.drawText(graphics, getText(nameId), 120, 280, 3);
                 if ((screenStack[state] & 0x80000000) != 0 && !unlockAnimating) {
-                    drawLives(graphics, 1846, 1844);
+                    drawSoftKeys(graphics, 1846, 1844);
                 }
             }
             flushAll();
@@ -10318,7 +10317,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if (phase == 5) {
                     // Phase 5 redraws the soft keys into the back buffer; the right key is hidden
                     // while no level is unlocked.
-                    drawLives(backBuffer, 1846, cursorLimit == 0 ? -1 : 1844);
+                    drawSoftKeys(backBuffer, 1846, cursorLimit == 0 ? -1 : 1844);
                 }
             }
         }
@@ -10606,7 +10605,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	/**
 	 * Works out which band of 5 cells is selectable. In bonus mode, three bits per level in
-	 * lastSpawnTick, starting at bit 2*cameraX3, record which bands have been opened. Because the
+	 * unlockBits, starting at bit 2*worldIndex, record which bands have been opened. Because the
 	 * stride is 2 while three bits are read, one level's third bit overlaps the next level's first
 	 * bit. Outside bonus mode, each cell of this level has a 4-bit field in cellBits; mask 0xe
 	 * tests for a value of at least 2, and mask 0xf tests for an untouched zero field.
@@ -10630,11 +10629,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				pendingRange = 0;
 				return;
 			}
-			if ((lastSpawnTick & 1 << bitBase) == 0) {
+			if ((unlockBits & 1 << bitBase) == 0) {
 				cursorLimit = 0;
-			} else if ((lastSpawnTick & 1 << bitBase + 1) == 0) {
+			} else if ((unlockBits & 1 << bitBase + 1) == 0) {
 				cursorLimit = 5;
-			} else if ((lastSpawnTick & 1 << bitBase + 2) == 0) {
+			} else if ((unlockBits & 1 << bitBase + 2) == 0) {
 				cursorLimit = 10;
 			} else {
 				cursorLimit = cellTotal;
@@ -10643,25 +10642,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return;
 		}
 		long cells;
-		// cellBits holds 11 longs, so cameraX3 must stay between 0 and 10.
+		// cellBits holds 11 longs, so worldIndex must stay between 0 and 10.
 		if (((cells = cellBits[worldIndex]) >> 0 & 0xeL) != 0L && (cells >> 4 & 0xeL) != 0L
 				&& (cells >> 8 & 0xeL) != 0L && (cells >> 12 & 0xeL) != 0L && (cells >> 16 & 0xeL) != 0L) {
 			// When all of row 0 is at least 2 and row 1 is still untouched, row 1 opens once and
 			// its bit is set so this happens only on first unlock. Row 2 follows the same rule.
 			if ((cells >> 20 & 0xfL) == 0L && (cells >> 24 & 0xfL) == 0L && (cells >> 28 & 0xfL) == 0L
 					&& (cells >> 32 & 0xfL) == 0L && (cells >> 36 & 0xfL) == 0L
-					&& (lastSpawnTick & 1 << bitBase) == 0) {
+					&& (unlockBits & 1 << bitBase) == 0) {
 				cursorMin = 5;
 				cursorLimit = 10;
-				lastSpawnTick |= 1 << bitBase;
+				unlockBits |= 1 << bitBase;
 			} else if ((cells >> 20 & 0xeL) != 0L && (cells >> 24 & 0xeL) != 0L && (cells >> 28 & 0xeL) != 0L
 					&& (cells >> 32 & 0xeL) != 0L && (cells >> 36 & 0xeL) != 0L) {
 				if ((cells >> 40 & 0xfL) == 0L && (cells >> 44 & 0xfL) == 0L && (cells >> 48 & 0xfL) == 0L
 						&& (cells >> 52 & 0xfL) == 0L && (cells >> 56 & 0xfL) == 0L
-						&& (lastSpawnTick & 1 << bitBase + 1) == 0) {
+						&& (unlockBits & 1 << bitBase + 1) == 0) {
 					cursorMin = 10;
 					cursorLimit = cellTotal;
-					lastSpawnTick |= 1 << bitBase + 1;
+					unlockBits |= 1 << bitBase + 1;
 				} else {
 					cursorMin = cellTotal;
 					cursorLimit = cellTotal;
@@ -10715,7 +10714,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (needsRedraw) {
 				resetView();
 				drawCenteredText(graphics, 1853);
-				drawLives(graphics, -1, !skipIntro && introStep2 < 11 ? 1857 : 1860);
+				drawSoftKeys(graphics, -1, !skipIntro && introStep2 < 11 ? 1857 : 1860);
 			}
 			if (skipIntro) {
 				// Skipping draws all remaining slots in one frame. Otherwise one slot is drawn
@@ -10748,7 +10747,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						graphics.setClip(0, 305, 240, 15);
 						drawBuffer();
-						drawLives(graphics, -1, 1860);
+						drawSoftKeys(graphics, -1, 1860);
 					}
 				} else {
 					introDelay--;
@@ -10762,7 +10761,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			shownSlots = 0;
 			introDelay = 3;
 			resetLevel();
-			cursorSprite = createUnit(iconFont, cameraY, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
+			iconUnit = createUnit(iconImage, cameraY, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
 			if (cellSprite == null)
 				cellSprite = loadImageNoCache(148);
 			drawCachedImage(146, backBuffer, 0, 0, 120, 160);
@@ -10826,8 +10825,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		iconIds[10] = 2048;
 		iconPositions[4] = mirrored ? itemCounts[6] - bestScore2 : bestScore2;
 		iconPositions[5] = choiceCount == 8 ? extraG : 0;
-		iconPositions[7] = coinCount;
-		iconPositions[8] = comboTimer;
+		iconPositions[7] = pointsEarned;
+		iconPositions[8] = levelScore;
 	}
 
 	private static void drawSlot(int slot) {
@@ -10904,7 +10903,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else if (event == 3) {
 			if (needsRedraw) {
-				setScoreBar(1);
+				drawScreenBelow(1);
 				drawScreenHud();
 			} else if (flashCount > 0) {
 				// Over 40 frames, every 10th frame restores the background and every other 5th
@@ -10926,7 +10925,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			refreshAllLayers();
 		} else if (event == 0) {
 			int freeRow;
-			// helpCount is one more than the larger of the first free row and cameraX3+1. Frames 0
+			// helpCount is one more than the larger of the first free row and worldIndex+1. Frames 0
 			// to helpCount-2, capped at 11, are pre-drawn as already earned.
 			helpCount = ((freeRow = findFreeRow()) > worldIndex + 1 ? freeRow : worldIndex + 1) + 1;
 			helpFont = loadImageNoCache(128);
@@ -10938,7 +10937,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			helpFont.drawFrame(backBuffer, 16, 120, 150);
 			for (int i = 0; i < helpCount - 1 && i < 11; i++)
 				helpFont.drawFrame(backBuffer, i, 120, 150);
-			drawLives(backBuffer, -1, 1860);
+			drawSoftKeys(backBuffer, -1, 1860);
 			flashCount = 40;
 		} else if (event == 1) {
 			helpFont = null;
@@ -10960,20 +10959,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (dirty)
 				shakeScreen();
 			if (cmdId == -1)
-				setScoreBar(1);
+				drawScreenBelow(1);
 			else
-				setScoreBar(2);
+				drawScreenBelow(2);
 			drawScreenHud();
 			refreshAllLayers();
 			if ((screenStack[index] & Integer.MIN_VALUE) != 0)
-				drawLives(graphics, -1, 1860);
+				drawSoftKeys(graphics, -1, 1860);
 		} else if (event == 0) {
 			introTicks = 0;
 			dirty = true;
 			finishTimer = 15;
-			resetUnitState(ballTemplate, ballTemplateSpeed, 2, true, -1, -1, 0);
-			resetUnitState(centerSlot, centerX, 2, true, -1, -1, 0);
-			resetUnitState(cursorSprite, 0, 2, true, -1, -1, 0);
+			resetUnitState(leftUnit, leftFrame, 2, true, -1, -1, 0);
+			resetUnitState(rightUnit, rightFrame, 2, true, -1, -1, 0);
+			resetUnitState(iconUnit, 0, 2, true, -1, -1, 0);
 			creditFont = loadImageNoCache(129);
 		}
 	}
@@ -10981,7 +10980,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void updateTransition2() {
 		if (dirty) {
 			if (finishTimer == 15 || finishTimer == 14)
-				vibrate2();
+				pulseVibration();
 			// The post-decrement means the timer runs finishTimer+1 frames before dirty clears and
 			// the sequence advances.
 			if (finishTimer-- <= 0) {
@@ -11206,7 +11205,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	            		}
 	            		activePanel.drawFrame(graphics, 0, -18, 118);
 	            		
-	            		drawLives(graphics, 260, 259);
+	            		drawSoftKeys(graphics, 260, 259);
 	            		break;
 	            		
 	            	case 0:
@@ -11714,8 +11713,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				initPlayer();
 				initLevel();
 			} else if (step == 2) {
-				loadSprites();
-				createButtons();
+				loadHudImages();
+				createHudUnits();
 				ensureMenuSprite();
 				initPanels();
 				drawBackground(1);
@@ -11746,7 +11745,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				return;
 			}
 			if (consumeEvent(14)) {
-				int choice = getPieceY(0);
+				int choice = selectedChoice(0);
 				if (choice == 41) {
 					pushScreen(choice);
 				} else {

@@ -188,8 +188,8 @@ public class PlayTest
 	{
 		emu.key(-6);
 		StartTest.waitTop(21);
-		short[][] choices = (short[][]) Emulator.get(game, "bitmapRows");
-		for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "lastCursorX"))[0]] != choice; i++) {
+		short[][] choices = (short[][]) Emulator.get(game, "rowChoices");
+		for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "selectedRows"))[0]] != choice; i++) {
 			emu.key(-2);
 			Emulator.sleep(100);
 		}

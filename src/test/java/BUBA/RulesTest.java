@@ -73,7 +73,7 @@ public class RulesTest
 		Emulator.set(game, "aimAngle", 0);
 		Emulator.set(game, "aimColor", 1);
 		Emulator.set(game, "newAimColor", 1);
-		int score = PlayTest.get("comboTimer");
+		int score = PlayTest.get("levelScore");
 		StartTest.back(9);
 		PlayTest.fire();
 		Emulator.waitFor("the shot lands", Launcher.WAIT, new Emulator.Condition() {
@@ -81,7 +81,7 @@ public class RulesTest
 		});
 		assertEquals("popped: the shot and its colour", matching + 1, Emulator.get(level, "hitCount"));
 		assertEquals("cut off and falling", cut, Emulator.get(level, "comboCount"));
-		assertEquals(score + 200 * cut, PlayTest.get("comboTimer"));
+		assertEquals(score + 200 * cut, PlayTest.get("levelScore"));
 		int falling = 0;
 		for (int i = 0; i < (Integer) Emulator.get(level, "levelCount"); i++) {
 			Object c = cells[i];
