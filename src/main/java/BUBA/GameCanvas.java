@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int bonusScore;
 	
 	static public int itemIndex;
-	static public int enemyCount;
+	static public int shownScore;
 	static public short[] levelTable;
 	static public int enemyIndex;
 	static public int spawnTimer;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		// data file 0 holds the BR texts, file 1 the SP texts
 		columns = GloftGLMH.languageIndex;
 		// the sound question (2) is still to be asked; it clears this when answered
-		soundOn2 = true;
+		soundQuestionPending = true;
 		pushScreen(0);
 	}
 
@@ -474,13 +474,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		case 3:
 			break;
 		case 4:
-			onScreen4(action);
+			runLogoStep(action);
 			break;
 		case 5:
 			onScreen5(action);
 			break;
 		case 6:
-			onScreen6(action);
+			runLevelLoader(action);
 			break;
 		case 7:
 			handleMenuEvent(screen, action);
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runGameState(screen, action);
 			break;
 		case 10:
-			onScreen10(screen, action);
+			runMainMenu(screen, action);
 			break;
 		case 11:
 			onScreen11(action);
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleItemEvent(screen, action);
 			break;
 		case 13:
-			onScreen13(action);
+			runAfterLogo(action);
 			break;
 		case 14:
 			break;
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runColumnScene(action);
 			break;
 		case 21:
-			runMainMenu(screen, action);
+			runPauseMenu(screen, action);
 			break;
 		case 22:
 			runMessageScene(action);
@@ -2152,10 +2152,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   }
   
   /**
-   * Moves g1 and g2 in opposite directions along the vector dx,dy, with the step equal to twice
-   * the cos/sin lookup values, and stops both leaders.
+   * Moves groups first and second in opposite directions along the vector dx,dy, with the step
+   * equal to twice the cos/sin lookup values, and stops both leaders.
    */
-  private static void pushApart(int g1, int g2, int dx, int dy)
+  private static void pushApart(int first, int second, int dx, int dy)
   {
     int angle = atan2Lookup(dy, dx);
     int cos = cosLookup(angle);
@@ -2163,15 +2163,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     
     cos <<= 1;
     sin <<= 1;
-    CellGroup gg;
-    (gg = enemyGroups[g1]).anchor.velocityX = 0;
-    gg.anchor.velocityY = 0;
+    CellGroup g;
+    (g = enemyGroups[first]).anchor.velocityX = 0;
+    g.anchor.velocityY = 0;
     // The target is the leader position minus the group's offset, so the step lands on the group
     // offset and not the raw leader coordinate.
-    applyGroupOffset(g1, gg.anchor.posX - gg.targetX - cos, gg.anchor.posY - gg.targetY - sin);
-    (gg = enemyGroups[g2]).anchor.velocityX = 0;
-    gg.anchor.velocityY = 0;
-    applyGroupOffset(g2, gg.anchor.posX - gg.targetX + cos, gg.anchor.posY - gg.targetY + sin);
+    applyGroupOffset(first, g.anchor.posX - g.targetX - cos, g.anchor.posY - g.targetY - sin);
+    (g = enemyGroups[second]).anchor.velocityX = 0;
+    g.anchor.velocityY = 0;
+    applyGroupOffset(second, g.anchor.posX - g.targetX + cos, g.anchor.posY - g.targetY + sin);
   }
   
   /**
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static byte[] textData;
 	public static Graphics offscreenGraphics;
 	
-	public static int levelIndex2;
+	public static int lastDrawnState;
 	
 	public static int viewX;
 	public static int viewY;
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int marginRight;
 	public static byte[] frameDelays;
 
-	public static int menuState2;
+	public static int levelEndStep;
 	public static int fireX;
 
 	private static void updateBubbles() {
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		rightUnit = null;
 		// In menu state 9 the icon font and cursor are kept so they can go on being used while the
 		// rest is released.
-		if (menuState2 != 9) {
+		if (levelEndStep != 9) {
 			iconImage = null;
 			iconUnit = null;
 		}
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				spriteSheet.altImage = null;
 			}
 			spriteSheet.selectPalette(palette);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			spriteSheet = null;
 		}
 		return spriteSheet;
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		return loadImage(resourceId, 0, boxed);
 	}
 
-	private static void drawCachedImage(int resourceId, Graphics graphics1, int palette, int frame, int x, int y) {
+	private static void drawCachedImage(int resourceId, Graphics g, int palette, int frame, int x, int y) {
 		Sprite image;
 		// A non-zero palette always loads a fresh copy, so the shared cached sheet is never
 		// recoloured.
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			image.keepData = true;
 			image.selectPalette(palette);
 		}
-		image.drawFrame(graphics1, frame, x, y);
+		image.drawFrame(g, frame, x, y);
 	}
 
 	private static void drawScreenBelow(int amount) {
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void paintFrame() {
-		if (!needsRedraw && levelIndex2 != 0) {
+		if (!needsRedraw && lastDrawnState != 0) {
 			Level.clearBoard();
 			flushAll();
 			redrawSprites();
@@ -3563,14 +3563,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		copyPopupPosition();
 		redrawIfDirty();
-		levelIndex2 = gameState;
-		// A non-zero levelIndex2 lets the next frame do a partial redraw; pending animations
+		lastDrawnState = gameState;
+		// A non-zero lastDrawnState lets the next frame do a partial redraw; pending animations
 		// (outside state 3) or framePressed force a full one.
-		if (Level.pendingAnims > 0 && levelIndex2 != 3) {
-			levelIndex2 = 0;
+		if (Level.pendingAnims > 0 && lastDrawnState != 3) {
+			lastDrawnState = 0;
 		}
 		if (framePressed > 0) {
-			levelIndex2 = 0;
+			lastDrawnState = 0;
 		}
 		// Non-short-circuit &: exitCountdown drops on every frame where gridHeight is non-zero and
 		// differs from the last value kept.
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void resetHud() {
 		if (gameMode != 4) {
-			enemyCount = -1;
+			shownScore = -1;
 			setLevelDigits(levelScore);
 			gridHeight = -1;
 			setTimerDigits(0);
@@ -4557,9 +4557,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void setLevelDigits(int value) {
-		if (value != enemyCount) {
+		if (value != shownScore) {
 			writeDecimal(value, levelDigits, 0);
-			enemyCount = value;
+			shownScore = value;
 		} 
 	}
 	
@@ -5586,24 +5586,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * turns them into an image with alpha. It returns null when the scratch buffers are missing or
 	 * when the frame does not fit the 240x18 scratch image.
 	 */
-	private static Image createSpriteImage(int fileID,int sprID,int seq){
+	private static Image createSpriteImage(int textId,int fontSlot,int palette){
 		if(loadingImage!=null && pixelBuffer!=null){
-			byte[] source=getText(fileID);
-			Sprite s_backup=sprites[sprID];
-			s_backup.load(source,false);
-			int m_width=Sprite.width;
-			int m_height=Sprite.height;
-			int d_tmp=m_width*m_height;
-			if(d_tmp>4320 || m_width>loadingImage.getWidth() || m_height>loadingImage.getHeight()){
+			byte[] source=getText(textId);
+			Sprite font=sprites[fontSlot];
+			font.load(source,false);
+			int width=Sprite.width;
+			int height=Sprite.height;
+			int pixelCount=width*height;
+			if(pixelCount>4320 || width>loadingImage.getWidth() || height>loadingImage.getHeight()){
 				return null;
 			}
 			// magenta marks the pixels that become transparent
-			Graphics g1=loadingImage.getGraphics();
-			g1.setColor(-65281);
-			g1.fillRect(0,0,m_width,m_height);
-			s_backup.selectPalette(seq);
-			s_backup.drawText(g1,source,0,0,0);
-			loadingImage.getRGB(pixelBuffer,0,m_width,0,0,m_width,m_height);
+			Graphics g=loadingImage.getGraphics();
+			g.setColor(-65281);
+			g.fillRect(0,0,width,height);
+			font.selectPalette(palette);
+			font.drawText(g,source,0,0,0);
+			loadingImage.getRGB(pixelBuffer,0,width,0,0,width,height);
 			// The colour is read back because a display with fewer colours may store magenta as a
 			// nearby value. Comparing against the colour as the device stores it catches every
 			// background pixel. Those pixels become fully transparent, and all others are forced
@@ -5611,18 +5611,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// The magenta the device stores is read back from a pixel painted with it
 			// (getDisplayColor is not implemented for images in MicroEmulator: it answers -1).
 			Image probe=ImageLoader.createBlankImage(1,1);
-			g1=probe.getGraphics();
-			g1.setColor(-65281);
-			g1.fillRect(0,0,1,1);
+			g=probe.getGraphics();
+			g.setColor(-65281);
+			g.fillRect(0,0,1,1);
 			int[] probePixel=new int[1];
 			probe.getRGB(probePixel,0,1,0,0,1,1);
 			int toBeReplaced=probePixel[0]|0xff000000;
-			for(int tmp=0;tmp<d_tmp;tmp++){
-				int pixel=pixelBuffer[tmp];
-				pixelBuffer[tmp]=pixel==toBeReplaced?0:pixel|0xff000000;
+			for(int i=0;i<pixelCount;i++){
+				int pixel=pixelBuffer[i];
+				pixelBuffer[i]=pixel==toBeReplaced?0:pixel|0xff000000;
 			}
-			if(m_width!=0 && m_height!=0){
-				return Image.createRGBImage(pixelBuffer,m_width,m_height,true);
+			if(width!=0 && height!=0){
+				return Image.createRGBImage(pixelBuffer,width,height,true);
 			}
 			// A zero-sized frame returns a 1x1 blank image instead of null.
 			return ImageLoader.createBlankImage(1,1);
@@ -6124,14 +6124,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					AnimTask blocker=blockers[i];
 					short top=blocker.targetY2;
 					int bottom=top+blocker.targetY;
-					int h_min_y=heroY-hitRangeY;
-					int h_max_y=heroY+hitRangeY;
-					if(top<h_max_y && bottom>h_min_y){
+					int heroTop=heroY-hitRangeY;
+					int heroBottom=heroY+hitRangeY;
+					if(top<heroBottom && bottom>heroTop){
 						short left=blocker.targetX2;
 						int right=left+blocker.targetX;
-						int h_min_x=heroX-hitRangeX;
-						int h_max_x=heroX+hitRangeX;
-						if(left<h_max_x && right>h_min_x){
+						int heroLeft=heroX-hitRangeX;
+						int heroRight=heroX+hitRangeX;
+						if(left<heroRight && right>heroLeft){
 							blockers[i]=null;
 							stunTimer=stunDurations[damageStage];
 							hitReturnBehavior=heroBehavior;
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     public static int cameraX3;
 
-    public static boolean soundOn2;
+    public static boolean soundQuestionPending;
     public static boolean introPending;
 
     public static int rowOffset;
@@ -6986,9 +6986,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     static AnimTask[] enemyBodies = new AnimTask[4];
     static AnimTask[] enemyBars = new AnimTask[4];
-    static int[] enemyX2 = new int[4];
+    static int[] enemyPosX = new int[4];
 
-    static int[] colorSlots = new int[4];
+    static int[] enemyPosY = new int[4];
 
     static byte[] enemyPath = new byte[4];
     
@@ -7363,22 +7363,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // Point indices wrap with modulo, so the last segment of a path runs from its last
             // point back to its first.
             byte[] xBuf = pathXs[enemyPath[i]];
-            byte px1 = xBuf[bytePadding[i]];
-            byte px2 = xBuf[(bytePadding[i] + 1) % pathSteps[enemyPath[i]]];
+            byte fromPoint = xBuf[bytePadding[i]];
+            byte toPoint = xBuf[(bytePadding[i] + 1) % pathSteps[enemyPath[i]]];
             byte py = pathYs[enemyPath[i]][bytePadding[i]];
             // Facing picks sprite frame 1 for rightward motion and 0 for leftward. checkEnemyHits
             // uses the same flag to choose hit frames 3 and 2.
-            enemyFacing[i] = trackX[px1] < trackX[px2];
+            enemyFacing[i] = trackX[fromPoint] < trackX[toPoint];
             setUnitSpeed(enemyBodies[i], enemyFacing[i] ? 1 : 0, 1);
             // py is the number of frames for this segment; subStep goes 1..py. For example, py = 4
             // from x 20 to 60 gives 30, 40, 50, 60. When py is 0 or less the position is kept and
             // the next point is taken at once.
             if (py > 0) {
-                enemyX2[i] = trackX[px1] + (trackX[px2] - trackX[px1]) * enemySubStep[i] / py;
-                colorSlots[i] = trackY[px1] + (trackY[px2] - trackY[px1]) * enemySubStep[i] / py;
+                enemyPosX[i] = trackX[fromPoint] + (trackX[toPoint] - trackX[fromPoint]) * enemySubStep[i] / py;
+                enemyPosY[i] = trackY[fromPoint] + (trackY[toPoint] - trackY[fromPoint]) * enemySubStep[i] / py;
             }
-            setUnitPosition(enemyBodies[i], enemyX2[i], colorSlots[i]);
-            setUnitPosition(enemyBars[i], enemyX2[i], colorSlots[i]);
+            setUnitPosition(enemyBodies[i], enemyPosX[i], enemyPosY[i]);
+            setUnitPosition(enemyBars[i], enemyPosX[i], enemyPosY[i]);
             setUnitVisible(enemyBars[i], enemyTarget[i] >= 0);
             enemySubStep[i]++;
             if (enemySubStep[i] > py) {
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static final void checkEnemyHits(Level shot) {
         for (int i = 0; i < pathCount2; i++) {
             // The hit box is a 30×30 square centred on the enemy position.
-            if (shot.intersects(enemyX2[i] - 15, colorSlots[i] - 15, 30, 30)) {
+            if (shot.intersects(enemyPosX[i] - 15, enemyPosY[i] - 15, 30, 30)) {
                 setUnitFrame(enemyBodies[i], enemyFacing[i] ? 3 : 2, 1);
                 Level.enemyHit = true;
                 Level.pop(shot, 0, false);
@@ -7405,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     Level dropped = Level.obtain();
                     dropped.type = enemyTarget[i];
                     dropped.groupIndex = -2;
-                    dropped.setPosition(enemyX2[i], colorSlots[i]);
+                    dropped.setPosition(enemyPosX[i], enemyPosY[i]);
                     dropped.flags |= 0x100000;
                     bonusScore--;
                     setSmallDigits(bonusScore);
@@ -7681,8 +7681,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         recordExtras = null;
     }
 
-    private static void handleBootState(int track) {
-        if (track == 2) {
+    private static void handleBootState(int action) {
+        if (action == 2) {
             drawBackground(0);
             bufferedDraw = false;
             clearEvents();
@@ -7695,15 +7695,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             handleSoftKey(4);
             return;
         }
-        if (track == 0) {
+        if (action == 0) {
             loadTexts(columns);
             clearImageCache();
             resetGameStats();
         }
     }
 
-    private static void handleLoadState(int track) {
-        if (track == 2) {
+    private static void handleLoadState(int action) {
+        if (action == 2) {
             updateAll();
             // Stays on the load screen until event 1 is consumed.
             if (!consumeEvent(1)) {
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             handleSoftKey(13);
             return;
         }
-        if (track == 3) {
+        if (action == 3) {
             if (needsRedraw) {
                 resetClipToScreen();
             } else {
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             computeSpriteBounds(0, false);
             return;
         }
-        if (track == 0) {
+        if (action == 0) {
             drawBackground(0);
             clearEvents();
             initUnits();
@@ -7735,13 +7735,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             bonusCount = 0xFF000000;
             return;
         }
-        if (track == 1) {
+        if (action == 1) {
             bufferedDraw = false;
         }
     }
 
-    private static void handleOptionsState(int track) {
-        if (track == 2) {
+    private static void handleOptionsState(int action) {
+        if (action == 2) {
             resetView();
             if (hasKey(393248)) {
                 // Sound is started only if the player chose the first option.
@@ -7750,14 +7750,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     SoundServer.enabled = true;
                     startSound(186, false);
                 }
-                soundOn2 = false;
+                soundQuestionPending = false;
                 if (hasFlag(5)) {
                     handleSoftKey(4);
                 } else {
                     handleSoftKey(43);
                 }
             }
-        } else if (track == 3) {
+        } else if (action == 3) {
             renderFrame(false);
             if (needsRedraw) {
                 Sprite fontSprite = sprites[0];
@@ -7765,19 +7765,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 fontSprite.drawText(graphics, getText(2322), 120, 106, 3);
                 drawSoftKeys(graphics, -1, 1844);
             }
-        } else if (track == 0) {
+        } else if (action == 0) {
             bubbleFrame = getImage(147);
             startLevel(121, 4);
-        } else if (track == 1) {
+        } else if (action == 1) {
             resetRow(0);
-        } else if (track == 7) {
+        } else if (action == 7) {
             handleSoftKey(2);
         }
     }
 
     // After the boot screen and the sound question: the logo (1) until it has been shown, then 13.
-    private static void onScreen4(int track) {
-        if (track == 2) {
+    private static void runLogoStep(int action) {
+        if (action == 2) {
             if (exitRequested) {
                 handleSoftKey(13);
             } else {
@@ -7786,13 +7786,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    private static void handleAccelState(int track) {
-        if (track == 2) {
+    private static void handleAccelState(int action) {
+        if (action == 2) {
             if (hasKey(393248)) {
                 drawBackground(3);
                 handleSoftKey(10);
             }
-        } else if (track == 3) {
+        } else if (action == 3) {
             drawBackground(4);
             resetClipToScreen();
             Sprite fontSprite = sprites[0];
@@ -7808,13 +7808,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             // If the icon fails to load, icon is still null when it is drawn.
             graphics.drawImage(icon, 120, 218, 17);
-        } else if (track == 0) {
+        } else if (action == 0) {
             // Flag 5 records that this screen was shown. The options screen reads it to choose
             // softkey 4 instead of 43.
             setFlag(5, true);
-        } else if (track == 1) {
+        } else if (action == 1) {
             resetRow(0);
-        } else if (track == 7) {
+        } else if (action == 7) {
             handleSoftKey(43);
         }
     }
@@ -7884,7 +7884,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static boolean showPanel;
 	public static Sprite arrowSprite;
 	public static int columnIndex;
-	public static int rowCount3;
+	public static int columnRows;
 	static byte[][] entryNames = new byte[3][6];
 	static int[] entrySelections = new int[3];
 	static Sprite[] entryWidgets = new Sprite[3];
@@ -8149,8 +8149,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					needsRedraw = true;
 				}
 			} else if (hasKey(1028)) {
-				// Selection stays in 0..rowCount3-1 for the current column.
-				if (entrySelections[columnIndex] + 1 < rowCount3) {
+				// Selection stays in 0..columnRows-1 for the current column.
+				if (entrySelections[columnIndex] + 1 < columnRows) {
 					entrySelections[columnIndex]++;
 					needsRedraw = true;
 				}
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (col < 2) {
 			arrowSprite.drawFrame(graphics, 9, 0, centerX + 25 + 1, centerY, 0, 0, 0);
 		}
-		if (row < rowCount3 - 1) {
+		if (row < columnRows - 1) {
 			arrowSprite.drawFrame(graphics, 1, 0, centerX, centerY - 10 - 6, 0, 0, 0);
 		}
 		if (row > 0) {
@@ -8283,20 +8283,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void updateRowCount() {
 		switch (columnIndex) {
 			// Columns 0 and 2 have 9 entries and column 1 has 8; another column index leaves
-			// rowCount3 unchanged.
+			// columnRows unchanged.
 			case 0:
-				rowCount3 = 9;
+				columnRows = 9;
 				break;
 			case 1:
-				rowCount3 = 8;
+				columnRows = 8;
 				break;
 			case 2:
-				rowCount3 = 9;
+				columnRows = 9;
 				break;
 		}
 	}
 
-	private static void runMainMenu(int index, int event) {
+	private static void runPauseMenu(int index, int event) {
 		pauseTimer();
 		if (event == 2) {
 			handleKeyInput(0);
@@ -8419,12 +8419,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			if (event == 1) {
-				soundOn2 = true;
+				soundQuestionPending = true;
 				resetRow(0);
 				return;
 			}
 			if (event == 7) {
-				soundOn2 = true;
+				soundQuestionPending = true;
 				selectedRows[0] = 0;
 			}
 		}
@@ -8865,26 +8865,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             queueActive = true;
                     
             int i = 0; 
-            byte b1, b2;           
+            byte first, second;           
             // The loop stops one short of the end so that nameBuffer[i + 1] stays in range. A
             // replaced pair no longer starts with '%', so it is not matched again on the next
             // index.
             for (; i < nameBuffer.length - 1; i++) // Fill in the %W and %L placeholders
             {
-                b1 = nameBuffer[i];
-                b2 = nameBuffer[i + 1];
-                if(b1 == '%' && b2 == 'W')
+                first = nameBuffer[i];
+                second = nameBuffer[i + 1];
+                if(first == '%' && second == 'W')
                 {
-                    int level_disp = worldIndex + 1;
-                    // %W becomes the 1-based level as two characters, with a leading space below
-                    // 10. For example, level 4 gives " 5" and level 11 gives "12".
-                    nameBuffer[i] = level_disp < 10 ? (byte) ' ' : (byte) (level_disp / 10 + 48);
-                    nameBuffer[i + 1] = (byte) (level_disp % 10 + 48);
+                    int worldNumber = worldIndex + 1;
+                    // %W becomes the 1-based world as two characters, with a leading space below
+                    // 10. For example, world index 4 gives " 5" and world index 11 gives "12".
+                    nameBuffer[i] = worldNumber < 10 ? (byte) ' ' : (byte) (worldNumber / 10 + 48);
+                    nameBuffer[i + 1] = (byte) (worldNumber % 10 + 48);
                 }
-                if(b1 == '%' && b2 == 'L')
+                if(first == '%' && second == 'L')
                 {
-                	// %L becomes bufferKind + 1. Values 1..9 are a digit followed by a space, so
-                	// the text keeps its width. For example, bufferKind 9 gives "10".
+                	// %L becomes selectedLevel + 1. Values 1..9 are a digit followed by a space, so
+                	// the text keeps its width. For example, selectedLevel 9 gives "10".
                 	if(selectedLevel < 9)
                 	{
                 		nameBuffer[i] = (byte) ((selectedLevel + 1) % 10 + 48);
@@ -8924,7 +8924,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			initGame();
 			updateFrame();
 
-			switch(menuState2) {
+			switch(levelEndStep) {
 				case 0:
 					// level just finished: store the result
 					paused = true;
@@ -8949,7 +8949,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 							addPoints(rowCount2);
 							// The baseScore bonus is added only the first time tier 8 is reached
-							// for this level and bufferKind.
+							// for this level.
 							if(choiceCount == 8 && bestTier != 8) {
 								addPoints(baseScore);
 							}
@@ -8993,11 +8993,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						else {
 							showBanner(4);
 						}
-						menuState2 = 1;
+						levelEndStep = 1;
 						break;
 					}
 					else {
-						menuState2 = 10;
+						levelEndStep = 10;
 						break;
 					}
 
@@ -9013,11 +9013,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								showHighScore = true;
 								playAgain = false;
 							}
-							menuState2 = 5;
+							levelEndStep = 5;
 							markUnitDirty(levelUnit);
 							releaseLevelSprites();
 						} else {
-							menuState2 = 3;
+							levelEndStep = 3;
 						}
 					}
 					break;
@@ -9030,7 +9030,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						playAgain = true;
 						pushScreen(37);
 					}
-					menuState2 = 4;
+					levelEndStep = 4;
 					break;
 
 				case 3:
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						bannerSlot = createUnit(Level.bannerAnimation, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
 						startPopupMove(120, 320, true);
 					}
-					menuState2 = 4;
+					levelEndStep = 4;
 					break;
 
 				case 4:
@@ -9057,7 +9057,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						// A new rank goes to step 6 first, which pushes screen 36. Otherwise the
 						// entry queue in step 5 runs.
-						menuState2 = newRankFlag ? 6 : 5;
+						levelEndStep = newRankFlag ? 6 : 5;
 					}
 					break;
 
@@ -9146,15 +9146,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					else {
 						if(showHighScore) 
 						{
-							menuState2 = playAgain ? 7 : 2;
+							levelEndStep = playAgain ? 7 : 2;
 						} 
 						else if(newRankFlag) {
 							currentPanel = bonusPanelA;
 							panelArg = bonusStartY;
-							menuState2 = 3;
+							levelEndStep = 3;
 						} 
 						else {
-							menuState2 = 6;
+							levelEndStep = 6;
 						}
 					}
 					break;
@@ -9163,7 +9163,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(newRankFlag) {
 						pushScreen(36);
 					}
-					menuState2 = 7;
+					levelEndStep = 7;
 					// Only a lost level with input not locked asks the retry question.
 					// settingPending preselects its upper choice.
 					if(!allowMove && !inputLocked) {
@@ -9206,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							pushScreen(22);
 						}
 					}
-					menuState2 = 9;
+					levelEndStep = 9;
 					break;
 
 				case 9:
@@ -9217,11 +9217,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						pushScreen(35);
 					}
-					menuState2 = 10;
+					levelEndStep = 10;
 					break;
 
 				case 10:
-					// A won stage with bufferKind 10 in mode 2 ends the run. Level 9 takes soft
+					// A won stage with selectedLevel 10 in mode 2 ends the run. Level 9 takes soft
 					// key 31 and the others take 33.
 					if(allowMove && gameMode == 2 && selectedLevel == 10) {
 						if(worldIndex == 9) {
@@ -9267,7 +9267,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		{
 			// The board is painted only before step 9. The intro effects are still drawn after
 			// that.
-			if(menuState2 < 9) {
+			if(levelEndStep < 9) {
 				paintFrame();
 				if(bonusReady) {
 					drawSoftKeys(graphics, -1, 1857);
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		else if(event == 0)
 		{
-			menuState2 = 0;
+			levelEndStep = 0;
 			entryIndex = -1;
 			introActive = false;
 			returnToMenu = false;
@@ -10411,7 +10411,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static Sprite closeFont = null;
 
-	public static int introStep2;
+	public static int drawnSlots;
 
 	public static int introDelay;
 
@@ -10702,7 +10702,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// A key press during the reveal skips straight to all 11 slots; once every slot is
 			// shown, the same key leaves the screen.
 			if (hasKey(393248))
-				if (introStep2 < 11) {
+				if (drawnSlots < 11) {
 					skipIntro = true;
 					needsRedraw = true;
 				} else {
@@ -10714,18 +10714,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (needsRedraw) {
 				resetView();
 				drawCenteredText(graphics, 1853);
-				drawSoftKeys(graphics, -1, !skipIntro && introStep2 < 11 ? 1857 : 1860);
+				drawSoftKeys(graphics, -1, !skipIntro && drawnSlots < 11 ? 1857 : 1860);
 			}
 			if (skipIntro) {
 				// Skipping draws all remaining slots in one frame. Otherwise one slot is drawn
 				// every 4 frames, since introDelay counts down from 3.
-				while (introStep2 < 11)
-					drawSlot(introStep2++);
-			} else if (introStep2 < 11)
+				while (drawnSlots < 11)
+					drawSlot(drawnSlots++);
+			} else if (drawnSlots < 11)
 				if (introDelay == 0) {
 					introDelay = 3;
-					drawSlot(introStep2++);
-					if (introStep2 == 11) {
+					drawSlot(drawnSlots++);
+					if (drawnSlots == 11) {
 						if (choiceCount > bestTier) {
 							int index = 0;
 							switch (choiceCount) {
@@ -10757,7 +10757,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else if (event == 0) {
 			clearUnits();
 			skipIntro = false;
-			introStep2 = 0;
+			drawnSlots = 0;
 			shownSlots = 0;
 			introDelay = 3;
 			resetLevel();
@@ -10948,7 +10948,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void handleState(int index, int event) {
 		if (event == 2) {
 			resetClipToScreen();
-			updateTransition2();
+			updateCredits();
 			if (consumeEvent(61)) {
 				markUnitDirty(creditsBox);
 				introTicks++;
@@ -10977,7 +10977,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void updateTransition2() {
+	private static void updateCredits() {
 		if (dirty) {
 			if (finishTimer == 15 || finishTimer == 14)
 				pulseVibration();
@@ -11690,8 +11690,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		return count;
 	}
 
-	// Gaps: the first commit has no body for these. Each is called (dispatchState or a piece) but
-	// is written by the BUBA start and play issues; until then they do nothing.
+	// Screens and steps with no body: they do nothing.
 	private static void onScreen5(int action) {
 	}
 
@@ -11700,7 +11699,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * (table 183) with its groups and trigger queue, the shooter and HUD units, the back buffer
 	 * layer by layer, the header, then the effect images; then the level intro (7).
 	 */
-	private static void onScreen6(int action) {
+	private static void runLevelLoader(int action) {
 		if (action == 2) {
 			int step = screenTicks;
 			if (step == 0) {
@@ -11737,7 +11736,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * Main menu: record 109 over the title background. A row's choice is the screen it opens;
 	 * the exit question (41) is pushed and comes back here, the others replace this screen.
 	 */
-	private static void onScreen10(int index, int action) {
+	private static void runMainMenu(int index, int action) {
 		if (action == 2) {
 			resetView();
 			if (hasKey(65536)) {
@@ -11768,9 +11767,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * After the logo: the sound question (2) while it is still to be asked, with the tilt info
 	 * (43) after it only when a sensor is connected; then the title background and the main menu.
 	 */
-	private static void onScreen13(int action) {
+	private static void runAfterLogo(int action) {
 		if (action == 2) {
-			if (soundOn2) {
+			if (soundQuestionPending) {
 				if (instance.sensor == null) {
 					setFlag(5, true);
 				}

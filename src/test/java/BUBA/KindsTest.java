@@ -74,7 +74,7 @@ public class KindsTest
 		Launcher.waitState(emu, 4);
 		assertEquals(Boolean.FALSE, Emulator.get(game, "allowMove"));
 		assertEquals(1, (int) (((long[]) Emulator.get(game, "cellBits"))[6] & 15));
-		assertEquals(1, PlayTest.get("menuState2"));
+		assertEquals(1, PlayTest.get("levelEndStep"));
 	}
 
 	static void play(int kind)

@@ -145,7 +145,7 @@ public class PlayTest
 		long bits = ((long[]) Emulator.get(game, "cellBits"))[0];
 		assertTrue(get("choiceCount") >= 2);
 		assertEquals(get("choiceCount"), (int) (bits & 15));
-		assertEquals(1, get("menuState2"));
+		assertEquals(1, get("levelEndStep"));
 		assertEquals(null, Emulator.get(game, "gameThread"));
 	}
 
