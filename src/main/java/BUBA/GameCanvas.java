@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     if (gameMode == 3) {
       // In mode 3 the mask is the low bitLengths[currentLevel] bits. A mask of zero, or difficulty
       // 4, allows all 8 symbols.
-      mask = ((int)1 << bitLengths[currentLevel]) - 1;
+      mask = (1 << bitLengths[currentLevel]) - 1;
     } else {
       mask = Level.availableBits();
     }
@@ -2769,16 +2769,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   private static void startAimAnimation(int type)
   {
     newAimColor = type;
-    AnimTask shot;
-    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, shooterCenterX, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    setUnitCooldown(createUnit(Level.spriteTable, 0, shooterCenterX, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
     shooterState = 4;
     shooterWait = 16;
   }
   private static void startSpinAnimation(int type)
   {
     newNextColor = type;
-    AnimTask shot;
-    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, shooterCenterX + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    setUnitCooldown(createUnit(Level.spriteTable, 0, shooterCenterX + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
     shooterState = 4;
     shooterWait = 16;
   }
@@ -4733,17 +4731,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
  
 	private static void playMelodyNote(int index) {
 		stopSound();
-		short note;
 		// Cycles through enemyTypes, so any non-negative index is valid. Example: index 7 with 3
 		// notes plays note 1.
-		startSound(note = enemyTypes[index % enemyTypes.length], false); 
+		startSound(enemyTypes[index % enemyTypes.length], false); 
 	}
  
 	public static final void pulseVibration() {
 		if (vibrateOn) {
 			try {
-				Display disp;
-				(disp = Display.getDisplay(GameScreen.mainMidlet)).vibrate(500);
+				Display.getDisplay(GameScreen.mainMidlet).vibrate(500);
 			} catch (Exception e) {
 			}
 		} 
@@ -4801,8 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					int centerX = Level.minX + Level.maxX >> 1; 
 					int clampedX = clampToScreen(effectImages[effectIndex], centerX, 2);
 					int centerY = Level.minY + Level.maxY >> 1;
-					short sprite;
-					configureSprite(sprite = addSprite(effectImages[effectIndex], 0, clampedX, centerY, 500, 3), 0, 0, 0, 100, 1, 0, -20, 500);
+					configureSprite(addSprite(effectImages[effectIndex], 0, clampedX, centerY, 500, 3), 0, 0, 0, 100, 1, 0, -20, 500);
 				} 
 			}
 		} 
@@ -11407,10 +11402,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	          if (data[i].getChannelInfo().getName().compareTo(channelNames[0]) == 0) {
 	        	  // Raw readings are divided by 10 before being compared with the tilt and swipe
 	        	  // thresholds.
-	        	  accelX = (int)(data[i].getIntValues()[0])/10;
+	        	  accelX = data[i].getIntValues()[0]/10;
 	          }
 	          else if (data[i].getChannelInfo().getName().compareTo(channelNames[1]) == 0) {
-	        	  accelY = (int)(data[i].getIntValues()[0])/10;
+	        	  accelY = data[i].getIntValues()[0]/10;
 	          }
 	        }
 
