@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int heldKeys;
 
     public static int comboCount;
-    public static int difficulty;
+    public static int levelKind;
     public static int stageNumber;
     
     public static boolean vibrationEnabled;
@@ -1443,9 +1443,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             g.cells = new Level[180];
         }
         GameCanvas.resetGroups();
-        if (difficulty != 3 && gameMode != 3) {
-            // The group sprite is not loaded on difficulty 3 or mode 3. addCell also skips
-            // creating animations on difficulty 3, so no animations ever refer to it there.
+        if (levelKind != 3 && gameMode != 3) {
+            // The group sprite is not loaded on level kind 3 or mode 3. addCell also skips
+            // creating animations on level kind 3, so no animations ever refer to it there.
             activeMap = GameCanvas.loadBoxedImage(166, columnCount);
         }
     }
@@ -1490,12 +1490,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (g.active) {
             ++releasedGroupCount;
             // When silent, the animation is freed at once. Otherwise it plays frame 5 and, on
-            // difficulty 1, is kept as a blocker at the same index.
+            // level kind 1, is kept as a blocker at the same index.
             if (silent) {
                 markUnitDirty(g.animTask);
             } else {
                 setUnitFrame(g.animTask, 5, 1);
-                if (difficulty == 1) {
+                if (levelKind == 1) {
                     blockers[gi] = g.animTask;
                 }
             }
@@ -1604,9 +1604,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     clampedVy = -32768;
                 }
                 g.velocityY = clampedVy;
-                // On difficulties 2 and 3 groups never move by themselves; only their target and
+                // On level kinds 2 and 3 groups never move by themselves; only their target and
                 // velocity are updated.
-                if (difficulty != 2 && difficulty != 3) {
+                if (levelKind != 2 && levelKind != 3) {
                     a.posX += clampedVx;
                     if (g.fixedY == 0) {
                         a.posY += clampedVy;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         ++g.frame;
         if (!g.active) {
             g.active = true;
-            if (difficulty != 3) {
+            if (levelKind != 3) {
                 g.animTask = GameCanvas.createUnit(activeMap, columnCount, 0, 0, g.animIndex, 2, 2, true, false, -1, -1, 0);
             }
         }
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if ((a = g.anchor) == null) {
             return;
         }
-        if (difficulty != 3) {
+        if (levelKind != 3) {
             GameCanvas.addPoints(200);
         }
         int centerX = a.posX;
@@ -1906,15 +1906,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static final void applyGroupMotion(int gi, int dx, int dy, int dVelX, int dVelY) {
-        if (difficulty != 2 && difficulty != 3) {
+        if (levelKind != 2 && levelKind != 3) {
             // These flags record the direction of the latest sideways push.
             missionAltDone = dx < 0;
             missionAltDone2 = dx > 0;
             CellGroup g = enemyGroups[gi];
             g.targetY += dy;
             g.velocityY += dVelY;
-            // Difficulties 1 and 5 take only vertical pushes.
-            if (difficulty == 1 || difficulty == 5) {
+            // Level kinds 1 and 5 take only vertical pushes.
+            if (levelKind == 1 || levelKind == 5) {
                 return;
             }
             g.targetX += dx;
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         shooterState = 1;
         shooterWait = 8;
       }
-      else if ((difficulty != 2) && (gameMode != 4) && (difficulty != 4) && ((mask = Level.availableBits()) > 0))
+      else if ((levelKind != 2) && (gameMode != 4) && (levelKind != 4) && ((mask = Level.availableBits()) > 0))
       {
         newAimColor = aimColor;
         newNextColor = nextColor;
@@ -2683,18 +2683,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     int sym;
     int mask;
     if (gameMode == 3) {
-      // In mode 3 the mask is the low bitLengths[currentLevel] bits. A mask of zero, or difficulty
+      // In mode 3 the mask is the low bitLengths[currentLevel] bits. A mask of zero, or level kind
       // 4, allows all 8 symbols.
       mask = (1 << bitLengths[currentLevel]) - 1;
     } else {
       mask = Level.availableBits();
     }
-    if ((mask == 0) || (difficulty == 4)) {
+    if ((mask == 0) || (levelKind == 4)) {
       mask = 255;
     }
-    // Queued symbols come first. Otherwise a random roll against frameWidth picks between a plain
-    // random symbol and a weighted one.
-    if ((bitsLeft != 0) || (frameWidth <= randomInt(100))) {
+    // Queued symbols come first. Otherwise a random roll against weightedChance picks between a
+    // plain random symbol and a weighted one.
+    if ((bitsLeft != 0) || (weightedChance <= randomInt(100))) {
       int tries = 0;
       do
       {
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       {
         int total = 0;
         for (int i = 0; i < 21; i++) {
-          total += dirtyFlags[i];
+          total += colorWeights[i];
         }
         if (total > 0)
         {
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
           int acc = 0;
           int i = 0;
           do {
-            acc += dirtyFlags[(i++)];
+            acc += colorWeights[(i++)];
           } while ((v >= acc) && (i <= 21));
           sym = answerTable[(i - 1)];
         }
@@ -2741,12 +2741,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
           sym = decodeSymbol();
         }
       }
-      // The weighted pick resets frameWidth to bonusCount, and each call with an empty queue adds
-      // symbolStep, so the chance of the next weighted pick changes over time.
-      frameWidth = bonusCount;
+      // The weighted pick resets weightedChance to bonusCount, and each call with an empty queue
+      // adds symbolStep, so the chance of the next weighted pick changes over time.
+      weightedChance = bonusCount;
     }
     if (bitsLeft == 0) {
-      frameWidth += symbolStep;
+      weightedChance += symbolStep;
     }
     return sym;
   }
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   public static int symbolStep;
   
   static byte[][] movePopup = new byte[5][5];
-  static byte[] dirtyFlags = new byte[21];
+  static byte[] colorWeights = new byte[21];
   public static short[] answerTable;
   public static int lineY;
 
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   public static int bitsLeft;
   public static int bitQueueSize;
   public static int bitRepeat;
-  public static int frameWidth;
+  public static int weightedChance;
   public static byte[] bitLengths;
   public static int[] bitLimits;
   public static int currentLevel;
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int soundId;
 
-	public static int rowCount2;
+	public static int winPoints;
 	public static boolean repaintPending;
 	public static boolean screenChanged;
 	public static boolean inMenu;
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (consumeEvent(32)) 
 		    {
             int yps = 252;
-            if (difficulty == 3)
+            if (levelKind == 3)
                 yps += screenWidth - 320;
             short bannerId = addSprite(effectImages[2], 0, 50, yps, 2000, 2);
             configureSprite(bannerId, 0, 0, 0, 0, 1, 0, 0, 500);
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int cameraZ;
 	public static int flagC;
 	
-	static byte[] keyMap = new byte[21];
+	static byte[] loadedWeights = new byte[21];
 
 	public static int bannerY;
 
@@ -4516,23 +4516,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		int index;
 		if (gameMode != 4) {
 			index = isTimedMode() ? 0 : 1;
-			if (difficulty == 3) {
+			if (levelKind == 3) {
 				index = !isTimedMode() && !bonusMode ? 3 : 2;
 			} else if (gameMode == 3) {
 				index = 4;
-			} else if (difficulty == 1) {
+			} else if (levelKind == 1) {
 				index = bonusC;
-			} else if (difficulty == 4) {
+			} else if (levelKind == 4) {
 				index = 15;
-			} else if (difficulty == 5) {
+			} else if (levelKind == 5) {
 				index = 16;
-			} else if (difficulty == 6) {
+			} else if (levelKind == 6) {
 				index = 17;
 			}
 			sprites[0].mapGlyphs(6, 27, 36, -1);
 			sprites[0].mapGlyphs(6, 47, 47, -1);
 		} else {
-			index = difficulty == 3 ? 19 : 18;
+			index = levelKind == 3 ? 19 : 18;
 		} 
 		// The header image is cut from cached sheet 174 by index and drawn centred at x 120.
 		drawCachedImage(174, backBuffer, 0, index, 120, 0);
@@ -4637,12 +4637,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		drawBuffer();
 		if (gameMode != 4) {
 			sprites[0].selectPalette(6);
-			if (difficulty != 1) {
+			if (levelKind != 1) {
 				sprites[0].drawText(hudGraphics, levelDigits, 224, 9, 10);
 			}
 			sprites[0].drawText(hudGraphics, timerDigits, 119, 9, 3);
  
-			if (difficulty == 1) {
+			if (levelKind == 1) {
 				int[] colors = {9167709, -4557, -65536};
 				hudGraphics.setColor(colors[animSet]);
 				// Bars are 33 pixels at 100 percent; width scales linearly, for example 50 gives
@@ -4651,11 +4651,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
  
 				hudGraphics.setColor(9167709);
 				hudGraphics.fillRect(96, -10, 33 * effectWidth / 100, 4);
-			} else if (difficulty == 6) {
+			} else if (levelKind == 6) {
 				hudGraphics.setColor(9167709);
 				hudGraphics.fillRect(125, -10, 33 * effectWidth / 100, 4);
 			} 
-			if (difficulty == 4 || difficulty == 5 || difficulty == 6) {
+			if (levelKind == 4 || levelKind == 5 || levelKind == 6) {
 				sprites[0].drawText(hudGraphics, statDigitsB, 87, 9, 3);
 			} 
 			
@@ -5148,9 +5148,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			readLevelHeader(stream);
 			Level.clear();
 			gameState = 0;
-			// The header read above sets difficulty, which chooses the body format; values outside
+			// The header read above sets levelKind, which chooses the body format; values outside
 			// 0..6 read no body at all.
-			switch (difficulty) {
+			switch (levelKind) {
 			case 0:
 				Level.load(stream);
 				break;
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} 
 			Level.prepare();
 			loadQueue(stream);
-			if (difficulty == 1) {
+			if (levelKind == 1) {
 				loadLevelSprites();
 			}
 			computeThresholds();
@@ -5216,9 +5216,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		try {
 			DataInputStream stream;
 			readLevelHeader(stream = openResource(scrollY));
-			if (difficulty == 0) {
+			if (levelKind == 0) {
 				Level.load(stream);
-			} else if (difficulty == 3) {
+			} else if (levelKind == 3) {
 				restoreState(stream);
 			} 
 		} catch (Exception exception) {
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   
 	private static void readLevelHeader(DataInputStream stream) {
 		try {
-			difficulty = stream.readByte();
+			levelKind = stream.readByte();
 			levelFlags = stream.readByte();
 			optionA = stream.readShort();
 			optionB = stream.readByte();
@@ -5237,11 +5237,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			optionE = stream.readByte();
 			optionF = stream.readByte();
 			scrollStep = stream.readShort();
-			frameWidth = stream.readByte();
+			weightedChance = stream.readByte();
 			mirrored = stream.readByte() != 0;
 			stream.readByte();
 			bonusIndex = stream.readByte();
-			rowCount2 = stream.readInt();
+			winPoints = stream.readInt();
 			baseScore = toFrames(stream.readInt());
 			extraG = stream.readInt();
 			// The second threshold is stored relative to the first, so both end up in frames and
@@ -5251,11 +5251,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			cameraZ = stream.readByte();
 			flagC = stream.readByte();
 			int i;
-			// keyMap and dirtyFlags start identical; all 21 bytes are always read.
+			// loadedWeights and colorWeights start identical; all 21 bytes are always read.
 			for (i = 0; i < 21; i++) {
 				byte value = stream.readByte();
-				keyMap[i] = value;
-				dirtyFlags[i] = value;
+				loadedWeights[i] = value;
+				colorWeights[i] = value;
 			} 
 			int count = stream.readInt();
 			// Exactly ten stat slots: extra values in the stream are not read, and missing ones
@@ -5477,9 +5477,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				activeDialog=null;
 				return;
 			case 5:
-				// Difficulty 3 skips this footer here; case 6 instead caches sprites 156 and 175
+				// Level kind 3 skips this footer here; case 6 instead caches sprites 156 and 175
 				// as footerSprite and bannerSprite.
-				if(difficulty!=3){
+				if(levelKind!=3){
 					activeDialog=loadImageNoCache(156);
 					activeDialog.drawFrame(backBuffer,0,120,268);
 					activeDialog=null;
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			case 6:
 				// side arrows
 				if(itemCounts[4]>0 || itemCounts[5]>0){
-					if(difficulty!=3){
+					if(levelKind!=3){
 						activeDialog=loadOptionalImage(179,false);
 					}else{
 						activeDialog=loadOptionalImage(180,false);
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				marginLeft=itemCounts[4];
 				marginRight=itemCounts[5];
 				bufferKind=6;
-				if(difficulty==3){
+				if(levelKind==3){
 					footerSprite=getImage(156);
 					bannerSprite=getImage(175);
 				}
@@ -5947,12 +5947,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	/**
-	 * Runs only when difficulty is 1. Hero state machine: behaviour 0 waits at the track start, 1
+	 * Runs only when levelKind is 1. Hero state machine: behaviour 0 waits at the track start, 1
 	 * walks the track, 2 and 8 are stuns that return to a saved behaviour, 3 to 7 are timed
 	 * actions, and 9 and 10 are final states (HP lost, energy lost).
 	 */
 	private static void updateLevel(){
-		if(difficulty!=1) return;
+		if(levelKind!=1) return;
 		// check losing conditions
 		if(!paused2 && heroHP<=0){
 			addEvent(52);
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Main gameplay step: pending rows, shot limits, level progress and row reveal.
     private static void updateGameplay() {
-        if (difficulty != 2 || paused) {
+        if (levelKind != 2 || paused) {
             return;
         }
         if (roundCount > 0) {
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Scrolls the banner down as shots run out and applies the screen shake.
     private static void updateMenu() {
-        if (difficulty != 3 || paused) {
+        if (levelKind != 3 || paused) {
             return;
         }
         if (bannerUnit == null) {
@@ -6862,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Releases the banner and footer sprites.
     private static void exitMenu() {
-        if (difficulty != 3) {
+        if (levelKind != 3) {
             return;
         }
         evictImage(175);
@@ -7330,7 +7330,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Moves each enemy along its path, picking the next path from pathData when one ends.
     private static void updateEnemies() {
-        if (difficulty != 4) {
+        if (levelKind != 4) {
             return;
         }
         if (bestScore2 == 0) {
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Positions are 16.16 fixed point; 7864320 is x = 120.
     private static void updateRotors() {
-        if (difficulty != 5) {
+        if (levelKind != 5) {
             return;
         }
         int minAngle = 7864320 - rotorHalfSpan;
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void updateCountdown() {
-        if (difficulty != 5 && difficulty != 6) {
+        if (levelKind != 5 && levelKind != 6) {
             return;
         }
         // Counts down once per call while play is not paused. Reaching exactly 0 raises event 52.
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void updateSpawns() {
-        if (difficulty != 6) {
+        if (levelKind != 6) {
             return;
         }
         if (!paused2 && bonusScore != 0) {
@@ -8942,7 +8942,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							else if(spareCount < extraG) {
 								choiceCount = 4;
 							}
-							addPoints(rowCount2);
+							addPoints(winPoints);
 							// The baseScore bonus is added only the first time tier 8 is reached
 							// for this level.
 							if(choiceCount == 8 && bestTier != 8) {
@@ -9098,9 +9098,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								}
 							}
 						}
-						else if(difficulty == 1)
+						else if(levelKind == 1)
 						{
-							// Difficulty 1 cancels at the second entry when the level equals
+							// Level kind 1 cancels at the second entry when the level equals
 							// bestChoice, and skips the second entry when the level is below it.
 							if(worldIndex == bestChoice && entryIndex == 1) {
 								cancelRequested = true;
@@ -10002,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 } else {
                     int level = selectedLevel;
                     // The frame chosen drops by one for every 4 difficulty steps.
-                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (difficulty >> 2), 0, 1, true, false, -1, -1, 65);
+                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (levelKind >> 2), 0, 1, true, false, -1, -1, 65);
                     sparklePhase2 = true;
                 }
             }
@@ -10260,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 } else if (sparklePhase2) {
                     sparkleActive = true;
                     int level = selectedLevel;
-                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (difficulty >> 2), 0, 1, true, false, -1, -1, 65);
+                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (levelKind >> 2), 0, 1, true, false, -1, -1, 65);
                 }
                 if (cursorLimit > cursorMin) {
                     iconsRevealing = false;
@@ -10782,7 +10782,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		iconFlags[5] = 0;
 		iconFlags[7] = 2;
 		iconFlags[8] = 2;
-		if (difficulty == 4) {
+		if (levelKind == 4) {
 			iconIds[0] = 2056;
 			iconIds[1] = 2048;
 			iconIds[2] = 2048;
@@ -10791,7 +10791,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else {
 			iconIds[0] = 2054;
 			iconIds[1] = 2055;
-			if (difficulty != 3)
+			if (levelKind != 3)
 				iconIds[2] = 2057;
 			else
 				iconIds[2] = 2048;
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			updateFrame();
 			processQueue();
 			boolean lost = consumeEvent(53) || Level.isOver();
-			if (lost || consumeEvent(52) || difficulty == 0 && Level.isDone()) {
+			if (lost || consumeEvent(52) || levelKind == 0 && Level.isDone()) {
 				paused2 = true;
 				allowMove = !lost;
 				handleSoftKey(8);

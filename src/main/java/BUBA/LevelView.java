@@ -208,7 +208,7 @@ final class LevelView {
 		c.posX += c.velocityX;
 		c.posY += c.velocityY;
 		c.updateBounds();
-		if (GameCanvas.difficulty == 1) {
+		if (GameCanvas.levelKind == 1) {
 			GameCanvas.checkHeroHit(c);
 		}
 		if (c.posY > 340 << 16) {

@@ -82,7 +82,7 @@ public class KindsTest
 		Emulator.set(game, "worldIndex", kind);
 		List<Integer> seen = PlayTest.startLevel();
 		assertTrue("kind " + kind + ": " + seen, seen.toString().endsWith("6, 7, 22, 7, 9]"));
-		assertEquals(kind, PlayTest.get("difficulty"));
+		assertEquals(kind, PlayTest.get("levelKind"));
 		PlayTest.hold(-3, 400);
 		assertTrue("aim", PlayTest.get("aimAngle") > 0);
 		PlayTest.fire();

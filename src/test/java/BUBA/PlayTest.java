@@ -66,7 +66,7 @@ public class PlayTest
 		emu.key(-3);
 		// the loader (6), the intro (7) with its dialog (22), then play (9)
 		assertEquals("[34, 6, 7, 22, 7, 9]", startLevel().toString());
-		assertEquals(0, get("difficulty"));
+		assertEquals(0, get("levelKind"));
 		// the board of level 0 of world 1, from table 183
 		assertEquals(((short[][]) Emulator.get(game, "layoutA"))[0][0], get("scrollY"));
 		cells = (Integer) Emulator.get(emu.type("BUBA.Level"), "levelCount");
