@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int scrollMax;
 	static public int scrollStep;
 	static public int score;
-	static public int bestScore;
+	static public int messageImageId;
 	static public int gameMode;
 	static public int lives;
 	static public int bonusCount;
@@ -4465,11 +4465,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int extraG;
 	public static int thresholdD;
 	public static int attemptCount;
-	public static int boardWidth;
-	public static int boardHeight;
-	public static int boardDepth;
-	public static byte gridA;
-	public static byte gridB;
+	public static int hintTextId;
+	public static int hintImageId;
+	public static int hintFrame;
+	public static byte hintPalette;
+	public static byte hintVariants;
 	public static int optionA;
 	public static int optionB;
 	public static int optionC;
@@ -5277,13 +5277,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				edgeFlagC[i] = stream.readByte();
 				stream.readByte();
 			} 
-			boardWidth = stream.readShort();
-			boardHeight = stream.readShort();
-			boardDepth = stream.readByte();
-			gridA = stream.readByte();
+			hintTextId = stream.readShort();
+			hintImageId = stream.readShort();
+			hintFrame = stream.readByte();
+			hintPalette = stream.readByte();
 			stream.readByte();
 			stream.readByte();
-			gridB = stream.readByte();
+			hintVariants = stream.readByte();
 			entryCount = stream.readInt();
 			for (i = 0; i < entryCount; i++) {
 				entryX[i] = stream.readShort();
@@ -7031,10 +7031,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static byte[] numberBuffer = {0, 0};
     public static boolean exitRequested = false;
     public static boolean hasRestore = false;
-    public static int cmdId;
+    public static int messageTextId;
     
-    public static int bestMoves;
-    public static byte bonusA2;
+    public static int messageFrame;
+    public static byte messagePalette;
 
     // Steps through the tutorial mission: set up, wait for the goal, show the result, reload.
     private static void updateMission() {
@@ -7046,10 +7046,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 setUnitFrame(leftUnit, leftFrame, 2);
                 setUnitFrame(rightUnit, rightFrame, 2);
                 setUnitFrame(iconUnit, 0, 2);
-                cmdId = enemyX[missionStep];
-                bestScore = enemyY[missionStep];
-                bestMoves = enemyKind[missionStep];
-                bonusA2 = enemyFlip[missionStep];
+                messageTextId = enemyX[missionStep];
+                messageImageId = enemyY[missionStep];
+                messageFrame = enemyKind[missionStep];
+                messagePalette = enemyFlip[missionStep];
                 pushScreen(22);
                 levelShots = 0;
                 missionDone = false;
@@ -7158,10 +7158,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // On success, the command fields come from the item* tables. On failure,
                 // setNextCommand loads them from the gem* tables instead.
                 if (completed) {
-                    cmdId = itemX[missionStep];
-                    bestScore = itemY[missionStep];
-                    bestMoves = itemKind[missionStep];
-                    bonusA2 = itemFlip[missionStep];
+                    messageTextId = itemX[missionStep];
+                    messageImageId = itemY[missionStep];
+                    messageFrame = itemKind[missionStep];
+                    messagePalette = itemFlip[missionStep];
                     missionStep++;
                     loadStep++;
                     introPhase = 2;
@@ -7206,10 +7206,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static final void setNextCommand() {
-        cmdId = gemX[missionStep];
-        bestScore = gemY[missionStep];
-        bestMoves = gemKind[missionStep];
-        bonusA2 = gemFlip[missionStep];
+        messageTextId = gemX[missionStep];
+        messageImageId = gemY[missionStep];
+        messageFrame = gemKind[missionStep];
+        messagePalette = gemFlip[missionStep];
         // Goes straight to the wait phase. missionStep is not advanced, so the same step is
         // retried.
         introPhase = 2;
@@ -7892,13 +7892,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int savedX;
 	public static int savedY;
 	public static Sprite messageWidget;
-	public static int scrollPos2;
+	public static int messageFirstLine;
 	public static int pageSize;
-	public static int pageTotal2;
+	public static int messageLineCount;
 
-	public static byte bonusB2;
-	public static byte bonusC2;
-	public static byte bonusD;
+	public static byte messageCentred;
+	public static byte messageEffect;
+	public static byte messageVariants;
 	public static boolean cancelRequested;
 	public static boolean canExit;
 	public static boolean confirmFlag;
@@ -8435,12 +8435,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			// Confirm, or Down when more pages remain, pages forward; past the last page, confirm
 			// closes with confirmFlag false.
-			if (!hasKey(393248) && (scrollPos2 + pageSize >= pageTotal2 || !hasKey(4352))) {
+			if (!hasKey(393248) && (messageFirstLine + pageSize >= messageLineCount || !hasKey(4352))) {
 				if (hasKey(66564)) {
-					if (scrollPos2 > 0) {
+					if (messageFirstLine > 0) {
 						// Back pages up; on the first page it closes only when canExit is set and
 						// the key pressed is 65536, setting confirmFlag true.
-						scrollPos2 -= pageSize;
+						messageFirstLine -= pageSize;
 						needsScroll = true;
 					} else if (canExit) {
 						if (hasKey(65536)) {
@@ -8449,15 +8449,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 					}
 				}
-			} else if (scrollPos2 + pageSize < pageTotal2) {
-				scrollPos2 += pageSize;
+			} else if (messageFirstLine + pageSize < messageLineCount) {
+				messageFirstLine += pageSize;
 				needsScroll = true;
 			} else {
 				confirmFlag = false;
 				popScreen();
 			}
 			// Back on the first page a full redraw is forced so the header's soft key updates.
-			if (scrollPos2 == 0) {
+			if (messageFirstLine == 0) {
 				needsRedraw = true;
 				return;
 			}
@@ -8468,46 +8468,45 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			if (needsScroll) {
 				setFullClip();
-				drawSoftKeys(graphics, !canExit && scrollPos2 == 0 ? -1 : 1846, 1860);
-				if (cmdId < 0) {
-					pageTotal2 = 0;
+				drawSoftKeys(graphics, !canExit && messageFirstLine == 0 ? -1 : 1846, 1860);
+				if (messageTextId < 0) {
+					messageLineCount = 0;
 				} else {
 					Sprite sprite;
 					(sprite = sprites[0]).selectPalette(0);
 					int charH = sprite.getLineHeight();
-					byte[] raw;
-					byte[] processed = applyTextEffect(raw = getText(cmdId));
-					pageTotal2 = sprite.wrapText(processed, 208, false);
+					byte[] processed = applyTextEffect(getText(messageTextId));
+					messageLineCount = sprite.wrapText(processed, 208, false);
 					int blockH, blockY;
 					// Paged box at the bottom, or a centred dialog showing all lines
-					if (bonusB2 == 0) {
+					if (messageCentred == 0) {
 						// The paged box holds pageSize lines plus half a line of margin on each
 						// side and ends 16 pixels above the bottom of the 320-pixel screen.
 						blockH = charH * (pageSize + 1);
 						blockY = 320 - blockH - 16;
 						drawFrameBar(graphics, 0, blockY, 240, blockH);
-						pageTotal2 = drawWrappedText(sprite, graphics, processed, 8, blockY + (charH >> 1), 20, scrollPos2, pageSize);
+						messageLineCount = drawWrappedText(sprite, graphics, processed, 8, blockY + (charH >> 1), 20, messageFirstLine, pageSize);
 					} else {
 						// The dialog shows every line, so pageSize is set to the total and no
 						// scroll arrows appear.
-						blockH = (pageTotal2 + 1) * charH + 2;
+						blockH = (messageLineCount + 1) * charH + 2;
 						blockY = 160 - (blockH >> 1);
 						drawFrameBar(graphics, 0, blockY, 240, blockH);
 						graphics.setColor(16770926);
 						graphics.fillRect(0, blockY + 3, 240, (charH << 1) - 3);
 						drawHorizontalLine(blockY + (charH << 1), 5583633);
 						drawText(sprite, graphics, processed, 120, blockY + (charH >> 1) + 2, 17);
-						pageSize = pageTotal2;
+						pageSize = messageLineCount;
 					}
 					Sprite arrow = getImage(155);
-					if (scrollPos2 > 0) {
+					if (messageFirstLine > 0) {
 						arrow.drawFrame(graphics, 1, 0, 231, blockY + 10);
 					}
-					if (scrollPos2 + pageSize < pageTotal2) {
+					if (messageFirstLine + pageSize < messageLineCount) {
 						arrow.drawFrame(graphics, 4, 0, 231, blockY + blockH - 10);
 					}
 					if (messageWidget != null) {
-						messageWidget.drawFrame(graphics, bestMoves, 120, blockY);
+						messageWidget.drawFrame(graphics, messageFrame, 120, blockY);
 					}
 				}
 				needsScroll = false;
@@ -8515,48 +8514,48 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			if (event == 0) {
-				// A negative cmdId or a pending cancel closes the scene at once, but the rest of
+				// A negative messageTextId or a pending cancel closes the scene at once, but the rest of
 				// setup still runs.
-				if (cmdId < 0 || cancelRequested) {
+				if (messageTextId < 0 || cancelRequested) {
 					cancelRequested = false;
 					popScreen();
 				}
-				if (bestScore >= 0) {
-					if (bestScore == 134) {
-						bonusA2 = colorB;
-					} else if (bestScore == 135) {
-						bonusA2 = colorC;
+				if (messageImageId >= 0) {
+					if (messageImageId == 134) {
+						messagePalette = colorB;
+					} else if (messageImageId == 135) {
+						messagePalette = colorC;
 					}
-					messageWidget = loadImage(bestScore, bonusA2, false);
+					messageWidget = loadImage(messageImageId, messagePalette, false);
 					messageWidget.keepImages = true;
 					messageWidget.keepImages = true;
 				} else {
 					messageWidget = null;
 				}
-				scrollPos2 = 0;
+				messageFirstLine = 0;
 				pageSize = 3;
-				pageTotal2 = 0;
-				// Adds a random offset drawn from bonusD - 1, so bonusD variants of the message
-				// can be picked; event 1 puts bonusD back to 1.
-				cmdId = cmdId + randomInt(bonusD - 1);
+				messageLineCount = 0;
+				// Adds a random offset drawn from messageVariants - 1, so that many variants of the
+				// message can be picked; event 1 puts messageVariants back to 1.
+				messageTextId = messageTextId + randomInt(messageVariants - 1);
 				return;
 			}
-			// Leaving resets every message parameter, so each call must set cmdId and the rest
+			// Leaving resets every message parameter, so each call must set messageTextId and the rest
 			// again before entering.
 			if (event == 1) {
 				messageWidget = null;
-				cmdId = -1;
-				bestScore = -1;
-				bestMoves = 0;
-				bonusB2 = 0;
-				bonusC2 = 0;
-				bonusD = 1;
+				messageTextId = -1;
+				messageImageId = -1;
+				messageFrame = 0;
+				messageCentred = 0;
+				messageEffect = 0;
+				messageVariants = 1;
 			}
 		}
 	}
 
 	private static byte[] applyTextEffect(byte[] data) {
-		switch (bonusC2) {
+		switch (messageEffect) {
 			case 0:
 				return data;
 			case 1:
@@ -8746,12 +8745,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         if(edgeFlagB[queueIndex] == 1 || attemptCount == 1)
                         {
                         
-                        	cmdId = edgeFromA[queueIndex];
-                            bestScore = edgeToA[queueIndex];
-                            bestMoves = edgeKindA[queueIndex];
-                            bonusA2 = edgeFlagA[queueIndex];
-                            bonusB2 = edgeFlagB[queueIndex];
-                            bonusC2 = edgeFlagC[queueIndex];
+                        	messageTextId = edgeFromA[queueIndex];
+                            messageImageId = edgeToA[queueIndex];
+                            messageFrame = edgeKindA[queueIndex];
+                            messagePalette = edgeFlagA[queueIndex];
+                            messageCentred = edgeFlagB[queueIndex];
+                            messageEffect = edgeFlagC[queueIndex];
                             pushScreen(22);
                             
                         }
@@ -8766,14 +8765,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     return;
             	case 2:
                     // The board entry is shown on attempts 3, 5, 7 and so on, and only when
-                    // boardWidth is not negative.
-                    if(boardWidth >= 0 && attemptCount > 2 && (attemptCount - 3) % 2 == 0)
+                    // hintTextId is not negative.
+                    if(hintTextId >= 0 && attemptCount > 2 && (attemptCount - 3) % 2 == 0)
                     {
-                        cmdId = boardWidth;
-                        bestScore = boardHeight;
-                        bestMoves = boardDepth;
-                        bonusA2 = gridA;
-                        bonusD = gridB;
+                        messageTextId = hintTextId;
+                        messageImageId = hintImageId;
+                        messageFrame = hintFrame;
+                        messagePalette = hintPalette;
+                        messageVariants = hintVariants;
                         pushScreen(22);
                     }
                     stepState = 1;
@@ -9121,20 +9120,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						// The entry and door arrays hold four items each, so entryCount and
 						// doorCount must stay at 4 or below.
-						cmdId = entryX[entryIndex];
-						bestScore = entryY[entryIndex];
-						bestMoves = entryA[entryIndex];
-						bonusA2 = entryB[entryIndex];
-						bonusD = entryC[entryIndex];
+						messageTextId = entryX[entryIndex];
+						messageImageId = entryY[entryIndex];
+						messageFrame = entryA[entryIndex];
+						messagePalette = entryB[entryIndex];
+						messageVariants = entryC[entryIndex];
 						pushScreen(22);
 						entryIndex++;
 					}
 					else if(queueActive && !allowMove && entryIndex < doorCount) {
-						cmdId = doorX[entryIndex];
-						bestScore = doorY[entryIndex];
-						bestMoves = doorKindA[entryIndex];
-						bonusA2 = doorKindB[entryIndex];
-						bonusD = doorKindC[entryIndex];
+						messageTextId = doorX[entryIndex];
+						messageImageId = doorY[entryIndex];
+						messageFrame = doorKindA[entryIndex];
+						messagePalette = doorKindB[entryIndex];
+						messageVariants = doorKindC[entryIndex];
 						pushScreen(22);
 						entryIndex++;
 					}
@@ -9196,8 +9195,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 						}
 						if(unlocked != 0) {
-							cmdId = 1873;
-							bonusB2 = 1;
+							messageTextId = 1873;
+							messageCentred = 1;
 							pushScreen(22);
 						}
 					}
@@ -9817,10 +9816,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         try {
                             DataInputStream stream;
                             (stream = openResource(126)).skip(4 + 9 * selectedWorld);
-                            cmdId = stream.readShort();
-                            bestScore = stream.readShort();
-                            bestMoves = stream.readByte();
-                            bonusA2 = stream.readByte();
+                            messageTextId = stream.readShort();
+                            messageImageId = stream.readShort();
+                            messageFrame = stream.readByte();
+                            messagePalette = stream.readByte();
                             dialogY = stream.readByte();
                             dialogWidth = stream.readByte();
                             dialogHeight = stream.readByte();
@@ -10281,23 +10280,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     if (bufferIndex >= cursorLimit) {
                         bufferIndex = cursorCellAlt = cursorLimit - 1;
                     }
-                    cmdId = -1;
+                    messageTextId = -1;
                     if (cursorLimit == 10 && bonusHint <= 2) {
-                        cmdId = 1872;
+                        messageTextId = 1872;
                     } else if (cursorLimit == 5 && bonusHint <= 1) {
-                        cmdId = 1871;
+                        messageTextId = 1871;
                         bonusHint = 2;
                     } else if (cursorLimit == 0) {
-                        cmdId = 1870;
+                        messageTextId = 1870;
                         bonusHint = 1;
                     }
-                    if (cmdId != -1) {
-                        bestScore = -1;
+                    if (messageTextId != -1) {
+                        messageImageId = -1;
                         dialogY = 1;
                         pushScreen(22);
                         // bonusHint records the last hint shown (1, 2 or 3), so each hint appears
                         // only once.
-                        bonusHint = cmdId - 1870 + 1;
+                        bonusHint = messageTextId - 1870 + 1;
                         return;
                     }
                 }
@@ -10953,7 +10952,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else if (event == 3) {
 			if (dirty)
 				shakeScreen();
-			if (cmdId == -1)
+			if (messageTextId == -1)
 				drawScreenBelow(1);
 			else
 				drawScreenBelow(2);
@@ -10989,14 +10988,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			switch (introTicks) {
 			case 1:
 				if (musicOn) {
-					bestScore = 133;
-					bonusA2 = colorA;
+					messageImageId = 133;
+					messagePalette = colorA;
 				} else {
-					bestScore = 134;
-					bonusA2 = colorB;
+					messageImageId = 134;
+					messagePalette = colorB;
 				}
-				cmdId = 1881;
-				bestMoves = 0;
+				messageTextId = 1881;
+				messageFrame = 0;
 				pushScreen(22);
 				introTicks++;
 				break;
@@ -11011,14 +11010,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			case 5:
 				introTicks++;
 				if (musicOn) {
-					bestScore = 134;
-					bonusA2 = colorB;
+					messageImageId = 134;
+					messagePalette = colorB;
 				} else {
-					bestScore = 133;
-					bonusA2 = colorA;
+					messageImageId = 133;
+					messagePalette = colorA;
 				}
-				cmdId = 1882;
-				bestMoves = 0;
+				messageTextId = 1882;
+				messageFrame = 0;
 				pushScreen(22);
 				break;
 			case 6:
