@@ -4489,25 +4489,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static boolean bonusReady;
 	public static boolean bonusUsed;
 
-	public static int edgeCount;
-	static int[] edgeFromA = new int[4];
-	static int[] edgeToA = new int[4];
-	static int[] edgeKindA = new int[4];
-	static byte[] edgeFlagA = new byte[4];
-	static byte[] edgeFlagB = new byte[4];
-	static byte[] edgeFlagC = new byte[4];
-	public static int entryCount;
-	static short[] entryX = new short[4];
-	static short[] entryY = new short[4];
-	static byte[] entryA = new byte[4];
-	static byte[] entryB = new byte[4];
-	static byte[] entryC = new byte[4];
-	public static int doorCount;
-	static short[] doorX = new short[4];
-	static short[] doorY = new short[4];
-	static byte[] doorKindA = new byte[4];
-	static byte[] doorKindB = new byte[4];
-	static byte[] doorKindC = new byte[4];
+	public static int introMessageCount;
+	static int[] introTextIds = new int[4];
+	static int[] introImageIds = new int[4];
+	static int[] introFrames = new int[4];
+	static byte[] introPalettes = new byte[4];
+	static byte[] introCentred = new byte[4];
+	static byte[] introEffects = new byte[4];
+	public static int winMessageCount;
+	static short[] winTextIds = new short[4];
+	static short[] winImageIds = new short[4];
+	static byte[] winFrames = new byte[4];
+	static byte[] winPalettes = new byte[4];
+	static byte[] winVariants = new byte[4];
+	public static int loseMessageCount;
+	static short[] loseTextIds = new short[4];
+	static short[] loseImageIds = new short[4];
+	static byte[] loseFrames = new byte[4];
+	static byte[] losePalettes = new byte[4];
+	static byte[] loseVariants = new byte[4];
 	public static int bonusIndex;
 	public static boolean bonusMode;
 
@@ -5265,16 +5265,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} 
 			scaleStats();
 			columnCount = itemCounts[9];
-			edgeCount = stream.readInt();
-			// Counts above 4 overflow the edge, entry and door arrays. Each record has padding
+			introMessageCount = stream.readInt();
+			// Counts above 4 overflow the intro, win and lose message arrays. Each record has padding
 			// bytes that are read and skipped to keep the stream aligned.
-			for (i = 0; i < edgeCount; i++) {
-				edgeFromA[i] = stream.readShort();
-				edgeToA[i] = stream.readShort();
-				edgeKindA[i] = stream.readByte();
-				edgeFlagA[i] = stream.readByte();
-				edgeFlagB[i] = stream.readByte();
-				edgeFlagC[i] = stream.readByte();
+			for (i = 0; i < introMessageCount; i++) {
+				introTextIds[i] = stream.readShort();
+				introImageIds[i] = stream.readShort();
+				introFrames[i] = stream.readByte();
+				introPalettes[i] = stream.readByte();
+				introCentred[i] = stream.readByte();
+				introEffects[i] = stream.readByte();
 				stream.readByte();
 			} 
 			hintTextId = stream.readShort();
@@ -5284,25 +5284,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			stream.readByte();
 			stream.readByte();
 			hintVariants = stream.readByte();
-			entryCount = stream.readInt();
-			for (i = 0; i < entryCount; i++) {
-				entryX[i] = stream.readShort();
-				entryY[i] = stream.readShort();
-				entryA[i] = stream.readByte();
-				entryB[i] = stream.readByte();
+			winMessageCount = stream.readInt();
+			for (i = 0; i < winMessageCount; i++) {
+				winTextIds[i] = stream.readShort();
+				winImageIds[i] = stream.readShort();
+				winFrames[i] = stream.readByte();
+				winPalettes[i] = stream.readByte();
 				stream.readByte(); 
 				stream.readByte();
-				entryC[i] = stream.readByte();
+				winVariants[i] = stream.readByte();
 			} 
-			doorCount = stream.readInt();
-			for (i = 0; i < doorCount; i++) {
-				doorX[i] = stream.readShort();
-				doorY[i] = stream.readShort();
-				doorKindA[i] = stream.readByte();
-				doorKindB[i] = stream.readByte();
+			loseMessageCount = stream.readInt();
+			for (i = 0; i < loseMessageCount; i++) {
+				loseTextIds[i] = stream.readShort();
+				loseImageIds[i] = stream.readShort();
+				loseFrames[i] = stream.readByte();
+				losePalettes[i] = stream.readByte();
 				stream.readByte(); 
 				stream.readByte();
-				doorKindC[i] = stream.readByte();
+				loseVariants[i] = stream.readByte();
 			} 
 		} catch (Exception exception) {
 		} 
@@ -8740,17 +8740,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     
 					return;          	
             	case 1:
-                    if(queueActive && queueIndex < edgeCount)
+                    if(queueActive && queueIndex < introMessageCount)
                     {
-                        if(edgeFlagB[queueIndex] == 1 || attemptCount == 1)
+                        if(introCentred[queueIndex] == 1 || attemptCount == 1)
                         {
                         
-                        	messageTextId = edgeFromA[queueIndex];
-                            messageImageId = edgeToA[queueIndex];
-                            messageFrame = edgeKindA[queueIndex];
-                            messagePalette = edgeFlagA[queueIndex];
-                            messageCentred = edgeFlagB[queueIndex];
-                            messageEffect = edgeFlagC[queueIndex];
+                        	messageTextId = introTextIds[queueIndex];
+                            messageImageId = introImageIds[queueIndex];
+                            messageFrame = introFrames[queueIndex];
+                            messagePalette = introPalettes[queueIndex];
+                            messageCentred = introCentred[queueIndex];
+                            messageEffect = introEffects[queueIndex];
                             pushScreen(22);
                             
                         }
@@ -9079,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						entryIndex = 0;
 					}
-					if(queueActive && allowMove && entryIndex < entryCount) 
+					if(queueActive && allowMove && entryIndex < winMessageCount) 
 					{
 						if(showHighScore) 
 						{
@@ -9107,7 +9107,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								entryIndex++;
 							}
 						}
-						else if(bonusIndex >= 0 && entryCount > 1) {
+						else if(bonusIndex >= 0 && winMessageCount > 1) {
 							// An already achieved bonus skips one entry. Otherwise the queue is
 							// cancelled at the second entry.
 							if(bonusUnlocked) {
@@ -9118,22 +9118,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								}
 							}
 						}
-						// The entry and door arrays hold four items each, so entryCount and
-						// doorCount must stay at 4 or below.
-						messageTextId = entryX[entryIndex];
-						messageImageId = entryY[entryIndex];
-						messageFrame = entryA[entryIndex];
-						messagePalette = entryB[entryIndex];
-						messageVariants = entryC[entryIndex];
+						// The win and lose message arrays hold four items each, so
+						// winMessageCount and loseMessageCount must stay at 4 or below.
+						messageTextId = winTextIds[entryIndex];
+						messageImageId = winImageIds[entryIndex];
+						messageFrame = winFrames[entryIndex];
+						messagePalette = winPalettes[entryIndex];
+						messageVariants = winVariants[entryIndex];
 						pushScreen(22);
 						entryIndex++;
 					}
-					else if(queueActive && !allowMove && entryIndex < doorCount) {
-						messageTextId = doorX[entryIndex];
-						messageImageId = doorY[entryIndex];
-						messageFrame = doorKindA[entryIndex];
-						messagePalette = doorKindB[entryIndex];
-						messageVariants = doorKindC[entryIndex];
+					else if(queueActive && !allowMove && entryIndex < loseMessageCount) {
+						messageTextId = loseTextIds[entryIndex];
+						messageImageId = loseImageIds[entryIndex];
+						messageFrame = loseFrames[entryIndex];
+						messagePalette = losePalettes[entryIndex];
+						messageVariants = loseVariants[entryIndex];
 						pushScreen(22);
 						entryIndex++;
 					}
