@@ -6262,18 +6262,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static boolean sliding;
 
     public static AnimTask bannerUnit;
-    static int[] enemyX = new int[6];
-    static int[] enemyY = new int[6];
-    static int[] enemyKind = new int[6];
-    static byte[] enemyFlip = new byte[6];
-    static int[] itemX = new int[6];
-    static int[] itemY = new int[6];
-    static int[] itemKind = new int[6];
-    static byte[] itemFlip = new byte[6];
-    static int[] gemX = new int[6];
-    static int[] gemY = new int[6];
-    static int[] gemKind = new int[6];
-    static byte[] gemFlip = new byte[6];
+    static int[] stepTextIds = new int[6];
+    static int[] stepImageIds = new int[6];
+    static int[] stepFrames = new int[6];
+    static byte[] stepPalettes = new byte[6];
+    static int[] doneTextIds = new int[6];
+    static int[] doneImageIds = new int[6];
+    static int[] doneFrames = new int[6];
+    static byte[] donePalettes = new byte[6];
+    static int[] failTextIds = new int[6];
+    static int[] failImageIds = new int[6];
+    static int[] failFrames = new int[6];
+    static byte[] failPalettes = new byte[6];
     static int[] resumeInfo = new int[4];
     public static int dropFrame;
 
@@ -6894,36 +6894,36 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             while (idx-- > 0) {
                 int records = in.readInt() / 3;
                 while (records-- > 0) {
-                    // Each skipped record is 27 bytes, three 9-byte entries of short x, short y,
-                    // kind byte, flip byte and three unused bytes; the stored count is in entries,
+                    // Each skipped record is 27 bytes, three 9-byte entries of short text, short
+                    // image, frame byte, palette byte and three unused bytes; the stored count is in entries,
                     // so dividing by 3 gives records.
                     in.skip(27L);
                 }
             }
-            // Up to six records fit the enemy, item and gem arrays; a larger count in the resource
+            // Up to six records fit the step, done and fail message arrays; a larger count in the resource
             // throws out of bounds, the catch swallows it and the tables stay partly filled.
             int count = in.readInt() / 3;
             for (int k = 0; k < count; k++) {
-                enemyX[k] = in.readShort();
-                enemyY[k] = in.readShort();
-                enemyKind[k] = in.readByte();
-                enemyFlip[k] = in.readByte();
+                stepTextIds[k] = in.readShort();
+                stepImageIds[k] = in.readShort();
+                stepFrames[k] = in.readByte();
+                stepPalettes[k] = in.readByte();
                 in.readByte();
                 in.readByte();
                 in.readByte();
 
-                itemX[k] = in.readShort();
-                itemY[k] = in.readShort();
-                itemKind[k] = in.readByte();
-                itemFlip[k] = in.readByte();
+                doneTextIds[k] = in.readShort();
+                doneImageIds[k] = in.readShort();
+                doneFrames[k] = in.readByte();
+                donePalettes[k] = in.readByte();
                 in.readByte();
                 in.readByte();
                 in.readByte();
 
-                gemX[k] = in.readShort();
-                gemY[k] = in.readShort();
-                gemKind[k] = in.readByte();
-                gemFlip[k] = in.readByte();
+                failTextIds[k] = in.readShort();
+                failImageIds[k] = in.readShort();
+                failFrames[k] = in.readByte();
+                failPalettes[k] = in.readByte();
                 in.readByte();
                 in.readByte();
                 in.readByte();
@@ -7046,10 +7046,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 setUnitFrame(leftUnit, leftFrame, 2);
                 setUnitFrame(rightUnit, rightFrame, 2);
                 setUnitFrame(iconUnit, 0, 2);
-                messageTextId = enemyX[missionStep];
-                messageImageId = enemyY[missionStep];
-                messageFrame = enemyKind[missionStep];
-                messagePalette = enemyFlip[missionStep];
+                messageTextId = stepTextIds[missionStep];
+                messageImageId = stepImageIds[missionStep];
+                messageFrame = stepFrames[missionStep];
+                messagePalette = stepPalettes[missionStep];
                 pushScreen(22);
                 levelShots = 0;
                 missionDone = false;
@@ -7155,13 +7155,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         && !(levelSlot == 2 && missionStep == 2)) {
                     failed = true;
                 }
-                // On success, the command fields come from the item* tables. On failure,
-                // setNextCommand loads them from the gem* tables instead.
+                // On success, the message fields come from the done* tables. On failure,
+                // setNextCommand loads them from the fail* tables instead.
                 if (completed) {
-                    messageTextId = itemX[missionStep];
-                    messageImageId = itemY[missionStep];
-                    messageFrame = itemKind[missionStep];
-                    messagePalette = itemFlip[missionStep];
+                    messageTextId = doneTextIds[missionStep];
+                    messageImageId = doneImageIds[missionStep];
+                    messageFrame = doneFrames[missionStep];
+                    messagePalette = donePalettes[missionStep];
                     missionStep++;
                     loadStep++;
                     introPhase = 2;
@@ -7206,10 +7206,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static final void setNextCommand() {
-        messageTextId = gemX[missionStep];
-        messageImageId = gemY[missionStep];
-        messageFrame = gemKind[missionStep];
-        messagePalette = gemFlip[missionStep];
+        messageTextId = failTextIds[missionStep];
+        messageImageId = failImageIds[missionStep];
+        messageFrame = failFrames[missionStep];
+        messagePalette = failPalettes[missionStep];
         // Goes straight to the wait phase. missionStep is not advanced, so the same step is
         // retried.
         introPhase = 2;
