@@ -3324,16 +3324,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void startLevel(int level, int page) {
+	private static void openMenu(int recordId, int background) {
 		clearUnits();
-		loadRecord(0, level);
-		drawBackground(page);
+		loadRecord(0, recordId);
+		drawBackground(background);
 		backImages[0] = backgroundImage;
 		needsRedraw = true;
 	}
 
-	private static void startLevelPage(int level) {
-		startLevel(level, 4);
+	private static void openMenuOnPanel(int recordId) {
+		openMenu(recordId, 4);
 	}
 
 	private static void resetView() {
@@ -3749,112 +3749,112 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static int selectedEvent(int slot) {return rowEvents[slot][getSelectedRow(slot)];}
 
     /**
-     * Reads menu record bs into slot index. It fills the per-row text ids, positions, cell types
+     * Reads menu record recordId into slot. It fills the per-row text ids, positions, cell types
      * and cycling values, then resets the cursor to the first row. Each slot holds at most
      * MAX_DRAW_ROWS items.
      */
-    private static void loadRecord(int index, int bs)
+    private static void loadRecord(int slot, int recordId)
 	{
         try
 		{
-            DataInputStream dis = openResource(bs);
-            baseX[index] = dis.readShort();
+            DataInputStream dis = openResource(recordId);
+            baseX[slot] = dis.readShort();
             short centerY = dis.readShort();
             byte rowsAbove = dis.readByte();
             byte rowsBelow = dis.readByte();
-            rowHeight[index] = dis.readByte();
-            textStyle[index] = dis.readByte();
-            textOffsetX[index] = dis.readShort();
-            textAlign[index] = dis.readByte();
+            rowHeight[slot] = dis.readByte();
+            textStyle[slot] = dis.readByte();
+            textOffsetX[slot] = dis.readShort();
+            textAlign[slot] = dis.readByte();
             int headerFontId = dis.readInt();
             short topOffsetX = dis.readShort();
             short topOffsetY = dis.readShort();
             short bottomOffsetX = dis.readShort();
             short bottomOffsetY = dis.readShort();
-            fontIndex[index] = dis.readInt();
-            selColor[index] = dis.readByte();
-            selFrame[index] = dis.readByte();
-            normalColor[index] = dis.readByte();
-            normalFrame[index] = dis.readByte();
-            titleTextIds[index] = dis.readInt();
-            animId[index] = dis.readInt();
-            spriteIds[index] = dis.readInt();
-            offsetX[index] = dis.readShort();
-            offsetY[index] = dis.readShort();
-            flipMode[index] = dis.readByte();
+            fontIndex[slot] = dis.readInt();
+            selColor[slot] = dis.readByte();
+            selFrame[slot] = dis.readByte();
+            normalColor[slot] = dis.readByte();
+            normalFrame[slot] = dis.readByte();
+            titleTextIds[slot] = dis.readInt();
+            animId[slot] = dis.readInt();
+            spriteIds[slot] = dis.readInt();
+            offsetX[slot] = dis.readShort();
+            offsetY[slot] = dis.readShort();
+            flipMode[slot] = dis.readByte();
             short iconFontId = dis.readShort();
-            altColor[index] = dis.readByte();
-            altFrame[index] = dis.readByte();
-            imageLoaded[index] = (dis.readByte() == 1);
-            itemCount[index] = dis.readInt();
+            altColor[slot] = dis.readByte();
+            altFrame[slot] = dis.readByte();
+            imageLoaded[slot] = (dis.readByte() == 1);
+            itemCount[slot] = dis.readInt();
 			// Loading record 119 before isDone() is true drops its last item from the count, so
 			// that entry is never read into the row buffers.
 			if (!isDone())
-				if (bs == 119)
-					itemCount[index]--;
+				if (recordId == 119)
+					itemCount[slot]--;
 
-            for (int i = 0; i < itemCount[index]; i++) {
-                rowTextIds[index][i] = dis.readShort();
-                rowEvents[index][i] = dis.readShort();
-                rowChoices[index][i] = dis.readShort();
-                cellTypes[index][i] = (short) dis.readByte();
+            for (int i = 0; i < itemCount[slot]; i++) {
+                rowTextIds[slot][i] = dis.readShort();
+                rowEvents[slot][i] = dis.readShort();
+                rowChoices[slot][i] = dis.readShort();
+                cellTypes[slot][i] = (short) dis.readByte();
                 // The value count is read as an int but stored as a byte. Counts above 127 wrap to
                 // zero or negative, and then no value or frame arrays are allocated for the cell.
                 byte valueCount = (byte) dis.readInt();
-                cellFrameCount[index][i] = valueCount;
+                cellFrameCount[slot][i] = valueCount;
                 if (valueCount > 0) {
-                    cellValues[index][i] = new short[valueCount];
-                    cellFrames[index][i] = new short[valueCount];
+                    cellValues[slot][i] = new short[valueCount];
+                    cellFrames[slot][i] = new short[valueCount];
                     for (int j = 0; j < valueCount; j++)
-                        cellValues[index][i][j] = dis.readShort();
-                    cellFrame[index][i] = 0;
+                        cellValues[slot][i][j] = dis.readShort();
+                    cellFrame[slot][i] = 0;
                 }
                 // Frame slots beyond frameCount are filled with 0. Frames in the stream beyond
                 // valueCount are not read, so the stream stays in step only when frameCount is no
                 // larger than valueCount.
                 byte frameCount = (byte) dis.readInt();
                 for (int j = 0; j < valueCount; j++)
-                    cellFrames[index][i][j] = j < frameCount ? dis.readShort() : (short) 0;
+                    cellFrames[slot][i][j] = j < frameCount ? dis.readShort() : (short) 0;
 				// the hidden row is overwritten by the next one
-				if (rowTextIds[index][i] == lastMenuChoice)
+				if (rowTextIds[slot][i] == lastMenuChoice)
 					i--;
             }
             // The window shows rowsAbove rows, the centre row and rowsBelow rows. For example, 2
             // above and 2 below give 5 visible rows.
-            visibleRows[index] = (byte) (rowsAbove + 1 + rowsBelow);
+            visibleRows[slot] = (byte) (rowsAbove + 1 + rowsBelow);
             // The top visible row is rowsAbove row heights above the centre. For example, centerY
             // 160 with 2 rows above and height 20 puts baseY at 120.
-            baseY[index] = (short) (centerY - (rowsAbove * rowHeight[index]));
+            baseY[slot] = (short) (centerY - (rowsAbove * rowHeight[slot]));
 			if (lastMenuChoice != -1)
-				itemCount[index]--;
+				itemCount[slot]--;
 
-            selectedRows[index] = 0;
-            firstVisibleRows[index] = 0;
-            pressRow[index] = 0; 
-            updateRowFlags(index);
-			topItems[index] = null;
-			bottomItems[index] = null;
+            selectedRows[slot] = 0;
+            firstVisibleRows[slot] = 0;
+            pressRow[slot] = 0; 
+            updateRowFlags(slot);
+			topItems[slot] = null;
+			bottomItems[slot] = null;
 			if (headerFontId >= 0) {
-				headerFonts[index] = getImage(headerFontId);
+				headerFonts[slot] = getImage(headerFontId);
 				// The header arrows are placed one row beyond the visible window, above its first
 				// row and below its last row.
-				topItems[index] = createUnit(headerFonts[index], 0, baseX[index] + topOffsetX, centerY - ((rowsAbove + 1) * rowHeight[index]) + topOffsetY, topFrame[index], 0, 2, true, false, -1, -1, 0);
-				bottomItems[index] = createUnit(headerFonts[index], 0, baseX[index] + bottomOffsetX, centerY + ((rowsBelow + 1) * rowHeight[index]) + bottomOffsetY, bottomFrame[index], 0, 2, true, false, -1, -1, 0);
+				topItems[slot] = createUnit(headerFonts[slot], 0, baseX[slot] + topOffsetX, centerY - ((rowsAbove + 1) * rowHeight[slot]) + topOffsetY, topFrame[slot], 0, 2, true, false, -1, -1, 0);
+				bottomItems[slot] = createUnit(headerFonts[slot], 0, baseX[slot] + bottomOffsetX, centerY + ((rowsBelow + 1) * rowHeight[slot]) + bottomOffsetY, bottomFrame[slot], 0, 2, true, false, -1, -1, 0);
 			}
             if (iconFontId >= 0)
-                iconFonts[index] = getImage(iconFontId);
-			backImages[index] = null;
-			bgColor[index] = 0;
+                iconFonts[slot] = getImage(iconFontId);
+			backImages[slot] = null;
+			bgColor[slot] = 0;
 			consumeAllEvents(14);
 			firstDraw=false;
         }
         catch (Exception e)
 		{
-			itemCount[index] = 0;
-			headerFonts[index] = null;
-			topItems[index] = null;
-			bottomItems[index] = null;			
-			iconFonts[index] = null;
+			itemCount[slot] = 0;
+			headerFonts[slot] = null;
+			topItems[slot] = null;
+			bottomItems[slot] = null;			
+			iconFonts[slot] = null;
         }
     }
 
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         } else if (action == 0) {
             bubbleFrame = getImage(147);
-            startLevel(121, 4);
+            openMenu(121, 4);
         } else if (action == 1) {
             resetRow(0);
         } else if (action == 7) {
@@ -8009,7 +8009,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				return;
 			}
 			if (event == 0) {
-				startLevelPage(119);
+				openMenuOnPanel(119);
 				returnToMenu = false;
 				selectedRows[0] = pauseTicks;
 				return;
@@ -11748,7 +11748,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else if (action == 3) {
 			renderFrame((screenStack[index] & 0x80000000) != 0);
 		} else if (action == 0) {
-			startLevel(109, 3);
+			openMenu(109, 3);
 		} else if (action == 1) {
 			resetRow(0);
 		}
