@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int cursorX;
 	
-	public static boolean allowMove;
+	public static boolean levelWon;
 
 	public static int counterA;
 	public static int bestTime;
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	public static final void addPoints(int points) {
-		if (!paused2 || allowMove) {
+		if (!paused2 || levelWon) {
 			if (gameMode != 4) {
 				levelScore += points;
 				pointsEarned += points;
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// Replaying the same stage counts as another attempt; moving to a different stage
 			// resets the attempt count and the banner state.
 			if (lastKeyState == worldIndex && lastCol == selectedLevel) {
-				bannerY = bannerY == 2 ? 0 : (paused2 && !allowMove ? 1 : bannerY);
+				bannerY = bannerY == 2 ? 0 : (paused2 && !levelWon ? 1 : bannerY);
 				attemptCount++;
 			} else {
 				bannerY = 0;
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					inputLocked = true;
 					// bannerY becomes 2 from 0 and 1 from any other value.
 					bannerY = bannerY == 0 ? 2 : 1;
-					allowMove = false;
+					levelWon = false;
 					switchScreen(8, true);
 					menuState = -1;
 				} else if (menuState == 1) {
@@ -8928,11 +8928,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(gameMode != 4 && !inputLocked) {
 						bestTier = getStatNibble(worldIndex, selectedLevel);
 						choiceCount = 1;
-						if(allowMove) {
+						if(levelWon) {
 							bannerY = 2;
 							choiceCount = 2;
 							// The tiers are 8 when spareCount < thresholdD, 4 when spareCount <
-							// extraG, and 2 otherwise. A result without allowMove stays at 1.
+							// extraG, and 2 otherwise. A result without levelWon stays at 1.
 							// thresholdD is tested first, so tier 4 can only be reached when
 							// thresholdD is below extraG.
 							if(spareCount < thresholdD) {
@@ -8962,8 +8962,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if((tiers = findFreeRow()) > bestChoice && tiers != 10) {
 							newRankFlag = true;
 						}
-						playEndAnimations(allowMove);
-						if(allowMove) {
+						playEndAnimations(levelWon);
+						if(levelWon) {
 							showBanner(3);
 							introActive = true;
 							introBase = frameCounter;
@@ -9002,7 +9002,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					// 54 has arrived.
 					if(!introActive && consumeEvent(54) ) {
 						if(selectedLevel == 10) {
-							if(worldIndex == 9 && allowMove)
+							if(worldIndex == 9 && levelWon)
 							{
 								showHighScore = true;
 								playAgain = false;
@@ -9019,7 +9019,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				case 2:
 					// When a final stage is won outside bonus mode, the flow goes to screen 37 and
 					// then to step 4.
-					if(allowMove && selectedLevel == 10 && !bonusMode) {
+					if(levelWon && selectedLevel == 10 && !bonusMode) {
 						queueActive = true;
 						playAgain = true;
 						pushScreen(37);
@@ -9028,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					break;
 
 				case 3:
-					if(allowMove && currentPanel != null) 
+					if(levelWon && currentPanel != null) 
 					{
 						bannerSlot = createUnit(Level.bannerAnimation, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
 						startPopupMove(120, 320, true);
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 					} else
 					{
-						if(allowMove && !bonusMode) {
+						if(levelWon && !bonusMode) {
 							pushScreen(27);
 						}
 						// A new rank goes to step 6 first, which pushes screen 36. Otherwise the
@@ -9060,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					// result events happen only once.
 					if(entryIndex == -1) {
 						initSlots();
-						if(allowMove) 
+						if(levelWon) 
 						{
 							if(isAchieved(bonusIndex)) {
 								bonusUnlocked = true;
@@ -9079,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						entryIndex = 0;
 					}
-					if(queueActive && allowMove && entryIndex < winMessageCount) 
+					if(queueActive && levelWon && entryIndex < winMessageCount) 
 					{
 						if(showHighScore) 
 						{
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						pushScreen(22);
 						entryIndex++;
 					}
-					else if(queueActive && !allowMove && entryIndex < loseMessageCount) {
+					else if(queueActive && !levelWon && entryIndex < loseMessageCount) {
 						messageTextId = loseTextIds[entryIndex];
 						messageImageId = loseImageIds[entryIndex];
 						messageFrame = loseFrames[entryIndex];
@@ -9160,7 +9160,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					levelEndStep = 7;
 					// Only a lost level with input not locked asks the retry question.
 					// settingPending preselects its upper choice.
-					if(!allowMove && !inputLocked) {
+					if(!levelWon && !inputLocked) {
 						settingPending = true;
 						showMessageById(gameMode == 2 ? 1864 : 1865);
 						break;
@@ -9204,7 +9204,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					break;
 
 				case 9:
-					if(allowMove && (isTimedMode() || bonusMode)) {
+					if(levelWon && (isTimedMode() || bonusMode)) {
 						if(creditsBox != null) {
 							creditFont = null;
 							creditsBox = null;
@@ -9217,7 +9217,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				case 10:
 					// A won stage with selectedLevel 10 in mode 2 ends the run. Level 9 takes soft
 					// key 31 and the others take 33.
-					if(allowMove && gameMode == 2 && selectedLevel == 10) {
+					if(levelWon && gameMode == 2 && selectedLevel == 10) {
 						if(worldIndex == 9) {
 							handleSoftKey(31);
 						}
@@ -9244,7 +9244,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						handleSoftKey(10);
 						break;
 					}
-					else if(allowMove) {
+					else if(levelWon) {
 						// A best tier of 1 or lower turns on the hint. Beating the stored tier
 						// sets demoteFlag.
 						if(bestTier <= 1) {
@@ -11809,7 +11809,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			boolean lost = consumeEvent(53) || Level.isOver();
 			if (lost || consumeEvent(52) || levelKind == 0 && Level.isDone()) {
 				paused2 = true;
-				allowMove = !lost;
+				levelWon = !lost;
 				handleSoftKey(8);
 			} else if (hasKey(131072)) {
 				pushScreen(21);

@@ -72,7 +72,7 @@ public class KindsTest
 		play(6);
 		Emulator.set(game, "effectWidth", 0);
 		Launcher.waitState(emu, 4);
-		assertEquals(Boolean.FALSE, Emulator.get(game, "allowMove"));
+		assertEquals(Boolean.FALSE, Emulator.get(game, "levelWon"));
 		assertEquals(1, (int) (((long[]) Emulator.get(game, "cellBits"))[6] & 15));
 		assertEquals(1, PlayTest.get("levelEndStep"));
 	}

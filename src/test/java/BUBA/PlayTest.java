@@ -140,7 +140,7 @@ public class PlayTest
 		fire();
 		Launcher.waitState(emu, 4);
 		assertEquals(Boolean.TRUE, Emulator.get(game, "paused2"));
-		assertEquals(Boolean.TRUE, Emulator.get(game, "allowMove"));
+		assertEquals(Boolean.TRUE, Emulator.get(game, "levelWon"));
 		// the level end stored the result (2, 4 or 8 for a win) and stopped there, ending the thread
 		long bits = ((long[]) Emulator.get(game, "cellBits"))[0];
 		assertTrue(get("choiceCount") >= 2);
