@@ -8682,7 +8682,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int entryIndex;
 	
-	public static int choiceCount;
+	public static int resultTier;
 	public static int bestTier;
 	public static short[] introTable;
 	public static boolean introActive;
@@ -8927,24 +8927,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					clearBalls();
 					if(gameMode != 4 && !inputLocked) {
 						bestTier = getStatNibble(worldIndex, selectedLevel);
-						choiceCount = 1;
+						resultTier = 1;
 						if(levelWon) {
 							bannerY = 2;
-							choiceCount = 2;
+							resultTier = 2;
 							// The tiers are 8 when spareCount < thresholdD, 4 when spareCount <
 							// extraG, and 2 otherwise. A result without levelWon stays at 1.
 							// thresholdD is tested first, so tier 4 can only be reached when
 							// thresholdD is below extraG.
 							if(spareCount < thresholdD) {
-								choiceCount = 8;
+								resultTier = 8;
 							}
 							else if(spareCount < extraG) {
-								choiceCount = 4;
+								resultTier = 4;
 							}
 							addPoints(winPoints);
 							// The baseScore bonus is added only the first time tier 8 is reached
 							// for this level.
-							if(choiceCount == 8 && bestTier != 8) {
+							if(resultTier == 8 && bestTier != 8) {
 								addPoints(baseScore);
 							}
 						}
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// findFreeRow is called before and after the new nibble is stored. A rise
 						// in its result, other than to 10, marks a new rank.
 						bestChoice = findFreeRow();
-						setStatNibble(worldIndex, selectedLevel, choiceCount);
+						setStatNibble(worldIndex, selectedLevel, resultTier);
 						int tiers = -1;
 						if((tiers = findFreeRow()) > bestChoice && tiers != 10) {
 							newRankFlag = true;
@@ -8969,7 +8969,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							introBase = frameCounter;
 							markUnits();
 							// range of the intro table to play for the reached result
-							switch(choiceCount) {
+							switch(resultTier) {
 								case 2:
 									introIndex = 150;
 									introEnd = introIndex + 30;
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// sets demoteFlag.
 						if(bestTier <= 1) {
 							hintMode = true;
-						} else if(choiceCount > bestTier) {
+						} else if(resultTier > bestTier) {
 							demoteFlag = true;
 						}
 					}
@@ -10720,9 +10720,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					introDelay = 3;
 					drawSlot(drawnSlots++);
 					if (drawnSlots == 11) {
-						if (choiceCount > bestTier) {
+						if (resultTier > bestTier) {
 							int index = 0;
-							switch (choiceCount) {
+							switch (resultTier) {
 							case 2:
 								index = 0;
 								break;
@@ -10808,7 +10808,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		iconIds[3] = 2048;
 		iconIds[4] = mirrored ? (short) 2051 : (short) 2050;
-		if (bestTier >= choiceCount)
+		if (bestTier >= resultTier)
 			iconIds[5] = 2053;
 		else
 			iconIds[5] = 2052;
@@ -10818,7 +10818,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		iconIds[9] = 2048;
 		iconIds[10] = 2048;
 		iconPositions[4] = mirrored ? itemCounts[6] - bestScore2 : bestScore2;
-		iconPositions[5] = choiceCount == 8 ? extraG : 0;
+		iconPositions[5] = resultTier == 8 ? extraG : 0;
 		iconPositions[7] = pointsEarned;
 		iconPositions[8] = levelScore;
 	}
@@ -10841,9 +10841,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				icon.drawText(backBuffer, labelBuffer, 10 + textWidth, y, 2);
 				icon.drawText(graphics, labelBuffer, 10 + textWidth, y, 2);
 			}
-			if (iconIds[slot] == 2052 && choiceCount > bestTier) {
+			if (iconIds[slot] == 2052 && resultTier > bestTier) {
 				int frame = 39;
-				switch (choiceCount) {
+				switch (resultTier) {
 				case 2:
 					frame = 39;
 					break;

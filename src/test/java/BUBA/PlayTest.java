@@ -143,8 +143,8 @@ public class PlayTest
 		assertEquals(Boolean.TRUE, Emulator.get(game, "levelWon"));
 		// the level end stored the result (2, 4 or 8 for a win) and stopped there, ending the thread
 		long bits = ((long[]) Emulator.get(game, "cellBits"))[0];
-		assertTrue(get("choiceCount") >= 2);
-		assertEquals(get("choiceCount"), (int) (bits & 15));
+		assertTrue(get("resultTier") >= 2);
+		assertEquals(get("resultTier"), (int) (bits & 15));
 		assertEquals(1, get("levelEndStep"));
 		assertEquals(null, Emulator.get(game, "gameThread"));
 	}
