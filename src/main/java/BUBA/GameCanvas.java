@@ -4479,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int baseHealth;
 	public static int animSet;
-	public static int effectWidth;
+	public static int spawnBudget;
 	public static int bonusC;
 	
 	public static AnimTask menuSprite2;
@@ -4650,10 +4650,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				hudGraphics.fillRect(190, 8, 33 * baseHealth / 100, 4);
  
 				hudGraphics.setColor(9167709);
-				hudGraphics.fillRect(96, -10, 33 * effectWidth / 100, 4);
+				hudGraphics.fillRect(96, -10, 33 * spawnBudget / 100, 4);
 			} else if (levelKind == 6) {
 				hudGraphics.setColor(9167709);
-				hudGraphics.fillRect(125, -10, 33 * effectWidth / 100, 4);
+				hudGraphics.fillRect(125, -10, 33 * spawnBudget / 100, 4);
 			} 
 			if (levelKind == 4 || levelKind == 5 || levelKind == 6) {
 				sprites[0].drawText(hudGraphics, statDigitsB, 87, 9, 3);
@@ -7518,7 +7518,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             bonus = in.readByte();
             bonusScore = bonus;
             spawnIndex = 0;
-            effectWidth = 100;
+            spawnBudget = 100;
             setSmallDigits(bonusScore);
         } catch (Exception e) {
         }
@@ -7544,9 +7544,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                 }
             }
-            // effectWidth starts at 100 and each respawn costs budgetCost. Event 53 fires once it
+            // spawnBudget starts at 100 and each respawn costs budgetCost. Event 53 fires once it
             // reaches 0 or below.
-            if (effectWidth <= 0) {
+            if (spawnBudget <= 0) {
                 addEvent(53);
             }
         }
@@ -7556,7 +7556,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static final void onRespawn(Level b) {
         bestTime--;
         bonusScore++;
-        effectWidth -= budgetCost;
+        spawnBudget -= budgetCost;
         breakUpGroup(b.groupIndex);
     }
 

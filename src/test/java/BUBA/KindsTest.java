@@ -70,7 +70,7 @@ public class KindsTest
 	public void b_lastKindLostBackToLauncher()
 	{
 		play(6);
-		Emulator.set(game, "effectWidth", 0);
+		Emulator.set(game, "spawnBudget", 0);
 		Launcher.waitState(emu, 4);
 		assertEquals(Boolean.FALSE, Emulator.get(game, "levelWon"));
 		assertEquals(1, (int) (((long[]) Emulator.get(game, "cellBits"))[6] & 15));
