@@ -38,35 +38,35 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int bufferKind;
 
 	// top of the screen stack
-	static public int levelIndex;
+	static public int screenTop;
 	static byte[] readBuffer = new byte[2048];
 	static public int frameCounter;
-	static public int frameCount2;
+	static public int framePressed;
 	static public long lastFrameTime = 0;
 	static public boolean running = true;
-	static public boolean soundEnabled = true;
+	static public boolean paintedSinceHide = true;
 
 	// seed of the pseudo random generator
-	static public int frameCount;
+	static public int randomSeed;
 
-	static public int timer;
-	static public int[] pixelBuffer2;
+	static public int keysReleased;
+	static public int[] savedLevels;
 
-	static public int combo;
+	static public int redrawFrames;
 	// screen stack; the high bit marks a screen that has been set up
-	static public int[] flags;
-	static public int menuItemCount;
+	static public int[] screenStack;
+	static public int screenTicks;
 
-	static public int keyMaskPrev;
+	static public int frameHeld;
 	static public int keysHeld;
 	static public int keysPressed;
-	static public int keyRepeatTicks;
-	static int[] keyBuffer = new int[20];
+	static public int queuedEvents;
+	static int[] eventQueue = new int[20];
 
 	static byte[] bytePadding = new byte[4];
 	static int[] sensorData = new int[4];
 
-	static short[][] charBuffers = new short[2][16];
+	static short[][] rowTextIds = new short[2][16];
 
 	static Image[] effectImages = new Image[18];
 
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int level;
 
 	static public long achievementBits;
-	static public int lastSpawnTick;
+	static public int unlockBits;
 
 	static public Sprite[] sprites = new Sprite[3];
 	static public boolean paused;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public boolean lightsEnabled = true;
 
 	// quarter-wave sine table and arctangent table
-	static public int[] colorTable;
+	static public int[] sineTable;
 	static public byte[] arcTable;
 
 	static public int loadStep;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int scrollMax;
 	static public int scrollStep;
 	static public int score;
-	static public int bestScore;
+	static public int messageImageId;
 	static public int gameMode;
 	static public int lives;
 	static public int bonusCount;
@@ -121,11 +121,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int moveCount;
 	static public int timeLeft;
 	static public int timeLimit;
-	static public int bonusTimer;
+	static public int quickShots;
 	static public int bonusScore;
 	
 	static public int itemIndex;
-	static public int enemyCount;
+	static public int shownScore;
 	static public short[] levelTable;
 	static public int enemyIndex;
 	static public int spawnTimer;
@@ -169,9 +169,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		instance = this;
 		setFullScreenMode(true);
 		// screen stack and the level saved under each screen
-		flags = new int[10];
-		pixelBuffer2 = new int[11];
-		levelIndex = -1;
+		screenStack = new int[10];
+		savedLevels = new int[11];
+		screenTop = -1;
 		loadIndex();
 		loadTables();
 		// the world/level table (names, level resources) and the combo/help labels
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		// data file 0 holds the BR texts, file 1 the SP texts
 		columns = GloftGLMH.languageIndex;
 		// the sound question (2) is still to be asked; it clears this when answered
-		soundOn2 = true;
+		soundQuestionPending = true;
 		pushScreen(0);
 	}
 
@@ -228,17 +228,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else
 			resumeOnShow = false;
 
-		handleAction(levelIndex, 7);
+		handleAction(screenTop, 7);
 	}
 	static boolean resumeOnShow = false;
 	/**
-	 * soundEnabled doubles as a guard so repeated hide calls run only once until the next paint
+	 * paintedSinceHide is a guard so repeated hide calls run only once until the next paint
 	 * sets it again.
 	 */
 	public final void hideNotify() {
-		if (!soundEnabled)
+		if (!paintedSinceHide)
 			return;
-		soundEnabled = false;
+		paintedSinceHide = false;
 		GameScreen.eventLog += "h";
 		System.currentTimeMillis();
 		SoundServer.nowTime = System.currentTimeMillis();
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 		eventLog += "h";
 
-		handleAction(levelIndex, 6);
+		handleAction(screenTop, 6);
 	}
 
 	public final void run() {
@@ -303,22 +303,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		lastFrameTime = System.currentTimeMillis();
 		// The sensor's thread presses keys too, so the masks change under this lock only.
 		synchronized (GameCanvas.class) {
-			frameCount2 = keysPressed;
-			keyMaskPrev = keysHeld;
+			framePressed = keysPressed;
+			frameHeld = keysHeld;
 			keysPressed = 0;
-			timer = 0;
+			keysReleased = 0;
 		}
 		// Graphics is null during the update action so screens cannot draw then; it is set only
 		// for the draw action.
 		graphics = null;
-		handleAction(levelIndex, 2);
+		handleAction(screenTop, 2);
 		graphics = canvasGraphics;
-		handleAction(levelIndex, 3);
+		handleAction(screenTop, 3);
 		if (paused) {
 			drawBanners();
 		}
 
-		soundEnabled = true;
+		paintedSinceHide = true;
 
 		frameCounter++;
 	}
@@ -343,13 +343,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * restore it.
 	 */
 	private static void pushScreen(int screen) {
-		if (levelIndex >= 0 && (flags[levelIndex] & 0x80000000) != 0) {
-			flags[levelIndex] &= 0x7FFFFFFF;
-			handleAction(levelIndex, 4);
+		if (screenTop >= 0 && (screenStack[screenTop] & 0x80000000) != 0) {
+			screenStack[screenTop] &= 0x7FFFFFFF;
+			handleAction(screenTop, 4);
 		}
-		flags[++levelIndex] = screen;
-		pixelBuffer2[levelIndex] = level;
-		handleAction(levelIndex, 0);
+		screenStack[++screenTop] = screen;
+		savedLevels[screenTop] = level;
+		handleAction(screenTop, 0);
 	}
 
 	/**
@@ -357,13 +357,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * restores the saved level.
 	 */
 	private static void popScreen() {
-		if ((flags[levelIndex] & 0x80000000) != 0) {
-			flags[levelIndex] &= 0x7FFFFFFF;
-			handleAction(levelIndex, 4);
+		if ((screenStack[screenTop] & 0x80000000) != 0) {
+			screenStack[screenTop] &= 0x7FFFFFFF;
+			handleAction(screenTop, 4);
 		}
-		handleAction(levelIndex, 1);
-		flags[levelIndex--] = -1;
-		level = pixelBuffer2[levelIndex + 1];
+		handleAction(screenTop, 1);
+		screenStack[screenTop--] = -1;
+		level = savedLevels[screenTop + 1];
 	}
 
 	/**
@@ -371,11 +371,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * pushing.
 	 */
 	private static void switchScreen(int screen, boolean clearAll) {
-		if (levelIndex >= 0) {
+		if (screenTop >= 0) {
 			popScreen();
 		}
 		if (clearAll) {
-			while (levelIndex >= 0) {
+			while (screenTop >= 0) {
 				popScreen();
 			}
 		}
@@ -405,16 +405,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else if (action == 1) {
 			needsRedraw = true;
 		} else {
-			if (action == 3 && 0 == (flags[levelIndex] & 0x80000000)) {
+			if (action == 3 && 0 == (screenStack[screenTop] & 0x80000000)) {
 				return;
 			}
 			if (action == 5) {
-				if ((flags[levelIndex] & 0x7FFFFFFF) != 9)
+				if ((screenStack[screenTop] & 0x7FFFFFFF) != 9)
 					clearKeys();
 			} else if (action == 2) {
-				if ((flags[levelIndex] & 0x80000000) == 0) {
-					flags[levelIndex] |= 0x80000000;
-					menuItemCount = 0;
+				if ((screenStack[screenTop] & 0x80000000) == 0) {
+					screenStack[screenTop] |= 0x80000000;
+					screenTicks = 0;
 					handleAction(screen, 5);
 				}
 				processPendingEvents();
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		dispatchState(screen, action);
 
 		if (action == 2) {
-			menuItemCount++;
+			screenTicks++;
 		}
 
 		if (action == 6) {
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (action == 7) {
 			clearKeys();
 			needsRedraw = true;
-			combo = 1;
+			redrawFrames = 1;
 			GameScreen.eventLog += "R";
 
 			if (resumeOnShow){
@@ -446,22 +446,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (action == 3) {
 			flushDisplay();
 
-			// The combo counter allows a fixed number of extra draws after a redraw request; at
+			// The redrawFrames counter allows a fixed number of extra draws after a redraw request; at
 			// zero drawing stops flagging redraws.
-			if (combo == 0) {
+			if (redrawFrames == 0) {
 				needsRedraw = false;
 				return;
 			}
-			combo--;
+			redrawFrames--;
 		}
 	}
 
 	private static void dispatchState(int screen, int action) {
-		// A negative stack index falls back to slot 0 so the lookup never reads flags[-1].
+		// A negative stack index falls back to slot 0 so the lookup never reads screenStack[-1].
 		if (screen < 0) {
 			screen = 0;
 		}
-		switch (flags[screen] & 0x7FFFFFFF) {
+		switch (screenStack[screen] & 0x7FFFFFFF) {
 		case 0:
 			handleBootState(action);
 			break;
@@ -474,13 +474,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		case 3:
 			break;
 		case 4:
-			onScreen4(action);
+			runLogoStep(action);
 			break;
 		case 5:
 			onScreen5(action);
 			break;
 		case 6:
-			onScreen6(action);
+			runLevelLoader(action);
 			break;
 		case 7:
 			handleMenuEvent(screen, action);
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runGameState(screen, action);
 			break;
 		case 10:
-			onScreen10(screen, action);
+			runMainMenu(screen, action);
 			break;
 		case 11:
 			onScreen11(action);
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleItemEvent(screen, action);
 			break;
 		case 13:
-			onScreen13(action);
+			runAfterLogo(action);
 			break;
 		case 14:
 			break;
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runColumnScene(action);
 			break;
 		case 21:
-			runMainMenu(screen, action);
+			runPauseMenu(screen, action);
 			break;
 		case 22:
 			runMessageScene(action);
@@ -590,26 +590,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void loadTables() {
 		DataInputStream resourceStream = openResource(108);
-		colorTable = readIntArray(resourceStream);
+		sineTable = readIntArray(resourceStream);
 		arcTable = readByteArray(resourceStream);
 	}
 
 	// angles run from 0 to 1023 for a full turn
 	public static final int sinLookup(int angle) {
 		int index;
-		// Index is the angle reduced to one turn; colorTable covers only the first quarter
+		// Index is the angle reduced to one turn; sineTable covers only the first quarter
 		// (0..255), so the other quarters mirror the index or negate the value. Example: angle 300
-		// reads colorTable[211], angle 600 reads -colorTable[88].
+		// reads sineTable[211], angle 600 reads -sineTable[88].
 		if ((index = angle & 1023) < 256) {
-			return colorTable[index];
+			return sineTable[index];
 		}
 		if (index < 512) {
-			return colorTable[255 - (index & 255)];
+			return sineTable[255 - (index & 255)];
 		}
 		if (index < 768) {
-			return -colorTable[index & 255];
+			return -sineTable[index & 255];
 		}
-		return -colorTable[255 - (index & 255)];
+		return -sineTable[255 - (index & 255)];
 	}
 
 	public static final int cosLookup(int angle) {
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * is scaled to 0..255 so arcTable only needs one octant. Example: x=10, y=20 gives index 127.
 	 */
 	public static final int atan2Lookup(int x, int y) {
-		int i3;
+		int ratio;
 		// With y zero the result is 256 for x at or above zero, 768 otherwise, so (0,0) yields 256
 		// and no division by zero happens.
 		if (y == 0) {
@@ -634,36 +634,36 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (y > 0) {
 			if (x >= 0) {
 				if (y >= x) {
-					i3 = (255 * x) / y;
-					return arcTable[i3];
+					ratio = (255 * x) / y;
+					return arcTable[ratio];
 				}
-				i3 = (255 * y) / x;
-				return 256 - arcTable[i3];
+				ratio = (255 * y) / x;
+				return 256 - arcTable[ratio];
 			}
-			int i = -x;
-			if (y >= i) {
-				i3 = (255 * i) / y;
-				return 1024 - arcTable[i3];
+			int negX = -x;
+			if (y >= negX) {
+				ratio = (255 * negX) / y;
+				return 1024 - arcTable[ratio];
 			}
-			i3 = (255 * y) / i;
-			return 768 + arcTable[i3];
+			ratio = (255 * y) / negX;
+			return 768 + arcTable[ratio];
 		}
-		int i2 = -y;
+		int negY = -y;
 		if (x >= 0) {
-			if (i2 >= x) {
-				i3 = (255 * x) / i2;
-				return 512 - arcTable[i3];
+			if (negY >= x) {
+				ratio = (255 * x) / negY;
+				return 512 - arcTable[ratio];
 			}
-			i3 = (255 * i2) / x;
-			return 256 + arcTable[i3];
+			ratio = (255 * negY) / x;
+			return 256 + arcTable[ratio];
 		}
-		int i = -x;
-		if (i2 >= i) {
-			i3 = (255 * i) / i2;
-			return 512 + arcTable[i3];
+		int negX = -x;
+		if (negY >= negX) {
+			ratio = (255 * negX) / negY;
+			return 512 + arcTable[ratio];
 		}
-		i3 = (255 * i2) / i;
-		return 768 - arcTable[i3];
+		ratio = (255 * negY) / negX;
+		return 768 - arcTable[ratio];
 	}
 
 	private static void processPendingEvents() {
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 			}
 			achievementBits = -1L;
-			lastSpawnTick = -1;
+			unlockBits = -1;
 
 		}
 
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		updateIntro();
 		updateMission();
 		updateEnemies();
-		drawBoard();
+		updateHudUnits();
 		LevelView.reset();
 		LevelView.resetScroll();
 		updateTransition();
@@ -790,10 +790,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return 0;
 		}
 		// The seed is updated on every call, so any extra call shifts all later values.
-		frameCount = 1664525 * frameCount + 1013904223;
+		randomSeed = 1664525 * randomSeed + 1013904223;
 		// The unsigned shift keeps the result non-negative before the modulo; a negative bound
 		// still yields values from 0 up to but not including |bound|.
-		return ((frameCount >>> 16) % bound);
+		return ((randomSeed >>> 16) % bound);
 	}
 
 	public static int randomRange(int min, int max) {
@@ -906,19 +906,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 		clearPopup();
 
-		releaseSprites();
+		releaseHudImages();
 		if (gameMode == 3)
 			effectImages[5] = null;
 		finishTimer = 0;
 	}
 
 	static private void clearEvents() {
-		keyRepeatTicks = 0;
+		queuedEvents = 0;
 	}
 
 	// bit 0x100 allows duplicates, bit 0x200 keeps the event when consumed
 	static public final void addEvent(int event) {
-		if (keyRepeatTicks >= 20) {
+		if (queuedEvents >= 20) {
 			return;
 		}
 		if ((event & 0xFF) == 0) {
@@ -927,8 +927,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if ((event & 256) == 0 && hasEvent(event)) {
 			return;
 		}
-		keyBuffer[keyRepeatTicks] = event;
-		keyRepeatTicks++;
+		eventQueue[queuedEvents] = event;
+		queuedEvents++;
 	}
 
 	private static boolean hasEvent(int event) {
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return false;
 		}
 		// A kept event stays in the buffer, so every later consumeEvent for it also returns true.
-		if ((keyBuffer[index] & 512) == 0) {
+		if ((eventQueue[index] & 512) == 0) {
 			removeEvent(index);
 		}
 		return true;
@@ -969,8 +969,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static int indexOfEvent(int event) {
 		int key = event & 255;
-		for (int i = 0; i < keyRepeatTicks; i++) {
-			if ((keyBuffer[i] & 255) == key) {
+		for (int i = 0; i < queuedEvents; i++) {
+			if ((eventQueue[i] & 255) == key) {
 				return i;
 			}
 		}
@@ -981,9 +981,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * Shifts later entries down so the queue stays packed in arrival order.
 	 */
 	private static void removeEvent(int index) {
-		keyRepeatTicks--;
-		for (; index < keyRepeatTicks; index++) {
-			keyBuffer[index] = keyBuffer[index + 1];
+		queuedEvents--;
+		for (; index < queuedEvents; index++) {
+			eventQueue[index] = eventQueue[index + 1];
 		}
 	}
 
@@ -1012,8 +1012,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	/**
 	 * Units come from a fixed pool of 60 in order; returns null when the pool is full.
 	 */
-	static public final AnimTask createUnit(Sprite sprite, int a, int x, int y, int b, int width, int height, boolean flag,
-			boolean hidden, int t1, int t2, int t3) {
+	static public final AnimTask createUnit(Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag,
+			boolean hidden, int nextAnim, int nextState, int doneEvent) {
 		if (activeCount >= 60) {
 			return null;
 		}
@@ -1028,58 +1028,58 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.cooldown = 0;
 		unit.stamina = 0;
 		unit.flags = 0;
-		initUnit(unit, sprite, a, x, y, b, width, height, flag, hidden, t1, t2, t3);
+		initUnit(unit, sprite, phase, x, y, anim, layer, state, flag, hidden, nextAnim, nextState, doneEvent);
 		return unit;
 	}
 
-	public static final AnimTask createUnitSimple(Sprite sprite, int a, int x, int y, int b, int width, int height, boolean flag) {
-		return createUnit(sprite, a, x, y, b, width, height, flag, false, -1, -1, 0);
+	public static final AnimTask createUnitSimple(Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag) {
+		return createUnit(sprite, phase, x, y, anim, layer, state, flag, false, -1, -1, 0);
 	}
 
-	private static void initUnit(AnimTask unit, Sprite sprite, int a, int x, int y, int b, int width, int height, boolean flag,
-			boolean hidden, int t1, int t2, int t3) {
+	private static void initUnit(AnimTask unit, Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag,
+			boolean hidden, int nextAnim, int nextState, int doneEvent) {
 		if (unit == null) {
 			return;
 		}
 		unit.map = sprite;
-		unit.phase = (byte) a;
+		unit.phase = (byte) phase;
 		unit.posX = (short) x;
 		unit.posY = (short) y;
-		setUnitTile(unit, b, 0);
-		unit.layer = (byte) width;
-		unit.state = (byte) height;
+		setUnitTile(unit, anim, 0);
+		unit.layer = (byte) layer;
+		unit.state = (byte) state;
 		unit.flags |= (flag ? 1 : 0);
 		unit.flags |= (hidden ? 2 : 0);
 		// Bit 64 marks a unit visible (only visible units are painted); markUnits sets bit 8 on the others.
 		unit.flags |= 64;
-		unit.frameIndex = (byte) t1;
-		unit.frameSpeed = (byte) t2;
-		unit.timer = (short) t3;
+		unit.frameIndex = (byte) nextAnim;
+		unit.frameSpeed = (byte) nextState;
+		unit.timer = (short) doneEvent;
 	}
 
-	private static void setUnitFrame(AnimTask unit, int a, int b) {
-		setUnitFrameForced(unit, a, b, true);
+	private static void setUnitFrame(AnimTask unit, int anim, int state) {
+		setUnitFrameForced(unit, anim, state, true);
 	}
 
-	private static void setUnitFrameForced(AnimTask unit, int a, int b, boolean force) {
+	private static void setUnitFrameForced(AnimTask unit, int anim, int state, boolean force) {
 		if (unit == null) {
 			return;
 		}
-		if (force || unit.direction != a) {
-			setUnitTile(unit, a, 0);
+		if (force || unit.direction != anim) {
+			setUnitTile(unit, anim, 0);
 		}
-		unit.state = (byte) b;
+		unit.state = (byte) state;
 		unit.frameIndex = (byte) -1;
 		unit.frameSpeed = (byte) 0;
 		unit.timer = (short) 0;
 	}
 
-	private static boolean changeUnitState(AnimTask unit, int b) {
+	private static boolean changeUnitState(AnimTask unit, int anim) {
 		if (unit == null) {
 			return false;
 		}
-		if (unit.direction != b && unit.state == 2) {
-			setUnitTile(unit, b, 0);
+		if (unit.direction != anim && unit.state == 2) {
+			setUnitTile(unit, anim, 0);
 			unit.frameIndex = (byte) -1;
 			unit.frameSpeed = (byte) 0;
 			unit.timer = (short) 0;
@@ -1108,12 +1108,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.timer = (short) t;
 	}
 
-	private static void setUnitSpeed(AnimTask unit, int s1, int s2) {
+	private static void setUnitSpeed(AnimTask unit, int nextAnim, int nextState) {
 		if (unit == null) {
 			return;
 		}
-		unit.frameIndex = (byte) s1;
-		unit.frameSpeed = (byte) s2;
+		unit.frameIndex = (byte) nextAnim;
+		unit.frameSpeed = (byte) nextState;
 	}
 
 	private static void setUnitCooldown(AnimTask unit, int cd) {
@@ -1123,16 +1123,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.cooldown = (short) cd;
 	}
 
-	private static void resetUnitState(AnimTask unit, int a, int b, boolean flag, int t1, int t2, int t3) {
+	private static void resetUnitState(AnimTask unit, int anim, int state, boolean flag, int nextAnim, int nextState, int doneEvent) {
 		if (unit == null) {
 			return;
 		}
-		setUnitTile(unit, a, 0);
-		unit.state = (byte) b;
+		setUnitTile(unit, anim, 0);
+		unit.state = (byte) state;
 		unit.flags |= (flag ? 1 : 0);
-		unit.frameIndex = (byte) t1;
-		unit.frameSpeed = (byte) t2;
-		unit.timer = (short) t3;
+		unit.frameIndex = (byte) nextAnim;
+		unit.frameSpeed = (byte) nextState;
+		unit.timer = (short) doneEvent;
 		// -5 clears bit 4, the static mark set by markUnitStatic.
 		unit.flags &= -5;
 	}
@@ -1140,15 +1140,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	/**
 	 * Refreshes speedBonus from the sprite's frame info and sets bit 32 to mark the tile changed.
 	 */
-	private static void setUnitTile(AnimTask unit, int a, int r) {
+	private static void setUnitTile(AnimTask unit, int anim, int frame) {
 		if (unit == null) {
 			return;
 		}
-		unit.direction = (byte) a;
-		unit.subDirection = (byte) r;
+		unit.direction = (byte) anim;
+		unit.subDirection = (byte) frame;
 		unit.speedBonus = 0;
 		if (unit.map != null) {
-			unit.speedBonus = (byte) unit.map.frameDuration(a, r);
+			unit.speedBonus = (byte) unit.map.frameDuration(anim, frame);
 		}
 		unit.flags |= 32;
 	}
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int heldKeys;
 
     public static int comboCount;
-    public static int difficulty;
+    public static int levelKind;
     public static int stageNumber;
     
     public static boolean vibrationEnabled;
@@ -1202,19 +1202,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int shooterY;
     public static int aimStep;
     
-    public static boolean gameOver;
+    public static boolean rightAltSheet;
     public static boolean levelCleared;
     public static boolean hintVisible;
     public static int expiredCellCount;
     public static int releasedGroupCount;
 
     static int[] gridCoords = new int[4];
-    public static int maxBound;
-    public static int menuCount;
-    public static int buttonX;
-    public static int buttonY;
-    public static int cursorRow;
-    public static int minBound;
+    public static int playSpan;
+    public static int quarterDepth;
+    public static int halfDepth;
+    public static int threeQuarterDepth;
+    public static int nineTenthsDepth;
+    public static int playTop;
     
     public static int orderCounter;
     public static int columnCount;
@@ -1443,9 +1443,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             g.cells = new Level[180];
         }
         GameCanvas.resetGroups();
-        if (difficulty != 3 && gameMode != 3) {
-            // The group sprite is not loaded on difficulty 3 or mode 3. addCell also skips
-            // creating animations on difficulty 3, so no animations ever refer to it there.
+        if (levelKind != 3 && gameMode != 3) {
+            // The group sprite is not loaded on level kind 3 or mode 3. addCell also skips
+            // creating animations on level kind 3, so no animations ever refer to it there.
             activeMap = GameCanvas.loadBoxedImage(166, columnCount);
         }
     }
@@ -1453,16 +1453,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void computeThresholds() {
         // Shift binds looser than subtraction, so this is (268 - itemCounts[0]) << 16, not 268 -
         // (itemCounts[0] << 16).
-        maxBound = 268 - itemCounts[0] << 16;
-        menuCount = (itemCounts[0] << 16) + maxBound * 25 / 100;
-        buttonX = (itemCounts[0] << 16) + maxBound * 50 / 100;
-        // Thresholds are 16.16 fixed point measured from itemCounts[0]; maxBound is the span from
-        // there to 268. For example, with itemCounts[0] = 28 the span is 240 pixels, so menuCount
-        // sits at 28 + 60, buttonX at 28 + 120, buttonY at 28 + 180 and cursorRow at 28 + 216
-        // pixels.
-        buttonY = (itemCounts[0] << 16) + maxBound * 75 / 100;
-        cursorRow = (itemCounts[0] << 16) + maxBound * 90 / 100;
-        minBound = itemCounts[0] << 16;
+        playSpan = 268 - itemCounts[0] << 16;
+        quarterDepth = (itemCounts[0] << 16) + playSpan * 25 / 100;
+        halfDepth = (itemCounts[0] << 16) + playSpan * 50 / 100;
+        // Thresholds are 16.16 fixed point measured from itemCounts[0]; playSpan is the span from
+        // there to 268. For example, with itemCounts[0] = 28 the span is 240 pixels, so
+        // quarterDepth sits at 28 + 60, halfDepth at 28 + 120, threeQuarterDepth at 28 + 180 and
+        // nineTenthsDepth at 28 + 216 pixels.
+        threeQuarterDepth = (itemCounts[0] << 16) + playSpan * 75 / 100;
+        nineTenthsDepth = (itemCounts[0] << 16) + playSpan * 90 / 100;
+        playTop = itemCounts[0] << 16;
     }
 
     public static final void resetGroups() {
@@ -1490,12 +1490,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (g.active) {
             ++releasedGroupCount;
             // When silent, the animation is freed at once. Otherwise it plays frame 5 and, on
-            // difficulty 1, is kept as a blocker at the same index.
+            // level kind 1, is kept as a blocker at the same index.
             if (silent) {
                 markUnitDirty(g.animTask);
             } else {
                 setUnitFrame(g.animTask, 5, 1);
-                if (difficulty == 1) {
+                if (levelKind == 1) {
                     blockers[gi] = g.animTask;
                 }
             }
@@ -1544,13 +1544,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 g.rectW = (g.maxX - g.minX >> 16) + 19 + 1;
                 g.rectH = (g.maxY - g.minY >> 16) + 19 + 1;
                 // speeds depend on how far down the group's bottom edge has come
-                if ((vy = g.maxY + g.anchor.posY + 9 * 65536) < menuCount) {
+                if ((vy = g.maxY + g.anchor.posY + 9 * 65536) < quarterDepth) {
                     speedA = 327680;
                     speedB = 1966080;
-                } else if (vy < buttonX) {
+                } else if (vy < halfDepth) {
                     speedA = 262144;
                     speedB = 1310720;
-                } else if (vy < buttonY) {
+                } else if (vy < threeQuarterDepth) {
                     speedA = 196608;
                     speedB = 983040;
                 } else {
@@ -1560,13 +1560,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 int shrinkSpeed;
                 int pullDistance;
                 // and on how far down the anchor's top edge has come
-                if ((vy = g.anchor.posY - 9 * 65536) < menuCount) {
+                if ((vy = g.anchor.posY - 9 * 65536) < quarterDepth) {
                     shrinkSpeed = 131072;
                     pullDistance = 327680;
-                } else if (vy < buttonX) {
+                } else if (vy < halfDepth) {
                     shrinkSpeed = 131072;
                     pullDistance = 983040;
-                } else if (vy < buttonY) {
+                } else if (vy < threeQuarterDepth) {
                     shrinkSpeed = 196608;
                     pullDistance = 1310720;
                 } else {
@@ -1583,9 +1583,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // above. With shrinkage, it moves by half a step of speedA plus a step of
                 // shrinkSpeed, and both are negative.
                 g.targetY += rows * (rows > 0 ? speedA : shrinkSpeed);
-                // targetY is kept no higher than minBound, the top of the playfield in 16.16.
-                if (g.targetY < minBound) {
-                    g.targetY = minBound;
+                // targetY is kept no higher than playTop, the top of the playfield in 16.16.
+                if (g.targetY < playTop) {
+                    g.targetY = playTop;
                 }
                 // Spring toward the target: 5% of the distance is added as acceleration, then 20%
                 // damping is applied on X (10% on Y). The result is capped at plus or minus 0.5
@@ -1604,9 +1604,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     clampedVy = -32768;
                 }
                 g.velocityY = clampedVy;
-                // On difficulties 2 and 3 groups never move by themselves; only their target and
+                // On level kinds 2 and 3 groups never move by themselves; only their target and
                 // velocity are updated.
-                if (difficulty != 2 && difficulty != 3) {
+                if (levelKind != 2 && levelKind != 3) {
                     a.posX += clampedVx;
                     if (g.fixedY == 0) {
                         a.posY += clampedVy;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         ++g.frame;
         if (!g.active) {
             g.active = true;
-            if (difficulty != 3) {
+            if (levelKind != 3) {
                 g.animTask = GameCanvas.createUnit(activeMap, columnCount, 0, 0, g.animIndex, 2, 2, true, false, -1, -1, 0);
             }
         }
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if ((a = g.anchor) == null) {
             return;
         }
-        if (difficulty != 3) {
+        if (levelKind != 3) {
             GameCanvas.addPoints(200);
         }
         int centerX = a.posX;
@@ -1906,15 +1906,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static final void applyGroupMotion(int gi, int dx, int dy, int dVelX, int dVelY) {
-        if (difficulty != 2 && difficulty != 3) {
+        if (levelKind != 2 && levelKind != 3) {
             // These flags record the direction of the latest sideways push.
             missionAltDone = dx < 0;
             missionAltDone2 = dx > 0;
             CellGroup g = enemyGroups[gi];
             g.targetY += dy;
             g.velocityY += dVelY;
-            // Difficulties 1 and 5 take only vertical pushes.
-            if (difficulty == 1 || difficulty == 5) {
+            // Level kinds 1 and 5 take only vertical pushes.
+            if (levelKind == 1 || levelKind == 5) {
                 return;
             }
             g.targetX += dx;
@@ -2152,10 +2152,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   }
   
   /**
-   * Moves g1 and g2 in opposite directions along the vector dx,dy, with the step equal to twice
-   * the cos/sin lookup values, and stops both leaders.
+   * Moves groups first and second in opposite directions along the vector dx,dy, with the step
+   * equal to twice the cos/sin lookup values, and stops both leaders.
    */
-  private static void pushApart(int g1, int g2, int dx, int dy)
+  private static void pushApart(int first, int second, int dx, int dy)
   {
     int angle = atan2Lookup(dy, dx);
     int cos = cosLookup(angle);
@@ -2163,15 +2163,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     
     cos <<= 1;
     sin <<= 1;
-    CellGroup gg;
-    (gg = enemyGroups[g1]).anchor.velocityX = 0;
-    gg.anchor.velocityY = 0;
+    CellGroup g;
+    (g = enemyGroups[first]).anchor.velocityX = 0;
+    g.anchor.velocityY = 0;
     // The target is the leader position minus the group's offset, so the step lands on the group
     // offset and not the raw leader coordinate.
-    applyGroupOffset(g1, gg.anchor.posX - gg.targetX - cos, gg.anchor.posY - gg.targetY - sin);
-    (gg = enemyGroups[g2]).anchor.velocityX = 0;
-    gg.anchor.velocityY = 0;
-    applyGroupOffset(g2, gg.anchor.posX - gg.targetX + cos, gg.anchor.posY - gg.targetY + sin);
+    applyGroupOffset(first, g.anchor.posX - g.targetX - cos, g.anchor.posY - g.targetY - sin);
+    (g = enemyGroups[second]).anchor.velocityX = 0;
+    g.anchor.velocityY = 0;
+    applyGroupOffset(second, g.anchor.posX - g.targetX + cos, g.anchor.posY - g.targetY + sin);
   }
   
   /**
@@ -2198,33 +2198,33 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   
   public static int hitSlot=0;
   static int[] queueIds = new int[50];
-  static int[] keyBuffer2 = new int[50];
-  static int[] queueMaskA = new int[50];
-  static int[] queueMaskB = new int[50];
-  static int[] queueMaskC = new int[50];
-  static int[] queueMaskD = new int[50];
+  static int[] queueFlags = new int[50];
+  static int[] queueSetMasks = new int[50];
+  static int[] queueClearMasks = new int[50];
+  static int[] queueRiseMasks = new int[50];
+  static int[] queueFallMasks = new int[50];
   static int[] queueOrder = new int[50];
   public static int queueCount = 0;
   public static int inputNow=0;
-  public static int menuWidth;
-  public static int buildCost;
+  public static int risenInputs;
+  public static int fallenInputs;
   public static int inputPrev;
   /**
    * queueOrder starts as the identity map; removals then swap slots, so live entries always take
-   * the first keyRepeatTicks positions of queueOrder.
+   * the first queueCount positions of queueOrder.
    */
   private static void resetQueue()
   {
     inputPrev = 0;
     inputNow = -1;
-    menuWidth = 0;
-    buildCost = 0;
+    risenInputs = 0;
+    fallenInputs = 0;
     for (int i = 0; i < 50; i++) {
       queueOrder[i] = i;
     }
   }
   /**
-   * Each record gives masks and a repeat count size2; the same event is queued size2 times. At
+   * Each record gives masks and a repeat count; the same event is queued that many times. At
    * most 50 records are read, and enqueueEvent stops at 50 entries in total.
    */
   private static void loadQueue(DataInputStream stream)
@@ -2232,21 +2232,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     queueCount = 0;
     try
     {
-      int size = stream.readInt();
-      if (size >= 50) {
-        size = 50;
+      int records = stream.readInt();
+      if (records >= 50) {
+        records = 50;
       }
-      while (size-- > 0)
+      while (records-- > 0)
       {
-        int k1 = stream.readInt();
-        int size2 = stream.readInt();
-        int k2 = stream.readInt();
-        int k3 = stream.readInt();
-        int k4 = stream.readInt();
-        int k5 = stream.readInt();
-        int duration = stream.readInt();
-        while (size2-- > 0) {
-          enqueueEvent(duration, k1, k2, k3, k4, k5);
+        int flags = stream.readInt();
+        int repeat = stream.readInt();
+        int setMask = stream.readInt();
+        int clearMask = stream.readInt();
+        int riseMask = stream.readInt();
+        int fallMask = stream.readInt();
+        int eventId = stream.readInt();
+        while (repeat-- > 0) {
+          enqueueEvent(eventId, flags, setMask, clearMask, riseMask, fallMask);
         }
       }
     }
@@ -2256,27 +2256,27 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     updateInputFlags();
   }
   /**
-   * An entry fires when every bit of k1 is set and every bit of k2 is clear in inputNow, and every
-   * bit of k3 rose and every bit of k4 fell.
+   * An entry fires when every bit of setMask is set and every bit of clearMask is clear in inputNow,
+   * and every bit of riseMask rose and every bit of fallMask fell.
    */
   private static void processQueue()
   {
-    menuWidth = 0;
-    buildCost = 0;
+    risenInputs = 0;
+    fallenInputs = 0;
     updateInputFlags();
     int i = 0;
     while (i < queueCount)
     {
       int slot = queueOrder[i];
-      int flags = keyBuffer2[slot];
-      int k1 = queueMaskA[slot];
-      int k2 = queueMaskB[slot];
-      int k3 = queueMaskC[slot];
-      int k4 = queueMaskD[slot];
+      int flags = queueFlags[slot];
+      int setMask = queueSetMasks[slot];
+      int clearMask = queueClearMasks[slot];
+      int riseMask = queueRiseMasks[slot];
+      int fallMask = queueFallMasks[slot];
       // A zero mask always passes, so an entry with all masks zero fires on every call.
-      if (((inputNow & k1) == k1) && ((~inputNow & k2) == k2) && 
-        ((menuWidth & k3) == k3) && 
-        ((buildCost & k4) == k4))
+      if (((inputNow & setMask) == setMask) && ((~inputNow & clearMask) == clearMask) && 
+        ((risenInputs & riseMask) == riseMask) && 
+        ((fallenInputs & fallMask) == fallMask))
       {
         addEvent(queueIds[slot]);
         // one-shot entries are dropped once they fire
@@ -2295,20 +2295,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       i++;
     }
   }
-  private static void enqueueEvent(int id, int mask0, int mask1, int mask2, int mask3, int mask4)
+  private static void enqueueEvent(int id, int flags, int setMask, int clearMask, int riseMask, int fallMask)
   {
     // The queue is full at 50; further events are dropped silently.
     if (queueCount >= 50) {
       return;
     }
-    // Writes go to the raw position keyRepeatTicks, not queueOrder[keyRepeatTicks]; once removals
+    // Writes go to the raw position queueCount, not queueOrder[queueCount]; once removals
     // have reordered queueOrder, the two can differ.
     queueIds[queueCount] = id;
-    keyBuffer2[queueCount] = mask0;
-    queueMaskA[queueCount] = mask1;
-    queueMaskB[queueCount] = mask2;
-    queueMaskC[queueCount] = mask3;
-    queueMaskD[queueCount] = mask4;
+    queueFlags[queueCount] = flags;
+    queueSetMasks[queueCount] = setMask;
+    queueClearMasks[queueCount] = clearMask;
+    queueRiseMasks[queueCount] = riseMask;
+    queueFallMasks[queueCount] = fallMask;
     queueCount++;
   }
   private static void removeQueued(int index)
@@ -2330,10 +2330,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     if ((status = bestScore2) == 1) {
       inputNow |= 0x1;
     }
-    if (isTimerExpired()) {
+    if (isLeftIdle()) {
       inputNow |= 0x2;
     }
-    if (isScoreSelected()) {
+    if (isRightIdle()) {
       inputNow |= 0x4;
     }
     if (Level.allowMove) {
@@ -2357,10 +2357,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     if (Level.mode == 1) {
       inputNow |= 0x40;
     }
-    if (elapsedMs > itemCounts[2]) {
+    if (framesSinceShot > itemCounts[2]) {
       inputNow |= 0x80;
     }
-    if (elapsedMs > itemCounts[3]) {
+    if (framesSinceShot > itemCounts[3]) {
       inputNow |= 0x100;
     }
     if (itemCounts[6] > 0)
@@ -2386,40 +2386,40 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       }
     }
     // rising and falling edges since the last update
-    menuWidth |= (inputPrev ^ inputNow) & inputNow;
-    buildCost |= (inputPrev ^ inputNow) & inputPrev;
+    risenInputs |= (inputPrev ^ inputNow) & inputNow;
+    fallenInputs |= (inputPrev ^ inputNow) & inputPrev;
   }
   public static int weaponType;
   public static int boardTop = 0;
   public static int boardBottom;
-  public static int boardScroll = 0;
-  public static int bulletCount = 0;
+  public static int aimAngle = 0;
+  public static int lastAimAngle = 0;
   public static int indexL;
-  public static int bulletCount2 = 0;
+  public static int aimSpeed = 0;
   public static int shotSpeed;
-  public static int animFrame3 = 0;
+  public static int levelShots = 0;
   public static int animFrame = 0;
-  public static int animSpeed = 0;
-  public static int animTick = 0;
-  // piece 4's guide pulse counter (piece 3's animTick is the aim limit)
+  public static int shooterCenterX = 0;
+  public static int aimLimit = 0;
+  // guide pulse counter
   static int guidePulse;
-  public static int columnCount2 = 0;
-  public static int cursorY2 = 0;
-  public static int indexR = 0;
-  public static int indexS = 0;
-  public static int aimLane = 0;
-  public static int drawPhase = 0;
+  public static int shooterState = 0;
+  public static int savedShooterState = 0;
+  public static int newAimColor = 0;
+  public static int newNextColor = 0;
+  public static int aimColor = 0;
+  public static int nextColor = 0;
   public static int cursorY3;
-  public static Sprite playerSprite;
-  public static int flashTicks = 0;
-  public static AnimTask bonusPanel;
-  public static AnimTask bgFrame;
-  public static AnimTask activeBubble;
+  public static Sprite shooterSprite;
+  public static int reloadTicks = 0;
+  public static AnimTask shooterUnit;
+  public static AnimTask aimBubble;
+  public static AnimTask nextBubble;
   private static void initPlayer()
   {
-    animSpeed = 120;
-    animTick = 14352384;
-    playerSprite = getImage(160);
+    shooterCenterX = 120;
+    aimLimit = 14352384;
+    shooterSprite = getImage(160);
     animFrame = 51;
     initMenuSprite();
   }
@@ -2427,126 +2427,126 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   {
     boardTop = 320;
     lineY = boardTop - 52;
-    boardScroll = 0;
-    bulletCount = 0;
-    bulletCount2 = 0;
+    aimAngle = 0;
+    lastAimAngle = 0;
+    aimSpeed = 0;
     shotSpeed = 25;
-    animFrame3 = 0;
+    levelShots = 0;
     Sprite spr;
     spr = getImage(161);
-    activeBubble = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
-    setUnitVisible(activeBubble, true);
-    bgFrame = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
-    setUnitVisible(bgFrame, true);
-    bonusPanel = createUnitSimple(playerSprite, 0, animSpeed, boardTop - 26, 0, 2, 2, true);
-    markUnitStatic(bonusPanel);
-    columnCount2 = -1;
-    drawPhase = nextSymbol();
+    nextBubble = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
+    setUnitVisible(nextBubble, true);
+    aimBubble = createUnitSimple(spr, 0, 0, 0, 0, 2, 2, true);
+    setUnitVisible(aimBubble, true);
+    shooterUnit = createUnitSimple(shooterSprite, 0, shooterCenterX, boardTop - 26, 0, 2, 2, true);
+    markUnitStatic(shooterUnit);
+    shooterState = -1;
+    nextColor = nextSymbol();
     initParticles();
-    elapsedMs = 0;
-    bonusTimer = 0;
+    framesSinceShot = 0;
+    quickShots = 0;
     resetBalls();
   }
-  public static int elapsedMs=0;
+  public static int framesSinceShot=0;
   public static int ammoCount;
   
-  public static int mapCursorX=0;
-  public static boolean leftHeld=false;
+  public static int shooterWait=0;
+  public static boolean fireBlocked=false;
   private static void updateFrame()
   {
     lineY = boardTop - 52;
-    bulletCount = boardScroll;
+    lastAimAngle = aimAngle;
     // Only mode 4 turns boardAuto off.
     boolean boardAuto=gameMode==4 ? false:true;
     if (isKeyHeld(2064))
     {
       // Holding the key accelerates by 294912 (4.5) per frame up to 9830400 (150.0). Pressing the
       // other way first snaps the speed to zero, so the reversal takes one extra frame.
-      if (bulletCount2 >= 0)
+      if (aimSpeed >= 0)
       {
-        bulletCount2 += 294912;
-        if (bulletCount2 > 9830400) {
-          bulletCount2 = 9830400;
+        aimSpeed += 294912;
+        if (aimSpeed > 9830400) {
+          aimSpeed = 9830400;
         }
       }
       else {
-        bulletCount2 = 0;
+        aimSpeed = 0;
       }
     }
-    else if ((isKeyHeld(8256)) && (bulletCount2 <= 0))
+    else if ((isKeyHeld(8256)) && (aimSpeed <= 0))
     {
-      bulletCount2 -= 294912;
-      if (bulletCount2 < -9830400) {
-        bulletCount2 = -9830400;
+      aimSpeed -= 294912;
+      if (aimSpeed < -9830400) {
+        aimSpeed = -9830400;
       }
     }
     else
     {
-      bulletCount2 = 0;
+      aimSpeed = 0;
     }
-    boardScroll += bulletCount2;
-    // The scroll is clamped to plus or minus animTick.
-    if (boardScroll > animTick) {
-      boardScroll = animTick;
+    aimAngle += aimSpeed;
+    // The aim angle is clamped to plus or minus aimLimit.
+    if (aimAngle > aimLimit) {
+      aimAngle = aimLimit;
     }
-    if (boardScroll < -animTick) {
-      boardScroll = -animTick;
+    if (aimAngle < -aimLimit) {
+      aimAngle = -aimLimit;
     }
-    if (bulletCount != boardScroll)
+    if (lastAimAngle != aimAngle)
     {
       int idx = 0;
-      if (boardScroll <= 0) {
-        // The tile index follows the scroll size. Negative scroll uses tiles from 0, positive uses
+      if (aimAngle <= 0) {
+        // The tile index follows the aim angle. A negative angle uses tiles from 0, a positive one
         // tiles from 26 on, capped at animFrame-1.
-        idx = -boardScroll * (animFrame >> 1) / 219 >> 16;
+        idx = -aimAngle * (animFrame >> 1) / 219 >> 16;
       } else {
-        idx = 26 + (boardScroll * (animFrame >> 1) / 219 >> 16);
+        idx = 26 + (aimAngle * (animFrame >> 1) / 219 >> 16);
         if (idx >= animFrame) {
           idx = animFrame - 1;
         }
       }
-      setUnitTile(bonusPanel, 0, idx);
+      setUnitTile(shooterUnit, 0, idx);
     }
-    // State 5 is a pause: the current state is saved in cursorY2 and restored on key 41 or 43.
+    // State 5 is a pause: the current state is saved in savedShooterState and restored on key 41 or 43.
     if (consumeEvent(42))
     {
-      if (columnCount2 != 5) {
-        cursorY2 = columnCount2;
+      if (shooterState != 5) {
+        savedShooterState = shooterState;
       }
-      columnCount2 = 5;
+      shooterState = 5;
     }
     else if (consumeEvent(40))
     {
-      leftHeld = true;
+      fireBlocked = true;
     }
     else if (consumeEvent(41))
     {
-      leftHeld = false;
-      if (columnCount2 == 5) {
-        columnCount2 = cursorY2;
+      fireBlocked = false;
+      if (shooterState == 5) {
+        shooterState = savedShooterState;
       }
     }
     int pos;
-    if (columnCount2 != 5)
+    if (shooterState != 5)
     {
       if ((pos = findEventIndex(candidateIds, candidateIds.length)) >= 0) {
         startAimAnimation(candidateSymbols[pos]);
       }
       int size;
-      if (flashTicks > 0)
+      if (reloadTicks > 0)
       {
-        // size is flashTicks/4 in 16.16, so with 4 ticks it is 1.0. The bubble moves 30 across and
+        // size is reloadTicks/4 in 16.16, so with 4 ticks it is 1.0. The bubble moves 30 across and
         // rises along an arc of height 20.
-        size = (flashTicks << 16) / 4;
-        pos = animSpeed + (30 * size >> 16);
+        size = (reloadTicks << 16) / 4;
+        pos = shooterCenterX + (30 * size >> 16);
         int posY = boardTop + (2 * size >> 16);
         posY -= (20 * sinLookup(size * 512 >> 16) >> 16);
-        setUnitPosition(bgFrame, pos, posY - 26);
-        pos = animSpeed + 30;
-        posY = boardTop + 2 + 6 * flashTicks / 4;
-        setUnitPosition(activeBubble, pos, posY - 26);
-        flashTicks -= 1;
-        if ((gameMode == 3) && (flashTicks == 0) && (bonusLevel < 11))
+        setUnitPosition(aimBubble, pos, posY - 26);
+        pos = shooterCenterX + 30;
+        posY = boardTop + 2 + 6 * reloadTicks / 4;
+        setUnitPosition(nextBubble, pos, posY - 26);
+        reloadTicks -= 1;
+        if ((gameMode == 3) && (reloadTicks == 0) && (bonusLevel < 11))
         {
           bonusLevel += rowSpacing;
           if (bonusLevel > 11) {
@@ -2556,121 +2556,121 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       }
       else
       {
-        setUnitPosition(bgFrame, animSpeed, boardTop - 26);
-        setUnitPosition(activeBubble, animSpeed + 30, boardTop + 2 - 26);
+        setUnitPosition(aimBubble, shooterCenterX, boardTop - 26);
+        setUnitPosition(nextBubble, shooterCenterX + 30, boardTop + 2 - 26);
       }
-      setUnitPosition(bonusPanel, animSpeed, boardTop - 26);
+      setUnitPosition(shooterUnit, shooterCenterX, boardTop - 26);
       // The effect fires once, on the frame where dialogTimer reaches zero; after that the counter
       // keeps going below zero.
       if (--dialogTimer == 0) {
-        resetUnitState(ballTemplate, ballTemplateSpeed, 2, true, -1, -1, 0);
+        resetUnitState(leftUnit, leftFrame, 2, true, -1, -1, 0);
       }
     }
-    boolean tBonus = false;
+    boolean fireLocked = false;
     Level shot;
     int mask;
-    switch (columnCount2)
+    switch (shooterState)
     {
     case 0: 
-      setUnitVisible(bgFrame, true);
-      setUnitVisible(activeBubble, true);
-      tBonus = dialogTimer > 0;
-      bounceEnabled = (!tBonus);
-      if ((!(tBonus)) && (!leftHeld) && ((hasKey(262176)) || (consumeEvent(39))))
+      setUnitVisible(aimBubble, true);
+      setUnitVisible(nextBubble, true);
+      fireLocked = dialogTimer > 0;
+      bounceEnabled = (!fireLocked);
+      if ((!(fireLocked)) && (!fireBlocked) && ((hasKey(262176)) || (consumeEvent(39))))
       {
         if (((!boardAuto) && (Level.isOver())) || ((gameMode == 4) && ((Level.isDone()) || (introPhase == 2)))) {
           break;
         }
-        // Shots fired less than 8 frames apart count toward bonusTimer, and the second one in a
+        // Shots fired less than 8 frames apart count toward quickShots, and the second one in a
         // row starts a 3000 ms dialog.
-        if (elapsedMs < 8) {
-          bonusTimer += 1;
+        if (framesSinceShot < 8) {
+          quickShots += 1;
         } else {
-          bonusTimer = 0;
+          quickShots = 0;
         }
-        drawHud();
-        elapsedMs = 0;
-        columnCount2 = 1;
-        mapCursorX = 8;
+        playFireAnimations();
+        framesSinceShot = 0;
+        shooterState = 1;
+        shooterWait = 8;
       }
-      else if ((difficulty != 2) && (gameMode != 4) && (difficulty != 4) && ((mask = Level.availableBits()) > 0))
+      else if ((levelKind != 2) && (gameMode != 4) && (levelKind != 4) && ((mask = Level.availableBits()) > 0))
       {
-        indexR = aimLane;
-        indexS = drawPhase;
-        if ((aimLane < 8) && (((1 << aimLane) & mask) == 0)) {
+        newAimColor = aimColor;
+        newNextColor = nextColor;
+        if ((aimColor < 8) && (((1 << aimColor) & mask) == 0)) {
           startAimAnimation(nextSymbol());
         }
-        if ((drawPhase < 8) && (((1 << drawPhase) & mask) == 0)) {
+        if ((nextColor < 8) && (((1 << nextColor) & mask) == 0)) {
           startSpinAnimation(nextSymbol());
         }
       }
       break;
     case 1: 
       bounceEnabled = false;
-      // Wait in state 1 until key 27 comes or the mapCursorX countdown of 8 frames runs out.
-      if ((!consumeEvent(27)) && (mapCursorX >= 0)) {
+      // Wait in state 1 until key 27 comes or the shooterWait countdown of 8 frames runs out.
+      if ((!consumeEvent(27)) && (shooterWait >= 0)) {
         break;
       }
-      animFrame3 += 1;
+      levelShots += 1;
       if ((shot = Level.takeBall()) != null)
       {
         pos = doubleBonus > 0 ? boardBottom : boardTop;
-        shot.setPosition(animSpeed, pos - 26);
+        shot.setPosition(shooterCenterX, pos - 26);
         // Sine is used for x and cosine for y, with the angle offset by 512, which fixes the
         // launch direction.
-        shot.velocityX = sinLookup((boardScroll >> 16) + 512);
-        shot.velocityY = cosLookup((boardScroll >> 16) + 512);
+        shot.velocityX = sinLookup((aimAngle >> 16) + 512);
+        shot.velocityY = cosLookup((aimAngle >> 16) + 512);
         shot.velocityX *= shotSpeed;
         shot.velocityY *= shotSpeed;
-        shot.shotIndex = aimLane;
+        shot.shotIndex = aimColor;
       }
-      columnCount2 = 2;
-      if (bonusTimer >= 2)
+      shooterState = 2;
+      if (quickShots >= 2)
       {
-        bonusTimer = 0;
+        quickShots = 0;
         dialogTimer = toFrames(3000);
       }
       break;
     case 2: 
       bounceEnabled = false;
       initParticles();
-      columnCount2 = 3;
+      shooterState = 3;
       break;
     case 3: 
       bounceEnabled = false;
-      if ((boardAuto) || (flashTicks <= 0))
+      if ((boardAuto) || (reloadTicks <= 0))
       {
-        columnCount2 = 0;
+        shooterState = 0;
       }
       break;
     case 4: 
       bounceEnabled = false;
-      if ((consumeEvent(50)) || (mapCursorX < 0))
+      if ((consumeEvent(50)) || (shooterWait < 0))
       {
-        aimLane = indexR;
-        setUnitFrame(bgFrame, aimLane, 2);
-        drawPhase = indexS;
-        setUnitFrame(activeBubble, drawPhase, 2);
+        aimColor = newAimColor;
+        setUnitFrame(aimBubble, aimColor, 2);
+        nextColor = newNextColor;
+        setUnitFrame(nextBubble, nextColor, 2);
       }
-      if ((consumeEvent(51)) || (mapCursorX < 0))
+      if ((consumeEvent(51)) || (shooterWait < 0))
       {
-        columnCount2 = 0;
+        shooterState = 0;
       }
       break;
     case 5: 
       bounceEnabled = false;
       if (consumeEvent(43))
       {
-        columnCount2 = cursorY2;
+        shooterState = savedShooterState;
       }
       break;
     case 6: 
       bounceEnabled = false;
     }
     if (!paused) {
-      elapsedMs += 1;
+      framesSinceShot += 1;
     }
-    mapCursorX -= 1;
+    shooterWait -= 1;
     updateBubbles();
   }
   
@@ -2683,18 +2683,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     int sym;
     int mask;
     if (gameMode == 3) {
-      // In mode 3 the mask is the low bitLengths[currentLevel] bits. A mask of zero, or difficulty
+      // In mode 3 the mask is the low bitLengths[currentLevel] bits. A mask of zero, or level kind
       // 4, allows all 8 symbols.
-      mask = ((int)1 << bitLengths[currentLevel]) - 1;
+      mask = (1 << bitLengths[currentLevel]) - 1;
     } else {
       mask = Level.availableBits();
     }
-    if ((mask == 0) || (difficulty == 4)) {
+    if ((mask == 0) || (levelKind == 4)) {
       mask = 255;
     }
-    // Queued symbols come first. Otherwise a random roll against frameWidth picks between a plain
-    // random symbol and a weighted one.
-    if ((bitsLeft != 0) || (frameWidth <= randomInt(100))) {
+    // Queued symbols come first. Otherwise a random roll against weightedChance picks between a
+    // plain random symbol and a weighted one.
+    if ((bitsLeft != 0) || (weightedChance <= randomInt(100))) {
       int tries = 0;
       do
       {
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       {
         int total = 0;
         for (int i = 0; i < 21; i++) {
-          total += dirtyFlags[i];
+          total += colorWeights[i];
         }
         if (total > 0)
         {
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
           int acc = 0;
           int i = 0;
           do {
-            acc += dirtyFlags[(i++)];
+            acc += colorWeights[(i++)];
           } while ((v >= acc) && (i <= 21));
           sym = answerTable[(i - 1)];
         }
@@ -2741,12 +2741,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
           sym = decodeSymbol();
         }
       }
-      // The weighted pick resets frameWidth to bonusCount, and each call with an empty queue adds
-      // symbolStep, so the chance of the next weighted pick changes over time.
-      frameWidth = bonusCount;
+      // The weighted pick resets weightedChance to bonusCount, and each call with an empty queue
+      // adds symbolStep, so the chance of the next weighted pick changes over time.
+      weightedChance = bonusCount;
     }
     if (bitsLeft == 0) {
-      frameWidth += symbolStep;
+      weightedChance += symbolStep;
     }
     return sym;
   }
@@ -2754,54 +2754,52 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   {
     // Moves the next symbol into the aim slot, draws a new preview, and starts the 4-tick flash
     // through state 3.
-    columnCount2 = 3;
-    cursorY2 = columnCount2;
-    aimLane = drawPhase;
-    drawPhase = nextSymbol();
-    setUnitFrame(bgFrame, aimLane, 2);
-    setUnitVisible(bgFrame, true);
-    setUnitPosition(bgFrame, animSpeed + 30, boardTop + 2 - 26);
-    setUnitFrame(activeBubble, drawPhase, 2);
-    setUnitVisible(activeBubble, true);
-    setUnitPosition(activeBubble, 0, -100);
-    flashTicks = 4;
+    shooterState = 3;
+    savedShooterState = shooterState;
+    aimColor = nextColor;
+    nextColor = nextSymbol();
+    setUnitFrame(aimBubble, aimColor, 2);
+    setUnitVisible(aimBubble, true);
+    setUnitPosition(aimBubble, shooterCenterX + 30, boardTop + 2 - 26);
+    setUnitFrame(nextBubble, nextColor, 2);
+    setUnitVisible(nextBubble, true);
+    setUnitPosition(nextBubble, 0, -100);
+    reloadTicks = 4;
   }
   private static void startAimAnimation(int type)
   {
-    indexR = type;
-    AnimTask shot;
-    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, animSpeed, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
-    columnCount2 = 4;
-    mapCursorX = 16;
+    newAimColor = type;
+    setUnitCooldown(createUnit(Level.spriteTable, 0, shooterCenterX, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    shooterState = 4;
+    shooterWait = 16;
   }
   private static void startSpinAnimation(int type)
   {
-    indexS = type;
-    AnimTask shot;
-    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, animSpeed + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
-    columnCount2 = 4;
-    mapCursorX = 16;
+    newNextColor = type;
+    setUnitCooldown(createUnit(Level.spriteTable, 0, shooterCenterX + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    shooterState = 4;
+    shooterWait = 16;
   }
   private static void clearBalls()
   {
     int x;
     int y;
-    if (bgFrame != null)
+    if (aimBubble != null)
     {
-      x = bgFrame.posX;
-      y = bgFrame.posY;
-      markUnitDirty(bgFrame);
+      x = aimBubble.posX;
+      y = aimBubble.posY;
+      markUnitDirty(aimBubble);
       createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
-    if (activeBubble != null)
+    if (nextBubble != null)
     {
-      x = activeBubble.posX;
-      y = activeBubble.posY;
-      markUnitDirty(activeBubble);
+      x = nextBubble.posX;
+      y = nextBubble.posY;
+      markUnitDirty(nextBubble);
       createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
-    markUnitDirty(bonusPanel);
-    columnCount2 = 6;
+    markUnitDirty(shooterUnit);
+    shooterState = 6;
   }
   public static Sprite dialogFont;
   int animPhase=0;
@@ -2848,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   public static int symbolStep;
   
   static byte[][] movePopup = new byte[5][5];
-  static byte[] dirtyFlags = new byte[21];
+  static byte[] colorWeights = new byte[21];
   public static short[] answerTable;
   public static int lineY;
 
@@ -2857,8 +2855,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   static AnimTask[] bubbles = new AnimTask[10];
   public static int bubbleIndex;
 
-  public static AnimTask ballTemplate;
-  public static int ballTemplateSpeed;
+  public static AnimTask leftUnit;
+  public static int leftFrame;
 
   public static int dialogTimer;
 
@@ -2871,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   public static int bitsLeft;
   public static int bitQueueSize;
   public static int bitRepeat;
-  public static int frameWidth;
+  public static int weightedChance;
   public static byte[] bitLengths;
   public static int[] bitLimits;
   public static int currentLevel;
@@ -2902,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static byte[] textData;
 	public static Graphics offscreenGraphics;
 	
-	public static int levelIndex2;
+	public static int lastDrawnState;
 	
 	public static int viewX;
 	public static int viewY;
@@ -2939,26 +2937,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	
 	public static int guideMode;
 
-	public static Sprite wideSprite;
+	public static Sprite leftImage;
 
 	public static int leftPalette;
-	public static boolean boardReady;
+	public static boolean leftAltSheet;
 	public static int leftX;
 	public static int leftY;
 	public static Sprite rightImage;
-	public static AnimTask centerSlot;
-	public static int centerX;
+	public static AnimTask rightUnit;
+	public static int rightFrame;
 	public static int rightPalette;
 	
 	public static int rightX;
 	public static int rightY;
-	public static Sprite iconFont;
-	public static AnimTask cursorSprite;
+	public static Sprite iconImage;
+	public static AnimTask iconUnit;
 	public static int iconPalette;
 	public static int iconX;
 	public static int iconY;
 	public static Sprite helpImage;
-	public static AnimTask helpPanel;
+	public static AnimTask helpUnit;
 	public static int helpPalette;
 	public static int helpX;
 	public static int helpY;
@@ -2970,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int clipY;
 	public static int clipW;
 	public static int clipH;
-	public static int bossPhase;
+	public static int progressDrawn;
 	public static int musicVolume = 0;
 	public static int exitCountdown = 90;
 	static Image[] backImages = new Image[2];
@@ -2980,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int marginRight;
 	public static byte[] frameDelays;
 
-	public static int menuState2;
+	public static int levelEndStep;
 	public static int fireX;
 
 	private static void updateBubbles() {
@@ -2994,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		// Angles are 16.16 fixed point; only the integer part is kept and turned by 512 so the
 		// guide lines up with the sine/cosine table's zero direction.
-		guideAngle = (boardScroll >> 16) + 512;
+		guideAngle = (aimAngle >> 16) + 512;
 		if (guideColor != bubbleColor) {
 			// Colours above 8 all share the guide look of colour 8, so one set of guide frames
 			// covers every special bubble.
@@ -3012,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		int originY = (doubleBonus > 0) ? boardBottom : boardTop;
 		// Positions stay in 16.16 fixed point until drawing; the first dot is placed 30 to 42
 		// pixels out from the shooter.
-		int x = (animSpeed << 16) + dirX * (30 + pulse);
+		int x = (shooterCenterX << 16) + dirX * (30 + pulse);
 		int y = (originY - 26 << 16) + dirY * (30 + pulse);
 		int stepX = dirX * 15;
 		int stepY = dirY * 15;
@@ -3048,23 +3046,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void loadSprites() {
-		if (wideSprite == null) {
+	private static void loadHudImages() {
+		if (leftImage == null) {
 			// Each image is loaded only when its slot is null; the palette and layout setters null
 			// a slot to force a reload with new settings.
-			wideSprite = loadBoxedImage((boardReady ? 170 : 167), leftPalette);
+			leftImage = loadBoxedImage((leftAltSheet ? 170 : 167), leftPalette);
 		}
 		if (rightImage == null) {
-			rightImage = loadBoxedImage((gameOver ? 168 : 169), rightPalette);
+			rightImage = loadBoxedImage((rightAltSheet ? 168 : 169), rightPalette);
 		}
-		if (iconFont == null) {
+		if (iconImage == null) {
 			if (gameMode == 3) {
-				iconFont = loadBoxedImage(172, iconPalette);
+				iconImage = loadBoxedImage(172, iconPalette);
 			} else {
-				iconFont = loadImage(172, iconPalette, false);
+				iconImage = loadImage(172, iconPalette, false);
 				// Outside mode 3 the icon sheet gets a box with a fixed 11 in place of the -1 that
 				// loadImage passes, so it is set up by hand and not through loadBoxedImage.
-				iconFont.mapGlyphs(iconPalette, 0, 11, -1);
+				iconImage.mapGlyphs(iconPalette, 0, 11, -1);
 			}
 		}
 		if (helpImage == null) {
@@ -3080,90 +3078,90 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		helpY = 320;
 	}
 
-	private static void createButtons() {
+	private static void createHudUnits() {
 		// The speed field is read as the start frame before it is zeroed, so the unit is built
 		// with the old value and then reset to frame 0.
-		ballTemplate = createUnit(wideSprite, leftPalette, 0, 0, ballTemplateSpeed, 1, 2, true, false, -1, -1, 0);
-		ballTemplateSpeed = 0;
-		setUnitFrame(ballTemplate, ballTemplateSpeed, 2);
-		setUnitCooldown(ballTemplate, 27);
-		// As with the ball template, centerX is passed in and only then set to 2.
-		centerSlot = createUnit(rightImage, rightPalette, 0, 0, centerX, 1, 2, true, false, -1, -1, 0);
-		centerX = 2;
-		setUnitFrame(centerSlot, centerX, 2);
-		cursorSprite = createUnit(iconFont, iconPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
-		setUnitCooldown(cursorSprite, 48);
-		helpPanel = createUnit(helpImage, helpPalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
+		leftUnit = createUnit(leftImage, leftPalette, 0, 0, leftFrame, 1, 2, true, false, -1, -1, 0);
+		leftFrame = 0;
+		setUnitFrame(leftUnit, leftFrame, 2);
+		setUnitCooldown(leftUnit, 27);
+		// As with the left unit, rightFrame is passed in and only then set to 2.
+		rightUnit = createUnit(rightImage, rightPalette, 0, 0, rightFrame, 1, 2, true, false, -1, -1, 0);
+		rightFrame = 2;
+		setUnitFrame(rightUnit, rightFrame, 2);
+		iconUnit = createUnit(iconImage, iconPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
+		setUnitCooldown(iconUnit, 48);
+		helpUnit = createUnit(helpImage, helpPalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
 		dialogTimer = 0;
 	}
 
-	private static void releaseSprites() {
-		wideSprite = null;
+	private static void releaseHudImages() {
+		leftImage = null;
 		rightImage = null;
-		ballTemplate = null;
-		centerSlot = null;
+		leftUnit = null;
+		rightUnit = null;
 		// In menu state 9 the icon font and cursor are kept so they can go on being used while the
 		// rest is released.
-		if (menuState2 != 9) {
-			iconFont = null;
-			cursorSprite = null;
+		if (levelEndStep != 9) {
+			iconImage = null;
+			iconUnit = null;
 		}
 		helpImage = null;
-		helpPanel = null;
+		helpUnit = null;
 	}
 
 	private static void applyLayoutFlags(boolean leftAlt, boolean rightAlt) {
-		// Changing a layout flag drops the matching sprite so the next loadSprites picks the other
+		// Changing a layout flag drops the matching sprite so the next loadHudImages picks the other
 		// resource (170/167 or 168/169).
-		if (boardReady != leftAlt) {
-			wideSprite = null;
-			boardReady = leftAlt;
+		if (leftAltSheet != leftAlt) {
+			leftImage = null;
+			leftAltSheet = leftAlt;
 		}
-		if (gameOver != rightAlt) {
+		if (rightAltSheet != rightAlt) {
 			rightImage = null;
-			gameOver = rightAlt;
+			rightAltSheet = rightAlt;
 		}
 	}
 
 	/**
 	 * The left and right images each take the alt palette only while their own layout flag is set.
 	 */
-	private static void setSelection(int normalPalette, int altPalette, int newIconPalette) {
-		int palette = boardReady ? altPalette : normalPalette;
+	private static void setPalettes(int normalPalette, int altPalette, int newIconPalette) {
+		int palette = leftAltSheet ? altPalette : normalPalette;
 		if (leftPalette != palette) {
-			wideSprite = null;
+			leftImage = null;
 			leftPalette = palette;
 		}
-		palette = gameOver ? altPalette : normalPalette;
+		palette = rightAltSheet ? altPalette : normalPalette;
 		if (rightPalette != palette) {
 			rightImage = null;
 			rightPalette = palette;
 		}
 		if (iconPalette != newIconPalette) {
-			iconFont = null;
+			iconImage = null;
 		}
 		iconPalette = newIconPalette;
 	}
 
-	private static void drawHud() {
+	private static void playFireAnimations() {
 		playSound(194);
-		resetUnitState(ballTemplate, 1, 1, true, ballTemplateSpeed, 2, 0);
-		resetUnitState(centerSlot, 0, 1, true, centerX, 2, 0);
+		resetUnitState(leftUnit, 1, 1, true, leftFrame, 2, 0);
+		resetUnitState(rightUnit, 0, 1, true, rightFrame, 2, 0);
 		int offset = 0;
 		if (gameMode == 3) {
 			// In mode 3 the cursor frame is moved by level width times 4 over this level's frame
 			// delay; a zero entry in frameDelays would throw here.
 			offset = (Level.levelWidth * 4) / frameDelays[currentLevel];
 		}
-		resetUnitState(cursorSprite, 4 + offset, 1, true, 0 + offset, 2, 0);
+		resetUnitState(iconUnit, 4 + offset, 1, true, 0 + offset, 2, 0);
 	}
 
-	private static void drawBoard() {
+	private static void updateHudUnits() {
 		if (paused) {
 			return;
 		}
-		if (dialogTimer > 0 && isTimerExpired()) {
-			resetUnitState(ballTemplate, 8, 2, true, ballTemplateSpeed, 2, 0);
+		if (dialogTimer > 0 && isLeftIdle()) {
+			resetUnitState(leftUnit, 8, 2, true, leftFrame, 2, 0);
 		}
 		if (Level.scoreChanged) {
 			int combo = Level.comboCount;
@@ -3172,42 +3170,41 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// Combos of 2, 3 and 4 or more show frames 8, 9 and 10; a streak is shown only
 				// when no drops are pending and no combo is.
 				int frame = (combo >= 4) ? 10 : ((combo >= 3) ? 9 : 8);
-				resetUnitState(centerSlot, frame, 1, true, centerX, 2, 0);
+				resetUnitState(rightUnit, frame, 1, true, rightFrame, 2, 0);
 			} else if (Level.pendingDrops == 0 && streak >= 4) {
 				int frame = (streak >= 6) ? 6 : ((streak >= 5) ? 5 : 4);
-				resetUnitState(centerSlot, frame, 1, true, centerX, 2, 0);
+				resetUnitState(rightUnit, frame, 1, true, rightFrame, 2, 0);
 			}
 		}
 		// The idle face shows 3 while drops are pending, 1 after frameDelay has passed, otherwise
 		// 2; the unit is switched only when this changes.
-		int idleFrame = (Level.pendingDrops > 0) ? 3 : ((elapsedMs > frameDelay) ? 1 : 2);
-		if (idleFrame != centerX) {
-			centerX = idleFrame;
-			centerSlot.state = 1;
-			setUnitSpeed(centerSlot, centerX, 2);
+		int idleFrame = (Level.pendingDrops > 0) ? 3 : ((framesSinceShot > frameDelay) ? 1 : 2);
+		if (idleFrame != rightFrame) {
+			rightFrame = idleFrame;
+			rightUnit.state = 1;
+			setUnitSpeed(rightUnit, rightFrame, 2);
 		}
-		setUnitPosition(ballTemplate, leftX, leftY);
-		setUnitPosition(centerSlot, rightX, rightY);
-		setUnitPosition(cursorSprite, iconX, iconY);
-		setUnitPosition(helpPanel, helpX, helpY);
+		setUnitPosition(leftUnit, leftX, leftY);
+		setUnitPosition(rightUnit, rightX, rightY);
+		setUnitPosition(iconUnit, iconX, iconY);
+		setUnitPosition(helpUnit, helpX, helpY);
 	}
 
-	private static void drawMenuItems(boolean won) {
-		resetUnitState(centerSlot, won ? 11 : 7, 2, true, centerX, 2, 0);
-		resetUnitState(ballTemplate, won ? 6 : 4, 2, true, ballTemplateSpeed, 2, 0);
+	private static void playEndAnimations(boolean won) {
+		resetUnitState(rightUnit, won ? 11 : 7, 2, true, rightFrame, 2, 0);
+		resetUnitState(leftUnit, won ? 6 : 4, 2, true, leftFrame, 2, 0);
 		if (won) {
-			resetUnitState(cursorSprite, 9, 2, true, 0, 2, 0);
+			resetUnitState(iconUnit, 9, 2, true, 0, 2, 0);
 		}
 	}
 
-	private static boolean isTimerExpired() {
-		// The ball template's direction falls to 0 when its timed animation ends, and this reads
-		// that as the timer running out.
-		return ballTemplate != null && ballTemplate.direction == 0;
+	private static boolean isLeftIdle() {
+		// The left unit's direction falls back to 0 when its timed animation ends.
+		return leftUnit != null && leftUnit.direction == 0;
 	}
 
-	private static boolean isScoreSelected() {
-		return centerSlot != null && centerSlot.direction == centerX;
+	private static boolean isRightIdle() {
+		return rightUnit != null && rightUnit.direction == rightFrame;
 	}
 
 	private static void clearImageCache() {
@@ -3290,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				spriteSheet.altImage = null;
 			}
 			spriteSheet.selectPalette(palette);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			spriteSheet = null;
 		}
 		return spriteSheet;
@@ -3300,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		return loadImage(resourceId, 0, boxed);
 	}
 
-	private static void drawCachedImage(int resourceId, Graphics graphics1, int palette, int frame, int x, int y) {
+	private static void drawCachedImage(int resourceId, Graphics g, int palette, int frame, int x, int y) {
 		Sprite image;
 		// A non-zero palette always loads a fresh copy, so the shared cached sheet is never
 		// recoloured.
@@ -3309,14 +3306,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			image.keepData = true;
 			image.selectPalette(palette);
 		}
-		image.drawFrame(graphics1, frame, x, y);
+		image.drawFrame(g, frame, x, y);
 	}
 
-	private static void setScoreBar(int amount) {
-		dispatchState(levelIndex - amount, 3);
+	private static void drawScreenBelow(int amount) {
+		dispatchState(screenTop - amount, 3);
 	}
 
-	private static void drawLives(Graphics graphics, int rightTextId, int leftTextId) {
+	private static void drawSoftKeys(Graphics graphics, int rightTextId, int leftTextId) {
 		Sprite spriteSheet = sprites[0];
 		spriteSheet.currentPalette = 0;
 		if (rightTextId >= 0) {
@@ -3327,16 +3324,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void startLevel(int level, int page) {
+	private static void openMenu(int recordId, int background) {
 		clearUnits();
-		loadRecord(0, level);
-		drawBackground(page);
+		loadRecord(0, recordId);
+		drawBackground(background);
 		backImages[0] = backgroundImage;
 		needsRedraw = true;
 	}
 
-	private static void startLevelPage(int level) {
-		startLevel(level, 4);
+	private static void openMenuOnPanel(int recordId) {
+		openMenu(recordId, 4);
 	}
 
 	private static void resetView() {
@@ -3348,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (needsRedraw) {
 			resetClipToScreen();
 			if (withSoftKeys) {
-				drawLives(graphics, 1846, 1844);
+				drawSoftKeys(graphics, 1846, 1844);
 			}
 		}
 		flushAll();
@@ -3509,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void drawProgressBar(Graphics graphics, int midX, int y, int length, int fill, boolean redraw) {
 		Sprite progressSprite = getImage(158);
-		// bossPhase holds the fill already drawn; redraw resets it, and after that only the new
+		// progressDrawn holds the fill already drawn; redraw resets it, and after that only the new
 		// pixels are painted each call.
 		if (fill > length) {
 			fill = length;
@@ -3521,14 +3518,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			for (int offset = 0; offset < length; offset++) {
 				progressSprite.drawFrame(graphics, 4, left + offset, y);
 			}
-			bossPhase = 0;
+			progressDrawn = 0;
 		}
 		// only the part filled since the last call is drawn
-		for (int offset = bossPhase; offset < fill; offset++) {
+		for (int offset = progressDrawn; offset < fill; offset++) {
 			progressSprite.drawFrame(graphics, 3, left + offset, y);
 		}
 		progressSprite.drawFrame(graphics, 2, left + fill, y);
-		bossPhase = fill;
+		progressDrawn = fill;
 	}
 
 	private static void drawGauge(int value, int max, boolean redraw, boolean raised) {
@@ -3539,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void paintFrame() {
-		if (!needsRedraw && levelIndex2 != 0) {
+		if (!needsRedraw && lastDrawnState != 0) {
 			Level.clearBoard();
 			flushAll();
 			redrawSprites();
@@ -3564,14 +3561,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		copyPopupPosition();
 		redrawIfDirty();
-		levelIndex2 = gameState;
-		// A non-zero levelIndex2 lets the next frame do a partial redraw; pending animations
-		// (outside state 3) or frameCount2 force a full one.
-		if (Level.pendingAnims > 0 && levelIndex2 != 3) {
-			levelIndex2 = 0;
+		lastDrawnState = gameState;
+		// A non-zero lastDrawnState lets the next frame do a partial redraw; pending animations
+		// (outside state 3) or framePressed force a full one.
+		if (Level.pendingAnims > 0 && lastDrawnState != 3) {
+			lastDrawnState = 0;
 		}
-		if (frameCount2 > 0) {
-			levelIndex2 = 0;
+		if (framePressed > 0) {
+			lastDrawnState = 0;
 		}
 		// Non-short-circuit &: exitCountdown drops on every frame where gridHeight is non-zero and
 		// differs from the last value kept.
@@ -3655,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int soundId;
 
-	public static int rowCount2;
+	public static int winPoints;
 	public static boolean repaintPending;
 	public static boolean screenChanged;
 	public static boolean inMenu;
@@ -3666,8 +3663,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static short[] textBytes;
 	
-	static short[][] nameBuffers = new short[RECORDS][MAX_DRAW_ROWS];
-	static short[][] bitmapRows = new short[RECORDS][MAX_DRAW_ROWS];
+	static short[][] rowEvents = new short[RECORDS][MAX_DRAW_ROWS];
+	static short[][] rowChoices = new short[RECORDS][MAX_DRAW_ROWS];
 	static boolean[][] dirtyCells = new boolean[RECORDS][MAX_DRAW_ROWS];
 	static short[][] cellTypes = new short[RECORDS][MAX_DRAW_ROWS];
 	static short[][] cellFrame = new short[RECORDS][MAX_DRAW_ROWS];
@@ -3695,21 +3692,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static byte[] selFrame = new byte[RECORDS];
 	static byte[] normalColor = new byte[RECORDS];
 	static byte[] normalFrame = new byte[RECORDS];
-	static int[] soundId2 = new int[RECORDS];
+	static int[] titleTextIds = new int[RECORDS];
 	static int[] animId = new int[RECORDS];
 	static int[] spriteIds = new int[RECORDS];
     static short[] offsetX = new short[RECORDS];
 	static short[] offsetY = new short[RECORDS];
 	static byte[] flipMode = new byte[RECORDS];
-	static int[] lastCursorX = new int[RECORDS];
-	static int[] cursorPositions = new int[RECORDS];
+	static int[] selectedRows = new int[RECORDS];
+	static int[] firstVisibleRows = new int[RECORDS];
 	static int[] pressRow = new int[RECORDS];
     static Sprite[] iconFonts = new Sprite[RECORDS];
 	static byte[] altColor = new byte[RECORDS];
 	static byte[] altFrame = new byte[RECORDS];
 	public static int lastMenuChoice = -1;
 	static boolean[] redrawRows = new boolean[2];
-	public static int gameOverTicks;
+	public static int spriteCount;
 	static short[] spriteOrder = new short[MAX_SPRITES];
 	static Image[] spriteImages = new Image[MAX_SPRITES];
 	static byte[] spriteLayer = new byte[MAX_SPRITES];
@@ -3747,117 +3744,117 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static int[] slotValues = new int[4];
 	static byte[] slotTypes = new byte[4];
 	
-	private static int getSelectedRow(int foo) {return lastCursorX[foo];}
-	private static int getPieceY(int bar) {return bitmapRows[bar][getSelectedRow(bar)];}
-	private static int getPieceX(int bar) {return nameBuffers[bar][getSelectedRow(bar)];}
+	private static int getSelectedRow(int slot) {return selectedRows[slot];}
+	private static int selectedChoice(int slot) {return rowChoices[slot][getSelectedRow(slot)];}
+	private static int selectedEvent(int slot) {return rowEvents[slot][getSelectedRow(slot)];}
 
     /**
-     * Reads menu record bs into slot index. It fills the per-row text ids, positions, cell types
+     * Reads menu record recordId into slot. It fills the per-row text ids, positions, cell types
      * and cycling values, then resets the cursor to the first row. Each slot holds at most
      * MAX_DRAW_ROWS items.
      */
-    private static void loadRecord(int index, int bs)
+    private static void loadRecord(int slot, int recordId)
 	{
         try
 		{
-            DataInputStream dis = openResource(bs);
-            baseX[index] = dis.readShort();
+            DataInputStream dis = openResource(recordId);
+            baseX[slot] = dis.readShort();
             short centerY = dis.readShort();
             byte rowsAbove = dis.readByte();
             byte rowsBelow = dis.readByte();
-            rowHeight[index] = dis.readByte();
-            textStyle[index] = dis.readByte();
-            textOffsetX[index] = dis.readShort();
-            textAlign[index] = dis.readByte();
+            rowHeight[slot] = dis.readByte();
+            textStyle[slot] = dis.readByte();
+            textOffsetX[slot] = dis.readShort();
+            textAlign[slot] = dis.readByte();
             int headerFontId = dis.readInt();
             short topOffsetX = dis.readShort();
             short topOffsetY = dis.readShort();
             short bottomOffsetX = dis.readShort();
             short bottomOffsetY = dis.readShort();
-            fontIndex[index] = dis.readInt();
-            selColor[index] = dis.readByte();
-            selFrame[index] = dis.readByte();
-            normalColor[index] = dis.readByte();
-            normalFrame[index] = dis.readByte();
-            soundId2[index] = dis.readInt();
-            animId[index] = dis.readInt();
-            spriteIds[index] = dis.readInt();
-            offsetX[index] = dis.readShort();
-            offsetY[index] = dis.readShort();
-            flipMode[index] = dis.readByte();
+            fontIndex[slot] = dis.readInt();
+            selColor[slot] = dis.readByte();
+            selFrame[slot] = dis.readByte();
+            normalColor[slot] = dis.readByte();
+            normalFrame[slot] = dis.readByte();
+            titleTextIds[slot] = dis.readInt();
+            animId[slot] = dis.readInt();
+            spriteIds[slot] = dis.readInt();
+            offsetX[slot] = dis.readShort();
+            offsetY[slot] = dis.readShort();
+            flipMode[slot] = dis.readByte();
             short iconFontId = dis.readShort();
-            altColor[index] = dis.readByte();
-            altFrame[index] = dis.readByte();
-            imageLoaded[index] = (dis.readByte() == 1);
-            itemCount[index] = dis.readInt();
+            altColor[slot] = dis.readByte();
+            altFrame[slot] = dis.readByte();
+            imageLoaded[slot] = (dis.readByte() == 1);
+            itemCount[slot] = dis.readInt();
 			// Loading record 119 before isDone() is true drops its last item from the count, so
 			// that entry is never read into the row buffers.
 			if (!isDone())
-				if (bs == 119)
-					itemCount[index]--;
+				if (recordId == 119)
+					itemCount[slot]--;
 
-            for (int i = 0; i < itemCount[index]; i++) {
-                charBuffers[index][i] = dis.readShort();
-                nameBuffers[index][i] = dis.readShort();
-                bitmapRows[index][i] = dis.readShort();
-                cellTypes[index][i] = (short) dis.readByte();
+            for (int i = 0; i < itemCount[slot]; i++) {
+                rowTextIds[slot][i] = dis.readShort();
+                rowEvents[slot][i] = dis.readShort();
+                rowChoices[slot][i] = dis.readShort();
+                cellTypes[slot][i] = (short) dis.readByte();
                 // The value count is read as an int but stored as a byte. Counts above 127 wrap to
                 // zero or negative, and then no value or frame arrays are allocated for the cell.
                 byte valueCount = (byte) dis.readInt();
-                cellFrameCount[index][i] = valueCount;
+                cellFrameCount[slot][i] = valueCount;
                 if (valueCount > 0) {
-                    cellValues[index][i] = new short[valueCount];
-                    cellFrames[index][i] = new short[valueCount];
+                    cellValues[slot][i] = new short[valueCount];
+                    cellFrames[slot][i] = new short[valueCount];
                     for (int j = 0; j < valueCount; j++)
-                        cellValues[index][i][j] = dis.readShort();
-                    cellFrame[index][i] = 0;
+                        cellValues[slot][i][j] = dis.readShort();
+                    cellFrame[slot][i] = 0;
                 }
                 // Frame slots beyond frameCount are filled with 0. Frames in the stream beyond
                 // valueCount are not read, so the stream stays in step only when frameCount is no
                 // larger than valueCount.
                 byte frameCount = (byte) dis.readInt();
                 for (int j = 0; j < valueCount; j++)
-                    cellFrames[index][i][j] = j < frameCount ? dis.readShort() : (short) 0;
+                    cellFrames[slot][i][j] = j < frameCount ? dis.readShort() : (short) 0;
 				// the hidden row is overwritten by the next one
-				if (charBuffers[index][i] == lastMenuChoice)
+				if (rowTextIds[slot][i] == lastMenuChoice)
 					i--;
             }
             // The window shows rowsAbove rows, the centre row and rowsBelow rows. For example, 2
             // above and 2 below give 5 visible rows.
-            visibleRows[index] = (byte) (rowsAbove + 1 + rowsBelow);
+            visibleRows[slot] = (byte) (rowsAbove + 1 + rowsBelow);
             // The top visible row is rowsAbove row heights above the centre. For example, centerY
             // 160 with 2 rows above and height 20 puts baseY at 120.
-            baseY[index] = (short) (centerY - (rowsAbove * rowHeight[index]));
+            baseY[slot] = (short) (centerY - (rowsAbove * rowHeight[slot]));
 			if (lastMenuChoice != -1)
-				itemCount[index]--;
+				itemCount[slot]--;
 
-            lastCursorX[index] = 0;
-            cursorPositions[index] = 0;
-            pressRow[index] = 0; 
-            updateRowFlags(index);
-			topItems[index] = null;
-			bottomItems[index] = null;
+            selectedRows[slot] = 0;
+            firstVisibleRows[slot] = 0;
+            pressRow[slot] = 0; 
+            updateRowFlags(slot);
+			topItems[slot] = null;
+			bottomItems[slot] = null;
 			if (headerFontId >= 0) {
-				headerFonts[index] = getImage(headerFontId);
+				headerFonts[slot] = getImage(headerFontId);
 				// The header arrows are placed one row beyond the visible window, above its first
 				// row and below its last row.
-				topItems[index] = createUnit(headerFonts[index], 0, baseX[index] + topOffsetX, centerY - ((rowsAbove + 1) * rowHeight[index]) + topOffsetY, topFrame[index], 0, 2, true, false, -1, -1, 0);
-				bottomItems[index] = createUnit(headerFonts[index], 0, baseX[index] + bottomOffsetX, centerY + ((rowsBelow + 1) * rowHeight[index]) + bottomOffsetY, bottomFrame[index], 0, 2, true, false, -1, -1, 0);
+				topItems[slot] = createUnit(headerFonts[slot], 0, baseX[slot] + topOffsetX, centerY - ((rowsAbove + 1) * rowHeight[slot]) + topOffsetY, topFrame[slot], 0, 2, true, false, -1, -1, 0);
+				bottomItems[slot] = createUnit(headerFonts[slot], 0, baseX[slot] + bottomOffsetX, centerY + ((rowsBelow + 1) * rowHeight[slot]) + bottomOffsetY, bottomFrame[slot], 0, 2, true, false, -1, -1, 0);
 			}
             if (iconFontId >= 0)
-                iconFonts[index] = getImage(iconFontId);
-			backImages[index] = null;
-			bgColor[index] = 0;
+                iconFonts[slot] = getImage(iconFontId);
+			backImages[slot] = null;
+			bgColor[slot] = 0;
 			consumeAllEvents(14);
 			firstDraw=false;
         }
         catch (Exception e)
 		{
-			itemCount[index] = 0;
-			headerFonts[index] = null;
-			topItems[index] = null;
-			bottomItems[index] = null;			
-			iconFonts[index] = null;
+			itemCount[slot] = 0;
+			headerFonts[slot] = null;
+			topItems[slot] = null;
+			bottomItems[slot] = null;			
+			iconFonts[slot] = null;
         }
     }
 
@@ -3865,10 +3862,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * Wraps frame into the cell's value range. For example, frame 7 with 3 values selects value 1.
      * Cells with no values are left unchanged.
      */
-    private static void setCellFrame(int index1, int index2, int frame) {
-        byte count = cellFrameCount[index1][index2];
+    private static void setCellFrame(int slot, int row, int frame) {
+        byte count = cellFrameCount[slot][row];
         if (count > 0)
-           cellFrame[index1][index2] = (short) (frame % count);
+           cellFrame[slot][row] = (short) (frame % count);
     }
     
     /**
@@ -3876,8 +3873,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * list wraps and the arrows always show as enabled.
      */
     private static void updateRowFlags(int index) {
-        topFrame[index] = lastCursorX[index] <= 0 && !imageLoaded[index] ? 0 : 1;
-        bottomFrame[index] = lastCursorX[index] >= itemCount[index] - 1 && !imageLoaded[index] ? 3 : 4;
+        topFrame[index] = selectedRows[index] <= 0 && !imageLoaded[index] ? 0 : 1;
+        bottomFrame[index] = selectedRows[index] >= itemCount[index] - 1 && !imageLoaded[index] ? 3 : 4;
     }
 
     /**
@@ -3900,56 +3897,56 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	{
         // Either key cycles the selected cell's value forward and wraps to the first value. Its
         // frame entry is sent as an event, followed by event 15.
-        if ((hasKey(8256) || hasKey(393248)) && cellFrameCount[index][lastCursorX[index]] > 0) {
-	    cellFrame[index][lastCursorX[index]]++;
+        if ((hasKey(8256) || hasKey(393248)) && cellFrameCount[index][selectedRows[index]] > 0) {
+	    cellFrame[index][selectedRows[index]]++;
 
-	    if (cellFrame[index][lastCursorX[index]] >= cellFrameCount[index][lastCursorX[index]])
-			cellFrame[index][lastCursorX[index]] = 0;
+	    if (cellFrame[index][selectedRows[index]] >= cellFrameCount[index][selectedRows[index]])
+			cellFrame[index][selectedRows[index]] = 0;
 
-	    short cellId = cellFrame[index][lastCursorX[index]];
-            addEvent(cellFrames[index][lastCursorX[index]][cellId]);
+	    short cellId = cellFrame[index][selectedRows[index]];
+            addEvent(cellFrames[index][selectedRows[index]][cellId]);
             addEvent(15);
-            dirtyCells[index][lastCursorX[index]] = true;
+            dirtyCells[index][selectedRows[index]] = true;
 		}
 		else if (hasKey(393248)) 
 		{
             // Rows with value 0 and piece value -1 trigger nothing. Otherwise event 14 is sent
             // followed by the row's value.
-            if (getPieceX(index) != 0 || getPieceY(index) != -1) 
+            if (selectedEvent(index) != 0 || selectedChoice(index) != -1) 
 			{
                 addEvent(14);
-                addEvent(getPieceX(index));
+                addEvent(selectedEvent(index));
             }
         } 
 		else if (hasKey(1028)) 
 		{
-			boolean flag1 = false;
-            if (lastCursorX[index] > 0) 
+			boolean moved = false;
+            if (selectedRows[index] > 0) 
 			{
-                lastCursorX[index]--;
+                selectedRows[index]--;
                 // Moving above the scroll window scrolls it and repaints every row. Otherwise only
                 // the old and new selected rows are repainted.
-                if (lastCursorX[index] < cursorPositions[index]) {
-                    cursorPositions[index] = lastCursorX[index];
+                if (selectedRows[index] < firstVisibleRows[index]) {
+                    firstVisibleRows[index] = selectedRows[index];
                     redrawRows[index] = true;
                 } else {
-                    dirtyCells[index][lastCursorX[index] + 1] = true;
-                    dirtyCells[index][lastCursorX[index]] = true;
+                    dirtyCells[index][selectedRows[index] + 1] = true;
+                    dirtyCells[index][selectedRows[index]] = true;
                 }
-                flag1 = true;
+                moved = true;
             } 
 			else if (imageLoaded[index]) 
 			{
                 // Wrapping from the top jumps to the last item. The window is scrolled so that
                 // item becomes the bottom visible row, but only when the list is longer than the
                 // window.
-                lastCursorX[index] = itemCount[index] - 1;
+                selectedRows[index] = itemCount[index] - 1;
                 if (visibleRows[index] < itemCount[index])
-                    cursorPositions[index] = lastCursorX[index] - visibleRows[index] + 1;
+                    firstVisibleRows[index] = selectedRows[index] - visibleRows[index] + 1;
                 redrawRows[index] = true;
-                flag1 = true;
+                moved = true;
 			}
-            if (flag1) {
+            if (moved) {
 				updateRowFlags(index);
                 setUnitFrame(topItems[index], 2, 1);
 				setUnitSpeed(topItems[index], topFrame[index], 2);
@@ -3958,131 +3955,131 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         } 
 		else if (hasKey(4352)) 
 		{
-			boolean flag1 = false;
-            if (lastCursorX[index] < itemCount[index] - 1) {
-                lastCursorX[index]++;
+			boolean moved = false;
+            if (selectedRows[index] < itemCount[index] - 1) {
+                selectedRows[index]++;
                 // Moving below the window scrolls it by one, so the new row is the last visible
                 // one.
-                if (lastCursorX[index] - cursorPositions[index] >= visibleRows[index]) {
-                    cursorPositions[index] = lastCursorX[index] - visibleRows[index] + 1;
+                if (selectedRows[index] - firstVisibleRows[index] >= visibleRows[index]) {
+                    firstVisibleRows[index] = selectedRows[index] - visibleRows[index] + 1;
                     redrawRows[index] = true;
                 } else {
-                    dirtyCells[index][lastCursorX[index] - 1] = true;
-                    dirtyCells[index][lastCursorX[index]] = true;
+                    dirtyCells[index][selectedRows[index] - 1] = true;
+                    dirtyCells[index][selectedRows[index]] = true;
                 }
-                flag1 = true;
+                moved = true;
             } 
 			else if (imageLoaded[index]) 
 			{
-                lastCursorX[index] = 0;
+                selectedRows[index] = 0;
                 if (visibleRows[index] < itemCount[index])
-                    cursorPositions[index] = 0;
+                    firstVisibleRows[index] = 0;
                 redrawRows[index] = true;
-                flag1 = true;
+                moved = true;
             }
-            if (flag1) {
+            if (moved) {
                 updateRowFlags(index);
                 setUnitFrame(bottomItems[index], 5, 1);
 		setUnitSpeed(bottomItems[index], bottomFrame[index], 2);
                 setUnitFrame(topItems[index], topFrame[index], 2);
             }
         } 
-		else if (hasKey(2064) && cellFrameCount[index][lastCursorX[index]] > 0) 
+		else if (hasKey(2064) && cellFrameCount[index][selectedRows[index]] > 0) 
 		{
-            cellFrame[index][lastCursorX[index]]--;
+            cellFrame[index][selectedRows[index]]--;
 			
 			// Stepping back from the first value wraps to the last one.
-			if (cellFrame[index][lastCursorX[index]] < 0)	cellFrame[index][lastCursorX[index]] = (short) (cellFrameCount[index][lastCursorX[index]] - 1);
-            short cellId = cellFrame[index][lastCursorX[index]];
-            addEvent(cellFrames[index][lastCursorX[index]][cellId]);
+			if (cellFrame[index][selectedRows[index]] < 0)	cellFrame[index][selectedRows[index]] = (short) (cellFrameCount[index][selectedRows[index]] - 1);
+            short cellId = cellFrame[index][selectedRows[index]];
+            addEvent(cellFrames[index][selectedRows[index]][cellId]);
             addEvent(15);
-            dirtyCells[index][lastCursorX[index]] = true;
+            dirtyCells[index][selectedRows[index]] = true;
 		}
 	}
 	
     /**
-     * Draws the rows in the scroll window. When flag is set, or after scrolling, every visible row
+     * Draws the rows in the scroll window. When redrawAll is set, or after scrolling, every visible row
      * is repainted; otherwise only rows marked dirty are. Each drawn row's dirty flag is cleared.
      */
-    private static void drawRows(int index1, boolean flag) 
+    private static void drawRows(int slot, boolean redrawAll) 
 	{
-        if (flag) 
+        if (redrawAll) 
 		{
-			if (soundId2[index1] != 1816) drawCenteredText(graphics, soundId2[index1]);
-            redrawRows[index1] = true;
+			if (titleTextIds[slot] != 1816) drawCenteredText(graphics, titleTextIds[slot]);
+            redrawRows[slot] = true;
         }
         saveClip();
-        boolean flag1 = redrawRows[index1];
-        for (int index2 = 0; index2 < visibleRows[index1]; index2++) 
+        boolean allRows = redrawRows[slot];
+        for (int line = 0; line < visibleRows[slot]; line++) 
 		{
-            int i = index2 + cursorPositions[index1];
-            if (i < itemCount[index1] && (dirtyCells[index1][i] || flag1)) 
+            int i = line + firstVisibleRows[slot];
+            if (i < itemCount[slot] && (dirtyCells[slot][i] || allRows)) 
 			{
                 // rowTop is half a row above the text baseline, so the background band is centred
                 // on the row's text.
-                int rowTop = baseY[index1] + index2 * rowHeight[index1] - (rowHeight[index1] >> 1);
-                int rowY = baseY[index1] + index2 * rowHeight[index1];
+                int rowTop = baseY[slot] + line * rowHeight[slot] - (rowHeight[slot] >> 1);
+                int rowY = baseY[slot] + line * rowHeight[slot];
 
-                boolean flag2 = i == lastCursorX[index1];
-				boolean rtl = false;
+                boolean selected = i == selectedRows[slot];
+				boolean unlocked = false;
 				short curCh;
 
 				// Before a choice is made every row uses the primary colours. Afterwards only the
 				// listed ids do, and the other rows get the alternate colours plus a lock icon.
 				if (choiceMade)
 				{
-					curCh = charBuffers[index1][i];
-					if (curCh == 2317 || curCh == 2318 || curCh == 2320 || curCh == yes || curCh == not) 	rtl = true;
+					curCh = rowTextIds[slot][i];
+					if (curCh == 2317 || curCh == 2318 || curCh == 2320 || curCh == yes || curCh == not) 	unlocked = true;
 				}
-				if (!choiceMade) rtl = true;
+				if (!choiceMade) unlocked = true;
 
-				if (backImages[index1] != null) 
+				if (backImages[slot] != null) 
 				{
-                    graphics.setClip(0, rowTop, 240, rowHeight[index1]);
-                    graphics.drawImage(backImages[index1], 0, 0, 0);
+                    graphics.setClip(0, rowTop, 240, rowHeight[slot]);
+                    graphics.drawImage(backImages[slot], 0, 0, 0);
                     restoreClip();
 				} 
-				else if (bgColor[index1] != 0) 
+				else if (bgColor[slot] != 0) 
 				{
-                    graphics.setColor(bgColor[index1]);
-                    graphics.fillRect(0, rowTop - 1, 240, rowHeight[index1] + 1);
+                    graphics.setColor(bgColor[slot]);
+                    graphics.fillRect(0, rowTop - 1, 240, rowHeight[slot] + 1);
                 }
 				byte curColor, curFrame;
-                if (flag2 && !firstDraw) 
+                if (selected && !firstDraw) 
 				{
-                    curColor = rtl ? selFrame[index1] : normalFrame[index1];
-                    curFrame = altColor[index1];
+                    curColor = unlocked ? selFrame[slot] : normalFrame[slot];
+                    curFrame = altColor[slot];
                 } 
 				else 
 				{
-                    curColor = rtl ? selColor[index1] : normalColor[index1];
-					curFrame = altFrame[index1];
+                    curColor = unlocked ? selColor[slot] : normalColor[slot];
+					curFrame = altFrame[slot];
                 }
-                if (iconFonts[index1] != null)
-                    iconFonts[index1].drawFrame(graphics, curFrame, baseX[index1], rowY);
+                if (iconFonts[slot] != null)
+                    iconFonts[slot].drawFrame(graphics, curFrame, baseX[slot], rowY);
 
-				byte ttt[] = getText(charBuffers[index1][i]);
+				byte text[] = getText(rowTextIds[slot][i]);
                 // The 'not' entry is always drawn with colour 5, whatever its selection state.
-                if (charBuffers[index1][i] == not) curColor = 5;
-                sprites[fontIndex[index1]].currentPalette = curColor;
-                sprites[fontIndex[index1]].drawText(graphics, ttt, baseX[index1], rowY, textStyle[index1]);
+                if (rowTextIds[slot][i] == not) curColor = 5;
+                sprites[fontIndex[slot]].currentPalette = curColor;
+                sprites[fontIndex[slot]].drawText(graphics, text, baseX[slot], rowY, textStyle[slot]);
 
-				if (!rtl)
+				if (!unlocked)
 				{
-					GloftGLMH.drawLock(graphics, 10, rowY - rowHeight[index1] / 2 + 3);
+					GloftGLMH.drawLock(graphics, 10, rowY - rowHeight[slot] / 2 + 3);
 				}
 
-                if (cellFrameCount[index1][i] > 0) 
+                if (cellFrameCount[slot][i] > 0) 
 				{
-					int len = ttt.length - 1;
-					sprites[fontIndex[index1]].measureText(ttt, 0, len);
-                    drawCellValue(index1, i, textOffsetX[index1], rowY + 3, textAlign[index1], i == lastCursorX[index1]);
+					int len = text.length - 1;
+					sprites[fontIndex[slot]].measureText(text, 0, len);
+                    drawCellValue(slot, i, textOffsetX[slot], rowY + 3, textAlign[slot], i == selectedRows[slot]);
                     needsRedraw = true;
                 }
-                dirtyCells[index1][i] = false;
+                dirtyCells[slot][i] = false;
             }
         }
-        redrawRows[index1] = false;
+        redrawRows[slot] = false;
         restoreClip();
     }
 
@@ -4090,27 +4087,27 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * Draws a cell's current value either as a text id (type 1) or as a decimal number (type 2).
 	 * The selected cell is bracketed by arrow frames 6 and 7 placed using the anchor bits.
 	 */
-	private static void drawCellValue(int index1, int index2, int x, int y, int anchor, boolean selected)
+	private static void drawCellValue(int slot, int row, int x, int y, int anchor, boolean selected)
 	{
-        byte[] ss;
-        if (cellTypes[index1][index2] == 1) {
-            ss = getText(cellValues[index1][index2][cellFrame[index1][index2]]);
-        } else if (cellTypes[index1][index2] == 2) {
+        byte[] text;
+        if (cellTypes[slot][row] == 1) {
+            text = getText(cellValues[slot][row][cellFrame[slot][row]]);
+        } else if (cellTypes[slot][row] == 2) {
             int digits = 1;
-            int value = cellValues[index1][index2][cellFrame[index1][index2]];
+            int value = cellValues[slot][row][cellFrame[slot][row]];
             // Counts decimal digits to size the buffer. For example, 305 needs 3 bytes. Values
             // below 10, including negatives, get one digit.
             while (value >= 10) {
                 value /= 10;
                 digits++;
             }
-            ss = new byte[digits];
-            writeDecimal(cellValues[index1][index2][cellFrame[index1][index2]], ss, 0);
+            text = new byte[digits];
+            writeDecimal(cellValues[slot][row][cellFrame[slot][row]], text, 0);
         } else
             return;
-        sprites[fontIndex[index1]].drawText(graphics, ss, x, y - 1, anchor);
+        sprites[fontIndex[slot]].drawText(graphics, text, x, y - 1, anchor);
         if (selected) {
-            int width = sprites[fontIndex[index1]].measureText(ss, 0, ss.length - 1);
+            int width = sprites[fontIndex[slot]].measureText(text, 0, text.length - 1);
             int leftX = x - 9;
             if ((anchor & 1) != 0)
                 leftX -= (width >> 1) + ((width & 1) != 0 ? 1 : 0);
@@ -4118,23 +4115,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 leftX -= width;
             int rightX = leftX + 7 + 4 + width + 1;
             int arrowY = y;
-            byte height = rowHeight[index1];
+            byte height = rowHeight[slot];
             if ((anchor & 2) != 0)
                 arrowY -= 6;
             else if ((anchor & 32) != 0)
                 arrowY -= height;
-            headerFonts[index1].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
-            headerFonts[index1].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
+            headerFonts[slot].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
+            headerFonts[slot].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
         }
     }
 
      /**
       * Resets the sprite pool so that slot order is the identity and no sprites are active.
-      * gameOverTicks holds the active count here.
+      * spriteCount holds the active count.
       */
      private static void clearSprites()
 	{
-        gameOverTicks = 0;
+        spriteCount = 0;
         for (short slot = 0; slot < MAX_SPRITES; slot++) {
             spriteOrder[slot] = slot;
             spriteImages[slot] = null;
@@ -4146,12 +4143,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * callers that index with the result must handle that.
      */
     private static short addSprite(Image image, int layer,
-            int x, int y, int endTime1, int frameA) {
-        if (gameOverTicks >= MAX_SPRITES)
+            int x, int y, int holdMs, int frameA) {
+        if (spriteCount >= MAX_SPRITES)
             return -1;
 
-        short id = spriteOrder[gameOverTicks];
-        gameOverTicks++;
+        short id = spriteOrder[spriteCount];
+        spriteCount++;
 
         spriteImages[id] = image;
 
@@ -4162,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         spriteMoveType[id] = 0;
         spriteStartX[id] = (short) x;
         spriteStartY[id] = (short) y;
-        spriteEndTime[id] = (short) toFrames(endTime1);
+        spriteEndTime[id] = (short) toFrames(holdMs);
         spriteFrameA[id] = (byte) frameA;
         spriteAccX[id] = 0;
         spriteAccY[id] = 0;
@@ -4213,10 +4210,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * front of spriteOrder. Order among sprites is not preserved.
      */
     private static void removeSprite(int index) {
-        gameOverTicks--;
+        spriteCount--;
         short removed = spriteOrder[index];
-        spriteOrder[index] = spriteOrder[gameOverTicks];
-        spriteOrder[gameOverTicks] = removed;
+        spriteOrder[index] = spriteOrder[spriteCount];
+        spriteOrder[spriteCount] = removed;
         spriteImages[removed] = null;
     }
 
@@ -4232,25 +4229,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (consumeEvent(32)) 
 		    {
             int yps = 252;
-            if (difficulty == 3)
+            if (levelKind == 3)
                 yps += screenWidth - 320;
             short bannerId = addSprite(effectImages[2], 0, 50, yps, 2000, 2);
             configureSprite(bannerId, 0, 0, 0, 0, 1, 0, 0, 500);
 		}
         // The index advances only when nothing was removed, because removal moves another sprite
         // into the current position.
-        for (int index2 = 0; index2 < gameOverTicks; ) 
+        for (int pos = 0; pos < spriteCount; ) 
 		{
-            if (spriteDone[spriteOrder[index2]]) 
+            if (spriteDone[spriteOrder[pos]]) 
 			{
-                addEvent(spriteSound[spriteOrder[index2]]);
-                removeSprite(index2);
+                addEvent(spriteSound[spriteOrder[pos]]);
+                removeSprite(pos);
             } else
-                index2++;
+                pos++;
         }
-        for (int i2 = 0; i2 < gameOverTicks; i2++) 
+        for (int pos = 0; pos < spriteCount; pos++) 
 		{
-            short id = spriteOrder[i2];
+            short id = spriteOrder[pos];
             byte state = spriteState[id];
             short x = spriteStartX[id];
             short y = spriteStartY[id];
@@ -4306,33 +4303,33 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             } else
                 spriteTimer[id]--;
             Image image = spriteImages[id];
-            int width2 = image.getWidth();
-            int height2 = image.getHeight();
-            int x1 = spriteX[id] - (width2 >> 1);
-            int y1 = spriteY[id] - (height2 >> 1);
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int left = spriteX[id] - (width >> 1);
+            int top = spriteY[id] - (height >> 1);
             // Frame 0 hides the sprite. Frames 2 and 3 blink using bits of the timer, with frame 3
             // blinking twice as fast.
             switch (spriteFrame[id]) 
 			{
             case 0:
-                width2 = 0;
+                width = 0;
                 break;
             case 2:
                 if ((spriteTimer[id] & 4) != 0)
-                    width2 = 0;
+                    width = 0;
                 break;
             case 3:
                 if ((spriteTimer[id] & 2) != 0)
-                    width2 = 0;
+                    width = 0;
                 break;
             default:
                 break;
             }
-            spriteDrawX[id] = (short) x1;
-            spriteDrawY[id] = (short) y1;
-            spriteW[id] = (short) width2;
-            spriteH[id] = (short) height2;
-            spriteDirty[id] |= width2 != lastDrawW[id] || height2 != lastDrawH[id] || x1 != lastDrawX[id] || y1 != lastDrawY[id];
+            spriteDrawX[id] = (short) left;
+            spriteDrawY[id] = (short) top;
+            spriteW[id] = (short) width;
+            spriteH[id] = (short) height;
+            spriteDirty[id] |= width != lastDrawW[id] || height != lastDrawH[id] || left != lastDrawX[id] || top != lastDrawY[id];
         }
     }
 
@@ -4341,10 +4338,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      * sprite is drawn in its new place.
      */
     private static void redrawSprites() {
-        if (gameOverTicks == 0)
+        if (spriteCount == 0)
             return;
-        for (int index2 = 0; index2 < gameOverTicks; index2++) {
-            short id = spriteOrder[index2];
+        for (int pos = 0; pos < spriteCount; pos++) {
+            short id = spriteOrder[pos];
             if (spriteDirty[id]) {
                 short width = lastDrawW[id];
                 short height = lastDrawH[id];
@@ -4357,11 +4354,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void drawSprites(byte layer) {
-        if (gameOverTicks == 0)
+        if (spriteCount == 0)
             return;
         setPlayClip();
-        for (int index2 = 0; index2 < gameOverTicks; index2++) {
-            short id = spriteOrder[index2];
+        for (int pos = 0; pos < spriteCount; pos++) {
+            short id = spriteOrder[pos];
             // A newly added sprite is skipped on its first draw because its position has not yet
             // been computed by an update.
             if (spriteSkipFirst[id]) {
@@ -4392,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int cursorX;
 	
-	public static boolean allowMove;
+	public static boolean levelWon;
 
 	public static int counterA;
 	public static int bestTime;
@@ -4407,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int cameraZ;
 	public static int flagC;
 	
-	static byte[] keyMap = new byte[21];
+	static byte[] loadedWeights = new byte[21];
 
 	public static int bannerY;
 
@@ -4430,8 +4427,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int lastSlot;
 	static short[] labelIds = new short[30];
 	static short[] labelCounts = new short[30];
-	public static int comboTimer;
-	public static int coinCount;
+	public static int levelScore;
+	public static int pointsEarned;
 	public static byte[] bulletTypes;
 	public static int baseBonus;
 	public static int scoreBonusB;
@@ -4468,11 +4465,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int extraG;
 	public static int thresholdD;
 	public static int attemptCount;
-	public static int boardWidth;
-	public static int boardHeight;
-	public static int boardDepth;
-	public static byte gridA;
-	public static byte gridB;
+	public static int hintTextId;
+	public static int hintImageId;
+	public static int hintFrame;
+	public static byte hintPalette;
+	public static byte hintVariants;
 	public static int optionA;
 	public static int optionB;
 	public static int optionC;
@@ -4482,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int baseHealth;
 	public static int animSet;
-	public static int effectWidth;
+	public static int spawnBudget;
 	public static int bonusC;
 	
 	public static AnimTask menuSprite2;
@@ -4492,25 +4489,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static boolean bonusReady;
 	public static boolean bonusUsed;
 
-	public static int edgeCount;
-	static int[] edgeFromA = new int[4];
-	static int[] edgeToA = new int[4];
-	static int[] edgeKindA = new int[4];
-	static byte[] edgeFlagA = new byte[4];
-	static byte[] edgeFlagB = new byte[4];
-	static byte[] edgeFlagC = new byte[4];
-	public static int entryCount;
-	static short[] entryX = new short[4];
-	static short[] entryY = new short[4];
-	static byte[] entryA = new byte[4];
-	static byte[] entryB = new byte[4];
-	static byte[] entryC = new byte[4];
-	public static int doorCount;
-	static short[] doorX = new short[4];
-	static short[] doorY = new short[4];
-	static byte[] doorKindA = new byte[4];
-	static byte[] doorKindB = new byte[4];
-	static byte[] doorKindC = new byte[4];
+	public static int introMessageCount;
+	static int[] introTextIds = new int[4];
+	static int[] introImageIds = new int[4];
+	static int[] introFrames = new int[4];
+	static byte[] introPalettes = new byte[4];
+	static byte[] introCentred = new byte[4];
+	static byte[] introEffects = new byte[4];
+	public static int winMessageCount;
+	static short[] winTextIds = new short[4];
+	static short[] winImageIds = new short[4];
+	static byte[] winFrames = new byte[4];
+	static byte[] winPalettes = new byte[4];
+	static byte[] winVariants = new byte[4];
+	public static int loseMessageCount;
+	static short[] loseTextIds = new short[4];
+	static short[] loseImageIds = new short[4];
+	static byte[] loseFrames = new byte[4];
+	static byte[] losePalettes = new byte[4];
+	static byte[] loseVariants = new byte[4];
 	public static int bonusIndex;
 	public static boolean bonusMode;
 
@@ -4519,23 +4516,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		int index;
 		if (gameMode != 4) {
 			index = isTimedMode() ? 0 : 1;
-			if (difficulty == 3) {
+			if (levelKind == 3) {
 				index = !isTimedMode() && !bonusMode ? 3 : 2;
 			} else if (gameMode == 3) {
 				index = 4;
-			} else if (difficulty == 1) {
+			} else if (levelKind == 1) {
 				index = bonusC;
-			} else if (difficulty == 4) {
+			} else if (levelKind == 4) {
 				index = 15;
-			} else if (difficulty == 5) {
+			} else if (levelKind == 5) {
 				index = 16;
-			} else if (difficulty == 6) {
+			} else if (levelKind == 6) {
 				index = 17;
 			}
 			sprites[0].mapGlyphs(6, 27, 36, -1);
 			sprites[0].mapGlyphs(6, 47, 47, -1);
 		} else {
-			index = difficulty == 3 ? 19 : 18;
+			index = levelKind == 3 ? 19 : 18;
 		} 
 		// The header image is cut from cached sheet 174 by index and drawn centred at x 120.
 		drawCachedImage(174, backBuffer, 0, index, 120, 0);
@@ -4544,13 +4541,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void resetHud() {
 		if (gameMode != 4) {
-			enemyCount = -1;
-			setLevelDigits(comboTimer);
+			shownScore = -1;
+			setLevelDigits(levelScore);
 			gridHeight = -1;
 			setTimerDigits(0);
 		}
 		setProgress(100);
-		drawHud2();
+		drawHudBar();
 	}
   
 	private static void markDirty() {
@@ -4558,9 +4555,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void setLevelDigits(int value) {
-		if (value != enemyCount) {
+		if (value != shownScore) {
 			writeDecimal(value, levelDigits, 0);
-			enemyCount = value;
+			shownScore = value;
 		} 
 	}
 	
@@ -4598,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			infoText[7] = 0;
 		} else {
 			// Shown one-based as "C-R": column padded to two characters, row without padding.
-			// Example: cameraX3 4, cameraY2 11 gives " 5-12".
+			// Example: worldIndex 4, selectedLevel 11 gives " 5-12".
 			int col = worldIndex + 1;
 			int row = selectedLevel + 1;
 			infoText[3] = col < 10 ? (byte) 32 : (byte) (col / 10 + 48);
@@ -4624,14 +4621,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void updateScoreBar() {
 		if (!paused2) {
-			setLevelDigits(comboTimer);
+			setLevelDigits(levelScore);
 			// Mirrored stages count down from statValues[6]. The divisor scales the raw value
 			// before display.
 			setTimerDigits(((mirrored ? itemCounts[6] - bestScore2 : bestScore2) / 13));
 		} 
 	} 
  
-	private static void drawHud2() {
+	private static void drawHudBar() {
 		if (graphics == null) {
 			return;
 		}
@@ -4640,12 +4637,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		drawBuffer();
 		if (gameMode != 4) {
 			sprites[0].selectPalette(6);
-			if (difficulty != 1) {
+			if (levelKind != 1) {
 				sprites[0].drawText(hudGraphics, levelDigits, 224, 9, 10);
 			}
 			sprites[0].drawText(hudGraphics, timerDigits, 119, 9, 3);
  
-			if (difficulty == 1) {
+			if (levelKind == 1) {
 				int[] colors = {9167709, -4557, -65536};
 				hudGraphics.setColor(colors[animSet]);
 				// Bars are 33 pixels at 100 percent; width scales linearly, for example 50 gives
@@ -4653,12 +4650,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				hudGraphics.fillRect(190, 8, 33 * baseHealth / 100, 4);
  
 				hudGraphics.setColor(9167709);
-				hudGraphics.fillRect(96, -10, 33 * effectWidth / 100, 4);
-			} else if (difficulty == 6) {
+				hudGraphics.fillRect(96, -10, 33 * spawnBudget / 100, 4);
+			} else if (levelKind == 6) {
 				hudGraphics.setColor(9167709);
-				hudGraphics.fillRect(125, -10, 33 * effectWidth / 100, 4);
+				hudGraphics.fillRect(125, -10, 33 * spawnBudget / 100, 4);
 			} 
-			if (difficulty == 4 || difficulty == 5 || difficulty == 6) {
+			if (levelKind == 4 || levelKind == 5 || levelKind == 6) {
 				sprites[0].drawText(hudGraphics, statDigitsB, 87, 9, 3);
 			} 
 			
@@ -4675,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
  
 	private static void redrawIfDirty() {
 		if (needsRedraw || hudDirty) {
-			drawHud2();
+			drawHudBar();
 		}
 	}
 	
@@ -4696,8 +4693,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (GameCanvas.consumeEvent(5)) {
 			vibrateOn = true;
 			// Two calls give two pulses as feedback when vibration is switched on.
-			vibrate2();
-			vibrate2();
+			pulseVibration();
+			pulseVibration();
 		} else if (GameCanvas.consumeEvent(6)) {
 			vibrateOn = false;
 		} 
@@ -4734,17 +4731,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
  
 	private static void playMelodyNote(int index) {
 		stopSound();
-		short note;
 		// Cycles through enemyTypes, so any non-negative index is valid. Example: index 7 with 3
 		// notes plays note 1.
-		startSound(note = enemyTypes[index % enemyTypes.length], false); 
+		startSound(enemyTypes[index % enemyTypes.length], false); 
 	}
  
-	public static final void vibrate2() {
+	public static final void pulseVibration() {
 		if (vibrateOn) {
 			try {
-				Display disp;
-				(disp = Display.getDisplay(GameScreen.mainMidlet)).vibrate(500);
+				Display.getDisplay(GameScreen.mainMidlet).vibrate(500);
 			} catch (Exception e) {
 			}
 		} 
@@ -4769,13 +4764,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 	
 	private static void resetCounters() {
-		comboTimer = 0;
-		coinCount = 0;
+		levelScore = 0;
+		pointsEarned = 0;
 	} 
   
 	private static void spawnEffect() {
 		if (consumeEvent(38)) {
-			comboTimer = 0;
+			levelScore = 0;
 		} 
  
 		if (consumeEvent(33)) {
@@ -4802,18 +4797,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					int centerX = Level.minX + Level.maxX >> 1; 
 					int clampedX = clampToScreen(effectImages[effectIndex], centerX, 2);
 					int centerY = Level.minY + Level.maxY >> 1;
-					short sprite;
-					configureSprite(sprite = addSprite(effectImages[effectIndex], 0, clampedX, centerY, 500, 3), 0, 0, 0, 100, 1, 0, -20, 500);
+					configureSprite(addSprite(effectImages[effectIndex], 0, clampedX, centerY, 500, 3), 0, 0, 0, 100, 1, 0, -20, 500);
 				} 
 			}
 		} 
 	}
 
 	public static final void addPoints(int points) {
-		if (!paused2 || allowMove) {
+		if (!paused2 || levelWon) {
 			if (gameMode != 4) {
-				comboTimer += points;
-				coinCount += points;
+				levelScore += points;
+				pointsEarned += points;
 			}
 		}
 	} 
@@ -4823,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void clearStats() {
-		comboTimer = 0;
+		levelScore = 0;
 		baseBonus = 0;
 		scoreBonusB = 0;
 		moveCount = 0;
@@ -4844,7 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		for (int i = 0; i < 11; i++) {
 			cellBits[i] = 0;
 		}
-		lastSpawnTick = 0;
+		unlockBits = 0;
 	} 
 	
 	private static void restartLevel() {
@@ -4856,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				flag = hasFlag(4),
 				!flag
 				);
-		setSelection(
+		setPalettes(
 				colorA,
 				colorB,
 				colorC
@@ -4890,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return;
 		}
 		// Picks the first row whose nibble 10 is at most 1, then the first column in it at most 1.
-		// If every column is above 1, cameraY2 keeps its previous value.
+		// If every column is above 1, selectedLevel keeps its previous value.
 		worldIndex = findFreeRow();
 		for (int i = 0; i < 10; i++) {
 			if (getStatNibble(worldIndex, i) <= 1) {
@@ -5124,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// Replaying the same stage counts as another attempt; moving to a different stage
 			// resets the attempt count and the banner state.
 			if (lastKeyState == worldIndex && lastCol == selectedLevel) {
-				bannerY = bannerY == 2 ? 0 : (paused2 && !allowMove ? 1 : bannerY);
+				bannerY = bannerY == 2 ? 0 : (paused2 && !levelWon ? 1 : bannerY);
 				attemptCount++;
 			} else {
 				bannerY = 0;
@@ -5134,13 +5128,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			lastCol = selectedLevel;
 		} 
 		bestScore2 = 0;
-		animFrame3 = 0;
+		levelShots = 0;
 		cursorY3 = 0;
 		paused2 = false;
 		if (gameMode == 2) {
-			comboTimer = baseBonus;
+			levelScore = baseBonus;
 		} else {
-			comboTimer = 0;
+			levelScore = 0;
 		} 
 		menuSprite2 = null;
 		doubleBonus = 0;
@@ -5154,9 +5148,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			readLevelHeader(stream);
 			Level.clear();
 			gameState = 0;
-			// The header read above sets difficulty, which chooses the body format; values outside
+			// The header read above sets levelKind, which chooses the body format; values outside
 			// 0..6 read no body at all.
-			switch (difficulty) {
+			switch (levelKind) {
 			case 0:
 				Level.load(stream);
 				break;
@@ -5196,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} 
 			Level.prepare();
 			loadQueue(stream);
-			if (difficulty == 1) {
+			if (levelKind == 1) {
 				loadLevelSprites();
 			}
 			computeThresholds();
@@ -5222,9 +5216,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		try {
 			DataInputStream stream;
 			readLevelHeader(stream = openResource(scrollY));
-			if (difficulty == 0) {
+			if (levelKind == 0) {
 				Level.load(stream);
-			} else if (difficulty == 3) {
+			} else if (levelKind == 3) {
 				restoreState(stream);
 			} 
 		} catch (Exception exception) {
@@ -5234,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   
 	private static void readLevelHeader(DataInputStream stream) {
 		try {
-			difficulty = stream.readByte();
+			levelKind = stream.readByte();
 			levelFlags = stream.readByte();
 			optionA = stream.readShort();
 			optionB = stream.readByte();
@@ -5243,11 +5237,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			optionE = stream.readByte();
 			optionF = stream.readByte();
 			scrollStep = stream.readShort();
-			frameWidth = stream.readByte();
+			weightedChance = stream.readByte();
 			mirrored = stream.readByte() != 0;
 			stream.readByte();
 			bonusIndex = stream.readByte();
-			rowCount2 = stream.readInt();
+			winPoints = stream.readInt();
 			baseScore = toFrames(stream.readInt());
 			extraG = stream.readInt();
 			// The second threshold is stored relative to the first, so both end up in frames and
@@ -5257,11 +5251,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			cameraZ = stream.readByte();
 			flagC = stream.readByte();
 			int i;
-			// keyMap and dirtyFlags start identical; all 21 bytes are always read.
+			// loadedWeights and colorWeights start identical; all 21 bytes are always read.
 			for (i = 0; i < 21; i++) {
 				byte value = stream.readByte();
-				keyMap[i] = value;
-				dirtyFlags[i] = value;
+				loadedWeights[i] = value;
+				colorWeights[i] = value;
 			} 
 			int count = stream.readInt();
 			// Exactly ten stat slots: extra values in the stream are not read, and missing ones
@@ -5271,44 +5265,44 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} 
 			scaleStats();
 			columnCount = itemCounts[9];
-			edgeCount = stream.readInt();
-			// Counts above 4 overflow the edge, entry and door arrays. Each record has padding
+			introMessageCount = stream.readInt();
+			// Counts above 4 overflow the intro, win and lose message arrays. Each record has padding
 			// bytes that are read and skipped to keep the stream aligned.
-			for (i = 0; i < edgeCount; i++) {
-				edgeFromA[i] = stream.readShort();
-				edgeToA[i] = stream.readShort();
-				edgeKindA[i] = stream.readByte();
-				edgeFlagA[i] = stream.readByte();
-				edgeFlagB[i] = stream.readByte();
-				edgeFlagC[i] = stream.readByte();
+			for (i = 0; i < introMessageCount; i++) {
+				introTextIds[i] = stream.readShort();
+				introImageIds[i] = stream.readShort();
+				introFrames[i] = stream.readByte();
+				introPalettes[i] = stream.readByte();
+				introCentred[i] = stream.readByte();
+				introEffects[i] = stream.readByte();
 				stream.readByte();
 			} 
-			boardWidth = stream.readShort();
-			boardHeight = stream.readShort();
-			boardDepth = stream.readByte();
-			gridA = stream.readByte();
+			hintTextId = stream.readShort();
+			hintImageId = stream.readShort();
+			hintFrame = stream.readByte();
+			hintPalette = stream.readByte();
 			stream.readByte();
 			stream.readByte();
-			gridB = stream.readByte();
-			entryCount = stream.readInt();
-			for (i = 0; i < entryCount; i++) {
-				entryX[i] = stream.readShort();
-				entryY[i] = stream.readShort();
-				entryA[i] = stream.readByte();
-				entryB[i] = stream.readByte();
+			hintVariants = stream.readByte();
+			winMessageCount = stream.readInt();
+			for (i = 0; i < winMessageCount; i++) {
+				winTextIds[i] = stream.readShort();
+				winImageIds[i] = stream.readShort();
+				winFrames[i] = stream.readByte();
+				winPalettes[i] = stream.readByte();
 				stream.readByte(); 
 				stream.readByte();
-				entryC[i] = stream.readByte();
+				winVariants[i] = stream.readByte();
 			} 
-			doorCount = stream.readInt();
-			for (i = 0; i < doorCount; i++) {
-				doorX[i] = stream.readShort();
-				doorY[i] = stream.readShort();
-				doorKindA[i] = stream.readByte();
-				doorKindB[i] = stream.readByte();
+			loseMessageCount = stream.readInt();
+			for (i = 0; i < loseMessageCount; i++) {
+				loseTextIds[i] = stream.readShort();
+				loseImageIds[i] = stream.readShort();
+				loseFrames[i] = stream.readByte();
+				losePalettes[i] = stream.readByte();
 				stream.readByte(); 
 				stream.readByte();
-				doorKindC[i] = stream.readByte();
+				loseVariants[i] = stream.readByte();
 			} 
 		} catch (Exception exception) {
 		} 
@@ -5483,9 +5477,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				activeDialog=null;
 				return;
 			case 5:
-				// Difficulty 3 skips this footer here; case 6 instead caches sprites 156 and 175
+				// Level kind 3 skips this footer here; case 6 instead caches sprites 156 and 175
 				// as footerSprite and bannerSprite.
-				if(difficulty!=3){
+				if(levelKind!=3){
 					activeDialog=loadImageNoCache(156);
 					activeDialog.drawFrame(backBuffer,0,120,268);
 					activeDialog=null;
@@ -5495,7 +5489,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			case 6:
 				// side arrows
 				if(itemCounts[4]>0 || itemCounts[5]>0){
-					if(difficulty!=3){
+					if(levelKind!=3){
 						activeDialog=loadOptionalImage(179,false);
 					}else{
 						activeDialog=loadOptionalImage(180,false);
@@ -5517,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				marginLeft=itemCounts[4];
 				marginRight=itemCounts[5];
 				bufferKind=6;
-				if(difficulty==3){
+				if(levelKind==3){
 					footerSprite=getImage(156);
 					bannerSprite=getImage(175);
 				}
@@ -5587,24 +5581,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * turns them into an image with alpha. It returns null when the scratch buffers are missing or
 	 * when the frame does not fit the 240x18 scratch image.
 	 */
-	private static Image createSpriteImage(int fileID,int sprID,int seq){
+	private static Image createSpriteImage(int textId,int fontSlot,int palette){
 		if(loadingImage!=null && pixelBuffer!=null){
-			byte[] source=getText(fileID);
-			Sprite s_backup=sprites[sprID];
-			s_backup.load(source,false);
-			int m_width=Sprite.width;
-			int m_height=Sprite.height;
-			int d_tmp=m_width*m_height;
-			if(d_tmp>4320 || m_width>loadingImage.getWidth() || m_height>loadingImage.getHeight()){
+			byte[] source=getText(textId);
+			Sprite font=sprites[fontSlot];
+			font.load(source,false);
+			int width=Sprite.width;
+			int height=Sprite.height;
+			int pixelCount=width*height;
+			if(pixelCount>4320 || width>loadingImage.getWidth() || height>loadingImage.getHeight()){
 				return null;
 			}
 			// magenta marks the pixels that become transparent
-			Graphics g1=loadingImage.getGraphics();
-			g1.setColor(-65281);
-			g1.fillRect(0,0,m_width,m_height);
-			s_backup.selectPalette(seq);
-			s_backup.drawText(g1,source,0,0,0);
-			loadingImage.getRGB(pixelBuffer,0,m_width,0,0,m_width,m_height);
+			Graphics g=loadingImage.getGraphics();
+			g.setColor(-65281);
+			g.fillRect(0,0,width,height);
+			font.selectPalette(palette);
+			font.drawText(g,source,0,0,0);
+			loadingImage.getRGB(pixelBuffer,0,width,0,0,width,height);
 			// The colour is read back because a display with fewer colours may store magenta as a
 			// nearby value. Comparing against the colour as the device stores it catches every
 			// background pixel. Those pixels become fully transparent, and all others are forced
@@ -5612,18 +5606,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// The magenta the device stores is read back from a pixel painted with it
 			// (getDisplayColor is not implemented for images in MicroEmulator: it answers -1).
 			Image probe=ImageLoader.createBlankImage(1,1);
-			g1=probe.getGraphics();
-			g1.setColor(-65281);
-			g1.fillRect(0,0,1,1);
+			g=probe.getGraphics();
+			g.setColor(-65281);
+			g.fillRect(0,0,1,1);
 			int[] probePixel=new int[1];
 			probe.getRGB(probePixel,0,1,0,0,1,1);
 			int toBeReplaced=probePixel[0]|0xff000000;
-			for(int tmp=0;tmp<d_tmp;tmp++){
-				int pixel=pixelBuffer[tmp];
-				pixelBuffer[tmp]=pixel==toBeReplaced?0:pixel|0xff000000;
+			for(int i=0;i<pixelCount;i++){
+				int pixel=pixelBuffer[i];
+				pixelBuffer[i]=pixel==toBeReplaced?0:pixel|0xff000000;
 			}
-			if(m_width!=0 && m_height!=0){
-				return Image.createRGBImage(pixelBuffer,m_width,m_height,true);
+			if(width!=0 && height!=0){
+				return Image.createRGBImage(pixelBuffer,width,height,true);
 			}
 			// A zero-sized frame returns a 1x1 blank image instead of null.
 			return ImageLoader.createBlankImage(1,1);
@@ -5953,12 +5947,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	/**
-	 * Runs only when difficulty is 1. Hero state machine: behaviour 0 waits at the track start, 1
+	 * Runs only when levelKind is 1. Hero state machine: behaviour 0 waits at the track start, 1
 	 * walks the track, 2 and 8 are stuns that return to a saved behaviour, 3 to 7 are timed
 	 * actions, and 9 and 10 are final states (HP lost, energy lost).
 	 */
 	private static void updateLevel(){
-		if(difficulty!=1) return;
+		if(levelKind!=1) return;
 		// check losing conditions
 		if(!paused2 && heroHP<=0){
 			addEvent(52);
@@ -6125,14 +6119,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					AnimTask blocker=blockers[i];
 					short top=blocker.targetY2;
 					int bottom=top+blocker.targetY;
-					int h_min_y=heroY-hitRangeY;
-					int h_max_y=heroY+hitRangeY;
-					if(top<h_max_y && bottom>h_min_y){
+					int heroTop=heroY-hitRangeY;
+					int heroBottom=heroY+hitRangeY;
+					if(top<heroBottom && bottom>heroTop){
 						short left=blocker.targetX2;
 						int right=left+blocker.targetX;
-						int h_min_x=heroX-hitRangeX;
-						int h_max_x=heroX+hitRangeX;
-						if(left<h_max_x && right>h_min_x){
+						int heroLeft=heroX-hitRangeX;
+						int heroRight=heroX+hitRangeX;
+						if(left<heroRight && right>heroLeft){
 							blockers[i]=null;
 							stunTimer=stunDurations[damageStage];
 							hitReturnBehavior=heroBehavior;
@@ -6268,18 +6262,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static boolean sliding;
 
     public static AnimTask bannerUnit;
-    static int[] enemyX = new int[6];
-    static int[] enemyY = new int[6];
-    static int[] enemyKind = new int[6];
-    static byte[] enemyFlip = new byte[6];
-    static int[] itemX = new int[6];
-    static int[] itemY = new int[6];
-    static int[] itemKind = new int[6];
-    static byte[] itemFlip = new byte[6];
-    static int[] gemX = new int[6];
-    static int[] gemY = new int[6];
-    static int[] gemKind = new int[6];
-    static byte[] gemFlip = new byte[6];
+    static int[] stepTextIds = new int[6];
+    static int[] stepImageIds = new int[6];
+    static int[] stepFrames = new int[6];
+    static byte[] stepPalettes = new byte[6];
+    static int[] doneTextIds = new int[6];
+    static int[] doneImageIds = new int[6];
+    static int[] doneFrames = new int[6];
+    static byte[] donePalettes = new byte[6];
+    static int[] failTextIds = new int[6];
+    static int[] failImageIds = new int[6];
+    static int[] failFrames = new int[6];
+    static byte[] failPalettes = new byte[6];
     static int[] resumeInfo = new int[4];
     public static int dropFrame;
 
@@ -6557,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         buildRowPattern();
         for (int i = 10; i >= 0; i--) {
             setUnitFrame(rowSprites[i], rowPattern[i], 2);
-            setUnitPosition(rowSprites[i], animSpeed + 30, (boardTop + 2) - 26);
+            setUnitPosition(rowSprites[i], shooterCenterX + 30, (boardTop + 2) - 26);
             setUnitVisible(rowSprites[i], false);
             rowStates[i] = 0;
         }
@@ -6667,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             lvl = levelCount - 1;
         }
         currentLevel = lvl;
-        animSpeed = 0;
+        shooterCenterX = 0;
         Level.streakCount = 0;
         levelProgress = 0;
         specialChance = specialStart[currentLevel];
@@ -6678,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Main gameplay step: pending rows, shot limits, level progress and row reveal.
     private static void updateGameplay() {
-        if (difficulty != 2 || paused) {
+        if (levelKind != 2 || paused) {
             return;
         }
         if (roundCount > 0) {
@@ -6690,16 +6684,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // One shot before the limit the cursor switches to its warning animation, the warning
         // countdown starts and the device vibrates.
         if (Level.shotLanded && Level.shotCount == shotsPerRow[currentLevel] - 1) {
-            resetUnitState(cursorSprite, 10, 2, true, -1, -1, 0);
+            resetUnitState(iconUnit, 10, 2, true, -1, -1, 0);
             warningTimer = 24;
-            vibrate2();
+            pulseVibration();
         } else if (Level.shotCount >= shotsPerRow[currentLevel]
                 || (Level.levelCount == 11 && !levelEnding)) {
             gameState = 0;
             levelEnding = true;
             dropFrame = 0;
-            setUnitVisible(activeBubble, false);
-            resetUnitState(cursorSprite, 8, 1, true, 0, 2, 0);
+            setUnitVisible(nextBubble, false);
+            resetUnitState(iconUnit, 8, 1, true, 0, 2, 0);
             Level.shotCount = 0;
         }
         if (levelProgress >= levelGoals[currentLevel]) {
@@ -6731,13 +6725,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
         if (warningTimer > 0 && --warningTimer == 0) {
-            resetUnitState(cursorSprite, 3, 2, true, -1, -1, 0);
+            resetUnitState(iconUnit, 3, 2, true, -1, -1, 0);
         }
         if (levelEnding) {
             // The drop lasts frames 0..7 and finishes on frame 8, which hands over to
             // updateGameplay through roundCount.
             if (dropFrame == 8) {
-                setUnitVisible(activeBubble, true);
+                setUnitVisible(nextBubble, true);
                 levelEnding = false;
                 roundCount++;
                 return;
@@ -6745,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // On even ticks row sprite 0 is left out and the rest shift by one slot, matching the
             // cell dropped in stepEnemies.
             int parity = 1 - (levelTicks & 1);
-            int startX = animSpeed + 30;
+            int startX = shooterCenterX + 30;
             int startY = boardTop + 2 - 26;
             // Linear interpolation over 7 steps: at dropFrame 0 the row is at the preview spot and
             // at 7 it sits at y = 17.
@@ -6812,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Scrolls the banner down as shots run out and applies the screen shake.
     private static void updateMenu() {
-        if (difficulty != 3 || paused) {
+        if (levelKind != 3 || paused) {
             return;
         }
         if (bannerUnit == null) {
@@ -6868,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Releases the banner and footer sprites.
     private static void exitMenu() {
-        if (difficulty != 3) {
+        if (levelKind != 3) {
             return;
         }
         evictImage(175);
@@ -6885,7 +6879,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         shakeTimer = duration;
         shakeAmount = amount;
         boardBottom = boardTop;
-        vibrate2();
+        pulseVibration();
     }
 
     // Reads the spawn table for the given entry, skipping the entries before it.
@@ -6900,36 +6894,36 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             while (idx-- > 0) {
                 int records = in.readInt() / 3;
                 while (records-- > 0) {
-                    // Each skipped record is 27 bytes, three 9-byte entries of short x, short y,
-                    // kind byte, flip byte and three unused bytes; the stored count is in entries,
+                    // Each skipped record is 27 bytes, three 9-byte entries of short text, short
+                    // image, frame byte, palette byte and three unused bytes; the stored count is in entries,
                     // so dividing by 3 gives records.
                     in.skip(27L);
                 }
             }
-            // Up to six records fit the enemy, item and gem arrays; a larger count in the resource
+            // Up to six records fit the step, done and fail message arrays; a larger count in the resource
             // throws out of bounds, the catch swallows it and the tables stay partly filled.
             int count = in.readInt() / 3;
             for (int k = 0; k < count; k++) {
-                enemyX[k] = in.readShort();
-                enemyY[k] = in.readShort();
-                enemyKind[k] = in.readByte();
-                enemyFlip[k] = in.readByte();
+                stepTextIds[k] = in.readShort();
+                stepImageIds[k] = in.readShort();
+                stepFrames[k] = in.readByte();
+                stepPalettes[k] = in.readByte();
                 in.readByte();
                 in.readByte();
                 in.readByte();
 
-                itemX[k] = in.readShort();
-                itemY[k] = in.readShort();
-                itemKind[k] = in.readByte();
-                itemFlip[k] = in.readByte();
+                doneTextIds[k] = in.readShort();
+                doneImageIds[k] = in.readShort();
+                doneFrames[k] = in.readByte();
+                donePalettes[k] = in.readByte();
                 in.readByte();
                 in.readByte();
                 in.readByte();
 
-                gemX[k] = in.readShort();
-                gemY[k] = in.readShort();
-                gemKind[k] = in.readByte();
-                gemFlip[k] = in.readByte();
+                failTextIds[k] = in.readShort();
+                failImageIds[k] = in.readShort();
+                failFrames[k] = in.readByte();
+                failPalettes[k] = in.readByte();
                 in.readByte();
                 in.readByte();
                 in.readByte();
@@ -6946,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     public static int cameraX3;
 
-    public static boolean soundOn2;
+    public static boolean soundQuestionPending;
     public static boolean introPending;
 
     public static int rowOffset;
@@ -6987,9 +6981,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     static AnimTask[] enemyBodies = new AnimTask[4];
     static AnimTask[] enemyBars = new AnimTask[4];
-    static int[] enemyX2 = new int[4];
+    static int[] enemyPosX = new int[4];
 
-    static int[] colorSlots = new int[4];
+    static int[] enemyPosY = new int[4];
 
     static byte[] enemyPath = new byte[4];
     
@@ -7037,10 +7031,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static byte[] numberBuffer = {0, 0};
     public static boolean exitRequested = false;
     public static boolean hasRestore = false;
-    public static int cmdId;
+    public static int messageTextId;
     
-    public static int bestMoves;
-    public static byte bonusA2;
+    public static int messageFrame;
+    public static byte messagePalette;
 
     // Steps through the tutorial mission: set up, wait for the goal, show the result, reload.
     private static void updateMission() {
@@ -7049,22 +7043,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         switch (introPhase) {
             case 0:
-                setUnitFrame(ballTemplate, ballTemplateSpeed, 2);
-                setUnitFrame(centerSlot, centerX, 2);
-                setUnitFrame(cursorSprite, 0, 2);
-                cmdId = enemyX[missionStep];
-                bestScore = enemyY[missionStep];
-                bestMoves = enemyKind[missionStep];
-                bonusA2 = enemyFlip[missionStep];
+                setUnitFrame(leftUnit, leftFrame, 2);
+                setUnitFrame(rightUnit, rightFrame, 2);
+                setUnitFrame(iconUnit, 0, 2);
+                messageTextId = stepTextIds[missionStep];
+                messageImageId = stepImageIds[missionStep];
+                messageFrame = stepFrames[missionStep];
+                messagePalette = stepPalettes[missionStep];
                 pushScreen(22);
-                animFrame3 = 0;
+                levelShots = 0;
                 missionDone = false;
                 missionDelay = 0;
                 missionAltDone = false;
                 missionAltDone2 = false;
                 Level.enemyHit = false;
                 Level.shotFired = false;
-                animSpeed = 0;
+                shooterCenterX = 0;
                 // bestTime is zeroed for the step and put back from savedBudget in phase 2, so the
                 // step's own count does not persist.
                 savedBudget = bestTime;
@@ -7073,8 +7067,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 break;
             case 1: {
                 boolean completed = false;
-                // The step fails once animFrame3 passes the limit in itemCounts[6].
-                boolean failed = (animFrame3 > itemCounts[6]);
+                // The step fails once levelShots passes the limit in itemCounts[6].
+                boolean failed = (levelShots > itemCounts[6]);
                 int evt = 0;
                 if (levelSlot == 0) {
                     switch (missionStep) {
@@ -7083,16 +7077,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                                 failed = true;
                                 break;
                             }
-                            // 4587520 is 70 in 16.16. The board must be scrolled more than 70 px
-                            // right (and in the next case, left).
-                            completed = boardScroll > 4587520;
+                            // 4587520 is 70 in 16.16. The aim must be turned more than 70 one way
+                            // (and in the next case, the other).
+                            completed = aimAngle > 4587520;
                             break;
                         case 1:
                             if (consumeEvent(27)) {
                                 failed = true;
                                 break;
                             }
-                            completed = boardScroll < -4587520;
+                            completed = aimAngle < -4587520;
                             break;
                         case 2:
                             completed = missionDone;
@@ -7161,13 +7155,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         && !(levelSlot == 2 && missionStep == 2)) {
                     failed = true;
                 }
-                // On success, the command fields come from the item* tables. On failure,
-                // setNextCommand loads them from the gem* tables instead.
+                // On success, the message fields come from the done* tables. On failure,
+                // setNextCommand loads them from the fail* tables instead.
                 if (completed) {
-                    cmdId = itemX[missionStep];
-                    bestScore = itemY[missionStep];
-                    bestMoves = itemKind[missionStep];
-                    bonusA2 = itemFlip[missionStep];
+                    messageTextId = doneTextIds[missionStep];
+                    messageImageId = doneImageIds[missionStep];
+                    messageFrame = doneFrames[missionStep];
+                    messagePalette = donePalettes[missionStep];
                     missionStep++;
                     loadStep++;
                     introPhase = 2;
@@ -7198,10 +7192,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 break;
             case 3:
                 reloadLevel();
-                columnCount2 = 0;
-                elapsedMs = 0;
+                shooterState = 0;
+                framesSinceShot = 0;
                 bitsLeft = bitRepeat;
-                drawPhase = nextSymbol();
+                nextColor = nextSymbol();
                 resetBalls();
                 pushScreen(22);
                 introPhase = 0;
@@ -7212,10 +7206,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static final void setNextCommand() {
-        cmdId = gemX[missionStep];
-        bestScore = gemY[missionStep];
-        bestMoves = gemKind[missionStep];
-        bonusA2 = gemFlip[missionStep];
+        messageTextId = failTextIds[missionStep];
+        messageImageId = failImageIds[missionStep];
+        messageFrame = failFrames[missionStep];
+        messagePalette = failPalettes[missionStep];
         // Goes straight to the wait phase. missionStep is not advanced, so the same step is
         // retried.
         introPhase = 2;
@@ -7336,7 +7330,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Moves each enemy along its path, picking the next path from pathData when one ends.
     private static void updateEnemies() {
-        if (difficulty != 4) {
+        if (levelKind != 4) {
             return;
         }
         if (bestScore2 == 0) {
@@ -7364,22 +7358,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // Point indices wrap with modulo, so the last segment of a path runs from its last
             // point back to its first.
             byte[] xBuf = pathXs[enemyPath[i]];
-            byte px1 = xBuf[bytePadding[i]];
-            byte px2 = xBuf[(bytePadding[i] + 1) % pathSteps[enemyPath[i]]];
+            byte fromPoint = xBuf[bytePadding[i]];
+            byte toPoint = xBuf[(bytePadding[i] + 1) % pathSteps[enemyPath[i]]];
             byte py = pathYs[enemyPath[i]][bytePadding[i]];
             // Facing picks sprite frame 1 for rightward motion and 0 for leftward. checkEnemyHits
             // uses the same flag to choose hit frames 3 and 2.
-            enemyFacing[i] = trackX[px1] < trackX[px2];
+            enemyFacing[i] = trackX[fromPoint] < trackX[toPoint];
             setUnitSpeed(enemyBodies[i], enemyFacing[i] ? 1 : 0, 1);
             // py is the number of frames for this segment; subStep goes 1..py. For example, py = 4
             // from x 20 to 60 gives 30, 40, 50, 60. When py is 0 or less the position is kept and
             // the next point is taken at once.
             if (py > 0) {
-                enemyX2[i] = trackX[px1] + (trackX[px2] - trackX[px1]) * enemySubStep[i] / py;
-                colorSlots[i] = trackY[px1] + (trackY[px2] - trackY[px1]) * enemySubStep[i] / py;
+                enemyPosX[i] = trackX[fromPoint] + (trackX[toPoint] - trackX[fromPoint]) * enemySubStep[i] / py;
+                enemyPosY[i] = trackY[fromPoint] + (trackY[toPoint] - trackY[fromPoint]) * enemySubStep[i] / py;
             }
-            setUnitPosition(enemyBodies[i], enemyX2[i], colorSlots[i]);
-            setUnitPosition(enemyBars[i], enemyX2[i], colorSlots[i]);
+            setUnitPosition(enemyBodies[i], enemyPosX[i], enemyPosY[i]);
+            setUnitPosition(enemyBars[i], enemyPosX[i], enemyPosY[i]);
             setUnitVisible(enemyBars[i], enemyTarget[i] >= 0);
             enemySubStep[i]++;
             if (enemySubStep[i] > py) {
@@ -7395,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static final void checkEnemyHits(Level shot) {
         for (int i = 0; i < pathCount2; i++) {
             // The hit box is a 30×30 square centred on the enemy position.
-            if (shot.intersects(enemyX2[i] - 15, colorSlots[i] - 15, 30, 30)) {
+            if (shot.intersects(enemyPosX[i] - 15, enemyPosY[i] - 15, 30, 30)) {
                 setUnitFrame(enemyBodies[i], enemyFacing[i] ? 3 : 2, 1);
                 Level.enemyHit = true;
                 Level.pop(shot, 0, false);
@@ -7406,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     Level dropped = Level.obtain();
                     dropped.type = enemyTarget[i];
                     dropped.groupIndex = -2;
-                    dropped.setPosition(enemyX2[i], colorSlots[i]);
+                    dropped.setPosition(enemyPosX[i], enemyPosY[i]);
                     dropped.flags |= 0x100000;
                     bonusScore--;
                     setSmallDigits(bonusScore);
@@ -7454,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     // Positions are 16.16 fixed point; 7864320 is x = 120.
     private static void updateRotors() {
-        if (difficulty != 5) {
+        if (levelKind != 5) {
             return;
         }
         int minAngle = 7864320 - rotorHalfSpan;
@@ -7491,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void updateCountdown() {
-        if (difficulty != 5 && difficulty != 6) {
+        if (levelKind != 5 && levelKind != 6) {
             return;
         }
         // Counts down once per call while play is not paused. Reaching exactly 0 raises event 52.
@@ -7524,14 +7518,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             bonus = in.readByte();
             bonusScore = bonus;
             spawnIndex = 0;
-            effectWidth = 100;
+            spawnBudget = 100;
             setSmallDigits(bonusScore);
         } catch (Exception e) {
         }
     }
 
     private static void updateSpawns() {
-        if (difficulty != 6) {
+        if (levelKind != 6) {
             return;
         }
         if (!paused2 && bonusScore != 0) {
@@ -7550,9 +7544,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     }
                 }
             }
-            // effectWidth starts at 100 and each respawn costs budgetCost. Event 53 fires once it
+            // spawnBudget starts at 100 and each respawn costs budgetCost. Event 53 fires once it
             // reaches 0 or below.
-            if (effectWidth <= 0) {
+            if (spawnBudget <= 0) {
                 addEvent(53);
             }
         }
@@ -7562,7 +7556,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static final void onRespawn(Level b) {
         bestTime--;
         bonusScore++;
-        effectWidth -= budgetCost;
+        spawnBudget -= budgetCost;
         breakUpGroup(b.groupIndex);
     }
 
@@ -7599,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void drawSelectorMenu() {
         if (needsRedraw) {
             resetClipToScreen();
-            drawLives(graphics, 1846, -1);
+            drawSoftKeys(graphics, 1846, -1);
             if (dataLoaded) {
                 drawCenteredText(graphics, recordIds[0]);
             } else {
@@ -7682,8 +7676,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         recordExtras = null;
     }
 
-    private static void handleBootState(int track) {
-        if (track == 2) {
+    private static void handleBootState(int action) {
+        if (action == 2) {
             drawBackground(0);
             bufferedDraw = false;
             clearEvents();
@@ -7696,15 +7690,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             handleSoftKey(4);
             return;
         }
-        if (track == 0) {
+        if (action == 0) {
             loadTexts(columns);
             clearImageCache();
             resetGameStats();
         }
     }
 
-    private static void handleLoadState(int track) {
-        if (track == 2) {
+    private static void handleLoadState(int action) {
+        if (action == 2) {
             updateAll();
             // Stays on the load screen until event 1 is consumed.
             if (!consumeEvent(1)) {
@@ -7716,7 +7710,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             handleSoftKey(13);
             return;
         }
-        if (track == 3) {
+        if (action == 3) {
             if (needsRedraw) {
                 resetClipToScreen();
             } else {
@@ -7725,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             computeSpriteBounds(0, false);
             return;
         }
-        if (track == 0) {
+        if (action == 0) {
             drawBackground(0);
             clearEvents();
             initUnits();
@@ -7736,49 +7730,49 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             bonusCount = 0xFF000000;
             return;
         }
-        if (track == 1) {
+        if (action == 1) {
             bufferedDraw = false;
         }
     }
 
-    private static void handleOptionsState(int track) {
-        if (track == 2) {
+    private static void handleOptionsState(int action) {
+        if (action == 2) {
             resetView();
             if (hasKey(393248)) {
                 // Sound is started only if the player chose the first option.
-                if (getPieceY(0) == 1) {
+                if (selectedChoice(0) == 1) {
                     SoundServer.resetSlots();
                     SoundServer.enabled = true;
                     startSound(186, false);
                 }
-                soundOn2 = false;
+                soundQuestionPending = false;
                 if (hasFlag(5)) {
                     handleSoftKey(4);
                 } else {
                     handleSoftKey(43);
                 }
             }
-        } else if (track == 3) {
+        } else if (action == 3) {
             renderFrame(false);
             if (needsRedraw) {
                 Sprite fontSprite = sprites[0];
                 fontSprite.currentPalette = 0;
                 fontSprite.drawText(graphics, getText(2322), 120, 106, 3);
-                drawLives(graphics, -1, 1844);
+                drawSoftKeys(graphics, -1, 1844);
             }
-        } else if (track == 0) {
+        } else if (action == 0) {
             bubbleFrame = getImage(147);
-            startLevel(121, 4);
-        } else if (track == 1) {
+            openMenu(121, 4);
+        } else if (action == 1) {
             resetRow(0);
-        } else if (track == 7) {
+        } else if (action == 7) {
             handleSoftKey(2);
         }
     }
 
     // After the boot screen and the sound question: the logo (1) until it has been shown, then 13.
-    private static void onScreen4(int track) {
-        if (track == 2) {
+    private static void runLogoStep(int action) {
+        if (action == 2) {
             if (exitRequested) {
                 handleSoftKey(13);
             } else {
@@ -7787,13 +7781,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    private static void handleAccelState(int track) {
-        if (track == 2) {
+    private static void handleAccelState(int action) {
+        if (action == 2) {
             if (hasKey(393248)) {
                 drawBackground(3);
                 handleSoftKey(10);
             }
-        } else if (track == 3) {
+        } else if (action == 3) {
             drawBackground(4);
             resetClipToScreen();
             Sprite fontSprite = sprites[0];
@@ -7801,7 +7795,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             fontSprite.wrapText(textBuf, 220, false);
             fontSprite.currentPalette = 0;
             drawWrappedText(fontSprite, graphics, textBuf, 120, 140, 3, 0, 20);
-            drawLives(graphics, -1, 1860);
+            drawSoftKeys(graphics, -1, 1860);
             Image icon = null;
             try {
                 icon = ImageLoader.loadImage("accel_icon.png");
@@ -7809,13 +7803,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             // If the icon fails to load, icon is still null when it is drawn.
             graphics.drawImage(icon, 120, 218, 17);
-        } else if (track == 0) {
+        } else if (action == 0) {
             // Flag 5 records that this screen was shown. The options screen reads it to choose
             // softkey 4 instead of 43.
             setFlag(5, true);
-        } else if (track == 1) {
+        } else if (action == 1) {
             resetRow(0);
-        } else if (track == 7) {
+        } else if (action == 7) {
             handleSoftKey(43);
         }
     }
@@ -7885,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static boolean showPanel;
 	public static Sprite arrowSprite;
 	public static int columnIndex;
-	public static int rowCount3;
+	public static int columnRows;
 	static byte[][] entryNames = new byte[3][6];
 	static int[] entrySelections = new int[3];
 	static Sprite[] entryWidgets = new Sprite[3];
@@ -7898,13 +7892,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int savedX;
 	public static int savedY;
 	public static Sprite messageWidget;
-	public static int scrollPos2;
+	public static int messageFirstLine;
 	public static int pageSize;
-	public static int pageTotal2;
+	public static int messageLineCount;
 
-	public static byte bonusB2;
-	public static byte bonusC2;
-	public static byte bonusD;
+	public static byte messageCentred;
+	public static byte messageEffect;
+	public static byte messageVariants;
 	public static boolean cancelRequested;
 	public static boolean canExit;
 	public static boolean confirmFlag;
@@ -7996,11 +7990,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// pauseTicks is saved on selection and put back into lastCursorX[0] when the scene is
 			// entered again, so the cursor returns to the last pick.
 			if (consumeEvent(14)) {
-				pauseTicks = lastCursorX[0];
+				pauseTicks = selectedRows[0];
 				int choice;
 				// Choice 18 opens a message instead of switching, and idleTimer is reset so the
 				// message is not dismissed at once.
-				if ((choice = getPieceY(0)) == 18) {
+				if ((choice = selectedChoice(0)) == 18) {
 					showMessageById(2367);
 					idleTimer = 0;
 					return;
@@ -8011,13 +8005,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else {
 			if (event == 3) {
 				// The top bit of the scene flag is passed as the render mode.
-				renderFrame((flags[index] & 0x80000000) != 0);
+				renderFrame((screenStack[index] & 0x80000000) != 0);
 				return;
 			}
 			if (event == 0) {
-				startLevelPage(119);
+				openMenuOnPanel(119);
 				returnToMenu = false;
-				lastCursorX[0] = pauseTicks;
+				selectedRows[0] = pauseTicks;
 				return;
 			}
 			if (event == 1) {
@@ -8067,7 +8061,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (event == 3) {
 				if (needsRedraw) {
 					resetClipToScreen();
-					drawLives(graphics, 1846, 1844);
+					drawSoftKeys(graphics, 1846, 1844);
 					drawCenteredText(graphics, 2353);
 					drawSelectionHighlight();
 					leftButton.drawFrame(graphics, 1, 50, 124);
@@ -8150,8 +8144,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					needsRedraw = true;
 				}
 			} else if (hasKey(1028)) {
-				// Selection stays in 0..rowCount3-1 for the current column.
-				if (entrySelections[columnIndex] + 1 < rowCount3) {
+				// Selection stays in 0..columnRows-1 for the current column.
+				if (entrySelections[columnIndex] + 1 < columnRows) {
 					entrySelections[columnIndex]++;
 					needsRedraw = true;
 				}
@@ -8191,7 +8185,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if (entryValid[0]) {
 						colorC = (byte) entrySelections[1];
 					}
-					setSelection(colorA, colorB, colorC);
+					setPalettes(colorA, colorB, colorC);
 					handleSoftKey(18);
 				}
 			}
@@ -8217,7 +8211,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					entryWidgets[i].selectPalette(entrySelections[i]);
 					entryWidgets[i].drawFrame(graphics, entryValid[i] ? 0 : 1, columnX[i], 172);
 				}
-				drawLives(graphics, 1846, counterG);
+				drawSoftKeys(graphics, 1846, counterG);
 				return;
 			}
 		} else {
@@ -8273,7 +8267,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (col < 2) {
 			arrowSprite.drawFrame(graphics, 9, 0, centerX + 25 + 1, centerY, 0, 0, 0);
 		}
-		if (row < rowCount3 - 1) {
+		if (row < columnRows - 1) {
 			arrowSprite.drawFrame(graphics, 1, 0, centerX, centerY - 10 - 6, 0, 0, 0);
 		}
 		if (row > 0) {
@@ -8284,24 +8278,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void updateRowCount() {
 		switch (columnIndex) {
 			// Columns 0 and 2 have 9 entries and column 1 has 8; another column index leaves
-			// rowCount3 unchanged.
+			// columnRows unchanged.
 			case 0:
-				rowCount3 = 9;
+				columnRows = 9;
 				break;
 			case 1:
-				rowCount3 = 8;
+				columnRows = 8;
 				break;
 			case 2:
-				rowCount3 = 9;
+				columnRows = 9;
 				break;
 		}
 	}
 
-	private static void runMainMenu(int index, int event) {
+	private static void runPauseMenu(int index, int event) {
 		pauseTimer();
 		if (event == 2) {
 			handleKeyInput(0);
-			int choice = getPieceY(0);
+			int choice = selectedChoice(0);
 			// menuState records which confirmation message was shown; once it returns, the stored
 			// action runs a single time and is cleared to -1.
 			if (returnToMenu) {
@@ -8309,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					inputLocked = true;
 					// bannerY becomes 2 from 0 and 1 from any other value.
 					bannerY = bannerY == 0 ? 2 : 1;
-					allowMove = false;
+					levelWon = false;
 					switchScreen(8, true);
 					menuState = -1;
 				} else if (menuState == 1) {
@@ -8366,8 +8360,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if (choice == 28) {
 					// Cursor position is saved so that the next entry (event 0) restores it,
 					// through restorePending.
-					savedX = lastCursorX[0];
-					savedY = cursorPositions[0];
+					savedX = selectedRows[0];
+					savedY = firstVisibleRows[0];
 					restorePending = true;
 					hasRestore = true;
 					handleSoftKey(28);
@@ -8387,7 +8381,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (needsRedraw) {
 				paintFrame();
 			}
-			if ((flags[index] & 0x80000000) != 0) {
+			if ((screenStack[index] & 0x80000000) != 0) {
 				// Panel height grows 18 pixels per row plus 40 and is centred at y 160; for 3
 				// items that gives 130 high at y 95.
 				int panelH = (itemCount[0] + 2) * 18 + 40;
@@ -8399,7 +8393,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					Sprite sprite = sprites[0];
 					sprite.currentPalette = 0;
 					sprite.drawText(graphics, nameBuffer, 120, panelY + 41, 3);
-					drawLives(graphics, 2336, 1844);
+					drawSoftKeys(graphics, 2336, 1844);
 				}
 				baseY[0] = (short) (panelY + 70);
 				drawRows(0, needsRedraw);
@@ -8413,20 +8407,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			loadRecord(0, 112);
 			bgColor[0] = 16763194;
 			if (restorePending) {
-				lastCursorX[0] = savedX;
-				cursorPositions[0] = savedY;
+				selectedRows[0] = savedX;
+				firstVisibleRows[0] = savedY;
 				restorePending = false;
 				return;
 			}
 		} else {
 			if (event == 1) {
-				soundOn2 = true;
+				soundQuestionPending = true;
 				resetRow(0);
 				return;
 			}
 			if (event == 7) {
-				soundOn2 = true;
-				lastCursorX[0] = 0;
+				soundQuestionPending = true;
+				selectedRows[0] = 0;
 			}
 		}
 	}
@@ -8441,12 +8435,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			// Confirm, or Down when more pages remain, pages forward; past the last page, confirm
 			// closes with confirmFlag false.
-			if (!hasKey(393248) && (scrollPos2 + pageSize >= pageTotal2 || !hasKey(4352))) {
+			if (!hasKey(393248) && (messageFirstLine + pageSize >= messageLineCount || !hasKey(4352))) {
 				if (hasKey(66564)) {
-					if (scrollPos2 > 0) {
+					if (messageFirstLine > 0) {
 						// Back pages up; on the first page it closes only when canExit is set and
 						// the key pressed is 65536, setting confirmFlag true.
-						scrollPos2 -= pageSize;
+						messageFirstLine -= pageSize;
 						needsScroll = true;
 					} else if (canExit) {
 						if (hasKey(65536)) {
@@ -8455,65 +8449,64 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 					}
 				}
-			} else if (scrollPos2 + pageSize < pageTotal2) {
-				scrollPos2 += pageSize;
+			} else if (messageFirstLine + pageSize < messageLineCount) {
+				messageFirstLine += pageSize;
 				needsScroll = true;
 			} else {
 				confirmFlag = false;
 				popScreen();
 			}
 			// Back on the first page a full redraw is forced so the header's soft key updates.
-			if (scrollPos2 == 0) {
+			if (messageFirstLine == 0) {
 				needsRedraw = true;
 				return;
 			}
 		} else if (event == 3) {
 			if (needsRedraw) {
-				setScoreBar(1);
+				drawScreenBelow(1);
 				needsScroll = true;
 			}
 			if (needsScroll) {
 				setFullClip();
-				drawLives(graphics, !canExit && scrollPos2 == 0 ? -1 : 1846, 1860);
-				if (cmdId < 0) {
-					pageTotal2 = 0;
+				drawSoftKeys(graphics, !canExit && messageFirstLine == 0 ? -1 : 1846, 1860);
+				if (messageTextId < 0) {
+					messageLineCount = 0;
 				} else {
 					Sprite sprite;
 					(sprite = sprites[0]).selectPalette(0);
 					int charH = sprite.getLineHeight();
-					byte[] raw;
-					byte[] processed = applyTextEffect(raw = getText(cmdId));
-					pageTotal2 = sprite.wrapText(processed, 208, false);
+					byte[] processed = applyTextEffect(getText(messageTextId));
+					messageLineCount = sprite.wrapText(processed, 208, false);
 					int blockH, blockY;
 					// Paged box at the bottom, or a centred dialog showing all lines
-					if (bonusB2 == 0) {
+					if (messageCentred == 0) {
 						// The paged box holds pageSize lines plus half a line of margin on each
 						// side and ends 16 pixels above the bottom of the 320-pixel screen.
 						blockH = charH * (pageSize + 1);
 						blockY = 320 - blockH - 16;
 						drawFrameBar(graphics, 0, blockY, 240, blockH);
-						pageTotal2 = drawWrappedText(sprite, graphics, processed, 8, blockY + (charH >> 1), 20, scrollPos2, pageSize);
+						messageLineCount = drawWrappedText(sprite, graphics, processed, 8, blockY + (charH >> 1), 20, messageFirstLine, pageSize);
 					} else {
 						// The dialog shows every line, so pageSize is set to the total and no
 						// scroll arrows appear.
-						blockH = (pageTotal2 + 1) * charH + 2;
+						blockH = (messageLineCount + 1) * charH + 2;
 						blockY = 160 - (blockH >> 1);
 						drawFrameBar(graphics, 0, blockY, 240, blockH);
 						graphics.setColor(16770926);
 						graphics.fillRect(0, blockY + 3, 240, (charH << 1) - 3);
 						drawHorizontalLine(blockY + (charH << 1), 5583633);
 						drawText(sprite, graphics, processed, 120, blockY + (charH >> 1) + 2, 17);
-						pageSize = pageTotal2;
+						pageSize = messageLineCount;
 					}
 					Sprite arrow = getImage(155);
-					if (scrollPos2 > 0) {
+					if (messageFirstLine > 0) {
 						arrow.drawFrame(graphics, 1, 0, 231, blockY + 10);
 					}
-					if (scrollPos2 + pageSize < pageTotal2) {
+					if (messageFirstLine + pageSize < messageLineCount) {
 						arrow.drawFrame(graphics, 4, 0, 231, blockY + blockH - 10);
 					}
 					if (messageWidget != null) {
-						messageWidget.drawFrame(graphics, bestMoves, 120, blockY);
+						messageWidget.drawFrame(graphics, messageFrame, 120, blockY);
 					}
 				}
 				needsScroll = false;
@@ -8521,48 +8514,48 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			if (event == 0) {
-				// A negative cmdId or a pending cancel closes the scene at once, but the rest of
+				// A negative messageTextId or a pending cancel closes the scene at once, but the rest of
 				// setup still runs.
-				if (cmdId < 0 || cancelRequested) {
+				if (messageTextId < 0 || cancelRequested) {
 					cancelRequested = false;
 					popScreen();
 				}
-				if (bestScore >= 0) {
-					if (bestScore == 134) {
-						bonusA2 = colorB;
-					} else if (bestScore == 135) {
-						bonusA2 = colorC;
+				if (messageImageId >= 0) {
+					if (messageImageId == 134) {
+						messagePalette = colorB;
+					} else if (messageImageId == 135) {
+						messagePalette = colorC;
 					}
-					messageWidget = loadImage(bestScore, bonusA2, false);
+					messageWidget = loadImage(messageImageId, messagePalette, false);
 					messageWidget.keepImages = true;
 					messageWidget.keepImages = true;
 				} else {
 					messageWidget = null;
 				}
-				scrollPos2 = 0;
+				messageFirstLine = 0;
 				pageSize = 3;
-				pageTotal2 = 0;
-				// Adds a random offset drawn from bonusD - 1, so bonusD variants of the message
-				// can be picked; event 1 puts bonusD back to 1.
-				cmdId = cmdId + randomInt(bonusD - 1);
+				messageLineCount = 0;
+				// Adds a random offset drawn from messageVariants - 1, so that many variants of the
+				// message can be picked; event 1 puts messageVariants back to 1.
+				messageTextId = messageTextId + randomInt(messageVariants - 1);
 				return;
 			}
-			// Leaving resets every message parameter, so each call must set cmdId and the rest
+			// Leaving resets every message parameter, so each call must set messageTextId and the rest
 			// again before entering.
 			if (event == 1) {
 				messageWidget = null;
-				cmdId = -1;
-				bestScore = -1;
-				bestMoves = 0;
-				bonusB2 = 0;
-				bonusC2 = 0;
-				bonusD = 1;
+				messageTextId = -1;
+				messageImageId = -1;
+				messageFrame = 0;
+				messageCentred = 0;
+				messageEffect = 0;
+				messageVariants = 1;
 			}
 		}
 	}
 
 	private static byte[] applyTextEffect(byte[] data) {
-		switch (bonusC2) {
+		switch (messageEffect) {
 			case 0:
 				return data;
 			case 1:
@@ -8609,8 +8602,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// taken from index 1 on.
 				itemCount[1] = lastSlot - 1;
 				for (int i = 0; i < lastSlot - 1; i++) {
-					nameBuffers[1][i] = labelIds[i + 1];
-					charBuffers[1][i] = labelCounts[i + 1];
+					rowEvents[1][i] = labelIds[i + 1];
+					rowTextIds[1][i] = labelCounts[i + 1];
 				}
 				bufferedDraw = true;
 				bonusCount = 16763194;
@@ -8634,13 +8627,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			firstDraw = false;
 			popScreen();
-			if (levelIndex != 1) {
+			if (screenTop != 1) {
 				startSound(186, false);
 				return;
 			}
 		} else {
 			if (event == 3) {
-				setScoreBar(2);
+				drawScreenBelow(2);
 				return;
 			}
 			if (event == 0) {
@@ -8689,7 +8682,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int entryIndex;
 	
-	public static int choiceCount;
+	public static int resultTier;
 	public static int bestTier;
 	public static short[] introTable;
 	public static boolean introActive;
@@ -8747,17 +8740,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     
 					return;          	
             	case 1:
-                    if(queueActive && queueIndex < edgeCount)
+                    if(queueActive && queueIndex < introMessageCount)
                     {
-                        if(edgeFlagB[queueIndex] == 1 || attemptCount == 1)
+                        if(introCentred[queueIndex] == 1 || attemptCount == 1)
                         {
                         
-                        	cmdId = edgeFromA[queueIndex];
-                            bestScore = edgeToA[queueIndex];
-                            bestMoves = edgeKindA[queueIndex];
-                            bonusA2 = edgeFlagA[queueIndex];
-                            bonusB2 = edgeFlagB[queueIndex];
-                            bonusC2 = edgeFlagC[queueIndex];
+                        	messageTextId = introTextIds[queueIndex];
+                            messageImageId = introImageIds[queueIndex];
+                            messageFrame = introFrames[queueIndex];
+                            messagePalette = introPalettes[queueIndex];
+                            messageCentred = introCentred[queueIndex];
+                            messageEffect = introEffects[queueIndex];
                             pushScreen(22);
                             
                         }
@@ -8765,21 +8758,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     } 
                     else
                     {
-                        setUnitVisible(bonusPanel, true);
+                        setUnitVisible(shooterUnit, true);
                         // Mode 4 skips the two timed steps and goes straight to step 6.
                         stepState = gameMode != 4 ? 4 : 6;
                     }
                     return;
             	case 2:
                     // The board entry is shown on attempts 3, 5, 7 and so on, and only when
-                    // boardWidth is not negative.
-                    if(boardWidth >= 0 && attemptCount > 2 && (attemptCount - 3) % 2 == 0)
+                    // hintTextId is not negative.
+                    if(hintTextId >= 0 && attemptCount > 2 && (attemptCount - 3) % 2 == 0)
                     {
-                        cmdId = boardWidth;
-                        bestScore = boardHeight;
-                        bestMoves = boardDepth;
-                        bonusA2 = gridA;
-                        bonusD = gridB;
+                        messageTextId = hintTextId;
+                        messageImageId = hintImageId;
+                        messageFrame = hintFrame;
+                        messagePalette = hintPalette;
+                        messageVariants = hintVariants;
                         pushScreen(22);
                     }
                     stepState = 1;
@@ -8812,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	                    return;
 	                }
 				case 6:
-	                timer = 0;
+	                keysReleased = 0;
 	                handleSoftKey(9);
 	                addEvent(41);
 					return;
@@ -8835,9 +8828,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 graphics.drawImage(effectImages[0], 120, 160 + dy, 3);
             }
-            // Bit 31 of this screen's flags enables the soft-key bar. That bar is drawn only from
+            // Bit 31 of this screen's stack entry enables the soft-key bar. That bar is drawn only from
             // step 4 on.
-            if((flags[index] & 0x80000000) != 0)
+            if((screenStack[index] & 0x80000000) != 0)
             {
             	setPlayClip();
             	if(stepState < 4) 
@@ -8851,7 +8844,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         {
             // Mode 4 starts at step 1, the queue, and never plays the opening note of step 0.
             resetAllState();
-            setUnitVisible(bonusPanel, false);
+            setUnitVisible(shooterUnit, false);
             if(gameMode == 4) 
             	stepState = 1;
             else 
@@ -8866,26 +8859,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             queueActive = true;
                     
             int i = 0; 
-            byte b1, b2;           
+            byte first, second;           
             // The loop stops one short of the end so that nameBuffer[i + 1] stays in range. A
             // replaced pair no longer starts with '%', so it is not matched again on the next
             // index.
             for (; i < nameBuffer.length - 1; i++) // Fill in the %W and %L placeholders
             {
-                b1 = nameBuffer[i];
-                b2 = nameBuffer[i + 1];
-                if(b1 == '%' && b2 == 'W')
+                first = nameBuffer[i];
+                second = nameBuffer[i + 1];
+                if(first == '%' && second == 'W')
                 {
-                    int level_disp = worldIndex + 1;
-                    // %W becomes the 1-based level as two characters, with a leading space below
-                    // 10. For example, level 4 gives " 5" and level 11 gives "12".
-                    nameBuffer[i] = level_disp < 10 ? (byte) ' ' : (byte) (level_disp / 10 + 48);
-                    nameBuffer[i + 1] = (byte) (level_disp % 10 + 48);
+                    int worldNumber = worldIndex + 1;
+                    // %W becomes the 1-based world as two characters, with a leading space below
+                    // 10. For example, world index 4 gives " 5" and world index 11 gives "12".
+                    nameBuffer[i] = worldNumber < 10 ? (byte) ' ' : (byte) (worldNumber / 10 + 48);
+                    nameBuffer[i + 1] = (byte) (worldNumber % 10 + 48);
                 }
-                if(b1 == '%' && b2 == 'L')
+                if(first == '%' && second == 'L')
                 {
-                	// %L becomes bufferKind + 1. Values 1..9 are a digit followed by a space, so
-                	// the text keeps its width. For example, bufferKind 9 gives "10".
+                	// %L becomes selectedLevel + 1. Values 1..9 are a digit followed by a space, so
+                	// the text keeps its width. For example, selectedLevel 9 gives "10".
                 	if(selectedLevel < 9)
                 	{
                 		nameBuffer[i] = (byte) ((selectedLevel + 1) % 10 + 48);
@@ -8925,7 +8918,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			initGame();
 			updateFrame();
 
-			switch(menuState2) {
+			switch(levelEndStep) {
 				case 0:
 					// level just finished: store the result
 					paused = true;
@@ -8934,24 +8927,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					clearBalls();
 					if(gameMode != 4 && !inputLocked) {
 						bestTier = getStatNibble(worldIndex, selectedLevel);
-						choiceCount = 1;
-						if(allowMove) {
+						resultTier = 1;
+						if(levelWon) {
 							bannerY = 2;
-							choiceCount = 2;
+							resultTier = 2;
 							// The tiers are 8 when spareCount < thresholdD, 4 when spareCount <
-							// extraG, and 2 otherwise. A result without allowMove stays at 1.
+							// extraG, and 2 otherwise. A result without levelWon stays at 1.
 							// thresholdD is tested first, so tier 4 can only be reached when
 							// thresholdD is below extraG.
 							if(spareCount < thresholdD) {
-								choiceCount = 8;
+								resultTier = 8;
 							}
 							else if(spareCount < extraG) {
-								choiceCount = 4;
+								resultTier = 4;
 							}
-							addPoints(rowCount2);
+							addPoints(winPoints);
 							// The baseScore bonus is added only the first time tier 8 is reached
-							// for this level and bufferKind.
-							if(choiceCount == 8 && bestTier != 8) {
+							// for this level.
+							if(resultTier == 8 && bestTier != 8) {
 								addPoints(baseScore);
 							}
 						}
@@ -8964,19 +8957,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						// findFreeRow is called before and after the new nibble is stored. A rise
 						// in its result, other than to 10, marks a new rank.
 						bestChoice = findFreeRow();
-						setStatNibble(worldIndex, selectedLevel, choiceCount);
+						setStatNibble(worldIndex, selectedLevel, resultTier);
 						int tiers = -1;
 						if((tiers = findFreeRow()) > bestChoice && tiers != 10) {
 							newRankFlag = true;
 						}
-						drawMenuItems(allowMove);
-						if(allowMove) {
+						playEndAnimations(levelWon);
+						if(levelWon) {
 							showBanner(3);
 							introActive = true;
 							introBase = frameCounter;
 							markUnits();
 							// range of the intro table to play for the reached result
-							switch(choiceCount) {
+							switch(resultTier) {
 								case 2:
 									introIndex = 150;
 									introEnd = introIndex + 30;
@@ -8994,11 +8987,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						else {
 							showBanner(4);
 						}
-						menuState2 = 1;
+						levelEndStep = 1;
 						break;
 					}
 					else {
-						menuState2 = 10;
+						levelEndStep = 10;
 						break;
 					}
 
@@ -9009,16 +9002,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					// 54 has arrived.
 					if(!introActive && consumeEvent(54) ) {
 						if(selectedLevel == 10) {
-							if(worldIndex == 9 && allowMove)
+							if(worldIndex == 9 && levelWon)
 							{
 								showHighScore = true;
 								playAgain = false;
 							}
-							menuState2 = 5;
+							levelEndStep = 5;
 							markUnitDirty(levelUnit);
 							releaseLevelSprites();
 						} else {
-							menuState2 = 3;
+							levelEndStep = 3;
 						}
 					}
 					break;
@@ -9026,21 +9019,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				case 2:
 					// When a final stage is won outside bonus mode, the flow goes to screen 37 and
 					// then to step 4.
-					if(allowMove && selectedLevel == 10 && !bonusMode) {
+					if(levelWon && selectedLevel == 10 && !bonusMode) {
 						queueActive = true;
 						playAgain = true;
 						pushScreen(37);
 					}
-					menuState2 = 4;
+					levelEndStep = 4;
 					break;
 
 				case 3:
-					if(allowMove && currentPanel != null) 
+					if(levelWon && currentPanel != null) 
 					{
 						bannerSlot = createUnit(Level.bannerAnimation, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
 						startPopupMove(120, 320, true);
 					}
-					menuState2 = 4;
+					levelEndStep = 4;
 					break;
 
 				case 4:
@@ -9053,12 +9046,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 					} else
 					{
-						if(allowMove && !bonusMode) {
+						if(levelWon && !bonusMode) {
 							pushScreen(27);
 						}
 						// A new rank goes to step 6 first, which pushes screen 36. Otherwise the
 						// entry queue in step 5 runs.
-						menuState2 = newRankFlag ? 6 : 5;
+						levelEndStep = newRankFlag ? 6 : 5;
 					}
 					break;
 
@@ -9067,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					// result events happen only once.
 					if(entryIndex == -1) {
 						initSlots();
-						if(allowMove) 
+						if(levelWon) 
 						{
 							if(isAchieved(bonusIndex)) {
 								bonusUnlocked = true;
@@ -9086,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						entryIndex = 0;
 					}
-					if(queueActive && allowMove && entryIndex < entryCount) 
+					if(queueActive && levelWon && entryIndex < winMessageCount) 
 					{
 						if(showHighScore) 
 						{
@@ -9104,9 +9097,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								}
 							}
 						}
-						else if(difficulty == 1)
+						else if(levelKind == 1)
 						{
-							// Difficulty 1 cancels at the second entry when the level equals
+							// Level kind 1 cancels at the second entry when the level equals
 							// bestChoice, and skips the second entry when the level is below it.
 							if(worldIndex == bestChoice && entryIndex == 1) {
 								cancelRequested = true;
@@ -9114,7 +9107,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								entryIndex++;
 							}
 						}
-						else if(bonusIndex >= 0 && entryCount > 1) {
+						else if(bonusIndex >= 0 && winMessageCount > 1) {
 							// An already achieved bonus skips one entry. Otherwise the queue is
 							// cancelled at the second entry.
 							if(bonusUnlocked) {
@@ -9125,37 +9118,37 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								}
 							}
 						}
-						// The entry and door arrays hold four items each, so entryCount and
-						// doorCount must stay at 4 or below.
-						cmdId = entryX[entryIndex];
-						bestScore = entryY[entryIndex];
-						bestMoves = entryA[entryIndex];
-						bonusA2 = entryB[entryIndex];
-						bonusD = entryC[entryIndex];
+						// The win and lose message arrays hold four items each, so
+						// winMessageCount and loseMessageCount must stay at 4 or below.
+						messageTextId = winTextIds[entryIndex];
+						messageImageId = winImageIds[entryIndex];
+						messageFrame = winFrames[entryIndex];
+						messagePalette = winPalettes[entryIndex];
+						messageVariants = winVariants[entryIndex];
 						pushScreen(22);
 						entryIndex++;
 					}
-					else if(queueActive && !allowMove && entryIndex < doorCount) {
-						cmdId = doorX[entryIndex];
-						bestScore = doorY[entryIndex];
-						bestMoves = doorKindA[entryIndex];
-						bonusA2 = doorKindB[entryIndex];
-						bonusD = doorKindC[entryIndex];
+					else if(queueActive && !levelWon && entryIndex < loseMessageCount) {
+						messageTextId = loseTextIds[entryIndex];
+						messageImageId = loseImageIds[entryIndex];
+						messageFrame = loseFrames[entryIndex];
+						messagePalette = losePalettes[entryIndex];
+						messageVariants = loseVariants[entryIndex];
 						pushScreen(22);
 						entryIndex++;
 					}
 					else {
 						if(showHighScore) 
 						{
-							menuState2 = playAgain ? 7 : 2;
+							levelEndStep = playAgain ? 7 : 2;
 						} 
 						else if(newRankFlag) {
 							currentPanel = bonusPanelA;
 							panelArg = bonusStartY;
-							menuState2 = 3;
+							levelEndStep = 3;
 						} 
 						else {
-							menuState2 = 6;
+							levelEndStep = 6;
 						}
 					}
 					break;
@@ -9164,10 +9157,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(newRankFlag) {
 						pushScreen(36);
 					}
-					menuState2 = 7;
+					levelEndStep = 7;
 					// Only a lost level with input not locked asks the retry question.
 					// settingPending preselects its upper choice.
-					if(!allowMove && !inputLocked) {
+					if(!levelWon && !inputLocked) {
 						settingPending = true;
 						showMessageById(gameMode == 2 ? 1864 : 1865);
 						break;
@@ -9180,51 +9173,51 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						int unlocked = 0;
 						dialogTimer = 0;
 						// each bit group of achievementBits grants one reward once it is complete
-						if((lastSpawnTick & 0x100000) == 0) {
+						if((unlockBits & 0x100000) == 0) {
 							if((bits & 0xFFFL) == 0xFFFL) {
-								lastSpawnTick |= 0x100000;
+								unlockBits |= 0x100000;
 								dialogTimer = 1;
 								unlocked = 1;
 							}
 						}
-						else if((lastSpawnTick & 0x200000) == 0) {
+						else if((unlockBits & 0x200000) == 0) {
 							if((bits & 0x1FF000L) == 0x1FF000L) {
-								lastSpawnTick |= 0x200000;
+								unlockBits |= 0x200000;
 								dialogTimer = 2;
 								unlocked = 1;
 							}
 						}
-						else if((lastSpawnTick & 0x400000) == 0) {
+						else if((unlockBits & 0x400000) == 0) {
 							if((bits & 0x3FE00000L) == 0x3FE00000L) {
-								lastSpawnTick |= 0x400000;
+								unlockBits |= 0x400000;
 								dialogTimer = 3;
 								unlocked = 1;
 							}
 						}
 						if(unlocked != 0) {
-							cmdId = 1873;
-							bonusB2 = 1;
+							messageTextId = 1873;
+							messageCentred = 1;
 							pushScreen(22);
 						}
 					}
-					menuState2 = 9;
+					levelEndStep = 9;
 					break;
 
 				case 9:
-					if(allowMove && (isTimedMode() || bonusMode)) {
+					if(levelWon && (isTimedMode() || bonusMode)) {
 						if(creditsBox != null) {
 							creditFont = null;
 							creditsBox = null;
 						}
 						pushScreen(35);
 					}
-					menuState2 = 10;
+					levelEndStep = 10;
 					break;
 
 				case 10:
-					// A won stage with bufferKind 10 in mode 2 ends the run. Level 9 takes soft
+					// A won stage with selectedLevel 10 in mode 2 ends the run. Level 9 takes soft
 					// key 31 and the others take 33.
-					if(allowMove && gameMode == 2 && selectedLevel == 10) {
+					if(levelWon && gameMode == 2 && selectedLevel == 10) {
 						if(worldIndex == 9) {
 							handleSoftKey(31);
 						}
@@ -9251,12 +9244,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						handleSoftKey(10);
 						break;
 					}
-					else if(allowMove) {
+					else if(levelWon) {
 						// A best tier of 1 or lower turns on the hint. Beating the stored tier
 						// sets demoteFlag.
 						if(bestTier <= 1) {
 							hintMode = true;
-						} else if(choiceCount > bestTier) {
+						} else if(resultTier > bestTier) {
 							demoteFlag = true;
 						}
 					}
@@ -9268,10 +9261,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		{
 			// The board is painted only before step 9. The intro effects are still drawn after
 			// that.
-			if(menuState2 < 9) {
+			if(levelEndStep < 9) {
 				paintFrame();
 				if(bonusReady) {
-					drawLives(graphics, -1, 1857);
+					drawSoftKeys(graphics, -1, 1857);
 				}
 			}
 			if(introActive) {
@@ -9280,7 +9273,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		else if(event == 0)
 		{
-			menuState2 = 0;
+			levelEndStep = 0;
 			entryIndex = -1;
 			introActive = false;
 			returnToMenu = false;
@@ -9361,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		else if(event == 3) {
 			if(needsRedraw) {
-				setScoreBar(1);
+				drawScreenBelow(1);
 				setFullClip();
 				// The popup uses 16-pixel rows: the message lines, plus one blank row and two
 				// choice rows, plus one spare row, all centred on y = 160. For example, 2 lines
@@ -9380,8 +9373,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 spr.drawText(graphics, getText(2324), width >> 1, y + ((height - 2) * 16), Graphics.HCENTER | Graphics.VCENTER);
                 spr.selectPalette(returnToMenu ? 0 : 1);
                 spr.drawText(graphics, getText(2325), width >> 1, y + ((height - 1) * 16), Graphics.HCENTER | Graphics.VCENTER);
-				if((flags[index] & 0x80000000) != 0) {
-					drawLives(graphics, -1, 1844);
+				if((screenStack[index] & 0x80000000) != 0) {
+					drawSoftKeys(graphics, -1, 1844);
 				}
 			}
 		}
@@ -9416,7 +9409,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		else if (event == 3) {
 			if(needsRedraw) {
-				setScoreBar(1);
+				drawScreenBelow(1);
 				setFullClip();
 				drawFrameBar(graphics, 0, 104, 240, 98);
 				Sprite spr = sprites[0];
@@ -9424,7 +9417,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				spr.drawWrappedString(graphics, getText(rowLabelA), 120, 111, Graphics.TOP | Graphics.HCENTER);
                 spr.currentPalette = 0;
 				spr.drawText(graphics, getText(rowLabelB), 120, 196, Graphics.BOTTOM | Graphics.HCENTER);
-				drawLives(graphics, -1, 1860);
+				drawSoftKeys(graphics, -1, 1860);
 			}
 			if ((bonusPanelA) != null) {
 				graphics.setColor(0xFFC93A);
@@ -9665,8 +9658,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (phase == 3) {
                 if (needsRedraw) {
                     resetClipToScreen();
-                    if ((flags[state] & 0x80000000) != 0) {
-                        drawLives(graphics, leftSoftKey, rightSoftKey);
+                    if ((screenStack[state] & 0x80000000) != 0) {
+                        drawSoftKeys(graphics, leftSoftKey, rightSoftKey);
                     }
                     drawCenteredText(graphics, titleId);
                 }
@@ -9823,10 +9816,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         try {
                             DataInputStream stream;
                             (stream = openResource(126)).skip(4 + 9 * selectedWorld);
-                            cmdId = stream.readShort();
-                            bestScore = stream.readShort();
-                            bestMoves = stream.readByte();
-                            bonusA2 = stream.readByte();
+                            messageTextId = stream.readShort();
+                            messageImageId = stream.readShort();
+                            messageFrame = stream.readByte();
+                            messagePalette = stream.readByte();
                             dialogY = stream.readByte();
                             dialogWidth = stream.readByte();
                             dialogHeight = stream.readByte();
@@ -9870,8 +9863,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 (font = sprites[0]).currentPalette = 0;
                 short nameId = worldNames[selectedWorld - 1];
                 font.drawText(graphics, getText(nameId), 120, 280, 3);
-                if ((flags[state] & 0x80000000) != 0 && !unlockAnimating) {
-                    drawLives(graphics, 1846, 1844);
+                if ((screenStack[state] & 0x80000000) != 0 && !unlockAnimating) {
+                    drawSoftKeys(graphics, 1846, 1844);
                 }
             }
             flushAll();
@@ -9987,7 +9980,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             mapSprite.drawFrame(graphics, selectedWorld, 120, 160);
         }
         // Steps up to 15 and step 17 advance on each frame; step 16 waits for update to advance
-        // it, and step 18 lasts until animTick reaches 21.
+        // it, and step 18 lasts until animSub reaches 21.
         if (introTicks <= 15 || introTicks == 17 || animSub == 21) {
             introTicks++;
         }
@@ -10008,7 +10001,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 } else {
                     int level = selectedLevel;
                     // The frame chosen drops by one for every 4 difficulty steps.
-                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (difficulty >> 2), 0, 1, true, false, -1, -1, 65);
+                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (levelKind >> 2), 0, 1, true, false, -1, -1, 65);
                     sparklePhase2 = true;
                 }
             }
@@ -10266,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 } else if (sparklePhase2) {
                     sparkleActive = true;
                     int level = selectedLevel;
-                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (difficulty >> 2), 0, 1, true, false, -1, -1, 65);
+                    createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (levelKind >> 2), 0, 1, true, false, -1, -1, 65);
                 }
                 if (cursorLimit > cursorMin) {
                     iconsRevealing = false;
@@ -10287,23 +10280,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     if (bufferIndex >= cursorLimit) {
                         bufferIndex = cursorCellAlt = cursorLimit - 1;
                     }
-                    cmdId = -1;
+                    messageTextId = -1;
                     if (cursorLimit == 10 && bonusHint <= 2) {
-                        cmdId = 1872;
+                        messageTextId = 1872;
                     } else if (cursorLimit == 5 && bonusHint <= 1) {
-                        cmdId = 1871;
+                        messageTextId = 1871;
                         bonusHint = 2;
                     } else if (cursorLimit == 0) {
-                        cmdId = 1870;
+                        messageTextId = 1870;
                         bonusHint = 1;
                     }
-                    if (cmdId != -1) {
-                        bestScore = -1;
+                    if (messageTextId != -1) {
+                        messageImageId = -1;
                         dialogY = 1;
                         pushScreen(22);
                         // bonusHint records the last hint shown (1, 2 or 3), so each hint appears
                         // only once.
-                        bonusHint = cmdId - 1870 + 1;
+                        bonusHint = messageTextId - 1870 + 1;
                         return;
                     }
                 }
@@ -10318,7 +10311,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if (phase == 5) {
                     // Phase 5 redraws the soft keys into the back buffer; the right key is hidden
                     // while no level is unlocked.
-                    drawLives(backBuffer, 1846, cursorLimit == 0 ? -1 : 1844);
+                    drawSoftKeys(backBuffer, 1846, cursorLimit == 0 ? -1 : 1844);
                 }
             }
         }
@@ -10412,7 +10405,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static Sprite closeFont = null;
 
-	public static int introStep2;
+	public static int drawnSlots;
 
 	public static int introDelay;
 
@@ -10606,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	/**
 	 * Works out which band of 5 cells is selectable. In bonus mode, three bits per level in
-	 * lastSpawnTick, starting at bit 2*cameraX3, record which bands have been opened. Because the
+	 * unlockBits, starting at bit 2*worldIndex, record which bands have been opened. Because the
 	 * stride is 2 while three bits are read, one level's third bit overlaps the next level's first
 	 * bit. Outside bonus mode, each cell of this level has a 4-bit field in cellBits; mask 0xe
 	 * tests for a value of at least 2, and mask 0xf tests for an untouched zero field.
@@ -10630,11 +10623,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				pendingRange = 0;
 				return;
 			}
-			if ((lastSpawnTick & 1 << bitBase) == 0) {
+			if ((unlockBits & 1 << bitBase) == 0) {
 				cursorLimit = 0;
-			} else if ((lastSpawnTick & 1 << bitBase + 1) == 0) {
+			} else if ((unlockBits & 1 << bitBase + 1) == 0) {
 				cursorLimit = 5;
-			} else if ((lastSpawnTick & 1 << bitBase + 2) == 0) {
+			} else if ((unlockBits & 1 << bitBase + 2) == 0) {
 				cursorLimit = 10;
 			} else {
 				cursorLimit = cellTotal;
@@ -10643,25 +10636,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			return;
 		}
 		long cells;
-		// cellBits holds 11 longs, so cameraX3 must stay between 0 and 10.
+		// cellBits holds 11 longs, so worldIndex must stay between 0 and 10.
 		if (((cells = cellBits[worldIndex]) >> 0 & 0xeL) != 0L && (cells >> 4 & 0xeL) != 0L
 				&& (cells >> 8 & 0xeL) != 0L && (cells >> 12 & 0xeL) != 0L && (cells >> 16 & 0xeL) != 0L) {
 			// When all of row 0 is at least 2 and row 1 is still untouched, row 1 opens once and
 			// its bit is set so this happens only on first unlock. Row 2 follows the same rule.
 			if ((cells >> 20 & 0xfL) == 0L && (cells >> 24 & 0xfL) == 0L && (cells >> 28 & 0xfL) == 0L
 					&& (cells >> 32 & 0xfL) == 0L && (cells >> 36 & 0xfL) == 0L
-					&& (lastSpawnTick & 1 << bitBase) == 0) {
+					&& (unlockBits & 1 << bitBase) == 0) {
 				cursorMin = 5;
 				cursorLimit = 10;
-				lastSpawnTick |= 1 << bitBase;
+				unlockBits |= 1 << bitBase;
 			} else if ((cells >> 20 & 0xeL) != 0L && (cells >> 24 & 0xeL) != 0L && (cells >> 28 & 0xeL) != 0L
 					&& (cells >> 32 & 0xeL) != 0L && (cells >> 36 & 0xeL) != 0L) {
 				if ((cells >> 40 & 0xfL) == 0L && (cells >> 44 & 0xfL) == 0L && (cells >> 48 & 0xfL) == 0L
 						&& (cells >> 52 & 0xfL) == 0L && (cells >> 56 & 0xfL) == 0L
-						&& (lastSpawnTick & 1 << bitBase + 1) == 0) {
+						&& (unlockBits & 1 << bitBase + 1) == 0) {
 					cursorMin = 10;
 					cursorLimit = cellTotal;
-					lastSpawnTick |= 1 << bitBase + 1;
+					unlockBits |= 1 << bitBase + 1;
 				} else {
 					cursorMin = cellTotal;
 					cursorLimit = cellTotal;
@@ -10703,7 +10696,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// A key press during the reveal skips straight to all 11 slots; once every slot is
 			// shown, the same key leaves the screen.
 			if (hasKey(393248))
-				if (introStep2 < 11) {
+				if (drawnSlots < 11) {
 					skipIntro = true;
 					needsRedraw = true;
 				} else {
@@ -10715,21 +10708,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (needsRedraw) {
 				resetView();
 				drawCenteredText(graphics, 1853);
-				drawLives(graphics, -1, !skipIntro && introStep2 < 11 ? 1857 : 1860);
+				drawSoftKeys(graphics, -1, !skipIntro && drawnSlots < 11 ? 1857 : 1860);
 			}
 			if (skipIntro) {
 				// Skipping draws all remaining slots in one frame. Otherwise one slot is drawn
 				// every 4 frames, since introDelay counts down from 3.
-				while (introStep2 < 11)
-					drawSlot(introStep2++);
-			} else if (introStep2 < 11)
+				while (drawnSlots < 11)
+					drawSlot(drawnSlots++);
+			} else if (drawnSlots < 11)
 				if (introDelay == 0) {
 					introDelay = 3;
-					drawSlot(introStep2++);
-					if (introStep2 == 11) {
-						if (choiceCount > bestTier) {
+					drawSlot(drawnSlots++);
+					if (drawnSlots == 11) {
+						if (resultTier > bestTier) {
 							int index = 0;
-							switch (choiceCount) {
+							switch (resultTier) {
 							case 2:
 								index = 0;
 								break;
@@ -10748,7 +10741,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						graphics.setClip(0, 305, 240, 15);
 						drawBuffer();
-						drawLives(graphics, -1, 1860);
+						drawSoftKeys(graphics, -1, 1860);
 					}
 				} else {
 					introDelay--;
@@ -10758,11 +10751,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else if (event == 0) {
 			clearUnits();
 			skipIntro = false;
-			introStep2 = 0;
+			drawnSlots = 0;
 			shownSlots = 0;
 			introDelay = 3;
 			resetLevel();
-			cursorSprite = createUnit(iconFont, cameraY, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
+			iconUnit = createUnit(iconImage, cameraY, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
 			if (cellSprite == null)
 				cellSprite = loadImageNoCache(148);
 			drawCachedImage(146, backBuffer, 0, 0, 120, 160);
@@ -10788,7 +10781,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		iconFlags[5] = 0;
 		iconFlags[7] = 2;
 		iconFlags[8] = 2;
-		if (difficulty == 4) {
+		if (levelKind == 4) {
 			iconIds[0] = 2056;
 			iconIds[1] = 2048;
 			iconIds[2] = 2048;
@@ -10797,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else {
 			iconIds[0] = 2054;
 			iconIds[1] = 2055;
-			if (difficulty != 3)
+			if (levelKind != 3)
 				iconIds[2] = 2057;
 			else
 				iconIds[2] = 2048;
@@ -10815,7 +10808,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		iconIds[3] = 2048;
 		iconIds[4] = mirrored ? (short) 2051 : (short) 2050;
-		if (bestTier >= choiceCount)
+		if (bestTier >= resultTier)
 			iconIds[5] = 2053;
 		else
 			iconIds[5] = 2052;
@@ -10825,9 +10818,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		iconIds[9] = 2048;
 		iconIds[10] = 2048;
 		iconPositions[4] = mirrored ? itemCounts[6] - bestScore2 : bestScore2;
-		iconPositions[5] = choiceCount == 8 ? extraG : 0;
-		iconPositions[7] = coinCount;
-		iconPositions[8] = comboTimer;
+		iconPositions[5] = resultTier == 8 ? extraG : 0;
+		iconPositions[7] = pointsEarned;
+		iconPositions[8] = levelScore;
 	}
 
 	private static void drawSlot(int slot) {
@@ -10848,9 +10841,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				icon.drawText(backBuffer, labelBuffer, 10 + textWidth, y, 2);
 				icon.drawText(graphics, labelBuffer, 10 + textWidth, y, 2);
 			}
-			if (iconIds[slot] == 2052 && choiceCount > bestTier) {
+			if (iconIds[slot] == 2052 && resultTier > bestTier) {
 				int frame = 39;
-				switch (choiceCount) {
+				switch (resultTier) {
 				case 2:
 					frame = 39;
 					break;
@@ -10904,7 +10897,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else if (event == 3) {
 			if (needsRedraw) {
-				setScoreBar(1);
+				drawScreenBelow(1);
 				drawScreenHud();
 			} else if (flashCount > 0) {
 				// Over 40 frames, every 10th frame restores the background and every other 5th
@@ -10926,7 +10919,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			refreshAllLayers();
 		} else if (event == 0) {
 			int freeRow;
-			// helpCount is one more than the larger of the first free row and cameraX3+1. Frames 0
+			// helpCount is one more than the larger of the first free row and worldIndex+1. Frames 0
 			// to helpCount-2, capped at 11, are pre-drawn as already earned.
 			helpCount = ((freeRow = findFreeRow()) > worldIndex + 1 ? freeRow : worldIndex + 1) + 1;
 			helpFont = loadImageNoCache(128);
@@ -10938,7 +10931,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			helpFont.drawFrame(backBuffer, 16, 120, 150);
 			for (int i = 0; i < helpCount - 1 && i < 11; i++)
 				helpFont.drawFrame(backBuffer, i, 120, 150);
-			drawLives(backBuffer, -1, 1860);
+			drawSoftKeys(backBuffer, -1, 1860);
 			flashCount = 40;
 		} else if (event == 1) {
 			helpFont = null;
@@ -10949,7 +10942,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void handleState(int index, int event) {
 		if (event == 2) {
 			resetClipToScreen();
-			updateTransition2();
+			updateCredits();
 			if (consumeEvent(61)) {
 				markUnitDirty(creditsBox);
 				introTicks++;
@@ -10959,29 +10952,29 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else if (event == 3) {
 			if (dirty)
 				shakeScreen();
-			if (cmdId == -1)
-				setScoreBar(1);
+			if (messageTextId == -1)
+				drawScreenBelow(1);
 			else
-				setScoreBar(2);
+				drawScreenBelow(2);
 			drawScreenHud();
 			refreshAllLayers();
-			if ((flags[index] & Integer.MIN_VALUE) != 0)
-				drawLives(graphics, -1, 1860);
+			if ((screenStack[index] & Integer.MIN_VALUE) != 0)
+				drawSoftKeys(graphics, -1, 1860);
 		} else if (event == 0) {
 			introTicks = 0;
 			dirty = true;
 			finishTimer = 15;
-			resetUnitState(ballTemplate, ballTemplateSpeed, 2, true, -1, -1, 0);
-			resetUnitState(centerSlot, centerX, 2, true, -1, -1, 0);
-			resetUnitState(cursorSprite, 0, 2, true, -1, -1, 0);
+			resetUnitState(leftUnit, leftFrame, 2, true, -1, -1, 0);
+			resetUnitState(rightUnit, rightFrame, 2, true, -1, -1, 0);
+			resetUnitState(iconUnit, 0, 2, true, -1, -1, 0);
 			creditFont = loadImageNoCache(129);
 		}
 	}
 
-	private static void updateTransition2() {
+	private static void updateCredits() {
 		if (dirty) {
 			if (finishTimer == 15 || finishTimer == 14)
-				vibrate2();
+				pulseVibration();
 			// The post-decrement means the timer runs finishTimer+1 frames before dirty clears and
 			// the sequence advances.
 			if (finishTimer-- <= 0) {
@@ -10995,14 +10988,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			switch (introTicks) {
 			case 1:
 				if (musicOn) {
-					bestScore = 133;
-					bonusA2 = colorA;
+					messageImageId = 133;
+					messagePalette = colorA;
 				} else {
-					bestScore = 134;
-					bonusA2 = colorB;
+					messageImageId = 134;
+					messagePalette = colorB;
 				}
-				cmdId = 1881;
-				bestMoves = 0;
+				messageTextId = 1881;
+				messageFrame = 0;
 				pushScreen(22);
 				introTicks++;
 				break;
@@ -11017,14 +11010,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			case 5:
 				introTicks++;
 				if (musicOn) {
-					bestScore = 134;
-					bonusA2 = colorB;
+					messageImageId = 134;
+					messagePalette = colorB;
 				} else {
-					bestScore = 133;
-					bonusA2 = colorA;
+					messageImageId = 133;
+					messagePalette = colorA;
 				}
-				cmdId = 1882;
-				bestMoves = 0;
+				messageTextId = 1882;
+				messageFrame = 0;
 				pushScreen(22);
 				break;
 			case 6:
@@ -11206,7 +11199,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	            		}
 	            		activePanel.drawFrame(graphics, 0, -18, 118);
 	            		
-	            		drawLives(graphics, 260, 259);
+	            		drawSoftKeys(graphics, 260, 259);
 	            		break;
 	            		
 	            	case 0:
@@ -11250,28 +11243,28 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
   protected final void keyReleased(int key) {
     int bit = keyToMask(key);
-    // Releases are recorded in timer separately from keysHeld, so a press and release that both
+    // Releases are recorded in keysReleased separately from keysHeld, so a press and release that both
     // fall between two frames are still seen.
     synchronized (GameCanvas.class) {
-      timer |= bit;
+      keysReleased |= bit;
       keysHeld &= ~bit;
     }
   }
 
 		private static boolean isKeyHeld(int keyMask) {
-			return (keyMaskPrev & keyMask) != 0;
+			return (frameHeld & keyMask) != 0;
 		}
 
 		private static boolean anyKeyDown() {
-		return frameCount2 != 0;
+		return framePressed != 0;
 		}
 
 		private static boolean hasKey(int keyMask) {
-		return  (frameCount2 & keyMask) != 0;
+		return  (framePressed & keyMask) != 0;
 		}
 
 		private static void clearKeys() {
-		frameCount2 = keyMaskPrev = keysHeld = keysPressed = timer = 0;
+		framePressed = frameHeld = keysHeld = keysPressed = keysReleased = 0;
 		}
 
 		private static int keyToMask(int key) {
@@ -11408,10 +11401,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	          if (data[i].getChannelInfo().getName().compareTo(channelNames[0]) == 0) {
 	        	  // Raw readings are divided by 10 before being compared with the tilt and swipe
 	        	  // thresholds.
-	        	  accelX = (int)(data[i].getIntValues()[0])/10;
+	        	  accelX = data[i].getIntValues()[0]/10;
 	          }
 	          else if (data[i].getChannelInfo().getName().compareTo(channelNames[1]) == 0) {
-	        	  accelY = (int)(data[i].getIntValues()[0])/10;
+	        	  accelY = data[i].getIntValues()[0]/10;
 	          }
 	        }
 
@@ -11423,7 +11416,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	          // Tilt control only acts when the current level's flag value, with its top bit
 	          // ignored, equals 9.
-	          if ((flags[levelIndex] & 0x7fffffff) == 9){
+	          if ((screenStack[screenTop] & 0x7fffffff) == 9){
 	        	  if(cooldown>0){
 	        		  cooldown--;
 	        	  }
@@ -11691,8 +11684,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		return count;
 	}
 
-	// Gaps: the first commit has no body for these. Each is called (dispatchState or a piece) but
-	// is written by the BUBA start and play issues; until then they do nothing.
+	// Screens and steps with no body: they do nothing.
 	private static void onScreen5(int action) {
 	}
 
@@ -11701,9 +11693,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * (table 183) with its groups and trigger queue, the shooter and HUD units, the back buffer
 	 * layer by layer, the header, then the effect images; then the level intro (7).
 	 */
-	private static void onScreen6(int action) {
+	private static void runLevelLoader(int action) {
 		if (action == 2) {
-			int step = menuItemCount;
+			int step = screenTicks;
 			if (step == 0) {
 				clearUnits();
 				resetLevelState();
@@ -11714,8 +11706,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				initPlayer();
 				initLevel();
 			} else if (step == 2) {
-				loadSprites();
-				createButtons();
+				loadHudImages();
+				createHudUnits();
 				ensureMenuSprite();
 				initPanels();
 				drawBackground(1);
@@ -11730,7 +11722,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				handleSoftKey(7);
 			}
 		} else if (action == 3) {
-			drawGauge(menuItemCount, 19, needsRedraw, false);
+			drawGauge(screenTicks, 19, needsRedraw, false);
 		}
 	}
 
@@ -11738,7 +11730,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * Main menu: record 109 over the title background. A row's choice is the screen it opens;
 	 * the exit question (41) is pushed and comes back here, the others replace this screen.
 	 */
-	private static void onScreen10(int index, int action) {
+	private static void runMainMenu(int index, int action) {
 		if (action == 2) {
 			resetView();
 			if (hasKey(65536)) {
@@ -11746,7 +11738,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				return;
 			}
 			if (consumeEvent(14)) {
-				int choice = getPieceY(0);
+				int choice = selectedChoice(0);
 				if (choice == 41) {
 					pushScreen(choice);
 				} else {
@@ -11754,9 +11746,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 			}
 		} else if (action == 3) {
-			renderFrame((flags[index] & 0x80000000) != 0);
+			renderFrame((screenStack[index] & 0x80000000) != 0);
 		} else if (action == 0) {
-			startLevel(109, 3);
+			openMenu(109, 3);
 		} else if (action == 1) {
 			resetRow(0);
 		}
@@ -11769,9 +11761,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * After the logo: the sound question (2) while it is still to be asked, with the tilt info
 	 * (43) after it only when a sensor is connected; then the title background and the main menu.
 	 */
-	private static void onScreen13(int action) {
+	private static void runAfterLogo(int action) {
 		if (action == 2) {
-			if (soundOn2) {
+			if (soundQuestionPending) {
 				if (instance.sensor == null) {
 					setFlag(5, true);
 				}
@@ -11815,16 +11807,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			updateFrame();
 			processQueue();
 			boolean lost = consumeEvent(53) || Level.isOver();
-			if (lost || consumeEvent(52) || difficulty == 0 && Level.isDone()) {
+			if (lost || consumeEvent(52) || levelKind == 0 && Level.isDone()) {
 				paused2 = true;
-				allowMove = !lost;
+				levelWon = !lost;
 				handleSoftKey(8);
 			} else if (hasKey(131072)) {
 				pushScreen(21);
 			}
 		} else if (action == 3) {
 			paintFrame();
-			if (needsRedraw && (flags[screen] & 0x80000000) != 0) {
+			if (needsRedraw && (screenStack[screen] & 0x80000000) != 0) {
 				setPlayClip();
 				menuSprite.drawFrame(graphics, 9, 0, 320);
 			}

@@ -70,11 +70,11 @@ public class KindsTest
 	public void b_lastKindLostBackToLauncher()
 	{
 		play(6);
-		Emulator.set(game, "effectWidth", 0);
+		Emulator.set(game, "spawnBudget", 0);
 		Launcher.waitState(emu, 4);
-		assertEquals(Boolean.FALSE, Emulator.get(game, "allowMove"));
+		assertEquals(Boolean.FALSE, Emulator.get(game, "levelWon"));
 		assertEquals(1, (int) (((long[]) Emulator.get(game, "cellBits"))[6] & 15));
-		assertEquals(1, PlayTest.get("menuState2"));
+		assertEquals(1, PlayTest.get("levelEndStep"));
 	}
 
 	static void play(int kind)
@@ -82,9 +82,9 @@ public class KindsTest
 		Emulator.set(game, "worldIndex", kind);
 		List<Integer> seen = PlayTest.startLevel();
 		assertTrue("kind " + kind + ": " + seen, seen.toString().endsWith("6, 7, 22, 7, 9]"));
-		assertEquals(kind, PlayTest.get("difficulty"));
+		assertEquals(kind, PlayTest.get("levelKind"));
 		PlayTest.hold(-3, 400);
-		assertTrue("aim", PlayTest.get("boardScroll") > 0);
+		assertTrue("aim", PlayTest.get("aimAngle") > 0);
 		PlayTest.fire();
 		Emulator.waitFor("kind " + kind + ": a shot", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return Boolean.TRUE.equals(Emulator.get(level, "shotFired")); }

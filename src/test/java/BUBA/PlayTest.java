@@ -66,7 +66,7 @@ public class PlayTest
 		emu.key(-3);
 		// the loader (6), the intro (7) with its dialog (22), then play (9)
 		assertEquals("[34, 6, 7, 22, 7, 9]", startLevel().toString());
-		assertEquals(0, get("difficulty"));
+		assertEquals(0, get("levelKind"));
 		// the board of level 0 of world 1, from table 183
 		assertEquals(((short[][]) Emulator.get(game, "layoutA"))[0][0], get("scrollY"));
 		cells = (Integer) Emulator.get(emu.type("BUBA.Level"), "levelCount");
@@ -78,10 +78,10 @@ public class PlayTest
 	{
 		int clock = get("bestScore2");
 		hold(-3, 600);
-		int aim = get("boardScroll");
+		int aim = get("aimAngle");
 		assertTrue("aimed left: " + aim, aim > 0);
 		hold(-4, 1200);
-		assertTrue("aimed right: " + get("boardScroll"), get("boardScroll") < 0);
+		assertTrue("aimed right: " + get("aimAngle"), get("aimAngle") < 0);
 		Class<?> level = emu.type("BUBA.Level");
 		int before = (Integer) Emulator.get(level, "levelCount");
 		fire();
@@ -133,19 +133,19 @@ public class PlayTest
 		for (int i = 0; i < (Integer) Emulator.get(level, "levelCount"); i++) {
 			Emulator.set(board[i], "type", 1);
 		}
-		Emulator.set(game, "boardScroll", 0);
-		Emulator.set(game, "aimLane", 1);
-		Emulator.set(game, "indexR", 1);
+		Emulator.set(game, "aimAngle", 0);
+		Emulator.set(game, "aimColor", 1);
+		Emulator.set(game, "newAimColor", 1);
 		StartTest.back(9);
 		fire();
 		Launcher.waitState(emu, 4);
 		assertEquals(Boolean.TRUE, Emulator.get(game, "paused2"));
-		assertEquals(Boolean.TRUE, Emulator.get(game, "allowMove"));
+		assertEquals(Boolean.TRUE, Emulator.get(game, "levelWon"));
 		// the level end stored the result (2, 4 or 8 for a win) and stopped there, ending the thread
 		long bits = ((long[]) Emulator.get(game, "cellBits"))[0];
-		assertTrue(get("choiceCount") >= 2);
-		assertEquals(get("choiceCount"), (int) (bits & 15));
-		assertEquals(1, get("menuState2"));
+		assertTrue(get("resultTier") >= 2);
+		assertEquals(get("resultTier"), (int) (bits & 15));
+		assertEquals(1, get("levelEndStep"));
 		assertEquals(null, Emulator.get(game, "gameThread"));
 	}
 
@@ -188,8 +188,8 @@ public class PlayTest
 	{
 		emu.key(-6);
 		StartTest.waitTop(21);
-		short[][] choices = (short[][]) Emulator.get(game, "bitmapRows");
-		for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "lastCursorX"))[0]] != choice; i++) {
+		short[][] choices = (short[][]) Emulator.get(game, "rowChoices");
+		for (int i = 0; i < 8 && choices[0][((int[]) Emulator.get(game, "selectedRows"))[0]] != choice; i++) {
 			emu.key(-2);
 			Emulator.sleep(100);
 		}
@@ -214,13 +214,13 @@ public class PlayTest
 	static void waitShooterReady()
 	{
 		Emulator.waitFor("shooter ready", Launcher.WAIT, new Emulator.Condition() {
-			public boolean holds() { return get("columnCount2") == 0; }
+			public boolean holds() { return get("shooterState") == 0; }
 		});
 	}
 
 	static boolean setUp()
 	{
-		return ((int[]) Emulator.get(game, "flags"))[get("levelIndex")] < 0;
+		return ((int[]) Emulator.get(game, "screenStack"))[get("screenTop")] < 0;
 	}
 
 	static void hold(int key, long millis)
