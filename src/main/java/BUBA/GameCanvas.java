@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void clearUnits() {
 		for (int i = 0; i < 60; i++) {
-			activeTasks[i].map = null;
+			activeTasks[i].sprite = null;
 		}
 		activeCount = 0;
 	}
@@ -1019,14 +1019,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		AnimTask unit = activeTasks[activeCount];
 		activeCount++;
-		unit.hp = 0;
-		unit.maxHp = 0;
-		unit.targetX2 = 0;
-		unit.targetY2 = 0;
-		unit.targetX = 0;
-		unit.targetY = 0;
-		unit.cooldown = 0;
-		unit.stamina = 0;
+		unit.drawnX = 0;
+		unit.drawnY = 0;
+		unit.drawnLeft = 0;
+		unit.drawnTop = 0;
+		unit.drawnWidth = 0;
+		unit.drawnHeight = 0;
+		unit.frameEventA = 0;
+		unit.frameEventB = 0;
 		unit.flags = 0;
 		initUnit(unit, sprite, a, x, y, b, width, height, flag, hidden, t1, t2, t3);
 		return unit;
@@ -1041,8 +1041,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (unit == null) {
 			return;
 		}
-		unit.map = sprite;
-		unit.phase = (byte) a;
+		unit.sprite = sprite;
+		unit.palette = (byte) a;
 		unit.posX = (short) x;
 		unit.posY = (short) y;
 		setUnitTile(unit, b, 0);
@@ -1052,9 +1052,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.flags |= (hidden ? 2 : 0);
 		// Bit 64 marks a unit visible (only visible units are painted); markUnits sets bit 8 on the others.
 		unit.flags |= 64;
-		unit.frameIndex = (byte) t1;
-		unit.frameSpeed = (byte) t2;
-		unit.timer = (short) t3;
+		unit.nextAnim = (byte) t1;
+		unit.nextState = (byte) t2;
+		unit.endEvent = (short) t3;
 	}
 
 	private static void setUnitFrame(AnimTask unit, int a, int b) {
@@ -1065,24 +1065,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (unit == null) {
 			return;
 		}
-		if (force || unit.direction != a) {
+		if (force || unit.anim != a) {
 			setUnitTile(unit, a, 0);
 		}
 		unit.state = (byte) b;
-		unit.frameIndex = (byte) -1;
-		unit.frameSpeed = (byte) 0;
-		unit.timer = (short) 0;
+		unit.nextAnim = (byte) -1;
+		unit.nextState = (byte) 0;
+		unit.endEvent = (short) 0;
 	}
 
 	private static boolean changeUnitState(AnimTask unit, int b) {
 		if (unit == null) {
 			return false;
 		}
-		if (unit.direction != b && unit.state == 2) {
+		if (unit.anim != b && unit.state == 2) {
 			setUnitTile(unit, b, 0);
-			unit.frameIndex = (byte) -1;
-			unit.frameSpeed = (byte) 0;
-			unit.timer = (short) 0;
+			unit.nextAnim = (byte) -1;
+			unit.nextState = (byte) 0;
+			unit.endEvent = (short) 0;
 			return true;
 		}
 		return false;
@@ -1105,22 +1105,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (unit == null) {
 			return;
 		}
-		unit.timer = (short) t;
+		unit.endEvent = (short) t;
 	}
 
 	private static void setUnitSpeed(AnimTask unit, int s1, int s2) {
 		if (unit == null) {
 			return;
 		}
-		unit.frameIndex = (byte) s1;
-		unit.frameSpeed = (byte) s2;
+		unit.nextAnim = (byte) s1;
+		unit.nextState = (byte) s2;
 	}
 
 	private static void setUnitCooldown(AnimTask unit, int cd) {
 		if (unit == null) {
 			return;
 		}
-		unit.cooldown = (short) cd;
+		unit.frameEventA = (short) cd;
 	}
 
 	private static void resetUnitState(AnimTask unit, int a, int b, boolean flag, int t1, int t2, int t3) {
@@ -1130,25 +1130,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		setUnitTile(unit, a, 0);
 		unit.state = (byte) b;
 		unit.flags |= (flag ? 1 : 0);
-		unit.frameIndex = (byte) t1;
-		unit.frameSpeed = (byte) t2;
-		unit.timer = (short) t3;
+		unit.nextAnim = (byte) t1;
+		unit.nextState = (byte) t2;
+		unit.endEvent = (short) t3;
 		// -5 clears bit 4, the static mark set by markUnitStatic.
 		unit.flags &= -5;
 	}
 
 	/**
-	 * Refreshes speedBonus from the sprite's frame info and sets bit 32 to mark the tile changed.
+	 * Refreshes frameTicks from the sprite's frame info and sets bit 32 to mark the tile changed.
 	 */
 	private static void setUnitTile(AnimTask unit, int a, int r) {
 		if (unit == null) {
 			return;
 		}
-		unit.direction = (byte) a;
-		unit.subDirection = (byte) r;
-		unit.speedBonus = 0;
-		if (unit.map != null) {
-			unit.speedBonus = (byte) unit.map.frameDuration(a, r);
+		unit.anim = (byte) a;
+		unit.aframe = (byte) r;
+		unit.frameTicks = 0;
+		if (unit.sprite != null) {
+			unit.frameTicks = (byte) unit.sprite.frameDuration(a, r);
 		}
 		unit.flags |= 32;
 	}
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (task == null) {
             return;
         }
-        task.phase = (byte)phase;
+        task.palette = (byte)phase;
     }
 
     /**
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             temp = activeTasks[index];
             activeTasks[index] = activeTasks[activeCount];
             activeTasks[activeCount] = temp;
-            temp.map = null;
+            temp.sprite = null;
         }
     }
 
@@ -1269,69 +1269,69 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (finished) {
             t.flags |= 0x10;
         }
-        Sprite sprite = t.map;
+        Sprite sprite = t.sprite;
         if (sprite == null || finished) {
             return;
         }
         int step = 1;
         // step is 1, so exactly one frame tick is processed per call.
         while (step > 0) {
-            // speedBonus counts frames left for the current sub-frame; the sub-frame advances only
+            // frameTicks counts frames left for the current sub-frame; the sub-frame advances only
             // when it reaches zero.
-            if (--t.speedBonus <= 0) {
-                int subFrame = t.subDirection + 1;
-                byte anim = t.direction;
+            if (--t.frameTicks <= 0) {
+                int subFrame = t.aframe + 1;
+                byte anim = t.anim;
                 int totalFrames = sprite.frameCountOf(anim);
                 t.flags |= 0x20;
                 if (subFrame >= totalFrames) {
                     // At the end of the animation, state 1 chains to the queued follow-up
-                    // animation (frameIndex) or else finishes, state 2 loops, and state 3 holds on
+                    // animation (nextAnim) or else finishes, state 2 loops, and state 3 holds on
                     // the last frame.
                     switch (t.state) {
                         case 1: {
-                            if (t.frameIndex != -1) {
-                                t.direction = t.frameIndex;
-                                t.state = t.frameSpeed;
-                                t.frameIndex = -1;
+                            if (t.nextAnim != -1) {
+                                t.anim = t.nextAnim;
+                                t.state = t.nextState;
+                                t.nextAnim = -1;
                                 subFrame = 0;
-                                byte frameSpeed = (byte)sprite.frameDuration(t.direction, 0);
-                                t.speedBonus = frameSpeed;
+                                byte frameSpeed = (byte)sprite.frameDuration(t.anim, 0);
+                                t.frameTicks = frameSpeed;
                             } else {
                                 t.flags |= 8;
-                                queueEvent(t.timer);
+                                queueEvent(t.endEvent);
                             }
                             break;
                         }
                         case 2: {
                             subFrame = 0;
                             byte frameSpeed = (byte)sprite.frameDuration(anim, 0);
-                            t.speedBonus = frameSpeed;
-                            queueEvent(t.timer);
+                            t.frameTicks = frameSpeed;
+                            queueEvent(t.endEvent);
                             break;
                         }
                         case 3: {
                             subFrame = totalFrames - 1;
                             byte frameSpeed = (byte)sprite.frameDuration(anim, subFrame);
-                            t.speedBonus = frameSpeed;
+                            t.frameTicks = frameSpeed;
                             t.flags |= 4;
-                            queueEvent(t.timer);
+                            queueEvent(t.endEvent);
                             break;
                         }
                     }
-                    t.subDirection = (byte)subFrame;
+                    t.aframe = (byte)subFrame;
                 } else {
                     // The frame table has 5 bytes per frame; the fifth holds event bits, where
-                    // 0x10 fires the cooldown event and 0x20 fires the stamina event.
+                    // 0x10 fires frameEventA and 0x20 fires frameEventB.
                     byte frameCode = sprite.frameData[(sprite.frameOffsets[anim] + subFrame) * 5 + 4];
                     if ((frameCode & 0x10) != 0) {
-                        queueEvent(t.cooldown);
+                        queueEvent(t.frameEventA);
                     }
                     if ((frameCode & 0x20) != 0) {
-                        queueEvent(t.stamina);
+                        queueEvent(t.frameEventB);
                     }
-                    t.subDirection = (byte)subFrame;
+                    t.aframe = (byte)subFrame;
                     byte frameSpeed = (byte)sprite.frameDuration(anim, subFrame);
-                    t.speedBonus = frameSpeed;
+                    t.frameTicks = frameSpeed;
                 }
             }
             if (--step > 0 && (t.flags & 0xC) != 0) {
@@ -1372,14 +1372,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             AnimTask t = activeTasks[i];
             if (layer != -1 && layer != t.layer) continue;
             short width;
-            if ((t.flags & 1) != 0 && (width = t.targetX) > 0) {
-                short centerX = t.targetX2;
-                short centerY = t.targetY2;
+            if ((t.flags & 1) != 0 && (width = t.drawnWidth) > 0) {
+                short centerX = t.drawnLeft;
+                short centerY = t.drawnTop;
                 byte flags = t.flags;
                 // The old rectangle is redrawn when the frame changed, the task moved since it was
-                // last painted (hp and maxHp hold the last drawn position), or it just finished.
-                if ((flags & 0x20) != 0 || t.posY != t.maxHp || t.posX != t.hp || (flags & 8) != 0) {
-                    fillArea(centerX, centerY, width, t.targetY, (t.flags & 2) != 0);
+                // last painted (drawnX and drawnY hold the last drawn position), or it just finished.
+                if ((flags & 0x20) != 0 || t.posY != t.drawnY || t.posX != t.drawnX || (flags & 8) != 0) {
+                    fillArea(centerX, centerY, width, t.drawnHeight, (t.flags & 2) != 0);
                 }
             }
             // The frame-changed flag is cleared for every task here, even those not on this layer.
@@ -1398,31 +1398,31 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for (int i = 0; i < activeCount; ++i) {
             AnimTask t = activeTasks[i];
             if (t.layer != layer) continue;
-            Sprite s = t.map;
+            Sprite s = t.sprite;
             if (s != null && (t.flags & 8) == 0 && (t.flags & 0x40) != 0) {
-                byte anim = t.phase;
+                byte anim = t.palette;
                 int orig = s.currentPalette;
-                // The phase overrides the sprite's frame only while painting; the previous value
+                // The task's palette replaces the sprite's only while painting; the previous value
                 // is put back afterwards.
                 s.currentPalette = anim;
-                s.paint(graphics, t.direction, t.subDirection, t.posX, t.posY, 0, 0, 0);
+                s.paint(graphics, t.anim, t.aframe, t.posX, t.posY, 0, 0, 0);
                 if (anim != orig) {
                     s.currentPalette = orig;
                 }
-                t.hp = t.posX;
-                t.maxHp = t.posY;
-                s.measure(gridCoords, t.direction, t.subDirection, 0, 0, 0, 0, 0);
+                t.drawnX = t.posX;
+                t.drawnY = t.posY;
+                s.measure(gridCoords, t.anim, t.aframe, 0, 0, 0, 0, 0);
                 // measure returns bounds in 24.8 fixed point, so they are shifted down to pixels.
-                t.targetX2 = (short)(t.posX + (gridCoords[0] >> 8));
-                t.targetY2 = (short)(t.posY + (gridCoords[1] >> 8));
-                t.targetX = (short)(gridCoords[2] - gridCoords[0] >> 8);
-                t.targetY = (short)(gridCoords[3] - gridCoords[1] >> 8);
+                t.drawnLeft = (short)(t.posX + (gridCoords[0] >> 8));
+                t.drawnTop = (short)(t.posY + (gridCoords[1] >> 8));
+                t.drawnWidth = (short)(gridCoords[2] - gridCoords[0] >> 8);
+                t.drawnHeight = (short)(gridCoords[3] - gridCoords[1] >> 8);
                 continue;
             }
-            t.targetX2 = 0;
-            t.targetY2 = 0;
-            t.targetX = 0;
-            t.targetY = 0;
+            t.drawnLeft = 0;
+            t.drawnTop = 0;
+            t.drawnWidth = 0;
+            t.drawnHeight = 0;
         }
     }
 
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             }
                         }
                         g.animIndex = animDir;
-                        if (anim.direction != animDir) {
+                        if (anim.anim != animDir) {
                             anim.state = 1;
                         }
                         setUnitSpeed(anim, animDir, 2);
@@ -3201,13 +3201,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static boolean isTimerExpired() {
-		// The ball template's direction falls to 0 when its timed animation ends, and this reads
+		// The ball template's animation falls to 0 when its timed animation ends, and this reads
 		// that as the timer running out.
-		return ballTemplate != null && ballTemplate.direction == 0;
+		return ballTemplate != null && ballTemplate.anim == 0;
 	}
 
 	private static boolean isScoreSelected() {
-		return centerSlot != null && centerSlot.direction == centerX;
+		return centerSlot != null && centerSlot.anim == centerX;
 	}
 
 	private static void clearImageCache() {
@@ -6123,13 +6123,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// overlap test: blocker vs hero hitbox
 				if(blockers[i]!=null && blockers[i].state==5 && (blockers[i].flags&8)==0 && heroBehavior!=8){
 					AnimTask blocker=blockers[i];
-					short top=blocker.targetY2;
-					int bottom=top+blocker.targetY;
+					short top=blocker.drawnTop;
+					int bottom=top+blocker.drawnHeight;
 					int h_min_y=heroY-hitRangeY;
 					int h_max_y=heroY+hitRangeY;
 					if(top<h_max_y && bottom>h_min_y){
-						short left=blocker.targetX2;
-						int right=left+blocker.targetX;
+						short left=blocker.drawnLeft;
+						int right=left+blocker.drawnWidth;
 						int h_min_x=heroX-hitRangeX;
 						int h_max_x=heroX+hitRangeX;
 						if(left<h_max_x && right>h_min_x){
@@ -6300,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 byte variant;
                 // Variant 7 is reset to 0 and starts the climbing recovery timer for the current
                 // animation set.
-                if ((variant = heroUnit.frameIndex) == 7) {
+                if ((variant = heroUnit.nextAnim) == 7) {
                     variant = 0;
                     climbing = true;
                     recoveryTime = recoveryTimes[animSet];

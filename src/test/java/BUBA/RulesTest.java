@@ -107,7 +107,7 @@ public class RulesTest
 		Object[] units = (Object[]) Emulator.get(game, "activeTasks");
 		for (int i = 0; i < 2; i++) {
 			Object burst = units[PlayTest.get("activeCount") - 2 + i];
-			assertEquals(Emulator.get(level, "spriteData"), Emulator.get(burst, "map"));
+			assertEquals(Emulator.get(level, "spriteData"), Emulator.get(burst, "sprite"));
 			assertEquals(Emulator.get(balls[i], "posX"), Emulator.get(burst, "posX"));
 			assertEquals((Short) Emulator.get(balls[i], "posY") - 26, (int) (Short) Emulator.get(burst, "posY"));
 		}
