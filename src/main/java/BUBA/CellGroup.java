@@ -9,10 +9,12 @@ final class CellGroup {
 	short cellCount;
 	short prevCellCount;
 	Level anchor;
-	short fullCount;
-	short ticks;
-	short frame;
-	short lastFrame;
+	// cells that hang from the top (Level.isAnchored)
+	short anchoredCount;
+	// cells added since the group was released; addCount drives the walk cycle
+	short cellsAdded;
+	short addCount;
+	short lastAddCount;
 	int targetX;
 	int targetY;
 	int velocityX;

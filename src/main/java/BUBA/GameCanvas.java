@@ -1507,10 +1507,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         g.cellCount = 0;
         g.prevCellCount = 0;
         g.anchor = null;
-        g.fullCount = 0;
-        g.ticks = 0;
-        g.frame = 0;
-        g.lastFrame = 0;
+        g.anchoredCount = 0;
+        g.cellsAdded = 0;
+        g.addCount = 0;
+        g.lastAddCount = 0;
         g.targetX = 0;
         g.targetY = 0;
         g.velocityX = 0;
@@ -1624,11 +1624,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 AnimTask anim = g.animTask;
                 setUnitPosition(anim, a.posX >> 16, a.posY >> 16);
-                int currentFrame = g.frame;
+                int currentFrame = g.addCount;
                 // Walk frames cycle every itemCounts[1] cell additions. The three additions before
                 // a full cycle step animDir down 1, 2, 3, and reaching the cycle sets pendingHit
                 // so the group drops by speedB. itemCounts[1] must not be zero here.
-                if (g.fixedY == 0 && g.frame != g.lastFrame) {
+                if (g.fixedY == 0 && g.addCount != g.lastAddCount) {
                     int mod = currentFrame % itemCounts[1];
                     if (mod == 0) {
                         g.pendingHit = true;
@@ -1675,14 +1675,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 // A group made up only of anchored cells breaks apart, and it does so straight
                 // away in the same update.
-                if (g.cellCount == g.fullCount) {
+                if (g.cellCount == g.anchoredCount) {
                     breakUpGroup(i);
                 }
             }
             // Saving the counts last lets the next update see how many cells were added or removed
             // during this frame.
             g.prevCellCount = g.cellCount;
-            g.lastFrame = g.frame;
+            g.lastAddCount = g.addCount;
         }
     }
 
@@ -1698,8 +1698,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         ++bubblesLeft;
         CellGroup g = enemyGroups[groupIndex];
-        ++g.ticks;
-        ++g.frame;
+        ++g.cellsAdded;
+        ++g.addCount;
         if (!g.active) {
             g.active = true;
             if (difficulty != 3) {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         g.cells[g.cellCount] = c;
         ++g.cellCount;
         if (c.isAnchored()) {
-            ++g.fullCount;
+            ++g.anchoredCount;
         }
         // Only the first cell, or one placed at offset (0,0), becomes the anchor; it resets the
         // bounds and the motion target to its own position. Every other cell widens the bounds
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         CellGroup g = enemyGroups[gi];
         if (c.isAnchored()) {
-            --g.fullCount;
+            --g.anchoredCount;
         }
         if ((c.flags & 0x8000) == 0) {
             --bubblesLeft;
