@@ -2341,10 +2341,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
     int kills = 0;
     int killThreshold = itemCounts[1];
-    if ((Level.player != null) && 
-      (Level.player.groupIndex >= 0))
+    if ((Level.lastShot != null) && 
+      (Level.lastShot.groupIndex >= 0))
     {
-      kills = enemyGroups[Level.player.groupIndex].killCount;
+      kills = enemyGroups[Level.lastShot.groupIndex].killCount;
       // itemCounts[1] must not be zero here, or the modulo throws.
       if ((kills > 0) && 
         (kills % killThreshold == 0)) {
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         shot.velocityY = cosLookup((boardScroll >> 16) + 512);
         shot.velocityX *= shotSpeed;
         shot.velocityY *= shotSpeed;
-        shot.shotIndex = aimLane;
+        shot.shotType = aimLane;
       }
       columnCount2 = 2;
       if (bonusTimer >= 2)
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   {
     indexR = type;
     AnimTask shot;
-    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, animSpeed, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    setUnitCooldown(shot = createUnit(Level.reloadSprite, 0, animSpeed, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
     columnCount2 = 4;
     mapCursorX = 16;
   }
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   {
     indexS = type;
     AnimTask shot;
-    setUnitCooldown(shot = createUnit(Level.spriteTable, 0, animSpeed + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    setUnitCooldown(shot = createUnit(Level.reloadSprite, 0, animSpeed + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
     columnCount2 = 4;
     mapCursorX = 16;
   }
@@ -2791,14 +2791,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       x = bgFrame.posX;
       y = bgFrame.posY;
       markUnitDirty(bgFrame);
-      createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
+      createUnit(Level.popSprite, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
     if (activeBubble != null)
     {
       x = activeBubble.posX;
       y = activeBubble.posY;
       markUnitDirty(activeBubble);
-      createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
+      createUnit(Level.popSprite, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
     markUnitDirty(bonusPanel);
     columnCount2 = 6;
@@ -3151,9 +3151,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		resetUnitState(centerSlot, 0, 1, true, centerX, 2, 0);
 		int offset = 0;
 		if (gameMode == 3) {
-			// In mode 3 the cursor frame is moved by level width times 4 over this level's frame
+			// In mode 3 the cursor frame is moved by the board's rows times 4 over this level's frame
 			// delay; a zero entry in frameDelays would throw here.
-			offset = (Level.levelWidth * 4) / frameDelays[currentLevel];
+			offset = (Level.rowSpan * 4) / frameDelays[currentLevel];
 		}
 		resetUnitState(cursorSprite, 4 + offset, 1, true, 0 + offset, 2, 0);
 	}
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			resetUnitState(ballTemplate, 8, 2, true, ballTemplateSpeed, 2, 0);
 		}
 		if (Level.scoreChanged) {
-			int combo = Level.comboCount;
+			int combo = Level.dropCount;
 			int streak = Level.streakCount;
 			if (combo >= 2) {
 				// Combos of 2, 3 and 4 or more show frames 8, 9 and 10; a streak is shown only
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		renderMenu();
 		stepPopup();
-		Level.stepBoard();
+		Level.drawCells();
 		byte layer = 4;
 		// Layers are drawn from 3 down to 0, so layer 0 ends up on top.
 		while (layer > 0) {
@@ -5657,10 +5657,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void pickTarget(){
 		if(transitionState!=0){pendingTargets++;return;}
 		targetDef=null;
-		Level available[]=new Level[Level.levelCount];
+		Level available[]=new Level[Level.cellCount];
 		int count=0;
-		for(int i=0;i<Level.levelCount;i++){
-			Level obj=Level.levels[i];
+		for(int i=0;i<Level.cellCount;i++){
+			Level obj=Level.cells[i];
 			if(canTarget(obj,1)||canTarget(obj,2)){available[count]=obj;count++;}
 		}
 		if(count>0){
@@ -5723,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// can move. Since elapsed equals the remaining steps, progress runs toward the
 				// target as the steps count down. If the target has been taken in the meantime,
 				// the delivery is cancelled.
-				if(targetDef.slot<0 && targetDef.neighbors[targetSide]==null){
+				if(targetDef.exitState<0 && targetDef.neighbors[targetSide]==null){
 					fromX=targetDef.posX+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
 					// The y offset uses -1114112, which is -17.0 in 16.16 fixed point.
 					fromY=targetDef.posY+Level.xOffset(targetSide)*0+Level.yOffset(targetSide)*-1114112>>16;
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if(justChanged){
 					int n=randomRange(bonusA,bonusB);
 					while(n-->0){
-						Level obj=Level.levels[randomInt(Level.levelCount)];
+						Level obj=Level.cells[randomInt(Level.cellCount)];
 						if(obj!=null){
 							obj.previousType=obj.type;
 							int v=randomInt(typeCount);
@@ -6627,8 +6627,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             specials = ~mask;
         }
 
-        for (int i = 0; i < Level.levelCount; i++) {
-            Level cell = Level.levels[i];
+        for (int i = 0; i < Level.cellCount; i++) {
+            Level cell = Level.cells[i];
             // On even ticks the leftmost cell of row 0 is dropped, since the new row is shifted
             // half a cell and holds one fewer bubble.
             if (!odd && cell.row == 0 && cell.column == -5) {
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             warningTimer = 24;
             vibrate2();
         } else if (Level.shotCount >= shotsPerRow[currentLevel]
-                || (Level.levelCount == 11 && !levelEnding)) {
+                || (Level.cellCount == 11 && !levelEnding)) {
             gameState = 0;
             levelEnding = true;
             dropFrame = 0;

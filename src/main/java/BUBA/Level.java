@@ -33,10 +33,9 @@ final class Level {
 	// the slot on the neighbour that points back
 	static int[] neighborDirs = {3, 4, 5, 0, 1, 2};
 
-	static Level[] levels = new Level[300];
-	static int levelCount;
-	// the last shot taken
-	static Level player;
+	static Level[] cells = new Level[300];
+	static int cellCount;
+	static Level lastShot;
 	// walls for cell centres, 16.16
 	static int leftEdge;
 	static int rightEdge;
@@ -62,7 +61,7 @@ final class Level {
 	static int maxX;
 	static int minY;
 	static int maxY;
-	static int comboCount;
+	static int dropCount;
 	static int streakCount;
 	static boolean scoreChanged;
 	// cells falling, and cells falling or changing type
@@ -70,12 +69,11 @@ final class Level {
 	static int pendingAnims;
 	// a grouped cell reached the line
 	static boolean overflow;
-	// rows the board spans
-	static int levelWidth;
+	static int rowSpan;
 
 	static Sprite cellSprite;
-	static Sprite spriteTable;
-	static Sprite spriteData;
+	static Sprite reloadSprite;
+	static Sprite popSprite;
 	static Sprite bannerAnimation;
 	static Sprite introAnimation;
 	static Sprite rowMarker;
@@ -102,10 +100,9 @@ final class Level {
 	int previousType;
 	int velocityX;
 	int velocityY;
-	// type a fired shot takes
-	int shotIndex;
-	// -1 while the cell is in play, else frames since it was removed
-	int slot;
+	int shotType;
+	// -1 while the cell is in play, 0 once it has popped or fallen off
+	int exitState;
 	int screenX;
 	private boolean drawn;
 	private int drawnX;
@@ -113,14 +110,14 @@ final class Level {
 	private int drawnType;
 
 	static Level obtain() {
-		if (levelCount == levels.length) {
+		if (cellCount == cells.length) {
 			return null;
 		}
-		Level c = levels[levelCount];
+		Level c = cells[cellCount];
 		if (c == null) {
-			c = levels[levelCount] = new Level();
+			c = cells[cellCount] = new Level();
 		}
-		levelCount++;
+		cellCount++;
 		c.posX = 0;
 		c.posY = 0;
 		c.flags = 0;
@@ -138,21 +135,21 @@ final class Level {
 		c.previousType = 0;
 		c.velocityX = 0;
 		c.velocityY = 0;
-		c.shotIndex = 0;
-		c.slot = -1;
+		c.shotType = 0;
+		c.exitState = -1;
 		c.screenX = 0;
 		c.drawn = false;
 		return c;
 	}
 
 	/**
-	 * A new shot, or null when the pool is full; the game sets its position, speed and shotIndex.
+	 * A new shot, or null when the pool is full; the game sets its position, speed and shotType.
 	 */
 	static Level takeBall() {
 		Level c = obtain();
 		if (c != null) {
 			c.flags |= SHOT;
-			player = c;
+			lastShot = c;
 			shotFired = true;
 			shotLanded = false;
 		}
@@ -160,7 +157,7 @@ final class Level {
 	}
 
 	static void free(int i) {
-		Level c = levels[i];
+		Level c = cells[i];
 		if (c.drawn) {
 			if (erasedCount < erased.length / 2) {
 				erased[erasedCount * 2] = c.drawnX;
@@ -170,17 +167,17 @@ final class Level {
 				boardChanged = true;
 			}
 		}
-		if (c == player) {
-			player = null;
+		if (c == lastShot) {
+			lastShot = null;
 		}
-		levelCount--;
-		levels[i] = levels[levelCount];
-		levels[levelCount] = c;
+		cellCount--;
+		cells[i] = cells[cellCount];
+		cells[cellCount] = c;
 	}
 
 	static void clear() {
-		levelCount = 0;
-		player = null;
+		cellCount = 0;
+		lastShot = null;
 		shotFired = false;
 		shotLanded = false;
 		shotCount = 0;
@@ -189,7 +186,7 @@ final class Level {
 		enemyHit = false;
 		heroHit = false;
 		hitCount = 0;
-		comboCount = 0;
+		dropCount = 0;
 		streakCount = 0;
 		scoreChanged = false;
 		pendingDrops = 0;
@@ -211,8 +208,8 @@ final class Level {
 			int group = in.readByte();
 			int anchorX = in.readShort();
 			int anchorY = in.readShort();
-			int cells = in.readUnsignedByte();
-			while (cells-- > 0) {
+			int count = in.readUnsignedByte();
+			while (count-- > 0) {
 				Level c = obtain();
 				int gx = in.readByte();
 				int gy = in.readByte();
@@ -242,9 +239,9 @@ final class Level {
 		if (cellSprite == null) {
 			cellSprite = GameCanvas.getImage(161);
 		}
-		if (spriteTable == null) {
-			spriteTable = GameCanvas.getImage(162);
-			spriteData = GameCanvas.getImage(163);
+		if (reloadSprite == null) {
+			reloadSprite = GameCanvas.getImage(162);
+			popSprite = GameCanvas.getImage(163);
 			bannerAnimation = GameCanvas.getImage(171);
 			introAnimation = GameCanvas.getImage(178);
 			rowMarker = GameCanvas.getImage(181);
@@ -254,15 +251,15 @@ final class Level {
 		rightEdge = (240 - GameCanvas.itemCounts[5] << 16) - 622592;
 		shotCount = 0;
 		streakCount = 0;
-		for (int i = 0; i < levelCount; i++) {
-			levels[i].refresh();
+		for (int i = 0; i < cellCount; i++) {
+			cells[i].refresh();
 		}
 		boardChanged = true;
 	}
 
 	static void clearTracked() {
-		for (int i = 0; i < levelCount; i++) {
-			levels[i].flags &= ~0x10000;
+		for (int i = 0; i < cellCount; i++) {
+			cells[i].flags &= ~0x10000;
 		}
 	}
 
@@ -318,7 +315,7 @@ final class Level {
 	}
 
 	boolean onBoard() {
-		return groupIndex >= 0 && slot < 0 && (flags & 0x120000) == 0;
+		return groupIndex >= 0 && exitState < 0 && (flags & 0x120000) == 0;
 	}
 
 	/**
@@ -326,8 +323,8 @@ final class Level {
 	 */
 	static int availableBits() {
 		int bits = 0;
-		for (int i = 0; i < levelCount; i++) {
-			Level c = levels[i];
+		for (int i = 0; i < cellCount; i++) {
+			Level c = cells[i];
 			if (c.onBoard() && c.type < 32) {
 				bits |= 1 << c.type;
 			}
@@ -346,8 +343,8 @@ final class Level {
 	}
 
 	private static boolean boardCellNear(int x, int y, int range) {
-		for (int i = 0; i < levelCount; i++) {
-			Level c = levels[i];
+		for (int i = 0; i < cellCount; i++) {
+			Level c = cells[i];
 			if (c.onBoard() && distanceTo(x, y, c.posX, c.posY) < range) {
 				return true;
 			}
@@ -356,7 +353,7 @@ final class Level {
 	}
 
 	static boolean isShotMoving() {
-		return player != null && (player.flags & SHOT) != 0;
+		return lastShot != null && (lastShot.flags & SHOT) != 0;
 	}
 
 	static boolean isAnimating() {
@@ -379,22 +376,22 @@ final class Level {
 	 */
 	static void nextShot() {
 		if (isShotMoving()) {
-			pop(player, 0, true);
+			pop(lastShot, 0, true);
 		}
 		shotFired = false;
 		shotLanded = false;
 	}
 
 	/**
-	 * Takes a cell out of play: with dir 0, or when it is marked removed, it pops where it is
-	 * (quietly: without the pop animation); otherwise it falls off, thrown up by dir pixels per
+	 * Takes a cell out of play: with lift 0, or when it is marked removed, it pops where it is
+	 * (quietly: without the pop animation); otherwise it falls off, thrown up by lift pixels per
 	 * frame and drifting by its offsets.
 	 */
-	static void pop(Level c, int dir, boolean quiet) {
-		if (c.slot >= 0) {
+	static void pop(Level c, int lift, boolean quiet) {
+		if (c.exitState >= 0) {
 			return;
 		}
-		boolean burst = dir == 0 || (c.flags & 0x20000) != 0;
+		boolean burst = lift == 0 || (c.flags & 0x20000) != 0;
 		if (c.groupIndex >= 0) {
 			// removeCell leaves the group and comes back here
 			if (burst) {
@@ -413,15 +410,15 @@ final class Level {
 		c.flags &= ~SHOT;
 		if (burst) {
 			c.flags = c.flags & ~0x100000 | 0x20000;
-			c.slot = 0;
+			c.exitState = 0;
 			if (!quiet) {
-				GameCanvas.createUnit(spriteData, 0, c.posX >> 16, c.posY >> 16, 3, 0, 1, true, true, -1, -1, 0);
+				GameCanvas.createUnit(popSprite, 0, c.posX >> 16, c.posY >> 16, 3, 0, 1, true, true, -1, -1, 0);
 			}
 		} else {
 			c.flags |= 0x100000;
 			c.groupIndex = -2;
 			c.velocityX = c.offsetX;
-			c.velocityY = c.offsetY - (dir << 16);
+			c.velocityY = c.offsetY - (lift << 16);
 		}
 	}
 
@@ -488,7 +485,7 @@ final class Level {
 	 */
 	void activate() {
 		flags &= ~0x120000;
-		slot = -1;
+		exitState = -1;
 		updateBounds();
 	}
 
@@ -518,7 +515,7 @@ final class Level {
 
 	/**
 	 * Erases the boxes of the cells that moved, changed or left since they were drawn (all of the
-	 * playfield when the board changed), before stepBoard draws them again.
+	 * playfield when the board changed), before drawCells draws them again.
 	 */
 	static void clearBoard() {
 		Graphics g = GameCanvas.graphics;
@@ -529,8 +526,8 @@ final class Level {
 			for (int i = 0; i < erasedCount; i++) {
 				restore(g, erased[i * 2], erased[i * 2 + 1], 22, 22);
 			}
-			for (int i = 0; i < levelCount; i++) {
-				Level c = levels[i];
+			for (int i = 0; i < cellCount; i++) {
+				Level c = cells[i];
 				if (c.drawn && c.changed()) {
 					restore(g, c.drawnX, c.drawnY, 22, 22);
 				}
@@ -552,16 +549,16 @@ final class Level {
 	}
 
 	private boolean changed() {
-		return slot >= 0 || (posX >> 16) - 11 != drawnX || (posY >> 16) - 11 != drawnY || shownType() != drawnType;
+		return exitState >= 0 || (posX >> 16) - 11 != drawnX || (posY >> 16) - 11 != drawnY || shownType() != drawnType;
 	}
 
 	/**
 	 * Draws the cells: after clearBoard only those that changed, otherwise all of them.
 	 */
-	static void stepBoard() {
+	static void drawCells() {
 		Graphics g = GameCanvas.graphics;
-		for (int i = 0; i < levelCount; i++) {
-			Level c = levels[i];
+		for (int i = 0; i < cellCount; i++) {
+			Level c = cells[i];
 			if (!partialDraw || !c.drawn || c.changed()) {
 				c.draw(g);
 			}
@@ -573,7 +570,7 @@ final class Level {
 
 	void draw(Graphics g) {
 		drawn = false;
-		if (slot >= 0) {
+		if (exitState >= 0) {
 			return;
 		}
 		paint(g);

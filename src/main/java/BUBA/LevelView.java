@@ -16,17 +16,17 @@ final class LevelView {
 	static void reset() {
 		Level.shotLanded = false;
 		Level.scoreChanged = false;
-		for (int i = Level.levelCount - 1; i >= 0; i--) {
-			Level c = Level.levels[i];
-			if ((c.flags & 0x20000) != 0 && c.slot >= 0) {
+		for (int i = Level.cellCount - 1; i >= 0; i--) {
+			Level c = Level.cells[i];
+			if ((c.flags & 0x20000) != 0 && c.exitState >= 0) {
 				Level.free(i);
 			}
 		}
 		int drops = 0;
 		int anims = 0;
-		for (int i = 0; i < Level.levelCount; i++) {
-			Level c = Level.levels[i];
-			if (c.slot >= 0) {
+		for (int i = 0; i < Level.cellCount; i++) {
+			Level c = Level.cells[i];
+			if (c.exitState >= 0) {
 				continue;
 			}
 			if (c.timeLeft >= 0) {
@@ -52,9 +52,9 @@ final class LevelView {
 		boolean over = false;
 		int top = Integer.MAX_VALUE;
 		int bottom = Integer.MIN_VALUE;
-		for (int i = 0; i < Level.levelCount; i++) {
-			Level c = Level.levels[i];
-			if (c.groupIndex < 0 || c.slot >= 0) {
+		for (int i = 0; i < Level.cellCount; i++) {
+			Level c = Level.cells[i];
+			if (c.groupIndex < 0 || c.exitState >= 0) {
 				continue;
 			}
 			c.refresh();
@@ -67,12 +67,12 @@ final class LevelView {
 		}
 		Level.overflow = over;
 		// rows are 19 * 56755 (16.45 pixels in 16.16) apart
-		Level.levelWidth = top > bottom ? 0 : (bottom - top) / (19 * 56755) + 1;
+		Level.rowSpan = top > bottom ? 0 : (bottom - top) / (19 * 56755) + 1;
 		Level.allowMove = !Level.isShotMoving();
 	}
 
 	private static void moveShot(Level c) {
-		c.type = c.shotIndex;
+		c.type = c.shotType;
 		int vx = c.velocityX;
 		int vy = c.velocityY;
 		// steps of at most 6 pixels, so the shot cannot pass through a cell
@@ -95,13 +95,13 @@ final class LevelView {
 			}
 			GameCanvas.onTouchTarget(c);
 			GameCanvas.checkEnemyHits(c);
-			if (c.slot >= 0) {
+			if (c.exitState >= 0) {
 				return;
 			}
 			Level hit = null;
 			int nearest = 17 << 16;
-			for (int i = 0; i < Level.levelCount; i++) {
-				Level o = Level.levels[i];
+			for (int i = 0; i < Level.cellCount; i++) {
+				Level o = Level.cells[i];
 				int d;
 				if (o != c && o.onBoard() && (d = Level.distance(c, o)) < nearest) {
 					nearest = d;
@@ -166,8 +166,8 @@ final class LevelView {
 		Level.minY = Integer.MAX_VALUE;
 		Level.maxX = Integer.MIN_VALUE;
 		Level.maxY = Integer.MIN_VALUE;
-		for (int i = 0; i < Level.levelCount && k < n; i++) {
-			Level o = Level.levels[i];
+		for (int i = 0; i < Level.cellCount && k < n; i++) {
+			Level o = Level.cells[i];
 			if ((o.flags & 0x10000) != 0) {
 				o.flags |= 0x20000;
 				popped[k++] = o;
@@ -186,7 +186,7 @@ final class LevelView {
 			GameCanvas.disbandGroup(gi);
 		}
 		Level.hitCount = k;
-		Level.comboCount = countFalling() - fallingBefore;
+		Level.dropCount = countFalling() - fallingBefore;
 		Level.streakCount++;
 		Level.scoreChanged = true;
 		GameCanvas.addEvent(33);
@@ -194,9 +194,9 @@ final class LevelView {
 
 	private static int countFalling() {
 		int n = 0;
-		for (int i = 0; i < Level.levelCount; i++) {
-			Level c = Level.levels[i];
-			if ((c.flags & 0x100000) != 0 && c.slot < 0) {
+		for (int i = 0; i < Level.cellCount; i++) {
+			Level c = Level.cells[i];
+			if ((c.flags & 0x100000) != 0 && c.exitState < 0) {
 				n++;
 			}
 		}
@@ -213,7 +213,7 @@ final class LevelView {
 		}
 		if (c.posY > 340 << 16) {
 			c.flags |= 0x20000;
-			c.slot = 0;
+			c.exitState = 0;
 		}
 	}
 
@@ -222,9 +222,9 @@ final class LevelView {
 	 */
 	static void redrawArea(int x, int y, int w, int h) {
 		Graphics g = GameCanvas.graphics;
-		for (int i = 0; i < Level.levelCount; i++) {
-			Level c = Level.levels[i];
-			if (c.slot < 0 && c.intersects(x - 2, y - 2, w + 4, h + 4)) {
+		for (int i = 0; i < Level.cellCount; i++) {
+			Level c = Level.cells[i];
+			if (c.exitState < 0 && c.intersects(x - 2, y - 2, w + 4, h + 4)) {
 				c.paint(g);
 			}
 		}

@@ -69,7 +69,7 @@ public class PlayTest
 		assertEquals(0, get("difficulty"));
 		// the board of level 0 of world 1, from table 183
 		assertEquals(((short[][]) Emulator.get(game, "layoutA"))[0][0], get("scrollY"));
-		cells = (Integer) Emulator.get(emu.type("BUBA.Level"), "levelCount");
+		cells = (Integer) Emulator.get(emu.type("BUBA.Level"), "cellCount");
 		assertTrue(cells > 0);
 	}
 
@@ -83,13 +83,13 @@ public class PlayTest
 		hold(-4, 1200);
 		assertTrue("aimed right: " + get("boardScroll"), get("boardScroll") < 0);
 		Class<?> level = emu.type("BUBA.Level");
-		int before = (Integer) Emulator.get(level, "levelCount");
+		int before = (Integer) Emulator.get(level, "cellCount");
 		fire();
 		// the shot flies off the right wall and lands on the board
 		Emulator.waitFor("the shot lands", Launcher.WAIT, new Emulator.Condition() {
 			public boolean holds() { return (Integer) Emulator.get(emu.type("BUBA.Level"), "shotCount") == 1; }
 		});
-		assertTrue((Integer) Emulator.get(level, "levelCount") <= before + 1);
+		assertTrue((Integer) Emulator.get(level, "cellCount") <= before + 1);
 		assertTrue("the level clock runs", get("bestScore2") > clock);
 	}
 
@@ -114,7 +114,7 @@ public class PlayTest
 		// "restart" (choice 4), answered "yes": the same level again from its intro
 		pauseMenuYes(4, 7);
 		StartTest.waitTop(9);
-		assertEquals(cells, Emulator.get(emu.type("BUBA.Level"), "levelCount"));
+		assertEquals(cells, Emulator.get(emu.type("BUBA.Level"), "cellCount"));
 		assertTrue(get("bestScore2") < clock);
 	}
 
@@ -129,8 +129,8 @@ public class PlayTest
 		emu.key(-6);
 		StartTest.waitTop(21);
 		Class<?> level = emu.type("BUBA.Level");
-		Object[] board = (Object[]) Emulator.get(level, "levels");
-		for (int i = 0; i < (Integer) Emulator.get(level, "levelCount"); i++) {
+		Object[] board = (Object[]) Emulator.get(level, "cells");
+		for (int i = 0; i < (Integer) Emulator.get(level, "cellCount"); i++) {
 			Emulator.set(board[i], "type", 1);
 		}
 		Emulator.set(game, "boardScroll", 0);

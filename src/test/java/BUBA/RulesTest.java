@@ -45,8 +45,8 @@ public class RulesTest
 	{
 		emu.key(-6);
 		StartTest.waitTop(21);
-		Object[] cells = (Object[]) Emulator.get(level, "levels");
-		int count = (Integer) Emulator.get(level, "levelCount");
+		Object[] cells = (Object[]) Emulator.get(level, "cells");
+		int count = (Integer) Emulator.get(level, "cellCount");
 		TreeSet<Integer> rows = new TreeSet<Integer>();
 		for (int i = 0; i < count; i++) {
 			rows.add((Integer) Emulator.get(cells[i], "posY") >> 16);
@@ -80,10 +80,10 @@ public class RulesTest
 			public boolean holds() { return (Integer) Emulator.get(level, "shotCount") == 1; }
 		});
 		assertEquals("popped: the shot and its colour", matching + 1, Emulator.get(level, "hitCount"));
-		assertEquals("cut off and falling", cut, Emulator.get(level, "comboCount"));
+		assertEquals("cut off and falling", cut, Emulator.get(level, "dropCount"));
 		assertEquals(score + 200 * cut, PlayTest.get("comboTimer"));
 		int falling = 0;
-		for (int i = 0; i < (Integer) Emulator.get(level, "levelCount"); i++) {
+		for (int i = 0; i < (Integer) Emulator.get(level, "cellCount"); i++) {
 			Object c = cells[i];
 			if (((Integer) Emulator.get(c, "flags") & 0x100000) != 0 && (Integer) Emulator.get(c, "type") == 3) {
 				falling++;
@@ -107,7 +107,7 @@ public class RulesTest
 		Object[] units = (Object[]) Emulator.get(game, "activeTasks");
 		for (int i = 0; i < 2; i++) {
 			Object burst = units[PlayTest.get("activeCount") - 2 + i];
-			assertEquals(Emulator.get(level, "spriteData"), Emulator.get(burst, "sprite"));
+			assertEquals(Emulator.get(level, "popSprite"), Emulator.get(burst, "sprite"));
 			assertEquals(Emulator.get(balls[i], "posX"), Emulator.get(burst, "posX"));
 			assertEquals((Short) Emulator.get(balls[i], "posY") - 26, (int) (Short) Emulator.get(burst, "posY"));
 		}
