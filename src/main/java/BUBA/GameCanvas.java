@@ -713,8 +713,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		updateMission();
 		updateEnemies();
 		drawBoard();
-		LevelView.reset();
-		LevelView.resetScroll();
+		LevelView.moveCells();
+		LevelView.placeGroupedCells();
 		updateTransition();
 		spawnEffect();
 		updateRotors();

@@ -3,8 +3,8 @@ package BUBA;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The board's steps run by the game every frame (reset moves the cells, resetScroll keeps the
- * grouped cells on their groups), its partial redraw, and its release.
+ * The board's steps run by the game every frame (moveCells, placeGroupedCells), its partial
+ * redraw, and its release.
  */
 final class LevelView {
 	// gravity of falling cells, 0.5 pixel per frame per frame in 16.16
@@ -13,7 +13,7 @@ final class LevelView {
 	/**
 	 * Moves the shot and the falling cells, counts down type changes and frees the cells that left.
 	 */
-	static void reset() {
+	static void moveCells() {
 		Level.shotLanded = false;
 		Level.scoreChanged = false;
 		for (int i = Level.cellCount - 1; i >= 0; i--) {
@@ -48,7 +48,7 @@ final class LevelView {
 	 * Keeps every grouped cell at its place next to its group's anchor, and notes when one reaches
 	 * the line.
 	 */
-	static void resetScroll() {
+	static void placeGroupedCells() {
 		boolean over = false;
 		int top = Integer.MAX_VALUE;
 		int bottom = Integer.MIN_VALUE;
