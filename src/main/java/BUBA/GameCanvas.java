@@ -2811,11 +2811,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     {
       dialogFont = getCachedImage(159, false);
       for (int i = 0; i < 9; i++) {
-        dialogFont.mapGlyphs(i, 0, -1, -1);
+        dialogFont.buildImages(i, 0, -1, -1);
       }
       // Frames is set to null only after all 9 frames are set; a non-null dialogFont skips this
       // whole block.
-      dialogFont.altImage = null;
+      dialogFont.modulePixels = null;
     }
   }
   public static boolean bounceEnabled = false;
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				iconFont = loadImage(172, iconPalette, false);
 				// Outside mode 3 the icon sheet gets a box with a fixed 11 in place of the -1 that
 				// loadImage passes, so it is set up by hand and not through loadBoxedImage.
-				iconFont.mapGlyphs(iconPalette, 0, 11, -1);
+				iconFont.buildImages(iconPalette, 0, 11, -1);
 			}
 		}
 		if (helpImage == null) {
@@ -3285,9 +3285,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			spriteSheet.load(inputStream, 0, bufferSize);
 			inputStream.close();
 			if (boxed) {
-				spriteSheet.mapGlyphs(palette, 0, -1, -1);
+				spriteSheet.buildImages(palette, 0, -1, -1);
 				// A boxed sheet drops its alternate image after setBox, which frees that memory.
-				spriteSheet.altImage = null;
+				spriteSheet.modulePixels = null;
 			}
 			spriteSheet.selectPalette(palette);
 		} catch (Exception e1) {
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		lineBreaks[lineCount++] = length;
 		int shownLines = lineCount < maxLines ? lineCount : maxLines;
 		// The line step is the font height plus the spacing kept in the low byte of widths[0].
-		int lineHeight = font.lineSpacing + (font.glyphHeights[0] & 255);
+		int lineHeight = font.lineSpacing + (font.moduleHeights[0] & 255);
 		// Flag 0x20 places the block by its bottom line and flag 2 by its middle, so anchorY is
 		// moved up by all or half the block's height.
 		if ((flags & 0x20) != 0) {
@@ -4532,8 +4532,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} else if (difficulty == 6) {
 				index = 17;
 			}
-			sprites[0].mapGlyphs(6, 27, 36, -1);
-			sprites[0].mapGlyphs(6, 47, 47, -1);
+			sprites[0].buildImages(6, 27, 36, -1);
+			sprites[0].buildImages(6, 47, 47, -1);
 		} else {
 			index = difficulty == 3 ? 19 : 18;
 		} 
@@ -5591,9 +5591,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if(loadingImage!=null && pixelBuffer!=null){
 			byte[] source=getText(fileID);
 			Sprite s_backup=sprites[sprID];
-			s_backup.load(source,false);
-			int m_width=Sprite.width;
-			int m_height=Sprite.height;
+			s_backup.measureLines(source,false);
+			int m_width=Sprite.textWidth;
+			int m_height=Sprite.textHeight;
 			int d_tmp=m_width*m_height;
 			if(d_tmp>4320 || m_width>loadingImage.getWidth() || m_height>loadingImage.getHeight()){
 				return null;
@@ -9709,13 +9709,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 lineCount = lines + 2;
                 // Height of the wrapped text, line pitch times line count; for example a 4 px
                 // spacing with 16 px glyphs and 10 lines gives 200 px, so scrollEnd is 424.
-                int textHeight = (font.lineSpacing + (font.glyphHeights[0] & 0xff)) * lines;
+                int textHeight = (font.lineSpacing + (font.moduleHeights[0] & 0xff)) * lines;
                 scrollEnd = textHeight + 224;
                 font.currentPalette = 0;
                 setFrameDelay(4);
                 if (autoScroll) {
                     scrollPos = 0;
-                    font.mapGlyphs(0, 0, -1, -1);
+                    font.buildImages(0, 0, -1, -1);
                     return;
                 }
                 // Without auto scroll the text is placed so its middle sits at y 166. For example,

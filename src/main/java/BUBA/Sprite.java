@@ -28,17 +28,17 @@ final class Sprite {
 	// Substring drawn by drawText: from textStart up to textEnd (exclusive); -1 means the whole text.
 	static int textStart = -1;
 	static int textEnd = -1;
-	// Size in pixels of the text last measured by load(byte[], boolean).
-	static int width;
-	static int height;
+	// Size in pixels of the text last measured by measureLines.
+	static int textWidth;
+	static int textHeight;
 
 	int[][] palettes;
 	int currentPalette;
-	// Pixel data of every module; dropped once the images it is needed for are built.
-	byte[][] altImage;
+	// Dropped once the images it is needed for are built.
+	byte[][] modulePixels;
 	short[] moduleWidths;
-	// Module heights; for a font, glyphHeights[0] is the height of a text line.
-	short[] glyphHeights;
+	// Module heights; for a font, moduleHeights[0] is the height of a text line.
+	short[] moduleHeights;
 	// Images built per palette and module.
 	Image[][] images;
 	// Keep the images built while drawing; otherwise modules without an image are drawn pixel by pixel.
@@ -75,13 +75,13 @@ final class Sprite {
 				}
 			}
 			count = in.readUnsignedShort();
-			altImage = new byte[count][];
+			modulePixels = new byte[count][];
 			moduleWidths = new short[count];
-			glyphHeights = new short[count];
+			moduleHeights = new short[count];
 			for (int m = 0; m < count; m++) {
 				moduleWidths[m] = (short) in.readUnsignedShort();
-				glyphHeights[m] = (short) in.readUnsignedShort();
-				in.readFully(altImage[m] = new byte[moduleWidths[m] * glyphHeights[m]]);
+				moduleHeights[m] = (short) in.readUnsignedShort();
+				in.readFully(modulePixels[m] = new byte[moduleWidths[m] * moduleHeights[m]]);
 			}
 			images = new Image[palettes.length][];
 			count = in.readUnsignedShort();
@@ -114,9 +114,10 @@ final class Sprite {
 	}
 
 	/**
-	 * Measures a text into the statics width and height; with multiLine, byte 10 starts a new line.
+	 * Measures a text into the statics textWidth and textHeight; with multiLine, byte 10 starts a
+	 * new line.
 	 */
-	void load(byte[] text, boolean multiLine) {
+	void measureLines(byte[] text, boolean multiLine) {
 		int lines = 1;
 		int widest = 0;
 		int start = 0;
@@ -132,8 +133,8 @@ final class Sprite {
 				start = i + 1;
 			}
 		}
-		width = widest;
-		height = lines * getLineHeight() - lineSpacing;
+		textWidth = widest;
+		textHeight = lines * getLineHeight() - lineSpacing;
 	}
 
 	void selectPalette(int palette) {
@@ -144,7 +145,7 @@ final class Sprite {
 	 * Builds the images of modules first..last (-1: to the end) in the given palette, after copying
 	 * the colours of palette copyFrom into it when copyFrom is not -1.
 	 */
-	void mapGlyphs(int palette, int first, int last, int copyFrom) {
+	void buildImages(int palette, int first, int last, int copyFrom) {
 		if (palette >= palettes.length) {
 			// a sheet without this palette (a blank placeholder) draws in palette 0
 			return;
@@ -153,7 +154,7 @@ final class Sprite {
 			System.arraycopy(palettes[copyFrom], 0, palettes[palette], 0, palettes[palette].length);
 		}
 		if (last < 0) {
-			last = altImage.length - 1;
+			last = modulePixels.length - 1;
 		}
 		for (int m = first; m <= last; m++) {
 			buildImage(palette, m);
@@ -166,7 +167,7 @@ final class Sprite {
 	void release() {
 		images = new Image[palettes.length][];
 		if (!keepData) {
-			altImage = null;
+			modulePixels = null;
 		}
 	}
 
@@ -183,10 +184,10 @@ final class Sprite {
 
 	private Image buildImage(int palette, int m) {
 		if (images[palette] == null) {
-			images[palette] = new Image[altImage.length];
+			images[palette] = new Image[modulePixels.length];
 		}
 		int w = moduleWidths[m];
-		int h = glyphHeights[m];
+		int h = moduleHeights[m];
 		if (images[palette][m] == null && w > 0 && h > 0) {
 			images[palette][m] = Image.createRGBImage(moduleRGB(m, palette, 0), w, h, true);
 		}
@@ -195,8 +196,8 @@ final class Sprite {
 
 	private int[] moduleRGB(int m, int palette, int flags) {
 		int w = moduleWidths[m];
-		int h = glyphHeights[m];
-		byte[] pixels = altImage[m];
+		int h = moduleHeights[m];
+		byte[] pixels = modulePixels[m];
 		int[] colours = palettes[palette];
 		int[] argb = new int[w * h];
 		for (int y = 0; y < h; y++) {
@@ -211,12 +212,12 @@ final class Sprite {
 	private void drawModule(Graphics g, int m, int x, int y, int flags, boolean keep) {
 		int palette = paletteInUse();
 		int w = moduleWidths[m];
-		int h = glyphHeights[m];
+		int h = moduleHeights[m];
 		if (w == 0 || h == 0) {
 			return;
 		}
 		Image image = images[palette] != null ? images[palette][m] : null;
-		if (image == null && altImage != null) {
+		if (image == null && modulePixels != null) {
 			if (!keep) {
 				g.drawRGB(moduleRGB(m, palette, flags), 0, w, x, y, w, h, true);
 				return;
@@ -255,7 +256,7 @@ final class Sprite {
 				mx = -mx - moduleWidths[m];
 			}
 			if ((flags & 2) != 0) {
-				my = -my - glyphHeights[m];
+				my = -my - moduleHeights[m];
 			}
 			drawModule(g, m, x + mx, y + my, flags ^ entries[i + 3], keepImages);
 		}
@@ -318,14 +319,14 @@ final class Sprite {
 			left = -left - moduleWidths[m];
 		}
 		if ((flags & 2) != 0) {
-			top = -top - glyphHeights[m];
+			top = -top - moduleHeights[m];
 		}
 		left += x + dx;
 		top += y + dy;
 		r[0] = left << 8;
 		r[1] = top << 8;
 		r[2] = left + moduleWidths[m] << 8;
-		r[3] = top + glyphHeights[m] << 8;
+		r[3] = top + moduleHeights[m] << 8;
 	}
 
 	void getFrameBounds(int[] r, int frame, int x, int y, int flags, int dx, int dy) {
@@ -383,11 +384,11 @@ final class Sprite {
 			return 0;
 		}
 		int m = glyphOf(b);
-		return m < moduleWidths.length ? moduleWidths[m] : (glyphHeights[0] & 0xff) / 3;
+		return m < moduleWidths.length ? moduleWidths[m] : (moduleHeights[0] & 0xff) / 3;
 	}
 
 	int getLineHeight() {
-		return lineSpacing + (glyphHeights[0] & 0xff);
+		return lineSpacing + (moduleHeights[0] & 0xff);
 	}
 
 	/**
@@ -408,7 +409,7 @@ final class Sprite {
 		int from = textStart >= 0 ? textStart : 0;
 		int to = textEnd >= 0 ? textEnd : text.length;
 		int w = measureText(text, from, to - 1);
-		int h = glyphHeights[0] & 0xff;
+		int h = moduleHeights[0] & 0xff;
 		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= w >> 1;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
