@@ -13,13 +13,9 @@ import javax.microedition.media.PlayerListener;
 public final class SoundServer implements PlayerListener
 {
   public static int ordinalBase = 0;
-  /**
-   * Reads a static field through a null reference; this is legal because static access never
-   * dereferences the reference, giving ordinalNext = 1 and ordinalLast = 2.
-   */
-  public static int ordinalNext = ((SoundServer)null).ordinalBase + 1;
+  public static int ordinalNext = ordinalBase + 1;
   
-  public static int ordinalLast = ((SoundServer)null).ordinalNext + 1;
+  public static int ordinalLast = ordinalNext + 1;
   
   public static Player[] players;
   public static short[] resourceIds;
@@ -49,7 +45,7 @@ public final class SoundServer implements PlayerListener
   public static void resetSlots() {
     for (int i = 0; i < 4; i++)
     {
-      resourceIds[i] = (short)-1;
+      resourceIds[i] = -1;
       typeIndexes[i] = -1;
     }
     nextSlot = 0;
@@ -75,12 +71,12 @@ public final class SoundServer implements PlayerListener
     // The stream is rewound again before createPlayer, so the player receives the whole chunk,
     // header byte included.
     stream.reset();
-    int i = stream.read();
+    int header = stream.read();
     
     // The first byte of the data selects the MIME type
     for (int j = 0; j < headerBytes.length; j++)
     {
-      if (i == headerBytes[j])
+      if (header == headerBytes[j])
       {
         typeIndex = j;
       }
@@ -165,8 +161,8 @@ public final class SoundServer implements PlayerListener
     }
     try {
       int slot = -1;
-      int retries = 1;
-      int closeCount = 1;
+      int prefetchedCount = 1;
+      int realizedCount = 1;
       
       // A slot already holding this chunk is reused unless it is closed (state 0); if it is
       // already started (400) nothing is done.
@@ -194,8 +190,8 @@ public final class SoundServer implements PlayerListener
             case 200: 
               // The counters begin at 1 and rise once per matching slot, so with only four slots
               // they cannot pass 10 in one call and these close branches never run.
-              closeCount++;
-              if (closeCount > 10)
+              realizedCount++;
+              if (realizedCount > 10)
               {
                 players[idx].close();
                 players[idx] = null;
@@ -204,12 +200,12 @@ public final class SoundServer implements PlayerListener
               }
               break;
             case 300: 
-              retries++;
-              if (retries > 10)
+              prefetchedCount++;
+              if (prefetchedCount > 10)
               {
                 players[idx].deallocate();
-                closeCount++;
-                if (closeCount > 10)
+                realizedCount++;
+                if (realizedCount > 10)
                 {
                   players[idx].close();
                   players[idx] = null;
@@ -253,9 +249,9 @@ public final class SoundServer implements PlayerListener
     if (!enabled) {
       return false;
     }
-    boolean n = players[activeIndex].getState() == 400;
-    System.out.println(new StringBuffer("SoundServer.isSoundPlaying ").append(n).toString());
-    if (n == true) {
+    boolean started = players[activeIndex].getState() == 400;
+    System.out.println(new StringBuffer("SoundServer.isSoundPlaying ").append(started).toString());
+    if (started == true) {
       return true;
     }
     return false;
@@ -365,8 +361,8 @@ public final class SoundServer implements PlayerListener
     }
   }
   
-  private static void setPendingDelay(int i) {
-    pendingDelay = i;
+  private static void setPendingDelay(int delay) {
+    pendingDelay = delay;
   }
   
   /**
