@@ -713,8 +713,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		updateMission();
 		updateEnemies();
 		updateHudUnits();
-		LevelView.reset();
-		LevelView.resetScroll();
+		LevelView.moveCells();
+		LevelView.placeGroupedCells();
 		updateTransition();
 		spawnEffect();
 		updateRotors();
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void clearUnits() {
 		for (int i = 0; i < 60; i++) {
-			activeTasks[i].map = null;
+			activeTasks[i].sprite = null;
 		}
 		activeCount = 0;
 	}
@@ -1012,37 +1012,37 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	/**
 	 * Units come from a fixed pool of 60 in order; returns null when the pool is full.
 	 */
-	static public final AnimTask createUnit(Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag,
-			boolean hidden, int nextAnim, int nextState, int doneEvent) {
+	static public final AnimTask createUnit(Sprite sprite, int palette, int x, int y, int anim, int layer, int state, boolean flag,
+			boolean hidden, int nextAnim, int nextState, int endEvent) {
 		if (activeCount >= 60) {
 			return null;
 		}
 		AnimTask unit = activeTasks[activeCount];
 		activeCount++;
-		unit.hp = 0;
-		unit.maxHp = 0;
-		unit.targetX2 = 0;
-		unit.targetY2 = 0;
-		unit.targetX = 0;
-		unit.targetY = 0;
-		unit.cooldown = 0;
-		unit.stamina = 0;
+		unit.drawnX = 0;
+		unit.drawnY = 0;
+		unit.drawnLeft = 0;
+		unit.drawnTop = 0;
+		unit.drawnWidth = 0;
+		unit.drawnHeight = 0;
+		unit.frameEventA = 0;
+		unit.frameEventB = 0;
 		unit.flags = 0;
-		initUnit(unit, sprite, phase, x, y, anim, layer, state, flag, hidden, nextAnim, nextState, doneEvent);
+		initUnit(unit, sprite, palette, x, y, anim, layer, state, flag, hidden, nextAnim, nextState, endEvent);
 		return unit;
 	}
 
-	public static final AnimTask createUnitSimple(Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag) {
-		return createUnit(sprite, phase, x, y, anim, layer, state, flag, false, -1, -1, 0);
+	public static final AnimTask createUnitSimple(Sprite sprite, int palette, int x, int y, int anim, int layer, int state, boolean flag) {
+		return createUnit(sprite, palette, x, y, anim, layer, state, flag, false, -1, -1, 0);
 	}
 
-	private static void initUnit(AnimTask unit, Sprite sprite, int phase, int x, int y, int anim, int layer, int state, boolean flag,
-			boolean hidden, int nextAnim, int nextState, int doneEvent) {
+	private static void initUnit(AnimTask unit, Sprite sprite, int palette, int x, int y, int anim, int layer, int state, boolean flag,
+			boolean hidden, int nextAnim, int nextState, int endEvent) {
 		if (unit == null) {
 			return;
 		}
-		unit.map = sprite;
-		unit.phase = (byte) phase;
+		unit.sprite = sprite;
+		unit.palette = (byte) palette;
 		unit.posX = (short) x;
 		unit.posY = (short) y;
 		setUnitTile(unit, anim, 0);
@@ -1052,9 +1052,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		unit.flags |= (hidden ? 2 : 0);
 		// Bit 64 marks a unit visible (only visible units are painted); markUnits sets bit 8 on the others.
 		unit.flags |= 64;
-		unit.frameIndex = (byte) nextAnim;
-		unit.frameSpeed = (byte) nextState;
-		unit.timer = (short) doneEvent;
+		unit.nextAnim = (byte) nextAnim;
+		unit.nextState = (byte) nextState;
+		unit.endEvent = (short) endEvent;
 	}
 
 	private static void setUnitFrame(AnimTask unit, int anim, int state) {
@@ -1065,24 +1065,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (unit == null) {
 			return;
 		}
-		if (force || unit.direction != anim) {
+		if (force || unit.anim != anim) {
 			setUnitTile(unit, anim, 0);
 		}
 		unit.state = (byte) state;
-		unit.frameIndex = (byte) -1;
-		unit.frameSpeed = (byte) 0;
-		unit.timer = (short) 0;
+		unit.nextAnim = (byte) -1;
+		unit.nextState = (byte) 0;
+		unit.endEvent = (short) 0;
 	}
 
 	private static boolean changeUnitState(AnimTask unit, int anim) {
 		if (unit == null) {
 			return false;
 		}
-		if (unit.direction != anim && unit.state == 2) {
+		if (unit.anim != anim && unit.state == 2) {
 			setUnitTile(unit, anim, 0);
-			unit.frameIndex = (byte) -1;
-			unit.frameSpeed = (byte) 0;
-			unit.timer = (short) 0;
+			unit.nextAnim = (byte) -1;
+			unit.nextState = (byte) 0;
+			unit.endEvent = (short) 0;
 			return true;
 		}
 		return false;
@@ -1105,50 +1105,50 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (unit == null) {
 			return;
 		}
-		unit.timer = (short) t;
+		unit.endEvent = (short) t;
 	}
 
 	private static void setUnitSpeed(AnimTask unit, int nextAnim, int nextState) {
 		if (unit == null) {
 			return;
 		}
-		unit.frameIndex = (byte) nextAnim;
-		unit.frameSpeed = (byte) nextState;
+		unit.nextAnim = (byte) nextAnim;
+		unit.nextState = (byte) nextState;
 	}
 
 	private static void setUnitCooldown(AnimTask unit, int cd) {
 		if (unit == null) {
 			return;
 		}
-		unit.cooldown = (short) cd;
+		unit.frameEventA = (short) cd;
 	}
 
-	private static void resetUnitState(AnimTask unit, int anim, int state, boolean flag, int nextAnim, int nextState, int doneEvent) {
+	private static void resetUnitState(AnimTask unit, int anim, int state, boolean flag, int nextAnim, int nextState, int endEvent) {
 		if (unit == null) {
 			return;
 		}
 		setUnitTile(unit, anim, 0);
 		unit.state = (byte) state;
 		unit.flags |= (flag ? 1 : 0);
-		unit.frameIndex = (byte) nextAnim;
-		unit.frameSpeed = (byte) nextState;
-		unit.timer = (short) doneEvent;
+		unit.nextAnim = (byte) nextAnim;
+		unit.nextState = (byte) nextState;
+		unit.endEvent = (short) endEvent;
 		// -5 clears bit 4, the static mark set by markUnitStatic.
 		unit.flags &= -5;
 	}
 
 	/**
-	 * Refreshes speedBonus from the sprite's frame info and sets bit 32 to mark the tile changed.
+	 * Refreshes frameTicks from the sprite's frame info and sets bit 32 to mark the tile changed.
 	 */
 	private static void setUnitTile(AnimTask unit, int anim, int frame) {
 		if (unit == null) {
 			return;
 		}
-		unit.direction = (byte) anim;
-		unit.subDirection = (byte) frame;
-		unit.speedBonus = 0;
-		if (unit.map != null) {
-			unit.speedBonus = (byte) unit.map.frameDuration(anim, frame);
+		unit.anim = (byte) anim;
+		unit.aframe = (byte) frame;
+		unit.frameTicks = 0;
+		if (unit.sprite != null) {
+			unit.frameTicks = (byte) unit.sprite.frameDuration(anim, frame);
 		}
 		unit.flags |= 32;
 	}
@@ -1234,11 +1234,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         task.posY += (short)dy;
     }
 
-    private static void setAnimPhase(AnimTask task, int phase) {
+    private static void setUnitPalette(AnimTask task, int palette) {
         if (task == null) {
             return;
         }
-        task.phase = (byte)phase;
+        task.palette = (byte)palette;
     }
 
     /**
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             temp = activeTasks[index];
             activeTasks[index] = activeTasks[activeCount];
             activeTasks[activeCount] = temp;
-            temp.map = null;
+            temp.sprite = null;
         }
     }
 
@@ -1269,69 +1269,69 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (finished) {
             t.flags |= 0x10;
         }
-        Sprite sprite = t.map;
+        Sprite sprite = t.sprite;
         if (sprite == null || finished) {
             return;
         }
         int step = 1;
         // step is 1, so exactly one frame tick is processed per call.
         while (step > 0) {
-            // speedBonus counts frames left for the current sub-frame; the sub-frame advances only
+            // frameTicks counts frames left for the current sub-frame; the sub-frame advances only
             // when it reaches zero.
-            if (--t.speedBonus <= 0) {
-                int subFrame = t.subDirection + 1;
-                byte anim = t.direction;
+            if (--t.frameTicks <= 0) {
+                int subFrame = t.aframe + 1;
+                byte anim = t.anim;
                 int totalFrames = sprite.frameCountOf(anim);
                 t.flags |= 0x20;
                 if (subFrame >= totalFrames) {
                     // At the end of the animation, state 1 chains to the queued follow-up
-                    // animation (frameIndex) or else finishes, state 2 loops, and state 3 holds on
+                    // animation (nextAnim) or else finishes, state 2 loops, and state 3 holds on
                     // the last frame.
                     switch (t.state) {
                         case 1: {
-                            if (t.frameIndex != -1) {
-                                t.direction = t.frameIndex;
-                                t.state = t.frameSpeed;
-                                t.frameIndex = -1;
+                            if (t.nextAnim != -1) {
+                                t.anim = t.nextAnim;
+                                t.state = t.nextState;
+                                t.nextAnim = -1;
                                 subFrame = 0;
-                                byte frameSpeed = (byte)sprite.frameDuration(t.direction, 0);
-                                t.speedBonus = frameSpeed;
+                                byte frameSpeed = (byte)sprite.frameDuration(t.anim, 0);
+                                t.frameTicks = frameSpeed;
                             } else {
                                 t.flags |= 8;
-                                queueEvent(t.timer);
+                                queueEvent(t.endEvent);
                             }
                             break;
                         }
                         case 2: {
                             subFrame = 0;
                             byte frameSpeed = (byte)sprite.frameDuration(anim, 0);
-                            t.speedBonus = frameSpeed;
-                            queueEvent(t.timer);
+                            t.frameTicks = frameSpeed;
+                            queueEvent(t.endEvent);
                             break;
                         }
                         case 3: {
                             subFrame = totalFrames - 1;
                             byte frameSpeed = (byte)sprite.frameDuration(anim, subFrame);
-                            t.speedBonus = frameSpeed;
+                            t.frameTicks = frameSpeed;
                             t.flags |= 4;
-                            queueEvent(t.timer);
+                            queueEvent(t.endEvent);
                             break;
                         }
                     }
-                    t.subDirection = (byte)subFrame;
+                    t.aframe = (byte)subFrame;
                 } else {
                     // The frame table has 5 bytes per frame; the fifth holds event bits, where
-                    // 0x10 fires the cooldown event and 0x20 fires the stamina event.
+                    // 0x10 fires frameEventA and 0x20 fires frameEventB.
                     byte frameCode = sprite.frameData[(sprite.frameOffsets[anim] + subFrame) * 5 + 4];
                     if ((frameCode & 0x10) != 0) {
-                        queueEvent(t.cooldown);
+                        queueEvent(t.frameEventA);
                     }
                     if ((frameCode & 0x20) != 0) {
-                        queueEvent(t.stamina);
+                        queueEvent(t.frameEventB);
                     }
-                    t.subDirection = (byte)subFrame;
+                    t.aframe = (byte)subFrame;
                     byte frameSpeed = (byte)sprite.frameDuration(anim, subFrame);
-                    t.speedBonus = frameSpeed;
+                    t.frameTicks = frameSpeed;
                 }
             }
             if (--step > 0 && (t.flags & 0xC) != 0) {
@@ -1372,14 +1372,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             AnimTask t = activeTasks[i];
             if (layer != -1 && layer != t.layer) continue;
             short width;
-            if ((t.flags & 1) != 0 && (width = t.targetX) > 0) {
-                short centerX = t.targetX2;
-                short centerY = t.targetY2;
+            if ((t.flags & 1) != 0 && (width = t.drawnWidth) > 0) {
+                short centerX = t.drawnLeft;
+                short centerY = t.drawnTop;
                 byte flags = t.flags;
                 // The old rectangle is redrawn when the frame changed, the task moved since it was
-                // last painted (hp and maxHp hold the last drawn position), or it just finished.
-                if ((flags & 0x20) != 0 || t.posY != t.maxHp || t.posX != t.hp || (flags & 8) != 0) {
-                    fillArea(centerX, centerY, width, t.targetY, (t.flags & 2) != 0);
+                // last painted (drawnX and drawnY hold the last drawn position), or it just finished.
+                if ((flags & 0x20) != 0 || t.posY != t.drawnY || t.posX != t.drawnX || (flags & 8) != 0) {
+                    fillArea(centerX, centerY, width, t.drawnHeight, (t.flags & 2) != 0);
                 }
             }
             // The frame-changed flag is cleared for every task here, even those not on this layer.
@@ -1398,31 +1398,31 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for (int i = 0; i < activeCount; ++i) {
             AnimTask t = activeTasks[i];
             if (t.layer != layer) continue;
-            Sprite s = t.map;
+            Sprite s = t.sprite;
             if (s != null && (t.flags & 8) == 0 && (t.flags & 0x40) != 0) {
-                byte anim = t.phase;
+                byte anim = t.palette;
                 int orig = s.currentPalette;
-                // The phase overrides the sprite's frame only while painting; the previous value
+                // The task's palette replaces the sprite's only while painting; the previous value
                 // is put back afterwards.
                 s.currentPalette = anim;
-                s.paint(graphics, t.direction, t.subDirection, t.posX, t.posY, 0, 0, 0);
+                s.paint(graphics, t.anim, t.aframe, t.posX, t.posY, 0, 0, 0);
                 if (anim != orig) {
                     s.currentPalette = orig;
                 }
-                t.hp = t.posX;
-                t.maxHp = t.posY;
-                s.measure(gridCoords, t.direction, t.subDirection, 0, 0, 0, 0, 0);
+                t.drawnX = t.posX;
+                t.drawnY = t.posY;
+                s.measure(gridCoords, t.anim, t.aframe, 0, 0, 0, 0, 0);
                 // measure returns bounds in 24.8 fixed point, so they are shifted down to pixels.
-                t.targetX2 = (short)(t.posX + (gridCoords[0] >> 8));
-                t.targetY2 = (short)(t.posY + (gridCoords[1] >> 8));
-                t.targetX = (short)(gridCoords[2] - gridCoords[0] >> 8);
-                t.targetY = (short)(gridCoords[3] - gridCoords[1] >> 8);
+                t.drawnLeft = (short)(t.posX + (gridCoords[0] >> 8));
+                t.drawnTop = (short)(t.posY + (gridCoords[1] >> 8));
+                t.drawnWidth = (short)(gridCoords[2] - gridCoords[0] >> 8);
+                t.drawnHeight = (short)(gridCoords[3] - gridCoords[1] >> 8);
                 continue;
             }
-            t.targetX2 = 0;
-            t.targetY2 = 0;
-            t.targetX = 0;
-            t.targetY = 0;
+            t.drawnLeft = 0;
+            t.drawnTop = 0;
+            t.drawnWidth = 0;
+            t.drawnHeight = 0;
         }
     }
 
@@ -1507,10 +1507,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         g.cellCount = 0;
         g.prevCellCount = 0;
         g.anchor = null;
-        g.fullCount = 0;
-        g.ticks = 0;
-        g.frame = 0;
-        g.lastFrame = 0;
+        g.anchoredCount = 0;
+        g.cellsAdded = 0;
+        g.addCount = 0;
+        g.lastAddCount = 0;
         g.targetX = 0;
         g.targetY = 0;
         g.velocityX = 0;
@@ -1624,11 +1624,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 AnimTask anim = g.animTask;
                 setUnitPosition(anim, a.posX >> 16, a.posY >> 16);
-                int currentFrame = g.frame;
+                int currentFrame = g.addCount;
                 // Walk frames cycle every itemCounts[1] cell additions. The three additions before
                 // a full cycle step animDir down 1, 2, 3, and reaching the cycle sets pendingHit
                 // so the group drops by speedB. itemCounts[1] must not be zero here.
-                if (g.fixedY == 0 && g.frame != g.lastFrame) {
+                if (g.fixedY == 0 && g.addCount != g.lastAddCount) {
                     int mod = currentFrame % itemCounts[1];
                     if (mod == 0) {
                         g.pendingHit = true;
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             }
                         }
                         g.animIndex = animDir;
-                        if (anim.direction != animDir) {
+                        if (anim.anim != animDir) {
                             anim.state = 1;
                         }
                         setUnitSpeed(anim, animDir, 2);
@@ -1675,14 +1675,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 // A group made up only of anchored cells breaks apart, and it does so straight
                 // away in the same update.
-                if (g.cellCount == g.fullCount) {
+                if (g.cellCount == g.anchoredCount) {
                     breakUpGroup(i);
                 }
             }
             // Saving the counts last lets the next update see how many cells were added or removed
             // during this frame.
             g.prevCellCount = g.cellCount;
-            g.lastFrame = g.frame;
+            g.lastAddCount = g.addCount;
         }
     }
 
@@ -1698,8 +1698,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         ++bubblesLeft;
         CellGroup g = enemyGroups[groupIndex];
-        ++g.ticks;
-        ++g.frame;
+        ++g.cellsAdded;
+        ++g.addCount;
         if (!g.active) {
             g.active = true;
             if (levelKind != 3) {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         g.cells[g.cellCount] = c;
         ++g.cellCount;
         if (c.isAnchored()) {
-            ++g.fullCount;
+            ++g.anchoredCount;
         }
         // Only the first cell, or one placed at offset (0,0), becomes the anchor; it resets the
         // bounds and the motion target to its own position. Every other cell widens the bounds
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         CellGroup g = enemyGroups[gi];
         if (c.isAnchored()) {
-            --g.fullCount;
+            --g.anchoredCount;
         }
         if ((c.flags & 0x8000) == 0) {
             --bubblesLeft;
@@ -2341,10 +2341,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
     int kills = 0;
     int killThreshold = itemCounts[1];
-    if ((Level.player != null) && 
-      (Level.player.groupIndex >= 0))
+    if ((Level.lastShot != null) && 
+      (Level.lastShot.groupIndex >= 0))
     {
-      kills = enemyGroups[Level.player.groupIndex].killCount;
+      kills = enemyGroups[Level.lastShot.groupIndex].killCount;
       // itemCounts[1] must not be zero here, or the modulo throws.
       if ((kills > 0) && 
         (kills % killThreshold == 0)) {
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         shot.velocityY = cosLookup((aimAngle >> 16) + 512);
         shot.velocityX *= shotSpeed;
         shot.velocityY *= shotSpeed;
-        shot.shotIndex = aimColor;
+        shot.shotType = aimColor;
       }
       shooterState = 2;
       if (quickShots >= 2)
@@ -2769,14 +2769,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   private static void startAimAnimation(int type)
   {
     newAimColor = type;
-    setUnitCooldown(createUnit(Level.spriteTable, 0, shooterCenterX, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    setUnitCooldown(createUnit(Level.reloadSprite, 0, shooterCenterX, boardTop - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
     shooterState = 4;
     shooterWait = 16;
   }
   private static void startSpinAnimation(int type)
   {
     newNextColor = type;
-    setUnitCooldown(createUnit(Level.spriteTable, 0, shooterCenterX + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
+    setUnitCooldown(createUnit(Level.reloadSprite, 0, shooterCenterX + 30, boardTop + 2 - 26, 0, 1, 1, true, false, -1, -1, 51), 50);
     shooterState = 4;
     shooterWait = 16;
   }
@@ -2789,14 +2789,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       x = aimBubble.posX;
       y = aimBubble.posY;
       markUnitDirty(aimBubble);
-      createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
+      createUnit(Level.popSprite, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
     if (nextBubble != null)
     {
       x = nextBubble.posX;
       y = nextBubble.posY;
       markUnitDirty(nextBubble);
-      createUnit(Level.spriteData, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
+      createUnit(Level.popSprite, 0, x, y - 26, 3, 0, 1, true, true, -1, -1, 0);
     }
     markUnitDirty(shooterUnit);
     shooterState = 6;
@@ -2809,11 +2809,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     {
       dialogFont = getCachedImage(159, false);
       for (int i = 0; i < 9; i++) {
-        dialogFont.mapGlyphs(i, 0, -1, -1);
+        dialogFont.buildImages(i, 0, -1, -1);
       }
       // Frames is set to null only after all 9 frames are set; a non-null dialogFont skips this
       // whole block.
-      dialogFont.altImage = null;
+      dialogFont.modulePixels = null;
     }
   }
   public static boolean bounceEnabled = false;
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					stopped = true;
 				} else {
 					setUnitPosition(bubbles[index], x >> 16, y >> 16);
-					setAnimPhase(bubbles[index], guideColor);
+					setUnitPalette(bubbles[index], guideColor);
 					setUnitVisible(bubbles[index], true);
 					x += stepX;
 					y += stepY;
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				iconImage = loadImage(172, iconPalette, false);
 				// Outside mode 3 the icon sheet gets a box with a fixed 11 in place of the -1 that
 				// loadImage passes, so it is set up by hand and not through loadBoxedImage.
-				iconImage.mapGlyphs(iconPalette, 0, 11, -1);
+				iconImage.buildImages(iconPalette, 0, 11, -1);
 			}
 		}
 		if (helpImage == null) {
@@ -3149,9 +3149,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		resetUnitState(rightUnit, 0, 1, true, rightFrame, 2, 0);
 		int offset = 0;
 		if (gameMode == 3) {
-			// In mode 3 the cursor frame is moved by level width times 4 over this level's frame
+			// In mode 3 the cursor frame is moved by the board's rows times 4 over this level's frame
 			// delay; a zero entry in frameDelays would throw here.
-			offset = (Level.levelWidth * 4) / frameDelays[currentLevel];
+			offset = (Level.rowSpan * 4) / frameDelays[currentLevel];
 		}
 		resetUnitState(iconUnit, 4 + offset, 1, true, 0 + offset, 2, 0);
 	}
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			resetUnitState(leftUnit, 8, 2, true, leftFrame, 2, 0);
 		}
 		if (Level.scoreChanged) {
-			int combo = Level.comboCount;
+			int combo = Level.dropCount;
 			int streak = Level.streakCount;
 			if (combo >= 2) {
 				// Combos of 2, 3 and 4 or more show frames 8, 9 and 10; a streak is shown only
@@ -3199,12 +3199,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static boolean isLeftIdle() {
-		// The left unit's direction falls back to 0 when its timed animation ends.
-		return leftUnit != null && leftUnit.direction == 0;
+		// The left unit's animation falls back to 0 when its timed animation ends.
+		return leftUnit != null && leftUnit.anim == 0;
 	}
 
 	private static boolean isRightIdle() {
-		return rightUnit != null && rightUnit.direction == rightFrame;
+		return rightUnit != null && rightUnit.anim == rightFrame;
 	}
 
 	private static void clearImageCache() {
@@ -3282,9 +3282,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			spriteSheet.load(inputStream, 0, bufferSize);
 			inputStream.close();
 			if (boxed) {
-				spriteSheet.mapGlyphs(palette, 0, -1, -1);
+				spriteSheet.buildImages(palette, 0, -1, -1);
 				// A boxed sheet drops its alternate image after setBox, which frees that memory.
-				spriteSheet.altImage = null;
+				spriteSheet.modulePixels = null;
 			}
 			spriteSheet.selectPalette(palette);
 		} catch (Exception e) {
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		lineBreaks[lineCount++] = length;
 		int shownLines = lineCount < maxLines ? lineCount : maxLines;
 		// The line step is the font height plus the spacing kept in the low byte of widths[0].
-		int lineHeight = font.lineSpacing + (font.glyphHeights[0] & 255);
+		int lineHeight = font.lineSpacing + (font.moduleHeights[0] & 255);
 		// Flag 0x20 places the block by its bottom line and flag 2 by its middle, so anchorY is
 		// moved up by all or half the block's height.
 		if ((flags & 0x20) != 0) {
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		renderMenu();
 		stepPopup();
-		Level.stepBoard();
+		Level.drawCells();
 		byte layer = 4;
 		// Layers are drawn from 3 down to 0, so layer 0 ends up on top.
 		while (layer > 0) {
@@ -4529,8 +4529,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} else if (levelKind == 6) {
 				index = 17;
 			}
-			sprites[0].mapGlyphs(6, 27, 36, -1);
-			sprites[0].mapGlyphs(6, 47, 47, -1);
+			sprites[0].buildImages(6, 27, 36, -1);
+			sprites[0].buildImages(6, 47, 47, -1);
 		} else {
 			index = levelKind == 3 ? 19 : 18;
 		} 
@@ -5585,9 +5585,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if(loadingImage!=null && pixelBuffer!=null){
 			byte[] source=getText(textId);
 			Sprite font=sprites[fontSlot];
-			font.load(source,false);
-			int width=Sprite.width;
-			int height=Sprite.height;
+			font.measureLines(source,false);
+			int width=Sprite.textWidth;
+			int height=Sprite.textHeight;
 			int pixelCount=width*height;
 			if(pixelCount>4320 || width>loadingImage.getWidth() || height>loadingImage.getHeight()){
 				return null;
@@ -5651,10 +5651,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void pickTarget(){
 		if(transitionState!=0){pendingTargets++;return;}
 		targetDef=null;
-		Level available[]=new Level[Level.levelCount];
+		Level available[]=new Level[Level.cellCount];
 		int count=0;
-		for(int i=0;i<Level.levelCount;i++){
-			Level obj=Level.levels[i];
+		for(int i=0;i<Level.cellCount;i++){
+			Level obj=Level.cells[i];
 			if(canTarget(obj,1)||canTarget(obj,2)){available[count]=obj;count++;}
 		}
 		if(count>0){
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// can move. Since elapsed equals the remaining steps, progress runs toward the
 				// target as the steps count down. If the target has been taken in the meantime,
 				// the delivery is cancelled.
-				if(targetDef.slot<0 && targetDef.neighbors[targetSide]==null){
+				if(targetDef.exitState<0 && targetDef.neighbors[targetSide]==null){
 					fromX=targetDef.posX+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
 					// The y offset uses -1114112, which is -17.0 in 16.16 fixed point.
 					fromY=targetDef.posY+Level.xOffset(targetSide)*0+Level.yOffset(targetSide)*-1114112>>16;
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if(justChanged){
 					int n=randomRange(bonusA,bonusB);
 					while(n-->0){
-						Level obj=Level.levels[randomInt(Level.levelCount)];
+						Level obj=Level.cells[randomInt(Level.cellCount)];
 						if(obj!=null){
 							obj.previousType=obj.type;
 							int v=randomInt(typeCount);
@@ -6117,13 +6117,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// overlap test: blocker vs hero hitbox
 				if(blockers[i]!=null && blockers[i].state==5 && (blockers[i].flags&8)==0 && heroBehavior!=8){
 					AnimTask blocker=blockers[i];
-					short top=blocker.targetY2;
-					int bottom=top+blocker.targetY;
+					short top=blocker.drawnTop;
+					int bottom=top+blocker.drawnHeight;
 					int heroTop=heroY-hitRangeY;
 					int heroBottom=heroY+hitRangeY;
 					if(top<heroBottom && bottom>heroTop){
-						short left=blocker.targetX2;
-						int right=left+blocker.targetX;
+						short left=blocker.drawnLeft;
+						int right=left+blocker.drawnWidth;
 						int heroLeft=heroX-hitRangeX;
 						int heroRight=heroX+hitRangeX;
 						if(left<heroRight && right>heroLeft){
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 byte variant;
                 // Variant 7 is reset to 0 and starts the climbing recovery timer for the current
                 // animation set.
-                if ((variant = heroUnit.frameIndex) == 7) {
+                if ((variant = heroUnit.nextAnim) == 7) {
                     variant = 0;
                     climbing = true;
                     recoveryTime = recoveryTimes[animSet];
@@ -6621,8 +6621,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             specials = ~mask;
         }
 
-        for (int i = 0; i < Level.levelCount; i++) {
-            Level cell = Level.levels[i];
+        for (int i = 0; i < Level.cellCount; i++) {
+            Level cell = Level.cells[i];
             // On even ticks the leftmost cell of row 0 is dropped, since the new row is shifted
             // half a cell and holds one fewer bubble.
             if (!odd && cell.row == 0 && cell.column == -5) {
@@ -6688,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             warningTimer = 24;
             pulseVibration();
         } else if (Level.shotCount >= shotsPerRow[currentLevel]
-                || (Level.levelCount == 11 && !levelEnding)) {
+                || (Level.cellCount == 11 && !levelEnding)) {
             gameState = 0;
             levelEnding = true;
             dropFrame = 0;
@@ -9702,13 +9702,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 lineCount = lines + 2;
                 // Height of the wrapped text, line pitch times line count; for example a 4 px
                 // spacing with 16 px glyphs and 10 lines gives 200 px, so scrollEnd is 424.
-                int textHeight = (font.lineSpacing + (font.glyphHeights[0] & 0xff)) * lines;
+                int textHeight = (font.lineSpacing + (font.moduleHeights[0] & 0xff)) * lines;
                 scrollEnd = textHeight + 224;
                 font.currentPalette = 0;
                 setFrameDelay(4);
                 if (autoScroll) {
                     scrollPos = 0;
-                    font.mapGlyphs(0, 0, -1, -1);
+                    font.buildImages(0, 0, -1, -1);
                     return;
                 }
                 // Without auto scroll the text is placed so its middle sits at y 166. For example,
