@@ -563,13 +563,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			updateLevelSelect(action);
 			break;
 		case 35:
-			updateScreen(action);
+			runResultSlots(action);
 			break;
 		case 36:
-			updateCounter(action);
+			runWorldBadges(action);
 			break;
 		case 37:
-			handleState(screen, action);
+			runCredits(screen, action);
 			break;
 		case 38:
 			loadData(action);
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		// Picks the first row whose nibble 10 is at most 1, then the first column in it at most 1.
 		// If every column is above 1, selectedLevel keeps its previous value.
-		worldIndex = findFreeRow();
+		worldIndex = findCurrentWorld();
 		for (int i = 0; i < 10; i++) {
 			if (getStatNibble(worldIndex, i) <= 1) {
 				selectedLevel = i;
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	} 
 	
-	private static int findFreeRow() {
+	private static int findCurrentWorld() {
 		for (int i = 0; i < 10; i++) {
 			if (getStatNibble(i, 10) <= 1) {
 				return i;
@@ -7907,11 +7907,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static boolean inputLocked;
 	public static boolean returnToMenu;
 	public static int idleTimer;
-	public static int bufferIndex;
-	public static short[] iconIds = new short[11];
-	public static int[] iconSlots = new int[11];
-	public static int[] iconPositions = new int[11];
-	public static byte[] iconFlags = new byte[11];
+	public static int cursorLevel;
+	public static short[] slotTextIds = new short[11];
+	public static int[] slotNumbers = new int[11];
+	public static int[] slotAmounts = new int[11];
+	public static byte[] slotFlags = new byte[11];
 	public static byte[] digitBuffer = new byte[8];
 	public static byte[] labelBuffer = new byte[3];
 
@@ -7919,49 +7919,49 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		drawCenteredText(graphics, 2352);
 		for (int i = 0; i < 11; i++) {
 			// Every slot starts at -1, so writeDecimal gets -1 for any row never given a slot.
-			iconSlots[i] = -1;
+			slotNumbers[i] = -1;
 		}
-		iconFlags[0] = 0;
-		iconFlags[1] = 0;
-		iconFlags[2] = 1;
-		iconFlags[3] = 0;
-		iconFlags[4] = 0;
-		iconIds[0] = 2824;
-		iconIds[1] = 2825;
-		iconIds[2] = 2818;
-		iconIds[3] = 2816;
-		iconIds[4] = 2821;
-		iconIds[5] = 2822;
-		iconIds[6] = 2816;
-		iconIds[7] = 2816;
-		iconIds[8] = 2816;
-		iconIds[9] = 2816;
-		iconIds[10] = 2816;
-		iconPositions[0] = statTimer;
-		iconPositions[1] = animTimer + 1;
-		iconPositions[2] = flightX;
-		iconPositions[4] = flightY;
-		iconPositions[5] = animSpeed2;
+		slotFlags[0] = 0;
+		slotFlags[1] = 0;
+		slotFlags[2] = 1;
+		slotFlags[3] = 0;
+		slotFlags[4] = 0;
+		slotTextIds[0] = 2824;
+		slotTextIds[1] = 2825;
+		slotTextIds[2] = 2818;
+		slotTextIds[3] = 2816;
+		slotTextIds[4] = 2821;
+		slotTextIds[5] = 2822;
+		slotTextIds[6] = 2816;
+		slotTextIds[7] = 2816;
+		slotTextIds[8] = 2816;
+		slotTextIds[9] = 2816;
+		slotTextIds[10] = 2816;
+		slotAmounts[0] = statTimer;
+		slotAmounts[1] = animTimer + 1;
+		slotAmounts[2] = flightX;
+		slotAmounts[4] = flightY;
+		slotAmounts[5] = animSpeed2;
 		// 2816 marks an empty row
-		for (int i = 0; i < iconIds.length; i++) {
-			if (iconIds[i] != 2816) {
+		for (int i = 0; i < slotTextIds.length; i++) {
+			if (slotTextIds[i] != 2816) {
 				// Rows are 22 pixels apart from y 58, so row 5 sits at 168; skipped rows still
 				// keep their slot.
 				int rowY = 58 + i * 22;
 				Sprite sprite = sprites[0];
 				sprite.selectPalette(0);
-				byte[] text = getText(iconIds[i]);
-				writeDecimal(iconSlots[i], labelBuffer, 0);
+				byte[] text = getText(slotTextIds[i]);
+				writeDecimal(slotNumbers[i], labelBuffer, 0);
 				sprite.drawText(graphics, text, 10, rowY, 2);
-				if ((iconFlags[i] & 2) != 0) {
+				if ((slotFlags[i] & 2) != 0) {
 					sprite.selectPalette(1);
 				}
-				if ((iconFlags[i] & 1) != 0) {
+				if ((slotFlags[i] & 1) != 0) {
 					// Flag bit 1 shows the value as a time; dividing by 13 turns ticks into
 					// seconds before formatting.
-					formatHms(iconPositions[i] / 13, digitBuffer);
+					formatHms(slotAmounts[i] / 13, digitBuffer);
 				} else {
-					writeDecimal(iconPositions[i], digitBuffer, 0);
+					writeDecimal(slotAmounts[i], digitBuffer, 0);
 					stripLeadingZeros(digitBuffer, 0);
 				}
 				sprite.drawText(graphics, digitBuffer, 230, rowY, 10);
@@ -8561,7 +8561,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			case 1:
 				// Mode 1 fills the placeholders according to the current layout cell;
 				// itemCounts[6]/13 turns ticks into seconds.
-				switch (layoutB[worldIndex][bufferIndex]) {
+				switch (layoutB[worldIndex][cursorLevel]) {
 					case 1818:
 					case 1819:
 					case 1820:
@@ -8693,7 +8693,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static boolean showHighScore;
 	public static boolean bonusUnlocked;
 	public static boolean playAgain;
-	public static int bestChoice;
+	public static int worldBefore;
 	public static byte[] messageBytes;
 	
 	public static boolean settingPending;
@@ -8710,7 +8710,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int bonusStartY;
 	public static int pendingRange;
 	public static int rowTimer;
-	public static boolean newRankFlag;
+	public static boolean worldUnlocked;
 	public static boolean hintMode;
 	public static boolean demoteFlag;
 
@@ -8954,13 +8954,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 								markUnitDirty(rowSprites[i]);
 							}
 						}
-						// findFreeRow is called before and after the new nibble is stored. A rise
-						// in its result, other than to 10, marks a new rank.
-						bestChoice = findFreeRow();
+						// findCurrentWorld is called before and after the new nibble is stored. A rise
+						// in its result, other than to 10, marks a newly unlocked world.
+						worldBefore = findCurrentWorld();
 						setStatNibble(worldIndex, selectedLevel, resultTier);
-						int tiers = -1;
-						if((tiers = findFreeRow()) > bestChoice && tiers != 10) {
-							newRankFlag = true;
+						int world = -1;
+						if((world = findCurrentWorld()) > worldBefore && world != 10) {
+							worldUnlocked = true;
 						}
 						playEndAnimations(levelWon);
 						if(levelWon) {
@@ -9049,9 +9049,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						if(levelWon && !bonusMode) {
 							pushScreen(27);
 						}
-						// A new rank goes to step 6 first, which pushes screen 36. Otherwise the
+						// A newly unlocked world goes to step 6 first, which pushes screen 36. Otherwise the
 						// entry queue in step 5 runs.
-						levelEndStep = newRankFlag ? 6 : 5;
+						levelEndStep = worldUnlocked ? 6 : 5;
 					}
 					break;
 
@@ -9064,7 +9064,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							if(isAchieved(bonusIndex)) {
 								bonusUnlocked = true;
-							} else if(!newRankFlag && !showHighScore) {
+							} else if(!worldUnlocked && !showHighScore) {
 								bonusUnlocked = false;
 								setAchievement(bonusIndex);
 							}
@@ -9099,11 +9099,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						else if(levelKind == 1)
 						{
-							// Level kind 1 cancels at the second entry when the level equals
-							// bestChoice, and skips the second entry when the level is below it.
-							if(worldIndex == bestChoice && entryIndex == 1) {
+							// Level kind 1 cancels at the second entry when the world equals
+							// worldBefore, and skips the second entry when the world is below it.
+							if(worldIndex == worldBefore && entryIndex == 1) {
 								cancelRequested = true;
-							} else if(worldIndex < bestChoice && entryIndex == 1) {
+							} else if(worldIndex < worldBefore && entryIndex == 1) {
 								entryIndex++;
 							}
 						}
@@ -9142,7 +9142,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						{
 							levelEndStep = playAgain ? 7 : 2;
 						} 
-						else if(newRankFlag) {
+						else if(worldUnlocked) {
 							currentPanel = bonusPanelA;
 							panelArg = bonusStartY;
 							levelEndStep = 3;
@@ -9154,7 +9154,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					break;
 
 				case 6:
-					if(newRankFlag) {
+					if(worldUnlocked) {
 						pushScreen(36);
 					}
 					levelEndStep = 7;
@@ -9429,9 +9429,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} 
 		else if (event == 0) {
 			rowTimer = 0;
-            // The result screen stays only for a bonus that is new or brings a new rank, and each
+            // The result screen stays only for a bonus that is new or unlocks a new world, and each
             // stay counts in bonusUnlocked2. Otherwise the screen pops immediately.
-            if (bonusIndex >= 0 && (!isAchieved(bonusIndex) || newRankFlag)) 
+            if (bonusIndex >= 0 && (!isAchieved(bonusIndex) || worldUnlocked)) 
             {
                 bonusUnlocked2++;
                 startSound(189, false);
@@ -9604,9 +9604,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int cellTotal;
     public static Sprite cellSprite;
     
-    public static int cursorCellAlt;
+    public static int prevCursorLevel;
     public static boolean cursorMoved;
-    public static boolean inGame2;
+    public static boolean revealingLevels;
     public static int cursorLimit;
     public static int cursorMin = 0;
     public static int introTicks;
@@ -9614,7 +9614,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static boolean iconsRevealing;
     public static int phaseCount;
     public static boolean sparkleActive;
-    public static boolean sparklePhase2;
+    public static boolean sparkleSecondPart;
     public static boolean flashing;
     public static int flashCount;
     public static boolean finished;
@@ -9800,7 +9800,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if (direction >= 0) {
                     // four neighbour links per world
                     byte target = worldLinks[(selectedWorld << 2) + direction];
-                    int lastWorld = findFreeRow();
+                    int lastWorld = findCurrentWorld();
                     // The cursor can move only up to the first locked world, one past the last
                     // unlocked one.
                     if (target >= 0 && target <= lastWorld + 1) {
@@ -9842,7 +9842,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // the map is repainted with it shown as reached and the cursor is moved onto it.
             if (introTicks == 19) {
                 mapSprite.selectPalette(0);
-                int world = findFreeRow() + 1;
+                int world = findCurrentWorld() + 1;
                 int[] target = mapSprite.palettes[0];
                 int[] source = mapSprite.palettes[1];
                 // Each world owns 16 palette entries, so world 3 starts at entry 48.
@@ -9879,7 +9879,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 int lastWorld;
                 // During an unlock the newest world is held back one step, so its colours appear
                 // only when the animation ends.
-                int worldsShown = lastWorld = findFreeRow();
+                int worldsShown = lastWorld = findCurrentWorld();
                 mapSprite = loadOptionalImage(208, false);
                 mapSprite.keepImages = true;
                 mapSprite.keepData = true;
@@ -9959,8 +9959,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     // The centre of the last module of the frame for the next world, in the
                     // fixed-point rect units shifted down by 8, gives the point where the marker
                     // animation plays.
-                    int module = mapSprite.moduleCount(findFreeRow() + 2) - 1;
-                    mapSprite.getModuleRect(rect, findFreeRow() + 2, module, 0, 0, 0, 0, 0);
+                    int module = mapSprite.moduleCount(findCurrentWorld() + 2) - 1;
+                    mapSprite.getModuleRect(rect, findCurrentWorld() + 2, module, 0, 0, 0, 0, 0);
                     int x = 120 + (rect[0] >> 8) + (rect[2] - rect[0] >> 8 >> 1);
                     int y = 160 + (rect[1] >> 8) + (rect[3] - rect[1] >> 8 >> 1);
                     createUnit(mapSprite, 0, x, y, 0, 0, 1, true, false, -1, -1, 59);
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             case 18:
                 // The palette switches between 1 and 2 every three ticks to make the blink.
                 mapSprite.selectPalette(1 + (animSub / 3 & 1));
-                mapSprite.drawFrame(graphics, findFreeRow() + 22, 120, 160);
+                mapSprite.drawFrame(graphics, findCurrentWorld() + 22, 120, 160);
                 animSub++;
                 break;
             default:
@@ -9992,9 +9992,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // Animation 65 plays in two parts: the first ending starts the difficulty frame, and
             // the second ends the sparkle and starts the white flash if this is the last unlock.
             if (consumeEvent(65)) {
-                if (sparklePhase2) {
+                if (sparkleSecondPart) {
                     sparkleActive = false;
-                    sparklePhase2 = false;
+                    sparkleSecondPart = false;
                     if (finalUnlock) {
                         flashing = true;
                     }
@@ -10002,10 +10002,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     int level = selectedLevel;
                     // The frame chosen drops by one for every 4 difficulty steps.
                     createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (levelKind >> 2), 0, 1, true, false, -1, -1, 65);
-                    sparklePhase2 = true;
+                    sparkleSecondPart = true;
                 }
             }
-            if (inGame2) {
+            if (revealingLevels) {
                 // The first 15 frames of a reveal only count, so the screen can settle first.
                 if (introTicks < 15) {
                     introTicks++;
@@ -10044,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     // Selecting needs at least one unlocked level; level 0 goes to state 6, and
                     // others go through state 42, which returns to 34.
                     if (hasKey(393248) && cursorLimit != 0) {
-                        selectedLevel = bufferIndex;
+                        selectedLevel = cursorLevel;
                         // Levels already unlocked count as revealed, so returning here animates
                         // only the new ones.
                         cursorMin = cursorLimit;
@@ -10068,7 +10068,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         } else {
             if (phase == 3) {
                 if (needsRedraw) {
-                    if (inGame2 && phaseCount == 1) {
+                    if (revealingLevels && phaseCount == 1) {
                         setFullClip();
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
@@ -10119,7 +10119,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                             if (flashFade == 0) {
                                 flashing = false;
                                 finalUnlock = false;
-                                inGame2 = true;
+                                revealingLevels = true;
                                 introTicks = 15;
                                 updateRoundIntro();
                             }
@@ -10130,18 +10130,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 if (cursorMoved) {
                     if (cursorLimit != 0) {
-                        drawLevelIcon(bufferIndex);
-                        drawLevelIcon(cursorCellAlt);
-                        drawStars(bufferIndex);
-                        drawStars(cursorCellAlt);
-                        if (!inGame2 && !finalUnlock) {
+                        drawLevelIcon(cursorLevel);
+                        drawLevelIcon(prevCursorLevel);
+                        drawStars(cursorLevel);
+                        drawStars(prevCursorLevel);
+                        if (!revealingLevels && !finalUnlock) {
                             drawFrameBar(graphics, 0, 268, 240, 24);
                             Sprite font;
                             (font = sprites[0]).currentPalette = 0;
                             byte[][] parts;
-                            (parts = new byte[3][])[0] = getText(1829 + bufferIndex);
+                            (parts = new byte[3][])[0] = getText(1829 + cursorLevel);
                             parts[1] = new byte[]{58, 32};
-                            parts[2] = isBeyondLimit(bufferIndex) ? getText(2362) : getText(levelTextIds[worldIndex][bufferIndex]);
+                            parts[2] = isBeyondLimit(cursorLevel) ? getText(2362) : getText(levelTextIds[worldIndex][cursorLevel]);
                             font.drawText(graphics, concatBytes(parts), 120, 280, 3);
                         }
                     }
@@ -10150,17 +10150,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         graphics.setColor(0);
                         drawGrid();
                         drawPageFrame(graphics, 2);
-                        drawLevelIcon(bufferIndex);
+                        drawLevelIcon(cursorLevel);
                         if (--introTicks < 0) {
                             introTicks = 0;
                             finished = false;
-                            drawLevelIcon(bufferIndex);
+                            drawLevelIcon(cursorLevel);
                         }
                     }
                 }
-                if (inGame2) {
+                if (revealingLevels) {
                     if (animSub == 0) {
-                        if (!sparklePhase2) {
+                        if (!sparkleSecondPart) {
                             drawSparkle(1);
                         }
                         if (phaseCount == 1) {
@@ -10175,7 +10175,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         if (introTicks == 16) {
                             drawBonusMarker();
                         }
-                    } else if (inGame2) {
+                    } else if (revealingLevels) {
                         // Slots for every newly unlocked level are drawn, and icons appear one
                         // more per frame up to revealCount.
                         for (int level = cursorMin; level < cursorLimit; level++) {
@@ -10234,16 +10234,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 if (cellSprite == null) {
                     cellSprite = loadImageNoCache(148);
                 }
-                bufferIndex = 0;
+                cursorLevel = 0;
                 // The cursor starts on the first level whose state is 1 or less, and falls back to
                 // 0 when all are past that.
-                while (getStatNibble(worldIndex, bufferIndex) > 1 && bufferIndex < itemTotal) {
-                    bufferIndex++;
+                while (getStatNibble(worldIndex, cursorLevel) > 1 && cursorLevel < itemTotal) {
+                    cursorLevel++;
                 }
-                if (bufferIndex >= itemTotal) {
-                    bufferIndex = 0;
+                if (cursorLevel >= itemTotal) {
+                    cursorLevel = 0;
                 }
-                cursorCellAlt = bufferIndex;
+                prevCursorLevel = cursorLevel;
                 updateCursorLimits();
                 introTicks = 0;
                 animSub = 0;
@@ -10256,7 +10256,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     int level = selectedLevel;
                     bonusSprite = loadImageNoCache(145);
                     createUnit(bonusSprite, 0, cellX(level), cellY(level), 0, 0, 1, true, false, -1, -1, 65);
-                } else if (sparklePhase2) {
+                } else if (sparkleSecondPart) {
                     sparkleActive = true;
                     int level = selectedLevel;
                     createUnit(cellSprite, 0, cellX(level), cellY(level), 5 - (levelKind >> 2), 0, 1, true, false, -1, -1, 65);
@@ -10272,13 +10272,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         }
                     } else {
                         flashing = false;
-                        inGame2 = true;
+                        revealingLevels = true;
                         updateRoundIntro();
                     }
                 }
                 if (bonusMode) {
-                    if (bufferIndex >= cursorLimit) {
-                        bufferIndex = cursorCellAlt = cursorLimit - 1;
+                    if (cursorLevel >= cursorLimit) {
+                        cursorLevel = prevCursorLevel = cursorLimit - 1;
                     }
                     messageTextId = -1;
                     if (cursorLimit == 10 && bonusHint <= 2) {
@@ -10305,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     cellSprite = null;
                     bonusSprite = null;
                     sparkleActive = false;
-                    sparklePhase2 = false;
+                    sparkleSecondPart = false;
                     return;
                 }
                 if (phase == 5) {
@@ -10357,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         int frame;
         // The cursor highlight is left out while revealing or fading, so the new slots do not
         // flash it.
-        if (level == bufferIndex && !inGame2 && !finished) {
+        if (level == cursorLevel && !revealingLevels && !finished) {
             frame = 1;
         } else if (getStatNibble(worldIndex, level) > 1) {
             frame = 0;
@@ -10403,7 +10403,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int colOffset;
 
-	public static Sprite closeFont = null;
+	public static Sprite tierBadges = null;
 
 	public static int drawnSlots;
 
@@ -10415,9 +10415,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static byte[] scoreBytes = new byte[5];
 
-	public static Sprite helpFont;
+	public static Sprite worldBadges;
 
-	public static int helpCount;
+	public static int worldBadgeCount;
 
 	static long timerStart = -1L;
 
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			int phases = phaseCount;
 			// Only the last phase unit gets cooldown 59, and the first one is overridden to 64.
 			int cooldown = animSub == phases - 1 ? 59 : 0;
-			int nextX = cellX(bufferIndex + animSub);
+			int nextX = cellX(cursorLevel + animSub);
 			AnimTask unit = createUnit(cellSprite, 0, nextX, startY, 0, 1, 1, true, false, -1, -1, cooldown);
 			if (animSub == 0)
 				setUnitCooldown(unit, 64);
@@ -10474,7 +10474,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				introTicks++;
 			break;
 		case 18:
-			inGame2 = false;
+			revealingLevels = false;
 			needsRedraw = true;
 			if (phaseCount == 1) {
 				introTicks = 6;
@@ -10557,36 +10557,36 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * Steps the cursor one cell in the 5-wide grid. Moving up from the last cell returns to the
 	 * previously visited cell instead of jumping back 5, unless in bonus mode. Moves past the
 	 * unlocked limit are undone, and overshooting the end clamps to the last cell outside bonus
-	 * mode. cursorCellAlt records the previous cell only when the cursor really moved.
+	 * mode. prevCursorLevel records the previous cell only when the cursor really moved.
 	 */
 	private static void moveCursor(int dx, int dy) {
-		int prev = bufferIndex;
+		int prev = cursorLevel;
 		if (dx > 0)
-			bufferIndex++;
+			cursorLevel++;
 		else if (dx < 0)
-			bufferIndex--;
+			cursorLevel--;
 		if (dy > 0)
-			bufferIndex += 5;
+			cursorLevel += 5;
 		else if (dy < 0)
-			if (bufferIndex == itemTotal - 1 && !bonusMode && bufferIndex != cursorCellAlt)
-				bufferIndex = cursorCellAlt;
+			if (cursorLevel == itemTotal - 1 && !bonusMode && cursorLevel != prevCursorLevel)
+				cursorLevel = prevCursorLevel;
 			else
-				bufferIndex -= 5;
+				cursorLevel -= 5;
 		// When every cell is unlocked (cursorLimit == itemTotal), only the bounds of the grid are
 		// checked; otherwise any index at or beyond cursorLimit cancels the move.
-		if (bufferIndex < cursorLimit || cursorLimit == itemTotal) {
-			if (bufferIndex < 0)
-				bufferIndex = prev;
-			else if (bufferIndex >= itemTotal)
+		if (cursorLevel < cursorLimit || cursorLimit == itemTotal) {
+			if (cursorLevel < 0)
+				cursorLevel = prev;
+			else if (cursorLevel >= itemTotal)
 				if (!bonusMode)
-					bufferIndex = itemTotal - 1;
+					cursorLevel = itemTotal - 1;
 				else
-					bufferIndex = prev;
+					cursorLevel = prev;
 		} else {
-			bufferIndex = prev;
+			cursorLevel = prev;
 		}
-		if (bufferIndex != prev) {
-			cursorCellAlt = prev;
+		if (cursorLevel != prev) {
+			prevCursorLevel = prev;
 			cursorMoved = true;
 		}
 	}
@@ -10670,7 +10670,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static boolean isInRange(int index) {
-		if (index >= cursorMin && index < cursorLimit && inGame2)
+		if (index >= cursorMin && index < cursorLimit && revealingLevels)
 			return true;
 		return false;
 	}
@@ -10691,7 +10691,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void updateScreen(int event) {
+	private static void runResultSlots(int event) {
 		if (event == 2) {
 			// A key press during the reveal skips straight to all 11 slots; once every slot is
 			// shown, the same key leaves the screen.
@@ -10737,7 +10737,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							// rows upward; the -2 matches the offset used for the frame in
 							// drawSlot.
 							int y = 58 + (5 - shownSlots) * 22 - 2;
-							createUnit(closeFont, 0, 128, y, index, 1, 1, true, false, -1, -1, 0);
+							createUnit(tierBadges, 0, 128, y, index, 1, 1, true, false, -1, -1, 0);
 						}
 						graphics.setClip(0, 305, 240, 15);
 						drawBuffer();
@@ -10759,89 +10759,89 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (cellSprite == null)
 				cellSprite = loadImageNoCache(148);
 			drawCachedImage(146, backBuffer, 0, 0, 120, 160);
-			if (closeFont == null) {
-				closeFont = loadOptionalImage(154, false);
-				closeFont.keepImages = true;
+			if (tierBadges == null) {
+				tierBadges = loadOptionalImage(154, false);
+				tierBadges.keepImages = true;
 			}
 		}
 	}
 
 	/**
-	 * Fills the 11 result slots. An id of 2048 marks an empty slot that drawSlot skips. iconSlots
+	 * Fills the 11 result slots. An id of 2048 marks an empty slot that drawSlot skips. slotNumbers
 	 * of -1 hides the number label. Flag bit 1 formats the value as time, and bit 2 switches the
 	 * value's text style.
 	 */
 	private static void initSlots() {
 		for (int i = 0; i < 11; i++)
-			iconSlots[i] = -1;
-		iconFlags[0] = 0;
-		iconFlags[1] = 0;
-		iconFlags[2] = 0;
-		iconFlags[4] = 1;
-		iconFlags[5] = 0;
-		iconFlags[7] = 2;
-		iconFlags[8] = 2;
+			slotNumbers[i] = -1;
+		slotFlags[0] = 0;
+		slotFlags[1] = 0;
+		slotFlags[2] = 0;
+		slotFlags[4] = 1;
+		slotFlags[5] = 0;
+		slotFlags[7] = 2;
+		slotFlags[8] = 2;
 		if (levelKind == 4) {
-			iconIds[0] = 2056;
-			iconIds[1] = 2048;
-			iconIds[2] = 2048;
-			iconSlots[0] = bonus;
-			iconPositions[0] = bonus * 500;
+			slotTextIds[0] = 2056;
+			slotTextIds[1] = 2048;
+			slotTextIds[2] = 2048;
+			slotNumbers[0] = bonus;
+			slotAmounts[0] = bonus * 500;
 		} else {
-			iconIds[0] = 2054;
-			iconIds[1] = 2055;
+			slotTextIds[0] = 2054;
+			slotTextIds[1] = 2055;
 			if (levelKind != 3)
-				iconIds[2] = 2057;
+				slotTextIds[2] = 2057;
 			else
-				iconIds[2] = 2048;
+				slotTextIds[2] = 2048;
 			int last;
 			if (bonus == 0)
 				last = bestTime;
 			else
 				last = bonus;
-			iconSlots[0] = cameraX;
-			iconSlots[1] = counterA;
-			iconSlots[2] = last;
-			iconPositions[0] = cameraX * 100;
-			iconPositions[1] = counterA * 200;
-			iconPositions[2] = last * 200;
+			slotNumbers[0] = cameraX;
+			slotNumbers[1] = counterA;
+			slotNumbers[2] = last;
+			slotAmounts[0] = cameraX * 100;
+			slotAmounts[1] = counterA * 200;
+			slotAmounts[2] = last * 200;
 		}
-		iconIds[3] = 2048;
-		iconIds[4] = mirrored ? (short) 2051 : (short) 2050;
+		slotTextIds[3] = 2048;
+		slotTextIds[4] = mirrored ? (short) 2051 : (short) 2050;
 		if (bestTier >= resultTier)
-			iconIds[5] = 2053;
+			slotTextIds[5] = 2053;
 		else
-			iconIds[5] = 2052;
-		iconIds[6] = 2048;
-		iconIds[7] = 2058;
-		iconIds[8] = bonusMode ? (short) 2048 : (short) 2059;
-		iconIds[9] = 2048;
-		iconIds[10] = 2048;
-		iconPositions[4] = mirrored ? itemCounts[6] - bestScore2 : bestScore2;
-		iconPositions[5] = resultTier == 8 ? extraG : 0;
-		iconPositions[7] = pointsEarned;
-		iconPositions[8] = levelScore;
+			slotTextIds[5] = 2052;
+		slotTextIds[6] = 2048;
+		slotTextIds[7] = 2058;
+		slotTextIds[8] = bonusMode ? (short) 2048 : (short) 2059;
+		slotTextIds[9] = 2048;
+		slotTextIds[10] = 2048;
+		slotAmounts[4] = mirrored ? itemCounts[6] - bestScore2 : bestScore2;
+		slotAmounts[5] = resultTier == 8 ? extraG : 0;
+		slotAmounts[7] = pointsEarned;
+		slotAmounts[8] = levelScore;
 	}
 
 	private static void drawSlot(int slot) {
-		if (iconIds[slot] != 2048) {
+		if (slotTextIds[slot] != 2048) {
 			// shownSlots counts the empty slots seen so far, which moves later rows up by 22
 			// pixels each.
 			int y = 58 + (slot - shownSlots) * 22;
 			Sprite icon;
 			(icon = sprites[0]).selectPalette(0);
-			byte[] text = getText(iconIds[slot]);
-			writeDecimal(iconSlots[slot], labelBuffer, 0);
+			byte[] text = getText(slotTextIds[slot]);
+			writeDecimal(slotNumbers[slot], labelBuffer, 0);
 			icon.drawText(backBuffer, text, 10, y, 2);
 			icon.drawText(graphics, text, 10, y, 2);
-			if (iconSlots[slot] >= 0) {
-				writeDecimal(iconSlots[slot], labelBuffer, 0);
+			if (slotNumbers[slot] >= 0) {
+				writeDecimal(slotNumbers[slot], labelBuffer, 0);
 				stripZeros(labelBuffer, 0, 2);
 				int textWidth = sprites[0].measureText(text, 0, text.length - 1);
 				icon.drawText(backBuffer, labelBuffer, 10 + textWidth, y, 2);
 				icon.drawText(graphics, labelBuffer, 10 + textWidth, y, 2);
 			}
-			if (iconIds[slot] == 2052 && resultTier > bestTier) {
+			if (slotTextIds[slot] == 2052 && resultTier > bestTier) {
 				int frame = 39;
 				switch (resultTier) {
 				case 2:
@@ -10854,33 +10854,33 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					frame = 41;
 					break;
 				}
-				closeFont.drawFrame(backBuffer, frame, 128, y - 2);
-				closeFont.drawFrame(graphics, frame, 128, y - 2);
+				tierBadges.drawFrame(backBuffer, frame, 128, y - 2);
+				tierBadges.drawFrame(graphics, frame, 128, y - 2);
 			}
-			if ((iconFlags[slot] & 0x2) != 0)
+			if ((slotFlags[slot] & 0x2) != 0)
 				icon.selectPalette(1);
-			if ((iconFlags[slot] & 0x1) != 0) {
+			if ((slotFlags[slot] & 0x1) != 0) {
 				// The divide by 13 turns the stored value into the unit that formatMinutes
 				// expects.
-				formatMinutes(iconPositions[slot] / 13, scoreBytes);
+				formatMinutes(slotAmounts[slot] / 13, scoreBytes);
 				icon.drawText(backBuffer, scoreBytes, 230, y, 10);
 				icon.drawText(graphics, scoreBytes, 230, y, 10);
-			} else if (iconIds[slot] != 2053) {
-				writeDecimal(iconPositions[slot], digitBuffer, 0);
+			} else if (slotTextIds[slot] != 2053) {
+				writeDecimal(slotAmounts[slot], digitBuffer, 0);
 				stripLeadingZeros(digitBuffer, 0);
 				icon.drawText(backBuffer, digitBuffer, 230, y, 10);
 				icon.drawText(graphics, digitBuffer, 230, y, 10);
 			}
-			if (!skipIntro && iconIds[slot] != 2053) {
+			if (!skipIntro && slotTextIds[slot] != 2053) {
 				createUnit(Level.rowMarker, 0, 219, y, 0, 1, 1, true, false, -1, -1, 0);
 				Object unit = null;
 			}
-		} else if (slot > 0 && slot < 9 && iconIds[slot - 1] == 2048) {
+		} else if (slot > 0 && slot < 9 && slotTextIds[slot - 1] == 2048) {
 			shownSlots++;
 		}
 	}
 
-	private static void updateCounter(int event) {
+	private static void runWorldBadges(int event) {
 		if (event == 2) {
 			resetClipToScreen();
 			if (hasKey(393248)) {
@@ -10890,8 +10890,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// only once.
 			if (flashCount == 0) {
 				flashCount--;
-				if (helpCount == 10) {
-					createUnit(helpFont, 0, 120, 150, 0, 3, 2, true, false, -1, -1, 0);
+				if (worldBadgeCount == 10) {
+					createUnit(worldBadges, 0, 120, 150, 0, 3, 2, true, false, -1, -1, 0);
 					Object unit = null;
 				}
 			}
@@ -10908,38 +10908,38 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						graphics.setClip(0, 21, 240, 224);
 						drawBuffer();
 					} else {
-						helpFont.drawFrame(graphics, helpCount - 1, 120, 150);
+						worldBadges.drawFrame(graphics, worldBadgeCount - 1, 120, 150);
 					}
 				}
 				if (--flashCount == 0) {
-					helpFont.drawFrame(backBuffer, helpCount - 1, 120, 150);
+					worldBadges.drawFrame(backBuffer, worldBadgeCount - 1, 120, 150);
 				}
 			}
 			flushAll();
 			refreshAllLayers();
 		} else if (event == 0) {
-			int freeRow;
-			// helpCount is one more than the larger of the first free row and worldIndex+1. Frames 0
-			// to helpCount-2, capped at 11, are pre-drawn as already earned.
-			helpCount = ((freeRow = findFreeRow()) > worldIndex + 1 ? freeRow : worldIndex + 1) + 1;
-			helpFont = loadImageNoCache(128);
+			int currentWorld;
+			// worldBadgeCount is one more than the larger of the current world and worldIndex+1. Frames 0
+			// to worldBadgeCount-2, capped at 11, are pre-drawn as already earned.
+			worldBadgeCount = ((currentWorld = findCurrentWorld()) > worldIndex + 1 ? currentWorld : worldIndex + 1) + 1;
+			worldBadges = loadImageNoCache(128);
 			drawFrameBar(backBuffer, 0, 21, 240, 224);
 			Sprite icon = sprites[0];
 			byte[] text = getText(1876);
 			icon.selectPalette(1);
 			icon.drawText(backBuffer, text, 120, 29, 17);
-			helpFont.drawFrame(backBuffer, 16, 120, 150);
-			for (int i = 0; i < helpCount - 1 && i < 11; i++)
-				helpFont.drawFrame(backBuffer, i, 120, 150);
+			worldBadges.drawFrame(backBuffer, 16, 120, 150);
+			for (int i = 0; i < worldBadgeCount - 1 && i < 11; i++)
+				worldBadges.drawFrame(backBuffer, i, 120, 150);
 			drawSoftKeys(backBuffer, -1, 1860);
 			flashCount = 40;
 		} else if (event == 1) {
-			helpFont = null;
+			worldBadges = null;
 			bannerSlot = null;
 		}
 	}
 
-	private static void handleState(int index, int event) {
+	private static void runCredits(int index, int event) {
 		if (event == 2) {
 			resetClipToScreen();
 			updateCredits();
@@ -10984,7 +10984,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else {
 			// Steps 1 and 5 push screen 22 with opposite colour and score choices depending on
 			// musicOn. Steps 3 and 6 show the two credit boxes, whose events 61 and 62 drive
-			// handleState.
+			// runCredits.
 			switch (introTicks) {
 			case 1:
 				if (musicOn) {
