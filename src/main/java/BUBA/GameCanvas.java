@@ -483,10 +483,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runLevelLoader(action);
 			break;
 		case 7:
-			handleMenuEvent(screen, action);
+			runLevelIntro(screen, action);
 			break;
 		case 8:
-			handleGameEvent(action);
+			runLevelEnd(action);
 			break;
 		case 9:
 			runGameState(screen, action);
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			enterMode(screen, action);
 			break;
 		case 26:
-			handleSettingsEvent(screen, action);
+			runChoicePopup(screen, action);
 			break;
 		case 27:
 			handleResultEvent(action);
@@ -7903,9 +7903,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static boolean canExit;
 	public static boolean confirmFlag;
 	public static boolean needsScroll;
-	public static byte[] nameBuffer = new byte[25];
-	public static boolean inputLocked;
-	public static boolean returnToMenu;
+	public static byte[] levelTitle = new byte[25];
+	public static boolean restartRequested;
+	public static boolean upperSelected;
 	public static int idleTimer;
 	public static int cursorLevel;
 	public static short[] slotTextIds = new short[11];
@@ -7975,11 +7975,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void runSceneAction(int index, int event) {
 		if (event == 2) {
 			resetView();
-			if (returnToMenu) {
+			if (upperSelected) {
 				clearStats();
 				selectedLevel = 0;
 				worldIndex = 0;
-				returnToMenu = false;
+				upperSelected = false;
 				handleSoftKey(10);
 				return;
 			}
@@ -8010,7 +8010,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			if (event == 0) {
 				openMenuOnPanel(119);
-				returnToMenu = false;
+				upperSelected = false;
 				selectedRows[0] = pauseTicks;
 				return;
 			}
@@ -8298,9 +8298,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			int choice = selectedChoice(0);
 			// menuState records which confirmation message was shown; once it returns, the stored
 			// action runs a single time and is cleared to -1.
-			if (returnToMenu) {
+			if (upperSelected) {
 				if (menuState == 0) {
-					inputLocked = true;
+					restartRequested = true;
 					// bannerY becomes 2 from 0 and 1 from any other value.
 					bannerY = bannerY == 0 ? 2 : 1;
 					levelWon = false;
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawStatusText(graphics, 1850, panelY + 20);
 					Sprite sprite = sprites[0];
 					sprite.currentPalette = 0;
-					sprite.drawText(graphics, nameBuffer, 120, panelY + 41, 3);
+					sprite.drawText(graphics, levelTitle, 120, panelY + 41, 3);
 					drawSoftKeys(graphics, 2336, 1844);
 				}
 				baseY[0] = (short) (panelY + 70);
@@ -8618,9 +8618,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void runSaveScene(int event) {
 		if (event == 2) {
-			// When returnToMenu is set, this scene stops the app instead of closing back to the
-			// previous screen.
-			if (returnToMenu) {
+			// When the popup's upper choice is taken, this scene stops the app instead of closing back
+			// to the previous screen.
+			if (upperSelected) {
 				SoundServer.stopAll();
 				gameThread = null;
 				return;
@@ -8663,7 +8663,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int selectCount;
 	public static int selectLimit;
 
-	public static byte bonusUnlocked2;
+	public static byte bonusScreensShown;
 
 	public static Image scratchImage;
 	public static int[] scratchPixels;
@@ -8672,8 +8672,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static Sprite activePanel;
 
-	public static int stepState;
-	public static int bonusStartX;
+	public static int introStep;
+	public static int titleTextId;
 	
 	public static int waitTimer;
 
@@ -8694,22 +8694,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static boolean bonusUnlocked;
 	public static boolean playAgain;
 	public static int worldBefore;
-	public static byte[] messageBytes;
+	public static byte[] popupText;
 	
-	public static boolean settingPending;
-	public static int messageLines;
-	public static int settingMsgB;
-	public static int settingMsgC;
+	public static boolean preselectUpper;
+	public static int popupLineCount;
+	public static int upperScreen;
+	public static int lowerScreen;
 	
 	public static Sprite bonusPanelA;
 	public static Sprite bonusPanelB;
 	
-	public static int rowLabelA;
-	public static int rowLabelB;
+	public static int bonusTitleId;
+	public static int bonusTextId;
 	public static int bonusEndX;
-	public static int bonusStartY;
+	public static int bonusFrame;
 	public static int pendingRange;
-	public static int rowTimer;
+	public static int bonusTicks;
 	public static boolean worldUnlocked;
 	public static boolean hintMode;
 	public static boolean demoteFlag;
@@ -8718,7 +8718,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static AnimTask creditsBox;
 
 	/* Events: 0 = enter, 1 = leave, 2 = update, 3 = paint, 7 = resume */
-	private static void handleMenuEvent(final int index, final int event) 
+	private static void runLevelIntro(final int index, final int event) 
 	{	
         if (event == 2) 
         {	
@@ -8727,15 +8727,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             updateFrame();
             
             // Step 4 is the earliest step at which this key lets the player leave.
-            if(hasKey(131072) && stepState >= 4) 
+            if(hasKey(131072) && introStep >= 4) 
             {
             	pushScreen(21);
             }
             else 
-            	switch (stepState) 
+            	switch (introStep) 
             	{
             	case 0:
-                    stepState = 2;
+                    introStep = 2;
                     playMelodyNote(worldIndex);
                     
 					return;          	
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     {
                         setUnitVisible(shooterUnit, true);
                         // Mode 4 skips the two timed steps and goes straight to step 6.
-                        stepState = gameMode != 4 ? 4 : 6;
+                        introStep = gameMode != 4 ? 4 : 6;
                     }
                     return;
             	case 2:
@@ -8775,7 +8775,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         messageVariants = hintVariants;
                         pushScreen(22);
                     }
-                    stepState = 1;
+                    introStep = 1;
                     return;
 				case 4:
 	                // The post-decrement means that a waitTimer of N returns on N updates and
@@ -8787,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	                else
 	                {
 	                    waitTimer = toFrames(500);
-	                    stepState = 5;
+	                    introStep = 5;
 	                    addEvent(43);
 	                    addEvent(40);
 	                }
@@ -8800,8 +8800,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	                else
 	                {
 	                    addSprite(effectImages[1], 0, 120, 160, 500, 1);
-	                    int offset = 0;
-	                    stepState = 6;
+	                    introStep = 6;
 	                    return;
 	                }
 				case 6:
@@ -8817,13 +8816,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		else if(event == 3)
         {	
             paintFrame();
-            if(stepState == 4 || stepState == 5)
+            if(introStep == 4 || introStep == 5)
             {
                 int dy = 0;
                 if(gameMode != 3 && gameMode != 4) 
                 {
                     sprites[1].currentPalette = 0;
-                    drawText(sprites[1], graphics, nameBuffer, 120, 145, 3);
+                    drawText(sprites[1], graphics, levelTitle, 120, 145, 3);
                     dy = 15;
                 }
                 graphics.drawImage(effectImages[0], 120, 160 + dy, 3);
@@ -8833,7 +8832,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if((screenStack[index] & 0x80000000) != 0)
             {
             	setPlayClip();
-            	if(stepState < 4) 
+            	if(introStep < 4) 
                 	return;
             	
             	menuSprite.drawFrame(graphics, 9, 0, 320);
@@ -8846,34 +8845,34 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             resetAllState();
             setUnitVisible(shooterUnit, false);
             if(gameMode == 4) 
-            	stepState = 1;
+            	introStep = 1;
             else 
-            	stepState = 0;
+            	introStep = 0;
             
             addEvent(42);
             queueIndex = 0;
             waitTimer = toFrames(500);
-            // The text template is copied into nameBuffer before the %W and %L placeholders are
+            // The text template is copied into levelTitle before the %W and %L placeholders are
             // filled in.
-            copyBytes(getText(bonusStartX), nameBuffer);
+            copyBytes(getText(titleTextId), levelTitle);
             queueActive = true;
                     
             int i = 0; 
             byte first, second;           
-            // The loop stops one short of the end so that nameBuffer[i + 1] stays in range. A
+            // The loop stops one short of the end so that levelTitle[i + 1] stays in range. A
             // replaced pair no longer starts with '%', so it is not matched again on the next
             // index.
-            for (; i < nameBuffer.length - 1; i++) // Fill in the %W and %L placeholders
+            for (; i < levelTitle.length - 1; i++) // Fill in the %W and %L placeholders
             {
-                first = nameBuffer[i];
-                second = nameBuffer[i + 1];
+                first = levelTitle[i];
+                second = levelTitle[i + 1];
                 if(first == '%' && second == 'W')
                 {
                     int worldNumber = worldIndex + 1;
                     // %W becomes the 1-based world as two characters, with a leading space below
                     // 10. For example, world index 4 gives " 5" and world index 11 gives "12".
-                    nameBuffer[i] = worldNumber < 10 ? (byte) ' ' : (byte) (worldNumber / 10 + 48);
-                    nameBuffer[i + 1] = (byte) (worldNumber % 10 + 48);
+                    levelTitle[i] = worldNumber < 10 ? (byte) ' ' : (byte) (worldNumber / 10 + 48);
+                    levelTitle[i + 1] = (byte) (worldNumber % 10 + 48);
                 }
                 if(first == '%' && second == 'L')
                 {
@@ -8881,13 +8880,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 	// the text keeps its width. For example, selectedLevel 9 gives "10".
                 	if(selectedLevel < 9)
                 	{
-                		nameBuffer[i] = (byte) ((selectedLevel + 1) % 10 + 48);
-                		nameBuffer[i + 1] = ' ';
+                		levelTitle[i] = (byte) ((selectedLevel + 1) % 10 + 48);
+                		levelTitle[i + 1] = ' ';
                 	}
                 	else
                 	{
-                		nameBuffer[i] = (byte) ((selectedLevel + 1) / 10 + 48);
-                		nameBuffer[i + 1] = (byte) ((selectedLevel + 1) % 10 + 48);
+                		levelTitle[i] = (byte) ((selectedLevel + 1) / 10 + 48);
+                		levelTitle[i + 1] = (byte) ((selectedLevel + 1) % 10 + 48);
                 	}
                 	
                 }
@@ -8897,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             menuSprite = getImage(155);
             if(gameMode == 2) 
             	markDone();
-            inputLocked = false;
+            restartRequested = false;
         } 
 		else if(event == 1) 
             return;
@@ -8907,12 +8906,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 	
-   private static final void handleGameEvent(final int event) {
+   private static final void runLevelEnd(final int event) {
 		if(event == 2)
 		{
-			if(returnToMenu) {
-				inputLocked = true;
-				returnToMenu = false;
+			if(upperSelected) {
+				restartRequested = true;
+				upperSelected = false;
 			}
 
 			initGame();
@@ -8925,7 +8924,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					updateMission();
 					addEvent(42);
 					clearBalls();
-					if(gameMode != 4 && !inputLocked) {
+					if(gameMode != 4 && !restartRequested) {
 						bestTier = getStatNibble(worldIndex, selectedLevel);
 						resultTier = 1;
 						if(levelWon) {
@@ -9144,7 +9143,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						} 
 						else if(worldUnlocked) {
 							currentPanel = bonusPanelA;
-							panelArg = bonusStartY;
+							panelArg = bonusFrame;
 							levelEndStep = 3;
 						} 
 						else {
@@ -9158,10 +9157,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						pushScreen(36);
 					}
 					levelEndStep = 7;
-					// Only a lost level with input not locked asks the retry question.
-					// settingPending preselects its upper choice.
-					if(!levelWon && !inputLocked) {
-						settingPending = true;
+					// Only a lost level that is not being restarted asks the retry question.
+					// preselectUpper preselects its upper choice.
+					if(!levelWon && !restartRequested) {
+						preselectUpper = true;
 						showMessageById(gameMode == 2 ? 1864 : 1865);
 						break;
 					}
@@ -9226,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						}
 						break;
 					}
-					else if(inputLocked) {
+					else if(restartRequested) {
 						// restart: the same level again, on fresh groups, with the shooter that the
 						// level's end took away (clearBalls)
 						resetLevelState();
@@ -9276,14 +9275,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			levelEndStep = 0;
 			entryIndex = -1;
 			introActive = false;
-			returnToMenu = false;
+			upperSelected = false;
 			showHighScore = false;
 		}
 		else if(event == 1)
 		{
 			// Leaving keeps the level when input is locked, because step 10 has already reloaded
 			// it.
-			if(!inputLocked) {
+			if(!restartRequested) {
 				resetLevel();
 			}
 		}
@@ -9313,10 +9312,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 	
 	/**Shows a message popup; the choices lead to the given screens when not negative*/
-	private static final void showMessage(final int id, final int optChoice1, final int optChoice2) {
-		messageBytes = getText(id);
-		settingMsgB = optChoice1;
-        settingMsgC = optChoice2;
+	private static final void showMessage(final int id, final int upperTarget, final int lowerTarget) {
+		popupText = getText(id);
+		upperScreen = upperTarget;
+        lowerScreen = lowerTarget;
 		idleTimer = -1;
 		pushScreen(26);
 	}
@@ -9326,25 +9325,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 	
 	/**Displays a popup with text and two choices*/
-	private static final void handleSettingsEvent(final int index, final int event) {
+	private static final void runChoicePopup(final int index, final int event) {
 		if(event == 2) {
-			// returnToMenu marks the upper choice as selected here. These key masks move the
+			// upperSelected marks the upper choice as selected. These key masks move the
 			// selection up or down and ask for a redraw.
-			if(!returnToMenu && hasKey(1028)) {
-				returnToMenu = true;
+			if(!upperSelected && hasKey(1028)) {
+				upperSelected = true;
 				needsRedraw = true;
 			}
-			else if(returnToMenu && hasKey(4352)) {
-				returnToMenu = false;
+			else if(upperSelected && hasKey(4352)) {
+				upperSelected = false;
 				needsRedraw = true;
 			}
 			if( hasKey(393248)) {
 				// closing popup
-				if(returnToMenu && settingMsgB >= 0) {
-					handleSoftKey(settingMsgB);
+				if(upperSelected && upperScreen >= 0) {
+					handleSoftKey(upperScreen);
 				}
-				else if(!returnToMenu && settingMsgC >= 0){
-					handleSoftKey(settingMsgC);
+				else if(!upperSelected && lowerScreen >= 0){
+					handleSoftKey(lowerScreen);
 				}
 				else {
 					popScreen();
@@ -9359,19 +9358,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// The popup uses 16-pixel rows: the message lines, plus one blank row and two
 				// choice rows, plus one spare row, all centred on y = 160. For example, 2 lines
 				// gives 6 rows, 96 pixels high, starting at y = 112.
-				int height = 4 + messageLines;
+				int height = 4 + popupLineCount;
 				int width = 240;
 				int y = 160 - ((height * 16) >> 1);
 				drawFrameBar(graphics, 0, y, width, height * 16);
 				Sprite spr = sprites[0];
                 spr.selectPalette(0);
-				drawText(spr, graphics, messageBytes, width >> 1, y + (((height - 3) * 16) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				drawText(spr, graphics, popupText, width >> 1, y + (((height - 3) * 16) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 // The marker sits beside whichever choice row is selected. The selected choice is
                 // drawn with palette 1.
-                bubbleFrame.drawFrame(graphics, 3, 120, returnToMenu ? y + ((height - 2) * 16) : y + ((height - 1) * 16));
-                spr.selectPalette(returnToMenu ? 1 : 0);
+                bubbleFrame.drawFrame(graphics, 3, 120, upperSelected ? y + ((height - 2) * 16) : y + ((height - 1) * 16));
+                spr.selectPalette(upperSelected ? 1 : 0);
                 spr.drawText(graphics, getText(2324), width >> 1, y + ((height - 2) * 16), Graphics.HCENTER | Graphics.VCENTER);
-                spr.selectPalette(returnToMenu ? 0 : 1);
+                spr.selectPalette(upperSelected ? 0 : 1);
                 spr.drawText(graphics, getText(2325), width >> 1, y + ((height - 1) * 16), Graphics.HCENTER | Graphics.VCENTER);
 				if((screenStack[index] & 0x80000000) != 0) {
 					drawSoftKeys(graphics, -1, 1844);
@@ -9380,20 +9379,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		else if(event == 0) {
 			menuSprite = getImage(155);
-			messageLines = sprites[0].wrapText(messageBytes, 192);
-			// The preselected choice comes from settingPending, which is cleared when the popup
+			popupLineCount = sprites[0].wrapText(popupText, 192);
+			// The preselected choice comes from preselectUpper, which is cleared when the popup
 			// closes.
-			returnToMenu = settingPending;
+			upperSelected = preselectUpper;
 			needsRedraw = true;
 		}
 		else if(event == 1) {
-			settingPending = false;
+			preselectUpper = false;
 		}
 		else if(event == 7) {
 			// showMessage sets idleTimer to -1, so on resume the selection is restored only when
 			// idleTimer has been set to 0 or 1.
 			if(idleTimer != -1) {
-				returnToMenu = idleTimer == 1;
+				upperSelected = idleTimer == 1;
 			}
 		}
 	}
@@ -9401,7 +9400,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static final void handleResultEvent(final int event) 
 	{
 		if (event == 2) {
-	        rowTimer++;
+	        bonusTicks++;
 	        if(hasKey(393248)) {
 	            popScreen();
 	            return;
@@ -9414,26 +9413,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				drawFrameBar(graphics, 0, 104, 240, 98);
 				Sprite spr = sprites[0];
                 spr.currentPalette = 0;
-				spr.drawWrappedString(graphics, getText(rowLabelA), 120, 111, Graphics.TOP | Graphics.HCENTER);
+				spr.drawWrappedString(graphics, getText(bonusTitleId), 120, 111, Graphics.TOP | Graphics.HCENTER);
                 spr.currentPalette = 0;
-				spr.drawText(graphics, getText(rowLabelB), 120, 196, Graphics.BOTTOM | Graphics.HCENTER);
+				spr.drawText(graphics, getText(bonusTextId), 120, 196, Graphics.BOTTOM | Graphics.HCENTER);
 				drawSoftKeys(graphics, -1, 1860);
 			}
 			if ((bonusPanelA) != null) {
 				graphics.setColor(0xFFC93A);
 				graphics.fillRect(0, 141, 240, 38);
-				bonusPanelA.drawFrame(graphics, bonusStartY, 120, 160);
-				bonusPanelB.drawAnimation(graphics, 0, rowTimer, 120, 160);
+				bonusPanelA.drawFrame(graphics, bonusFrame, 120, 160);
+				bonusPanelB.drawAnimation(graphics, 0, bonusTicks, 120, 160);
 				return;
 			}
 		} 
 		else if (event == 0) {
-			rowTimer = 0;
+			bonusTicks = 0;
             // The result screen stays only for a bonus that is new or unlocks a new world, and each
-            // stay counts in bonusUnlocked2. Otherwise the screen pops immediately.
+            // stay counts in bonusScreensShown. Otherwise the screen pops immediately.
             if (bonusIndex >= 0 && (!isAchieved(bonusIndex) || worldUnlocked)) 
             {
-                bonusUnlocked2++;
+                bonusScreensShown++;
                 startSound(189, false);
             }
             else {
@@ -9443,7 +9442,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             if (creditsBox != null) {
                 markUnitDirty(creditsBox);
                 createUnit(creditFont, 0, 120, 160, 4, 3, 2, true, false, -1, -1, 0);
-                Object released = null;
                 return;
             }
 		}
@@ -9468,11 +9466,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// The loop runs index + 1 times, so the fields end up holding the entry at index. Each
 			// record is 11 bytes: four shorts (one skipped), two bytes and one skipped byte.
 			while (remaining-- >= 0) {
-				rowLabelA = stream.readShort();
-				rowLabelB = stream.readShort();
+				bonusTitleId = stream.readShort();
+				bonusTextId = stream.readShort();
 				stream.skip(2L);
 				bonusEndX = stream.readShort();
-				bonusStartY = stream.readByte();
+				bonusFrame = stream.readByte();
 				pendingRange = stream.readByte();
 				stream.skip(1L);
 			}
@@ -9480,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// This buffer matches the 240 x 18 scratch image. Both are dropped once the text image
 			// has been built.
 			scratchPixels = new int[4320]; // 240 * 18
-			effectImages[17] = createSpriteImage(rowLabelB, 0, 0);
+			effectImages[17] = createSpriteImage(bonusTextId, 0, 0);
 			scratchImage = null;
 			scratchPixels = null;
 			return;
@@ -10873,7 +10871,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			if (!skipIntro && slotTextIds[slot] != 2053) {
 				createUnit(Level.rowMarker, 0, 219, y, 0, 1, 1, true, false, -1, -1, 0);
-				Object unit = null;
 			}
 		} else if (slot > 0 && slot < 9 && slotTextIds[slot - 1] == 2048) {
 			shownSlots++;
@@ -10892,7 +10889,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				flashCount--;
 				if (worldBadgeCount == 10) {
 					createUnit(worldBadges, 0, 120, 150, 0, 3, 2, true, false, -1, -1, 0);
-					Object unit = null;
 				}
 			}
 		} else if (event == 3) {
