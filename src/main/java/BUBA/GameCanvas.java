@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int queuedEvents;
 	static int[] eventQueue = new int[20];
 
-	static byte[] bytePadding = new byte[4];
+	static byte[] enemyPoint = new byte[4];
 	static int[] sensorData = new int[4];
 
 	static short[][] rowTextIds = new short[2][16];
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runCredits(screen, action);
 			break;
 		case 38:
-			loadData(action);
+			runAchievementList(action);
 			break;
 		case 41:
 			runSaveScene(action);
@@ -4425,8 +4425,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static byte[] sectionData = new byte[6];
 	public static int gridCells;
 	public static int lastSlot;
-	static short[] labelIds = new short[30];
-	static short[] labelCounts = new short[30];
+	static short[] helpRowEvents = new short[30];
+	static short[] helpRowTextIds = new short[30];
 	public static int levelScore;
 	public static int pointsEarned;
 	public static byte[] bulletTypes;
@@ -4756,8 +4756,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			lastSlot = dis.readInt();
 			for (int i = 0; i < lastSlot; i++) {
-				labelIds[i] = dis.readShort();
-				labelCounts[i] = dis.readShort();
+				helpRowEvents[i] = dis.readShort();
+				helpRowTextIds[i] = dis.readShort();
 			}
 		} catch (Exception e) {
 		}
@@ -6991,10 +6991,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     static boolean[] enemyFacing = new boolean[4];
     static byte[] enemyTarget = new byte[4];
     static byte[] pathSteps = new byte[16];
-    static byte[][] pathXs = new byte[16][12];
-    static byte[][] pathYs = new byte[16][12];
+    static byte[][] pathPoints = new byte[16][12];
+    static byte[][] pathFrames = new byte[16][12];
     static byte[] pathData = new byte[48];
-    public static int pathCount2;
+    public static int enemyCount;
     public static int pathLength;
     public static int pathDataLength;
     public static int pathCursor;
@@ -7005,28 +7005,28 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int minSpawnDelay;
     public static int maxSpawnDelay;
     public static int spawnCooldown;
-    static int[] rotorAngles = new int[7];
-    static int[] rotorSpeeds = new int[7];
+    static int[] rotorX = new int[7];
+    static int[] rotorY = new int[7];
     
     public static int spawnIndex;
-    public static int maxSpawnLevel;
+    public static int maxSpawnTick;
     static byte[] spawnType = new byte[20];
-    static short[] spawnLevel = new short[20];
-    static short[] spawnX2 = new short[20];
+    static short[] spawnTick = new short[20];
+    static short[] waveX = new short[20];
     static byte[] spawnSpeed = new byte[20];
     public static int recordCount;
-    public static int thumbIndex;
-    public static int recordTimer;
-    public static int recordHeight;
-    public static boolean dataLoaded;
+    public static int recordIndex;
+    public static int recordCapacity;
+    public static int recordBackScreen;
+    public static boolean singleTitle;
     public static short[] recordIds;
-    public static short[] recordX;
-    public static short[] recordY;
-    public static short[] recordFlags;
-    public static byte[] recordKind;
-    public static byte[] recordExtras;
-    public static Sprite currentSprite;
-    public static int thumbCurrent;
+    public static short[] recordHeadingIds;
+    public static short[] recordTextIds;
+    public static short[] recordImageIds;
+    public static byte[] recordFrames;
+    public static byte[] recordPalettes;
+    public static Sprite recordImage;
+    public static int loadedImageId;
     public static byte[] arrowGlyph = {'/'};
     public static byte[] numberBuffer = {0, 0};
     public static boolean exitRequested = false;
@@ -7300,14 +7300,14 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             for (int i = 0; i < pathLength; i++) {
                 pathSteps[i] = (byte) in.readInt();
                 for (int j = 0; j < pathSteps[i]; j++) {
-                    pathXs[i][j] = in.readByte();
+                    pathPoints[i][j] = in.readByte();
                     // Segment durations are stored in the data and converted to frames. The result
                     // is kept in a byte, so it must stay below 128 to remain a positive duration.
-                    pathYs[i][j] = (byte) toFrames(in.readShort());
+                    pathFrames[i][j] = (byte) toFrames(in.readShort());
                 }
             }
 
-            pathCount2 = in.readByte();
+            enemyCount = in.readByte();
             bonus = in.readByte();
             bonusScore = bonus;
             pathDataLength = in.readInt();
@@ -7320,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
         backgroundSprite = getImage(164);
         // Mark every enemy as pathless so updateEnemies assigns its first path.
-        for (int i = 0; i < pathCount2; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             enemyPath[i] = -1;
         }
         pathCursor = 0;
@@ -7338,13 +7338,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         // Units are created only on the tick where bestScore2 is 1, then reused every later tick.
         if (bestScore2 == 1) {
-            for (int i = 0; i < pathCount2; i++) {
+            for (int i = 0; i < enemyCount; i++) {
                 enemyBodies[i] = createUnitSimple(backgroundSprite, 0, 0, 0, 0, 2, 1, false);
                 setUnitSpeed(enemyBodies[i], 0, 1);
                 enemyBars[i] = createUnitSimple(getImage(161), 0, 0, 0, 0, 3, 2, true);
             }
         }
-        for (int i = 0; i < pathCount2; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             if (enemyPath[i] < 0) {
                 enemyPath[i] = pathData[pathCursor++];
                 enemyTarget[i] = pathData[pathCursor++];
@@ -7352,34 +7352,34 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     setUnitFrame(enemyBars[i], enemyTarget[i], 2);
                 }
                 pathCursor %= pathDataLength;
-                bytePadding[i] = 0;
+                enemyPoint[i] = 0;
                 enemySubStep[i] = 1;
             }
             // Point indices wrap with modulo, so the last segment of a path runs from its last
             // point back to its first.
-            byte[] xBuf = pathXs[enemyPath[i]];
-            byte fromPoint = xBuf[bytePadding[i]];
-            byte toPoint = xBuf[(bytePadding[i] + 1) % pathSteps[enemyPath[i]]];
-            byte py = pathYs[enemyPath[i]][bytePadding[i]];
+            byte[] points = pathPoints[enemyPath[i]];
+            byte fromPoint = points[enemyPoint[i]];
+            byte toPoint = points[(enemyPoint[i] + 1) % pathSteps[enemyPath[i]]];
+            byte frames = pathFrames[enemyPath[i]][enemyPoint[i]];
             // Facing picks sprite frame 1 for rightward motion and 0 for leftward. checkEnemyHits
             // uses the same flag to choose hit frames 3 and 2.
             enemyFacing[i] = trackX[fromPoint] < trackX[toPoint];
             setUnitSpeed(enemyBodies[i], enemyFacing[i] ? 1 : 0, 1);
-            // py is the number of frames for this segment; subStep goes 1..py. For example, py = 4
-            // from x 20 to 60 gives 30, 40, 50, 60. When py is 0 or less the position is kept and
-            // the next point is taken at once.
-            if (py > 0) {
-                enemyPosX[i] = trackX[fromPoint] + (trackX[toPoint] - trackX[fromPoint]) * enemySubStep[i] / py;
-                enemyPosY[i] = trackY[fromPoint] + (trackY[toPoint] - trackY[fromPoint]) * enemySubStep[i] / py;
+            // frames is the number of frames for this segment; enemySubStep goes 1..frames. For
+            // example, frames = 4 from x 20 to 60 gives 30, 40, 50, 60. When frames is 0 or less the
+            // position is kept and the next point is taken at once.
+            if (frames > 0) {
+                enemyPosX[i] = trackX[fromPoint] + (trackX[toPoint] - trackX[fromPoint]) * enemySubStep[i] / frames;
+                enemyPosY[i] = trackY[fromPoint] + (trackY[toPoint] - trackY[fromPoint]) * enemySubStep[i] / frames;
             }
             setUnitPosition(enemyBodies[i], enemyPosX[i], enemyPosY[i]);
             setUnitPosition(enemyBars[i], enemyPosX[i], enemyPosY[i]);
             setUnitVisible(enemyBars[i], enemyTarget[i] >= 0);
             enemySubStep[i]++;
-            if (enemySubStep[i] > py) {
-                bytePadding[i]++;
+            if (enemySubStep[i] > frames) {
+                enemyPoint[i]++;
                 enemySubStep[i] = 1;
-                if (bytePadding[i] >= pathSteps[enemyPath[i]]) {
+                if (enemyPoint[i] >= pathSteps[enemyPath[i]]) {
                     enemyPath[i] = -1;
                 }
             }
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static final void checkEnemyHits(Level shot) {
-        for (int i = 0; i < pathCount2; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             // The hit box is a 30×30 square centred on the enemy position.
             if (shot.intersects(enemyPosX[i] - 15, enemyPosY[i] - 15, 30, 30)) {
                 setUnitFrame(enemyBodies[i], enemyFacing[i] ? 3 : 2, 1);
@@ -7420,9 +7420,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             readUnitGroups(in);
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
-                // Speeds are read in thousandths of the 320 px height and stored as 16.16. For
+                // Row y values are read in thousandths of the 320 px height and stored as 16.16. For
                 // example, 500 gives 160 << 16.
-                rotorSpeeds[i] = in.readShort() * 320 / 1000 << 16;
+                rotorY[i] = in.readShort() * 320 / 1000 << 16;
             }
             bonus = in.readInt();
             bonusScore = bonus;
@@ -7438,7 +7438,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             for (int i = 0; i < groupCount; i++) {
                 // Slots are centred on x = 120. For example, with groupCount = 3 and rotorStep =
                 // 40 << 16, the half span is 60 and the slots start at 80, 120 and 160.
-                rotorAngles[i] = 7864320 + i * rotorStep - rotorHalfSpan + (rotorStep >> 1);
+                rotorX[i] = 7864320 + i * rotorStep - rotorHalfSpan + (rotorStep >> 1);
             }
             setSmallDigits(bonusScore);
             spawnCooldown = -1;
@@ -7451,26 +7451,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (levelKind != 5) {
             return;
         }
-        int minAngle = 7864320 - rotorHalfSpan;
-        int maxAngle = 7864320 + rotorHalfSpan;
+        int minX = 7864320 - rotorHalfSpan;
+        int maxX = 7864320 + rotorHalfSpan;
         // Spawning is allowed only while the rotor sits more than half a step outside the 0..240
         // screen, so a new wave never pops into view.
         int disableMin = -(rotorStep >> 1);
         int disableMax = 15728640 + (rotorStep >> 1);
         for (int i = 0; i < groupCount; i++) {
-            rotorAngles[i] += rotorSpin;
-            if (rotorAngles[i] > maxAngle) {
-                rotorAngles[i] = 7864320 - rotorHalfSpan;
-            } else if (rotorAngles[i] < minAngle) {
-                rotorAngles[i] = 7864320 + rotorHalfSpan;
+            rotorX[i] += rotorSpin;
+            if (rotorX[i] > maxX) {
+                rotorX[i] = 7864320 - rotorHalfSpan;
+            } else if (rotorX[i] < minX) {
+                rotorX[i] = 7864320 + rotorHalfSpan;
             }
             CellGroup g = enemyGroups[i];
             if (g.cellCount == 0) {
-                if (!paused2 && (rotorAngles[i] < disableMin || rotorAngles[i] > disableMax)) {
-                    spawnWave(i, i, rotorAngles[i], rotorSpeeds[i]);
+                if (!paused2 && (rotorX[i] < disableMin || rotorX[i] > disableMax)) {
+                    spawnWave(i, i, rotorX[i], rotorY[i]);
                 }
             } else {
-                g.anchor.posX = rotorAngles[i];
+                g.anchor.posX = rotorX[i];
             }
         }
         // spawnCooldown runs -1 → picks a random delay → counts down → fires at 0 → -1 again.
@@ -7501,17 +7501,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     private static void readSpawnData(DataInputStream in) {
         try {
             readUnitGroups(in);
-            maxSpawnLevel = 0;
+            maxSpawnTick = 0;
             spawnCount = in.readInt();
             for (int idx = 0; idx < spawnCount; idx++) {
                 spawnType[idx] = in.readByte();
-                // The spawn frame gets +1. maxSpawnLevel tracks the latest value read.
-                spawnLevel[idx] = (short) (toFrames(in.readInt()) + 1);
-                if (spawnLevel[idx] > maxSpawnLevel) {
-                    maxSpawnLevel = spawnLevel[idx];
+                // The spawn frame gets +1. maxSpawnTick tracks the largest value read.
+                spawnTick[idx] = (short) (toFrames(in.readInt()) + 1);
+                if (spawnTick[idx] > maxSpawnTick) {
+                    maxSpawnTick = spawnTick[idx];
                 }
                 // X is read in thousandths of the 240 px width. For example, 250 gives 60.
-                spawnX2[idx] = (short) (in.readShort() * 240 / 1000);
+                waveX[idx] = (short) (in.readShort() * 240 / 1000);
                 spawnSpeed[idx] = in.readByte();
             }
             budgetCost = in.readByte();
@@ -7537,7 +7537,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // Every entry whose frame equals bestScore2 is spawned on this tick, if a free group
             // exists.
             for (; si < spawnCount; si++) {
-                if (spawnLevel[si] == bestScore2) {
+                if (spawnTick[si] == bestScore2) {
                     int gi = findFreeGroup();
                     if (gi >= 0) {
                         spawnGroup(gi, si);
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         enemyGroups[groupIdx].mode = 4;
         // Waves start at x given by the data and y = -14 (16.16), just above the top edge.
-        spawnWave(spawnType[dataIdx], groupIdx, spawnX2[dataIdx] << 16, -917504);
+        spawnWave(spawnType[dataIdx], groupIdx, waveX[dataIdx] << 16, -917504);
         // Speed is units per 13 frames, converted to 16.16 per frame.
         enemyGroups[groupIdx].fixedY = (spawnSpeed[dataIdx] << 16) / 13;
         spawnIndex++;
@@ -7574,18 +7574,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     private static void handleInputs() {
         if (hasKey(65536)) {
-            handleSoftKey(recordHeight);
+            handleSoftKey(recordBackScreen);
             return;
         }
         if (hasKey(2064)) {
             // Wraps backward: from 0 it goes to recordCount - 1. recordCount must be positive
             // here.
-            thumbIndex = (thumbIndex - 1 + recordCount) % recordCount;
+            recordIndex = (recordIndex - 1 + recordCount) % recordCount;
             needsRedraw = true;
             return;
         }
         if (hasKey(8256)) {
-            thumbIndex = (thumbIndex + 1) % recordCount;
+            recordIndex = (recordIndex + 1) % recordCount;
             needsRedraw = true;
         }
     }
@@ -7594,32 +7594,32 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (needsRedraw) {
             resetClipToScreen();
             drawSoftKeys(graphics, 1846, -1);
-            if (dataLoaded) {
+            if (singleTitle) {
                 drawCenteredText(graphics, recordIds[0]);
             } else {
-                drawCenteredText(graphics, recordIds[thumbIndex]);
+                drawCenteredText(graphics, recordIds[recordIndex]);
             }
             Sprite fontSprite = sprites[0];
-            // A negative flag means the entry has no image, so the text moves up to y = 111.
-            if (recordFlags[thumbIndex] >= 0) {
-                fontSprite.drawText(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
+            // A negative image id means the entry has no image, so the text moves up to y = 111.
+            if (recordImageIds[recordIndex] >= 0) {
+                fontSprite.drawText(graphics, getText(recordHeadingIds[recordIndex]), 120, 78, 3);
                 // The thumbnail image is loaded only when the entry changes. resetSelectorMenu
-                // sets thumbCurrent to -1 so the next draw reloads it.
-                if (recordFlags[thumbIndex] != thumbCurrent) {
-                    currentSprite = loadOptionalImage(recordFlags[thumbIndex], false);
-                    thumbCurrent = recordFlags[thumbIndex];
-                    currentSprite.keepImages = true;
-                    currentSprite.keepData = true;
+                // sets loadedImageId to -1 so the next draw reloads it.
+                if (recordImageIds[recordIndex] != loadedImageId) {
+                    recordImage = loadOptionalImage(recordImageIds[recordIndex], false);
+                    loadedImageId = recordImageIds[recordIndex];
+                    recordImage.keepImages = true;
+                    recordImage.keepData = true;
                 }
-                currentSprite.selectPalette(recordExtras[thumbIndex]);
-                currentSprite.drawFrame(graphics, recordKind[thumbIndex], 120, 111);
-                byte[] textBuf = getText(recordY[thumbIndex]);
+                recordImage.selectPalette(recordPalettes[recordIndex]);
+                recordImage.drawFrame(graphics, recordFrames[recordIndex], 120, 111);
+                byte[] textBuf = getText(recordTextIds[recordIndex]);
                 fontSprite.wrapText(textBuf, 220, false);
                 fontSprite.currentPalette = 0;
                 drawWrappedText(fontSprite, graphics, textBuf, 120, 141, 17, 0, 10);
             } else {
-                fontSprite.drawText(graphics, getText(recordX[thumbIndex]), 120, 78, 3);
-                byte[] textBuf = getText(recordY[thumbIndex]);
+                fontSprite.drawText(graphics, getText(recordHeadingIds[recordIndex]), 120, 78, 3);
+                byte[] textBuf = getText(recordTextIds[recordIndex]);
                 fontSprite.wrapText(textBuf, 220, false);
                 fontSprite.currentPalette = 0;
                 drawWrappedText(fontSprite, graphics, textBuf, 120, 111, 17, 0, 10);
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             drawPanel(graphics, 0, 268, 240, 24);
             fontSprite.currentPalette = 0;
             fontSprite.drawText(graphics, arrowGlyph, 120, 280, 3);
-            writeDecimal(thumbIndex + 1, numberBuffer, 0);
+            writeDecimal(recordIndex + 1, numberBuffer, 0);
             // Leading zeros are stripped for the current index but not for the total.
             stripLeadingZeros(numberBuffer, 1);
             fontSprite.drawText(graphics, numberBuffer, 100, 280, 3);
@@ -7639,23 +7639,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void initSelectorMenu() {
-        // The record arrays are sized by recordTimer, so the count is clamped to keep thumbIndex
+        // The record arrays are sized by recordCapacity, so the count is clamped to keep recordIndex
         // in range.
-        if (recordCount > recordTimer) {
-            recordCount = recordTimer;
+        if (recordCount > recordCapacity) {
+            recordCount = recordCapacity;
         }
         // In this mode only one title is kept, and drawSelectorMenu always shows recordIds[0].
-        if (dataLoaded) {
+        if (singleTitle) {
             recordIds = new short[1];
         } else {
-            recordIds = new short[recordTimer];
+            recordIds = new short[recordCapacity];
         }
-        recordX = new short[recordTimer];
-        recordY = new short[recordTimer];
-        recordFlags = new short[recordTimer];
-        recordKind = new byte[recordTimer];
-        recordExtras = new byte[recordTimer];
-        thumbIndex = 0;
+        recordHeadingIds = new short[recordCapacity];
+        recordTextIds = new short[recordCapacity];
+        recordImageIds = new short[recordCapacity];
+        recordFrames = new byte[recordCapacity];
+        recordPalettes = new byte[recordCapacity];
+        recordIndex = 0;
         menuSprite = getImage(155);
         if (!hasRestore) {
             drawBackground(4);
@@ -7665,15 +7665,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void resetSelectorMenu() {
-        currentSprite = null;
+        recordImage = null;
         // -1 never matches a record flag, so the first draw always loads an image.
-        thumbCurrent = -1;
+        loadedImageId = -1;
         recordIds = null;
-        recordX = null;
-        recordY = null;
-        recordFlags = null;
-        recordKind = null;
-        recordExtras = null;
+        recordHeadingIds = null;
+        recordTextIds = null;
+        recordImageIds = null;
+        recordFrames = null;
+        recordPalettes = null;
     }
 
     private static void handleBootState(int action) {
@@ -8598,12 +8598,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			if (event == 0) {
 				loadRecord(1, 110);
-				// Slot 0 of the label tables is skipped, so the help list holds lastSlot-1 rows
+				// Slot 0 of the help row tables is skipped, so the help list holds lastSlot-1 rows
 				// taken from index 1 on.
 				itemCount[1] = lastSlot - 1;
 				for (int i = 0; i < lastSlot - 1; i++) {
-					rowEvents[1][i] = labelIds[i + 1];
-					rowTextIds[1][i] = labelCounts[i + 1];
+					rowEvents[1][i] = helpRowEvents[i + 1];
+					rowTextIds[1][i] = helpRowTextIds[i + 1];
 				}
 				bufferedDraw = true;
 				bonusCount = 16763194;
@@ -9501,18 +9501,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			try {
 				DataInputStream stream;
 				recordCount = (stream = openResource(124)).readInt();
-				recordTimer = 25;
-				recordHeight = gameMode == 0 ? 10 : 21;
-				dataLoaded = true;
+				recordCapacity = 25;
+				recordBackScreen = gameMode == 0 ? 10 : 21;
+				singleTitle = true;
 				initSelectorMenu();
 				recordIds[0] = 2317;
 				// Each list record is 8 bytes: three text ids followed by two flag bytes.
 				for (int i = 0; i < recordCount; i++) {
-					recordX[i] = stream.readShort();
-					recordY[i] = stream.readShort();
-					recordFlags[i] = stream.readShort();
-					recordKind[i] = stream.readByte();
-					recordExtras[i] = stream.readByte();
+					recordHeadingIds[i] = stream.readShort();
+					recordTextIds[i] = stream.readShort();
+					recordImageIds[i] = stream.readShort();
+					recordFrames[i] = stream.readByte();
+					recordPalettes[i] = stream.readByte();
 				}
 				return;
 			} catch (Exception e) {
@@ -11025,7 +11025,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void loadData(int event) {
+	private static void runAchievementList(int event) {
 		if (event == 2) {
 			handleInputs();
 		} else if (event == 3) {
@@ -11034,9 +11034,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			try {
 				DataInputStream stream;
 				recordCount = (stream = openResource(125)).readInt();
-				recordTimer = 30;
-				recordHeight = 18;
-				dataLoaded = true;
+				recordCapacity = 30;
+				recordBackScreen = 18;
+				singleTitle = true;
 				initSelectorMenu();
 				recordIds[0] = 2372;
 				for (int i = 0; i < recordCount; i++) {
@@ -11046,21 +11046,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					// from the other of the last two bytes.
 					if (achieved = isAchieved(i)) {
 						stream.skip(2L);
-						recordX[i] = stream.readShort();
-						recordY[i] = stream.readShort();
+						recordHeadingIds[i] = stream.readShort();
+						recordTextIds[i] = stream.readShort();
 					} else {
 						stream.skip(6L);
-						recordX[i] = 3358;
-						recordY[i] = 3359;
+						recordHeadingIds[i] = 3358;
+						recordTextIds[i] = 3359;
 					}
-					recordFlags[i] = stream.readShort();
-					recordKind[i] = stream.readByte();
+					recordImageIds[i] = stream.readShort();
+					recordFrames[i] = stream.readByte();
 					if (achieved) {
-						recordExtras[i] = stream.readByte();
+						recordPalettes[i] = stream.readByte();
 						stream.skip(1L);
 					} else {
 						stream.skip(1L);
-						recordExtras[i] = stream.readByte();
+						recordPalettes[i] = stream.readByte();
 					}
 				}
 			} catch (Exception ex) {
