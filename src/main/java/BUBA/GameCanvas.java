@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int messageImageId;
 	static public int gameMode;
 	static public int lives;
-	static public int bonusCount;
+	static public int bufferFillColor;
 	static public int stageIndex;
 	static public int worldIndex;
 	static public int playerX;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int pageIndex;
 	static public int pageCount;
 	static public int pageOffset;
-	static public int pauseTicks;
+	static public int savedMenuRow;
 	static public int resumeTicks;
 	static public int sensorValue;
 	static public int finishTimer;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void fillArea(int x, int y, int width, int height, boolean useLevel) {
 		if (bufferedDraw) {
 			restoreClip();
-			graphics.setColor(bonusCount);
+			graphics.setColor(bufferFillColor);
 			graphics.fillRect(x, y, width, height);
 		} else {
 			setClipRect(x, y, width, height);
@@ -1222,8 +1222,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static final int LONG_DELAY = toFrames(6000);
     static int[] itemCounts = new int[10];
     static AnimTask[] blockers = new AnimTask[5];
-    public static boolean missionAltDone;
-    public static boolean missionAltDone2;
+    public static boolean pushedLeft;
+    public static boolean pushedRight;
     private SensorConnection sensorConnection;
 
     private static void nudgeAnimation(AnimTask task, int dx, int dy) {
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static final void applyGroupMotion(int gi, int dx, int dy, int dVelX, int dVelY) {
         if (levelKind != 2 && levelKind != 3) {
             // These flags record the direction of the latest sideways push.
-            missionAltDone = dx < 0;
-            missionAltDone2 = dx > 0;
+            pushedLeft = dx < 0;
+            pushedRight = dx > 0;
             CellGroup g = enemyGroups[gi];
             g.targetY += dy;
             g.velocityY += dVelY;
@@ -1989,11 +1989,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     if ((i = countActiveGroups()) < 2) {
       return false;
     }
-    // movePopup holds pair flags for the current call only; it is cleared first so bits from the
+    // overlapFlags holds pair flags for the current call only; it is cleared first so bits from the
     // previous frame never leak into this one.
     for (i = 0; i < 5; i++) {
       for (int j = 0; j < 5; j++) {
-        movePopup[i][j] = 0;
+        overlapFlags[i][j] = 0;
       }
     }
     // Broad phase: bit 1 = bounding boxes overlap, bits 2/4 = a group's box reaches the other leader's area
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
           {
             // On a freshly cleared matrix this is always zero for an a/b pair; it only keeps flags
             // already set for the pair from being added again.
-            if (movePopup[a][b] == 0)
+            if (overlapFlags[a][b] == 0)
             {
               Level lb = gb.anchor;
               int bx0 = gb.minX + lb.posX - 589824;
@@ -2026,30 +2026,30 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
               int by1 = gb.maxY + lb.posY + 589824;
               if (rectsOverlap(ax0, ax1, ay0, ay1, bx0, bx1, by0, by1))
               {
-                movePopup[a][b] |= 0x1;
+                overlapFlags[a][b] |= 0x1;
                 // Diagonal entries collect every flag the group got with any partner; the narrow
                 // phase skips a group whose diagonal stays zero.
-                movePopup[a][a] |= 0x1;
-                movePopup[b][a] |= 0x1;
-                movePopup[b][b] |= 0x1;
+                overlapFlags[a][a] |= 0x1;
+                overlapFlags[b][a] |= 0x1;
+                overlapFlags[b][b] |= 0x1;
                 count++;
               }
               // The leader zone spans 786432 (12.0) either side in x and 2621440 (40.0) upward
               // from the leader's y; a hit sets 0x4 on the a side and 0x2 on the b side.
               if (rectsOverlap(la.posX - 786432, la.posX + 786432, la.posY - 2621440, la.posY, bx0, bx1, by0, by1))
               {
-                movePopup[a][b] |= 0x4;
-                movePopup[a][a] |= 0x4;
-                movePopup[b][a] |= 0x2;
-                movePopup[b][b] |= 0x2;
+                overlapFlags[a][b] |= 0x4;
+                overlapFlags[a][a] |= 0x4;
+                overlapFlags[b][a] |= 0x2;
+                overlapFlags[b][b] |= 0x2;
                 count++;
               }
               if (rectsOverlap(lb.posX - 786432, lb.posX + 786432, lb.posY - 2621440, lb.posY, ax0, ax1, ay0, ay1))
               {
-                movePopup[a][b] |= 0x2;
-                movePopup[a][a] |= 0x2;
-                movePopup[b][a] |= 0x4;
-                movePopup[b][b] |= 0x4;
+                overlapFlags[a][b] |= 0x2;
+                overlapFlags[a][a] |= 0x2;
+                overlapFlags[b][a] |= 0x4;
+                overlapFlags[b][b] |= 0x4;
                 count++;
               }
             }
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     count = 0;
     for (i = 5; --i > 0;) {
       CellGroup gi;
-      if (((gi = enemyGroups[i]).cellCount > 0) && (movePopup[i][i] != 0))
+      if (((gi = enemyGroups[i]).cellCount > 0) && (overlapFlags[i][i] != 0))
       {
         Level li = gi.anchor;
         // Group i's leader zone, padded again by the 589824 box margin, tested below against
@@ -2077,8 +2077,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         for (int j = i; --j >= 0;)
         {
           CellGroup gj = enemyGroups[j];
-          byte fi2j = movePopup[i][j];
-          byte fj2i = movePopup[j][i];
+          byte fi2j = overlapFlags[i][j];
+          byte fj2i = overlapFlags[j][i];
           if ((gj.cellCount > 0) && (fi2j != 0))
           {
             // checkA comes from 0x4 on [i][j]: a member of j may be in i's leader zone. checkB is
@@ -2741,9 +2741,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
           sym = decodeSymbol();
         }
       }
-      // The weighted pick resets weightedChance to bonusCount, and each call with an empty queue
+      // The weighted pick resets weightedChance to bufferFillColor, and each call with an empty queue
       // adds symbolStep, so the chance of the next weighted pick changes over time.
-      weightedChance = bonusCount;
+      weightedChance = bufferFillColor;
     }
     if (bitsLeft == 0) {
       weightedChance += symbolStep;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
   public static int symbolStep;
   
-  static byte[][] movePopup = new byte[5][5];
+  static byte[][] overlapFlags = new byte[5][5];
   static byte[] colorWeights = new byte[21];
   public static short[] answerTable;
   public static int lineY;
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int bonus;
 	
 	public static int counterF;
-	public static int counterG;
+	public static int rightKeyLabel;
 
 	public static int indexW;
 
@@ -4414,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static byte[] timerDigits = new byte[5];
 	static byte[] statDigitsA = new byte[2];
 	static byte[] statDigitsB = new byte[2];
-	public static int bonusTimer2;
+	public static int barPercent;
 	public static byte[] infoText = new byte[8];
 
 	public static Graphics hudGraphics;
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	public static final void setProgress(int progress) {
-		bonusTimer2 = progress;
+		barPercent = progress;
 	} 
   
 	private static void setSmallDigits(int value) {
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			
 			if (gameMode == 3) {
 				hudGraphics.setColor(15258011);
-				hudGraphics.fillRect(58, 7, 34 * bonusTimer2 / 100, 4);
+				hudGraphics.fillRect(58, 7, 34 * barPercent / 100, 4);
 			} 
 			if (gameMode != 4) {
 				sprites[0].drawText(hudGraphics, infoText, 7, 9, 6);
@@ -7054,8 +7054,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 levelShots = 0;
                 missionDone = false;
                 missionDelay = 0;
-                missionAltDone = false;
-                missionAltDone2 = false;
+                pushedLeft = false;
+                pushedRight = false;
                 Level.enemyHit = false;
                 Level.shotFired = false;
                 shooterCenterX = 0;
@@ -7123,11 +7123,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 } else if (levelSlot == 3) {
                     switch (missionStep) {
                         case 0:
-                            completed = missionAltDone2;
+                            completed = pushedRight;
                             missionDelay = missionTimeout;
                             break;
                         case 1:
-                            completed = missionAltDone;
+                            completed = pushedLeft;
                             missionDelay = missionTimeout;
                             break;
                         case 2:
@@ -7727,7 +7727,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             setUnitTimer(sprDrawer, 1);
             bufferedDraw = true;
             // Only the top byte is set. This value is kept while the buffered intro draws.
-            bonusCount = 0xFF000000;
+            bufferFillColor = 0xFF000000;
             return;
         }
         if (action == 1) {
@@ -7889,8 +7889,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int menuState;
 	public static boolean restorePending = false;
 	
-	public static int savedX;
-	public static int savedY;
+	public static int savedRow;
+	public static int savedFirstRow;
 	public static Sprite messageWidget;
 	public static int messageFirstLine;
 	public static int pageSize;
@@ -7987,10 +7987,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				handleSoftKey(10);
 				return;
 			}
-			// pauseTicks is saved on selection and put back into lastCursorX[0] when the scene is
+			// savedMenuRow is saved on selection and put back into selectedRows[0] when the scene is
 			// entered again, so the cursor returns to the last pick.
 			if (consumeEvent(14)) {
-				pauseTicks = selectedRows[0];
+				savedMenuRow = selectedRows[0];
 				int choice;
 				// Choice 18 opens a message instead of switching, and idleTimer is reset so the
 				// message is not dismissed at once.
@@ -8011,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (event == 0) {
 				openMenuOnPanel(119);
 				upperSelected = false;
-				selectedRows[0] = pauseTicks;
+				selectedRows[0] = savedMenuRow;
 				return;
 			}
 			if (event == 1) {
@@ -8156,7 +8156,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 			}
 			// -1 disables confirmation while any column holds a locked entry
-			counterG = 1845;
+			rightKeyLabel = 1845;
 			for (int i = 0; i < 3; i++) {
 				int value;
 				// Selection 0 is always allowed; selection n needs achievement n-1 plus the
@@ -8164,16 +8164,16 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				boolean valid = (value = entrySelections[i]) == 0 || isAchieved(value - 1 + columnY[i]);
 				entryValid[i] = valid;
 				if (!valid) {
-					counterG = -1;
+					rightKeyLabel = -1;
 				}
 			}
 			if (hasKey(65536)) {
 				handleSoftKey(18);
 			}
 			if (hasKey(393248)) {
-				if (counterG != -1) {
+				if (rightKeyLabel != -1) {
 					// Each of the three assignments is guarded by entryValid[0]; the whole block
-					// runs only when counterG shows that every column is valid.
+					// runs only when rightKeyLabel shows that every column is valid.
 					if (entryValid[0]) {
 						colorA = (byte) entrySelections[0];
 					}
@@ -8211,7 +8211,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					entryWidgets[i].selectPalette(entrySelections[i]);
 					entryWidgets[i].drawFrame(graphics, entryValid[i] ? 0 : 1, columnX[i], 172);
 				}
-				drawSoftKeys(graphics, 1846, counterG);
+				drawSoftKeys(graphics, 1846, rightKeyLabel);
 				return;
 			}
 		} else {
@@ -8360,8 +8360,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if (choice == 28) {
 					// Cursor position is saved so that the next entry (event 0) restores it,
 					// through restorePending.
-					savedX = selectedRows[0];
-					savedY = firstVisibleRows[0];
+					savedRow = selectedRows[0];
+					savedFirstRow = firstVisibleRows[0];
 					restorePending = true;
 					hasRestore = true;
 					handleSoftKey(28);
@@ -8407,8 +8407,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			loadRecord(0, 112);
 			bgColor[0] = 16763194;
 			if (restorePending) {
-				selectedRows[0] = savedX;
-				firstVisibleRows[0] = savedY;
+				selectedRows[0] = savedRow;
+				firstVisibleRows[0] = savedFirstRow;
 				restorePending = false;
 				return;
 			}
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					rowTextIds[1][i] = helpRowTextIds[i + 1];
 				}
 				bufferedDraw = true;
-				bonusCount = 16763194;
+				bufferFillColor = 16763194;
 				return;
 			}
 			if (event == 1) {
@@ -8892,7 +8892,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
             }
             markDirty();
-            bonusCount = 0;
+            bufferFillColor = 0;
             menuSprite = getImage(155);
             if(gameMode == 2) 
             	markDone();
