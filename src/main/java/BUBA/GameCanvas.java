@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int[] sineTable;
 	static public byte[] arcTable;
 
-	static public int loadStep;
+	static public int stepsDone;
 	static public int menuCursor;
 	static public int menuOffset;
 	static public int menuSize;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int score;
 	static public int messageImageId;
 	static public int gameMode;
-	static public int lives;
+	static public int hitDamage;
 	static public int bufferFillColor;
 	static public int stageIndex;
 	static public int worldIndex;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		}
 		// data file 0 holds the BR texts, file 1 the SP texts
-		columns = GloftGLMH.languageIndex;
+		textLanguage = GloftGLMH.languageIndex;
 		// the sound question (2) is still to be asked; it clears this when answered
 		soundQuestionPending = true;
 		pushScreen(0);
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void initGame() {
 		updateLevel();
 		updateGameplay();
-		updateMenu();
-		updateIntro();
+		updateBoardScroll();
+		updateRowDrop();
 		updateMission();
 		updateEnemies();
 		updateHudUnits();
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		activeMap = null;
 		releaseLevelSprites();
 
-		exitMenu();
+		releaseScrollImages();
 
 		releaseLevelData();
 
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       bounceEnabled = (!fireLocked);
       if ((!(fireLocked)) && (!fireBlocked) && ((hasKey(262176)) || (consumeEvent(39))))
       {
-        if (((!boardAuto) && (Level.isOver())) || ((gameMode == 4) && ((Level.isDone()) || (introPhase == 2)))) {
+        if (((!boardAuto) && (Level.isOver())) || ((gameMode == 4) && ((Level.isDone()) || (missionPhase == 2)))) {
           break;
         }
         // Shots fired less than 8 frames apart count toward quickShots, and the second one in a
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
   public static int[] bitLimits;
   public static int currentLevel;
   public static int rowSpacing;
-  public static int introPhase;
+  public static int missionPhase;
   public static int bonusLevel;
   public static int ammoCount2;
   public static int slowTimer;
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			graphics.setColor(((frameCounter & 1) == 0) ? -16711936 : -1);
 			graphics.drawLine(marginLeft + 1, lineY, 240 - marginRight - 1, lineY);
 		}
-		renderMenu();
+		drawFooter();
 		stepPopup();
 		Level.drawCells();
 		byte layer = 4;
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int levelFlags;
 
-	public static int cursorX;
+	public static int stepsNeeded;
 	
 	public static boolean levelWon;
 
@@ -5143,8 +5143,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void loadLevelFile(int offset) {
 		try {
 			DataInputStream stream = openResource(offset);
-			loadStep = 0;
-			cursorX = 1;
+			stepsDone = 0;
+			stepsNeeded = 1;
 			readLevelHeader(stream);
 			Level.clear();
 			gameState = 0;
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static byte[][] pairOdds;
     public static int levelTicks;
     public static int levelProgress;
-    public static int roundCount;
+    public static int pendingRows;
     
     public static int stageCount;
     public static int specialChance;
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int revealedRows;
     public static short[] rowOffsets;
     public static byte[] rowStates;
-    public static boolean levelEnding;
+    public static boolean rowDropping;
     public static int warningTimer;
 
     public static int lastScrollY;
@@ -6309,8 +6309,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 bubble.flags |= 0x100000;
                 return;
             }
-            if (lives > 0) {
-                applyDamage(lives);
+            if (hitDamage > 0) {
+                applyDamage(hitDamage);
             } else {
                 recoveryTime = recoveryTimes[animSet];
                 savedHeroState = heroState;
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             currentLevel = 0;
             stageCount = 0;
-            roundCount = 0;
+            pendingRows = 0;
             levelProgress = 0;
             // The row-0 anchor cell at (111, 17) with five cells each side makes the first 11-wide
             // row.
@@ -6423,10 +6423,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             levelTicks = 0;
             setLevel(0);
-            // Each stepEnemies call pushes one more row, so the board starts with initialRows
+            // Each pushRow call pushes one more row, so the board starts with initialRows
             // extra rows.
             for (int i = 0; i < initialRows; i++) {
-                stepEnemies();
+                pushRow();
             }
             Sprite rowSprite = getImage(161);
             rowPattern = new int[11];
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     // Pushes a new top row onto the board and shifts every bubble one row down.
-    private static void stepEnemies() {
+    private static void pushRow() {
         gameState = 3;
         needsRedraw = true;
         Level.boardChanged = true;
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         int n = randomInt(countBits(allowed)) + 1;
                         int slot = findBit(allowed, n);
                         cell.type = specialColors[slot];
-                    } else if (roundCount == 0) {
+                    } else if (pendingRows == 0) {
                         cell.type = randomInt(colorCounts[currentLevel]);
                     } else {
                         cell.type = rowPattern[cell.column + 5];
@@ -6675,9 +6675,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (levelKind != 2 || paused) {
             return;
         }
-        if (roundCount > 0) {
-            stepEnemies();
-            roundCount--;
+        if (pendingRows > 0) {
+            pushRow();
+            pendingRows--;
             revealedRows = 0;
             rebuildRows();
         }
@@ -6688,9 +6688,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             warningTimer = 24;
             pulseVibration();
         } else if (Level.shotCount >= shotsPerRow[currentLevel]
-                || (Level.cellCount == 11 && !levelEnding)) {
+                || (Level.cellCount == 11 && !rowDropping)) {
             gameState = 0;
-            levelEnding = true;
+            rowDropping = true;
             dropFrame = 0;
             setUnitVisible(nextBubble, false);
             resetUnitState(iconUnit, 8, 1, true, 0, 2, 0);
@@ -6720,24 +6720,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     // Runs the warning countdown and slides the preview row onto the board.
-    private static void updateIntro() {
+    private static void updateRowDrop() {
         if (gameMode != 3) {
             return;
         }
         if (warningTimer > 0 && --warningTimer == 0) {
             resetUnitState(iconUnit, 3, 2, true, -1, -1, 0);
         }
-        if (levelEnding) {
+        if (rowDropping) {
             // The drop lasts frames 0..7 and finishes on frame 8, which hands over to
-            // updateGameplay through roundCount.
+            // updateGameplay through pendingRows.
             if (dropFrame == 8) {
                 setUnitVisible(nextBubble, true);
-                levelEnding = false;
-                roundCount++;
+                rowDropping = false;
+                pendingRows++;
                 return;
             }
             // On even ticks row sprite 0 is left out and the rest shift by one slot, matching the
-            // cell dropped in stepEnemies.
+            // cell dropped in pushRow.
             int parity = 1 - (levelTicks & 1);
             int startX = shooterCenterX + 30;
             int startY = boardTop + 2 - 26;
@@ -6780,7 +6780,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // Restores the board from a saved stream and resets the scroll state.
     private static void restoreState(DataInputStream in) {
         try {
-            groupIndex = loadStep;
+            groupIndex = stepsDone;
             Level.load(in);
             // the HUD bar shows the cells above one row, 100 at the start
             colCount = bubblesLeft - 11;
@@ -6805,7 +6805,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     // Scrolls the banner down as shots run out and applies the screen shake.
-    private static void updateMenu() {
+    private static void updateBoardScroll() {
         if (levelKind != 3 || paused) {
             return;
         }
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     // Renders the footer.
-    private static void renderMenu() {
+    private static void drawFooter() {
         if (gameMode != 3) {
             return;
         }
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     // Releases the banner and footer sprites.
-    private static void exitMenu() {
+    private static void releaseScrollImages() {
         if (levelKind != 3) {
             return;
         }
@@ -6936,7 +6936,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 
 
-    public static int columns;
+    public static int textLanguage;
 
     public static int cameraX3;
 
@@ -6973,8 +6973,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int popupY;
     public static int popupDrawX;
     public static int popupDrawY;
-    public static Sprite currentPanel;
-    public static int panelArg;
+    public static Sprite popupSprite;
+    public static int popupFrame;
     public static boolean popupReverse;
 
     public static AnimTask bannerSlot;
@@ -7041,7 +7041,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (gameMode != 4) {
             return;
         }
-        switch (introPhase) {
+        switch (missionPhase) {
             case 0:
                 setUnitFrame(leftUnit, leftFrame, 2);
                 setUnitFrame(rightUnit, rightFrame, 2);
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 // step's own count does not persist.
                 savedBudget = bestTime;
                 bestTime = 0;
-                introPhase = 1;
+                missionPhase = 1;
                 break;
             case 1: {
                 boolean completed = false;
@@ -7163,8 +7163,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     messageFrame = doneFrames[missionStep];
                     messagePalette = donePalettes[missionStep];
                     missionStep++;
-                    loadStep++;
-                    introPhase = 2;
+                    stepsDone++;
+                    missionPhase = 2;
                 } else if (failed) {
                     setNextCommand();
                 }
@@ -7173,19 +7173,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             case 2:
                 // missionDelay goes below zero one decrement after reaching 0, so the screen is
                 // pushed at 0 and the move to phase 3 happens on the next frame.
-                if (missionDelay == 0 && loadStep >= cursorX) {
+                if (missionDelay == 0 && stepsDone >= stepsNeeded) {
                     pushScreen(22);
                 } else if (missionDelay < 0) {
-                    // When loadStep has reached cursorX, the mission is finished and event 52 is
+                    // When stepsDone has reached stepsNeeded, the mission is finished and event 52 is
                     // raised. Otherwise, play moves to the next shot.
-                    if (loadStep >= cursorX) {
+                    if (stepsDone >= stepsNeeded) {
                         pushScreen(22);
                         addEvent(52);
                     } else {
                         Level.nextShot();
                     }
                     addEvent(42);
-                    introPhase = 3;
+                    missionPhase = 3;
                     bestTime = savedBudget;
                 }
                 missionDelay--;
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 nextColor = nextSymbol();
                 resetBalls();
                 pushScreen(22);
-                introPhase = 0;
+                missionPhase = 0;
                 break;
             default:
                 break;
@@ -7212,12 +7212,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         messagePalette = failPalettes[missionStep];
         // Goes straight to the wait phase. missionStep is not advanced, so the same step is
         // retried.
-        introPhase = 2;
+        missionPhase = 2;
     }
 
     private static void clearPopup() {
 
-        currentPanel = null;
+        popupSprite = null;
         bonusReady = false;
         bonusUsed = false;
         bannerSlot = null;
@@ -7227,8 +7227,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static final void showPopup(int x, int y, Sprite p, int frame, boolean isPreview) {
         popupX = x;
         popupY = y;
-        currentPanel = p;
-        panelArg = frame;
+        popupSprite = p;
+        popupFrame = frame;
         playSound(0xC1);
         popupReverse = isPreview;
         bonusReady = true;
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     private static void startPopupMove(int newX, int newY, boolean keepPreview) {
         // With no panel the popup stops, so stepPopup and the draw calls skip it.
-        if (currentPanel != null) {
+        if (popupSprite != null) {
             popupX = newX;
             popupY = newY;
             bonusReady = true;
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (bonusReady) {
             // Frame bounds are 8-bit fixed point, hence the >> 8. The area uses the last drawn
             // position so the previous image is cleared.
-            currentPanel.getFrameBounds(gridCoords, panelArg, 0, 0, 0, 0, 0);
+            popupSprite.getFrameBounds(gridCoords, popupFrame, 0, 0, 0, 0, 0);
             fillArea(popupDrawX + (gridCoords[0] >> 8), popupDrawY + (gridCoords[1] >> 8),
                     (gridCoords[2] - gridCoords[0]) >> 8, (gridCoords[3] - gridCoords[1]) >> 8, true);
         }
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      */
     private static void copyPopupPosition() {
         if (bonusReady) {
-            currentPanel.drawFrame(graphics, panelArg, popupX, popupY);
+            popupSprite.drawFrame(graphics, popupFrame, popupX, popupY);
             popupDrawX = popupX;
             popupDrawY = popupY;
         }
@@ -7691,7 +7691,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             return;
         }
         if (action == 0) {
-            loadTexts(columns);
+            loadTexts(textLanguage);
             clearImageCache();
             resetGameStats();
         }
@@ -9027,7 +9027,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					break;
 
 				case 3:
-					if(levelWon && currentPanel != null) 
+					if(levelWon && popupSprite != null) 
 					{
 						bannerSlot = createUnit(Level.bannerAnimation, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
 						startPopupMove(120, 320, true);
@@ -9142,8 +9142,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							levelEndStep = playAgain ? 7 : 2;
 						} 
 						else if(worldUnlocked) {
-							currentPanel = bonusPanelA;
-							panelArg = bonusFrame;
+							popupSprite = bonusPanelA;
+							popupFrame = bonusFrame;
 							levelEndStep = 3;
 						} 
 						else {
