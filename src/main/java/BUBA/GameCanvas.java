@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			handleLoadState(action);
 			break;
 		case 2:
-			handleOptionsState(action);
+			runSoundQuestion(action);
 			break;
 		case 3:
 			break;
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     public static int[] digitValues;
 
-    public static int colCount;
+    public static int initialCells;
     public static int bubblesLeft;
     
     public static short[] specialColors;
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             groupIndex = stepsDone;
             Level.load(in);
             // the HUD bar shows the cells above one row, 100 at the start
-            colCount = bubblesLeft - 11;
+            initialCells = bubblesLeft - 11;
             Level.boardChanged = true;
             Level anchor;
             if ((anchor = enemyGroups[groupIndex].anchor) != null) {
@@ -6831,8 +6831,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             Level.shotCount = 0;
             shakeTimer = 0;
         }
-        // colCount must be non-zero; the 11 subtracted matches one full row of bubbles.
-        setProgress((bubblesLeft - 11) * 100 / colCount);
+        // initialCells must be non-zero; the 11 subtracted matches one full row of bubbles.
+        setProgress((bubblesLeft - 11) * 100 / initialCells);
         bufferKind = -1;
         int y = scrollY;
         if (shakeTimer > 0) {
@@ -7029,8 +7029,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int loadedImageId;
     public static byte[] arrowGlyph = {'/'};
     public static byte[] numberBuffer = {0, 0};
-    public static boolean exitRequested = false;
-    public static boolean hasRestore = false;
+    public static boolean logoShown = false;
+    public static boolean keepBackground = false;
     public static int messageTextId;
     
     public static int messageFrame;
@@ -7657,10 +7657,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         recordPalettes = new byte[recordCapacity];
         recordIndex = 0;
         menuSprite = getImage(155);
-        if (!hasRestore) {
+        if (!keepBackground) {
             drawBackground(4);
         } else {
-            hasRestore = false;
+            keepBackground = false;
         }
     }
 
@@ -7706,7 +7706,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             initSprites();
             clearUnits();
-            exitRequested = true;
+            logoShown = true;
             handleSoftKey(13);
             return;
         }
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    private static void handleOptionsState(int action) {
+    private static void runSoundQuestion(int action) {
         if (action == 2) {
             resetView();
             if (hasKey(393248)) {
@@ -7773,7 +7773,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // After the boot screen and the sound question: the logo (1) until it has been shown, then 13.
     private static void runLogoStep(int action) {
         if (action == 2) {
-            if (exitRequested) {
+            if (logoShown) {
                 handleSoftKey(13);
             } else {
                 handleSoftKey(1);
@@ -7886,12 +7886,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static boolean[] entryValid = new boolean[3];
 	public static int[] columnX = {50, 120, 190};
 	public static byte[] columnY = {30, 46, 38};
-	public static int menuState;
+	public static int confirmAction;
 	public static boolean restorePending = false;
 	
 	public static int savedRow;
 	public static int savedFirstRow;
-	public static Sprite messageWidget;
+	public static Sprite messageImage;
 	public static int messageFirstLine;
 	public static int pageSize;
 	public static int messageLineCount;
@@ -7906,7 +7906,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static byte[] levelTitle = new byte[25];
 	public static boolean restartRequested;
 	public static boolean upperSelected;
-	public static int idleTimer;
+	public static int restoredChoice;
 	public static int cursorLevel;
 	public static short[] slotTextIds = new short[11];
 	public static int[] slotNumbers = new int[11];
@@ -7992,11 +7992,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if (consumeEvent(14)) {
 				savedMenuRow = selectedRows[0];
 				int choice;
-				// Choice 18 opens a message instead of switching, and idleTimer is reset so the
-				// message is not dismissed at once.
+				// Choice 18 opens a message instead of switching; restoredChoice 0 gives the popup
+				// its lower choice again when it resumes.
 				if ((choice = selectedChoice(0)) == 18) {
 					showMessageById(2367);
-					idleTimer = 0;
+					restoredChoice = 0;
 					return;
 				}
 				handleSoftKey(choice);
@@ -8296,25 +8296,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (event == 2) {
 			handleKeyInput(0);
 			int choice = selectedChoice(0);
-			// menuState records which confirmation message was shown; once it returns, the stored
+			// confirmAction records which confirmation message was shown; once it returns, the stored
 			// action runs a single time and is cleared to -1.
 			if (upperSelected) {
-				if (menuState == 0) {
+				if (confirmAction == 0) {
 					restartRequested = true;
 					// bannerY becomes 2 from 0 and 1 from any other value.
 					bannerY = bannerY == 0 ? 2 : 1;
 					levelWon = false;
 					switchScreen(8, true);
-					menuState = -1;
-				} else if (menuState == 1) {
+					confirmAction = -1;
+				} else if (confirmAction == 1) {
 					resetLevel();
 					switchScreen(10, true);
 					startSound(186, true);
-					menuState = -1;
-				} else if (menuState == 2) {
+					confirmAction = -1;
+				} else if (confirmAction == 2) {
 					resetLevel();
 					switchScreen(34, true);
-					menuState = -1;
+					confirmAction = -1;
 				}
 			}
 			if (hasKey(65536)) {
@@ -8336,21 +8336,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				}
 				if (choice == 4) {
 					showMessageById(2369);
-					idleTimer = 0;
-					menuState = 0;
+					restoredChoice = 0;
+					confirmAction = 0;
 					return;
 				}
 				if (choice == 5) {
 					showMessageById(2368);
 					pauseTimer();
-					idleTimer = 0;
-					menuState = 1;
+					restoredChoice = 0;
+					confirmAction = 1;
 					return;
 				}
 				if (choice == 7) {
 					showMessageById(1863);
-					idleTimer = 0;
-					menuState = 2;
+					restoredChoice = 0;
+					confirmAction = 2;
 					return;
 				}
 				if (choice == 6) {
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					savedRow = selectedRows[0];
 					savedFirstRow = firstVisibleRows[0];
 					restorePending = true;
-					hasRestore = true;
+					keepBackground = true;
 					handleSoftKey(28);
 					return;
 				}
@@ -8505,8 +8505,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if (messageFirstLine + pageSize < messageLineCount) {
 						arrow.drawFrame(graphics, 4, 0, 231, blockY + blockH - 10);
 					}
-					if (messageWidget != null) {
-						messageWidget.drawFrame(graphics, messageFrame, 120, blockY);
+					if (messageImage != null) {
+						messageImage.drawFrame(graphics, messageFrame, 120, blockY);
 					}
 				}
 				needsScroll = false;
@@ -8526,11 +8526,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					} else if (messageImageId == 135) {
 						messagePalette = colorC;
 					}
-					messageWidget = loadImage(messageImageId, messagePalette, false);
-					messageWidget.keepImages = true;
-					messageWidget.keepImages = true;
+					messageImage = loadImage(messageImageId, messagePalette, false);
+					messageImage.keepImages = true;
+					messageImage.keepImages = true;
 				} else {
-					messageWidget = null;
+					messageImage = null;
 				}
 				messageFirstLine = 0;
 				pageSize = 3;
@@ -8543,7 +8543,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// Leaving resets every message parameter, so each call must set messageTextId and the rest
 			// again before entering.
 			if (event == 1) {
-				messageWidget = null;
+				messageImage = null;
 				messageTextId = -1;
 				messageImageId = -1;
 				messageFrame = 0;
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 			if (event == 0) {
 				showMessageById(1848);
-				idleTimer = 0;
+				restoredChoice = 0;
 			}
 		}
 	}
@@ -9316,7 +9316,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		popupText = getText(id);
 		upperScreen = upperTarget;
         lowerScreen = lowerTarget;
-		idleTimer = -1;
+		restoredChoice = -1;
 		pushScreen(26);
 	}
 	
@@ -9389,10 +9389,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			preselectUpper = false;
 		}
 		else if(event == 7) {
-			// showMessage sets idleTimer to -1, so on resume the selection is restored only when
-			// idleTimer has been set to 0 or 1.
-			if(idleTimer != -1) {
-				upperSelected = idleTimer == 1;
+			// showMessage sets restoredChoice to -1, so on resume the selection is restored only when
+			// restoredChoice has been set to 0 or 1.
+			if(restoredChoice != -1) {
+				upperSelected = restoredChoice == 1;
 			}
 		}
 	}
