@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     aimLimit = 14352384;
     shooterSprite = getImage(160);
     animFrame = 51;
-    initMenuSprite();
+    loadGuideSprite();
   }
   private static void initLevel()
   {
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     initParticles();
     framesSinceShot = 0;
     quickShots = 0;
-    resetBalls();
+    createGuideDots();
   }
   public static int framesSinceShot=0;
   public static int ammoCount;
@@ -2560,9 +2560,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         setUnitPosition(nextBubble, shooterCenterX + 30, boardTop + 2 - 26);
       }
       setUnitPosition(shooterUnit, shooterCenterX, boardTop - 26);
-      // The effect fires once, on the frame where dialogTimer reaches zero; after that the counter
+      // The effect fires once, on the frame where fireLockTimer reaches zero; after that the counter
       // keeps going below zero.
-      if (--dialogTimer == 0) {
+      if (--fireLockTimer == 0) {
         resetUnitState(leftUnit, leftFrame, 2, true, -1, -1, 0);
       }
     }
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     case 0: 
       setUnitVisible(aimBubble, true);
       setUnitVisible(nextBubble, true);
-      fireLocked = dialogTimer > 0;
+      fireLocked = fireLockTimer > 0;
       bounceEnabled = (!fireLocked);
       if ((!(fireLocked)) && (!fireBlocked) && ((hasKey(262176)) || (consumeEvent(39))))
       {
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       if (quickShots >= 2)
       {
         quickShots = 0;
-        dialogTimer = toFrames(3000);
+        fireLockTimer = toFrames(3000);
       }
       break;
     case 2: 
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
       framesSinceShot += 1;
     }
     shooterWait -= 1;
-    updateBubbles();
+    updateGuide();
   }
   
   public static final int decodeSymbol(){
@@ -2801,32 +2801,32 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     markUnitDirty(shooterUnit);
     shooterState = 6;
   }
-  public static Sprite dialogFont;
+  public static Sprite guideSprite;
   int animPhase=0;
-  private static void initMenuSprite()
+  private static void loadGuideSprite()
   {
-    if (dialogFont == null)
+    if (guideSprite == null)
     {
-      dialogFont = getCachedImage(159, false);
+      guideSprite = getCachedImage(159, false);
       for (int i = 0; i < 9; i++) {
-        dialogFont.buildImages(i, 0, -1, -1);
+        guideSprite.buildImages(i, 0, -1, -1);
       }
-      // Frames is set to null only after all 9 frames are set; a non-null dialogFont skips this
+      // Frames is set to null only after all 9 frames are set; a non-null guideSprite skips this
       // whole block.
-      dialogFont.modulePixels = null;
+      guideSprite.modulePixels = null;
     }
   }
   public static boolean bounceEnabled = false;
-  private static void resetBalls()
+  private static void createGuideDots()
   {
     for (int i = 0; i < 10; i++)
     {
-      bubbles[i] = createUnit(dialogFont, 0, 0, 0, 1, 1, 2, true, false, -1, -1, 0);
-      setUnitVisible(bubbles[i], false);
-      // stagger the animation phase of each bubble
+      guideDots[i] = createUnit(guideSprite, 0, 0, 0, 1, 1, 2, true, false, -1, -1, 0);
+      setUnitVisible(guideDots[i], false);
+      // stagger the animation phase of each dot
       int j = 10 - i;
       while (j-- > 0) {
-        updateAnimation(bubbles[i]);
+        updateAnimation(guideDots[i]);
       }
     }
     bubbleIndex = 0;
@@ -2852,13 +2852,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
   public static Sprite bubbleFrame;
   
-  static AnimTask[] bubbles = new AnimTask[10];
+  static AnimTask[] guideDots = new AnimTask[10];
   public static int bubbleIndex;
 
   public static AnimTask leftUnit;
   public static int leftFrame;
 
-  public static int dialogTimer;
+  public static int fireLockTimer;
 
   public static short[] candidateIds;
   public static short[] candidateSymbols;
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int levelEndStep;
 	public static int fireX;
 
-	private static void updateBubbles() {
+	private static void updateGuide() {
 		if (consumeEvent(44)) {
 			guideMode = 0;
 			needsRedraw = true;
@@ -3034,15 +3034,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				if (Level.isBlocked(x, y) || isNearSprite(x, y) || index >= dotCount) {
 					stopped = true;
 				} else {
-					setUnitPosition(bubbles[index], x >> 16, y >> 16);
-					setUnitPalette(bubbles[index], guideColor);
-					setUnitVisible(bubbles[index], true);
+					setUnitPosition(guideDots[index], x >> 16, y >> 16);
+					setUnitPalette(guideDots[index], guideColor);
+					setUnitVisible(guideDots[index], true);
 					x += stepX;
 					y += stepY;
 					continue;
 				}
 			}
-			setUnitVisible(bubbles[index], false);
+			setUnitVisible(guideDots[index], false);
 		}
 	}
 
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		iconUnit = createUnit(iconImage, iconPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
 		setUnitCooldown(iconUnit, 48);
 		helpUnit = createUnit(helpImage, helpPalette, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
-		dialogTimer = 0;
+		fireLockTimer = 0;
 	}
 
 	private static void releaseHudImages() {
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		if (paused) {
 			return;
 		}
-		if (dialogTimer > 0 && isLeftIdle()) {
+		if (fireLockTimer > 0 && isLeftIdle()) {
 			resetUnitState(leftUnit, 8, 2, true, leftFrame, 2, 0);
 		}
 		if (Level.scoreChanged) {
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 framesSinceShot = 0;
                 bitsLeft = bitRepeat;
                 nextColor = nextSymbol();
-                resetBalls();
+                createGuideDots();
                 pushScreen(22);
                 missionPhase = 0;
                 break;
@@ -9170,26 +9170,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					if(bonusIndex >= 0) {
 						long bits = achievementBits;
 						int unlocked = 0;
-						dialogTimer = 0;
+						fireLockTimer = 0;
 						// each bit group of achievementBits grants one reward once it is complete
 						if((unlockBits & 0x100000) == 0) {
 							if((bits & 0xFFFL) == 0xFFFL) {
 								unlockBits |= 0x100000;
-								dialogTimer = 1;
+								fireLockTimer = 1;
 								unlocked = 1;
 							}
 						}
 						else if((unlockBits & 0x200000) == 0) {
 							if((bits & 0x1FF000L) == 0x1FF000L) {
 								unlockBits |= 0x200000;
-								dialogTimer = 2;
+								fireLockTimer = 2;
 								unlocked = 1;
 							}
 						}
 						else if((unlockBits & 0x400000) == 0) {
 							if((bits & 0x3FE00000L) == 0x3FE00000L) {
 								unlockBits |= 0x400000;
-								dialogTimer = 3;
+								fireLockTimer = 3;
 								unlocked = 1;
 							}
 						}
