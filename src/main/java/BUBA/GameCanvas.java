@@ -4470,12 +4470,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int hintFrame;
 	public static byte hintPalette;
 	public static byte hintVariants;
-	public static int optionA;
-	public static int optionB;
-	public static int optionC;
-	public static int optionD;
-	public static int optionE;
-	public static int optionF;
+	public static int bgImageId;
+	public static int bgFrame;
+	public static int bgPalette;
+	public static int overlayImageId;
+	public static int overlayFrame;
+	public static int overlayPalette;
 
 	public static int baseHealth;
 	public static int animSet;
@@ -5230,12 +5230,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		try {
 			levelKind = stream.readByte();
 			levelFlags = stream.readByte();
-			optionA = stream.readShort();
-			optionB = stream.readByte();
-			optionC = stream.readByte();
-			optionD = stream.readShort();
-			optionE = stream.readByte();
-			optionF = stream.readByte();
+			bgImageId = stream.readShort();
+			bgFrame = stream.readByte();
+			bgPalette = stream.readByte();
+			overlayImageId = stream.readShort();
+			overlayFrame = stream.readByte();
+			overlayPalette = stream.readByte();
 			scrollStep = stream.readShort();
 			weightedChance = stream.readByte();
 			mirrored = stream.readByte() != 0;
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int consumed_key;
 
-	public static Sprite activeDialog;
+	public static Sprite layerSprite;
 	
 	public static boolean dirty;
 
@@ -5327,12 +5327,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int aimX;
 	public static int bannerX;
 
-	public static int prevSlotA;
-	public static int prevSlotB;
-	public static int prevSlotC;
-	public static int prevSlotD;
-	public static int prevSlotE;
-	public static int prevSlotF;
+	public static int drawnBgImageId;
+	public static int drawnBgFrame;
+	public static int drawnBgPalette;
+	public static int drawnOverlayImageId;
+	public static int drawnOverlayFrame;
+	public static int drawnOverlayPalette;
 
 	public static short[] imageIds;
 	public static Image loadingImage;
@@ -5434,55 +5434,55 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 */
 	private static void drawScreenLayer(int layer){
 		// skip when the screen is already drawn with the same values
-		if(bufferKind==6 && optionA==prevSlotA && optionB==prevSlotB && optionC==prevSlotC && optionD==prevSlotD
-				&& optionE==prevSlotE && optionF==prevSlotF && marginLeft==itemCounts[4]
+		if(bufferKind==6 && bgImageId==drawnBgImageId && bgFrame==drawnBgFrame && bgPalette==drawnBgPalette && overlayImageId==drawnOverlayImageId
+				&& overlayFrame==drawnOverlayFrame && overlayPalette==drawnOverlayPalette && marginLeft==itemCounts[4]
 				&& marginRight==itemCounts[5]){
-			activeDialog=null;
+			layerSprite=null;
 			return;
 		}
 		switch(layer){
 			case 0:
 				return;
 			case 1:
-				if(optionA>=0){
-					activeDialog=loadOptionalImage(optionA,false);
+				if(bgImageId>=0){
+					layerSprite=loadOptionalImage(bgImageId,false);
 					// The keep flags stop the sprite from being freed before layer 2 draws it.
-					activeDialog.keepImages=true;
-					activeDialog.keepData=true;
+					layerSprite.keepImages=true;
+					layerSprite.keepData=true;
 					return;
 				}
 				break;
 			case 2:
-				if(activeDialog!=null){
-					activeDialog.selectPalette(optionC);
-					activeDialog.drawFrame(backBuffer,optionB,120,160);
-					activeDialog.release();
+				if(layerSprite!=null){
+					layerSprite.selectPalette(bgPalette);
+					layerSprite.drawFrame(backBuffer,bgFrame,120,160);
+					layerSprite.release();
 				}
-				activeDialog=null;
+				layerSprite=null;
 				return;
 			case 3:
-				if(optionD>=0){
-					activeDialog=loadOptionalImage(optionD,false);
-					activeDialog.keepImages=true;
-					activeDialog.keepData=true;
+				if(overlayImageId>=0){
+					layerSprite=loadOptionalImage(overlayImageId,false);
+					layerSprite.keepImages=true;
+					layerSprite.keepData=true;
 					return;
 				}
 				break;
 			case 4:
-				if(activeDialog!=null){
-					activeDialog.selectPalette(optionF);
-					activeDialog.drawFrame(backBuffer,optionE,120,160);
-					activeDialog.release();
+				if(layerSprite!=null){
+					layerSprite.selectPalette(overlayPalette);
+					layerSprite.drawFrame(backBuffer,overlayFrame,120,160);
+					layerSprite.release();
 				}
-				activeDialog=null;
+				layerSprite=null;
 				return;
 			case 5:
 				// Level kind 3 skips this footer here; case 6 instead caches sprites 156 and 175
 				// as footerSprite and bannerSprite.
 				if(levelKind!=3){
-					activeDialog=loadImageNoCache(156);
-					activeDialog.drawFrame(backBuffer,0,120,268);
-					activeDialog=null;
+					layerSprite=loadImageNoCache(156);
+					layerSprite.drawFrame(backBuffer,0,120,268);
+					layerSprite=null;
 					return;
 				}
 				break;
@@ -5490,24 +5490,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// side arrows
 				if(itemCounts[4]>0 || itemCounts[5]>0){
 					if(levelKind!=3){
-						activeDialog=loadOptionalImage(179,false);
+						layerSprite=loadOptionalImage(179,false);
 					}else{
-						activeDialog=loadOptionalImage(180,false);
+						layerSprite=loadOptionalImage(180,false);
 					}
-					activeDialog.keepImages=true;
-					activeDialog.keepData=true;
-					activeDialog.drawFrame(backBuffer,0,8,160);
-					activeDialog.drawFrame(backBuffer,1,232,160);
-					activeDialog=null;
+					layerSprite.keepImages=true;
+					layerSprite.keepData=true;
+					layerSprite.drawFrame(backBuffer,0,8,160);
+					layerSprite.drawFrame(backBuffer,1,232,160);
+					layerSprite=null;
 				}
 				// This snapshot is what the early exit at the top compares against. bufferKind is
 				// set to 6 only once the whole pass has run.
-				prevSlotA=optionA;
-				prevSlotB=optionB;
-				prevSlotC=optionC;
-				prevSlotD=optionD;
-				prevSlotE=optionE;
-				prevSlotF=optionF;
+				drawnBgImageId=bgImageId;
+				drawnBgFrame=bgFrame;
+				drawnBgPalette=bgPalette;
+				drawnOverlayImageId=overlayImageId;
+				drawnOverlayFrame=overlayFrame;
+				drawnOverlayPalette=overlayPalette;
 				marginLeft=itemCounts[4];
 				marginRight=itemCounts[5];
 				bufferKind=6;
