@@ -5339,9 +5339,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	
 	public static boolean imagesUnloaded;
 	
-	public static Sprite backgroundSprite;
-	public static AnimTask leftPanel;
-	public static AnimTask rightPanel;
+	public static Sprite carrierSprite;
+	public static AnimTask carrierUnit;
+	public static AnimTask carriedBubble;
 	public static int transitionState;
 	public static int transitionSteps;
 	public static int transitionTotal;
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int fromY;
 	public static int toX;
 	public static int toY;
-	public static Level targetDef;
+	public static Level targetCell;
 	public static int targetSide;
 	public static int targetType;
 	public static boolean leftSide;
@@ -5625,17 +5625,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		return null;
 	}
 
-	private static void ensureMenuSprite(){
-		if(backgroundSprite==null) backgroundSprite=getImage(164);
+	private static void loadCarrierSprite(){
+		if(carrierSprite==null) carrierSprite=getImage(164);
 	}
 
-	private static void initPanels(){
+	private static void initCarrier(){
 		transitionState=0;
 		pendingTargets=0;
-		leftPanel=createUnitSimple(backgroundSprite,0,0,0,0,0,2,true);
-		setUnitVisible(leftPanel,false);
-		rightPanel=createUnitSimple(getImage(161),0,0,0,0,1,2,true);
-		setUnitVisible(rightPanel,false);
+		carrierUnit=createUnitSimple(carrierSprite,0,0,0,0,0,2,true);
+		setUnitVisible(carrierUnit,false);
+		carriedBubble=createUnitSimple(getImage(161),0,0,0,0,1,2,true);
+		setUnitVisible(carriedBubble,false);
 	}
 
 	private static boolean canTarget(Level obj,int side){
@@ -5644,13 +5644,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	/**
-	 * Chooses a random Level that has a free side where a piece can attach, and starts the panel
+	 * Chooses a random Level that has a free side where a piece can attach, and starts the carrier
 	 * sliding toward it. If a transition is already running, the request is only counted in
 	 * pendingTargets, and updateTransition replays it later.
 	 */
 	private static void pickTarget(){
 		if(transitionState!=0){pendingTargets++;return;}
-		targetDef=null;
+		targetCell=null;
 		Level available[]=new Level[Level.cellCount];
 		int count=0;
 		for(int i=0;i<Level.cellCount;i++){
@@ -5658,8 +5658,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			if(canTarget(obj,1)||canTarget(obj,2)){available[count]=obj;count++;}
 		}
 		if(count>0){
-			targetDef=available[randomInt(count)];
-			targetSide=canTarget(targetDef,1)?1:2;
+			targetCell=available[randomInt(count)];
+			targetSide=canTarget(targetCell,1)?1:2;
 			targetType=Level.defaultType<0?decodeSymbol():Level.defaultType;
 			leftSide=Level.mode==3;
 			toX=leftSide?-25:265;
@@ -5667,24 +5667,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// Works out the screen x of the attach point on the given side. The offsets are scaled
 			// in 16.16 fixed point, where 1245184 equals 19.0 and 655360 equals 10.0, and the sum
 			// is shifted down by 16 to give pixels.
-			int adjX=targetDef.posX+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
-			// The step count is the distance divided by 6, so the panel moves about 6 pixels per
+			int adjX=targetCell.posX+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
+			// The step count is the distance divided by 6, so the carrier moves about 6 pixels per
 			// frame. For example, 120 pixels of distance gives 20 steps. The check below makes it
 			// at least 1 step, which avoids dividing by zero in updateTransition.
 			transitionSteps=transitionTotal=(toX-adjX<0?-(toX-adjX):toX-adjX)/6;
 			if(transitionTotal==0){transitionTotal=1;transitionSteps=1;}
 			transitionState=1;
-			int fksIdx=leftSide?1:0;
-			setUnitFrame(leftPanel,fksIdx,2);
-			setUnitPosition(leftPanel,toX,toY);
-			setUnitVisible(leftPanel,true);
-			setUnitFrame(rightPanel,targetType,2);
-			setUnitVisible(rightPanel,true);
+			int frame=leftSide?1:0;
+			setUnitFrame(carrierUnit,frame,2);
+			setUnitPosition(carrierUnit,toX,toY);
+			setUnitVisible(carrierUnit,true);
+			setUnitFrame(carriedBubble,targetType,2);
+			setUnitVisible(carriedBubble,true);
 		}
 	}
 
 	/**
-	 * Slides the panel across the screen at a fixed height for 3000 ms. It does nothing while
+	 * Slides the carrier across the screen at a fixed height for 3000 ms. It does nothing while
 	 * another transition is in progress.
 	 */
 	private static void startTransition(int targetY,boolean goLeft){
@@ -5696,10 +5696,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		fromX=leftSide?-25:265;
 		fromY=targetY;
 		toY=targetY;
-		int fksIdx=leftSide?1:0;
-		setUnitFrame(leftPanel,fksIdx,2);
-		setUnitPosition(leftPanel,toX,toY);
-		setUnitVisible(leftPanel,true);
+		int frame=leftSide?1:0;
+		setUnitFrame(carrierUnit,frame,2);
+		setUnitPosition(carrierUnit,toX,toY);
+		setUnitVisible(carrierUnit,true);
 	}
 
 	/**
@@ -5717,10 +5717,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// can move. Since elapsed equals the remaining steps, progress runs toward the
 				// target as the steps count down. If the target has been taken in the meantime,
 				// the delivery is cancelled.
-				if(targetDef.exitState<0 && targetDef.neighbors[targetSide]==null){
-					fromX=targetDef.posX+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
+				if(targetCell.exitState<0 && targetCell.neighbors[targetSide]==null){
+					fromX=targetCell.posX+Level.xOffset(targetSide)*1245184+Level.yOffset(targetSide)*655360>>16;
 					// The y offset uses -1114112, which is -17.0 in 16.16 fixed point.
-					fromY=targetDef.posY+Level.xOffset(targetSide)*0+Level.yOffset(targetSide)*-1114112>>16;
+					fromY=targetCell.posY+Level.xOffset(targetSide)*0+Level.yOffset(targetSide)*-1114112>>16;
 					elapsed=transitionSteps;
 				}else cancelTarget();
 			}
@@ -5729,8 +5729,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			int progress=65536-sinLookup(256-(elapsed<<8)/transitionTotal);
 			animX=fromX-((fromX-toX)*progress>>16);
 			animY=fromY-((fromY-toY)*progress>>16);
-			setUnitPosition(leftPanel,animX,animY);
-			setUnitPosition(rightPanel,animX,animY);
+			setUnitPosition(carrierUnit,animX,animY);
+			setUnitPosition(carriedBubble,animX,animY);
 			transitionSteps--;
 			if(transitionSteps<=0){
 				switch(transitionState){
@@ -5746,15 +5746,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						transitionSteps=transitionTotal=(animX-toX<0?-(animX-toX):animX-toX)/6;
 						Level v=Level.obtain();
 						v.type=targetType;
-						addNearCell(v,targetDef,targetSide);
-						setUnitVisible(rightPanel,false);
+						addNearCell(v,targetCell,targetSide);
+						setUnitVisible(carriedBubble,false);
 						return;
 					}
 					case 3:
 					case 4:
-						setUnitVisible(leftPanel,false);
+						setUnitVisible(carrierUnit,false);
 						transitionState=0;
-						targetDef=null;
+						targetCell=null;
 						addEvent(31);
 						addEvent(43);
 						break;
@@ -5766,8 +5766,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	/**
-	 * This only has an effect while the panel is still moving in (state 1). It drops the carried
-	 * piece as a free Level with group -2 at the current panel position, then sends the panel off
+	 * This only has an effect while the carrier is still moving in (state 1). It drops the carried
+	 * piece as a free Level with group -2 at the current carrier position, then sends the carrier off
 	 * screen.
 	 */
 	private static void cancelTarget(){
@@ -5783,18 +5783,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			v.groupIndex=-2;
 			v.setPosition(animX,animY);
 			v.flags|=0x100000;
-			setUnitVisible(rightPanel,false);
+			setUnitVisible(carriedBubble,false);
 		}
 	}
 
 	/**
-	 * A Level touched within the 40 by 20 box around the panel knocks the carried piece loose and
+	 * A Level touched within the 40 by 20 box around the carrier knocks the carried piece loose and
 	 * scores points.
 	 */
 	public static final void onTouchTarget(Level obj){
 		if(transitionState!=0 && obj.intersects(animX-20,animY-10,40,20)){
-			setUnitFrame(leftPanel,leftSide?3:2,1);
-			setUnitSpeed(leftPanel,leftSide?1:0,2);
+			setUnitFrame(carrierUnit,leftSide?3:2,1);
+			setUnitSpeed(carrierUnit,leftSide?1:0,2);
 			cancelTarget();
 			Level.touched=true;
 			Level.pop(obj,0,false);
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
         }
 
-        backgroundSprite = getImage(164);
+        carrierSprite = getImage(164);
         // Mark every enemy as pathless so updateEnemies assigns its first path.
         for (int i = 0; i < enemyCount; i++) {
             enemyPath[i] = -1;
@@ -7339,7 +7339,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         // Units are created only on the tick where bestScore2 is 1, then reused every later tick.
         if (bestScore2 == 1) {
             for (int i = 0; i < enemyCount; i++) {
-                enemyBodies[i] = createUnitSimple(backgroundSprite, 0, 0, 0, 0, 2, 1, false);
+                enemyBodies[i] = createUnitSimple(carrierSprite, 0, 0, 0, 0, 2, 1, false);
                 setUnitSpeed(enemyBodies[i], 0, 1);
                 enemyBars[i] = createUnitSimple(getImage(161), 0, 0, 0, 0, 3, 2, true);
             }
@@ -11704,8 +11704,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} else if (step == 2) {
 				loadHudImages();
 				createHudUnits();
-				ensureMenuSprite();
-				initPanels();
+				loadCarrierSprite();
+				initCarrier();
 				drawBackground(1);
 			} else if (step < 10) {
 				drawScreenLayer(step - 3);
