@@ -9610,7 +9610,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int introTicks;
     public static int animSub;
     public static boolean iconsRevealing;
-    public static int phaseCount;
+    public static int revealCount;
     public static boolean sparkleActive;
     public static boolean sparkleSecondPart;
     public static boolean flashing;
@@ -10010,18 +10010,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     return;
                 }
                 if (introTicks == 15) {
-                    updateRoundIntro();
+                    updateLevelReveal();
                     return;
                 }
-                if (animSub > 0 && animSub <= phaseCount - 1) {
-                    updateRoundIntro();
+                if (animSub > 0 && animSub <= revealCount - 1) {
+                    updateLevelReveal();
                 }
                 if (consumeEvent(64)) {
                     iconsRevealing = true;
                     return;
                 }
                 if (consumeEvent(59)) {
-                    updateRoundIntro();
+                    updateLevelReveal();
                     return;
                 }
             } else {
@@ -10066,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         } else {
             if (phase == 3) {
                 if (needsRedraw) {
-                    if (revealingLevels && phaseCount == 1) {
+                    if (revealingLevels && revealCount == 1) {
                         setFullClip();
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
@@ -10119,7 +10119,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                                 finalUnlock = false;
                                 revealingLevels = true;
                                 introTicks = 15;
-                                updateRoundIntro();
+                                updateLevelReveal();
                             }
                         }
                         drawPageFrame(graphics, 2);
@@ -10161,7 +10161,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         if (!sparkleSecondPart) {
                             drawSparkle(1);
                         }
-                        if (phaseCount == 1) {
+                        if (revealCount == 1) {
                             setFullClip();
                             graphics.setColor(0);
                             int width = rowWidth(2) + 10 + 10;
@@ -10186,7 +10186,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                                 short icon = levelIcons[worldIndex][level];
                                 cellSprite.drawFrame(graphics, icon, x, y);
                             }
-                            if (revealedIcons < phaseCount - 1) {
+                            if (revealedIcons < revealCount - 1) {
                                 revealedIcons++;
                             }
                         }
@@ -10261,17 +10261,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 if (cursorLimit > cursorMin) {
                     iconsRevealing = false;
-                    phaseCount = rowCount(rowOf(cursorMin));
+                    revealCount = rowCount(rowOf(cursorMin));
                     // A reveal of a one-level page goes through the flash sequence instead of the
                     // normal reveal.
-                    if (phaseCount == 1) {
+                    if (revealCount == 1) {
                         if (sparkleActive) {
                             finalUnlock = true;
                         }
                     } else {
                         flashing = false;
                         revealingLevels = true;
-                        updateRoundIntro();
+                        updateLevelReveal();
                     }
                 }
                 if (bonusMode) {
@@ -10423,9 +10423,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	static long timerPauseAt = -1L;
 
-	private static void updateRoundIntro() {
+	private static void updateLevelReveal() {
 		int x = cellX(2);
-		int startX = 0;
 		int downY = 0;
 		int startY;
 		int dy;
@@ -10442,13 +10441,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			startY = cellY(index);
 			dy = 1;
 		}
-		// Intro steps are driven by introTicks. 15 and 16 place the marker, step 17 spawns one
-		// unit per phase along the cursor row, and 18 ends the intro. When there is a single
-		// phase, it jumps to step 6 and marks the round finished.
+		// Reveal steps are driven by introTicks. 15 and 16 place the marker, step 17 spawns one
+		// unit per revealed level along the cursor row, and 18 ends the reveal. When the row holds a
+		// single level, it jumps to step 6 and marks the reveal finished.
 		switch (introTicks) {
 		case 15: {
-			Sprite icon;
-			AnimTask unit = createUnit(icon = getImage(165), 0, x, startY, 0, 1, 1, true, false, -1, -1, 59);
+			AnimTask unit = createUnit(getImage(165), 0, x, startY, 0, 1, 1, true, false, -1, -1, 59);
 			setUnitCooldown(unit, 59);
 			introTicks++;
 			break;
@@ -10460,21 +10458,21 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			break;
 		}
 		case 17:
-			int phases = phaseCount;
-			// Only the last phase unit gets cooldown 59, and the first one is overridden to 64.
-			int cooldown = animSub == phases - 1 ? 59 : 0;
+			int count = revealCount;
+			// Only the last unit gets cooldown 59, and the first one is overridden to 64.
+			int cooldown = animSub == count - 1 ? 59 : 0;
 			int nextX = cellX(cursorLevel + animSub);
 			AnimTask unit = createUnit(cellSprite, 0, nextX, startY, 0, 1, 1, true, false, -1, -1, cooldown);
 			if (animSub == 0)
 				setUnitCooldown(unit, 64);
 			animSub++;
-			if (animSub == phases)
+			if (animSub == count)
 				introTicks++;
 			break;
 		case 18:
 			revealingLevels = false;
 			needsRedraw = true;
-			if (phaseCount == 1) {
+			if (revealCount == 1) {
 				introTicks = 6;
 				finished = true;
 			}
@@ -10519,8 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * 5 the row is 5*42+4*2=218 wide, so left=11 and index 7 (row 1, column 2) gives 11+88+21=120.
 	 */
 	private static int cellX(int index) {
-		int left;
-		return (left = 120 - rowWidth(rowOf(index)) / 2) + columnOf(index) * 44 + 21;
+		return 120 - rowWidth(rowOf(index)) / 2 + columnOf(index) * 44 + 21;
 	}
 
 	private static int cellY(int index) {
@@ -10826,18 +10823,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			// shownSlots counts the empty slots seen so far, which moves later rows up by 22
 			// pixels each.
 			int y = 58 + (slot - shownSlots) * 22;
-			Sprite icon;
-			(icon = sprites[0]).selectPalette(0);
+			Sprite font;
+			(font = sprites[0]).selectPalette(0);
 			byte[] text = getText(slotTextIds[slot]);
 			writeDecimal(slotNumbers[slot], labelBuffer, 0);
-			icon.drawText(backBuffer, text, 10, y, 2);
-			icon.drawText(graphics, text, 10, y, 2);
+			font.drawText(backBuffer, text, 10, y, 2);
+			font.drawText(graphics, text, 10, y, 2);
 			if (slotNumbers[slot] >= 0) {
 				writeDecimal(slotNumbers[slot], labelBuffer, 0);
 				stripZeros(labelBuffer, 0, 2);
 				int textWidth = sprites[0].measureText(text, 0, text.length - 1);
-				icon.drawText(backBuffer, labelBuffer, 10 + textWidth, y, 2);
-				icon.drawText(graphics, labelBuffer, 10 + textWidth, y, 2);
+				font.drawText(backBuffer, labelBuffer, 10 + textWidth, y, 2);
+				font.drawText(graphics, labelBuffer, 10 + textWidth, y, 2);
 			}
 			if (slotTextIds[slot] == 2052 && resultTier > bestTier) {
 				int frame = 39;
@@ -10856,18 +10853,18 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				tierBadges.drawFrame(graphics, frame, 128, y - 2);
 			}
 			if ((slotFlags[slot] & 0x2) != 0)
-				icon.selectPalette(1);
+				font.selectPalette(1);
 			if ((slotFlags[slot] & 0x1) != 0) {
 				// The divide by 13 turns the stored value into the unit that formatMinutes
 				// expects.
 				formatMinutes(slotAmounts[slot] / 13, scoreBytes);
-				icon.drawText(backBuffer, scoreBytes, 230, y, 10);
-				icon.drawText(graphics, scoreBytes, 230, y, 10);
+				font.drawText(backBuffer, scoreBytes, 230, y, 10);
+				font.drawText(graphics, scoreBytes, 230, y, 10);
 			} else if (slotTextIds[slot] != 2053) {
 				writeDecimal(slotAmounts[slot], digitBuffer, 0);
 				stripLeadingZeros(digitBuffer, 0);
-				icon.drawText(backBuffer, digitBuffer, 230, y, 10);
-				icon.drawText(graphics, digitBuffer, 230, y, 10);
+				font.drawText(backBuffer, digitBuffer, 230, y, 10);
+				font.drawText(graphics, digitBuffer, 230, y, 10);
 			}
 			if (!skipIntro && slotTextIds[slot] != 2053) {
 				createUnit(Level.rowMarker, 0, 219, y, 0, 1, 1, true, false, -1, -1, 0);
@@ -10920,10 +10917,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			worldBadgeCount = ((currentWorld = findCurrentWorld()) > worldIndex + 1 ? currentWorld : worldIndex + 1) + 1;
 			worldBadges = loadImageNoCache(128);
 			drawFrameBar(backBuffer, 0, 21, 240, 224);
-			Sprite icon = sprites[0];
+			Sprite font = sprites[0];
 			byte[] text = getText(1876);
-			icon.selectPalette(1);
-			icon.drawText(backBuffer, text, 120, 29, 17);
+			font.selectPalette(1);
+			font.drawText(backBuffer, text, 120, 29, 17);
 			worldBadges.drawFrame(backBuffer, 16, 120, 150);
 			for (int i = 0; i < worldBadgeCount - 1 && i < 11; i++)
 				worldBadges.drawFrame(backBuffer, i, 120, 150);
