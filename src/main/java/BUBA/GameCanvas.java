@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			inputStream.close();
 			if (boxed) {
 				spriteSheet.buildImages(palette, 0, -1, -1);
-				// A boxed sheet drops its alternate image after setBox, which frees that memory.
+				// A boxed sheet drops its alternate image after buildImages, which frees that memory.
 				spriteSheet.modulePixels = null;
 			}
 			spriteSheet.selectPalette(palette);
@@ -5428,9 +5428,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static Sprite footerSprite;
 
 	/**
-	 * Draws one layer of the dialog screen per call, for layer 0 to 6 in order. Odd layers load a
-	 * sprite into activeDialog and the following even layer draws it, then releases it and clears
-	 * activeDialog.
+	 * Draws one layer of the level background per call, for layer 0 to 6 in order. Odd layers load a
+	 * sprite into layerSprite and the following even layer draws it, then releases it and clears
+	 * layerSprite.
 	 */
 	private static void drawScreenLayer(int layer){
 		// skip when the screen is already drawn with the same values
@@ -9757,7 +9757,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             rightSoftKey = 1857;
             holdAtEnd = false;
             pushScreen(29);
-            // This is set after pushState, so the text screen's leave phase finds it and pushes
+            // This is set after pushScreen, so the text screen's leave phase finds it and pushes
             // the about text in turn.
             aboutPending = true;
         }
@@ -9830,7 +9830,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 changeUnitState(mapCursorAnim, selectedWorld);
                 return;
             }
-            // While the unlock animation runs, update only counts steps; animationFinished(59)
+            // While the unlock animation runs, update only counts steps; event 59
             // refers to the marker animation started at step 15.
             if (consumeEvent(59)) {
                 introTicks++;
