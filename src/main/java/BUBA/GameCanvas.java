@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				readStageData(stream);
 				break;
 			case 5:
-				readTrackData(stream);
+				readRotorData(stream);
 				break;
 			case 6:
 				readSpawnData(stream);
@@ -7019,7 +7019,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int recordCapacity;
     public static int recordBackScreen;
     public static boolean singleTitle;
-    public static short[] recordIds;
+    public static short[] recordTitleIds;
     public static short[] recordHeadingIds;
     public static short[] recordTextIds;
     public static short[] recordImageIds;
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    private static void readTrackData(DataInputStream in) {
+    private static void readRotorData(DataInputStream in) {
         try {
             readUnitGroups(in);
             int count = in.readInt();
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
         }
         // spawnCooldown runs -1 → picks a random delay → counts down → fires at 0 → -1 again.
-        // readTrackData sets it to -1, so the first delay is drawn on the first update.
+        // readRotorData sets it to -1, so the first delay is drawn on the first update.
         if (spawnCooldown == 0) {
             int dist = randomRange(64, 256);
             startTransition(dist, (dist & 1) == 0);
@@ -7572,7 +7572,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         spawnIndex++;
     }
 
-    private static void handleInputs() {
+    private static void handleRecordKeys() {
         if (hasKey(65536)) {
             handleSoftKey(recordBackScreen);
             return;
@@ -7590,20 +7590,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    private static void drawSelectorMenu() {
+    private static void drawRecordPage() {
         if (needsRedraw) {
             resetClipToScreen();
             drawSoftKeys(graphics, 1846, -1);
             if (singleTitle) {
-                drawCenteredText(graphics, recordIds[0]);
+                drawCenteredText(graphics, recordTitleIds[0]);
             } else {
-                drawCenteredText(graphics, recordIds[recordIndex]);
+                drawCenteredText(graphics, recordTitleIds[recordIndex]);
             }
             Sprite fontSprite = sprites[0];
             // A negative image id means the entry has no image, so the text moves up to y = 111.
             if (recordImageIds[recordIndex] >= 0) {
                 fontSprite.drawText(graphics, getText(recordHeadingIds[recordIndex]), 120, 78, 3);
-                // The thumbnail image is loaded only when the entry changes. resetSelectorMenu
+                // The thumbnail image is loaded only when the entry changes. releaseRecordPages
                 // sets loadedImageId to -1 so the next draw reloads it.
                 if (recordImageIds[recordIndex] != loadedImageId) {
                     recordImage = loadOptionalImage(recordImageIds[recordIndex], false);
@@ -7638,17 +7638,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    private static void initSelectorMenu() {
+    private static void initRecordPages() {
         // The record arrays are sized by recordCapacity, so the count is clamped to keep recordIndex
         // in range.
         if (recordCount > recordCapacity) {
             recordCount = recordCapacity;
         }
-        // In this mode only one title is kept, and drawSelectorMenu always shows recordIds[0].
+        // In this mode only one title is kept, and drawRecordPage always shows recordTitleIds[0].
         if (singleTitle) {
-            recordIds = new short[1];
+            recordTitleIds = new short[1];
         } else {
-            recordIds = new short[recordCapacity];
+            recordTitleIds = new short[recordCapacity];
         }
         recordHeadingIds = new short[recordCapacity];
         recordTextIds = new short[recordCapacity];
@@ -7664,11 +7664,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
     }
 
-    private static void resetSelectorMenu() {
+    private static void releaseRecordPages() {
         recordImage = null;
         // -1 never matches a record flag, so the first draw always loads an image.
         loadedImageId = -1;
-        recordIds = null;
+        recordTitleIds = null;
         recordHeadingIds = null;
         recordTextIds = null;
         recordImageIds = null;
@@ -9490,11 +9490,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void handleListEvent(final int event)
 	{
 		if (event == 2) {
-			handleInputs();
+			handleRecordKeys();
 			return;
 		}
 		if (event == 3) {
-			drawSelectorMenu();
+			drawRecordPage();
 			return;
 		}
 		if (event == 0) {
@@ -9504,8 +9504,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				recordCapacity = 25;
 				recordBackScreen = gameMode == 0 ? 10 : 21;
 				singleTitle = true;
-				initSelectorMenu();
-				recordIds[0] = 2317;
+				initRecordPages();
+				recordTitleIds[0] = 2317;
 				// Each list record is 8 bytes: three text ids followed by two flag bytes.
 				for (int i = 0; i < recordCount; i++) {
 					recordHeadingIds[i] = stream.readShort();
@@ -9520,7 +9520,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		}
 		if (event == 1) {
-			resetSelectorMenu();
+			releaseRecordPages();
 		}
 	}
 
@@ -11024,9 +11024,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void runAchievementList(int event) {
 		if (event == 2) {
-			handleInputs();
+			handleRecordKeys();
 		} else if (event == 3) {
-			drawSelectorMenu();
+			drawRecordPage();
 		} else if (event == 0) {
 			try {
 				DataInputStream stream;
@@ -11034,8 +11034,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				recordCapacity = 30;
 				recordBackScreen = 18;
 				singleTitle = true;
-				initSelectorMenu();
-				recordIds[0] = 2372;
+				initRecordPages();
+				recordTitleIds[0] = 2372;
 				for (int i = 0; i < recordCount; i++) {
 					boolean achieved;
 					// Each record is 12 bytes. A record that has not been achieved skips its
@@ -11063,7 +11063,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} catch (Exception ex) {
 			}
 		} else if (event == 1)
-			resetSelectorMenu();
+			releaseRecordPages();
 	}
 
 	// Round clock: elapsed time excludes the time spent paused.
