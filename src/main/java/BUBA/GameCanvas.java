@@ -5968,27 +5968,25 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 		switch(heroBehavior){
 			case 0:{// entering the frame
-				int passingFks=allyMode?11:0;
-				changeUnitState(hero,passingFks);
+				changeUnitState(hero,allyMode?11:0);
 				heroX=trackX[trackCursor];
 				heroY=trackY[trackCursor];
 				if(passTimer--<=0)heroBehavior=1;
 			}break;
 			case 1:{// walking along the track
-				int towardsFks=allyMode?12:1;
-				changeUnitState(hero,towardsFks);
+				changeUnitState(hero,allyMode?12:1);
 				if(!targeted&&!Level.frozen){
-					Level minObj=null;
+					Level target=null;
 					for(int i=0;i<unitCount;i++){
 						Level current=enemyGroups[i].current;
 						// A group whose current unit is within 3 pixels of heroX horizontally
 						// becomes the target. If several match, the last one wins.
 						if(current!=null && current.screenX>=heroX-3 && current.screenX<=heroX+3){
-							minObj=current;
+							target=current;
 							targetGroup=current.groupIndex;
 						}
 					}
-					if(minObj!=null){
+					if(target!=null){
 						targeted=true;
 						// reactionChance is compared with a roll of 0 to 99, so a value of 100 or
 						// more always triggers a reaction.
@@ -6698,8 +6696,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         }
         if (levelProgress >= levelGoals[currentLevel]) {
             setLevel(++stageCount);
-            short obj = addSprite(effectImages[5], 0, 120, 160, 2000, 2);
-            configureSprite(obj, 0, 0, 0, 0, 1, 0, 0, 500);
+            configureSprite(addSprite(effectImages[5], 0, 120, 160, 2000, 2), 0, 0, 0, 0, 1, 0, 0, 500);
             rowRevealStep = (11 / shotsPerRow[currentLevel]) + 1;
         }
         for (int i = 0; i < revealedRows; i++) {
@@ -7069,7 +7066,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 boolean completed = false;
                 // The step fails once levelShots passes the limit in itemCounts[6].
                 boolean failed = (levelShots > itemCounts[6]);
-                int evt = 0;
                 if (levelSlot == 0) {
                     switch (missionStep) {
                         case 0:
@@ -8038,8 +8034,6 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					// The confirm animation starts over the chosen button: x 130 when music is on,
 					// 45 when off, matching drawSelectionHighlight and drawModeButtons.
 					int offsetX = musicOn ? 130 : 45;
-					if (musicOn) {
-					}
 					setUnitTimer(createUnitSimple(okSprite, 0, offsetX, 117, 2, 0, 1, true), 2);
 					playSound(193);
 					confirmed = true;
