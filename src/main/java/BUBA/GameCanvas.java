@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			onScreen11(action);
 			break;
 		case 12:
-			handleItemEvent(screen, action);
+			onScreen12(screen, action);
 			break;
 		case 13:
 			runAfterLogo(action);
@@ -11812,7 +11812,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void handleItemEvent(int screen, int action) {
+	private static void onScreen12(int screen, int action) {
 	}
 
 	// draw step of screens 36 and 37 after the screen below is drawn
