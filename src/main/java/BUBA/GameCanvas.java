@@ -186,20 +186,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		bulletTypes = sectionData;
 		// tables no resource holds, in their plainest form: the symbol of each of the 21 colour
 		// weights, no event that picks the next symbol, the level music of each world, the combo
-		// texts (one per bulletTypes entry), the result effects (frame after introBase, x, y) and
+		// texts (one per bulletTypes entry), the result effects (frame after resultEffectsStart, x, y) and
 		// the world map's links (up, down, right, left of each world from 1; the worlds form a row)
 		answerTable = new short[21];
 		candidateIds = new short[0];
 		candidateSymbols = new short[0];
 		enemyTypes = new short[] {198, 199, 200, 201, 202, 203, 204, 205, 206, 207};
 		imageIds = new short[] {4100, 4101, 4102, 4103, 4104, 4105};
-		introTable = new short[180];
+		resultEffects = new short[180];
 		worldLinks = new byte[48];
 		for (int i = 0; i < 180; i++) {
 			if (i < 21) {
 				answerTable[i] = (short) i;
 			}
-			introTable[i] = (short) (i % 3 == 0 ? i / 3 : 40 + i % 160);
+			resultEffects[i] = (short) (i % 3 == 0 ? i / 3 : 40 + i % 160);
 			if (i < 12) {
 				worldLinks[i << 2] = -1;
 				worldLinks[(i << 2) + 1] = -1;
@@ -8678,11 +8678,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	
 	public static int resultTier;
 	public static int bestTier;
-	public static short[] introTable;
-	public static boolean introActive;
-	public static int introBase;
-	public static int introIndex;
-	public static int introEnd;
+	public static short[] resultEffects;
+	public static boolean resultEffectsOn;
+	public static int resultEffectsStart;
+	public static int resultEffectIndex;
+	public static int resultEffectsEnd;
 	
 	public static boolean showHighScore;
 	public static boolean bonusUnlocked;
@@ -8958,22 +8958,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						playEndAnimations(levelWon);
 						if(levelWon) {
 							showBanner(3);
-							introActive = true;
-							introBase = frameCounter;
+							resultEffectsOn = true;
+							resultEffectsStart = frameCounter;
 							markUnits();
-							// range of the intro table to play for the reached result
+							// range of the result effects to play for the reached result
 							switch(resultTier) {
 								case 2:
-									introIndex = 150;
-									introEnd = introIndex + 30;
+									resultEffectIndex = 150;
+									resultEffectsEnd = resultEffectIndex + 30;
 									break;
 								case 4:
-									introIndex = 108;
-									introEnd = introIndex + 42;
+									resultEffectIndex = 108;
+									resultEffectsEnd = resultEffectIndex + 42;
 									break;
 								case 8:
-									introIndex = 0;
-									introEnd = introIndex + 108;
+									resultEffectIndex = 0;
+									resultEffectsEnd = resultEffectIndex + 108;
 									break;
 							}
 						}
@@ -8991,9 +8991,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				case 1:
 					SoundServer.stopAll();
 					gameThread = null;
-					// The result flow holds here until the intro effects have finished and event
+					// The result flow holds here until the result effects have finished and event
 					// 54 has arrived.
-					if(!introActive && consumeEvent(54) ) {
+					if(!resultEffectsOn && consumeEvent(54) ) {
 						if(selectedLevel == 10) {
 							if(worldIndex == 9 && levelWon)
 							{
@@ -9252,7 +9252,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 		else if(event == 3)
 		{
-			// The board is painted only before step 9. The intro effects are still drawn after
+			// The board is painted only before step 9. The result effects are still drawn after
 			// that.
 			if(levelEndStep < 9) {
 				paintFrame();
@@ -9260,15 +9260,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					drawSoftKeys(graphics, -1, 1857);
 				}
 			}
-			if(introActive) {
-				drawIntro();
+			if(resultEffectsOn) {
+				drawResultEffects();
 			}
 		}
 		else if(event == 0)
 		{
 			levelEndStep = 0;
 			entryIndex = -1;
-			introActive = false;
+			resultEffectsOn = false;
 			upperSelected = false;
 			showHighScore = false;
 		}
@@ -9282,20 +9282,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 	
-	/* Plays the intro table entries (time, x, y) whose time has come */
-	private static final void drawIntro() 
+	/* Plays the result effect entries (time, x, y) whose time has come */
+	private static final void drawResultEffects() 
 	{
-		if(introIndex >= introEnd) 
+		if(resultEffectIndex >= resultEffectsEnd) 
 		{
-			introActive = false;
+			resultEffectsOn = false;
 			return;
 		}
-		// Only the entry at introIndex is checked each frame, so the table must be sorted by time.
-		// Times are frame offsets from introBase.
-		if(frameCounter == introBase + introTable[introIndex]) 
+		// Only the entry at resultEffectIndex is checked each frame, so the table must be sorted by time.
+		// Times are frame offsets from resultEffectsStart.
+		if(frameCounter == resultEffectsStart + resultEffects[resultEffectIndex]) 
 		{
-			createUnit(Level.introAnimation, 0, introTable[introIndex + 1], introTable[introIndex + 2], 0, 1, 1, true, true, -1, -1, 0);
-			introIndex += 3;
+			createUnit(Level.introAnimation, 0, resultEffects[resultEffectIndex + 1], resultEffects[resultEffectIndex + 2], 0, 1, 1, true, true, -1, -1, 0);
+			resultEffectIndex += 3;
         }
 	}
 
