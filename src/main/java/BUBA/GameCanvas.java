@@ -179,10 +179,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		loadSpriteData();
 		// the world map and level select read table 183 and the combo effects table 123 under
 		// these names
-		worldNames = levelCosts;
-		worldTitles = levelHeights;
-		levelTextIds = layoutB;
-		levelIcons = layoutC;
+		worldNames = worldNameTable;
+		worldTitles = worldTitleTable;
+		levelTextIds = levelTextTable;
+		levelIcons = levelIconTable;
 		bulletTypes = sectionData;
 		// tables no resource holds, in their plainest form: the symbol of each of the 21 colour
 		// weights, no event that picks the next symbol, the level music of each world, the combo
@@ -4453,11 +4453,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	static byte[] charTable = new byte[256];
 	public static byte[] charBuffer = new byte[256];
-	static short[] levelCosts = new short[11];
-	static short[] levelHeights = new short[11];
-	static short[][] layoutA = new short[11][15];
-	static short[][] layoutB = new short[11][15];
-	static short[][] layoutC = new short[11][15];
+	static short[] worldNameTable = new short[11];
+	static short[] worldTitleTable = new short[11];
+	static short[][] levelFiles = new short[11][15];
+	static short[][] levelTextTable = new short[11][15];
+	static short[][] levelIconTable = new short[11][15];
 	public static int lastKeyState;
 	public static int lastCol;
 
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static AnimTask menuSprite2;
 	public static int levelSlot;
 	public static int missionStep;
-	public static short[] doorTiles;
+	public static short[] tutorialFiles;
 	public static boolean bonusReady;
 	public static boolean bonusUsed;
 
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		byte[] bytes = getText(1792);
 		infoText[0] = bytes[0];
 		infoText[1] = bytes[1];
-		// Bytes 0..1 come from the tile text, byte 2 is a space, the rest are digits; 0 bytes mark
+		// Bytes 0..1 come from text 1792, byte 2 is a space, the rest are digits; 0 bytes mark
 		// unused positions.
 		infoText[2] = 32;
 		if (gameMode == 3) {
@@ -4594,19 +4594,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			infoText[6] = 0;
 			infoText[7] = 0;
 		} else {
-			// Shown one-based as "C-R": column padded to two characters, row without padding.
+			// Shown one-based as "W-L": world padded to two characters, level without padding.
 			// Example: worldIndex 4, selectedLevel 11 gives " 5-12".
-			int col = worldIndex + 1;
-			int row = selectedLevel + 1;
-			infoText[3] = col < 10 ? (byte) 32 : (byte) (col / 10 + 48);
-			infoText[4] = (byte) (col % 10 + 48);
+			int shownWorld = worldIndex + 1;
+			int shownLevel = selectedLevel + 1;
+			infoText[3] = shownWorld < 10 ? (byte) 32 : (byte) (shownWorld / 10 + 48);
+			infoText[4] = (byte) (shownWorld % 10 + 48);
 			infoText[5] = 45;
-			if (row < 10) {
-				infoText[6] = (byte) (row % 10 + 48);
+			if (shownLevel < 10) {
+				infoText[6] = (byte) (shownLevel % 10 + 48);
 				infoText[7] = 0;
 			} else {
-				infoText[6] = (byte) (row / 10 + 48);
-				infoText[7] = (byte) (row % 10 + 48);
+				infoText[6] = (byte) (shownLevel / 10 + 48);
+				infoText[7] = (byte) (shownLevel % 10 + 48);
 			} 
 		}
 	}
@@ -5066,20 +5066,20 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			DataInputStream stream;
 			int count = (stream = openResource(183)).readInt();
 	 
-			int cols = 11;
+			int levels = 11;
 			for (int i = 0; i < count; i++) {
 				stream.readInt();
-				levelCosts[i] = stream.readShort();
-				levelHeights[i] = stream.readShort();		
-				// Only the last record carries 15 layout columns; earlier ones carry 11. At most
+				worldNameTable[i] = stream.readShort();
+				worldTitleTable[i] = stream.readShort();		
+				// Only the last record carries 15 levels; earlier ones carry 11. At most
 				// 11 records fit the arrays.
 				if (i == count - 1) {
-					cols = 15;
+					levels = 15;
 				} 
-				for (int j = 0; j < cols; j++) {
-					layoutA[i][j] = stream.readShort();
-					layoutB[i][j] = stream.readShort();
-					layoutC[i][j] = stream.readShort();
+				for (int j = 0; j < levels; j++) {
+					levelFiles[i][j] = stream.readShort();
+					levelTextTable[i][j] = stream.readShort();
+					levelIconTable[i][j] = stream.readShort();
 				} 
 			} 
 		} catch (Exception exception) {
@@ -5089,19 +5089,19 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		bitsLeft = 0;
 	}
   
-	private static void selectTile() {
+	private static void loadChosenLevel() {
 		bonus = 0;
-		short tile;
+		short file;
 		if (gameMode == 4) {
-			tile = doorTiles[levelSlot];
+			file = tutorialFiles[levelSlot];
 			loadSpriteTable(levelSlot);
 		} else if (gameMode == 3) {
-			tile = -1;
+			file = -1;
 		} else {
-			tile = layoutA[worldIndex][selectedLevel];
+			file = levelFiles[worldIndex][selectedLevel];
 		} 
-		scrollY = tile;
-		loadLevelFile(tile);
+		scrollY = file;
+		loadLevelFile(file);
 	}
   
 	private static void resetLevelState() {
@@ -8553,9 +8553,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			case 0:
 				return data;
 			case 1:
-				// Mode 1 fills the placeholders according to the current layout cell;
+				// Mode 1 fills the placeholders according to the level under the cursor;
 				// itemCounts[6]/13 turns ticks into seconds.
-				switch (layoutB[worldIndex][cursorLevel]) {
+				switch (levelTextTable[worldIndex][cursorLevel]) {
 					case 1818:
 					case 1819:
 					case 1820:
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 						resetLevelState();
 						Level.clear();
 						initGroups();
-						selectTile();
+						loadChosenLevel();
 						initLevel();
 						handleSoftKey(7);
 						break;
@@ -11688,7 +11688,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				resetLevelState();
 				resetQueue();
 				initGroups();
-				selectTile();
+				loadChosenLevel();
 			} else if (step == 1) {
 				initPlayer();
 				initLevel();

@@ -68,7 +68,7 @@ public class PlayTest
 		assertEquals("[34, 6, 7, 22, 7, 9]", startLevel().toString());
 		assertEquals(0, get("levelKind"));
 		// the board of level 0 of world 1, from table 183
-		assertEquals(((short[][]) Emulator.get(game, "layoutA"))[0][0], get("scrollY"));
+		assertEquals(((short[][]) Emulator.get(game, "levelFiles"))[0][0], get("scrollY"));
 		cells = (Integer) Emulator.get(emu.type("BUBA.Level"), "cellCount");
 		assertTrue(cells > 0);
 	}
