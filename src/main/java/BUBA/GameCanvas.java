@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int baseHealth;
 	public static int animSet;
 	public static int spawnBudget;
-	public static int bonusC;
+	public static int headerFrame;
 	
 	public static AnimTask menuSprite2;
 	public static int levelSlot;
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} else if (gameMode == 3) {
 				index = 4;
 			} else if (levelKind == 1) {
-				index = bonusC;
+				index = headerFrame;
 			} else if (levelKind == 4) {
 				index = 15;
 			} else if (levelKind == 5) {
@@ -5412,8 +5412,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static int typeMask;
 	public static int typeCount;
-	public static int bonusA;
-	public static int bonusB;
+	public static int swapMin;
+	public static int swapMax;
 	
 	public static int levelId;
 	public static int levelVariant;
@@ -5827,9 +5827,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			budgetCost=data.readByte();
 			spawnInterval=toFrames(data.readInt());
 
-			bonusA=data.readByte();
-			bonusB=data.readByte();
-			bonusC=data.readByte();
+			swapMin=data.readByte();
+			swapMax=data.readByte();
+			headerFrame=data.readByte();
 
 			pathCount=data.readInt();
 			// The file stores coordinates in thousandths of the screen size, which are scaled to
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			case 5:{// swap the types of random units
 				changeUnitState(hero,4);
 				if(justChanged){
-					int n=randomRange(bonusA,bonusB);
+					int n=randomRange(swapMin,swapMax);
 					while(n-->0){
 						Level obj=Level.cells[randomInt(Level.cellCount)];
 						if(obj!=null){
