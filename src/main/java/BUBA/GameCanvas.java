@@ -26,9 +26,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public GameScreen engine;
 	static public Thread gameThread;
 
-	static public byte[][][]	mapData;
-	static public int[]			chunkOffsets;
-	static public byte[]		dataBuffer;
+	static public byte[][][]	fileEntries;
+	static public int[]			resourceEntries;
+	static public byte[]		resourceFiles;
 
 	static public String eventLog = "";
 
@@ -748,22 +748,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static DataInputStream openResource(int resourceId) {
 		DataInputStream stream;
 
-		// dataBuffer picks the chunk file for a resource and chunkOffsets its position inside that
-		// file.
-		byte kind = dataBuffer[resourceId];
-		int count = chunkOffsets[resourceId];
+		// resourceFiles picks the data file for a resource and resourceEntries its position inside
+		// that file.
+		byte file = resourceFiles[resourceId];
+		int entry = resourceEntries[resourceId];
 
 		int readSize = 0;
 		byte[] buffer = readBuffer;
 
-		// Without preloaded map data the chunk is read from the stream; each chunk is prefixed by
+		// Without the cached file entries the chunk is read from the stream; each chunk is prefixed by
 		// its length, so earlier chunks are skipped by reading and skipping those lengths.
-		if (mapData[kind] == null) {
-			stream = openDataFile(kind);
+		if (fileEntries[file] == null) {
+			stream = openDataFile(file);
 			try {
 				stream.readInt();
 				// skip the chunks before the wanted one
-				while (--count >= 0) {
+				while (--entry >= 0) {
 					stream.skip(stream.readInt());
 				}
 				readSize = stream.readInt();
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} catch (Exception e) {
 			}
 		} else {
-			buffer = mapData[kind][count];
+			buffer = fileEntries[file][entry];
 			readSize = buffer.length;
 		}
 		bufferSize = readSize;
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
   public static int scrollY;
 
-  public static byte[][][] levelMap;
+  public static byte[][][] textGroups;
 
   public static int bestScore2;
 
@@ -11486,15 +11486,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // Index format: a byte with the number of data files, an int with the resource count,
             // then one int per resource. On any read failure the method returns quietly and the
             // tables stay as far as they were filled.
-            mapData = new byte[(stream = openFile("info.bar")).readUnsignedByte()][][];
-            dataBuffer = new byte[stream.readInt()];
-            chunkOffsets = new int[dataBuffer.length];
-            for (int i = 0; i < dataBuffer.length; i++) {
+            fileEntries = new byte[(stream = openFile("info.bar")).readUnsignedByte()][][];
+            resourceFiles = new byte[stream.readInt()];
+            resourceEntries = new int[resourceFiles.length];
+            for (int i = 0; i < resourceFiles.length; i++) {
                 int entry = stream.readInt();
                 // The top byte, masked to 7 bits, is the data file number and the low 24 bits are
                 // the entry's position in that file. For example 0x03000005 means file 3, entry 5.
-                dataBuffer[i] = (byte) (entry >> 24 & 0x7f);
-                chunkOffsets[i] = entry & 0xffffff;
+                resourceFiles[i] = (byte) (entry >> 24 & 0x7f);
+                resourceEntries[i] = entry & 0xffffff;
             }
             stream.close();
             return;
@@ -11512,12 +11512,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     public static byte[] loadResourceBytes(int id) {
-        byte file = dataBuffer[id];
-        int entry = chunkOffsets[id];
+        byte file = resourceFiles[id];
+        int entry = resourceEntries[id];
         byte[] bytes = null;
         // A file not yet cached by loadDataFile() is read from disk each time. Each entry is an
         // int length followed by that many bytes, so earlier entries are skipped by their lengths.
-        if (mapData[file] == null) {
+        if (fileEntries[file] == null) {
             DataInputStream stream = openDataFile(file);
             try {
                 // Skips the entry count at the head of the data file.
@@ -11531,17 +11531,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 stream.close();
             } catch (Exception e) {}
         } else {
-            bytes = mapData[file][entry];
+            bytes = fileEntries[file][entry];
         }
         return bytes;
     }
 
     private static InputStream openResourceStream(int id) {
-        byte file = dataBuffer[id];
-        int entry = chunkOffsets[id];
+        byte file = resourceFiles[id];
+        int entry = resourceEntries[id];
         int length = 0;
         InputStream resourceAsStream;
-        if (mapData[file] == null) {
+        if (fileEntries[file] == null) {
             String padded = new StringBuffer().append("00").append(file).toString();
             String number = padded.substring(padded.length() - 3, padded.length());
             resourceAsStream = "".getClass()
@@ -11560,23 +11560,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                         + (resourceAsStream.read() << 0);
             } catch (Exception e) {}
         } else {
-            resourceAsStream = new ByteArrayInputStream(mapData[file][entry]);
-            length = mapData[file][entry].length;
+            resourceAsStream = new ByteArrayInputStream(fileEntries[file][entry]);
+            length = fileEntries[file][entry].length;
         }
         bufferSize = length;
         return resourceAsStream;
     }
 
     private static void loadDataFile(int file) {
-        if (mapData[file] == null) {
+        if (fileEntries[file] == null) {
             DataInputStream stream = openDataFile(file);
             try {
-                // Caches every entry of the file, so later lookups index mapData instead of
-                // rereading. On failure mapData[file] may hold a partly filled array.
-                mapData[file] = new byte[stream.readInt()][];
-                for (int i = 0; i < mapData[file].length; i++) {
-                    mapData[file][i] = new byte[stream.readInt()];
-                    stream.readFully(mapData[file][i]);
+                // Caches every entry of the file, so later lookups index fileEntries instead of
+                // rereading. On failure fileEntries[file] may hold a partly filled array.
+                fileEntries[file] = new byte[stream.readInt()][];
+                for (int i = 0; i < fileEntries[file].length; i++) {
+                    fileEntries[file][i] = new byte[stream.readInt()];
+                    stream.readFully(fileEntries[file][i]);
                 }
                 stream.close();
                 return;
@@ -11587,33 +11587,33 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
 
     private static void loadTexts(int file) {
-        levelMap = (byte[][][]) null;
+        textGroups = null;
         loadDataFile(file);
         // find the first resource stored in this data file
         int first;
         // Resources of one file are taken to be numbered consecutively from the first index mapped
         // to it. Group g of the file is resource first + g.
-        for (first = 0; first < dataBuffer.length && dataBuffer[first] != file; first++) {}
-        levelMap = new byte[mapData[file].length][][];
-        for (int group = 0; group < mapData[file].length; group++) {
+        for (first = 0; first < resourceFiles.length && resourceFiles[first] != file; first++) {}
+        textGroups = new byte[fileEntries[file].length][][];
+        for (int group = 0; group < fileEntries[file].length; group++) {
             loadTextGroup(group, first);
         }
-        // The cached raw bytes are dropped once every group is decoded into levelMap.
+        // The cached raw bytes are dropped once every group is decoded into textGroups.
         releaseDataFile(file);
     }
 
     private static void releaseDataFile(int file) {
-        mapData[file] = (byte[][]) null;
+        fileEntries[file] = null;
     }
 
     // high byte selects the text group, low byte the text in it
     private static byte[] getText(int id) {
         // For example, id 257 (0x101) is text 1 of group 1.
-        return levelMap[id >> 8][id & 0xff];
+        return textGroups[id >> 8][id & 0xff];
     }
 
     private static byte[][] loadTextGroup(int group, int first) {
-        if (levelMap[group] == null) {
+        if (textGroups[group] == null) {
             try {
                 DataInputStream stream;
                 // Group layout: an unsigned byte with the text count, then each text as a length
@@ -11628,11 +11628,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     texts[i] = new byte[length];
                     stream.readFully(texts[i]);
                 }
-                levelMap[group] = texts;
+                textGroups[group] = texts;
                 stream.close();
             } catch (Exception e) {}
         }
-        return levelMap[group];
+        return textGroups[group];
     }
 
 	// Table readers for resource 108 (loadTables): a count (int) followed by that many values.

@@ -128,7 +128,7 @@ public final class SoundServer implements PlayerListener
   }
   
   private static void playIfReady(int chunkIndex, int loopFlag) {
-    if ((enabled) && (chunkIndex >= 0) && (chunkIndex < GameCanvas.dataBuffer.length)) {
+    if ((enabled) && (chunkIndex >= 0) && (chunkIndex < GameCanvas.resourceFiles.length)) {
       playLoop(chunkIndex, loopFlag);
       return;
     }
