@@ -6972,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int popupDrawY;
     public static Sprite popupSprite;
     public static int popupFrame;
-    public static boolean popupReverse;
+    public static boolean popupSlidesIn;
 
     public static AnimTask bannerSlot;
 
@@ -7220,23 +7220,23 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     }
 
-    public static final void showPopup(int x, int y, Sprite p, int frame, boolean isPreview) {
+    public static final void showPopup(int x, int y, Sprite sprite, int frame, boolean slidesIn) {
         popupX = x;
         popupY = y;
-        popupSprite = p;
+        popupSprite = sprite;
         popupFrame = frame;
         playSound(0xC1);
-        popupReverse = isPreview;
+        popupSlidesIn = slidesIn;
         bonusReady = true;
     }
 
-    private static void startPopupMove(int newX, int newY, boolean keepPreview) {
-        // With no panel the popup stops, so stepPopup and the draw calls skip it.
+    private static void startPopupMove(int newX, int newY, boolean slidesIn) {
+        // With no sprite the popup stops, so stepPopup and the draw calls skip it.
         if (popupSprite != null) {
             popupX = newX;
             popupY = newY;
             bonusReady = true;
-            popupReverse = keepPreview;
+            popupSlidesIn = slidesIn;
             return;
         }
         bonusReady = false;
@@ -7245,7 +7245,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     // Slides the popup up to y = 160 or down until it leaves the screen.
     private static void stepPopup() {
         if (bonusReady) {
-            if (popupReverse) {
+            if (popupSlidesIn) {
                 popupY -= 12;
                 if (popupY < 160) {
                     popupY = 160;
