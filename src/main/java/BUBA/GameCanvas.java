@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int savedMenuRow;
 	static public int resumeTicks;
 	static public int sensorValue;
-	static public int finishTimer;
+	static public int shakeFrames;
 	static public int bufferSize;
 
 	static AnimTask[] activeTasks = new AnimTask[60];
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		releaseHudImages();
 		if (gameMode == 3)
 			effectImages[5] = null;
-		finishTimer = 0;
+		shakeFrames = 0;
 	}
 
 	static private void clearEvents() {
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	public static Sprite layerSprite;
 	
-	public static boolean dirty;
+	public static boolean shaking;
 
 	public static int cursorY;
 
@@ -10937,7 +10937,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				popScreen();
 			}
 		} else if (event == 3) {
-			if (dirty)
+			if (shaking)
 				shakeScreen();
 			if (messageTextId == -1)
 				drawScreenBelow(1);
@@ -10949,8 +10949,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				drawSoftKeys(graphics, -1, 1860);
 		} else if (event == 0) {
 			introTicks = 0;
-			dirty = true;
-			finishTimer = 15;
+			shaking = true;
+			shakeFrames = 15;
 			resetUnitState(leftUnit, leftFrame, 2, true, -1, -1, 0);
 			resetUnitState(rightUnit, rightFrame, 2, true, -1, -1, 0);
 			resetUnitState(iconUnit, 0, 2, true, -1, -1, 0);
@@ -10959,13 +10959,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void updateCredits() {
-		if (dirty) {
-			if (finishTimer == 15 || finishTimer == 14)
+		if (shaking) {
+			if (shakeFrames == 15 || shakeFrames == 14)
 				pulseVibration();
-			// The post-decrement means the timer runs finishTimer+1 frames before dirty clears and
+			// The post-decrement means the timer runs shakeFrames+1 frames before shaking clears and
 			// the sequence advances.
-			if (finishTimer-- <= 0) {
-				dirty = false;
+			if (shakeFrames-- <= 0) {
+				shaking = false;
 				introTicks++;
 			}
 		} else {
@@ -10987,8 +10987,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				introTicks++;
 				break;
 			case 2:
-				finishTimer = 14;
-				dirty = true;
+				shakeFrames = 14;
+				shaking = true;
 				break;
 			case 3:
 				creditsBox = createUnit(creditFont, 0, 120, 160, 0, 3, 1, true, false, 2, 2, 61);
