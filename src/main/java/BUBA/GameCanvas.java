@@ -4458,8 +4458,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static short[][] levelFiles = new short[11][15];
 	static short[][] levelTextTable = new short[11][15];
 	static short[][] levelIconTable = new short[11][15];
-	public static int lastKeyState;
-	public static int lastCol;
+	public static int lastPlayedWorld;
+	public static int lastPlayedLevel;
 
 	public static int baseScore;
 	public static int extraG;
@@ -5084,8 +5084,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			} 
 		} catch (Exception exception) {
 		} 
-		lastCol = -1;
-		lastKeyState = -1;
+		lastPlayedLevel = -1;
+		lastPlayedWorld = -1;
 		bitsLeft = 0;
 	}
   
@@ -5117,15 +5117,15 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else {
 			// Replaying the same stage counts as another attempt; moving to a different stage
 			// resets the attempt count and the banner state.
-			if (lastKeyState == worldIndex && lastCol == selectedLevel) {
+			if (lastPlayedWorld == worldIndex && lastPlayedLevel == selectedLevel) {
 				bannerY = bannerY == 2 ? 0 : (paused2 && !levelWon ? 1 : bannerY);
 				attemptCount++;
 			} else {
 				bannerY = 0;
 				attemptCount = 1;
 			} 
-			lastKeyState = worldIndex;
-			lastCol = selectedLevel;
+			lastPlayedWorld = worldIndex;
+			lastPlayedLevel = selectedLevel;
 		} 
 		bestScore2 = 0;
 		levelShots = 0;
