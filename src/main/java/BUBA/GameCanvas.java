@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static public int playerX;
 	static public int playerY;
 	static public int playerDir;
-	static public Sprite activeMap;
+	static public Sprite groupSprite;
 	static public int cameraLeft;
 	static public int cameraTop;
 	static public int viewWidth;
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	private static void resetLevel() {
 		LevelView.release();
 		evictImage(166);
-		activeMap = null;
+		groupSprite = null;
 		releaseLevelSprites();
 
 		releaseScrollImages();
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     public static int playTop;
     
     public static int orderCounter;
-    public static int columnCount;
+    public static int groupPalette;
     static CellGroup[] enemyGroups = new CellGroup[5];
     public static final int LONG_DELAY = toFrames(6000);
     static int[] itemCounts = new int[10];
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (levelKind != 3 && gameMode != 3) {
             // The group sprite is not loaded on level kind 3 or mode 3. addCell also skips
             // creating animations on level kind 3, so no animations ever refer to it there.
-            activeMap = GameCanvas.loadBoxedImage(166, columnCount);
+            groupSprite = GameCanvas.loadBoxedImage(166, groupPalette);
         }
     }
 
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         if (!g.active) {
             g.active = true;
             if (levelKind != 3) {
-                g.animTask = GameCanvas.createUnit(activeMap, columnCount, 0, 0, g.animIndex, 2, 2, true, false, -1, -1, 0);
+                g.animTask = GameCanvas.createUnit(groupSprite, groupPalette, 0, 0, g.animIndex, 2, 2, true, false, -1, -1, 0);
             }
         }
         // There is no bounds check here; a group holds at most 180 cells, the size of its cells
@@ -5264,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				itemCounts[i] = i < count ? stream.readInt() : 0;
 			} 
 			scaleStats();
-			columnCount = itemCounts[9];
+			groupPalette = itemCounts[9];
 			introMessageCount = stream.readInt();
 			// Counts above 4 overflow the intro, win and lose message arrays. Each record has padding
 			// bytes that are read and skipped to keep the stream aligned.
