@@ -3676,22 +3676,22 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static byte[] textAlign = new byte[RECORDS];
 	static short[] textOffsetX = new short[RECORDS];
 	static int[] itemCount = new int[RECORDS];
-	static boolean[] imageLoaded = new boolean[RECORDS];
+	static boolean[] wrapsAround = new boolean[RECORDS];
 	static short[] baseX = new short[RECORDS];
 	static short[] baseY = new short[RECORDS];
 	static byte[] visibleRows = new byte[RECORDS];
 	static byte[] rowHeight = new byte[RECORDS];
 	static byte[] textStyle = new byte[RECORDS];
-	static Sprite[] headerFonts = new Sprite[RECORDS];
-	static AnimTask[] topItems = new AnimTask[RECORDS];
-	static AnimTask[] bottomItems = new AnimTask[RECORDS];
-	static int[] topFrame = new int[RECORDS];
-	static int[] bottomFrame = new int[RECORDS];
+	static Sprite[] arrowSprites = new Sprite[RECORDS];
+	static AnimTask[] upArrows = new AnimTask[RECORDS];
+	static AnimTask[] downArrows = new AnimTask[RECORDS];
+	static int[] upArrowFrame = new int[RECORDS];
+	static int[] downArrowFrame = new int[RECORDS];
 	static int[] fontIndex = new int[RECORDS];
-    static byte[] selColor = new byte[RECORDS];
-	static byte[] selFrame = new byte[RECORDS];
-	static byte[] normalColor = new byte[RECORDS];
-	static byte[] normalFrame = new byte[RECORDS];
+    static byte[] rowPalette = new byte[RECORDS];
+	static byte[] selectedPalette = new byte[RECORDS];
+	static byte[] lockedPalette = new byte[RECORDS];
+	static byte[] lockedSelectedPalette = new byte[RECORDS];
 	static int[] titleTextIds = new int[RECORDS];
 	static int[] animId = new int[RECORDS];
 	static int[] spriteIds = new int[RECORDS];
@@ -3701,9 +3701,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	static int[] selectedRows = new int[RECORDS];
 	static int[] firstVisibleRows = new int[RECORDS];
 	static int[] pressRow = new int[RECORDS];
-    static Sprite[] iconFonts = new Sprite[RECORDS];
-	static byte[] altColor = new byte[RECORDS];
-	static byte[] altFrame = new byte[RECORDS];
+    static Sprite[] rowIcons = new Sprite[RECORDS];
+	static byte[] selectedIconFrame = new byte[RECORDS];
+	static byte[] iconFrame = new byte[RECORDS];
 	public static int lastMenuChoice = -1;
 	static boolean[] redrawRows = new boolean[2];
 	public static int spriteCount;
@@ -3766,26 +3766,26 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             textStyle[slot] = dis.readByte();
             textOffsetX[slot] = dis.readShort();
             textAlign[slot] = dis.readByte();
-            int headerFontId = dis.readInt();
+            int arrowSpriteId = dis.readInt();
             short topOffsetX = dis.readShort();
             short topOffsetY = dis.readShort();
             short bottomOffsetX = dis.readShort();
             short bottomOffsetY = dis.readShort();
             fontIndex[slot] = dis.readInt();
-            selColor[slot] = dis.readByte();
-            selFrame[slot] = dis.readByte();
-            normalColor[slot] = dis.readByte();
-            normalFrame[slot] = dis.readByte();
+            rowPalette[slot] = dis.readByte();
+            selectedPalette[slot] = dis.readByte();
+            lockedPalette[slot] = dis.readByte();
+            lockedSelectedPalette[slot] = dis.readByte();
             titleTextIds[slot] = dis.readInt();
             animId[slot] = dis.readInt();
             spriteIds[slot] = dis.readInt();
             offsetX[slot] = dis.readShort();
             offsetY[slot] = dis.readShort();
             flipMode[slot] = dis.readByte();
-            short iconFontId = dis.readShort();
-            altColor[slot] = dis.readByte();
-            altFrame[slot] = dis.readByte();
-            imageLoaded[slot] = (dis.readByte() == 1);
+            short iconSpriteId = dis.readShort();
+            selectedIconFrame[slot] = dis.readByte();
+            iconFrame[slot] = dis.readByte();
+            wrapsAround[slot] = (dis.readByte() == 1);
             itemCount[slot] = dis.readInt();
 			// Loading record 119 before isDone() is true drops its last item from the count, so
 			// that entry is never read into the row buffers.
@@ -3832,17 +3832,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             firstVisibleRows[slot] = 0;
             pressRow[slot] = 0; 
             updateRowFlags(slot);
-			topItems[slot] = null;
-			bottomItems[slot] = null;
-			if (headerFontId >= 0) {
-				headerFonts[slot] = getImage(headerFontId);
+			upArrows[slot] = null;
+			downArrows[slot] = null;
+			if (arrowSpriteId >= 0) {
+				arrowSprites[slot] = getImage(arrowSpriteId);
 				// The header arrows are placed one row beyond the visible window, above its first
 				// row and below its last row.
-				topItems[slot] = createUnit(headerFonts[slot], 0, baseX[slot] + topOffsetX, centerY - ((rowsAbove + 1) * rowHeight[slot]) + topOffsetY, topFrame[slot], 0, 2, true, false, -1, -1, 0);
-				bottomItems[slot] = createUnit(headerFonts[slot], 0, baseX[slot] + bottomOffsetX, centerY + ((rowsBelow + 1) * rowHeight[slot]) + bottomOffsetY, bottomFrame[slot], 0, 2, true, false, -1, -1, 0);
+				upArrows[slot] = createUnit(arrowSprites[slot], 0, baseX[slot] + topOffsetX, centerY - ((rowsAbove + 1) * rowHeight[slot]) + topOffsetY, upArrowFrame[slot], 0, 2, true, false, -1, -1, 0);
+				downArrows[slot] = createUnit(arrowSprites[slot], 0, baseX[slot] + bottomOffsetX, centerY + ((rowsBelow + 1) * rowHeight[slot]) + bottomOffsetY, downArrowFrame[slot], 0, 2, true, false, -1, -1, 0);
 			}
-            if (iconFontId >= 0)
-                iconFonts[slot] = getImage(iconFontId);
+            if (iconSpriteId >= 0)
+                rowIcons[slot] = getImage(iconSpriteId);
 			backImages[slot] = null;
 			bgColor[slot] = 0;
 			consumeAllEvents(14);
@@ -3851,10 +3851,10 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
         catch (Exception e)
 		{
 			itemCount[slot] = 0;
-			headerFonts[slot] = null;
-			topItems[slot] = null;
-			bottomItems[slot] = null;			
-			iconFonts[slot] = null;
+			arrowSprites[slot] = null;
+			upArrows[slot] = null;
+			downArrows[slot] = null;			
+			rowIcons[slot] = null;
         }
     }
 
@@ -3869,12 +3869,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     }
     
     /**
-     * Arrow frames show the disabled look at either end of the list. When imageLoaded is set, the
+     * Arrow frames show the disabled look at either end of the list. When wrapsAround is set, the
      * list wraps and the arrows always show as enabled.
      */
     private static void updateRowFlags(int index) {
-        topFrame[index] = selectedRows[index] <= 0 && !imageLoaded[index] ? 0 : 1;
-        bottomFrame[index] = selectedRows[index] >= itemCount[index] - 1 && !imageLoaded[index] ? 3 : 4;
+        upArrowFrame[index] = selectedRows[index] <= 0 && !wrapsAround[index] ? 0 : 1;
+        downArrowFrame[index] = selectedRows[index] >= itemCount[index] - 1 && !wrapsAround[index] ? 3 : 4;
     }
 
     /**
@@ -3883,12 +3883,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
      */
     private static void resetRow(int index) {
         itemCount[index] = 0;
-		headerFonts[index] = null;
-        if (topItems[index] != null)
-			markUnitDirty(topItems[index]);
-        if (bottomItems[index] != null)
-			markUnitDirty(bottomItems[index]);
-        iconFonts[index] = null;
+		arrowSprites[index] = null;
+        if (upArrows[index] != null)
+			markUnitDirty(upArrows[index]);
+        if (downArrows[index] != null)
+			markUnitDirty(downArrows[index]);
+        rowIcons[index] = null;
 
         lastMenuChoice = -1;
 	}
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 moved = true;
             } 
-			else if (imageLoaded[index]) 
+			else if (wrapsAround[index]) 
 			{
                 // Wrapping from the top jumps to the last item. The window is scrolled so that
                 // item becomes the bottom visible row, but only when the list is longer than the
@@ -3948,9 +3948,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
             if (moved) {
 				updateRowFlags(index);
-                setUnitFrame(topItems[index], 2, 1);
-				setUnitSpeed(topItems[index], topFrame[index], 2);
-                setUnitFrame(bottomItems[index], bottomFrame[index], 2);
+                setUnitFrame(upArrows[index], 2, 1);
+				setUnitSpeed(upArrows[index], upArrowFrame[index], 2);
+                setUnitFrame(downArrows[index], downArrowFrame[index], 2);
             }
         } 
 		else if (hasKey(4352)) 
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 }
                 moved = true;
             } 
-			else if (imageLoaded[index]) 
+			else if (wrapsAround[index]) 
 			{
                 selectedRows[index] = 0;
                 if (visibleRows[index] < itemCount[index])
@@ -3979,9 +3979,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             }
             if (moved) {
                 updateRowFlags(index);
-                setUnitFrame(bottomItems[index], 5, 1);
-		setUnitSpeed(bottomItems[index], bottomFrame[index], 2);
-                setUnitFrame(topItems[index], topFrame[index], 2);
+                setUnitFrame(downArrows[index], 5, 1);
+		setUnitSpeed(downArrows[index], downArrowFrame[index], 2);
+                setUnitFrame(upArrows[index], upArrowFrame[index], 2);
             }
         } 
 		else if (hasKey(2064) && cellFrameCount[index][selectedRows[index]] > 0) 
@@ -4044,24 +4044,24 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                     graphics.setColor(bgColor[slot]);
                     graphics.fillRect(0, rowTop - 1, 240, rowHeight[slot] + 1);
                 }
-				byte curColor, curFrame;
+				byte palette, frame;
                 if (selected && !firstDraw) 
 				{
-                    curColor = unlocked ? selFrame[slot] : normalFrame[slot];
-                    curFrame = altColor[slot];
+                    palette = unlocked ? selectedPalette[slot] : lockedSelectedPalette[slot];
+                    frame = selectedIconFrame[slot];
                 } 
 				else 
 				{
-                    curColor = unlocked ? selColor[slot] : normalColor[slot];
-					curFrame = altFrame[slot];
+                    palette = unlocked ? rowPalette[slot] : lockedPalette[slot];
+					frame = iconFrame[slot];
                 }
-                if (iconFonts[slot] != null)
-                    iconFonts[slot].drawFrame(graphics, curFrame, baseX[slot], rowY);
+                if (rowIcons[slot] != null)
+                    rowIcons[slot].drawFrame(graphics, frame, baseX[slot], rowY);
 
 				byte text[] = getText(rowTextIds[slot][i]);
                 // The 'not' entry is always drawn with colour 5, whatever its selection state.
-                if (rowTextIds[slot][i] == not) curColor = 5;
-                sprites[fontIndex[slot]].currentPalette = curColor;
+                if (rowTextIds[slot][i] == not) palette = 5;
+                sprites[fontIndex[slot]].currentPalette = palette;
                 sprites[fontIndex[slot]].drawText(graphics, text, baseX[slot], rowY, textStyle[slot]);
 
 				if (!unlocked)
@@ -4120,8 +4120,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 arrowY -= 6;
             else if ((anchor & 32) != 0)
                 arrowY -= height;
-            headerFonts[slot].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
-            headerFonts[slot].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
+            arrowSprites[slot].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
+            arrowSprites[slot].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
         }
     }
 
