@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
     static Sprite[] rowIcons = new Sprite[RECORDS];
 	static byte[] selectedIconFrame = new byte[RECORDS];
 	static byte[] iconFrame = new byte[RECORDS];
-	public static int lastMenuChoice = -1;
+	public static int hiddenRowTextId = -1;
 	static boolean[] redrawRows = new boolean[2];
 	public static int spriteCount;
 	static short[] spriteOrder = new short[MAX_SPRITES];
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
                 for (int j = 0; j < valueCount; j++)
                     cellFrames[slot][i][j] = j < frameCount ? dis.readShort() : (short) 0;
 				// the hidden row is overwritten by the next one
-				if (rowTextIds[slot][i] == lastMenuChoice)
+				if (rowTextIds[slot][i] == hiddenRowTextId)
 					i--;
             }
             // The window shows rowsAbove rows, the centre row and rowsBelow rows. For example, 2
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
             // The top visible row is rowsAbove row heights above the centre. For example, centerY
             // 160 with 2 rows above and height 20 puts baseY at 120.
             baseY[slot] = (short) (centerY - (rowsAbove * rowHeight[slot]));
-			if (lastMenuChoice != -1)
+			if (hiddenRowTextId != -1)
 				itemCount[slot]--;
 
             selectedRows[slot] = 0;
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
     /**
      * Empties slot index and marks its arrows dirty so their old area gets repainted. It also
-     * clears lastMenuChoice, so the next load hides no row.
+     * clears hiddenRowTextId, so the next load hides no row.
      */
     private static void resetRow(int index) {
         itemCount[index] = 0;
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			markUnitDirty(downArrows[index]);
         rowIcons[index] = null;
 
-        lastMenuChoice = -1;
+        hiddenRowTextId = -1;
 	}
 		
 	private static void handleKeyInput(int index) 
@@ -8396,7 +8396,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		} else if (event == 0) {
 			stopSound();
 			if (gameMode == 4 || gameMode == 3 || gameMode == 1) {
-				lastMenuChoice = 2371;
+				hiddenRowTextId = 2371;
 			}
 			loadRecord(0, 112);
 			bgColor[0] = 16763194;
