@@ -7911,7 +7911,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static byte[] digitBuffer = new byte[8];
 	public static byte[] labelBuffer = new byte[3];
 
-	private static void initHudIcons() {
+	private static void drawStatRows() {
 		drawCenteredText(graphics, 2352);
 		for (int i = 0; i < 11; i++) {
 			// Every slot starts at -1, so writeDecimal gets -1 for any row never given a slot.
