@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			runAchievementList(action);
 			break;
 		case 41:
-			runSaveScene(action);
+			runExitQuestion(action);
 			break;
 		case 42:
 			drawOverlay(action);
@@ -8610,7 +8610,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		}
 	}
 
-	private static void runSaveScene(int event) {
+	private static void runExitQuestion(int event) {
 		if (event == 2) {
 			// When the popup's upper choice is taken, this scene stops the app instead of closing back
 			// to the previous screen.
