@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			onScreen17(action);
 			break;
 		case 18:
-			runSceneAction(screen, action);
+			runOptionsMenu(screen, action);
 			break;
 		case 19:
 			runOptionsScene(action);
@@ -7966,9 +7966,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	/**
-	 * Scene callback: event 0 enters, 1 leaves, 2 handles input, 3 draws.
+	 * Options menu (record 119): event 0 enters, 1 leaves, 2 handles input, 3 draws.
 	 */
-	private static void runSceneAction(int index, int event) {
+	private static void runOptionsMenu(int index, int event) {
 		if (event == 2) {
 			resetView();
 			if (upperSelected) {
