@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	static public boolean needsRedraw;
 	static public boolean soundOn;
-	static public boolean musicOn = true;
+	static public boolean rightChosen = true;
 	static public boolean vibrateOn = true;
 	static public boolean hintsOn;
 	static public boolean bufferedDraw;
@@ -8023,17 +8023,17 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				// Left and right keys both toggle the two-way choice, so either direction flips
 				// it.
 				if (hasKey(2064)) {
-					musicOn = !musicOn;
+					rightChosen = !rightChosen;
 					needsRedraw = true;
 				} else if (hasKey(8256)) {
-					musicOn = !musicOn;
+					rightChosen = !rightChosen;
 					needsRedraw = true;
 				}
 				if (hasKey(393248)) {
 					Sprite okSprite = okButton;
-					// The confirm animation starts over the chosen button: x 130 when music is on,
-					// 45 when off, matching drawSelectionHighlight and drawModeButtons.
-					int offsetX = musicOn ? 130 : 45;
+					// The confirm animation starts over the chosen button: x 130 for the right choice,
+					// 45 for the left, matching drawSelectionHighlight and drawModeButtons.
+					int offsetX = rightChosen ? 130 : 45;
 					setUnitTimer(createUnitSimple(okSprite, 0, offsetX, 117, 2, 0, 1, true), 2);
 					playSound(193);
 					confirmed = true;
@@ -8045,7 +8045,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					return;
 				}
 			} else if (consumeEvent(2)) {
-				setFlag(4, musicOn);
+				setFlag(4, rightChosen);
 				restartLevel();
 				handleSoftKey(hasItem ? 32 : 18);
 				confirmed = false;
@@ -8072,9 +8072,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 					int offY = gridCoords[3] >> 8;
 					// The label of the unselected option is drawn in colour mode 1 and the
 					// selected one in mode 0.
-					sprite.currentPalette = !musicOn ? 1 : 0;
+					sprite.currentPalette = !rightChosen ? 1 : 0;
 					sprite.drawText(graphics, getText(3072), 50 + offX, 124 + offY + 10, 3);
-					sprite.currentPalette = !musicOn ? 0 : 1;
+					sprite.currentPalette = !rightChosen ? 0 : 1;
 					sprite.drawText(graphics, getText(3073), 134 + offX, 122 + offY + 12, 3);
 				}
 				if (showPanel) {
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				leftButton = loadImageNoCache(133);
 				rightButton = loadBoxedImage(134, colorB);
 				okButton = loadImageNoCache(150);
-				musicOn = hasFlag(4);
+				rightChosen = hasFlag(4);
 				confirmed = false;
 				stopSound();
 				startSound(191, false);
@@ -8111,12 +8111,12 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 
 	private static void drawSelectionHighlight() {
 		graphics.setColor(16763194);
-		graphics.fillRect((musicOn ? 130 : 45) + 2, 119, 64, 68);
+		graphics.fillRect((rightChosen ? 130 : 45) + 2, 119, 64, 68);
 	}
 
 	private static void drawModeButtons() {
-		okButton.drawFrame(graphics, !musicOn && !confirmed ? 1 : 0, 0, 45, 117);
-		okButton.drawFrame(graphics, musicOn && !confirmed ? 1 : 0, 0, 130, 117);
+		okButton.drawFrame(graphics, !rightChosen && !confirmed ? 1 : 0, 0, 45, 117);
+		okButton.drawFrame(graphics, rightChosen && !confirmed ? 1 : 0, 0, 130, 117);
 	}
 
 	/**
@@ -10970,11 +10970,11 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			}
 		} else {
 			// Steps 1 and 5 push screen 22 with opposite colour and score choices depending on
-			// musicOn. Steps 3 and 6 show the two credit boxes, whose events 61 and 62 drive
+			// rightChosen. Steps 3 and 6 show the two credit boxes, whose events 61 and 62 drive
 			// runCredits.
 			switch (introTicks) {
 			case 1:
-				if (musicOn) {
+				if (rightChosen) {
 					messageImageId = 133;
 					messagePalette = colorA;
 				} else {
@@ -10996,7 +10996,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 				break;
 			case 5:
 				introTicks++;
-				if (musicOn) {
+				if (rightChosen) {
 					messageImageId = 134;
 					messagePalette = colorB;
 				} else {
