@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	}
 
 	private static void initGame() {
-		updateLevel();
+		updateHero();
 		updateGameplay();
 		updateBoardScroll();
 		updateRowDrop();
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		LevelView.release();
 		evictImage(166);
 		groupSprite = null;
-		releaseLevelSprites();
+		releaseHero();
 
 		releaseScrollImages();
 
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			Level.prepare();
 			loadQueue(stream);
 			if (levelKind == 1) {
-				loadLevelSprites();
+				loadHero();
 			}
 			computeThresholds();
 		} catch (Exception exception) {
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int targetType;
 	public static boolean leftSide;
 	public static int pendingTargets;
-	public static Sprite levelSprite;
+	public static Sprite heroSprite;
 	public static AnimTask hero;
 	public static int pathCount;                              // number of points in the path
 	public static int heroBehavior;
@@ -5415,8 +5415,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	public static int swapMin;
 	public static int swapMax;
 	
-	public static int levelId;
-	public static int levelVariant;
+	public static int heroImageId;
+	public static int heroPalette;
 	public static boolean allyMode;
 	public static boolean savedAllyMode;
 	public static boolean climbing;
@@ -5808,8 +5808,8 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 */
 	private static void readLevelData(DataInputStream data){
 		try {
-			levelId=data.readInt();
-			levelVariant=data.readByte();
+			heroImageId=data.readInt();
+			heroPalette=data.readByte();
 
 			// Stage 0 always applies at 100 HP or below, so applyDamage can always pick a stage.
 			damageThresholds[0]=100;
@@ -5874,9 +5874,9 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 			for(int i=0;i<unitCount;i++) spawnTimers[i]=8;
 			climbing=false;
 
-			// hitbox size depends on level
-			if(levelId==176){hitRangeX=20;hitRangeY=18;return;}
-			if(levelId==177){hitRangeX=27;hitRangeY=19;return;}
+			// hitbox size depends on the hero image
+			if(heroImageId==176){hitRangeX=20;hitRangeY=18;return;}
+			if(heroImageId==177){hitRangeX=27;hitRangeY=19;return;}
 			hitRangeX=15;hitRangeY=21;
 		}catch(Exception e){
 		}
@@ -5936,13 +5936,13 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 		group.tail=0;
 	}
 
-	private static void loadLevelSprites(){
-		if(levelSprite==null) levelSprite=loadBoxedImage(levelId,levelVariant);
-		hero=createUnitSimple(levelSprite,levelVariant,120,160,0,3,2,false);
+	private static void loadHero(){
+		if(heroSprite==null) heroSprite=loadBoxedImage(heroImageId,heroPalette);
+		hero=createUnitSimple(heroSprite,heroPalette,120,160,0,3,2,false);
 	}
 
-	private static void releaseLevelSprites(){
-		levelSprite=null;
+	private static void releaseHero(){
+		heroSprite=null;
 		hero=null;
 	}
 
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 	 * walks the track, 2 and 8 are stuns that return to a saved behaviour, 3 to 7 are timed
 	 * actions, and 9 and 10 are final states (HP lost, energy lost).
 	 */
-	private static void updateLevel(){
+	private static void updateHero(){
 		if(levelKind!=1) return;
 		// check losing conditions
 		if(!paused2 && heroHP<=0){
@@ -9002,7 +9002,7 @@ public final class GameCanvas extends Canvas implements Runnable, DataListener {
 							}
 							levelEndStep = 5;
 							markUnitDirty(levelUnit);
-							releaseLevelSprites();
+							releaseHero();
 						} else {
 							levelEndStep = 3;
 						}
